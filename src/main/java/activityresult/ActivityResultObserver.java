@@ -1,0 +1,68 @@
+package activityresult;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import contracts.ResultContract;
+
+/**
+ * Ties one registry key to a lifecycle. The callback is registered only between ON_START and
+ * ON_STOP, and ON_DESTROY unregisters the key completely.
+ */
+public final class ActivityResultObserver implements LifecycleEventObserver
+{
+    public final ResultContract contract;
+    public final ResultCallback callback;
+    public final String key;
+    public final ActivityResultRegistry registry;
+
+    public ActivityResultObserver(ActivityResultRegistry activityResultRegistry, String key, ResultCallback resultCallback, ResultContract resultContract) 
+    { 
+        this.registry = activityResultRegistry;
+        this.key = key;
+        this.callback = resultCallback;
+        this.contract = resultContract;
+    }
+
+    @Override
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) 
+    { 
+        final ActivityResultRegistry activityResultRegistry = this.registry;
+        final String key = this.key;
+        if (Lifecycle.Event.ON_START.equals(event)) 
+        {
+            // The callback is put in place first, so later results for this key can reach it
+            // directly instead of being stored.
+            activityResultRegistry.callbacks.put(key, new CallbackRegistration(this.contract, this.callback));
+            // A result stored while stopped is delivered once, then removed so a later ON_START
+            // does not repeat it.
+            if (activityResultRegistry.pendingResults.containsKey(key)) 
+            {
+                Object o1 = activityResultRegistry.pendingResults.get(key);
+                activityResultRegistry.pendingResults.remove(key);
+                this.callback.onActivityResult(o1);
+            }
+            // A raw result saved as an ActivityResult is parsed with this contract only now, at
+            // delivery time.
+            final ActivityResult activityResult = (ActivityResult) activityResultRegistry.pendingParcels.getParcelable(key);
+            if (activityResult != null) 
+            {
+                activityResultRegistry.pendingParcels.remove(key);
+                final ResultContract contract = this.contract;
+                Object parseResult = contract.parseResult(activityResult.data, activityResult.resultCode);
+                this.callback.onActivityResult(parseResult);
+            }
+        } 
+        else if (Lifecycle.Event.ON_STOP.equals(event)) 
+        {
+            // Only the callback is removed. The request code stays, so results arriving while
+            // stopped are stored as pending.
+            activityResultRegistry.callbacks.remove(key);
+        } 
+        else if (Lifecycle.Event.ON_DESTROY.equals(event)) 
+        {
+            activityResultRegistry.unregister(key);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.zenvalin.aprsclient;
+
+import android.view.View;
+
+import kotlin.jvm.functions.Function0;
+
+public final class ClickDispatcher implements View.OnClickListener {
+    /**
+     * This is a Function0 for modes 0 to 6 and the debug view's adapter for any other mode.
+     */
+    public final Object action;
+    public final int mode;
+
+    public ClickDispatcher(Object action, int mode) {
+        this.mode = mode;
+        this.action = action;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // The cast happens only on click, so a wrong action type for the mode fails with
+        // ClassCastException then, not at construction.
+        switch (this.mode) {
+            case 0:
+                MainActivity_AboutKt.invokeActionButton((Function0) this.action, view);
+                return;
+            case 1:
+                MainActivity_CrashLogViewerKt.runSmallButtonAction((Function0) this.action, view);
+                return;
+            case 2:
+                MainActivity_EmailGatewayKt.runAction((Function0) this.action, view);
+                return;
+            case 3:
+                MainActivity_OfflineTilesKt.onButtonClick((Function0) this.action, view);
+                return;
+            case 4:
+                MainActivity_PacketUIKt.invokeButtonAction((Function0) this.action, view);
+                return;
+            case 5:
+                MainActivity_RepeaterDetailKt.runButtonAction((Function0) this.action, view);
+                return;
+            case 6:
+                MainActivity_TrackLogKt.runButtonAction((Function0) this.action, view);
+                return;
+            default:
+                MainActivity_PacketUIKt.clearAppLog((MainActivity_PacketUIKt$buildDebugView$debugAdapter$1) this.action, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.zenvalin.aprsclient
+
+import android.view.View
+import android.widget.BaseAdapter
+import kotlin.jvm.internal.Ref
+
+/**
+ * The position is fixed when the listener is made. The tag must be a Ref.ObjectRef for 0, a String
+ * for 1, and a BaseAdapter otherwise, or the click throws.
+ */
+class ClickDispatcher2(
+    val base: List<*>,
+    val pos: Int,
+    val extra: MainActivity,
+    val tag: Any?,
+    val variant: Int
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        when (variant) {
+            0 -> onGeoFenceRowClick(base, pos, extra, tag as Ref.ObjectRef<*>, v)
+            1 -> onPacketRowClick(base, pos, extra, tag as String, v)
+            else -> onMessageTemplateRowClick(base, pos, extra, tag as BaseAdapter, v)
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.zenvalin.aprsclient;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Both handlers get the same dialog, activity, list and row position.
+ */
+public final class DialogButtonClickListener implements View.OnClickListener {
+    // Selects which handler this shared listener forwards to.
+    public final int kind;
+    public final AlertDialog dialog;
+    public final MainActivity activity;
+    public final List items;
+    public final int position;
+
+    /**
+     * n is the row position and n2 the kind. Both are int, so swapping them compiles silently.
+     */
+    public DialogButtonClickListener(AlertDialog alertDialog, MainActivity mainActivity, List list, int n, int n2) {
+        this.kind = n2;
+        this.dialog = alertDialog;
+        this.activity = mainActivity;
+        this.items = list;
+        this.position = n;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            // Every kind other than 0, not just 1.
+            default: {
+                MainActivity_StationDetailKt$showWxStationPicker$2.onWxStationClick(
+                        this.dialog,
+                        this.activity,
+                        this.items,
+                        this.position,
+                        view);
+                break;
+            }
+            case 0: {
+                MainActivity_MapKt$searchAddress$1$1$1.onResultClicked(
+                        this.dialog,
+                        this.activity,
+                        this.items,
+                        this.position,
+                        view);
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.zenvalin.aprsclient;
+
+import android.content.DialogInterface;
+
+public final class DialogClickDispatcher implements DialogInterface.OnClickListener {
+    public final int mode;
+
+    public DialogClickDispatcher(int mode) {
+        this.mode = mode;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Any mode other than 0, 1 or 2, negatives included, runs the BLE cancel handler.
+        switch (this.mode) {
+            case 0:
+                MainActivity_AudioTncKt.ignoreDialogClick(dialogInterface, i);
+                return;
+            case 1:
+                MainActivity_AudioTncKt.stopRxFromDialog(dialogInterface, i);
+                return;
+            case 2:
+                MainActivity_RadioToolsKt.cancelDxClusterJob(dialogInterface, i);
+                return;
+            default:
+                MainActivity_TncAGWKt.onBleCancelClick(dialogInterface, i);
+                return;
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.zenvalin.aprsclient
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.SharedPreferences
+import android.widget.EditText
+import android.widget.Switch
+import com.zenvalin.aprsclient.data.WatchEntry
+import kotlin.jvm.internal.Ref
+
+/**
+ * One listener class serves four dialogs. type selects the handler and decides how data, target
+ * and extra are cast, so each constructor must pass its fields in the order that branch expects.
+ */
+internal class DialogClickHandler private constructor(
+    private val type: Int,
+    private val tx: MainActivity,
+    private val data: Any?,
+    private val target: Any?,
+    private val extra: Any?
+) : DialogInterface.OnClickListener {
+
+    override fun onClick(d: DialogInterface, w: Int) {
+        // Any type other than 0, 1 or 2 falls to the watch-entry branch. Fields that don't match
+        // the type throw ClassCastException only when the dialog is clicked.
+        when (type) {
+            0 -> onThemeScheduleChecked(
+                data as Ref.BooleanRef,
+                target as Switch,
+                extra as SharedPreferences,
+                tx,
+                d,
+                w
+            )
+            1 -> onAgwConnectClick(
+                tx,
+                data as EditText,
+                target as EditText,
+                extra as EditText,
+                d,
+                w
+            )
+            2 -> onTemplateSaveConfirmed(
+                data as EditText,
+                target as List<String>,
+                tx,
+                extra as MessageTemplateAdapter,
+                d,
+                w
+            )
+            else -> onEntryActionChosen(
+                tx,
+                data as WatchEntry,
+                target as List<CharSequence>,
+                extra as Ref.ObjectRef<AlertDialog>,
+                d,
+                w
+            )
+        }
+    }
+
+    /**
+     * Type 1 has no typed constructor and must be built through this one.
+     */
+    constructor(tx: MainActivity, data: Any?, target: Any?, extra: Any?, type: Int) :
+        this(type, tx, data, target, extra)
+
+    constructor(data: Ref.BooleanRef, target: Switch, extra: SharedPreferences, tx: MainActivity) :
+        this(0, tx, data, target, extra)
+
+    constructor(data: EditText, target: List<String>, tx: MainActivity, extra: MessageTemplateAdapter) :
+        this(2, tx, data, target, extra)
+}

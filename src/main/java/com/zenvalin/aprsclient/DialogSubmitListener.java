@@ -1,0 +1,101 @@
+package com.zenvalin.aprsclient;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/**
+ * Two unrelated dialogs share these fields. What valueOne, valueTwo, container, text and callback
+ * hold depends on kind, which only the constructor sets.
+ */
+public final class DialogSubmitListener implements DialogInterface.OnClickListener {
+    // Selects which handler this shared listener forwards to.
+    public final int kind;
+    public final EditText input;
+    public final MainActivity activity;
+    public final LinearLayout layout;
+    public final Object valueOne;
+    public final Object valueTwo;
+    public final FrameLayout container;
+    public final Object text;
+    public final KeyEvent.Callback callback;
+
+    /**
+     * kind 0: valueOne and valueTwo hold LinearLayouts, container a FrameLayout, and text and
+     * callback TextViews. A TextView fits callback because it implements KeyEvent.Callback.
+     */
+    public DialogSubmitListener(EditText editText,
+                                MainActivity mainActivity,
+                                LinearLayout linearLayout,
+                                LinearLayout linearLayout2,
+                                LinearLayout linearLayout3,
+                                FrameLayout frameLayout,
+                                TextView textView,
+                                TextView textView2) {
+        this.kind = 0;
+        this.input = editText;
+        this.activity = mainActivity;
+        this.layout = linearLayout;
+        this.valueOne = linearLayout2;
+        this.valueTwo = linearLayout3;
+        this.container = frameLayout;
+        this.text = textView;
+        this.callback = textView2;
+    }
+
+    /**
+     * kind 1: valueOne, valueTwo and text hold the three strings in argument order. The ScrollView
+     * fits container because it is a FrameLayout. The second MainActivity fits callback because an
+     * Activity implements KeyEvent.Callback.
+     */
+    public DialogSubmitListener(MainActivity mainActivity, String string, String string2, EditText editText, LinearLayout linearLayout, ScrollView scrollView, String string3, MainActivity mainActivity2) {
+        this.kind = 1;
+        this.activity = mainActivity;
+        this.valueOne = string;
+        this.valueTwo = string2;
+        this.input = editText;
+        this.layout = linearLayout;
+        this.container = scrollView;
+        this.text = string3;
+        this.callback = mainActivity2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int n) {
+        switch (kind) {
+            // Only kind 1 gets here, since the two constructors set just 0 or 1. The casts rely on
+            // the kind 1 layout above.
+            default: {
+                MainActivity_MessagesUIKt.onReplyConfirmed(
+                        this.activity,
+                        (String) this.valueOne,
+                        (String) this.valueTwo,
+                        this.input,
+                        this.layout,
+                        (ScrollView) this.container,
+                        (String) this.text,
+                        (MainActivity) this.callback,
+                        dialogInterface,
+                        n);
+                break;
+            }
+            case 0: {
+                MainActivity_MessagesUIKt.onNewMessageConfirmed(
+                        this.input,
+                        this.activity,
+                        this.layout,
+                        (LinearLayout) this.valueOne,
+                        (LinearLayout) this.valueTwo,
+                        this.container,
+                        (TextView) this.text,
+                        (TextView) this.callback,
+                        dialogInterface,
+                        n);
+            }
+        }
+    }
+}

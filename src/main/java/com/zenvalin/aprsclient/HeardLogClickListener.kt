@@ -1,0 +1,29 @@
+package com.zenvalin.aprsclient
+
+import android.graphics.Bitmap
+import android.view.View
+import android.widget.EditText
+import kotlin.jvm.internal.Ref
+
+class HeardLogClickListener(
+    private val ref: Ref.ObjectRef<EditText?>,
+    private val text: String,
+    map: LinkedHashMap<String, Bitmap?>,
+    private val adapter: HeardLogAdapter,
+    private val selector: Int
+) : View.OnClickListener {
+
+    /**
+     * Holds the same LinkedHashMap under a read-only type, so changes the caller makes later are
+     * seen at click time.
+     */
+    private val map: Map<String, Bitmap?> = map
+
+    override fun onClick(view: View) {
+        // Selector 0 filters. Any other value goes to the list handler.
+        when (selector) {
+            0 -> MainActivity.onHeardFilterClick(ref, text, map, adapter, view)
+            else -> MainActivity.onHeardListClick(ref, text, map, adapter, view)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.zenvalin.aprsclient
+
+import android.view.View
+import android.widget.FrameLayout
+
+private class HomeTabAction(
+    private val activity: MainActivity,
+    private val allHuds: List<View>,
+    private val settingsFrame: FrameLayout,
+    private val bulletinsFrame: FrameLayout,
+    private val heardFrame: FrameLayout
+) : () -> Unit {
+    /**
+     * Selects tab index 0, passing the same frames as the other tab actions.
+     */
+    override fun invoke() { activity.switchTab(allHuds, settingsFrame, bulletinsFrame, heardFrame, 0) }
+}

@@ -1,0 +1,58 @@
+package com.zenvalin.aprsclient;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.List;
+
+/**
+ * source and owner change type with kind. Kind 0 is List[] and MainActivity, 1 is List and
+ * AlertDialog, and 2 is the objects adapter and MainActivity. Any other value is the QSO log
+ * adapter and MainActivity.
+ */
+public final class ItemClickDispatcher2 implements AdapterView.OnItemClickListener {
+    // Selects which handler this shared listener forwards to.
+    public final int kind;
+    public final Object source;
+    public final Object owner;
+
+    /**
+     * Callers must pass objects of the types the chosen kind casts to. A mismatch fails only on
+     * click.
+     */
+    public ItemClickDispatcher2(int n, Object source, Object owner) {
+        this.kind = n;
+        this.source = source;
+        this.owner = owner;
+    }
+
+    /**
+     * Fixed to kind 2.
+     */
+    public ItemClickDispatcher2(MainActivity mainActivity, MainActivity_ObjectsManagerKt$showObjectsManager$adapter$1 objectsAdapter) {
+        this.kind = 2;
+        this.owner = mainActivity;
+        this.source = objectsAdapter;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
+        switch (kind) {
+            default: {
+                MainActivity_QsoLogKt.onQsoLogItemClick((MainActivity_QsoLogKt$showQsoLog$listAdapter$1) this.source, (MainActivity) this.owner, adapterView, view, n, l);
+                break;
+            }
+            case 2: {
+                MainActivity_ObjectsManagerKt.onObjectItemClick((MainActivity) this.owner, (MainActivity_ObjectsManagerKt$showObjectsManager$adapter$1) this.source, adapterView, view, n, l);
+                break;
+            }
+            case 1: {
+                MainActivity.onDialogListItemClick((List) this.source, (AlertDialog) this.owner, adapterView, view, n, l);
+                break;
+            }
+            case 0:
+                MainActivity.onFilterItemClick((List[]) this.source, (MainActivity) this.owner, adapterView, view, n, l);
+        }
+    }
+}

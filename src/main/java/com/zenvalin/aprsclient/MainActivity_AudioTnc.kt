@@ -1,0 +1,287 @@
+package com.zenvalin.aprsclient
+
+import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+import com.zenvalin.aprsclient.audio.AfskModem
+import com.zenvalin.aprsclient.audio.WaterfallView
+import com.zenvalin.aprsclient.data.AppSettings
+import com.zenvalin.aprsclient.data.fullCallsign
+import kotlin.math.abs
+
+// ── Audio TNC UI ──────────────────────────────────────────────────────────────
+
+fun MainActivity.showAudioTnc() {
+    // The modem is referenced directly rather than constructed, so every opening of this dialog
+    // shares it; RX started from an earlier dialog can still be running here.
+    val modem = AfskModem
+
+    // ── Root layout ───────────────────────────────────────────────────────────
+    val root = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setBackgroundColor(c.background)
+    }
+
+    // ── Status bar ────────────────────────────────────────────────────────────
+    val statusTv = TextView(this).apply {
+        // Initial state comes from the modem because RX may still be running from an earlier "Keep
+        // Running".
+        text = if (modem.isRunning) "Listening (Bell 202 1200 baud)..." else "Idle"
+        setTextColor(if (modem.isRunning) c.green else c.onSurfaceDim)
+        textSize = 12f
+        setPadding(16, 10, 16, 10)
+        setBackgroundColor(c.surface)
+    }
+    root.addView(statusTv, lp(-1, -2))
+
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+
+    // ── Waterfall view ────────────────────────────────────────────────────────
+    val wfScreen = WaterfallView(this)
+    // The waterfall takes 28% of screen height. On a 2400 px screen that is 672 px, inside a 1920
+    // px (80%) dialog.
+    val wfHeight = (resources.displayMetrics.heightPixels * 0.28).toInt()
+    root.addView(wfScreen, lp(-1, wfHeight))
+    wfScreen.setBackgroundColor(0xFF000000.toInt())
+
+
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+
+    // ── Instructions ──────────────────────────────────────────────────────────
+    val info = TextView(this).apply {
+        text = "Connects to a radio via the phone's microphone and speaker. " +
+                "Uses Bell 202 AFSK at 1200 baud (standard VHF APRS). " +
+                "For best results use a cable: radio audio out → phone mic in, " +
+                "phone audio out → radio mic in. Push-to-talk must be keyed manually or via VOX."
+        ViewFactory.styleHintText(this, 11f)
+        setPadding(16, 10, 16, 8)
+    }
+    root.addView(info)
+
+    // ── Divider ───────────────────────────────────────────────────────────────
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+
+    // ── Recent packets received ───────────────────────────────────────────────
+    val rxLabel = TextView(this).apply {
+        text = "Received packets:"
+        ViewFactory.styleSectionLabel(this, 11f)
+        typeface = Typeface.DEFAULT_BOLD
+        setPadding(16, 10, 16, 4)
+    }
+    root.addView(rxLabel)
+
+    val rxLog = TextView(this).apply {
+        text = ""
+        setTextColor(c.cyan)
+        textSize = 10f
+        setPadding(16, 4, 16, 4)
+        typeface = Typeface.MONOSPACE
+        maxLines = 8
+    }
+    root.addView(rxLog, lp(-1, -2))
+
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+
+    // ── TX section ────────────────────────────────────────────────────────────
+    val txLabel = TextView(this).apply {
+        text = "Transmit packet:"
+        setTextColor(c.accent)
+        textSize = 11f
+        typeface = Typeface.DEFAULT_BOLD
+        setPadding(16, 10, 16, 4)
+    }
+    root.addView(txLabel)
+
+    val txInput = EditText(this).apply {
+        val settings = ActivityHelpers.getSettingsValue(this@showAudioTnc) as AppSettings
+        val call     = settings.fullCallsign()
+        // Hemisphere letters come from the sign and two decimals from abs. For example, centerLat
+        // -33.456 gives "33.46S" and centerLon 151.2 gives "151.20E".
+        val lat      = abs(settings.filter.centerLat).let { "%.2f".format(it) } + if (settings.filter.centerLat >= 0) "N" else "S"
+        val lon      = abs(settings.filter.centerLon).let { "%.2f".format(it) } + if (settings.filter.centerLon >= 0) "E" else "W"
+        // With those values the default packet is
+        // CALL>APZGJJ,WIDE1-1,WIDE2-1:!33.46S/151.20E-comment.
+        val defPkt   = "$call>APZGJJ,WIDE1-1,WIDE2-1:!$lat/$lon-${settings.beaconComment}"
+        setText(defPkt)
+        textSize = 11f
+        setTextColor(c.onSurface)
+        setHintTextColor(c.onSurfaceDim)
+        setBackgroundColor(c.inputBg)
+        setPadding(12, 8, 12, 8)
+        maxLines = 2
+        typeface = Typeface.MONOSPACE
+    }
+    root.addView(
+        txInput, (lp(-1, -2) as ViewGroup.MarginLayoutParams).apply {
+            setMargins(16, 0, 16, 8)
+        }
+    )
+
+    // ── Buttons ───────────────────────────────────────────────────────────────
+    val btnRow = LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
+        setPadding(16, 8, 16, 8)
+        setBackgroundColor(c.surface)
+    }
+
+    val txBtn = Button(this).apply {
+        text = "📡 Transmit"
+        setBackgroundColor(c.chipBg)
+        setTextColor(c.accent)
+        textSize = 13f
+    }
+
+
+    val startStopBtn = Button(this).apply {
+        text = if (modem.isRunning) "⏹ Stop RX" else "🎙 Start RX"
+        setBackgroundColor(if (modem.isRunning) c.red else c.accent)
+        setTextColor(c.accentText)
+        textSize = 13f
+    }
+    startStopBtn.setOnClickListener {
+        if (modem.isRunning) {
+            modem.stopRx()
+            startStopBtn.text = "🎙 Start RX"
+            startStopBtn.setBackgroundColor(c.accent)
+        } else {
+            // Without the permission the click only asks for it and returns. RX does not start
+            // until the button is tapped again after granting.
+            if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), 88)
+                Toast.makeText(this@showAudioTnc, "Microphone permission required", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            modem.startRx()
+            startStopBtn.text = "⏹ Stop RX"
+            startStopBtn.setBackgroundColor(c.red)
+        }
+    }
+
+    val loopBtn = Button(this).apply {
+        text = "🔁 Loopback"
+        setBackgroundColor(c.chipBg)
+        setTextColor(c.green)
+        textSize = 13f
+    }
+    loopBtn.setOnClickListener {
+        val pkt = txInput.text.toString().trim()
+        if (pkt.isBlank()) { Toast.makeText(this, "Enter a packet in the TX field first", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
+        // This only checks that '>' and ':' appear somewhere, not their order.
+        if (!pkt.contains('>') || !pkt.contains(':')) { Toast.makeText(this, "Packet must be in format: CALLSIGN>DEST:INFO", Toast.LENGTH_LONG).show(); return@setOnClickListener }
+        Toast.makeText(this, "Running loopback test...", Toast.LENGTH_SHORT).show()
+        modem.loopbackTest(pkt)
+    }
+
+    txBtn.setOnClickListener {
+        val pkt = txInput.text.toString().trim()
+        // A blank field is ignored without a message. A second transmit is refused while one is
+        // still active.
+        if (pkt.isBlank()) return@setOnClickListener
+        if (modem.txActive) { Toast.makeText(this, "TX already in progress", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
+        Toast.makeText(this, "Transmitting on speaker...", Toast.LENGTH_SHORT).show()
+        modem.transmit(pkt)
+    }
+
+    btnRow.addView(startStopBtn,
+        LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(0, 0, 8, 0) })
+    btnRow.addView(txBtn,
+        LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(0, 0, 8, 0) })
+    btnRow.addView(loopBtn,
+        LinearLayout.LayoutParams(0, -2, 1f))
+    root.addView(btnRow, lp(-1, -2))
+
+    // ── Wire up modem callbacks ───────────────────────────────────────────────
+    modem.onAudioChunk = { samples, count ->
+        wfScreen.feedSamples(samples, count)
+    }
+    modem.onStatusChange = { msg ->
+        runOnUiThread {
+            statusTv.text = msg
+            statusTv.setTextColor(
+                when {
+                    // Status colour is chosen by substring: any message containing "Listen", "TX"
+                    // or "Transmit" is green, anything else is dim.
+                    msg.contains("Listen") -> c.green
+                    msg.contains("TX") || msg.contains("Transmit") -> c.green
+                    else -> c.onSurfaceDim
+                }
+            )
+            // The button is resynced from modem.isRunning on each status change, because RX can
+            // start or stop without this button, for example through "Stop & Close".
+            startStopBtn.text = if (modem.isRunning) "⏹ Stop RX" else "🎙 Start RX"
+            startStopBtn.setBackgroundColor(if (modem.isRunning) c.red else c.accent)
+        }
+    }
+    modem.onRawDebug = { line -> vm.appendRawLine(line) }
+    modem.onPacketReceived = { packet ->
+        runOnUiThread {
+            // Only the newest 8 packets are kept, matching maxLines = 8. When a ninth packet
+            // arrives, the oldest line is dropped.
+            val lines = rxLog.text.toString().lines().toMutableList()
+            lines.add(packet)
+            // Keep last 8 lines
+            rxLog.text = lines.takeLast(8).joinToString("\n")
+            AppLogger.d("AudioTNC", "RX: $packet")
+            // Hand the decoded packet to the view model
+            vm.injectRawPacket(packet)
+        }
+    }
+
+    // ── Scroll wrapper ────────────────────────────────────────────────────────
+    val scroll = ScrollView(this).apply { addView(root) }
+
+    // ── Wrap in FrameLayout for Dialog ────────────────────────────────────────
+    val container = FrameLayout(this).apply {
+        layoutParams = ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            (resources.displayMetrics.heightPixels * 0.80).toInt()
+        )
+        // The ScrollView fills a fixed-height container, so the content scrolls inside the 80%
+        // dialog height.
+        addView(scroll, this@showAudioTnc.fp())
+    }
+
+    // ── Show in a dismissible dialog — keeps RX running in background after close
+    // The user must explicitly press "Stop & Close" to halt the receiver.
+    val dialog = AlertDialog.Builder(this)
+        .setTitle("🎵 Audio TNC (Bell 202 DSP)")
+        .setView(container)
+        .setOnDismissListener { _ ->
+            // Stop the waterfall rendering
+            wfScreen.active = false
+            // Every button and a back press dismiss the dialog, so callbacks are always detached
+            // here. Without this, a receiver left running would keep updating views from this
+            // closed dialog.
+            val dm2 = AfskModem
+            dm2.onAudioChunk = null
+            dm2.onStatusChange = null
+            dm2.onRawDebug = null
+            dm2.onPacketReceived = null
+            // Clear display after a short delay so the last frame draws nicely
+            Handler(Looper.getMainLooper()).postDelayed({
+                wfScreen.clear()
+            }, 100)
+        }
+        .setPositiveButton("Keep Running") { _, _ -> /* modem keeps running */ }
+        .setNegativeButton("Stop & Close") { _, _ -> modem.stopRx() }
+        .create()
+    dialog.window?.setBackgroundDrawable(ColorDrawable(c.background))
+    dialog.show()
+    // getButton only returns the buttons once the dialog has been shown, so styling has to come
+    // after show().
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.let(ViewFactory::styleDialogButton)
+    dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(c.red)
+}

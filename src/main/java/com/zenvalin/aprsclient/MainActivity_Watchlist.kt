@@ -1,0 +1,175 @@
+package com.zenvalin.aprsclient
+
+import android.app.AlertDialog
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
+import android.text.InputFilter
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+
+import com.zenvalin.aprsclient.data.AprsParser
+import com.zenvalin.aprsclient.data.DistanceUnit
+import com.zenvalin.aprsclient.data.MaidenheadGrid
+import com.zenvalin.aprsclient.data.WatchList
+
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+// ── Watchlist ─────────────────────────────────────────────────────────────────
+
+fun MainActivity.showWatchlist() {
+    // Declared before the dialog is built so the Add and Remove handlers can dismiss it. It stays
+    // null until the dialog is created, but those handlers only run once it is showing.
+    var dialog: AlertDialog? = null
+
+    val layout = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setBackgroundColor(C.background)
+    }
+
+    // Title bar: label + Add button
+    val titleRow = LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
+        setBackgroundColor(C.surface)
+        setPadding(16, 12, 16, 12)
+    }
+    val titleLabel = TextView(this).apply {
+        text = "👁 Watchlist (${WatchList.getAll().size})"
+        setTextColor(C.accent); textSize = 15f
+        typeface = Typeface.DEFAULT_BOLD
+    }
+    titleRow.addView(titleLabel, LinearLayout.LayoutParams(0, -2, 1f))
+    val addBtn = Button(this).apply {
+        text = "+ Add"; textSize = 11f
+        setBackgroundColor(C.accent); setTextColor(C.accentText)
+        setPadding(16, 4, 16, 4)
+        setOnClickListener {
+            val inputField = EditText(this@showWatchlist).apply {
+                hint = "Callsign (e.g. N0CALL or N0CALL-9)"
+                setTextColor(C.onSurface); setBackgroundColor(C.inputBg); setPadding(12, 8, 12, 8)
+                // At most nine characters, which fits the longest callsign-with-SSID form such as
+                // "N0CALL-15".
+                filters = arrayOf(InputFilter.AllCaps(), InputFilter.LengthFilter(9))
+            }
+            val labelField = EditText(this@showWatchlist).apply {
+                hint = "Label (optional, e.g. 'Club mobile')"; setTextColor(C.onSurface); setBackgroundColor(C.inputBg); setPadding(12, 8, 12, 8)
+            }
+            val inputLayout = LinearLayout(this@showWatchlist).apply {
+                orientation = LinearLayout.VERTICAL
+                setPadding(20, 12, 20, 12); addView(inputField); addView(labelField)
+            }
+            AlertDialog.Builder(this@showWatchlist).setTitle("Add to Watchlist").setView(inputLayout)
+                .setPositiveButton("Add") { _, _ ->
+                    val c = inputField.text.toString().uppercase().trim(); if (c.isBlank()) return@setPositiveButton
+                    WatchList.add(c, labelField.text.toString().trim())
+                    WatchList.saveToFile(this@showWatchlist)
+                    // The list is a snapshot taken when the dialog is built, so the dialog is
+                    // closed and reopened to show the new entry and the updated count.
+                    dialog?.dismiss(); this@showWatchlist.showWatchlist()
+                }.setNegativeButton("Cancel", null).show()
+        }
+    }
+    titleRow.addView(addBtn)
+    layout.addView(titleRow, lp(-1, -2))
+
+    layout.addView(View(this).apply { setBackgroundColor(C.divider) }, lp(-1, 1))
+
+    val listView = ListView(this).apply {
+        setBackgroundColor(C.background)
+        divider = ColorDrawable(C.divider)
+        dividerHeight = 1
+    }
+
+    // One snapshot backs the count, the rows and the click positions, so they always agree until
+    // the dialog is rebuilt.
+    val entries = WatchList.getAll()
+    // Times show day, month, hour and minute in the device's time zone, without the year.
+    val fmt = DateTimeFormatter.ofPattern("dd/MM HH:mm").withZone(ZoneId.systemDefault())
+    listView.adapter = object : BaseAdapter() {
+        override fun getCount() = entries.size
+        override fun getItem(i: Int) = entries[i]
+        override fun getItemId(i: Int) = i.toLong()
+        override fun getView(pos: Int, cv: View?, parent: ViewGroup): View {
+            val e = entries[pos]
+            return LinearLayout(this@showWatchlist).apply {
+                orientation = LinearLayout.VERTICAL
+                setPadding(14, 10, 14, 10)
+                // Rows alternate between two background colours by position.
+                setBackgroundColor(if (pos % 2 == 0) C.background else C.surface)
+                addView(LinearLayout(this@showWatchlist).apply {
+                    orientation = LinearLayout.HORIZONTAL
+                    addView(TextView(this@showWatchlist).apply {
+                        text = e.callsign; setTextColor(C.accent); textSize = 15f
+                        typeface = Typeface.MONOSPACE; layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    })
+                    addView(TextView(this@showWatchlist).apply {
+                        val heard = e.lastHeard
+                        text = heard?.let { "Last: ${fmt.format(it)}" } ?: "Not yet heard"
+                        setTextColor(if (heard != null) C.green else C.onSurfaceDim)
+                        textSize = 10f
+                    })
+                }, lp(-1, -2))
+                if (e.label.isNotBlank()) addView(TextView(this@showWatchlist).apply {
+                    text = e.label; setTextColor(C.cyan); textSize = 11f
+                })
+                if (e.lastComment.isNotBlank()) addView(TextView(this@showWatchlist).apply {
+                    text = e.lastComment; setTextColor(C.onSurfaceDim); textSize = 10f
+                })
+                if (e.lastLat != null && e.lastLon != null) {
+                    // Settings are read again for every row, so a change of unit or centre shows
+                    // the next time the row is drawn.
+                    val settings = getSettings()
+                    // Distance is measured from the filter centre in settings. Non-null positions
+                    // were checked above, and the values are re-read with !! here.
+                    val dm = AprsParser.distanceKm(settings.filter.centerLat, settings.filter.centerLon, e.lastLat!!, e.lastLon!!)
+                    // 0.621371 miles per km, so 10 km shows as "6.2 mi".
+                    val dStr = if (settings.distanceUnit == DistanceUnit.MILES) "%.1f mi".format(dm * 0.621371) else "%.1f km".format(dm)
+                    addView(TextView(this@showWatchlist).apply {
+                        text = "📍 $dStr  [${MaidenheadGrid.toGrid(e.lastLat!!, e.lastLon!!)}]"
+                        setTextColor(C.cyan); textSize = 10f
+                    })
+                }
+            }
+        }
+    }
+
+    listView.setOnItemClickListener { _, _, pos, _ ->
+        val entry = entries[pos]
+        val items = mutableListOf("📋 Station Detail")
+        // Only latitude is checked here. The map call also uses lastLon.
+        if (entry.lastLat != null) items.add("🗺 Centre Map")
+        items.add("📓 Log QSO"); items.add("🗑 Remove from Watchlist")
+        AlertDialog.Builder(this)
+            .setTitle(entry.callsign)
+            .setItems(items.toTypedArray()) { _, idx ->
+                // Match on the label: "Centre Map" is only present when a position is known
+                when (items[idx]) {
+                    "📋 Station Detail" -> showStationDetail(entry.callsign)
+                    "🗺 Centre Map" -> { switchTab(0); webView.post { webView.evaluateJavascript("setView(${entry.lastLat},${entry.lastLon},12);", null) } }
+                    "📓 Log QSO" -> showLogQsoDialog(entry.callsign)
+                    "🗑 Remove from Watchlist" -> { WatchList.remove(entry.callsign); WatchList.saveToFile(this); dialog?.dismiss(); showWatchlist() }
+                }
+            }.show()
+    }
+    // Zero height with weight 1 lets the list take the space left below the title bar.
+    layout.addView(listView, LinearLayout.LayoutParams(-1, 0, 1f))
+
+    val frame = FrameLayout(this).apply {
+        // Fixed at three quarters of the screen height, so a 2000 px display gives 1500 px.
+        layoutParams = ViewGroup.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.75).toInt())
+        addView(layout, fp())
+    }
+
+    dialog = AlertDialog.Builder(this).setView(frame).setNegativeButton("Close", null).create()
+    dialog!!.window?.setBackgroundDrawable(ColorDrawable(C.background))
+    dialog!!.show()
+    // The button exists only after show(), so it is styled last.
+    dialog!!.getButton(AlertDialog.BUTTON_NEGATIVE)?.apply(::styleDialogButton)
+}

@@ -1,0 +1,5 @@
+package com.zenvalin.aprsclient
+
+object MeasureButtonAction : () -> Unit {
+    override fun invoke() { }
+}

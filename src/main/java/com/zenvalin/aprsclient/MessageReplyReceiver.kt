@@ -1,0 +1,39 @@
+package com.zenvalin.aprsclient
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.RemoteInput
+
+class MessageReplyReceiver : BroadcastReceiver() {
+    override fun onReceive(ctx: Context, intent: Intent) {
+        // Any other action, a missing callsign or a missing reply text returns without sending
+        // anything.
+        if (intent.action != "com.example.aprsclient.REPLY") return
+        val fromCall = intent.getStringExtra("from_call") ?: return
+        val results  = RemoteInput.getResultsFromIntent(intent)
+        val text     = results?.getCharSequence("reply_text")?.toString() ?: return
+
+        // Broadcast the reply within this app for sending
+        val svc = Intent("com.example.aprsclient.SEND_MESSAGE").apply {
+            putExtra("to", fromCall); putExtra("text", text)
+            // Setting the package limits delivery to receivers inside this app.
+            `package` = ctx.packageName
+        }
+        ctx.sendBroadcast(svc)
+
+        // Post a sent confirmation under the caller's notification id
+        val sent = NotificationCompat.Builder(ctx, "aprs_messages").apply {
+            setSmallIcon(android.R.drawable.ic_menu_send)
+            setContentTitle("Replied to $fromCall")
+            setContentText(text)
+            setPriority(NotificationCompat.PRIORITY_LOW)
+            setAutoCancel(true)
+        }.build()
+        // The id comes from the callsign, so repeated replies to one station replace each other
+        // instead of stacking.
+        NotificationManagerCompat.from(ctx).notify(fromCall.hashCode(), sent)
+    }
+}

@@ -1,0 +1,78 @@
+package com.zenvalin.aprsclient;
+
+import android.content.DialogInterface;
+
+/**
+ * Both constructors take the same types. Whether the name comes before or after the coordinates
+ * decides the kind.
+ */
+public final class ObjectsManagerDialogListener implements DialogInterface.OnClickListener {
+    // Selects which handler this shared listener forwards to.
+    public final int kind;
+    public final int index;
+    public final MainActivity_ObjectsManagerKt$showObjectsManager$adapter$1 adapter;
+    public final MainActivity activity;
+    public final String name;
+    public final double latitude;
+    public final double longitude;
+
+    /**
+     * Coordinates-before-name order gives kind 1, which reaches the default confirmKillObject.
+     */
+    public ObjectsManagerDialogListener(MainActivity mainActivity, double d, double d2, String string, int n, MainActivity_ObjectsManagerKt$showObjectsManager$adapter$1 objectsAdapter) {
+        this.kind = 1;
+        this.activity = mainActivity;
+        this.latitude = d;
+        this.longitude = d2;
+        this.name = string;
+        this.index = n;
+        this.adapter = objectsAdapter;
+    }
+
+    /**
+     * Name-before-coordinates order gives kind 0, onObjectActionSelected. Both handlers receive
+     * the fields in one fixed order whichever constructor ran.
+     */
+    public ObjectsManagerDialogListener(MainActivity mainActivity, String string, double d, double d2, int n, MainActivity_ObjectsManagerKt$showObjectsManager$adapter$1 objectsAdapter) {
+        this.kind = 0;
+        this.activity = mainActivity;
+        this.name = string;
+        this.latitude = d;
+        this.longitude = d2;
+        this.index = n;
+        this.adapter = objectsAdapter;
+    }
+
+    /**
+     * n is the clicked button or item from the dialog. index is the adapter position fixed when
+     * the listener was made.
+     */
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int n) {
+        switch (kind) {
+            default: {
+                MainActivity_ObjectsManagerKt.confirmKillObject(
+                        this.activity,
+                        this.latitude,
+                        this.longitude,
+                        this.name,
+                        this.index,
+                        this.adapter,
+                        dialogInterface,
+                        n);
+                break;
+            }
+            case 0: {
+                MainActivity_ObjectsManagerKt.onObjectActionSelected(
+                        this.activity,
+                        this.latitude,
+                        this.longitude,
+                        this.name,
+                        this.index,
+                        this.adapter,
+                        dialogInterface,
+                        n);
+            }
+        }
+    }
+}

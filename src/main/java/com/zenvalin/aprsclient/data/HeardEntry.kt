@@ -1,0 +1,48 @@
+package com.zenvalin.aprsclient.data
+
+import java.time.Instant
+
+/**
+ * One entry per heard station.
+ */
+data class HeardEntry(
+    val callsign: String,
+    val firstHeard: Instant,
+    var lastHeard: Instant,
+    var packetCount: Int,
+    var bestType: PacketType,
+    var lastComment: String,
+    var hasPosition: Boolean,
+    var hasWeather: Boolean,
+    var hasTelemetry: Boolean,
+    var lastLat: Double?,
+    var lastLon: Double?,
+    var lastSource: PacketSource = PacketSource.UNKNOWN,
+    val packetHistory: ArrayDeque<AprsPacket> = ArrayDeque()
+) {
+    /**
+     * UNKNOWN yields an empty string, so no source icon is shown.
+     */
+    val sourceIcon: String get() = when (lastSource) {
+        PacketSource.KISS        -> "\ud83d\udd0c"
+        PacketSource.BLUETOOTH   -> "\ud83d\udcf6"
+        PacketSource.BLE         -> "\ud83d\udcf2"
+        PacketSource.AGW         -> "\ud83d\udce1"
+        PacketSource.APRS_IS     -> "\ud83c\udf10"  // Internet
+        PacketSource.AUDIO_TNC   -> "\ud83c\udfb5"  // Audio TNC
+        PacketSource.UNKNOWN     -> ""
+    }
+
+    /**
+     * Order sets priority: weather beats telemetry, telemetry beats position, and bestType is
+     * checked only when all three flags are false, so a station shows just one icon.
+     */
+    val typeIcon: String get() = when {
+        hasWeather    -> "\ud83c\udf24"
+        hasTelemetry  -> "\ud83d\udcca"
+        hasPosition   -> "\ud83d\udccd"
+        bestType == com.zenvalin.aprsclient.data.PacketType.MESSAGE -> "\u2709"
+        bestType == com.zenvalin.aprsclient.data.PacketType.STATUS  -> "\ud83d\udcac"
+        else          -> "\ud83d\udce1"
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenvalin.aprsclient.data
+
+/**
+ * Identifies which of the two APRS symbol tables a symbol comes from.
+ */
+enum class SymbolTable { PRIMARY, ALTERNATE }

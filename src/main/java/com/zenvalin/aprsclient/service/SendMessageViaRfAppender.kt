@@ -1,0 +1,10 @@
+package com.zenvalin.aprsclient.service
+
+import com.zenvalin.aprsclient.data.AprsMessage
+
+private class SendMessageViaRfAppender(private val outMsg: AprsMessage) : (List<AprsMessage>) -> List<AprsMessage> {
+    /**
+     * The result never exceeds 200 entries, and outMsg is always last.
+     */
+    override fun invoke(it: List<AprsMessage>) = (it + outMsg).takeLast(200)
+}

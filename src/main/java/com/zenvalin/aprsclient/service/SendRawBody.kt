@@ -1,0 +1,17 @@
+package com.zenvalin.aprsclient.service
+
+import FormatHelpers.ErrorLogger
+import com.zenvalin.aprsclient.AppLogger
+import k1.CoroutineScope
+import java.io.PrintWriter
+
+private suspend fun CoroutineScope.sendRawBody(w: PrintWriter, raw: String, service: AprsIsService) {
+    try {
+        w.write(raw)
+        w.flush()
+        // Echoed untrimmed, unlike the position beacon, so any line ending stays in it.
+        service.appendRaw(">> $raw")
+    } catch (e: Exception) {
+        ErrorLogger.logError("sendRaw failed: ", e.message, AppLogger, "AprsIsService")
+    }
+}

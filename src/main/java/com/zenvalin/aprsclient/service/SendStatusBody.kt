@@ -1,0 +1,17 @@
+package com.zenvalin.aprsclient.service
+
+import FormatHelpers.ErrorLogger
+import com.zenvalin.aprsclient.AppLogger
+import k1.CoroutineScope
+import java.io.PrintWriter
+
+private suspend fun CoroutineScope.sendStatusBody(w: PrintWriter, raw: String, service: AprsIsService) {
+    try {
+        w.write(raw)
+        w.flush()
+        // PrintWriter does not throw IO errors, so this catch sees other exceptions only.
+        service.appendRaw(">> $raw")
+    } catch (e: Exception) {
+        ErrorLogger.logError("Status failed: ", e.message, AppLogger, "AprsIsService")
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenvalin.aprsclient.service
+
+private class TxIgateAgeCheck(private val now: Long) : (Long) -> Boolean {
+    /**
+     * True only when over a minute old; exactly 60000 ms returns false.
+     */
+    override fun invoke(it: Long) = now - it > 60_000L
+}

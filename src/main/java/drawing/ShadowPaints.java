@@ -1,0 +1,44 @@
+package drawing;
+
+import android.graphics.Paint;
+import android.graphics.Path;
+
+public final class ShadowPaints {
+    public static final int[] ambientColors = new int[3];
+    /**
+     * Each stops array has one entry per color in its matching colors array: three for ambient,
+     * four for spot.
+     */
+    public static final float[] ambientStops = {0.0f, 0.5f, 1.0f};
+    public static final int[] spotColors = new int[4];
+    public static final float[] spotStops = {0.0f, 0.0f, 0.5f, 1.0f};
+    public int ambientAlpha;
+    public int ambientShadowAlpha;
+    public final Paint blurPaint;
+    public final Paint copyPaint;
+    public final Paint fillPaint;
+    public final Paint outlinePaint;
+    public final Path path = new Path();
+    public int spotAlpha;
+
+    public ShadowPaints() {
+        int withAlpha = graphics.ColorMath.withAlpha(0xFF000000, 68);
+        this.ambientAlpha = withAlpha;
+        this.spotAlpha = graphics.ColorMath.withAlpha(0xFF000000, 20);
+        int withAlpha2 = graphics.ColorMath.withAlpha(0xFF000000, 0);
+        this.ambientShadowAlpha = withAlpha2;
+        this.outlinePaint = new Paint();
+        Paint paint = new Paint();
+        this.fillPaint = paint;
+        paint.setColor(withAlpha);
+        // Color 0 is fully transparent.
+        this.outlinePaint.setColor(0);
+        // Flag 4 is Paint.DITHER_FLAG.
+        Paint paint2 = new Paint(4);
+        this.blurPaint = paint2;
+        paint2.setStyle(Paint.Style.FILL);
+        // Made after blurPaint is set to FILL, so the copy starts with that style and the dither
+        // flag.
+        this.copyPaint = new Paint(paint2);
+    }
+}

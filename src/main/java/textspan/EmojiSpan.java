@@ -1,0 +1,81 @@
+package textspan;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.style.ReplacementSpan;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Draws one emoji glyph in place of the spanned text, sized to the line height of the surrounding
+ * font.
+ */
+public final class EmojiSpan extends ReplacementSpan {
+
+    public final FilterToastRunnable metadata;
+    public final Paint.FontMetricsInt fontMetrics = new Paint.FontMetricsInt();
+    public float scale = 1.0f;
+
+    public EmojiSpan(FilterToastRunnable metadata) {
+        preconditions.CoroutineLauncher.requireNonNull(metadata, "metadata cannot be null");
+        this.metadata = metadata;
+    }
+
+    public final int measure(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fontMetricsInt) {
+        Paint.FontMetricsInt metrics = this.fontMetrics;
+        paint.getFontMetricsInt(metrics);
+        // This is the font's own line height. The scale maps the metadata's stored height onto it.
+        float abs = Math.abs(metrics.descent - metrics.ascent) * 1.0f;
+        FilterToastRunnable filterToastRunnable = this.metadata;
+        flatbuffer.MetadataTable table = filterToastRunnable.getTable();
+        int heightOffset = table.fieldOffset(14);
+        short fallback = 0;
+        // Example: ascent -30 and descent 8 give 38, and a stored height of 19 then gives a scale
+        // of 2.0.
+        this.scale = abs / (heightOffset != 0 ? ((ByteBuffer) table.buffer).getShort(heightOffset + table.position) : (short) 0);
+        // The height is read once more and the value is not used
+        flatbuffer.MetadataTable table2 = filterToastRunnable.getTable();
+        int heightOffset2 = table2.fieldOffset(14);
+        if (heightOffset2 != 0) {
+            ((ByteBuffer) table2.buffer).getShort(heightOffset2 + table2.position);
+        }
+        flatbuffer.MetadataTable table3 = filterToastRunnable.getTable();
+        int widthOffset = table3.fieldOffset(12);
+        // The stored width times the scale, truncated. A width of 20 at scale 2.0 makes the span
+        // 40 wide.
+        short width = (short) (int) ((widthOffset != 0 ? ((ByteBuffer) table3.buffer).getShort(widthOffset + table3.position) : fallback) * this.scale);
+        // Handing the caller the paint's own metrics keeps the line as tall as plain text drawn
+        // with this paint.
+        if (fontMetricsInt != null) {
+            fontMetricsInt.ascent = metrics.ascent;
+            fontMetricsInt.descent = metrics.descent;
+            fontMetricsInt.top = metrics.top;
+            fontMetricsInt.bottom = metrics.bottom;
+        }
+        return width;
+    }
+
+    @Override // android.text.style.ReplacementSpan
+    public final int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fontMetricsInt) {
+        return measure(paint, text, start, end, fontMetricsInt);
+    }
+
+    @Override // android.text.style.ReplacementSpan
+    public final void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
+        DeleteCrashListener.instance();
+        FilterToastRunnable filterToastRunnable = this.metadata;
+        fonts.FontData fontData = filterToastRunnable.fontData;
+        Typeface typeface = (Typeface) fontData.font;
+        Typeface previousTypeface = paint.getTypeface();
+        // The previous typeface is put back after drawing, because the same Paint goes on to draw
+        // the rest of the line.
+        paint.setTypeface(typeface);
+        int index = filterToastRunnable.index;
+        char[] chars = (char[]) fontData.chars;
+        // Each glyph takes two chars in the shared array, so index 5 draws chars 10 and 11.
+        int charIndex = index * 2;
+        canvas.drawText(chars, charIndex, 2, x, y, paint);
+        paint.setTypeface(previousTypeface);
+    }
+}
