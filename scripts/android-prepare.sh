@@ -1,0 +1,47 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): unpacks the AndroidX AARs, links the resources with
+# Debian's aapt into R.java and target/resources.ap_, writes Robolectric's test_config.properties,
+# and stages the sources to compile (src/main/java and stubs/java, minus the files the pom leaves out).
+set -euo pipefail
+BASE="$1"; TARGET="$2"; shift 2
+EXCLUDED="${*:-}"
+AAR="$TARGET/aar"; WORK="$TARGET/aar-unpacked"; CLASSES="$TARGET/classes"
+mkdir -p "$WORK" "$CLASSES" "$TARGET/generated-sources/r" "$TARGET/test-classes/com/android/tools"
+
+packages=(); resdirs=()
+for aar in "$AAR"/*.aar; do
+  name=$(basename "$aar" .aar); dir="$WORK/$name"
+  if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
+    rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
+    if [ -d "$dir/res" ]; then
+      find "$dir/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
+    fi
+    touch "$dir/.done"
+  fi
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$CLASSES"
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$CLASSES"; done
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    resdirs+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  fi
+done
+
+extra=$(IFS=:; echo "${packages[*]}")
+mainres=(); [ -d "$BASE/src/main/res" ] && mainres=(-S "$BASE/src/main/res")
+stubres=(); [ -d "$BASE/stubs/res" ] && stubres=(-S "$BASE/stubs/res")
+aapt package -f -m --auto-add-overlay -J "$TARGET/generated-sources/r" \
+  -M "$BASE/src/main/AndroidManifest.xml" "${mainres[@]}" "${stubres[@]}" "${resdirs[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages "$extra${stubres:+:androidx.car.app}" -F "$TARGET/resources.ap_"
+
+cat > "$TARGET/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$TARGET/resources.ap_
+android_merged_manifest=$BASE/src/main/AndroidManifest.xml
+android_custom_package=com.zenvalin.aprsclient
+PROPS
+
+# Stage the sources, leaving out the files listed in the pom's build.excluded.
+STAGE="$TARGET/staged-src"; rm -rf "$STAGE"; mkdir -p "$STAGE"
+cp -r "$BASE/src/main/java/." "$STAGE/"
+[ -d "$BASE/stubs/java" ] && cp -r "$BASE/stubs/java/." "$STAGE/"
+for f in $EXCLUDED; do rm -f "$STAGE/$f"; done
