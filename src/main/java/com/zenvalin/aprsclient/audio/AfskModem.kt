@@ -69,39 +69,7 @@ object AfskModem {
         record.startRecording()
         onStatusChange?.invoke("Listening (Bell 202 1200 baud)...")
 
-        rxThread = Thread({
-            val demod   = Bell202Demodulator { frame ->
-                val pkt = Ax25Decoder.decode(frame)
-                if (pkt != null) {
-                    onRawDebug?.invoke("[AUDIO RX] $pkt")
-                    onPacketReceived?.invoke(pkt)
-                }
-            }
-            // 22050 / 20 = 1102 samples per read.
-            val samples = ShortArray(SAMPLE_RATE / 20)   // ~50ms chunks
-
-            try {
-                while (isRunning) {
-                    val ar = audioRecord
-                    // stopRx clears audioRecord before the recorder is stopped, so reading the
-                    // field on each pass lets the loop end instead of reading a stopped recorder.
-                    if (ar == null || ar.recordingState != AudioRecord.RECORDSTATE_RECORDING) break
-                    val n = ar.read(samples, 0, samples.size)
-                    // A negative count is a read error
-                    if (n < 0) break
-                    // isRunning is checked again so audio read after stopRx is not demodulated or
-                    // passed on.
-                    if (n > 0 && isRunning) {
-                        demod.process(samples, n)
-                        onAudioChunk?.invoke(samples, n)
-                    }
-                }
-            } catch (_: Exception) {
-            }
-            // Reached on every exit, read errors included, so a later startRx can begin again.
-            isRunning = false
-            onStatusChange?.invoke("Stopped")
-        }, "AFSK-RX").also {
+        rxThread = Thread({ runStart() }, "AFSK-RX").also {
             it.isDaemon  = true
             it.priority  = Thread.MIN_PRIORITY
             it.start()
@@ -126,67 +94,107 @@ object AfskModem {
     fun transmit(aprsPacket: String) {
         // While a transmission is in progress, the packet is dropped, not queued.
         if (txActive) return
-        Thread({
-            txActive = true
-            try {
-                onStatusChange?.invoke("Transmitting...")
-                val frame = Ax25Encoder.encodeUi(aprsPacket)
-                val pcm   = Bell202Modulator.modulate(frame)
-                playAudio(pcm)
-                // The status shown after sending depends on whether receive is still running.
-                onStatusChange?.invoke(if (isRunning) "Listening..." else "Idle")
-            } catch (e: Exception) {
-                onStatusChange?.invoke("TX error: ${e.message}")
-            } finally {
-                txActive = false
-            }
-        }, "AFSK-TX").apply { isDaemon = true }.start()
+        Thread({ runTransmit(aprsPacket) }, "AFSK-TX").apply { isDaemon = true }.start()
     }
 
     // ─── LOOPBACK TEST ──────────────────────────────────────────────────────
     // Encodes, modulates and demodulates a packet in software, without audio hardware.
 
     fun loopbackTest(aprsPacket: String) {
-        Thread({
-            try {
-                onStatusChange?.invoke("Loopback test: encoding...")
+        Thread({ runLoopbackTest(aprsPacket) }, "AFSK-LOOP").apply { isDaemon = true }.start()
+    }
 
-                val frame = Ax25Encoder.encodeUi(aprsPacket)
-                val pcm   = Bell202Modulator.modulate(frame)
+    // ─── THREAD BODIES (also run by AfskModemStarter / AfskModemTask) ───────
 
-                onStatusChange?.invoke("Loopback test: decoding ${pcm.size} samples...")
-
-                var result: String? = null
-                val demod = Bell202Demodulator { rxFrame ->
-                    val decoded = Ax25Decoder.decode(rxFrame)
-                    if (decoded != null) {
-                        result = decoded
-                        onPacketReceived?.invoke(decoded)
-                    }
-                }
-
-                val chunk = SAMPLE_RATE / 20
-                var offset = 0
-                while (offset < pcm.size) {
-                    val end = (offset + chunk).coerceAtMost(pcm.size)
-                    val buf = pcm.copyOfRange(offset, end)
-                    demod.process(buf, buf.size)
-                    offset = end
-                }
-
-                val status = when {
-                    result != null -> "✓ Loopback OK: $result"
-                    // 18 bytes is the least an AX.25 UI frame can be: two 7-byte addresses,
-                    // control, PID and a 2-byte FCS.
-                    frame.size < 18 -> "✗ Loopback FAILED — frame too short (${frame.size}B). Check packet format: SRC>DST:INFO"
-                    else -> "✗ Loopback FAILED — CRC mismatch or bad frame. Packet must be: CALLSIGN>DEST,PATH:INFO"
-                }
-                onStatusChange?.invoke(status)
-
-            } catch (e: Exception) {
-                onStatusChange?.invoke("Loopback error: ${e.message}")
+    @JvmStatic fun runStart() {
+        val demod   = Bell202Demodulator { frame ->
+            val pkt = Ax25Decoder.decode(frame)
+            if (pkt != null) {
+                onRawDebug?.invoke("[AUDIO RX] $pkt")
+                onPacketReceived?.invoke(pkt)
             }
-        }, "AFSK-LOOP").apply { isDaemon = true }.start()
+        }
+        // 22050 / 20 = 1102 samples per read.
+        val samples = ShortArray(SAMPLE_RATE / 20)   // ~50ms chunks
+
+        try {
+            while (isRunning) {
+                val ar = audioRecord
+                // stopRx clears audioRecord before the recorder is stopped, so reading the
+                // field on each pass lets the loop end instead of reading a stopped recorder.
+                if (ar == null || ar.recordingState != AudioRecord.RECORDSTATE_RECORDING) break
+                val n = ar.read(samples, 0, samples.size)
+                // A negative count is a read error
+                if (n < 0) break
+                // isRunning is checked again so audio read after stopRx is not demodulated or
+                // passed on.
+                if (n > 0 && isRunning) {
+                    demod.process(samples, n)
+                    onAudioChunk?.invoke(samples, n)
+                }
+            }
+        } catch (_: Exception) {
+        }
+        // Reached on every exit, read errors included, so a later startRx can begin again.
+        isRunning = false
+        onStatusChange?.invoke("Stopped")
+    }
+
+    @JvmStatic fun runTransmit(aprsPacket: String) {
+        txActive = true
+        try {
+            onStatusChange?.invoke("Transmitting...")
+            val frame = Ax25Encoder.encodeUi(aprsPacket)
+            val pcm   = Bell202Modulator.modulate(frame)
+            playAudio(pcm)
+            // The status shown after sending depends on whether receive is still running.
+            onStatusChange?.invoke(if (isRunning) "Listening..." else "Idle")
+        } catch (e: Exception) {
+            onStatusChange?.invoke("TX error: ${e.message}")
+        } finally {
+            txActive = false
+        }
+    }
+
+    @JvmStatic fun runLoopbackTest(aprsPacket: String) {
+        try {
+            onStatusChange?.invoke("Loopback test: encoding...")
+
+            val frame = Ax25Encoder.encodeUi(aprsPacket)
+            val pcm   = Bell202Modulator.modulate(frame)
+
+            onStatusChange?.invoke("Loopback test: decoding ${pcm.size} samples...")
+
+            var result: String? = null
+            val demod = Bell202Demodulator { rxFrame ->
+                val decoded = Ax25Decoder.decode(rxFrame)
+                if (decoded != null) {
+                    result = decoded
+                    onPacketReceived?.invoke(decoded)
+                }
+            }
+
+            val chunk = SAMPLE_RATE / 20
+            var offset = 0
+            while (offset < pcm.size) {
+                val end = (offset + chunk).coerceAtMost(pcm.size)
+                val buf = pcm.copyOfRange(offset, end)
+                demod.process(buf, buf.size)
+                offset = end
+            }
+
+            val status = when {
+                result != null -> "✓ Loopback OK: $result"
+                // 18 bytes is the least an AX.25 UI frame can be: two 7-byte addresses,
+                // control, PID and a 2-byte FCS.
+                frame.size < 18 -> "✗ Loopback FAILED — frame too short (${frame.size}B). Check packet format: SRC>DST:INFO"
+                else -> "✗ Loopback FAILED — CRC mismatch or bad frame. Packet must be: CALLSIGN>DEST,PATH:INFO"
+            }
+            onStatusChange?.invoke(status)
+
+        } catch (e: Exception) {
+            onStatusChange?.invoke("Loopback error: ${e.message}")
+        }
     }
 
     // ─── INTERNAL ───────────────────────────────────────────────────────────

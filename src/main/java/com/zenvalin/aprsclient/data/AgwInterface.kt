@@ -103,7 +103,8 @@ object AgwInterface {
         when (kind) {
             'U', 'u' -> {
                 // Non-connected UI frame — the normal RX path for monitor data.
-                val info = String(data, Charsets.ISO_8859_1).trim()
+                // The monitor text is a " 1:Fm SRC To DST … [hh:mm:ss]" line, then the info after '\r'.
+                val info = String(data, Charsets.ISO_8859_1).substringAfter('\r').trim { it <= ' ' }
                 // Info is trimmed first, so a frame of only whitespace goes to the non-APRS
                 // branch.
                 if (info.isNotEmpty() && (pid == 0xF0 || pid == 0x00)) {
@@ -306,9 +307,9 @@ object AgwInterface {
                 _connected.value = true
                 AppLogger.i(TAG, "AGWPE TCP connected, sending registration frames")
 
-                // G → get port info; m → monitor all frames; k → enable raw frame mode
+                // G → get port info; k → enable raw frame mode. Monitor ('m') is not asked for:
+                // its 'U' text would repeat every raw 'K' frame.
                 sendFrame(socket.getOutputStream(), radioPort, 'G', "", "", ByteArray(0))
-                sendFrame(socket.getOutputStream(), radioPort, 'm', "", "", ByteArray(0))
                 sendFrame(socket.getOutputStream(), radioPort, 'k', "", "", ByteArray(0))
                 AppLogger.i(TAG, "AGWPE registration frames sent, entering read loop")
 
@@ -334,7 +335,7 @@ object AgwInterface {
 
     fun sendAprs(
         aprsString: String,
-        myCallsign: String,
+        callFrom: String,
         dest: String = "APZGJJ",
         path: String = "WIDE1-1,WIDE2-1"
     ) {
@@ -344,8 +345,11 @@ object AgwInterface {
         scope.launch(Dispatchers.IO) {
             try {
                 val info = aprsString.toByteArray(Charsets.ISO_8859_1)
-                val fullDest = if (path.isNotBlank()) "$dest VIA $path" else dest
-                sendFrame(out, port, 'V', myCallsign, fullDest, info)
+                // 'V' data is the digipeater count, each digipeater in 10 bytes, then the info.
+                val digis = path.split(",").map { it.trim() }.filter { it.isNotBlank() }
+                val data = ByteBuffer.allocate(1 + 10 * digis.size + info.size)
+                data.put(digis.size.toByte()); digis.forEach { putCall(data, it) }; data.put(info)
+                sendFrame(out, port, 'V', callFrom, dest, data.array())
                 AppLogger.d(TAG, "AGWPE TX: $aprsString")
             } catch (e: Exception) {
                 AppLogger.e(TAG, "AGWPE send error: ${e.message}")

@@ -27,6 +27,14 @@ fun AppSettings.loginString(): String {
 fun AppSettings.fullCallsign(): String =
     if (ssid == 0) myCallsign.uppercase() else "${myCallsign.uppercase()}-$ssid"
 
+object APRS {
+    /** Same station: case, blanks and a digipeated '*' ignored, a missing SSID taken as -0. */
+    fun comparePathCallsigns(a: String, b: String): Boolean {
+        fun norm(c: String) = c.trim().removeSuffix("*").uppercase().let { if ('-' in it) it else "$it-0" }
+        return norm(a) == norm(b)
+    }
+}
+
 fun AppSettings.effectivePasscode(): String =
     if (passcode.trim() == "-1" || passcode.isBlank()) aprsPasscode(myCallsign).toString() else passcode.trim()
 

@@ -8,7 +8,7 @@ object AprsParser {
     fun parse(raw: String): AprsPacket {
         // A leading '#' line becomes STATUS with the whole line as its text.
         if (raw.startsWith("#")) {
-            return AprsPacket(raw = raw, type = PacketType.STATUS, statusText = raw)
+            return AprsPacket(raw = raw, type = PacketType.STATUS, status = raw)
         }
         // Only the first colon splits header from body; later colons stay in the body.
         val colonIdx = raw.indexOf(':')
@@ -21,7 +21,7 @@ object AprsParser {
         // A header with no '>' gives an empty fromCall, so only the raw text is kept.
         if (fromCall.isEmpty()) return AprsPacket(raw = raw)
 
-        return parseBody(AprsPacket(raw = raw, fromCall = fromCall, toCall = toCall, via = via), body, fromCall, toCall)
+        return parseBody(AprsPacket(raw = raw, fromCall = fromCall, toCall = toCall, path = via), body, fromCall, toCall)
     }
 
     private fun parseHeader(header: String): Triple<String, String, String> {
@@ -40,7 +40,7 @@ object AprsParser {
         return when (body[0]) {
             '!' , '=' -> parsePositionReport(base, body, messaging = body[0] == '=')
             '/' , '@' -> parseTimestampedPosition(base, body)
-            '>' -> base.copy(type = PacketType.STATUS, statusText = body.drop(1))
+            '>' -> base.copy(type = PacketType.STATUS, status = body.drop(1))
             ':' -> parseMessage(base, body)
             '`', '\'' -> parseMicE(base, body, to)
             ';' -> parseObject(base, body)
@@ -82,11 +82,11 @@ object AprsParser {
         if (braceOpen >= 0) {
             val t = msgTextRaw.substring(0, braceOpen).trim()
             val id = msgTextRaw.substring(braceOpen + 1).trim()
-            return base.copy(type = PacketType.MESSAGE, messageTo = addressee,
-                messageText = t, messageId = id)
+            return base.copy(type = PacketType.MESSAGE, msgAddressees = addressee,
+                msgText = t, msgId = id)
         }
-        return base.copy(type = PacketType.MESSAGE, messageTo = addressee,
-            messageText = msgTextRaw.trim(), messageId = "")
+        return base.copy(type = PacketType.MESSAGE, msgAddressees = addressee,
+            msgText = msgTextRaw.trim(), msgId = "")
     }
 
     private fun isValidSymTable(c: Char) = c in '!'..'~'
@@ -119,7 +119,7 @@ object AprsParser {
             position = Position(lat, lon),
             symbol = AprsSymbol(if (symTable == '/') SymbolTable.PRIMARY else SymbolTable.ALTERNATE, symCode),
             comment = commentAfterAlt.trim(),
-            altitude = altitude
+            altitudeFt = altitude
         )
     }
 
@@ -153,7 +153,7 @@ object AprsParser {
             symbol = AprsSymbol(if (symTable == '/') SymbolTable.PRIMARY else SymbolTable.ALTERNATE, symCode),
             comment = commentFinal.trim(),
             courseSpeed = course,
-            altitude = altitude,
+            altitudeFt = altitude,
             phgPower = phg?.first,
             phgHeight = phg?.second,
             phgGain = phg?.third
@@ -235,7 +235,7 @@ object AprsParser {
         val result = tryParseUncompressedPosition(base, posPart)
             ?: tryParseCompressedPosition(base, posPart)
             ?: base
-        return result.copy(type = PacketType.ITEM, name = name)
+        return result.copy(type = PacketType.ITEM, objectName = name)
     }
 
     private fun parseObject(base: AprsPacket, body: String): AprsPacket {
@@ -248,7 +248,7 @@ object AprsParser {
         val result = tryParseUncompressedPosition(base, posPart)
             ?: tryParseCompressedPosition(base, posPart)
             ?: base
-        return result.copy(type = PacketType.OBJECT, name = name)
+        return result.copy(type = PacketType.OBJECT, objectName = name)
     }
 
     private fun parseWeatherReport(base: AprsPacket, body: String): AprsPacket {
@@ -277,13 +277,13 @@ object AprsParser {
         }
 
         return WeatherData(
-            windDir = extract('c'),
-            windSpeed = extract('s'),
-            windGust = extract('g'),
-            temperature = extractSigned('t'),
-            rainLastHour = extractDouble('r', 100.0),
+            windDirDeg = extract('c'),
+            windSpeedMph = extract('s'),
+            windGustMph = extract('g'),
+            tempF = extractSigned('t'),
+            rainfallLastHour = extractDouble('r', 100.0),
             humidity = extract('h')?.let { if (it == 0) 100 else it },
-            barometer = extract('b', 5)?.let { it / 10.0 }
+            baroPressureMbar = extract('b', 5)?.let { it / 10.0 }
         )
     }
 

@@ -40,7 +40,7 @@ object AprsSymbols {
      * entry. Several codes share an emoji, colour or description, so none of these can be mapped
      * back to a unique code.
      */
-    private val primary: Map<Char, SymbolInfo> = mapOf(
+    private val primary: Map<Char?, SymbolInfo> = mapOf(
         // ASCII order of symbol code chars '!' (0x21) … 'z' (0x7A)
         symbolPair("🚓", "Police",          0xFF1565C0.toInt(), '!'),  // 0x21
         symbolPair("📍", "TBD",             0xFF757575.toInt(), '"'),  // 0x22

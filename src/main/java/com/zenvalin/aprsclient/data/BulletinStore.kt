@@ -10,6 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Index 0 = newest. Max 200 messages.
  */
 object BulletinStore {
+    /** Java bridge (FilterPredicate) for the removeIf test in add. */
+    @JvmStatic fun matchesFilter(item: Any?, filter: (Any?) -> Boolean): Boolean = filter(item)
+
     /**
      * Index 0 is the newest, and the list never holds more than 200 after add.
      */

@@ -16,6 +16,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 object DxCluster {
+    /** Java bridge (FilterPredicate) for the removeIf test in addSpot. */
+    @JvmStatic fun matchesFilter(item: Any?, filter: (Any?) -> Boolean): Boolean = filter(item)
+
     private const val TAG = "DxCluster"
 
     private val _spots = MutableStateFlow<List<DxSpot>>(emptyList())

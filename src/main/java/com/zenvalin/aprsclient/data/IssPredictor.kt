@@ -49,9 +49,9 @@ object IssPredictor {
      * from the network. Returns null when no source delivers a TLE.
      */
     suspend fun fetchTle(ctx: Context): TLE? {
-        val prefs     = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
-        val cachedRaw = prefs.getString("", null)
-        val cachedAge = System.currentTimeMillis() - prefs.getLong("", 0L)
+        val prefs     = ctx.getSharedPreferences("iss_tle", Context.MODE_PRIVATE)
+        val cachedRaw = prefs.getString("tle_json", null)
+        val cachedAge = System.currentTimeMillis() - prefs.getLong("tle_time", 0L)
 
         if (cachedRaw != null && cachedAge < 12 * 3_600_000L)
             return parseCachedTle(cachedRaw)
@@ -66,7 +66,7 @@ object IssPredictor {
                 val conn = URL(urlStr).openConnection() as HttpURLConnection
                 conn.connectTimeout = 8_000
                 conn.readTimeout    = 8_000
-                conn.setRequestProperty("User-Agent", "")
+                conn.setRequestProperty("User-Agent", "N0CALL-AprsClient/1.1 (Android)")
                 if (conn.responseCode == 200) {
                     val lines = conn.inputStream.bufferedReader().readText().trim().lines()
                         .map { it.trim() }.filter { it.isNotBlank() }
@@ -76,8 +76,8 @@ object IssPredictor {
                             val name = if (i > 0) lines[i - 1] else "ISS (ZARYA)"
                             val tle  = TLE(name, lines[i], lines[i + 1])
                             prefs.edit()
-                                .putString("", "${tle.name}\n${tle.line1}\n${tle.line2}")
-                                .putLong("", System.currentTimeMillis())
+                                .putString("tle_json", "${tle.name}\n${tle.line1}\n${tle.line2}")
+                                .putLong("tle_time", System.currentTimeMillis())
                                 .apply()
                             return tle
                         }

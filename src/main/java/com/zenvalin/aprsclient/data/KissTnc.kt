@@ -61,12 +61,12 @@ object KissTnc {
         _connected.value = false
     }
 
-    fun sendFrame(aprsString: String, myCallsign: String, path: String = "WIDE1-1,WIDE2-1") {
+    fun sendFrame(aprsString: String, from: String, path: String = "WIDE1-1,WIDE2-1") {
         // When not connected, the frame is silently dropped.
         val out = outputStream ?: return
         scope.launch(Dispatchers.IO) {
             try {
-                val ax25 = buildAx25Frame(aprsString, myCallsign, path) ?: return@launch
+                val ax25 = buildAx25Frame(aprsString, from, path) ?: return@launch
                 val kiss = buildKissFrame(ax25)
                 out.write(kiss)
                 out.flush()

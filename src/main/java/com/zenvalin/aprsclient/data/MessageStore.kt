@@ -2,8 +2,11 @@ package com.zenvalin.aprsclient.data
 
 import android.content.Context
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
 import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
 import java.io.File
@@ -21,9 +24,15 @@ object MessageStore {
     private const val MAX  = 500
     // Instants are stored as epoch seconds
     private val gson = GsonBuilder()
-        .registerTypeAdapter(Instant::class.java, JsonSerializer<Instant> { src, _, _ -> JsonPrimitive(src.epochSecond) })
-        .registerTypeAdapter(Instant::class.java, JsonDeserializer<Instant> { json, _, _ -> Instant.ofEpochSecond(json.asLong) })
+        .registerTypeAdapter(Instant::class.java, JsonSerializer<Instant> { src, type, c -> serializeInstant(src, type, c) })
+        .registerTypeAdapter(Instant::class.java, JsonDeserializer<Instant> { json, type, c -> deserializeInstant(json, type, c) })
         .create()
+
+    @JvmStatic fun serializeInstant(src: Instant, type: Type, ctx: JsonSerializationContext): JsonElement =
+        JsonPrimitive(src.epochSecond)
+
+    @JvmStatic fun deserializeInstant(json: JsonElement, type: Type, ctx: JsonDeserializationContext): Instant =
+        Instant.ofEpochSecond(json.asLong)
 
     fun load(ctx: Context): List<AprsMessage> {
         return try {

@@ -8,6 +8,11 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.CopyOnWriteArrayList
 
 object QsoLog {
+    /** Java bridge (FilterPredicate) for the removeIf test in update. */
+    @JvmStatic fun matchesMessageEntry(item: Any?, filter: (Any?) -> Boolean): Boolean = filter(item)
+    /** Java bridge (FilterPredicate) for the removeIf test in remove. */
+    @JvmStatic fun matchesEntry(item: Any?, filter: (Any?) -> Boolean): Boolean = filter(item)
+
     /**
      * This is a copy-on-write list, so each loop below walks a snapshot and concurrent add or
      * remove never throws.

@@ -5,6 +5,11 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 object ServerProfiles {
+    /** Java bridge (FilterPredicate) for the removeIf test in add. */
+    @JvmStatic fun matchesProfile(item: Any?, filter: (Any?) -> Boolean): Boolean = filter(item)
+    /** Java bridge (FilterPredicate) for the removeIf test in delete. */
+    @JvmStatic fun matchesEntry(item: Any?, filter: (Any?) -> Boolean): Boolean = filter(item)
+
     private const val PREF_KEY = "server_profiles"
     private val gson = Gson()
 

@@ -1,13 +1,18 @@
 package com.zenvalin.aprsclient.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import java.io.IOException
+
+/** The app's preferences DataStore, kept in files/datastore/settings.preferences_pb. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * Maps AppSettings to and from the app's preferences DataStore, using one key per field.
@@ -85,6 +90,13 @@ class SettingsRepository(private val context: Context) {
                 txIgateMessages = prefs[PrefsKeys.TX_IGATE_MESSAGES] ?: true,
                 txIgatePositions = prefs[PrefsKeys.TX_IGATE_POSITIONS] ?: false,
                 autoBeaconOnMessage = prefs[PrefsKeys.AUTO_BEACON_ON_MSG] ?: false,
+                kissTncHost = prefs[PrefsKeys.KISS_TNC_HOST] ?: "",
+                kissTncPort = prefs[PrefsKeys.KISS_TNC_PORT] ?: 8001,
+                btTncMac = prefs[PrefsKeys.BT_TNC_MAC] ?: "",
+                btTncKissMode = prefs[PrefsKeys.BT_TNC_KISS] ?: true,
+                bleTncMac = prefs[PrefsKeys.BLE_TNC_MAC] ?: "",
+                agwHost = prefs[PrefsKeys.AGW_HOST] ?: "",
+                agwPort = prefs[PrefsKeys.AGW_PORT] ?: 8000,
             )
         }
 

@@ -3,6 +3,9 @@ package com.zenvalin.aprsclient.data
 import java.util.concurrent.CopyOnWriteArrayList
 
 object WatchList {
+    /** Java bridge (FilterPredicate) for the removeIf test in remove. */
+    @JvmStatic fun matchesFilter(item: Any?, filter: (Any?) -> Boolean): Boolean = filter(item)
+
     private val entries = CopyOnWriteArrayList<WatchEntry>()
 
     fun add(callsign: String, label: String = "", alert: Boolean = true) {

@@ -3,6 +3,7 @@ package com.zenvalin.aprsclient.email
 import android.content.Context
 import android.util.Base64
 import com.zenvalin.aprsclient.AppLogger
+import com.zenvalin.aprsclient.data.APRS
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStream
@@ -41,42 +42,43 @@ object EmailGateway {
      * Forward an APRS message to email
      */
     suspend fun forwardMessage(
-        ctx: Context,
-        fromCall: String,
-        msgText: String,
-        posLat: Double? = null,
-        posLon: Double? = null,
-        myCall: String = ""
+        context: Context,
+        fromCallsign: String,
+        message: String,
+        senderLat: Double? = null,
+        senderLon: Double? = null,
+        myCallsign: String = ""
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        val cfg = loadConfig(ctx)
+        val cfg = loadConfig(context)
         if (!cfg.enabled) return@withContext Result.failure(Exception("Email gateway disabled"))
 
         // Only forward if the To field contains the user's callsign.
-        val toField = extractToCallsign(msgText)
+        val toField = extractToCallsign(message)
         /**
-         * If forwardAll is on or myCall is blank, every message is forwarded. A skipped message
-         * counts as success, so callers do not treat it as an error.
+         * If forwardAll is on, myCallsign is blank or the text names no addressee (the caller has
+         * already picked messages for me), the message is forwarded. A skipped message counts
+         * as success, so callers do not treat it as an error.
          */
-        if (!cfg.forwardAll && myCall.isNotBlank() &&
-            !APRS.comparePathCallsigns(toField, myCall)) {
-            AppLogger.d(TAG, "Skipping email forward: to=$toField does not match myCall=$myCall")
+        if (!cfg.forwardAll && myCallsign.isNotBlank() && toField.isNotBlank() &&
+            !APRS.comparePathCallsigns(toField, myCallsign)) {
+            AppLogger.d(TAG, "Skipping email forward: to=$toField does not match myCall=$myCallsign")
             return@withContext Result.success(Unit)
         }
         
         // Build email content
-        val subject = "${cfg.subjectPrefix} from $fromCall"
+        val subject = "${cfg.subjectPrefix} from $fromCallsign"
         val body = buildString {
-            appendLine("From: $fromCall")
+            appendLine("From: $fromCallsign")
             appendLine("Time: ${java.util.Date()}")
             appendLine()
             appendLine("Message:")
-            appendLine(msgText)
-            if (cfg.includePosition && posLat != null && posLon != null) {
+            appendLine(message)
+            if (cfg.includePosition && senderLat != null && senderLon != null) {
                 appendLine()
                 // Locale.US keeps '.' as the decimal separator, e.g. 51.5 becomes "51.50000" in
                 // any locale.
-                appendLine("Position: ${String.format(java.util.Locale.US, "%.5f", posLat)}, ${String.format(java.util.Locale.US, "%.5f", posLon)}")
-                appendLine("Google Maps: https://maps.google.com/?q=$posLat,$posLon")
+                appendLine("Position: ${String.format(java.util.Locale.US, "%.5f", senderLat)}, ${String.format(java.util.Locale.US, "%.5f", senderLon)}")
+                appendLine("Google Maps: https://maps.google.com/?q=$senderLat,$senderLon")
             }
         }
         
@@ -84,11 +86,15 @@ object EmailGateway {
         sendRawSmtp(cfg, subject, body)
     }
     
+    /** The addressee of a ":ADDRESSEE:text" message line, or "" when the text names none. */
+    fun extractToCallsign(text: String): String =
+        Regex("^:([^:]{1,9}):").find(text)?.groupValues?.get(1)?.trim() ?: ""
+
     /**
      * Test SMTP connection.
      * Runs entirely on Dispatchers.IO so it never blocks the Main thread.
      */
-    suspend fun testConnection(ctx: Context): String = withContext(Dispatchers.IO) {
+    suspend fun testConnection(ctx: Context): String? = withContext(Dispatchers.IO) {
         val cfg = loadConfig(ctx)
         if (cfg.smtpHost.isBlank()) return@withContext "Configure SMTP server first"
         if (cfg.requireAuth && cfg.username.isBlank()) return@withContext "Enter username"
@@ -160,7 +166,7 @@ object EmailGateway {
 
             send(writer, "QUIT")
             socket.close()
-            "Connection OK"
+            null  // Connection OK
         } catch (e: java.net.ConnectException) {
             "Cannot connect — wrong host or port?"
         } catch (e: javax.net.ssl.SSLException) {
