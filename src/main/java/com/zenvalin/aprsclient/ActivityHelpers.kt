@@ -10,8 +10,8 @@ import java.util.ServiceConfigurationError
 import kotlin.collections.IntIterator
 import kotlin.ranges.IntRange
 import kotlin.sequences.Sequence
-import l1.a_2
-import l1.b_2
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.internal.MainDispatcherFactory
 
 fun showToast(head: String, tail: String, activity: MainActivity, duration: Int) {
     val sb = StringBuilder(head)
@@ -29,10 +29,10 @@ fun appendFour(builder: StringBuilder, first: String, second: String, third: Str
 /**
  * Yields exactly one instance, newly created on each call.
  */
-fun loadServices(): Iterator<p1.q_2> {
+@OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+fun loadServices(): Iterator<MainDispatcherFactory> {
     try {
-        val instance = a_2()
-        return listOf(instance).iterator()
+        return java.util.ServiceLoader.load(MainDispatcherFactory::class.java, MainDispatcherFactory::class.java.classLoader).iterator()
     } catch (e: Throwable) {
         // Any failure while constructing the instance, errors included, is rethrown as
         // ServiceConfigurationError with the original kept as the cause.
@@ -124,10 +124,9 @@ fun putNewList(map: LinkedHashMap<Any?, ArrayList<Any>>, key: Any?): ArrayList<A
     map[key] = it
 }
 
-fun loadOtherServices(): Iterator<k1.A_2> {
+fun loadOtherServices(): Iterator<CoroutineExceptionHandler> {
     try {
-        val instance = b_2()
-        return listOf(instance).iterator()
+        return java.util.ServiceLoader.load(CoroutineExceptionHandler::class.java, CoroutineExceptionHandler::class.java.classLoader).iterator()
     } catch (e: Throwable) {
         throw ServiceConfigurationError(e.message, e)
     }

@@ -39,27 +39,27 @@ object AprsNotifications {
      */
     fun createChannels(ctx: Context) {
         val mgr = ctx.getSystemService(NotificationManager::class.java)
-        mgr.createNotificationChannel(
+        mgr?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_MESSAGES, "APRS Messages",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply { description = "Incoming APRS messages"; enableVibration(true) }
         )
-        mgr.createNotificationChannel(
+        mgr?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ALERTS, "APRS Alerts",
                 NotificationManager.IMPORTANCE_DEFAULT
             ).apply { description = "Bulletins and NWS alerts" }
         )
         // High-priority channel for NWS/server emergency bulletins
-        mgr.createNotificationChannel(
+        mgr?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_NWS_ALERT, "APRS Emergency Alerts",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply { description = "APRS emergency and NWS alerts" }
         )
         // High-priority channel for local weather threshold alerts
-        mgr.createNotificationChannel(
+        mgr?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_WX_ALERT, "APRS Weather Alerts",
                 NotificationManager.IMPORTANCE_HIGH

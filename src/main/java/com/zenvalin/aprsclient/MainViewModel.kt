@@ -51,7 +51,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
             // This cast holds only for a binder returned by an in-process AprsIsService.
-            service = (binder as AprsIsService.LocalBinder).getService()
+            service = (binder as AprsIsService.LocalBinder).service
             _isBound.value = true
             AppLogger.i("ViewModel", "Service connected and bound")
             observeService()
@@ -211,7 +211,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val s = settings.value
         AppLogger.i("ViewModel", "connect: callsign=${s.myCallsign} server=${s.server}")
         val intent = Intent(getApplication(), AprsIsService::class.java).apply {
-            action = "com.example.aprsclient.CONNECT"
+            action = AprsIsService.ACTION_CONNECT
             putExtra("callsign",        s.myCallsign)
             putExtra("ssid",            s.ssid)
             putExtra("passcode",        s.passcode)
@@ -232,7 +232,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun disconnect() {
         val intent = Intent(getApplication(), AprsIsService::class.java).apply {
-            action = "com.example.aprsclient.DISCONNECT"
+            action = AprsIsService.ACTION_DISCONNECT
         }
         getApplication<Application>().startService(intent)
     }
@@ -265,7 +265,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Reports (0, 0) while unbound.
      */
-    fun getIgateStats() = Pair(service?.rxIgateCount ?: 0, service?.txIgateCount ?: 0)
+    fun getIgateStats() = Pair(service?.getRxIgateCount() ?: 0, service?.getTxIgateCount() ?: 0)
     fun deleteMessage(id: String, timestamp: Instant) { service?.deleteMessage(id, timestamp) }
     fun deleteThread(callsign: String) { service?.deleteThread(callsign) }
     fun injectRawPacket(raw: String) { service?.injectRawPacket(raw) }

@@ -106,10 +106,10 @@ class AprsIsService : Service() {
     /**
      * Volatile because these are written on IO threads and read from others.
      */
-    @Volatile private var socket: Socket? = null
-    @Volatile private var reader: BufferedReader? = null
-    @Volatile private var writer: PrintWriter? = null
-    @Volatile private var disconnecting = false
+    @Volatile internal var socket: Socket? = null
+    @Volatile internal var reader: BufferedReader? = null
+    @Volatile internal var writer: PrintWriter? = null
+    @Volatile internal var disconnecting = false
 
     private var beaconJob: Job? = null
     private var currentBeaconInterval = 0
@@ -205,10 +205,10 @@ class AprsIsService : Service() {
             fromCall = packet.fromCall,
             toCall = addressee.trim(),
             text = text,
-            timestamp = packet.timestamp.epochSecond,
+            timestampEpoch = packet.timestamp.epochSecond,
             status = MessageStatus.RECEIVED,
             isOwn = false,
-            isForMe = isForMe
+            forMe = isForMe
         )
         appendMessage(incoming)
 
@@ -239,7 +239,7 @@ class AprsIsService : Service() {
                 val isLoggedIn = _connectionState.value is com.zenvalin.aprsclient.data.ConnectionState.LoggedIn
                 val hasTnc = KissTnc.connected.value || com.zenvalin.aprsclient.data.BluetoothTnc.connected.value ||
                     com.zenvalin.aprsclient.data.BleTnc.connected.value || com.zenvalin.aprsclient.data.AgwInterface.connected.value ||
-                    com.zenvalin.aprsclient.audio.AfskModem.isRunning()
+                    com.zenvalin.aprsclient.audio.AfskModem.isRunning
                 if (isLoggedIn || hasTnc) sendAck(packet.fromCall, msgId)
             }
             // Auto-beacon in response to message
@@ -441,11 +441,11 @@ class AprsIsService : Service() {
             appendRaw("[KISS TX MSG] $myCall>APZGJJ,$rfPath$rfInfo")
         }
         if (BluetoothTnc.connected.value) {
-            BluetoothTnc.sendRaw("$myCall>APZGJJ,$rfPath$rfInfo\r\n")
+            BluetoothTnc.sendRaw("$myCall>APZGJJ,$rfPath:$rfInfo\r\n")
             appendRaw("[BT TX MSG] $myCall>APZGJJ,$rfPath$rfInfo")
         }
         if (BleTnc.connected.value) {
-            BleTnc.send("$myCall>APZGJJ,$rfPath$rfInfo\r\n")
+            BleTnc.send("$myCall>APZGJJ,$rfPath:$rfInfo\r\n")
             appendRaw("[BLE TX MSG] $myCall>APZGJJ,$rfPath$rfInfo")
         }
         if (AgwInterface.connected.value) {
@@ -482,7 +482,7 @@ class AprsIsService : Service() {
             }
             PacketSource.BLUETOOTH -> {
                 if (BluetoothTnc.connected.value) {
-                    val raw = "$myCall>APZGJJ,$rfPath$msgLine\r\n"
+                    val raw = "$myCall>APZGJJ,$rfPath:$msgLine\r\n"
                     BluetoothTnc.sendRaw(raw)
                     appendRaw("[BT TX] $myCall>APZGJJ,$rfPath$msgLine")
                     TxLog.add("$myCall>APZGJJ,$rfPath$msgLine", "BLUETOOTH")
@@ -490,7 +490,7 @@ class AprsIsService : Service() {
             }
             PacketSource.BLE -> {
                 if (BleTnc.connected.value) {
-                    val raw = "$myCall>APZGJJ,$rfPath$msgLine\r\n"
+                    val raw = "$myCall>APZGJJ,$rfPath:$msgLine\r\n"
                     BleTnc.send(raw)
                     appendRaw("[BLE TX] $myCall>APZGJJ,$rfPath$msgLine")
                     TxLog.add("$myCall>APZGJJ,$rfPath$msgLine", "BLE")
@@ -504,8 +504,8 @@ class AprsIsService : Service() {
                 } else fallbackToAprsIs(myCall, toCall, text, msgId)
             }
             PacketSource.AUDIO_TNC -> {
-                if (com.zenvalin.aprsclient.audio.AfskModem.isRunning()) {
-                    val raw = "$myCall>APZGJJ,$rfPath$msgLine"
+                if (com.zenvalin.aprsclient.audio.AfskModem.isRunning) {
+                    val raw = "$myCall>APZGJJ,$rfPath:$msgLine"
                     com.zenvalin.aprsclient.audio.AfskModem.transmit(raw)
                     appendRaw("[AUDIO TX] $raw")
                     TxLog.add(raw, "AUDIO")
@@ -547,13 +547,13 @@ class AprsIsService : Service() {
                         }
                         PacketSource.BLUETOOTH -> {
                             if (BluetoothTnc.connected.value) {
-                                BluetoothTnc.sendRaw("$myCall>APZGJJ,$retryPath$msgLine\r\n")
+                                BluetoothTnc.sendRaw("$myCall>APZGJJ,$retryPath:$msgLine\r\n")
                                 TxLog.add("$myCall>APZGJJ,$retryPath$msgLine", "BLUETOOTH")
                             } else fallbackToAprsIs(myCall, toCall, text, msgId)
                         }
                         PacketSource.BLE -> {
                             if (BleTnc.connected.value) {
-                                BleTnc.send("$myCall>APZGJJ,$retryPath$msgLine\r\n")
+                                BleTnc.send("$myCall>APZGJJ,$retryPath:$msgLine\r\n")
                                 TxLog.add("$myCall>APZGJJ,$retryPath$msgLine", "BLE")
                             } else fallbackToAprsIs(myCall, toCall, text, msgId)
                         }
@@ -564,8 +564,8 @@ class AprsIsService : Service() {
                             } else fallbackToAprsIs(myCall, toCall, text, msgId)
                         }
                         PacketSource.AUDIO_TNC -> {
-                            if (com.zenvalin.aprsclient.audio.AfskModem.isRunning()) {
-                                com.zenvalin.aprsclient.audio.AfskModem.transmit("$myCall>APZGJJ,$retryPath$msgLine")
+                            if (com.zenvalin.aprsclient.audio.AfskModem.isRunning) {
+                                com.zenvalin.aprsclient.audio.AfskModem.transmit("$myCall>APZGJJ,$retryPath:$msgLine")
                                 TxLog.add("$myCall>APZGJJ,$retryPath$msgLine", "AUDIO")
                             } else fallbackToAprsIs(myCall, toCall, text, msgId)
                         }
@@ -651,7 +651,7 @@ class AprsIsService : Service() {
                 }
             }
             com.zenvalin.aprsclient.data.PacketSource.AUDIO_TNC -> {
-                if (com.zenvalin.aprsclient.audio.AfskModem.isRunning()) {
+                if (com.zenvalin.aprsclient.audio.AfskModem.isRunning) {
                     val rawAck = "$myCall>APZGJJ,$rfPath:$ackBody"
                     com.zenvalin.aprsclient.audio.AfskModem.transmit(rawAck)
                     TxLog.add("$myCall>APZGJJ,$rfPath$ackBody", "AUDIO")
@@ -676,7 +676,7 @@ class AprsIsService : Service() {
     fun deleteMessage(id: String, timestamp: Instant) {
         // Both ID and timestamp must match, because IDs repeat: our counter wraps, and other
         // stations choose their own IDs.
-        updateAndSaveMessages { it.filterNot { m -> m.id == id && m.timestamp == timestamp.epochSecond } }
+        updateAndSaveMessages { it.filterNot { m -> m.id == id && m.timestampEpoch == timestamp.epochSecond } }
     }
 
     fun deleteThread(callsign: String) {
@@ -701,7 +701,7 @@ class AprsIsService : Service() {
     // Main-thread handler for emitting live raw log lines
     private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
-    private val _beaconTick = MutableSharedFlow<Unit>(replay = 0, extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    internal val _beaconTick = MutableSharedFlow<Long>(replay = 0, extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val beaconTick = _beaconTick.asSharedFlow()
 
     private fun appendPacket(p: AprsPacket) {
@@ -783,7 +783,7 @@ class AprsIsService : Service() {
             "APRS-IS Connection",
             NotificationManager.IMPORTANCE_LOW
         ).apply { description = "APRS-IS background connection status" }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun buildNotification(status: String): Notification {
@@ -808,7 +808,7 @@ class AprsIsService : Service() {
             if (com.zenvalin.aprsclient.data.BluetoothTnc.connected.value) add("BT")
             if (com.zenvalin.aprsclient.data.BleTnc.connected.value)       add("BLE")
             if (com.zenvalin.aprsclient.data.AgwInterface.connected.value) add("AGW")
-            if (com.zenvalin.aprsclient.audio.AfskModem.isRunning())       add("Audio")
+            if (com.zenvalin.aprsclient.audio.AfskModem.isRunning)       add("Audio")
         }
         // For example, "IS Connected + KISS+BT".
         return if (rfActive.isEmpty()) isText else "$isText + ${rfActive.joinToString("+")}"
@@ -891,7 +891,7 @@ class AprsIsService : Service() {
             _stationMap.value = stationMap
         }
         // Watch list alert handler — posts a notification
-        com.zenvalin.aprsclient.data.WatchList.setOnAlert { entry, packet ->
+        com.zenvalin.aprsclient.data.WatchList.onAlert = { entry, packet ->
             val notif = buildWatchAlert(
                 this, entry.callsign, entry.label.ifBlank { entry.callsign }, packet.comment)
             (getSystemService(android.content.Context.NOTIFICATION_SERVICE)
@@ -901,7 +901,7 @@ class AprsIsService : Service() {
 
         // Acquire partial wake lock — keeps CPU alive while the screen is off
         val pm = getSystemService(android.os.PowerManager::class.java)
-        wakeLock = pm.newWakeLock(
+        wakeLock = pm?.newWakeLock(
             android.os.PowerManager.PARTIAL_WAKE_LOCK, "N0CALL:AprsService")
         // Not reference counted, so the single release in onDestroy frees the lock however often
         // it was acquired.
@@ -928,7 +928,7 @@ class AprsIsService : Service() {
                 // 20 hours is 72,000,000 ms. A missing timestamp reads as 0, so the first check
                 // always starts a download.
                 if (tleAge > 20 * 60 * 60 * 1000L) {
-                    serviceScope.launch(Dispatchers.IO) { downloadIssTle() }
+                    serviceScope.launch(Dispatchers.IO) { refreshIssTle(this, this@AprsIsService) }
                 }
                 AppLogger.d("AprsIsService", "Periodic data save completed")
             }
@@ -1032,7 +1032,7 @@ class AprsIsService : Service() {
                         rangeKm        = intent?.getIntExtra   ("range_km",     200) ?: 200,
                         centerLat      = intent?.getDoubleExtra("center_lat",   53.149509) ?: 53.149509,
                         centerLon      = intent?.getDoubleExtra("center_lon",  -0.993953) ?: -0.993953,
-                        callsignFilter = intent?.getStringExtra("callsign_filter") ?: ""
+                        callsign       = intent?.getStringExtra("callsign_filter") ?: ""
                     )
                 )
                 // Always update settings — never keep stale values
@@ -1188,7 +1188,7 @@ class AprsIsService : Service() {
                    !com.zenvalin.aprsclient.data.BluetoothTnc.connected.value &&
                    !com.zenvalin.aprsclient.data.BleTnc.connected.value &&
                    !com.zenvalin.aprsclient.data.AgwInterface.connected.value &&
-                   !com.zenvalin.aprsclient.audio.AfskModem.isRunning()) {
+                   !com.zenvalin.aprsclient.audio.AfskModem.isRunning) {
             AppLogger.e("AprsIsService", "sendPositionFull: no IS writer and no RF interface")
         } else {
             AppLogger.d("AprsIsService", "sendPositionFull: IS writer null — RF-only beacon")
@@ -1225,7 +1225,7 @@ class AprsIsService : Service() {
             TxLog.add(call + ">APZGJJ," + path + ":" + aprsBody, "AGW")
             appendRaw("[AGW TX] $call>APZGJJ,$path:$aprsBody")
         }
-        if (com.zenvalin.aprsclient.audio.AfskModem.isRunning()) {
+        if (com.zenvalin.aprsclient.audio.AfskModem.isRunning) {
             val path = settings.rfBeaconPath.ifBlank { "WIDE1-1,WIDE2-1" }
             val rawLine = "$call>APZGJJ,$path:$aprsBody"
             AppLogger.d("AprsIsService", "sendPositionFull: sending via Audio DSP TNC")
@@ -1296,7 +1296,7 @@ class AprsIsService : Service() {
                 kotlinx.coroutines.delay(tickSecs * 1000L)
                 // With one buffer slot and DROP_OLDEST, emit never suspends. Ticks that are not
                 // collected in time merge into one.
-                _beaconTick.emit(Unit)
+                _beaconTick.emit(System.currentTimeMillis())
             }
         }
     }
@@ -1551,7 +1551,7 @@ class AprsIsService : Service() {
     // ── Notifications ─────────────────────────────────────────────────────────
 
     private fun updateNotification(text: String) {
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotification(text))
+        getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, buildNotification(text))
     }
 
     private fun notifyMessage(from: String, message: String) {
@@ -1560,7 +1560,7 @@ class AprsIsService : Service() {
         if (settings.audioAlertOnMessage) {
             // The alert sound plays on the Default dispatcher, off the caller's thread.
             serviceScope.launch(Dispatchers.Default) {
-                com.zenvalin.aprsclient.audio.AfskModem.playAlert()
+                notifyMessageTone()
             }
         }
     }

@@ -16,7 +16,7 @@ internal suspend fun fallbackToAprsIs(
         writer.flush()
 
         // Echoed only after write and flush succeed; failures are logged, never rethrown.
-        service.appendRaw(">> ${raw.trim()}")
+        service.appendRawExternal(">> ${raw.trim()}")
 
     } catch (e: Exception) {
         ErrorLogger.logPrefixed(

@@ -16,7 +16,7 @@ internal suspend fun sendAck(
         writer.flush()
 
         // Echoed only after write and flush succeed; failures are logged, never rethrown.
-        service.appendRaw(">> ${ack.trim()}")
+        service.appendRawExternal(">> ${ack.trim()}")
 
     } catch (e: Exception) {
         ErrorLogger.logPrefixed(

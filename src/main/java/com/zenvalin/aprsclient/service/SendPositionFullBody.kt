@@ -2,7 +2,7 @@ package com.zenvalin.aprsclient.service
 
 import com.zenvalin.aprsclient.AppLogger
 import com.zenvalin.aprsclient.data.TxLog
-import k1.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import java.io.PrintWriter
 
 private suspend fun CoroutineScope.sendPositionFullBody(w: PrintWriter, raw: String, service: AprsIsService) {
@@ -14,7 +14,7 @@ private suspend fun CoroutineScope.sendPositionFullBody(w: PrintWriter, raw: Str
         if (w.checkError()) {
             AppLogger.e("AprsIsService", "sendPositionFull: write error flag set")
         } else {
-            service.appendRaw(">> ${raw.trim()}")
+            service.appendRawExternal(">> ${raw.trim()}")
             TxLog.add(raw.trim(), "APRS_IS")
             AppLogger.d("AprsIsService", "sendPositionFull: sent OK")
         }

@@ -2,7 +2,7 @@ package com.zenvalin.aprsclient.service
 
 import FormatHelpers.ErrorLogger
 import com.zenvalin.aprsclient.AppLogger
-import k1.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import java.io.PrintWriter
 
 private suspend fun CoroutineScope.sendRawBody(w: PrintWriter, raw: String, service: AprsIsService) {
@@ -10,7 +10,7 @@ private suspend fun CoroutineScope.sendRawBody(w: PrintWriter, raw: String, serv
         w.write(raw)
         w.flush()
         // Echoed untrimmed, unlike the position beacon, so any line ending stays in it.
-        service.appendRaw(">> $raw")
+        service.appendRawExternal(">> $raw")
     } catch (e: Exception) {
         ErrorLogger.logError("sendRaw failed: ", e.message, AppLogger, "AprsIsService")
     }

@@ -2,7 +2,7 @@ package com.zenvalin.aprsclient.service
 
 import FormatHelpers.ErrorLogger
 import com.zenvalin.aprsclient.AppLogger
-import k1.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import java.io.PrintWriter
 
 private suspend fun CoroutineScope.sendStatusBody(w: PrintWriter, raw: String, service: AprsIsService) {
@@ -10,7 +10,7 @@ private suspend fun CoroutineScope.sendStatusBody(w: PrintWriter, raw: String, s
         w.write(raw)
         w.flush()
         // PrintWriter does not throw IO errors, so this catch sees other exceptions only.
-        service.appendRaw(">> $raw")
+        service.appendRawExternal(">> $raw")
     } catch (e: Exception) {
         ErrorLogger.logError("Status failed: ", e.message, AppLogger, "AprsIsService")
     }

@@ -60,40 +60,7 @@ class MapBridge(
     fun onMapReady() {
         // Bridge methods are called on a WebView background thread, so state changes and WebView
         // calls are posted to the main looper.
-        main.post {
-            // Queued calls are run directly here before anything else, so they execute ahead of
-            // the calls below, which eval now posts because ready is true.
-            ready = true
-            // Flush any queued evals
-            synchronized(pendingEvals) {
-                pendingEvals.forEach { js -> webView.evaluateJavascript(js, null) }
-                pendingEvals.clear()
-            }
-            val filter = viewModel.settings.value.filter
-            // An SSID of 0 is shown without a suffix.
-            val ownCallDisplay = with(viewModel.settings.value) { if (ssid == 0) myCallsign.uppercase() else "${myCallsign.uppercase()}-$ssid" }
-            eval("setHome(${filter.centerLat},${filter.centerLon},${jsQuote(ownCallDisplay)},${jsQuote(viewModel.settings.value.beaconSymbol)});")
-            eval("setView(${filter.centerLat},${filter.centerLon},10);")
-            eval("setFilterCircle(${filter.centerLat},${filter.centerLon},${filter.rangeKm});")
-            // Push existing stations immediately so map isn't empty
-            pushAll(viewModel.stationMap.value.values.toList())
-            // Restore own beacon dots from received packets with a position
-            val ownCallUp = viewModel.settings.value.myCallsign.uppercase()
-            // This is a substring match, so every SSID of the own callsign counts, as does any
-            // longer callsign containing it.
-            viewModel.packets.value
-                .filter { it.fromCall.uppercase().contains(ownCallUp) && it.position != null }
-                .sortedBy { it.timestamp }
-                .forEach { pkt ->
-                    val pos = pkt.position ?: return@forEach
-                    eval("addOwnBeacon(${pos.lat},${pos.lon});")
-                }
-            eval("setDistanceUnit(${viewModel.settings.value.distanceUnit == com.zenvalin.aprsclient.data.DistanceUnit.MILES});")
-            // Restore historical track points
-            com.zenvalin.aprsclient.data.TrackLog.points.forEach { tp ->
-                eval("addOwnBeacon(${tp.lat},${tp.lon});")
-            }
-        }
+        main.post { postReady(this) }
     }
 
     @JavascriptInterface
@@ -102,35 +69,26 @@ class MapBridge(
     }
 
     @JavascriptInterface
-    fun onMarkerClick(call: String): Boolean = main.post { onStation?.invoke(call) }
+    fun onMarkerClick(call: String): Boolean = main.post { postSelection(this, call) }
 
     @JavascriptInterface
-    fun onInfoClick(call: String): Boolean = main.post { onStation?.invoke(call) }
+    fun onInfoClick(call: String): Boolean = main.post { postUpdate(this, call) }
 
     @JavascriptInterface
-    fun onHomeClick(): Boolean = main.post {
-        val myCall = viewModel.settings.value.let { s ->
-            if (s.ssid == 0) s.myCallsign.uppercase() else "${s.myCallsign.uppercase()}-${s.ssid}"
-        }
-        onStation?.invoke(myCall)
-    }
+    fun onHomeClick(): Boolean = main.post { postRefresh(this) }
 
     @JavascriptInterface
-    fun onMeasureResult(label: String): Boolean = main.post {
-        android.widget.Toast.makeText(
-            viewModel.getApplication(), "📏 $label", android.widget.Toast.LENGTH_LONG
-        ).show()
-    }
+    fun onMeasureResult(label: String): Boolean = main.post { postMessage(this, label) }
 
     @JavascriptInterface
     fun onStatusMsg(msg: String) { /* wire to status bar if you want */ }
 
     @JavascriptInterface
-    fun onRepeaterClickJson(json: String) { main.post { onRepeaterClick?.invoke(json) } }
+    fun onRepeaterClickJson(json: String) { main.post { postCommand(this, json) } }
 
     @JavascriptInterface
     fun onMapLongPress(lat: Double, lon: Double, distInfo: String = ""): Boolean =
-        main.post { onMapLongPress?.invoke(lat, lon, distInfo) }
+        main.post { postMapLongPress(this, lat, lon, distInfo) }
 
     // ── Push stations to map ──────────────────────────────────────────────────
 
@@ -190,7 +148,7 @@ class MapBridge(
         if (ready) {
             // Post to main thread — evaluateJavascript must be called from UI thread
             // but eval() itself may be called from any thread (e.g. coroutine dispatchers)
-            main.post { webView.evaluateJavascript(js, null) }
+            main.post { postScript(this, js) }
         } else {
             // Queue until onMapReady fires
             synchronized(pendingEvals) {
@@ -225,5 +183,68 @@ class MapBridge(
 
     fun replayStations(packets: List<AprsPacket>) {
         pushAll(packets)
+    }
+
+    // The main.post bodies, also run by the Java Runnables MapBridgeAction and MapBridgeTask.
+    companion object {
+        @JvmStatic fun postReady(bridge: MapBridge): Unit = with(bridge) {
+            // Queued calls are run directly here before anything else, so they execute ahead of
+            // the calls below, which eval now posts because ready is true.
+            ready = true
+            // Flush any queued evals
+            synchronized(pendingEvals) {
+                pendingEvals.forEach { js -> webView.evaluateJavascript(js, null) }
+                pendingEvals.clear()
+            }
+            val filter = viewModel.settings.value.filter
+            // An SSID of 0 is shown without a suffix.
+            val ownCallDisplay = with(viewModel.settings.value) { if (ssid == 0) myCallsign.uppercase() else "${myCallsign.uppercase()}-$ssid" }
+            eval("setHome(${filter.centerLat},${filter.centerLon},${jsQuote(ownCallDisplay)},${jsQuote(viewModel.settings.value.beaconSymbol)});")
+            eval("setView(${filter.centerLat},${filter.centerLon},10);")
+            eval("setFilterCircle(${filter.centerLat},${filter.centerLon},${filter.rangeKm});")
+            // Push existing stations immediately so map isn't empty
+            pushAll(viewModel.stationMap.value.values.toList())
+            // Restore own beacon dots from received packets with a position
+            val ownCallUp = viewModel.settings.value.myCallsign.uppercase()
+            // This is a substring match, so every SSID of the own callsign counts, as does any
+            // longer callsign containing it.
+            viewModel.packets.value
+                .filter { it.fromCall.uppercase().contains(ownCallUp) && it.position != null }
+                .sortedBy { it.timestamp }
+                .forEach { pkt ->
+                    val pos = pkt.position ?: return@forEach
+                    eval("addOwnBeacon(${pos.lat},${pos.lon});")
+                }
+            eval("setDistanceUnit(${viewModel.settings.value.distanceUnit == com.zenvalin.aprsclient.data.DistanceUnit.MILES});")
+            // Restore historical track points
+            com.zenvalin.aprsclient.data.TrackLog.points.forEach { tp ->
+                eval("addOwnBeacon(${tp.lat},${tp.lon});")
+            }
+        }
+
+        @JvmStatic fun postRefresh(bridge: MapBridge): Unit = with(bridge) {
+            val myCall = viewModel.settings.value.let { s ->
+                if (s.ssid == 0) s.myCallsign.uppercase() else "${s.myCallsign.uppercase()}-${s.ssid}"
+            }
+            onStation?.invoke(myCall)
+        }
+
+        @JvmStatic fun postSelection(bridge: MapBridge, call: String) { bridge.onStation?.invoke(call) }
+
+        @JvmStatic fun postUpdate(bridge: MapBridge, call: String) { bridge.onStation?.invoke(call) }
+
+        @JvmStatic fun postMessage(bridge: MapBridge, label: String) {
+            android.widget.Toast.makeText(
+                bridge.viewModel.getApplication(), "📏 $label", android.widget.Toast.LENGTH_LONG
+            ).show()
+        }
+
+        @JvmStatic fun postCommand(bridge: MapBridge, json: String) { bridge.onRepeaterClick?.invoke(json) }
+
+        @JvmStatic fun postScript(bridge: MapBridge, js: String) { bridge.webView.evaluateJavascript(js, null) }
+
+        @JvmStatic fun postMapLongPress(bridge: MapBridge, lat: Double, lon: Double, label: String) {
+            bridge.onMapLongPress?.invoke(lat, lon, label)
+        }
     }
 }
