@@ -16,5 +16,11 @@ data class AppColors(
 // Currently active colour palette
 var C = Themes.DARK
 
+// The same palette under the name most screens use: reading or assigning c reads or assigns C.
+@get:JvmName("getPalette") @set:JvmName("setPalette")
+var c: AppColors
+    get() = C
+    set(value) { C = value }
+
 // Replaces the alpha channel of color, capping alpha at 255
 fun applyAlpha(color: Int, alpha: Int) = (color and 0x00FFFFFF) or (alpha.coerceAtMost(255) shl 24)

@@ -39,7 +39,7 @@ class HeardLogAdapter(
     override fun getItemId(pos: Int) = pos.toLong()
 
     fun getFiltered(): List<HeardEntry> {
-        val s = ActivityHelpers.getSettingsValue(activity)
+        val s = getSettingsValue(activity)
         // A blank query gives the list sorted by sortBy around the filter centre. A non-blank
         // query uses search(), which ignores sortBy.
         val all = if (searchQuery.element.isBlank())
@@ -78,7 +78,7 @@ class HeardLogAdapter(
             setBackgroundColor(if (pos % 2 == 0) c.background else c.surface)
             setPadding(14, 8, 14, 8)
 
-            val row1 = ActivityHelpers.createOrientedLayout(activity, LinearLayout.HORIZONTAL).apply {
+            val row1 = createOrientedLayout(activity, LinearLayout.HORIZONTAL).apply {
                 addView(TextView(this@HeardLogAdapter.activity).apply {
                     text = entry.typeIcon
                     textSize = 16f
@@ -105,7 +105,7 @@ class HeardLogAdapter(
             addView(row1, lp(this@HeardLogAdapter.activity,
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-            val row2 = ActivityHelpers.createOrientedLayout(activity, LinearLayout.HORIZONTAL
+            val row2 = createOrientedLayout(activity, LinearLayout.HORIZONTAL
             ).apply {
                 addView(TextView(this@HeardLogAdapter.activity).apply {
                     text = "${entry.packetCount} pkts  " +
@@ -127,7 +127,7 @@ class HeardLogAdapter(
             val entryLat = entry.lastLat
             val entryLon = entry.lastLon
             if (entryLat != null && entryLon != null) {
-                val s = ActivityHelpers.getSettingsValue(activity)
+                val s = getSettingsValue(activity)
                 val distKm  = AprsParser.distanceKm(
                     s.filter.centerLat, s.filter.centerLon, entryLat, entryLon)
                 // toInt truncates toward zero, so 359.7 is shown as 359°.

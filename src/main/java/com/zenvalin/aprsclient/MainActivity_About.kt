@@ -70,7 +70,7 @@ fun MainActivity.confirmExit() {
 fun MainActivity.showAbout() {
     // If the package lookup fails, a fixed version string is shown in the title instead.
     val version = try { packageManager.getPackageInfo(packageName, 0).versionName } catch (e: Exception) { "1.1.0" }
-    val layout  = ActivityHelpers.createOrientedLayout(this, LinearLayout.VERTICAL).apply {
+    val layout  = createOrientedLayout(this, LinearLayout.VERTICAL).apply {
         setPadding(28, 28, 28, 28); setBackgroundColor(c.background) }
 
     // Each helper appends to layout right away, so the order of the calls below is the order shown
@@ -402,7 +402,7 @@ fun MainActivity.updateWidget(force: Boolean = false) {
     val connState = vm.connectionState.value
     // Settings are read fresh on each update, so changes to the distance unit or the filter centre
     // show on the next push.
-    val settings  = ActivityHelpers.getSettingsValue(this)
+    val settings  = getSettingsValue(this)
     val stations  = vm.stationMap.value
 
     // Last heard station from HeardLog — most recent entry

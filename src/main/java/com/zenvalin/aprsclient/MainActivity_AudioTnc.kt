@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import com.zenvalin.aprsclient.UiHelpers.ViewFactory
 import com.zenvalin.aprsclient.audio.AfskModem
 import com.zenvalin.aprsclient.audio.WaterfallView
 import com.zenvalin.aprsclient.data.AppSettings
@@ -105,7 +106,7 @@ fun MainActivity.showAudioTnc() {
     root.addView(txLabel)
 
     val txInput = EditText(this).apply {
-        val settings = ActivityHelpers.getSettingsValue(this@showAudioTnc) as AppSettings
+        val settings = getSettingsValue(this@showAudioTnc) as AppSettings
         val call     = settings.fullCallsign()
         // Hemisphere letters come from the sign and two decimals from abs. For example, centerLat
         // -33.456 gives "33.46S" and centerLon 151.2 gives "151.20E".

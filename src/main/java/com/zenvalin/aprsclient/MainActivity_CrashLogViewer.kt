@@ -15,14 +15,14 @@ fun MainActivity.showCrashLogViewer() {
     // come first.
     val files = dir.listFiles()?.filter { it.name.endsWith(".txt") }?.sortedByDescending { it.lastModified() } ?: emptyList()
 
-    val layout = AppUtils.createOrientedLayout(this, LinearLayout.VERTICAL).apply { setBackgroundColor(c.background); setPadding(0, 0, 0, 16) }
+    val layout = createOrientedLayout(this, LinearLayout.VERTICAL).apply { setBackgroundColor(c.background); setPadding(0, 0, 0, 16) }
 
     if (files.isEmpty()) {
         layout.addView(UiHelpers.ViewFactory.createTextView(this, "No crash logs found. This is good news.", 13f).apply { setTextColor(c.onSurfaceDim); setPadding(20, 24, 20, 0) })
     } else {
         layout.addView(TextView(this).apply { text = "${files.size} crash log${if (files.size != 1) "s" else ""} found"; textSize = 11f; setTextColor(c.onSurfaceDim); setPadding(20, 12, 20, 8) })
         files.forEach { file ->
-            val entry = AppUtils.createOrientedLayout(this, LinearLayout.VERTICAL).apply { setBackgroundColor(c.surface); setPadding(16, 12, 16, 12) }
+            val entry = createOrientedLayout(this, LinearLayout.VERTICAL).apply { setBackgroundColor(c.surface); setPadding(16, 12, 16, 12) }
             // For example, "crash_a_b.txt" is shown as "a b".
             entry.addView(TextView(this).apply { text = file.name.removePrefix("crash_").removeSuffix(".txt").replace("_", " "); textSize = 12f; setTextColor(c.accent); typeface = Typeface.DEFAULT_BOLD })
             // The whole file is read, but only its first six lines are shown as a preview.

@@ -141,7 +141,7 @@ fun MainActivity.showGeoFenceManager() {
     val fences = GeoFenceStore.load(this).toMutableList()
     val settings   = this.settings
 
-    val root = createOrientedLayout(LinearLayout.VERTICAL).apply {
+    val root = createOrientedLayout(this, LinearLayout.VERTICAL).apply {
         setBackgroundColor(c.background)
         setPadding(0, 8, 0, 16)
     }
@@ -193,7 +193,7 @@ private fun MainActivity.buildGeoFenceList(
         })
     } else {
         fences.forEachIndexed { idx, fence ->
-            val row = createOrientedLayout(LinearLayout.VERTICAL).apply {
+            val row = createOrientedLayout(this, LinearLayout.VERTICAL).apply {
                 setBackgroundColor(c.surface)
                 setPadding(16, 10, 16, 10)
 
