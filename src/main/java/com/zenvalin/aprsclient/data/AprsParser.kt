@@ -97,8 +97,8 @@ object AprsParser {
         if (data.length < 13) return null
         val symTable = data[0]
         if (!isValidSymTable(symTable)) return null
-        // Lat/lon are base-91 characters; a digit here means an uncompressed position
-        if (data[1].isDigit()) return null
+        // An uncompressed position starts with latitude digits where the table char stands here
+        if (data[0].isDigit()) return null
         val lat1Enc = data.substring(1, 5)
         val lon1Enc = data.substring(5, 9)
         val symCode = data[9]
@@ -282,7 +282,7 @@ object AprsParser {
             windGustMph = extract('g'),
             tempF = extractSigned('t'),
             rainfallLastHour = extractDouble('r', 100.0),
-            humidity = extract('h')?.let { if (it == 0) 100 else it },
+            humidity = extract('h', 2)?.let { if (it == 0) 100 else it },
             baroPressureMbar = extract('b', 5)?.let { it / 10.0 }
         )
     }

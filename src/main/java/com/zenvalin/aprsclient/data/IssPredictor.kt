@@ -122,7 +122,7 @@ object IssPredictor {
             var yr  = epochStr.substring(0, 2).toInt()
             yr = if (yr < 57) yr + 2000 else yr + 1900
             val dayOfYear = epochStr.substring(2).toDouble()
-            val epochJd   = julianDay(yr, 1, 1) + dayOfYear - 1.0
+            val epochJd   = julianDay(yr, 1, 1) - 0.5 + dayOfYear - 1.0  // JDN is noon; day 1.0 is 0h
 
             val incl  = l2.substring(8,  16).trim().toDouble() * DEG2RAD
             val raan  = l2.substring(17, 25).trim().toDouble() * DEG2RAD
@@ -212,9 +212,9 @@ object IssPredictor {
 
     /** Greenwich sidereal time in radians, used for topocentric conversions */
     fun greenwichSiderealTime(jd: Double): Double {
-        val t = (jd - 2451545.0) / 36525.0
+        val t = (floor(jd + 0.5) - 0.5 - 2451545.0) / 36525.0  // centuries at 0h UT
         return ((100.4606184 + 36000.77004 * t + 0.000387933 * t * t +
-                 360.98564724 * (jd - floor(jd))) % 360.0) * DEG2RAD
+                 360.98564724 * (jd + 0.5 - floor(jd + 0.5))) % 360.0) * DEG2RAD
     }
 
     /** Local sidereal time in radians for an east longitude in degrees */
@@ -396,10 +396,10 @@ object IssPredictor {
 
     /** Convert a compass bearing (0–360°) to 16-point compass string */
     fun azDirName(deg: Double): String {
-        val dirs = listOf("", "", "", "",
-                          "", "", "", "",
-                          "", "", "", "",
-                          "", "", "", "")
+        val dirs = listOf("N", "NNE", "NE", "ENE",
+                          "E", "ESE", "SE", "SSE",
+                          "S", "SSW", "SW", "WSW",
+                          "W", "WNW", "NW", "NNW")
         return dirs[((deg / 22.5) + 0.5).toInt() % 16]
     }
 }
