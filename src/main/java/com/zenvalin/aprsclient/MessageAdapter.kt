@@ -2,6 +2,7 @@ package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.graphics.Typeface
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RoundRectShape
@@ -120,19 +121,9 @@ class MessageAdapter(
             orientation = LinearLayout.VERTICAL
             setPadding((14 * dp).toInt(), (10 * dp).toInt(), (14 * dp).toInt(), (10 * dp).toInt())
             background = this@MessageAdapter.bubble(bgColor, isMine)
-            setOnClickListener { onTap?.invoke(m) }
+            setOnClickListener { v -> invokeTap(this@MessageAdapter, m, v) }
             onDelete?.let { del ->
-                setOnLongClickListener {
-                    AlertDialog.Builder(ctx)
-                        .setTitle("Delete message?")
-                        .setMessage(m.text)
-                        .setPositiveButton("Delete") { _, _ -> del(m) }
-                        .setNegativeButton("Cancel", null)
-                        .show()
-                    // Returning true consumes the long press, so the tap handler does not fire as
-                    // well.
-                    true
-                }
+                setOnLongClickListener { v -> showDeleteDialog(this@MessageAdapter, m, del, v) }
             }
         }
 
@@ -185,5 +176,28 @@ class MessageAdapter(
     private fun sameDay(a: Instant, b: Instant): Boolean {
         val z=ZoneId.systemDefault()
         return LocalDate.ofInstant(a,z) == LocalDate.ofInstant(b,z)
+    }
+
+    // The bubble's tap and long-press handlers, static so that the recovered listener classes
+    // (DispatchClickListener, LongClickDispatcher, DialogActionListener) reach them as well.
+    companion object {
+        @JvmStatic
+        fun invokeTap(adapter: MessageAdapter, m: AprsMessage, v: View) { adapter.onTap?.invoke(m) }
+
+        @JvmStatic
+        fun invokeDelete(del: (AprsMessage) -> Unit, m: AprsMessage, d: DialogInterface, which: Int) { del(m) }
+
+        @JvmStatic
+        fun showDeleteDialog(adapter: MessageAdapter, m: AprsMessage, del: (AprsMessage) -> Unit, v: View): Boolean {
+            AlertDialog.Builder(adapter.ctx)
+                .setTitle("Delete message?")
+                .setMessage(m.text)
+                .setPositiveButton("Delete") { d, which -> invokeDelete(del, m, d, which) }
+                .setNegativeButton("Cancel", null)
+                .show()
+            // Returning true consumes the long press, so the tap handler does not fire as
+            // well.
+            return true
+        }
     }
 }

@@ -6,7 +6,7 @@ import com.zenvalin.aprsclient.data.fullCallsign
 import java.time.format.DateTimeFormatter
 
 // Formats one message as an export line: "[time] from: text"
-private class MessageExportLine(
+internal class MessageExportLine(
     private val activity: MainActivity,
     private val timeFmt: DateTimeFormatter
 ) : (AprsMessage) -> CharSequence {
@@ -14,7 +14,7 @@ private class MessageExportLine(
         val m = messages
         // Own messages show the full callsign from the current settings, not a stored sender. A
         // line reads "[time] G3EFG: hi".
-        val from = if (m.isOwn) fullCallsign(activity.settings) else m.fromCall
+        val from = if (m.isOwn) activity.settings.fullCallsign() else m.fromCall
         return buildString {
             append("[")
             append(timeFmt.format(m.timestamp))

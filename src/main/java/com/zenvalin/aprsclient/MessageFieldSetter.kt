@@ -5,7 +5,7 @@ import android.widget.EditText
 /**
  * Puts the given text into the message field.
  */
-private class MessageFieldSetter(private val msgField: EditText) : (String) -> Unit {
+internal class MessageFieldSetter(private val msgField: EditText) : (String) -> Unit {
     /**
      * Replaces whatever the field already holds.
      */

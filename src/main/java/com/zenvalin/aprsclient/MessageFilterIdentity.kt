@@ -3,7 +3,7 @@ package com.zenvalin.aprsclient
 import com.zenvalin.aprsclient.data.AprsMessage
 
 /** Default message filter: returns the messages unchanged. */
-private object MessageFilterIdentity : (List<AprsMessage>) -> List<AprsMessage> {
+internal object MessageFilterIdentity : (List<AprsMessage>) -> List<AprsMessage> {
     /**
      * Returns the same list instance without copying it.
      */

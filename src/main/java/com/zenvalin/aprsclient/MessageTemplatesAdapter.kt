@@ -37,11 +37,8 @@ class MessageTemplatesAdapter(
                 setBackgroundColor(0x00000000); setTextColor(C.red)
                 setPadding(12, 0, 4, 0)
                 isFocusable = false  // prevent eating row touches
-                setOnClickListener {
-                    // Removes by the position captured when this row was built, then saves the
-                    // whole list.
-                    templates.removeAt(pos); owner.saveTemplates(templates)
-                    notifyDataSetChanged()
+                setOnClickListener { v ->
+                    onMessageTemplateRowClick(templates, pos, owner, this@MessageTemplatesAdapter, v)
                 }
             })
         }

@@ -2,7 +2,7 @@ package com.zenvalin.aprsclient
 
 import com.zenvalin.aprsclient.data.AprsMessage
 
-private class MessageTimeComparator : Comparator<AprsMessage> {
+internal class MessageTimeComparator : Comparator<AprsMessage> {
     /**
      * Sorts oldest first. Equal timestamps compare as 0, so a stable sort keeps their existing
      * order.

@@ -5,7 +5,7 @@ import com.zenvalin.aprsclient.data.AprsMessage
 /**
  * Message filter that passes the messages through unchanged.
  */
-private object MessagesViewIdentity : (List<AprsMessage>) -> List<AprsMessage> {
+internal object MessagesViewIdentity : (List<AprsMessage>) -> List<AprsMessage> {
     /**
      * Returns the same list instance without copying it.
      */

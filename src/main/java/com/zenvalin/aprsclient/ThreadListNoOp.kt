@@ -5,7 +5,7 @@ import com.zenvalin.aprsclient.data.AprsMessage
 /**
  * Thread-list callback that ignores the list it receives.
  */
-private object ThreadListNoOp : (List<AprsMessage>) -> Unit {
+internal object ThreadListNoOp : (List<AprsMessage>) -> Unit {
     /**
      * Does nothing with the list it receives.
      */
