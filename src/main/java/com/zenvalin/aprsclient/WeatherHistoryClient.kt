@@ -6,7 +6,7 @@ package com.zenvalin.aprsclient
  * Runs the render command once the WebView has a size; if it has not been
  * laid out yet, retries once after a further delay.
  */
-private fun evaluateJsWhenLaidOut(wv: android.webkit.WebView, loadCmd: String) {
+fun evaluateJsWhenLaidOut(wv: android.webkit.WebView, loadCmd: String) {
     if (wv.width > 0 && wv.height > 0) {
         wv.evaluateJavascript(loadCmd, null)   // view already laid out — render now
     } else {
@@ -16,7 +16,7 @@ private fun evaluateJsWhenLaidOut(wv: android.webkit.WebView, loadCmd: String) {
     }
 }
 
-private fun evaluateJsNow(wv: android.webkit.WebView, loadCmd: String) {
+fun evaluateJsNow(wv: android.webkit.WebView, loadCmd: String) {
     wv.evaluateJavascript(loadCmd, null)
 }
 

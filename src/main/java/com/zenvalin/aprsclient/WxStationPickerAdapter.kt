@@ -15,6 +15,15 @@ internal class WxStationPickerAdapter(
     private val dlg: AlertDialog,
     private val activity: MainActivity
 ) : BaseAdapter() {
+    companion object {
+        // The row tap, also reached from DialogButtonClickListener.
+        @JvmStatic
+        fun onWxStationClick(dlg: AlertDialog, activity: MainActivity, wxStations: List<Pair<String, WeatherReading>>, pos: Int, v: View?) {
+            dlg.dismiss()
+            activity.showWeatherHistory(wxStations[pos].first)
+        }
+    }
+
     /**
      * The count comes from wxStations, so items must be index-aligned with it and at least as
      * long, or getView throws.
@@ -31,10 +40,7 @@ internal class WxStationPickerAdapter(
             setTextColor(c.onSurface)
             // Even rows use background and odd rows surface, giving alternating stripes.
             setBackgroundColor(if (pos % 2 == 0) c.background else c.surface)
-            setOnClickListener {
-                dlg.dismiss()
-                activity.showWeatherHistory(wxStations[pos].first)
-            }
+            setOnClickListener { v -> onWxStationClick(dlg, activity, wxStations, pos, v) }
         }
     }
 }
