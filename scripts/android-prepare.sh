@@ -26,11 +26,21 @@ for aar in "$AAR"/*.aar; do
   fi
 done
 
+# Assets: src/main/assets plus leaflet.js and leaflet.css from the npm package leaflet, fetched at
+# build time (not kept in the tree). aapt packs them; the pom puts them on the class path as assets/.
+ASSETS="$TARGET/assets"; NPM="$TARGET/npm"; mkdir -p "$NPM"
+if [ ! -f "$NPM/package/dist/leaflet.js" ]; then
+  (cd "$NPM" && npm pack --silent leaflet@1.9.4 >/dev/null && tar xzf leaflet-1.9.4.tgz)
+fi
+rm -rf "$ASSETS"; mkdir -p "$ASSETS"
+[ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$ASSETS/"
+cp "$NPM/package/dist/leaflet.js" "$NPM/package/dist/leaflet.css" "$ASSETS/"
+
 extra=$(IFS=:; echo "${packages[*]}")
 mainres=(); [ -d "$BASE/src/main/res" ] && mainres=(-S "$BASE/src/main/res")
 stubres=(); [ -d "$BASE/stubs/res" ] && stubres=(-S "$BASE/stubs/res")
 aapt package -f -m --auto-add-overlay -J "$TARGET/generated-sources/r" \
-  -M "$BASE/src/main/AndroidManifest.xml" "${mainres[@]}" "${stubres[@]}" "${resdirs[@]}" \
+  -M "$BASE/src/main/AndroidManifest.xml" -A "$ASSETS" "${mainres[@]}" "${stubres[@]}" "${resdirs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra${stubres:+:androidx.car.app}" -F "$TARGET/resources.ap_"
 
