@@ -327,7 +327,8 @@ fun MainActivity.showWeatherHistory(callsign: String) {
         )
         values.forEachIndexed { ch, v ->
             if (sb.length > 1) sb.append(",")
-            sb.append("""{"time":${r.time.epochSecond},"ch":$ch,"v":${v ?: "null"},"seq":$seq}""")
+            // Two decimals, so converted values read cleanly on the chart.
+            sb.append("""{"time":${r.time.epochSecond},"ch":$ch,"v":${v?.let { Math.round(it * 100) / 100.0 } ?: "null"},"seq":$seq}""")
         }
     }
     sb.append("]")
