@@ -9,7 +9,20 @@ import android.os.Parcelable;
  */
 public final class ActivityResult implements Parcelable
 {
-    public static final Parcelable.Creator<ActivityResult> CREATOR = new android.support.v4.media.i_2(5);
+    public static final Parcelable.Creator<ActivityResult> CREATOR = new Parcelable.Creator<ActivityResult>()
+    {
+        @Override
+        public ActivityResult createFromParcel(Parcel parcel)
+        {
+            return new ActivityResult(parcel);
+        }
+
+        @Override
+        public ActivityResult[] newArray(int size)
+        {
+            return new ActivityResult[size];
+        }
+    };
     public final Intent data;
     public final int resultCode;
 

@@ -1,10 +1,10 @@
 package activityresult;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
-
-import contracts.ResultContract;
 
 /**
  * Ties one registry key to a lifecycle. The callback is registered only between ON_START and
@@ -12,12 +12,12 @@ import contracts.ResultContract;
  */
 public final class ActivityResultObserver implements LifecycleEventObserver
 {
-    public final ResultContract contract;
-    public final ResultCallback callback;
+    public final ActivityResultContract contract;
+    public final ActivityResultCallback callback;
     public final String key;
     public final ActivityResultRegistry registry;
 
-    public ActivityResultObserver(ActivityResultRegistry activityResultRegistry, String key, ResultCallback resultCallback, ResultContract resultContract) 
+    public ActivityResultObserver(ActivityResultRegistry activityResultRegistry, String key, ActivityResultCallback resultCallback, ActivityResultContract resultContract) 
     { 
         this.registry = activityResultRegistry;
         this.key = key;
@@ -49,8 +49,8 @@ public final class ActivityResultObserver implements LifecycleEventObserver
             if (activityResult != null) 
             {
                 activityResultRegistry.pendingParcels.remove(key);
-                final ResultContract contract = this.contract;
-                Object parseResult = contract.parseResult(activityResult.data, activityResult.resultCode);
+                final ActivityResultContract contract = this.contract;
+                Object parseResult = contract.parseResult(activityResult.resultCode, activityResult.data);
                 this.callback.onActivityResult(parseResult);
             }
         } 

@@ -4,12 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.fragment.app.A_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.lifecycle.LifecycleEventObserver;
-
-import com.zenvalin.aprsclient.AppUtils;
-
-import contracts.ResultContract;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,13 +48,13 @@ public abstract class ActivityResultRegistry
         final CallbackRegistration callbackRegistration = (CallbackRegistration) this.callbacks.get(s);
         if (callbackRegistration != null) 
         {
-            final ResultCallback callback = callbackRegistration.callback;
+            final ActivityResultCallback callback = callbackRegistration.callback;
             // A result is delivered directly only when a callback is registered and the key is
             // marked as launched. The mark is cleared after one delivery.
             if (callback != null && this.launchedKeys.contains(s)) 
             {
-                final ResultContract contract = callbackRegistration.contract;
-                Object parseResult = contract.parseResult(intent, resultCode);
+                final ActivityResultContract contract = callbackRegistration.contract;
+                Object parseResult = contract.parseResult(resultCode, intent);
                 callback.onActivityResult(parseResult);
                 this.launchedKeys.remove(s);
                 return true;
@@ -70,9 +67,9 @@ public abstract class ActivityResultRegistry
         return true;
     }
 
-    public abstract void onLaunch(int requestCode, ResultContract contract, Object input);
+    public abstract void onLaunch(int requestCode, ActivityResultContract contract, Object input);
 
-    public final ResultLauncher register(String key, ResultContract contract, A_2 callback) 
+    public final ResultLauncher register(String key, ActivityResultContract contract, ActivityResultCallback callback) 
     { 
         // An existing code is reused, so a result for a re-registered key can still be matched.
         assignRequestCode(key);
@@ -83,14 +80,14 @@ public abstract class ActivityResultRegistry
         {
             Object o1 = this.pendingResults.get(key);
             this.pendingResults.remove(key);
-            callback.b(o1);
+            callback.onActivityResult(o1);
         }
         final ActivityResult activityResult = (ActivityResult) this.pendingParcels.getParcelable(key);
         if (activityResult != null) 
         {
             this.pendingParcels.remove(key);
-            final Object parseResult = contract.parseResult(activityResult.data, activityResult.resultCode);
-            callback.b(parseResult);
+            final Object parseResult = contract.parseResult(activityResult.resultCode, activityResult.data);
+            callback.onActivityResult(parseResult);
         }
         return new ResultLauncher(this, key, contract, 1);
     }
@@ -136,11 +133,11 @@ public abstract class ActivityResultRegistry
         // Undelivered results are logged and dropped, because no callback can receive them after
         // unregistering.
         if (this.pendingResults.containsKey(key)) {
-            Log.w("ActivityResultRegistry", AppUtils.concat("Dropping pending result for request ", key, ": ").append(this.pendingResults.get(key)).toString());
+            Log.w("ActivityResultRegistry", new StringBuilder("Dropping pending result for request ").append(key).append(": ").append(this.pendingResults.get(key)).toString());
             this.pendingResults.remove(key);
         }
         if (this.pendingParcels.containsKey(key)) {
-            Log.w("ActivityResultRegistry", AppUtils.concat("Dropping pending result for request ", key, ": ").append(this.pendingParcels.getParcelable(key)).toString());
+            Log.w("ActivityResultRegistry", new StringBuilder("Dropping pending result for request ").append(key).append(": ").append((Object) this.pendingParcels.getParcelable(key)).toString());
             this.pendingParcels.remove(key);
         }
         // Lifecycle observers bound to the key are detached, so a later ON_START cannot put its

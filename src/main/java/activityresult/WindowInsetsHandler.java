@@ -1,11 +1,5 @@
 package activityresult;
 
-import constraint.LayoutConstraints;
-import constraint.StyleableIds;
-
-import insets.WindowInsetsListener;
-import insets.WindowInsetsState;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
@@ -14,6 +8,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.constraintlayout.widget.R;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
 
@@ -21,7 +19,7 @@ import java.util.ArrayList;
  * Adds the top inset to the target view. It sets the height to inset plus heightOffset when
  * heightOffset is not negative, and always sets the top padding to inset plus paddingOffset.
  */
-public final class WindowInsetsHandler implements WindowInsetsListener
+public final class WindowInsetsHandler implements OnApplyWindowInsetsListener
 {
     public Object target;
     public int heightOffset;
@@ -34,7 +32,7 @@ public final class WindowInsetsHandler implements WindowInsetsListener
         this.paddingOffset = -1;
         // Attributes are read from the XML element being parsed. Index 0 sets heightOffset and
         // index 1 sets paddingOffset, and each falls back to its current value.
-        TypedArray attributes = context.obtainStyledAttributes(Xml.asAttributeSet(parser), StyleableIds.state);
+        TypedArray attributes = context.obtainStyledAttributes(Xml.asAttributeSet(parser), R.styleable.State);
         int indexCount = attributes.getIndexCount();
         for (int i = 0; i < indexCount; i++)
         {
@@ -51,9 +49,9 @@ public final class WindowInsetsHandler implements WindowInsetsListener
                 // A referenced layout is inflated so its constraints can be copied.
                 if ("layout".equals(resourceTypeName))
                 {
-                    LayoutConstraints constraints = new LayoutConstraints();
+                    ConstraintSet constraints = new ConstraintSet();
                     this.layout = constraints;
-                    constraints.copyFrom((ConstraintLayout) LayoutInflater.from(context).inflate(this.paddingOffset, null));
+                    constraints.clone((ConstraintLayout) LayoutInflater.from(context).inflate(this.paddingOffset, null));
                 }
             }
         }
@@ -64,11 +62,11 @@ public final class WindowInsetsHandler implements WindowInsetsListener
     public WindowInsetsHandler() {}
 
     @Override
-    public final WindowInsetsState onApplyWindowInsets(View view, WindowInsetsState insets) 
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) 
     { 
         // Example: a top inset of 24 with heightOffset 56 gives a height of 80, and paddingOffset
         // 0 gives a top padding of 24.
-        final int b = insets.impl.getInsets(7).top;
+        final int b = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
         // A negative heightOffset leaves the height unchanged. The new height takes effect through
         // setLayoutParams.
         if (this.heightOffset >= 0) 

@@ -3,6 +3,8 @@ package drawing;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import androidx.core.graphics.ColorUtils;
+
 public final class ShadowPaints {
     public static final int[] ambientColors = new int[3];
     /**
@@ -22,10 +24,10 @@ public final class ShadowPaints {
     public int spotAlpha;
 
     public ShadowPaints() {
-        int withAlpha = graphics.ColorMath.withAlpha(0xFF000000, 68);
+        int withAlpha = ColorUtils.setAlphaComponent(0xFF000000, 68);
         this.ambientAlpha = withAlpha;
-        this.spotAlpha = graphics.ColorMath.withAlpha(0xFF000000, 20);
-        int withAlpha2 = graphics.ColorMath.withAlpha(0xFF000000, 0);
+        this.spotAlpha = ColorUtils.setAlphaComponent(0xFF000000, 20);
+        int withAlpha2 = ColorUtils.setAlphaComponent(0xFF000000, 0);
         this.ambientShadowAlpha = withAlpha2;
         this.outlinePaint = new Paint();
         Paint paint = new Paint();

@@ -5,6 +5,9 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.style.ReplacementSpan;
 
+import androidx.core.util.Preconditions;
+import androidx.emoji2.text.EmojiCompat;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -18,7 +21,7 @@ public final class EmojiSpan extends ReplacementSpan {
     public float scale = 1.0f;
 
     public EmojiSpan(FilterToastRunnable metadata) {
-        preconditions.CoroutineLauncher.requireNonNull(metadata, "metadata cannot be null");
+        Preconditions.checkNotNull(metadata, "metadata cannot be null");
         this.metadata = metadata;
     }
 
@@ -63,7 +66,7 @@ public final class EmojiSpan extends ReplacementSpan {
 
     @Override // android.text.style.ReplacementSpan
     public final void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
-        DeleteCrashListener.instance();
+        EmojiCompat.get();
         FilterToastRunnable filterToastRunnable = this.metadata;
         fonts.FontData fontData = filterToastRunnable.fontData;
         Typeface typeface = (Typeface) fontData.font;
