@@ -77,7 +77,10 @@ fun createOrientedLayout(activity: MainActivity, orientation: Int): LinearLayout
     this.orientation = orientation
 }
 
-fun getSettingsValue(activity: MainActivity): com.zenvalin.aprsclient.data.AppSettings? = activity.vm.settings.value
+fun getSettingsValue(activity: MainActivity): com.zenvalin.aprsclient.data.AppSettings = activity.vm.settings.value
+
+// The current settings, as getSettingsValue gives them.
+val MainActivity.settings: com.zenvalin.aprsclient.data.AppSettings get() = getSettingsValue(this)
 
 fun invokeCharAt(s: CharSequence, index: Int, fn: (Char) -> Any?): Any? = fn(s[index])
 

@@ -24,7 +24,7 @@ class BeaconTickCollector(private val activity: MainActivity) : FlowCollector<Lo
             activity.lastKnownLat  = f.centerLat
             activity.lastKnownLon  = f.centerLon
             activity.lastBeaconTime = widgetTimeFmt.format(Instant.now())
-            activity.runOnUiThread(BeaconLabelTask(activity, f, 0.0.toInt()))
+            activity.runOnUiThread(AprsFilterActionRunnable(activity, f, 0.0.toInt()))
         }
     }
 
@@ -36,7 +36,7 @@ class BeaconTickCollector(private val activity: MainActivity) : FlowCollector<Lo
                 "📍 QTH beacon sent: ${"%.5f".format(f.centerLat)}N ${"%.5f".format(f.centerLon)}E",
                 Toast.LENGTH_SHORT
             ).show()
-            updateWidget(activity, true)
+            activity.updateWidget(true)
             activity.webView.evaluateJavascript(
                 "addOwnBeacon(${f.centerLat},${f.centerLon});", null
             )

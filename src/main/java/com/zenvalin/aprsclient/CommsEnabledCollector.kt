@@ -11,6 +11,6 @@ class CommsEnabledCollector(
         // holding this emit open.
         if (!value) return
         // Collects raw log lines for as long as the surrounding scope is active
-        activity.vm.rawLogLine?.collect(CommsLineCollector(activity, commsAdapter))
+        activity.vm.getRawLogLine()?.collect(CommsLineCollector(activity, commsAdapter))
     }
 }

@@ -13,8 +13,8 @@ class ConnectionQualityCollector(private val activity: MainActivity) : FlowColle
     companion object {
         fun refreshConnectionQuality(activity: MainActivity) {
             // Quality is updated before the widget.
-            updateConnectionQuality(activity)
-            updateWidget(activity)
+            activity.updateConnectionQuality()
+            activity.updateWidget()
         }
     }
 }

@@ -9,7 +9,7 @@ import com.zenvalin.aprsclient.data.KissTnc
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectionStateCollector(
+internal class ConnectionStateCollector(
     private val scope: CoroutineScope,
     private val activity: MainActivity,
 ) : FlowCollector<ConnectionState> {

@@ -11,7 +11,7 @@ class DebugLogAdapter(private val activity: MainActivity) : BaseAdapter() {
 
     fun refresh() {
         // toList takes a snapshot, so entries logged later show only after the next refresh.
-        entries = AppLogger.entries.toList()
+        entries = AppLogger.getEntries()
         notifyDataSetChanged()
     }
 

@@ -12,13 +12,13 @@ class KmlPickerLoader(private val activity: MainActivity, private val uri: Uri) 
         try {
             // A null stream makes load return without any toast.
             val text = activity.contentResolver.openInputStream(uri)?.bufferedReader()?.readText() ?: return
-            val placemarks = parseKmlPlacemarks(activity, text)
+            val placemarks = activity.parseKmlPlacemarks(text)
             if (placemarks.isEmpty()) {
                 activity.runOnUiThread { showNoPlacemarks(activity) }
                 return
             }
             // Two placemarks give "[a,b]", where a and b are each placemark's JSON.
-            val json = placemarks.joinToString(",", "[", "]") { kmlPlacemarkJson(it) }
+            val json = placemarks.joinToString(",", "[", "]", transform = KmlPlacemarkJsonMapper)
             activity.runOnUiThread { onKmlParsed(activity, json, placemarks) }
         } catch (e: Exception) {
             activity.runOnUiThread { showParseError(activity, e) }
@@ -40,12 +40,12 @@ class KmlPickerLoader(private val activity: MainActivity, private val uri: Uri) 
             // wrapped in quotes at both ends.
             val escaped = escapeJsSingleQuoted(json.removeSurrounding("'", "'"))
             activity.webView.evaluateJavascript("setKmlFeatures('$escaped');", null)
-            setKmlOverlayActive(true)
+            kmlOverlayActive = true
             Toast.makeText(activity, "${placemarks.size} KML placemarks loaded", Toast.LENGTH_SHORT).show()
         }
 
         fun showParseError(activity: MainActivity, e: Exception) {
-            showToast("KML parse failed: ", e.message, activity, Toast.LENGTH_SHORT)
+            showToast("KML parse failed: ", e.message.toString(), activity, Toast.LENGTH_SHORT)
         }
 
         /**

@@ -23,6 +23,8 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -46,6 +48,7 @@ import com.zenvalin.aprsclient.audio.AfskModem
 import com.zenvalin.aprsclient.data.AgwInterface
 import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.AppTheme
+import com.zenvalin.aprsclient.data.AprsPacket
 import com.zenvalin.aprsclient.data.BleTnc
 import com.zenvalin.aprsclient.data.BluetoothTnc
 import com.zenvalin.aprsclient.data.BulletinStore
@@ -71,6 +74,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.collections.ArrayDeque
+import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity() {
 
@@ -205,7 +209,7 @@ class MainActivity : AppCompatActivity() {
     ) { result ->
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
         val uri = result.data?.data ?: return@registerForActivityResult
-        lifecycleScope.launch(Dispatchers.IO) { loadKml(uri) }
+        lifecycleScope.launch(Dispatchers.IO) { KmlPickerLoader(this@MainActivity, uri).load() }
     }
 
     /**
@@ -268,7 +272,11 @@ class MainActivity : AppCompatActivity() {
         }
         // onNightModeOff is assigned below, before buildUI returns. A tap can only happen after
         // that, so the lateinit is always set when the click runs.
-        themeBtn.setOnClickListener { lifecycleScope.launch { toggleTheme(themeBtn, onNightModeOff) } }
+        themeBtn.setOnClickListener {
+            lifecycleScope.launch {
+                toggleTheme(this@MainActivity, themeBtn, Ref.ObjectRef<(() -> Unit)?>().apply { element = onNightModeOff })
+            }
+        }
 
         // These locals are captured by the night-mode closures. They start fresh each time buildUI
         // runs.
@@ -294,9 +302,10 @@ class MainActivity : AppCompatActivity() {
             window.attributes = lp
             nightBtn.setTextColor(c.onSurfaceDim)
             nightBtn.text = "☽"
-            lifecycleScope.launch { restoreNightTheme(preNightTheme) }
+            lifecycleScope.launch { restoreTheme(this@MainActivity, preNightTheme) }
         }
-        onNightModeOff = { restoreBrightness() }
+        // Only while night mode is on: the theme button calls this after every toggle.
+        onNightModeOff = { if (nightModeActive) restoreBrightness() }
 
         nightBtn.setOnClickListener {
             if (nightModeActive) {
@@ -308,7 +317,7 @@ class MainActivity : AppCompatActivity() {
                 // can return to the earlier theme.
                 preNightTheme = vm.settings.value.theme
                 // Apply dark app theme for night readability
-                lifecycleScope.launch { applyNightTheme() }
+                lifecycleScope.launch { setDarkTheme(this@MainActivity) }
                 // Switch map to dark layer (CartoDB Dark)
                 if (isAllViewsInit()) {
                     (allViews.getOrNull(0) as? WebView)
@@ -385,6 +394,15 @@ class MainActivity : AppCompatActivity() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     applyTheme()
+                    // As MapWebViewClient does: saved waypoints and the saved map view come back.
+                    view?.post { restoreWaypointsToMap() }
+                    view?.post { restoreMapPosition() }
+                }
+
+                // Tiles saved for offline use are served from the tile cache.
+                override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
+                    val url = request?.url?.toString() ?: return null
+                    return if (TileCache.isTileUrl(url)) TileCache.getIfCached(url) else null
                 }
             }
         }
@@ -422,7 +440,7 @@ class MainActivity : AppCompatActivity() {
         val packetList = ListView(this).apply {
             adapter = packetAdapter
             setBackgroundColor(c.background)
-            divider = ColorDrawable(c.divider)
+            this.divider = ColorDrawable(c.divider)
             dividerHeight = 1
         }
         val packetsView = buildPacketContainer(packetList)
@@ -576,27 +594,28 @@ class MainActivity : AppCompatActivity() {
                         "\ud83d\udc1b Debug" to { switchTab(3) }
                     ),
                     "── APRS Connections ──" to listOf(
-                        "TNC:\ud83c\udf10 APRS-IS" to { showAprsIsDialog() },
-                        "TNC:\ud83d\udcf6 Bluetooth TNC" to { showBluetoothTncDialog() },
-                        "TNC:\ud83d\udcf2 BLE TNC" to { showBleTncDialog() },
-                        "TNC:\ud83d\udce1 AGW Interface" to { showAgwDialog() },
-                        "TNC:\ud83d\udd0c KISS TNC TCP/IP" to { showKissTncDialog() },
-                        "\ud83c\udfb5 Audio DSP TNC" to { showAudioTncDialog() }
+                        "TNC:\ud83c\udf10 APRS-IS" to { connectBtn.performClick() },
+                        "TNC:\ud83d\udcf6 Bluetooth TNC" to { showBluetoothTnc() },
+                        "TNC:\ud83d\udcf2 BLE TNC" to { showBleTncConnect() },
+                        "TNC:\ud83d\udce1 AGW Interface" to { showAgwConnect() },
+                        "TNC:\ud83d\udd0c KISS TNC TCP/IP" to { showKissTncConnect() },
+                        "\ud83c\udfb5 Audio DSP TNC" to { showAudioTnc() }
                     ),
                     "── Tools ──" to listOf(
                         "\ud83d\udc41 Watchlist" to { showWatchlist() },
-                        "\ud83c\udf24 WX Stations" to { showWxStations() },
-                        "\ud83d\uddfa Offline Tiles" to { showOfflineTiles() },
+                        "\ud83c\udf24 WX Stations" to { showWxStationPicker() },
+                        "\ud83d\uddfa Offline Tiles" to { showOfflineTileDownload() },
                         "\ud83d\udccd Objects Manager" to { showObjectsManager() },
-                        "\ud83d\udcfb Station Profiles" to { showStationProfiles() },
-                        "\ud83d\udccb TX History" to { showTxHistory() },
+                        "\ud83d\udcfb Station Profiles" to { showCallsignProfiles() },
+                        "\ud83d\udccb TX History" to { showTxLog() },
                         "\ud83d\udcfc Stream Logs" to { showStreamLogs() },
-                        "\ud83d\udce2 Group Broadcast" to { showGroupBroadcast() }
+                        "\ud83d\udce2 Group Broadcast" to { showGroupBroadcast() },
+                        "\ud83d\udcc4 Crash Logs" to { showCrashLogViewer() }
                     ),
                     "── Logging & Tracking ──" to listOf(
                         "\ud83d\udcdc Track Log" to { showTrackLog() },
                         "\ud83d\udcd2 QSO Log" to { showQsoLog() },
-                        "\ud83d\udcca Packet Rate" to { showPacketRate() }
+                        "\ud83d\udcca Packet Rate" to { showPacketRateGraph() }
                     ),
                     "── Messaging ──" to listOf(
                         "\ud83d\udce7 Email Gateway" to { showEmailGateway() }
@@ -605,20 +624,20 @@ class MainActivity : AppCompatActivity() {
                         "\ud83c\udf10 Propagation" to { showPropagation() },
                         "\ud83d\udef0 ISS Passes" to { showIssPasses() },
                         "\u2600 Sunrise/Sunset" to { showSunriseSunset() },
-                        "\ud83d\udce1 Repeaters" to { showRepeaters() },
-                        "\ud83d\udccd Geo-Fence Alerts" to { showGeoFenceAlerts() },
+                        "\ud83d\udce1 Repeaters" to { showRepeaterLookup() },
+                        "\ud83d\udccd Geo-Fence Alerts" to { showGeoFenceManager() },
                         "\ud83d\uddc2 DX Cluster" to { showDxCluster() },
                         "\ud83d\uddfa Load KML" to {
                             // Any MIME type can be picked. The result arrives in
                             // kmlPickerLauncher.
                             kmlPickerLauncher.launch(Intent(Intent.ACTION_GET_CONTENT).apply { type = "*/*" })
                         },
-                        "\u25fb Grid Square" to { showGridSquare() },
+                        "\u25fb Grid Square" to { showGridSquareCalculator() },
                         "\ud83d\udd11 Passcode Calc" to { showPasscodeCalculator() },
-                        "\ud83d\udccb SSID Reference" to { showSsidReference() }
+                        "\ud83d\udccb SSID Reference" to { showSsidLegend() }
                     ),
                     "── Export ──" to listOf(
-                        "\ud83d\udce4 Station Export" to { showStationExport() },
+                        "\ud83d\udce4 Station Export" to { showStationLogExport() },
                         "\u23f0 Theme Schedule" to { showThemeSchedule() }
                     ),
                     null to listOf(
@@ -640,7 +659,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 // The title dot shows when any message or bulletin is unread.
-                val title = if (unreadMessages + BulletinStore.getUnreadCount() > 0) "N0CALL APRS  ●" else "N0CALL APRS"
+                val title = if (unreadMessages + BulletinStore.unreadCount > 0) "N0CALL APRS  ●" else "N0CALL APRS"
                 val dialog = AlertDialog.Builder(this).setTitle(title).setNegativeButton("Close", null).create()
                 dialog.window?.setBackgroundDrawable(ColorDrawable(c.background))
                 // show() comes first because the dialog window size and its buttons only exist
@@ -652,8 +671,10 @@ class MainActivity : AppCompatActivity() {
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(c.onSurfaceDim)
                 val menuList = ListView(this).apply {
                     setBackgroundColor(c.background)
-                    divider = ColorDrawable(c.divider)
+                    this.divider = ColorDrawable(c.divider)
                     dividerHeight = 1
+                    // Interface rows ("TNC:") are drawn with their ● ON / ○ OFF switch.
+                    val tncRows = TncPickerAdapter(labels, actions, this@MainActivity, dialog)
                     adapter = object : BaseAdapter() {
                         override fun getCount() = labels.size
                         override fun getItem(position: Int) = labels[position]
@@ -661,6 +682,8 @@ class MainActivity : AppCompatActivity() {
                         // Headers are disabled so they cannot be tapped or highlighted.
                         override fun isEnabled(position: Int) = actions[position] != null
                         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+                            if (labels[position].trimStart().startsWith("TNC:"))
+                                return tncRows.getView(position, convertView, parent ?: this@apply)
                             val isHeader = actions[position] == null
                             return TextView(this@MainActivity).apply {
                                 text = labels[position].replace("TNC:", "")
@@ -692,68 +715,83 @@ class MainActivity : AppCompatActivity() {
 
         // ── Observe state ──────────────────────────────────────────
         lifecycleScope.launch {
-            fun updateStatusBar() {
-                val rf = mutableListOf<String>()
-                if (KissTnc.connected.value) rf.add("KISS")
-                if (BluetoothTnc.connected.value) rf.add("BT")
-                if (BleTnc.connected.value) rf.add("BLE")
-                if (AgwInterface.connected.value) rf.add("AGW")
-                // isRunning is read only when one of the collected flows emits, not when the modem
-                // itself starts or stops.
-                if (AfskModem.isRunning) rf.add("Audio")
-                val rfLabel = if (rf.isEmpty()) null else rf.joinToString("+")
-                val state = vm.connectionState.value
-                val (label, color) = when {
-                    // Combined labels are tested before single ones, so branch order matters. For
-                    // example, LoggedIn with KISS and BT connected shows "IS + KISS+BT".
-                    state is ConnectionState.LoggedIn && rfLabel != null -> "IS + $rfLabel" to c.green
-                    state is ConnectionState.LoggedIn -> "IS Connected" to c.green
-                    state is ConnectionState.Connected && rfLabel != null -> "Connecting + $rfLabel" to c.green
-                    state is ConnectionState.Connected -> "Connected" to c.green
-                    state is ConnectionState.Connecting -> "Connecting to ${state.host}…" to c.orange
-                    // APRS-IS is in error but RF links are still up, so the cyan RF colour is used
-                    // instead of red.
-                    state is ConnectionState.Error && rfLabel != null -> "Error · RF: $rfLabel" to c.cyan
-                    state is ConnectionState.Error -> "Error: ${state.message}" to c.red
-                    rfLabel != null -> "RF: $rfLabel" to c.cyan
-                    else -> "Disconnected" to c.onSurfaceDim
-                }
-                statusTv.text = label
-                statusTv.setTextColor(color)
-            }
             // Each flow gets its own coroutine because collect never returns. connectionState is
             // collected last in this coroutine for the same reason.
             listOf(KissTnc.connected, BluetoothTnc.connected, BleTnc.connected, AgwInterface.connected)
                 .forEach { connected ->
-                    lifecycleScope.launch { connected.collect { updateStatusBar() } }
+                    lifecycleScope.launch { connected.collect(StatusBarFlowCollector(this@MainActivity)) }
                 }
-            vm.connectionState.collect { updateStatusBar() }
+            // Label and colour, the connect button's text, the map cleared on reconnect, the
+            // stations replayed once logged in, wasLoggedIn and the widget.
+            vm.connectionState.collect(ConnectionStateCollector(this, this@MainActivity))
         }
         lifecycleScope.launch {
             // Both the full and the filtered packet flows feed emitPacketsToUi, so whichever
             // emitted last is what is shown.
-            vm.packets.collect { newPackets -> emitPacketsToUi(newPackets) }
-        }
-        lifecycleScope.launch {
-            vm.filteredPackets.collect { filtered -> emitPacketsToUi(filtered) }
-        }
-        lifecycleScope.launch {
-            vm.beaconTick.collect { countdown ->
-                showBeaconToast(countdown)
+            val packetListCollector = PacketListCollector(this@MainActivity)
+            vm.packets.collect { newPackets ->
+                countNewPackets(newPackets)
+                packetListCollector.emit(newPackets)
             }
+        }
+        lifecycleScope.launch {
+            vm.filteredPackets.collect(PacketListCollector(this@MainActivity))
+        }
+        lifecycleScope.launch {
+            // Each tick sends a GPS or fixed-QTH beacon.
+            vm.beaconTick.collect(BeaconTickCollector(this@MainActivity))
         }
         lifecycleScope.launch {
             // The map value itself is unused. Any change to the station map triggers a quality
             // refresh.
-            vm.stationMap.collect { map ->
-                refreshConnectionQuality()
-            }
+            vm.stationMap.collect(ConnectionQualityCollector(this@MainActivity))
         }
         lifecycleScope.launch {
-            vm.messages.collect { msgs ->
-                refreshMessageBadge(msgs)
-            }
+            vm.messages.collect(MessageBadgeCollector(this@MainActivity))
         }
+    }
+
+    // The newest packet already counted into totalPacketsReceived. The packet list only grows at
+    // its end, so everything after this packet is new; if it is gone (cleared, or trimmed away)
+    // the whole list is new.
+    private var lastCountedPacket: AprsPacket? = null
+
+    private fun countNewPackets(list: List<AprsPacket>) {
+        val seen = lastCountedPacket?.let { list.lastIndexOf(it) } ?: -1
+        totalPacketsReceived += list.size - (seen + 1)
+        lastCountedPacket = list.lastOrNull()
+    }
+
+    // Status label and colour from the APRS-IS state and the RF links that are up. Called on the
+    // UI thread whenever one of them changes (StatusBarFlowCollector).
+    fun updateStatusBar() {
+        val rf = mutableListOf<String>()
+        if (KissTnc.connected.value) rf.add("KISS")
+        if (BluetoothTnc.connected.value) rf.add("BT")
+        if (BleTnc.connected.value) rf.add("BLE")
+        if (AgwInterface.connected.value) rf.add("AGW")
+        // isRunning is read only when one of the collected flows emits, not when the modem
+        // itself starts or stops.
+        if (AfskModem.isRunning) rf.add("Audio")
+        val rfLabel = if (rf.isEmpty()) null else rf.joinToString("+")
+        val state = vm.connectionState.value
+        val (label, color) = when {
+            // Combined labels are tested before single ones, so branch order matters. For
+            // example, LoggedIn with KISS and BT connected shows "IS + KISS+BT".
+            state is ConnectionState.LoggedIn && rfLabel != null -> "IS + $rfLabel" to c.green
+            state is ConnectionState.LoggedIn -> "IS Connected" to c.green
+            state is ConnectionState.Connected && rfLabel != null -> "Connected \u00b7 ${state.host} + $rfLabel" to c.green
+            state is ConnectionState.Connected -> "Connected" to c.green
+            state is ConnectionState.Connecting -> "Connecting to ${state.host}…" to c.orange
+            // APRS-IS is in error but RF links are still up, so the cyan RF colour is used
+            // instead of red.
+            state is ConnectionState.Error && rfLabel != null -> "Error · RF: $rfLabel" to c.cyan
+            state is ConnectionState.Error -> "Error: ${state.message}" to c.red
+            rfLabel != null -> "RF: $rfLabel" to c.cyan
+            else -> "Disconnected" to c.onSurfaceDim
+        }
+        statusTv.text = label
+        statusTv.setTextColor(color)
     }
 
     // ── Station Log ───────────────────────────────────────────────────────
@@ -1136,7 +1174,7 @@ class MainActivity : AppCompatActivity() {
         val divider = View(this).apply { setBackgroundColor(c.divider) }
         root.addView(divider, lp(LinearLayout.LayoutParams.MATCH_PARENT, 1))
 
-        val all = BulletinStore.getAll()
+        val all = BulletinStore.all
         if (all.isEmpty()) {
             val empty = TextView(this).apply {
                 text = "No bulletins received yet.\nBulletins and NWS alerts appear here."
@@ -1292,7 +1330,7 @@ class MainActivity : AppCompatActivity() {
      */
     internal fun sendBulletin(bulletinId: String, text: String) {
         val settings = vm.settings.value
-        val call = fullCallsign(settings)
+        val call = settings.fullCallsign()
         // A blank path setting falls back to WIDE1-1,WIDE2-1.
         val rfPath = settings.rfBeaconPath.ifBlank { "WIDE1-1,WIDE2-1" }
         // Bulletin addressee is padded to the 9-character APRS field
@@ -1378,7 +1416,7 @@ class MainActivity : AppCompatActivity() {
 
     internal fun applyGpsFilter(settings: AppSettings, lat: Double, lon: Double) {
         // Only the filter centre changes. All other settings are copied as they are.
-        val updated = settings.copy(filter = settings.filter.copy(centreLat = lat, centreLon = lon))
+        val updated = settings.copy(filter = settings.filter.copy(centerLat = lat, centerLon = lon))
         lifecycleScope.launch { vm.saveSettings(updated) }
     }
 
@@ -1474,7 +1512,7 @@ class MainActivity : AppCompatActivity() {
             }, 800)  // delay until UI is ready
         }
 
-        WeatherHistory.onThresholdExceeded = { msg -> notifyWxAlert(msg) }
+        WeatherHistory.onThresholdExceeded = WxAlertCallback(this)
 
         // Restore last-read timestamp for unread badge
         lastMessagesReadMs = getSharedPreferences("msg_read", MODE_PRIVATE)
@@ -1557,7 +1595,7 @@ class MainActivity : AppCompatActivity() {
         // Request battery optimisation exemption
         val pm = getSystemService(android.os.PowerManager::class.java)
         // Asks on every launch until the exemption is granted.
-        if (!pm.isIgnoringBatteryOptimizations(packageName)) {
+        if (pm?.isIgnoringBatteryOptimizations(packageName) == false) {
             try {
                 val uri = android.net.Uri.parse("package:$packageName")
                 startActivity(Intent(
@@ -1578,7 +1616,8 @@ class MainActivity : AppCompatActivity() {
         // This collector starts before buildUI, so its first emission reaches applyTheme before
         // the UI is built. Every later settings change re-applies the theme.
         lifecycleScope.launch {
-            vm.settings.collect { applyTheme() }
+            // Sets the palette c from the saved theme, then applies it.
+            vm.settings.collect(ThemeCollector(this@MainActivity))
         }
 
         // buildUI must run after vm is assigned, because it reads vm.settings. It builds every tab

@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -368,8 +369,8 @@ fun MainActivity.updateConnectionQuality() {
     // The views are touched only on the UI thread. Each lateinit view is guarded because this can
     // run before the dot or badge has been created.
     runOnUiThread {
-        if (isQualityDotInit) qualityDot.setTextColor(qualityColor)
-        if (isCountBadgeInit) {
+        if (isQualityDotInit()) qualityDot.setTextColor(qualityColor)
+        if (isCountBadgeInit()) {
             // The station count is read inside the UI block, so it reflects the map at the moment
             // the badge is drawn.
             val stationCount = vm.stationMap.value.size
@@ -381,7 +382,7 @@ fun MainActivity.updateConnectionQuality() {
 fun MainActivity.updateMsgTabLabel() {
     // The menu button may not exist yet, and touching an uninitialised lateinit property would
     // throw.
-    if (!isMenuBtnInit) return
+    if (!isMenuBtnInit()) return
     // The dot appears for unread messages or unread bulletins. It clears only when both are zero.
     val dot = unreadMessages > 0 || BulletinStore.unreadCount > 0
     menuBtn.text = if (dot) "☰ ●" else "☰"   // red dot on menu when unread
@@ -414,13 +415,15 @@ fun MainActivity.updateWidget(force: Boolean = false) {
     // Distance and bearing are only built when the entry has both coordinates. They are measured
     // from the filter centre, not from the current GPS fix. Example: 10 km becomes "6.2 mi".
     // toInt() truncates the bearing, so 359.7° shows as 359°.
-    val lastHeardDist = if (lastHeard != null && lastHeard.lastLat != null && lastHeard.lastLon != null) {
+    val heardLat = lastHeard?.lastLat
+    val heardLon = lastHeard?.lastLon
+    val lastHeardDist = if (heardLat != null && heardLon != null) {
         val d = AprsParser.distanceKm(
             settings.filter.centerLat, settings.filter.centerLon,
-            lastHeard.lastLat, lastHeard.lastLon)
+            heardLat, heardLon)
         val b = AprsParser.bearingDeg(
             settings.filter.centerLat, settings.filter.centerLon,
-            lastHeard.lastLat, lastHeard.lastLon).toInt()
+            heardLat, heardLon).toInt()
         if (settings.distanceUnit == com.zenvalin.aprsclient.data.DistanceUnit.MILES)
             "${"%.1f".format(d * 0.621371)} mi $b°"
         else
@@ -429,12 +432,12 @@ fun MainActivity.updateWidget(force: Boolean = false) {
 
     // GPS — use last known fix, fall back to filter centre or SharedPreferences
     val wLat = lastKnownLat ?: settings.filter.centerLat.takeIf { it != 0.0 }
-        ?: getSharedPreferences("widget_prefs", MODE_PRIVATE).getFloat("lat", Float.NaN).takeIf { !it.isNaN() }?.toDouble()
+        ?: getSharedPreferences("widget_prefs", Context.MODE_PRIVATE).getFloat("lat", Float.NaN).takeIf { !it.isNaN() }?.toDouble()
     // Longitude is resolved the same way as latitude: first the last GPS fix, then the filter
     // centre, then the stored widget_prefs value. A filter centre of exactly 0.0 counts as unset.
     // A NaN default stands for "never stored", so in that case the result stays null.
     val wLon = lastKnownLon ?: settings.filter.centerLon.takeIf { it != 0.0 }
-        ?: getSharedPreferences("widget_prefs", MODE_PRIVATE).getFloat("lon", Float.NaN).takeIf { !it.isNaN() }?.toDouble()
+        ?: getSharedPreferences("widget_prefs", Context.MODE_PRIVATE).getFloat("lon", Float.NaN).takeIf { !it.isNaN() }?.toDouble()
 
     // Grid square
     val gridRef = if (wLat != null && wLon != null) MaidenheadGrid.toGrid(wLat, wLon) else "------"
@@ -451,7 +454,7 @@ fun MainActivity.updateWidget(force: Boolean = false) {
     AprsWidget.push(
         context        = this,
         connected      = serverOk,
-        callsign       = fullCallsign(settings),
+        callsign       = settings.fullCallsign(),
         gpsLat         = wLat,
         gpsLon         = wLon,
         gridRef        = gridRef,

@@ -77,7 +77,7 @@ internal fun MainActivity.sendGpsPosition() {
         return
     }
 
-    val lm = getSystemService(android.location.LocationManager::class.java)
+    val lm = getSystemService(android.location.LocationManager::class.java)!!
     locationManager = lm
 
     // 1. Instant: AppLocationManager has a recent fix
@@ -106,7 +106,7 @@ internal fun MainActivity.sendGpsPosition() {
     val cacheAge  = cachedLoc?.let { System.currentTimeMillis() - it.time } ?: Long.MAX_VALUE
     // The interval is floored at 60 s, so a 30 s interval gives 60 × 3 × 1000 = 180000 ms. A 300 s
     // interval gives 900000 ms.
-    val fixAge    = settings.beaconIntervalSecs.coerceAtLeast(60L) * 3 * 1000L // 3× beacon interval
+    val fixAge    = settings.beaconIntervalSecs.coerceAtLeast(60) * 3 * 1000L // 3× beacon interval
     // With smart beaconing on, a cached fix is never used here and a fresh fix is always
     // requested.
     if (!settings.smartBeaconing && cachedLoc != null && cacheAge < fixAge) {
@@ -195,7 +195,7 @@ internal fun MainActivity.sendQthFallback() {
                 null
             )
         }
-        updateWidget(lastTransmit = true)
+        updateWidget(force = true)
         webView.post { webView.evaluateJavascript("addOwnBeacon(${f.centerLat},${f.centerLon});", null) }
 
         AppLogger.d("GPS", "QTH fallback sent: ${f.centerLat},${f.centerLon}")
@@ -357,7 +357,7 @@ internal fun MainActivity.transmitPosition(loc: android.location.Location) {
     TrackLog.addPoint(loc.latitude, loc.longitude,
         altM    = if (loc.hasAltitude()) loc.altitude else null,
         speedMph = if (loc.hasSpeed()) loc.speed * 2.23694f else null,
-        course   = if (loc.hasBearing())  loc.bearing else null,
+        courseDeg = if (loc.hasBearing())  loc.bearing else null,
         source   = "GPS")
     lastKnownLat = loc.latitude; lastKnownLon = loc.longitude
     lastBeaconTime = widgetTimeFmt.format(java.time.Instant.now())
@@ -375,9 +375,9 @@ internal fun MainActivity.transmitPosition(loc: android.location.Location) {
                 null
             )
         }
-            updateWidget(lastTransmit = true)
+            updateWidget(force = true)
 
-        if (vm.settings.value.smartBeaconing && isSmartBadgeInit) {
+        if (vm.settings.value.smartBeaconing && isSmartBadgeInit()) {
                     val spd = if (loc.hasSpeed()) loc.speed * 2.23694f else 0f
                     smartBeaconBadge.text = "⚡ %.0fmph".format(spd)
                     smartBeaconBadge.visibility = android.view.View.VISIBLE

@@ -161,7 +161,7 @@ fun MainActivity.showEmailGateway() {
                 message      = "This is a test message from your APRS client.",
                 senderLat    = cfg.toAddress.let { 53.1495 },
                 senderLon    = cfg.toAddress.let { -0.9940 },
-                myCallsign   = getSettingsValue<AppSettings>().run {
+                myCallsign   = getSettingsValue(this@showEmailGateway).run {
                     // The SSID suffix is added only when it is above zero, so "abc" with SSID 9
                     // gives "ABC-9" and SSID 0 gives "ABC".
                     myCallsign.uppercase() + if (ssid > 0) "-$ssid" else ""

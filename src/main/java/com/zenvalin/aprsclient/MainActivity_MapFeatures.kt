@@ -107,7 +107,7 @@ fun MainActivity.showDistanceRingPicker() {
             if (selected.isEmpty()) {
                 webView.evaluateJavascript("clearDistanceRings();", null)
             } else {
-                val json = selected.joinToString(",", "[", "]") { "$it,\"label\":\"$it" }
+                val json = selected.joinToString(",", "[", "]") { "{\"km\":$it,\"label\":\"$it km\"}" }
                 webView.evaluateJavascript(
                     "setDistanceRings('" + json.replace("'", "\\'") + "');", null)
             }
@@ -255,11 +255,11 @@ fun MainActivity.startTrackGps() {
                 lon         = location.longitude,
                 altM        = if (location.hasAltitude()) location.altitude else null,
                 speedMph    = if (location.hasSpeed()) location.speed * 2.23694f else null,
-                bearing     = if (location.hasBearing()) location.bearing else null,
-                description = "GPS"
+                courseDeg   = if (location.hasBearing()) location.bearing else null,
+                source      = "GPS"
             )
             AppLogger.d("TrackGPS", "Point added: ${location.latitude},${location.longitude} (${TrackLog.size}")
-            if (isAllViewsInit) webView.post {
+            if (isAllViewsInit()) webView.post {
                 webView.evaluateJavascript("addOwnBeacon(${location.latitude},${location.longitude});", null)
             }
         }

@@ -1,11 +1,15 @@
+@file:JvmName("MainActivity_MapKt")
+
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -50,6 +54,13 @@ internal fun MainActivity.showDropWaypointDialog(lat: Double, lon: Double, distI
             setTextColor(c.onSurface); textSize = 13f
             setTypeface(Typeface.MONOSPACE); setPadding(0, 0, 0, 12)
         })
+        // Copy Coords sits in the layout: the dialog's three buttons are taken by Drop Waypoint,
+        // Send APRS Object and Set Filter Here.
+        addView(Button(this@showDropWaypointDialog).apply {
+            text = "📋 Copy Coords"; textSize = 11f
+            setTextColor(c.cyan); setBackgroundColor(c.chipBg)
+            setOnClickListener { onCopyCoordsClicked(lat, lon, this@showDropWaypointDialog, null, 0) }
+        }, lp(-2, -2))
         addView(TextView(this@showDropWaypointDialog).apply {
             text = "Waypoint Name:"
             setTextColor(c.onSurfaceDim); textSize = 12f
@@ -61,39 +72,14 @@ internal fun MainActivity.showDropWaypointDialog(lat: Double, lon: Double, distI
 
     val dialog = AlertDialog.Builder(this).apply {
         setView(layout)
-        setPositiveButton("Drop Waypoint") { _, _ ->
-            val name = nameField.text.toString().trim().ifBlank { "WPT" }
-            // Escape the name for the JavaScript string literal
-            val safeName = name.replace("\\", "\\\\").replace("'", "\\'")
-            // The JavaScript result is ignored. The waypoint is stored after it is drawn.
-            webView.evaluateJavascript("addWaypoint($lat,$lon,'$safeName');", null)
-            Toast.makeText(this@showDropWaypointDialog, "Waypoint '$name' added", Toast.LENGTH_SHORT).show()
-            saveWaypoint(lat, lon, name)
+        setPositiveButton("Drop Waypoint") { d, which ->
+            onDropWaypointConfirmed(nameField, this@showDropWaypointDialog, lat, lon, d, which)
         }
-        setNeutralButton("Send APRS Object") { _, _ ->
-            val name = nameField.text.toString().trim().ifBlank { "WPT" }
-            showSendObjectDialog(lat, lon, name)
+        setNeutralButton("Send APRS Object") { d, which ->
+            onSendObjectClicked(nameField, this@showDropWaypointDialog, lat, lon, d, which)
         }
-        setNeutralButton("Copy Coords") { _, _ ->
-            (getSystemService(android.content.ClipboardManager::class.java))?.setPrimaryClip(
-                android.content.ClipData.newPlainText("coords", "${"%.5f".format(lat)}, ${"%.5f".format(lon)}")
-            )
-            Toast.makeText(this@showDropWaypointDialog, "Coordinates copied", Toast.LENGTH_SHORT).show()
-        }
-        setNegativeButton("Set Filter Here") { _, _ ->
-            val s = vm.settings.value
-            val newSettings = s.copy(filter = s.filter.copy(centerLat = lat, centerLon = lon))
-            // Saving runs in the background. The service gets the same settings at once, without
-            // waiting for the save.
-            lifecycleScope.launch {
-                vm.saveSettings(newSettings)
-            }
-            vm.updateServiceSettings(newSettings)
-            webView.evaluateJavascript(
-                "setHome(${lat},${lon},'${s.myCallsign}','${s.beaconSymbol}'); " +
-                "setFilterCircle(${lat},${lon},${s.filter.rangeKm});", null
-            )
-            Toast.makeText(this@showDropWaypointDialog, "Filter centre moved to $grid", Toast.LENGTH_SHORT).show()
+        setNegativeButton("Set Filter Here") { d, which ->
+            onSetFilterHereClicked(this@showDropWaypointDialog, lat, lon, grid, d, which)
         }
     }.create()
     dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(c.background))
@@ -102,6 +88,54 @@ internal fun MainActivity.showDropWaypointDialog(lat: Double, lon: Double, distI
     dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.let(UiHelpers.ViewFactory::stylePrimaryButton)
     dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(c.cyan)
     dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.let(UiHelpers.ViewFactory::styleSecondaryButton)
+}
+
+internal fun onDropWaypointConfirmed(
+    nameField: EditText, activity: MainActivity, lat: Double, lon: Double, d: DialogInterface?, which: Int
+) {
+    with(activity) {
+        val name = nameField.text.toString().trim().ifBlank { "WPT" }
+        // Escape the name for the JavaScript string literal
+        val safeName = name.replace("\\", "\\\\").replace("'", "\\'")
+        // The JavaScript result is ignored. The waypoint is stored after it is drawn.
+        webView.evaluateJavascript("addWaypoint($lat,$lon,'$safeName');", null)
+        Toast.makeText(this, "Waypoint '$name' added", Toast.LENGTH_SHORT).show()
+        saveWaypoint(lat, lon, name)
+    }
+}
+
+internal fun onSendObjectClicked(
+    nameField: EditText, activity: MainActivity, lat: Double, lon: Double, d: DialogInterface?, which: Int
+) {
+    val name = nameField.text.toString().trim().ifBlank { "WPT" }
+    activity.showSendObjectDialog(lat, lon, name)
+}
+
+internal fun onCopyCoordsClicked(lat: Double, lon: Double, activity: MainActivity, d: DialogInterface?, which: Int) {
+    (activity.getSystemService(android.content.ClipboardManager::class.java))?.setPrimaryClip(
+        android.content.ClipData.newPlainText("coords", "${"%.5f".format(lat)}, ${"%.5f".format(lon)}")
+    )
+    Toast.makeText(activity, "Coordinates copied", Toast.LENGTH_SHORT).show()
+}
+
+internal fun onSetFilterHereClicked(
+    activity: MainActivity, lat: Double, lon: Double, grid: String, d: DialogInterface?, which: Int
+) {
+    with(activity) {
+        val s = vm.settings.value
+        val newSettings = s.copy(filter = s.filter.copy(centerLat = lat, centerLon = lon))
+        // Saving runs in the background. The service gets the same settings at once, without
+        // waiting for the save.
+        lifecycleScope.launch {
+            vm.saveSettings(newSettings)
+        }
+        vm.updateServiceSettings(newSettings)
+        webView.evaluateJavascript(
+            "setHome(${lat},${lon},'${s.myCallsign}','${s.beaconSymbol}'); " +
+            "setFilterCircle(${lat},${lon},${s.filter.rangeKm});", null
+        )
+        Toast.makeText(this, "Filter centre moved to $grid", Toast.LENGTH_SHORT).show()
+    }
 }
 
 /**
@@ -188,7 +222,7 @@ internal fun MainActivity.showSendObjectDialog(lat: Double, lon: Double, default
             val name    = nameEdit.text.toString().trim().take(9).padEnd(9)
             // The comment is capped at 43 characters.
             val comment = commentEdit.text.toString().trim().take(43)
-            val call    = fullCallsign(vm.settings.value)
+            val call    = vm.settings.value.fullCallsign()
             val latStr  = formatAprsLat(lat)
             val lonStr  = formatAprsLon(lon)
             // UTC day, hour and minute, with 'z' marking zulu time. Example: the 14th at 09:05 UTC
@@ -211,7 +245,7 @@ internal fun MainActivity.showSendObjectDialog(lat: Double, lon: Double, default
 
             // Track as active object for beaconing
             activeObjects.add(Triple(name.trim(), lat, lon))
-            scheduleObjectBeacons(this@showSendObjectDialog)
+            scheduleObjectBeacons()
         }
         setNegativeButton("Cancel", null)
     }.create()
@@ -289,57 +323,73 @@ internal fun MainActivity.searchAddress(query: String) {
             }
 
             // Results are shown on the main thread because views can only be touched there.
-            runOnUiThread {
-                when {
-                    results.isEmpty() -> Toast.makeText(this@searchAddress, "No results for: $query", Toast.LENGTH_LONG).show()
-                    results.size == 1 -> jumpToAddress(results[0])
-                    else -> {
-                        // Multiple results — show a picker
-                        val listView = ListView(this@searchAddress).apply {
-                            setBackgroundColor(c.background)
-                            divider = android.graphics.drawable.ColorDrawable(c.divider)
-                            dividerHeight = 1
-                        }
-                        val dialog = AlertDialog.Builder(this@searchAddress).apply {
-                            setTitle("Search Results")
-                            setView(listView)
-                            setNegativeButton("Cancel", null)
-                        }.create()
-                        dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(c.background))
-
-                        // The adapter is set after the dialog exists because each row's click
-                        // handler dismisses it.
-                        listView.adapter = object : android.widget.BaseAdapter() {
-                            override fun getCount() = results.size
-                            override fun getItem(i: Int) = results[i]
-                            override fun getItemId(i: Int) = i.toLong()
-                            override fun getView(i: Int, cv: View?, p: ViewGroup): View =
-                                TextView(this@searchAddress).apply {
-                                    // Long names are cut to 60 characters to keep rows short.
-                                    text = results[i].first.take(60)
-                                    textSize = 12f
-                                    setPadding(20, 16, 20, 16)
-                                    setTextColor(c.onSurface)
-                                    setBackgroundColor(if (i % 2 == 0) c.background else c.surface)
-                                    setOnClickListener {
-                                        dialog.dismiss()
-                                        jumpToAddress(results[i])
-                                    }
-                                }
-                        }
-                        dialog.show()
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.let(UiHelpers.ViewFactory::styleSecondaryButton)
-                    }
-                }
-            }
+            runOnUiThread { showSearchResults(this@searchAddress, query, results) }
         } catch (e: Exception) {
             // This covers network, timeout, HTTP and encoding failures. A null message shows as
             // "null".
-            runOnUiThread {
-                Toast.makeText(this@searchAddress, "Search failed: ${e.message}", Toast.LENGTH_LONG).show()
+            runOnUiThread { showSearchError(this@searchAddress, e) }
+        }
+    }
+}
+
+/** The search results on the UI thread: none, one (jumped to) or a picker. */
+internal fun showSearchResults(activity: MainActivity, query: String, results: List<Triple<String, Double, Double>>) {
+    with(activity) {
+        when {
+            results.isEmpty() -> Toast.makeText(activity, "No results for: $query", Toast.LENGTH_LONG).show()
+            results.size == 1 -> activity.jumpToAddress(results[0])
+            else -> {
+                // Multiple results — show a picker
+                val listView = ListView(activity).apply {
+                    setBackgroundColor(c.background)
+                    divider = android.graphics.drawable.ColorDrawable(c.divider)
+                    dividerHeight = 1
+                }
+                val dialog = AlertDialog.Builder(activity).apply {
+                    setTitle("Search Results")
+                    setView(listView)
+                    setNegativeButton("Cancel", null)
+                }.create()
+                dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(c.background))
+
+                // The adapter is set after the dialog exists because each row's click
+                // handler dismisses it.
+                listView.adapter = object : android.widget.BaseAdapter() {
+                    override fun getCount() = results.size
+                    override fun getItem(i: Int) = results[i]
+                    override fun getItemId(i: Int) = i.toLong()
+                    override fun getView(i: Int, cv: View?, p: ViewGroup): View =
+                        TextView(activity).apply {
+                            // Long names are cut to 60 characters to keep rows short.
+                            text = results[i].first.take(60)
+                            textSize = 12f
+                            setPadding(20, 16, 20, 16)
+                            setTextColor(c.onSurface)
+                            setBackgroundColor(if (i % 2 == 0) c.background else c.surface)
+                            setOnClickListener { onResultClicked(dialog, activity, results, i, it) }
+                        }
+                }
+                dialog.show()
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.let(UiHelpers.ViewFactory::styleSecondaryButton)
             }
         }
     }
+}
+
+internal fun showSearchError(activity: MainActivity, e: Exception) {
+    // This covers network, timeout, HTTP and encoding failures. A null message shows as "null".
+    Toast.makeText(activity, "Search failed: ${e.message}", Toast.LENGTH_LONG).show()
+}
+
+internal fun onResultClicked(dialog: AlertDialog, activity: MainActivity, results: List<Triple<String, Double, Double>>, i: Int, v: View?) {
+    dialog.dismiss()
+    activity.jumpToAddress(results[i])
+}
+
+internal fun onAddressSearchConfirmed(input: EditText, activity: MainActivity, d: DialogInterface?, which: Int) {
+    val q = input.text.toString().trim()
+    // A blank query does nothing, and the dialog still closes.
+    if (q.isNotBlank()) activity.searchAddress(q)
 }
 
 /** Show a search input dialog */
@@ -353,11 +403,7 @@ internal fun MainActivity.showAddressSearch() {
     val dialog = AlertDialog.Builder(this).apply {
         setTitle("🔍 Address Search")
         setView(input)
-        setPositiveButton("Search") { _, _ ->
-            val q = input.text.toString().trim()
-            // A blank query does nothing, and the dialog still closes.
-            if (q.isNotBlank()) searchAddress(q)
-        }
+        setPositiveButton("Search") { d, which -> onAddressSearchConfirmed(input, this@showAddressSearch, d, which) }
         setNegativeButton("Cancel", null)
     }.create()
     dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(c.background))
@@ -371,13 +417,19 @@ private fun MainActivity.jumpToAddress(result: Triple<String, Double, Double>) {
     // Switch to map tab and zoom to the location
     switchTab(0)
     // Posting runs setView after the queued tab switch has been handled.
-    webView.post { webView.evaluateJavascript("setView($lat,$lon,15);", null) }
+    webView.post { centerMapOn(lat, lon, this) }
     // Drop a marker at the result
-    webView.postDelayed({
-        // Escape the name for the JavaScript string literal
-        val safeName = name.take(30).replace("\\", "\\\\").replace("'", "\\'")
-        // This runs 300 ms after setView was posted. The marker name is capped at 30 characters.
-        webView.evaluateJavascript("addWaypoint($lat,$lon,'$safeName');", null)
-    }, 300)
+    // This runs 300 ms after setView was posted. The marker name is capped at 30 characters.
+    webView.postDelayed({ addWaypointToMap(this, lat, lon, name) }, 300)
     Toast.makeText(this, name.take(60), Toast.LENGTH_LONG).show()
+}
+
+internal fun centerMapOn(lat: Double, lon: Double, activity: MainActivity) {
+    activity.webView.evaluateJavascript("setView($lat,$lon,15);", null)
+}
+
+internal fun addWaypointToMap(activity: MainActivity, lat: Double, lon: Double, name: String) {
+    // Escape the name for the JavaScript string literal
+    val safeName = name.take(30).replace("\\", "\\\\").replace("'", "\\'")
+    activity.webView.evaluateJavascript("addWaypoint($lat,$lon,'$safeName');", null)
 }

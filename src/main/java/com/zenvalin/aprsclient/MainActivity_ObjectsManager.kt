@@ -116,8 +116,8 @@ fun MainActivity.scheduleObjectBeacons ()  {
             val from = vm.settings.value.fullCallsign()
             activeObjects.forEach { (name, lat, lon) ->
                 val namePad = name.take(9).padEnd(9)
-                val aprsLat = formatAprsLat(this@scheduleObjectBeacons, lat)
-                val aprsLon = formatAprsLon(this@scheduleObjectBeacons, lon)
+                val aprsLat = this@scheduleObjectBeacons.formatAprsLat(lat)
+                val aprsLon = this@scheduleObjectBeacons.formatAprsLon(lon)
                 val now = ZonedDateTime.now(ZoneOffset.UTC)
                 // Day, hour and minute in UTC with a 'z' suffix, e.g. the 5th at 14:07 gives
                 // "051407z".
@@ -169,7 +169,7 @@ fun MainActivity.showAddObjectDialog ()  {
                     }
                     // Without a usable provider the flow still continues, using the QTH instead of
                     // aborting.
-                    if (provider == null) {
+                    if (provider == null || lm == null) {
                         Toast.makeText(this, "No GPS available", Toast.LENGTH_SHORT).show()
                         showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
                     } else {
@@ -415,8 +415,8 @@ fun MainActivity.showObjectsManager ()  {
                         // Re-beacon immediately
                         val from = vm.settings.value.fullCallsign()
                         val namePad = name.take(9).padEnd(9)
-                        val aprsLat = formatAprsLat(this, lat)
-                        val aprsLon = formatAprsLon(this, lon)
+                        val aprsLat = formatAprsLat(lat)
+                        val aprsLon = formatAprsLon(lon)
                         val now = ZonedDateTime.now(ZoneOffset.UTC)
                         val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
                         val pkt = "$from>APZGJJ,TCPIP*:;${namePad}*$ts$aprsLat/${aprsLon}lAuto re-send\r\n"

@@ -282,7 +282,7 @@ fun MainActivity.showCallsignProfiles() {
                     lifecycleScope.launch {
                         // The profile is merged into the current settings rather than replacing
                         // them, so fields the profile doesn't carry are kept.
-                        val newS = applyProfile(vm.settings.value, prof)
+                        val newS = vm.settings.value.applyProfile(prof)
                         vm.updateSettings(newS)
                         runOnUiThread {
                             dialogRef[0]?.dismiss()
@@ -437,7 +437,7 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
             runOnUiThread { statusTv.text = "Computing passes for ${"%.3f".format(lat)}°N ${"%.3f".format(lon)}°E…" }
             // The limits of 5 days and 10° here must match the wording of the empty-result message
             // below.
-            val passes = IssPredictor.predict(tle, lat, lon, maxDays = 5, minElevDeg = 10.0).passes
+            val passes = IssPredictor.predict(tle, lat, lon, daysAhead = 5, minElevDeg = 10.0).passes
             runOnUiThread {
                 if (passes.isEmpty()) { statusTv.text = "No passes above 10° in next 5 days"; return@runOnUiThread }
                 // Integer division by 3 600 000 ms per hour truncates, so a TLE fetched 5 h 30 min
@@ -569,7 +569,7 @@ fun MainActivity.showStreamLogs() {
 // ── Packet rate graph ──────────────────────────────────────────────────────
 
 fun MainActivity.showPacketRateGraph() {
-    val samples = PacketRateHistory.samples
+    val samples = PacketRateHistory.getSamples()
     val current = PacketRateHistory.currentRate()
     val view    = WebView(this).apply {
         // JavaScript is required because the chart is drawn by the inline script in the page.

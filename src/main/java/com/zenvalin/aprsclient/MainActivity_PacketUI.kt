@@ -103,7 +103,7 @@ fun MainActivity.buildDebugView(): LinearLayout {
     // The new listener is registered before the previous one is removed, and only the latest is
     // kept in currentDebugListener. Rebuilding this view therefore leaves exactly one listener
     // attached to AppLogger, not one per build.
-    val listener = DebugLogListener(this, debugAdapter, debugList)
+    val listener = DebugRefreshAction(this, debugAdapter, debugList)
     AppLogger.addListener(listener)
     currentDebugListener?.let { AppLogger.removeListener(it) }
     currentDebugListener = listener
@@ -184,7 +184,7 @@ fun MainActivity.buildDebugView(): LinearLayout {
 
     View(this).let { commsPanel.addView(it, UiHelpers.ViewFactory.fillParams(it, this, MATCH, 1)) }
 
-    val commsAdapter = CommsLogAdapter(this)
+    val commsAdapter = CommsAdapter(this)
     val commsList = ListView(this).apply { adapter = commsAdapter; setBackgroundColor(C.background); divider = null }
     commsPanel.addView(commsList, LinearLayout.LayoutParams(MATCH, 0, 1f))
     root.addView(commsPanel, LinearLayout.LayoutParams(MATCH, 0, 1f))
@@ -360,7 +360,7 @@ fun MainActivity.buildHud(): FrameLayout {
         // The window background is set before show() so the dialog never appears with the default
         // frame.
         dlg.window?.setBackgroundDrawable(ColorDrawable(C.background))
-        lv.adapter = NearestStationAdapter(top, isMiles, this, dlg, this)
+        lv.adapter = NearbyStationAdapter(top, isMiles, this, dlg, this)
         dlg.show()
         // getButton returns null until the dialog is shown, so buttons are styled after show().
         dlg.getButton(AlertDialog.BUTTON_NEGATIVE)?.let { UiHelpers.ViewFactory.styleCancelButton(it) }
@@ -549,6 +549,9 @@ fun MainActivity.buildPacketContainer(packetList: ListView): LinearLayout {
             autoScrollPackets = !autoScrollPackets
             setBackgroundColor(if (autoScrollPackets) applyAlpha(C.accent, 68) else C.chipBg)
             setTextColor(if (autoScrollPackets) C.accent else C.onSurfaceDim)
+            // While on, every list update scrolls to the newest packet at the bottom.
+            packetList.transcriptMode = if (autoScrollPackets) ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL
+                else ListView.TRANSCRIPT_MODE_DISABLED
         }
     }
     modeBar.addView(autoScrollBtn, LinearLayout.LayoutParams(WRAP, WRAP).apply { setMargins(0,0,6,0) })

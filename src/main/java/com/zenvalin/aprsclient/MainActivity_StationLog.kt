@@ -35,7 +35,7 @@ import java.time.format.DateTimeFormatter
 // ── Bulletins dialog ──────────────────────────────────────────────────────────
 
 fun MainActivity.showBulletins() {
-    BulletinStore.getAll()
+    BulletinStore.all
 
     val root = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
@@ -177,7 +177,7 @@ private fun rebuildBulletins(
     // Rebuilds happen on every filter tap and keystroke. Clearing first stops rows from being
     // appended twice.
     layout.removeAllViews()
-    val all = BulletinStore.getAll()
+    val all = BulletinStore.all
     val shown = all.filter { b ->
         val typeOk = when (bulletinFilter) {
             "NWS"    -> b.type == BulletinType.NWS

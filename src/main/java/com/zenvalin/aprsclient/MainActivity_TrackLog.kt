@@ -43,7 +43,7 @@ fun MainActivity.showTrackLog() {
         setBackgroundColor(c.surface); setPadding(16, 12, 16, 12)
     }
     val recording = TrackLog.recording
-    val isMph = (getSettingsValue() as AppSettings).distanceUnit ==
+    val isMph = (getSettingsValue(this) as AppSettings).distanceUnit ==
                 DistanceUnit.MILES
     val distUnit = if (isMph) "mi" else "km"
     // Distances are held in km, so 10 km shows as 6.21 mi.
@@ -76,7 +76,7 @@ fun MainActivity.showTrackLog() {
     scroll.addView(list)
 
     // Newest first, at most 100 rows; earlier points stay in TrackLog but are not listed.
-    val recent = TrackLog.points.takeLast(100).reversed() // show last 100 points
+    val recent = TrackLog.getPoints().takeLast(100).reversed() // show last 100 points
     if (recent.isEmpty()) {
         list.addView(TextView(this).apply {
             text = "No track points yet. Tap Record then beacon to start logging your position."

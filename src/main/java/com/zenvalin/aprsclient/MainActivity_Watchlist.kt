@@ -41,7 +41,7 @@ fun MainActivity.showWatchlist() {
         setPadding(16, 12, 16, 12)
     }
     val titleLabel = TextView(this).apply {
-        text = "👁 Watchlist (${WatchList.getAll().size})"
+        text = "👁 Watchlist (${WatchList.all.size})"
         setTextColor(C.accent); textSize = 15f
         typeface = Typeface.DEFAULT_BOLD
     }
@@ -89,7 +89,7 @@ fun MainActivity.showWatchlist() {
 
     // One snapshot backs the count, the rows and the click positions, so they always agree until
     // the dialog is rebuilt.
-    val entries = WatchList.getAll()
+    val entries = WatchList.all
     // Times show day, month, hour and minute in the device's time zone, without the year.
     val fmt = DateTimeFormatter.ofPattern("dd/MM HH:mm").withZone(ZoneId.systemDefault())
     listView.adapter = object : BaseAdapter() {
@@ -125,7 +125,7 @@ fun MainActivity.showWatchlist() {
                 if (e.lastLat != null && e.lastLon != null) {
                     // Settings are read again for every row, so a change of unit or centre shows
                     // the next time the row is drawn.
-                    val settings = getSettings()
+                    val settings = getSettingsValue(this@showWatchlist)
                     // Distance is measured from the filter centre in settings. Non-null positions
                     // were checked above, and the values are re-read with !! here.
                     val dm = AprsParser.distanceKm(settings.filter.centerLat, settings.filter.centerLon, e.lastLat!!, e.lastLon!!)

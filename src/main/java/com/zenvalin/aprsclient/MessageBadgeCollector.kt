@@ -21,13 +21,13 @@ class MessageBadgeCollector(private val activity: MainActivity) : FlowCollector<
             if (activity.messagesTabVisible) {
                 // While the tab is visible the badge is cleared.
                 activity.unreadMessages = 0
-                updateMsgTabLabel(activity)
+                activity.updateMsgTabLabel()
             } else if (unread > activity.unreadMessages) {
                 activity.unreadMessages = unread
-                updateMsgTabLabel(activity)
+                activity.updateMsgTabLabel()
             }
             refreshMessages(activity, msgs)
-            updateWidget(activity)
+            activity.updateWidget()
         }
     }
 }

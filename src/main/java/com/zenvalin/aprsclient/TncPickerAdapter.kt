@@ -18,7 +18,7 @@ import com.zenvalin.aprsclient.data.KissTnc
  * items and actions are read by position together, so actions must have at least as many entries
  * as items.
  */
-private class TncPickerAdapter(
+internal class TncPickerAdapter(
     private val items: List<String>,
     private val actions: List<(() -> Unit)?>,
     private val activity: MainActivity,
@@ -41,6 +41,9 @@ private class TncPickerAdapter(
         val isTnc   = item.trimStart().startsWith("TNC:")
         // Leading spaces and the prefix are dropped, e.g. "  TNC: KISS" gives the label "KISS".
         val label   = item.trimStart().removePrefix("TNC:").trimStart()
+        // The menu's labels lead with an icon ("🌐 APRS-IS", "🔌 KISS TNC TCP/IP"): match on the
+        // word after it.
+        val key     = label.substringAfter(' ').substringBefore(' ')
 
         // Rows without the prefix are plain text; headers are smaller, bold and have less vertical
         // padding.
@@ -57,7 +60,7 @@ private class TncPickerAdapter(
 
         // Matched on the exact label; any other label shows OFF, so clicking it runs its row
         // action.
-        val isOn = when (label) {
+        val isOn = when (key) {
             "APRS-IS"   -> activity.vm.connectionState.value.let { it is ConnectionState.Connected || it is ConnectionState.LoggedIn }
             "Bluetooth" -> BluetoothTnc.connected.value
             "BLE"       -> BleTnc.connected.value
@@ -91,7 +94,7 @@ private class TncPickerAdapter(
                     // The dialog closes before any connect or disconnect runs.
                     dialog.dismiss()
                     when {
-                        isOn  -> when (label) {
+                        isOn  -> when (key) {
                             "APRS-IS"   -> activity.vm.disconnect()
                             "Bluetooth" -> BluetoothTnc.disconnect()
                             "BLE"       -> BleTnc.disconnect()
@@ -100,7 +103,7 @@ private class TncPickerAdapter(
                         }
                         // APRS-IS connects through the view model and never runs its row action;
                         // other rows with a null action do nothing.
-                        label == "APRS-IS" -> activity.vm.connect()
+                        key == "APRS-IS" -> activity.vm.connect()
                         else               -> action?.invoke()
                     }
                 }

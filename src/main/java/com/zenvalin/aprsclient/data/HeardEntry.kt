@@ -20,6 +20,12 @@ data class HeardEntry(
     var lastSource: PacketSource = PacketSource.UNKNOWN,
     val packetHistory: ArrayDeque<AprsPacket> = ArrayDeque()
 ) {
+    /** Last heard over KISS, Bluetooth, BLE or AGW, as HeardLogAdapter's "RF" filter counts it. */
+    val isRf: Boolean get() = lastSource in setOf(PacketSource.KISS, PacketSource.BLUETOOTH, PacketSource.BLE, PacketSource.AGW)
+
+    /** Positioned and heard more than once, as HeardLogAdapter's "MOBILE" filter counts it. */
+    val isMobile: Boolean get() = hasPosition && packetCount > 1
+
     /**
      * UNKNOWN yields an empty string, so no source icon is shown.
      */
