@@ -879,6 +879,8 @@ class MainActivity : AppCompatActivity() {
             }
             statsRow.addView(topLabel, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
+        // A tap on the session statistics opens the full packet statistics.
+        statsRow.setOnClickListener { showPacketStatistics() }
         root.addView(statsRow, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         val divider1 = View(this).apply { setBackgroundColor(c.divider) }
         root.addView(divider1, lp(LinearLayout.LayoutParams.MATCH_PARENT, 1))

@@ -149,7 +149,7 @@ fun MainActivity.showTxLog() {
     // Divider
     root.addView(android.view.View(this).apply { setBackgroundColor(C.divider) }, lp(-1, 1))
 
-    val formatter = DateTimeFormatter.ofPattern("").withZone(ZoneId.systemDefault())
+    val formatter = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
     val scroll = android.widget.ScrollView(this)
     val list = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
