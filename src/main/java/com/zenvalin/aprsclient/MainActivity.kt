@@ -628,9 +628,9 @@ class MainActivity : AppCompatActivity() {
                         "\ud83d\udccd Geo-Fence Alerts" to { showGeoFenceManager() },
                         "\ud83d\uddc2 DX Cluster" to { showDxCluster() },
                         "\ud83d\uddfa Load KML" to {
-                            // Any MIME type can be picked. The result arrives in
-                            // kmlPickerLauncher.
-                            kmlPickerLauncher.launch(Intent(Intent.ACTION_GET_CONTENT).apply { type = "*/*" })
+                            // Opens the picker (the result arrives in kmlPickerLauncher), or
+                            // clears the overlay while one is showing (LoadKmlOverlayAction).
+                            loadKmlOverlay()
                         },
                         "\u25fb Grid Square" to { showGridSquareCalculator() },
                         "\ud83d\udd11 Passcode Calc" to { showPasscodeCalculator() },
