@@ -107,7 +107,7 @@ fun MainActivity.showDistanceRingPicker() {
             if (selected.isEmpty()) {
                 webView.evaluateJavascript("clearDistanceRings();", null)
             } else {
-                val json = selected.joinToString(",", "[", "]") { "{\"km\":$it,\"label\":\"$it km\"}" }
+                val json = selected.joinToString(",", "[", "]") { "{\"km\":$it,\"label\":\"$it\"}" }
                 webView.evaluateJavascript(
                     "setDistanceRings('" + json.replace("'", "\\'") + "');", null)
             }
