@@ -11,8 +11,9 @@ class PacketListCollector(private val activity: MainActivity) : FlowCollector<Li
 
     companion object {
         fun emitPacketsToUi(activity: MainActivity, packets: List<AprsPacket>) {
-            // Only the first 300 packets reach the adapter; shorter lists pass whole.
-            val trimmed = packets.take(300)
+            // Only the newest 300 packets reach the adapter (the list grows at its end); shorter
+            // lists pass whole.
+            val trimmed = packets.takeLast(300)
             activity.packetAdapter.setPackets(trimmed)
         }
     }
