@@ -44,7 +44,7 @@ object PropFetcher {
             // A later matching line overwrites an earlier value. A value never found stays 0.
             if ("SOLAR FLUX" in u) extractInt(u, "SOLAR FLUX")?.let { sfi = it }
             if ("A-INDEX" in u || "A INDEX" in u) extractInt(u, "INDEX")?.let { a = it }
-            if ("K-INDEX" in u || "K INDEX" in u) extractInt(u, "INDEX")?.let { k = it }
+            if ("K-INDEX" in u || "K INDEX" in u) extractInt(u, if (" WAS " in u) " WAS " else "INDEX")?.let { k = it }
         }
         return PropData(solarFlux = sfi, aIndex = a, kIndex = k,
             updated = "NOAA WWV", condHf = hfCond(sfi, k))
