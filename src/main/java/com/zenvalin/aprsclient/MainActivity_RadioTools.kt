@@ -361,13 +361,9 @@ fun onConnectDxClick(
     val port = server.substringAfter(':', "8000").trim().toIntOrNull() ?: 8000
     DxCluster.connect(host, port, settings.myCallsign)
     status.text = "Connecting to $host:$port…"
-    connect.text = "Disconnect"
     // DxCluster only logs a failed connect, so no connection within 10 s is reported here.
     activity.lifecycleScope.launch {
-        if (withTimeoutOrNull(10_000) { DxCluster.connected.first { it } } == null) {
-            status.text = "⚠ Could not connect to $host:$port"
-            connectRef.element?.text = "Connect"
-        }
+        if (withTimeoutOrNull(10_000) { DxCluster.connected.first { it } } == null) status.text = "⚠ Could not connect to $host:$port"
     }
 }
 
