@@ -34,7 +34,7 @@ class AprsComposeScreen(
                 .addAction(
                     Action.Builder()
                         .setTitle("Done")
-                        .setOnClickListener { popToRoot(this) }
+                        .setOnClickListener { onTemplateActionClicked(this) }
                         .build()
                 )
                 .build()
@@ -72,5 +72,12 @@ class AprsComposeScreen(
         // Pops the compose screen and every screen under it down to the root, not just back to the
         // conversation.
         screen.screenManager.popToRoot()
+    }
+
+    companion object {
+        @JvmStatic
+        fun onTemplateActionClicked(screen: AprsComposeScreen) {
+            screen.popToRoot(screen)
+        }
     }
 }

@@ -57,7 +57,7 @@ class AprsConversationScreen(
                 val row = Row.Builder()
                 row.setTitle(rowTitle)         // visible title
                 row.addText(msg.text)          // body text below title
-                listBuilder.addRow(row.build())
+                listBuilder.addItem(row.build())
             }
         }
 
@@ -69,7 +69,7 @@ class AprsConversationScreen(
         // Reply opens the compose screen for this contact.
         val replyAction = Action.Builder()
             .setTitle("Reply")
-            .setOnClickListener { openComposeScreen(this) }
+            .setOnClickListener { onTemplateActionClicked(this) }
             .build()
 
         templateBuilder.setActionStrip(
@@ -83,5 +83,12 @@ class AprsConversationScreen(
     private fun openComposeScreen(screen: AprsConversationScreen) {
         // The same vm is passed on, so the compose screen can send; here it is never null.
         screen.screenManager.push(AprsComposeScreen(screen.carContext, screen.vm, screen.peer))
+    }
+
+    companion object {
+        @JvmStatic
+        fun onTemplateActionClicked(screen: AprsConversationScreen) {
+            screen.openComposeScreen(screen)
+        }
     }
 }

@@ -56,7 +56,7 @@ class AprsMainScreen(
      * or null if the app hasn't been opened on the phone yet.
      */
     private val safeVm: MainViewModel?
-        get() = try { (carContext.applicationContext as AprsApp).viewModelIfReady } catch (_: Exception) { null }
+        get() = try { (carContext.applicationContext as AprsApp).getViewModelIfReady() } catch (_: Exception) { null }
 
     override fun onGetTemplate(): Template {
         val readyVm = safeVm
@@ -105,14 +105,14 @@ class AprsMainScreen(
                         // A failure to start the service is ignored, and the screen is still
                         // rebuilt.
                         try {
-                            carContext.startService(Intent(carContext, AprsIsService::class.java).apply {
-                                // The action follows isOnline as it was when this template was
-                                // built, so it matches the button title shown.
-                                action = if (isOnline) AprsIsService.ACTION_DISCONNECT
-                                         else          AprsIsService.ACTION_CONNECT
-                            })
+                            // The action follows isOnline as it was when this template was built,
+                            // so it matches the button title shown. The view model sends the
+                            // saved settings with a connect.
+                            if (isOnline) readyVm.disconnect() else readyVm.connect()
                         } catch (_: Exception) {}
                         invalidate()
+                        // Drawn again once the service has had time to change state.
+                        refreshHandler.postDelayed({ invalidate() }, 2000)
                     }
                     .build()
             )
@@ -123,7 +123,7 @@ class AprsMainScreen(
         paneBuilder.addAction(
             Action.Builder()
                 .setTitle("Stations")
-                .setOnClickListener { screenManager.push(AprsMapScreen(carContext, safeVm)) }
+                .setOnClickListener { openMapScreen(this) }
                 .build()
         )
 
@@ -135,11 +135,29 @@ class AprsMainScreen(
                     .addAction(
                         Action.Builder()
                             .setTitle("Messages")
-                            .setOnClickListener { screenManager.push(AprsMessagesScreen(carContext, safeVm)) }
+                            .setOnClickListener { openMessagesScreen(this) }
+                            .build()
+                    )
+                    .addAction(
+                        Action.Builder()
+                            .setTitle("List")
+                            .setOnClickListener { screenManager.push(AprsStationsScreen(carContext, safeVm)) }
                             .build()
                     )
                     .build()
             )
             .build()
+    }
+
+    companion object {
+        @JvmStatic
+        fun openMapScreen(screen: AprsMainScreen) {
+            screen.screenManager.push(AprsMapScreen(screen.carContext, screen.safeVm))
+        }
+
+        @JvmStatic
+        fun openMessagesScreen(screen: AprsMainScreen) {
+            screen.screenManager.push(AprsMessagesScreen(screen.carContext, screen.safeVm))
+        }
     }
 }

@@ -23,6 +23,7 @@ import androidx.car.app.model.Row
 import androidx.car.app.model.Template
 
 import com.zenvalin.aprsclient.MainViewModel
+import com.zenvalin.aprsclient.data.AprsPacket
 import com.zenvalin.aprsclient.data.DistanceUnit
 import com.zenvalin.aprsclient.service.AprsIsService
 
@@ -48,6 +49,11 @@ class AprsMapScreen(
             invalidate()
             refreshHandler.postDelayed(this, 30_000)
         }
+    }
+
+    /** The map is drawn afresh every 30 seconds while the screen exists. */
+    init {
+        refreshHandler.postDelayed(refreshRunnable, 30_000)
     }
 
     override fun onGetTemplate(): Template {
@@ -107,7 +113,7 @@ class AprsMapScreen(
                             .setPlace(locPlace)
                             .build()
                     )
-                    .setOnClickListener { screenManager.push(AprsStationDetailScreen(carContext, vm!!, pkt.fromCall)) }
+                    .setOnClickListener { onPacketSelected(this, pkt) }
                     .build()
             )
         }
@@ -140,14 +146,7 @@ class AprsMapScreen(
                     .addAction(
                         Action.Builder()
                             .setTitle("Beacon")
-                            .setOnClickListener {
-                                val ctx = carContext
-                                ctx.startService(
-                                    Intent(ctx, AprsIsService::class.java).apply {
-                                        action = AprsIsService.ACTION_BEACON
-                                    }
-                                )
-                            }
+                            .setOnClickListener { onTemplateActionClicked(this) }
                             .build()
                     )
                     .build()
@@ -180,8 +179,26 @@ class AprsMapScreen(
         // atan2 yields -180 to 180 degrees. Adding 360 and taking the remainder maps this to 0 up
         // to 360, e.g. -90 becomes 270.
         val bearing = ((Math.toDegrees(atan2(y, x)) + 360) % 360)
-        // Each label covers the 45 degrees starting at its direction: 270 / 45 = 6 gives W, and 30
-        // gives index 0, N.
-        return listOf("N", "NE", "E", "SE", "S", "SW", "W", "NW")[((bearing / 45).toInt()) % 8]
+        // Each label covers the 45 degrees centred on its direction: 270 gives W, 20 gives N and 30
+        // gives NE.
+        return listOf("N", "NE", "E", "SE", "S", "SW", "W", "NW")[(((bearing + 22.5) / 45).toInt()) % 8]
+    }
+
+    companion object {
+        @JvmStatic
+        fun onPacketSelected(screen: AprsMapScreen, pkt: AprsPacket) {
+            // Rows exist only when the view model is non-null, so the assertion holds here.
+            screen.screenManager.push(AprsStationDetailScreen(screen.carContext, screen.vm!!, pkt.fromCall))
+        }
+
+        @JvmStatic
+        fun onTemplateActionClicked(screen: AprsMapScreen) {
+            val ctx = screen.carContext
+            ctx.startService(
+                Intent(ctx, AprsIsService::class.java).apply {
+                    action = AprsIsService.ACTION_BEACON
+                }
+            )
+        }
     }
 }

@@ -63,7 +63,7 @@ class AprsMessagesScreen(
                                 .setTitle("$peer$suffix")
                                 .addText(preview)
                                 .addText(dateFmt.format(last.timestamp))
-                                .setOnClickListener { openConversation(peer) }
+                                .setOnClickListener { onItemSelected(this@AprsMessagesScreen, peer) }
                                 .build()
                         )
                     }
@@ -81,5 +81,12 @@ class AprsMessagesScreen(
         // Rows exist only when there are messages, and messages require a non-null view model, so
         // the assertion holds here.
         screenManager.push(AprsConversationScreen(carContext, vm!!, peerCallsign))
+    }
+
+    companion object {
+        @JvmStatic
+        fun onItemSelected(screen: AprsMessagesScreen, peer: String) {
+            screen.openConversation(peer)
+        }
     }
 }

@@ -62,7 +62,7 @@ class AprsStationDetailScreen(
 
             actions += Action.Builder()
                 .setTitle("Send Message")
-                .setOnClickListener { openComposeScreen() }
+                .setOnClickListener { onTemplateActionClicked(this) }
                 .build()
         }
 
@@ -78,5 +78,12 @@ class AprsStationDetailScreen(
 
     private fun openComposeScreen() {
         screenManager.push(AprsComposeScreen(carContext, vm, callsign))
+    }
+
+    companion object {
+        @JvmStatic
+        fun onTemplateActionClicked(screen: AprsStationDetailScreen) {
+            screen.openComposeScreen()
+        }
     }
 }

@@ -61,7 +61,7 @@ class AprsStationsScreen(
                         Row.Builder()
                             .setTitle(pkt.fromCall)
                             .addText("$dist $bear  ·  $snippet")
-                            .setOnClickListener { openStationDetail(pkt) }
+                            .setOnClickListener { onStationSelected(this@AprsStationsScreen, pkt) }
                             .build()
                     )
                 }
@@ -103,8 +103,15 @@ class AprsStationsScreen(
         // atan2 returns -180..180 degrees. Adding 360 and taking the remainder moves this into
         // 0..360.
         val deg = (Math.toDegrees(Math.atan2(y, x)) + 360) % 360
-        // Sectors are 45° wide and start at north, so N covers 0–45°. For example, 44° gives N and
-        // 350° gives NW.
-        return listOf("N","NE","E","SE","S","SW","W","NW")[((deg / 45).toInt()) % 8]
+        // Sectors are 45° wide and centred on each direction, so N covers 337.5–22.5°. For example,
+        // 44° gives NE and 350° gives N.
+        return listOf("N","NE","E","SE","S","SW","W","NW")[(((deg + 22.5) / 45).toInt()) % 8]
+    }
+
+    companion object {
+        @JvmStatic
+        fun onStationSelected(screen: AprsStationsScreen, pkt: AprsPacket) {
+            screen.openStationDetail(pkt)
+        }
     }
 }
