@@ -35,12 +35,10 @@ class AprsMainScreen(
     private val refreshHandler = Handler(Looper.getMainLooper())
     private val refreshRunnable = object : Runnable {
         override fun run() {
-            // Once the model is ready, the runnable does nothing and stops rescheduling itself,
-            // which ends the poll.
-            if (safeVm == null) {
-                invalidate()
-                refreshHandler.postDelayed(this, 2000)
-            }
+            // Once the model is ready, the runnable redraws the screen a last time and stops
+            // rescheduling itself, which ends the poll.
+            invalidate()
+            if (safeVm == null) refreshHandler.postDelayed(this, 2000)
         }
     }
 
