@@ -14,7 +14,9 @@ for aar in "$AAR"/*.aar; do
   if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
     if [ -d "$dir/res" ]; then
-      find "$dir/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
+      # aapt 1 also rejects a format on a framework attribute named in a styleable (constraintlayout)
+      find "$dir/res" -name '*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+        -e 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g' {} +
     fi
     touch "$dir/.done"
   fi
@@ -26,11 +28,21 @@ for aar in "$AAR"/*.aar; do
   fi
 done
 
+# Assets: src/main/assets plus leaflet.js and leaflet.css from the npm package leaflet, fetched at
+# build time (not kept in the tree). aapt packs them; the pom puts them on the class path as assets/.
+ASSETS="$TARGET/assets"; NPM="$TARGET/npm"; mkdir -p "$NPM"
+if [ ! -f "$NPM/package/dist/leaflet.js" ]; then
+  (cd "$NPM" && npm pack --silent leaflet@1.9.4 >/dev/null && tar xzf leaflet-1.9.4.tgz)
+fi
+rm -rf "$ASSETS"; mkdir -p "$ASSETS"
+[ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$ASSETS/"
+cp "$NPM/package/dist/leaflet.js" "$NPM/package/dist/leaflet.css" "$ASSETS/"
+
 extra=$(IFS=:; echo "${packages[*]}")
 mainres=(); [ -d "$BASE/src/main/res" ] && mainres=(-S "$BASE/src/main/res")
 stubres=(); [ -d "$BASE/stubs/res" ] && stubres=(-S "$BASE/stubs/res")
 aapt package -f -m --auto-add-overlay -J "$TARGET/generated-sources/r" \
-  -M "$BASE/src/main/AndroidManifest.xml" "${mainres[@]}" "${stubres[@]}" "${resdirs[@]}" \
+  -M "$BASE/src/main/AndroidManifest.xml" -A "$ASSETS" "${mainres[@]}" "${stubres[@]}" "${resdirs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra${stubres:+:androidx.car.app}" -F "$TARGET/resources.ap_"
 
