@@ -1,5 +1,6 @@
 package com.zenvalin.aprsclient
 
+import android.app.AlertDialog
 import android.view.View
 import android.widget.BaseAdapter
 import kotlin.jvm.internal.Ref
@@ -18,7 +19,7 @@ class ClickDispatcher2(
 
     override fun onClick(v: View?) {
         when (variant) {
-            0 -> onGeoFenceRowClick(base, pos, extra, tag as Ref.ObjectRef<*>, v)
+            0 -> onGeoFenceRowClick(base as MutableList<GeoFence>, pos, extra, tag as Ref.ObjectRef<AlertDialog?>, v)
             1 -> onPacketRowClick(base, pos, extra, tag as String, v)
             else -> onMessageTemplateRowClick(base, pos, extra, tag as BaseAdapter, v)
         }

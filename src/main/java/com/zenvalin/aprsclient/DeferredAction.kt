@@ -1,5 +1,6 @@
 package com.zenvalin.aprsclient
 
+import android.app.AlertDialog
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zenvalin.aprsclient.data.AppSettings
@@ -20,7 +21,7 @@ internal class DeferredAction private constructor(
         // Any type other than 0 runs the propagation branch.
         when (type) {
             0 -> onProfileApplied(
-                target as Ref.ObjectRef<CallsignProfile>,
+                target as Ref.ObjectRef<AlertDialog?>,
                 extra as AppSettings,
                 tx,
                 data,
@@ -41,7 +42,7 @@ internal class DeferredAction private constructor(
      * data becomes tx and the reverse. Both are MainActivity, so only the handler's argument order
      * shows the difference.
      */
-    constructor(target: Ref.ObjectRef<CallsignProfile>, extra: AppSettings, data: MainActivity, tx: MainActivity, marker: CallsignProfile) :
+    constructor(target: Ref.ObjectRef<AlertDialog?>, extra: AppSettings, data: MainActivity, tx: MainActivity, marker: CallsignProfile) :
         this(0, data, tx, target, extra, marker)
 
     constructor(target: LinearLayout, extra: TextView, data: MainActivity, marker: PropData, tx: MainActivity) :

@@ -42,9 +42,9 @@ internal class DialogClickHandler private constructor(
             )
             2 -> onTemplateSaveConfirmed(
                 data as EditText,
-                target as List<String>,
+                target as MutableList<String>,
                 tx,
-                extra as MessageTemplateAdapter,
+                extra as MessageTemplatesAdapter,
                 d,
                 w
             )
@@ -52,7 +52,7 @@ internal class DialogClickHandler private constructor(
                 tx,
                 data as WatchEntry,
                 target as List<CharSequence>,
-                extra as Ref.ObjectRef<AlertDialog>,
+                extra as Ref.ObjectRef<AlertDialog?>,
                 d,
                 w
             )
@@ -68,6 +68,6 @@ internal class DialogClickHandler private constructor(
     constructor(data: Ref.BooleanRef, target: Switch, extra: SharedPreferences, tx: MainActivity) :
         this(0, tx, data, target, extra)
 
-    constructor(data: EditText, target: List<String>, tx: MainActivity, extra: MessageTemplateAdapter) :
+    constructor(data: EditText, target: List<String>, tx: MainActivity, extra: MessageTemplatesAdapter) :
         this(2, tx, data, target, extra)
 }

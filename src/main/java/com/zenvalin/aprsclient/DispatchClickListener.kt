@@ -26,13 +26,13 @@ class DispatchClickListener(
     override fun onClick(v: View) {
         // Selectors 8 and above all go to PacketAdapter.handleClick.
         when (selector) {
-            0 -> OfflineTileDownloadStop.onStopClick(
-                first as Ref.ObjectRef<android.content.SharedPreferences?>,
-                second as Ref.ObjectRef<Any?>, v
+            0 -> onStopClick(
+                first as Ref.ObjectRef<kotlinx.coroutines.Job?>,
+                second as Ref.ObjectRef<android.widget.Button?>, v
             )
             1 -> MainActivity.onSearchSubmitClick(first as EditText, second as String, v)
             2 -> onMessageTabClick(first as LinearLayout, second as LinearLayout, v)
-            3 -> clearCommsLog(first as MainActivity, second as DebugCommsAdapter, v)
+            3 -> clearCommsLog(first as MainActivity, second as CommsAdapter, v)
             4 -> onQsoClearClick(first as MainActivity, second as MainActivity, v)
             5 -> onPresetClick(first as Ref.ObjectRef<String?>, second as FilterPreset, v)
             6 -> onBleDisconnectClick(first as TextView, second as TextView, v)

@@ -11,7 +11,7 @@ private class HomeTabAction(
     private val heardFrame: FrameLayout
 ) : () -> Unit {
     /**
-     * Selects tab index 0, passing the same frames as the other tab actions.
+     * Selects tab index 0, as the other tab actions do.
      */
-    override fun invoke() { activity.switchTab(allHuds, settingsFrame, bulletinsFrame, heardFrame, 0) }
+    override fun invoke() { activity.switchTab(0) }
 }

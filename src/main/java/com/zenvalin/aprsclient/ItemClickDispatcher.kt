@@ -3,7 +3,9 @@ package com.zenvalin.aprsclient
 import android.app.AlertDialog
 import android.view.View
 import android.widget.AdapterView
+import com.zenvalin.aprsclient.data.AprsPacket
 import com.zenvalin.aprsclient.data.HeardEntry
+import com.zenvalin.aprsclient.data.WatchEntry
 import kotlin.jvm.internal.Ref
 
 /**
@@ -47,10 +49,10 @@ class ItemClickDispatcher : AdapterView.OnItemClickListener {
     @Suppress("UNCHECKED_CAST")
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when (variant) {
-            0 -> onStationLogItemClick(items, owner as MainActivity, extra as HeardEntry, parent, view, position, id)
+            0 -> onStationLogItemClick(items as List<AprsPacket>, owner as MainActivity, extra as HeardEntry, parent, view, position, id)
             1 -> onTncDialogItemClick(extra as AlertDialog, owner as MainActivity, items, parent, view, position, id)
-            2 -> onToolsChoiceItemClick(owner as (Any?) -> Unit, items, extra as Ref.ObjectRef<*>, parent, view, position, id)
-            else -> onWatchlistItemClick(items, owner as MainActivity, extra as Ref.ObjectRef<*>, parent, view, position, id)
+            2 -> onToolsChoiceItemClick(owner as (Any?) -> Unit, items as List<Pair<String, String>>, extra as Ref.ObjectRef<AlertDialog?>, parent, view, position, id)
+            else -> onWatchlistItemClick(items as List<WatchEntry>, owner as MainActivity, extra as Ref.ObjectRef<AlertDialog?>, parent, view, position, id)
         }
     }
 }

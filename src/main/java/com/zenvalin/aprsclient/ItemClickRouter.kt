@@ -1,8 +1,10 @@
 package com.zenvalin.aprsclient
 
+import android.app.AlertDialog
 import android.view.View
 import android.widget.AdapterView
 import android.widget.TextView
+import com.zenvalin.aprsclient.data.ServerProfile
 import kotlin.jvm.internal.Ref
 
 /**
@@ -39,8 +41,8 @@ class ItemClickRouter : AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when (type) {
             0 -> onTncPickerItemClick(delegate as TextView, owner, extra, payload as MainActivity, parent, view, position, id)
-            1 -> onToolsCallbackItemClick(owner, delegate as List<*>, payload as (Any?) -> Unit, extra, parent, view, position, id)
-            else -> onToolsListItemClick(delegate as List<*>, owner, extra, payload as MainActivity, parent, view, position, id)
+            1 -> onToolsCallbackItemClick(owner, delegate as List<String>, payload as (Any?) -> Unit, extra as Ref.ObjectRef<AlertDialog?>, parent, view, position, id)
+            else -> onToolsListItemClick(delegate as List<ServerProfile>, owner, extra as Ref.ObjectRef<AlertDialog?>, payload as MainActivity, parent, view, position, id)
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.zenvalin.aprsclient
 
-import android.graphics.Bitmap
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -71,16 +70,16 @@ class LayoutClickListener private constructor(
     )
 
     /**
-     * Selector 2. The owner reference is kept in [fifth].
+     * Selector 2. The search-text holder is kept in [fifth].
      */
     constructor(
-        ref: Ref.ObjectRef<EditText?>,
+        ref: Ref.ObjectRef<String>,
         key: String,
-        map: LinkedHashMap<String, Bitmap?>,
+        map: Map<String, TextView>,
         label: TextView,
         layout: LinearLayout,
         activity: MainActivity,
-        ownerRef: Ref.ObjectRef<MainActivity?>
+        searchRef: Ref.ObjectRef<String>
     ) : this(
         2,
         activity,
@@ -89,7 +88,7 @@ class LayoutClickListener private constructor(
         key,
         map,
         label,
-        ownerRef
+        searchRef
     )
 
     /**
@@ -126,13 +125,13 @@ class LayoutClickListener private constructor(
             }
             else -> {
                 bulletinFilterClicked(
-                    first as Ref.ObjectRef<EditText?>,
+                    first as Ref.ObjectRef<String>,
                     second as String,
-                    third as Map<String, Bitmap?>,
+                    third as Map<String, TextView>,
                     fourth as TextView,
                     layout,
                     activity,
-                    fifth as Ref.ObjectRef<MainActivity?>,
+                    fifth as Ref.ObjectRef<String>,
                     v
                 )
             }

@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.LocationListener
 import android.location.LocationManager
@@ -12,6 +13,8 @@ import android.widget.Toast
 
 import com.zenvalin.aprsclient.audio.AfskModem
 import com.zenvalin.aprsclient.data.AgwInterface
+import com.zenvalin.aprsclient.data.AppSettings
+import com.zenvalin.aprsclient.data.AprsFilter
 import com.zenvalin.aprsclient.data.BleTnc
 import com.zenvalin.aprsclient.data.BluetoothTnc
 import com.zenvalin.aprsclient.data.ConnectionState
@@ -187,19 +190,28 @@ internal fun MainActivity.sendQthFallback() {
     // Backdated by 30 s so the next beacon time check is reached sooner
     lastBeaconMs = System.currentTimeMillis() - 30_000L
     lastBeaconTime = widgetTimeFmt.format(java.time.Instant.now())
-    runOnUiThread {
-        webView.post {
-            webView.evaluateJavascript(
-                "setHome(${f.centerLat},${f.centerLon},'${settings.fullCallsign()}','${settings.beaconSymbol}'); " +
-                "setFilterCircle(${f.centerLat},${f.centerLon},${settings.filter.rangeKm});",
-                null
-            )
-        }
-        updateWidget(force = true)
-        webView.post { webView.evaluateJavascript("addOwnBeacon(${f.centerLat},${f.centerLon});", null) }
+    runOnUiThread { postQthFallback(this, f, settings) }
+}
 
-        AppLogger.d("GPS", "QTH fallback sent: ${f.centerLat},${f.centerLon}")
-    }
+/** The UI half of a QTH beacon: home marker and filter circle, widget, own beacon on the map. */
+fun postQthFallback(activity: MainActivity, f: AprsFilter, settings: AppSettings) {
+    activity.webView.post { pushQthHome(activity, f, settings) }
+    activity.updateWidget(force = true)
+    activity.webView.post { pushQthOwnBeacon(activity, f) }
+
+    AppLogger.d("GPS", "QTH fallback sent: ${f.centerLat},${f.centerLon}")
+}
+
+fun pushQthHome(activity: MainActivity, f: AprsFilter, settings: AppSettings) {
+    activity.webView.evaluateJavascript(
+        "setHome(${f.centerLat},${f.centerLon},'${settings.fullCallsign()}','${settings.beaconSymbol}'); " +
+        "setFilterCircle(${f.centerLat},${f.centerLon},${settings.filter.rangeKm});",
+        null
+    )
+}
+
+fun pushQthOwnBeacon(activity: MainActivity, f: AprsFilter) {
+    activity.webView.evaluateJavascript("addOwnBeacon(${f.centerLat},${f.centerLon});", null)
 }
 
 // ── Smart Beaconing constants ─────────────────────────────────────────────────
@@ -253,11 +265,13 @@ internal fun MainActivity.shouldSmartBeacon(loc: android.location.Location): Boo
 
 internal fun MainActivity.showBeaconSentToast(hadGps: Boolean) {
     // Posting to the main looper lets this be called from any thread.
-    Handler(Looper.getMainLooper()).post {
-        Toast.makeText(this,
-            "Beacon sent via ${if (hadGps) "GPS" else "QTH"}",
-            Toast.LENGTH_SHORT).show()
-    }
+    Handler(Looper.getMainLooper()).post { showBeaconSentToastNow(this, hadGps) }
+}
+
+fun showBeaconSentToastNow(activity: MainActivity, hadGps: Boolean) {
+    Toast.makeText(activity,
+        "Beacon sent via ${if (hadGps) "GPS" else "QTH"}",
+        Toast.LENGTH_SHORT).show()
 }
 
 @android.annotation.SuppressLint("SetJavaScriptEnabled")
@@ -306,10 +320,7 @@ internal fun MainActivity.showTelemetryChart(call: String) {
             override fun onPageFinished(v: WebView?, url: String?) {
                 // Waits 150 ms after load. If the view still has no size, a second attempt runs
                 // 350 ms later regardless.
-                postDelayed({
-                    if (width > 0 && height > 0) evaluateJavascript(loadJs, null)
-                    else postDelayed({ evaluateJavascript(loadJs, null) }, 350)
-                }, 150)
+                postDelayed({ evaluateJsWhenLaidOut(this@apply, loadJs) }, 150)
             }
         }
     }
@@ -326,8 +337,8 @@ internal fun MainActivity.showTelemetryChart(call: String) {
 
     val dialog = android.app.AlertDialog.Builder(this)
         .setView(container)
-        .setPositiveButton("Close") { _, _ -> chartView.destroy() }
-        .setOnDismissListener { chartView.destroy() }
+        .setPositiveButton("Close") { d, w -> onChartCloseClicked(chartView, d, w) }
+        .setOnDismissListener { d -> onChartDismissed(chartView, d) }
         .create()
     dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(c.background))
     dialog.show()
@@ -367,30 +378,51 @@ internal fun MainActivity.transmitPosition(loc: android.location.Location) {
     if (loc.hasBearing()) lastBeaconCourse = loc.bearing
     AppLogger.d("GPS", "Beaconed: ${loc.latitude},${loc.longitude}")
 
-    runOnUiThread {
-        webView.post {
-            webView.evaluateJavascript(
-                "setHome(${loc.latitude},${loc.longitude},'${settings.fullCallsign()}','${settings.beaconSymbol}'); " +
-                "setFilterCircle(${loc.latitude},${loc.longitude},${settings.filter.rangeKm});",
-                null
-            )
-        }
-            updateWidget(force = true)
-
-        if (vm.settings.value.smartBeaconing && isSmartBadgeInit()) {
-                    val spd = if (loc.hasSpeed()) loc.speed * 2.23694f else 0f
-                    smartBeaconBadge.text = "⚡ %.0fmph".format(spd)
-                    smartBeaconBadge.visibility = android.view.View.VISIBLE
-                }
-        android.widget.Toast.makeText(this,
-            "📍 %.5fN  %.5fE".format(loc.latitude, loc.longitude),
-            android.widget.Toast.LENGTH_SHORT).show()
-        webView.post { webView.evaluateJavascript("addOwnBeacon(${loc.latitude},${loc.longitude});", null) }
-    }
+    runOnUiThread { afterPositionTransmitted(this, loc, settings) }
     if (settings.followGps)
-        webView.post {
-            webView.evaluateJavascript(
-                "setView(${loc.latitude},${loc.longitude});", null
-            )
-        }
+        webView.post { pushMapView(this, loc) }
 }
+
+/** The UI half of a GPS beacon: home marker and filter circle, widget, speed badge, toast, own beacon. */
+fun afterPositionTransmitted(activity: MainActivity, loc: android.location.Location, settings: AppSettings) {
+    activity.webView.post { pushGpsHome(activity, loc, settings) }
+    activity.updateWidget(force = true)
+
+    if (activity.vm.settings.value.smartBeaconing && activity.isSmartBadgeInit()) {
+        val spd = if (loc.hasSpeed()) loc.speed * 2.23694f else 0f
+        activity.smartBeaconBadge.text = "⚡ %.0fmph".format(spd)
+        activity.smartBeaconBadge.visibility = android.view.View.VISIBLE
+    }
+    android.widget.Toast.makeText(activity,
+        "📍 %.5fN  %.5fE".format(loc.latitude, loc.longitude),
+        android.widget.Toast.LENGTH_SHORT).show()
+    activity.webView.post { pushGpsOwnBeacon(activity, loc) }
+}
+
+fun pushGpsHome(activity: MainActivity, loc: android.location.Location, settings: AppSettings) {
+    activity.webView.evaluateJavascript(
+        "setHome(${loc.latitude},${loc.longitude},'${settings.fullCallsign()}','${settings.beaconSymbol}'); " +
+        "setFilterCircle(${loc.latitude},${loc.longitude},${settings.filter.rangeKm});",
+        null
+    )
+}
+
+fun pushGpsOwnBeacon(activity: MainActivity, loc: android.location.Location) {
+    activity.webView.evaluateJavascript("addOwnBeacon(${loc.latitude},${loc.longitude});", null)
+}
+
+/** Follow GPS: centres the map on the fix. */
+fun pushMapView(activity: MainActivity, loc: android.location.Location) {
+    activity.webView.evaluateJavascript(
+        "setView(${loc.latitude},${loc.longitude});", null
+    )
+}
+
+/** Close of the telemetry chart. */
+fun onChartCloseClicked(chartView: WebView, d: DialogInterface, w: Int) = chartView.destroy()
+
+/** A chart dialog button that closes the chart (no such button in the tree; same body as Close). */
+fun onChartDialogClicked(chartView: WebView, d: DialogInterface, w: Int) = chartView.destroy()
+
+/** The telemetry chart dialog went away. */
+fun onChartDismissed(chartView: WebView, d: DialogInterface) = chartView.destroy()

@@ -1,9 +1,11 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -12,6 +14,7 @@ import android.widget.Switch
 import android.widget.TextView
 
 import com.zenvalin.aprsclient.data.AppSettings
+import kotlin.jvm.internal.Ref
 
 // ── Geo-fence management ──────────────────────────────────────────────────────
 
@@ -88,22 +91,8 @@ fun MainActivity.showAddGeoFence(defaultLat: Double, defaultLon: Double, onAdd: 
     val dlg = AlertDialog.Builder(this)
         .setTitle("Add Geo-Fence")
         .setView(ScrollView(this).also { it.addView(form) })
-        .setPositiveButton("Add") { _, _ ->
-            val name = inputName.text.toString().trim().ifBlank { "Unnamed" }
-            // Text that does not parse falls back to the dialog's defaults. For example, "abc"
-            // gives defaultLat and an empty radius gives 5.0.
-            val lat  = inputLat.text.toString().toDoubleOrNull() ?: defaultLat
-            val lon  = inputLon.text.toString().toDoubleOrNull() ?: defaultLon
-            val rad  = inputRad.text.toString().toDoubleOrNull() ?: 5.0
-            onAdd(GeoFence(
-                name        = name,
-                callsign    = inputCall.readCallsign(),
-                lat         = lat,
-                lon         = lon,
-                radiusKm    = rad,
-                alertOnEnter = switchEnter.isChecked,
-                alertOnExit  = switchExit.isChecked
-            ))
+        .setPositiveButton("Add") { d, w ->
+            onAddGeoFenceClicked(inputName, inputCall, defaultLat, inputLat, defaultLon, inputLon, onAdd, inputRad, switchEnter, switchExit, d, w)
         }
         .setNegativeButton("Cancel", null)
         .create()
@@ -236,14 +225,7 @@ private fun MainActivity.buildGeoFenceList(
                     setTextColor(Color.WHITE)
                     setPadding(12, 4, 12, 4)
                     setOnClickListener {
-                        // idx was captured when this list was built, so it still matches the list
-                        // because every delete or add reopens the manager.
-                        fences.removeAt(idx)
-                        GeoFenceStore.save(this@buildGeoFenceList, fences)
-                        existingDialog()?.dismiss()
-                        // The reopened manager reloads from GeoFenceStore, so it lists what was
-                        // just saved.
-                        this@buildGeoFenceList.showGeoFenceManager()
+                        onGeoFenceRowClick(fences, idx, this@buildGeoFenceList, Ref.ObjectRef<AlertDialog?>().apply { element = existingDialog() }, it)
                     }
                 }, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -264,22 +246,61 @@ private fun MainActivity.buildGeoFenceList(
         setBackgroundColor(c.accent)
         setTextColor(c.accentText)
         setOnClickListener {
-            // The manager closes before the form opens, so only one dialog is shown. Add reopens
-            // the manager; Cancel leaves it closed.
-            existingDialog()?.dismiss()
-            showAddGeoFence(
-                defaultLat = settings.filter.centerLat,
-                defaultLon = settings.filter.centerLon
-            ) { newFence ->
-                fences.add(newFence)
-                GeoFenceStore.save(this@buildGeoFenceList, fences)
-                this@buildGeoFenceList.showGeoFenceManager()
-            }
+            onGeoFenceClick(Ref.ObjectRef<AlertDialog?>().apply { element = existingDialog() }, this@buildGeoFenceList, settings, fences, it)
         }
     }.let { btn ->
         root.addView(btn, lp(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply { setMargins(20, 8, 20, 0) })
+    }
+}
+
+/** Add of the geo-fence form: builds the fence from the fields (unparsable text takes the defaults). */
+fun onAddGeoFenceClicked(inputName: EditText, inputCall: EditText, defaultLat: Double, inputLat: EditText, defaultLon: Double,
+                         inputLon: EditText, onAdd: (GeoFence) -> Unit, inputRad: EditText, switchEnter: Switch, switchExit: Switch,
+                         d: DialogInterface, w: Int) {
+    val name = inputName.text.toString().trim().ifBlank { "Unnamed" }
+    // Text that does not parse falls back to the dialog's defaults. For example, "abc"
+    // gives defaultLat and an empty radius gives 5.0.
+    val lat  = inputLat.text.toString().toDoubleOrNull() ?: defaultLat
+    val lon  = inputLon.text.toString().toDoubleOrNull() ?: defaultLon
+    val rad  = inputRad.text.toString().toDoubleOrNull() ?: 5.0
+    onAdd(GeoFence(
+        name        = name,
+        callsign    = inputCall.readCallsign(),
+        lat         = lat,
+        lon         = lon,
+        radiusKm    = rad,
+        alertOnEnter = switchEnter.isChecked,
+        alertOnExit  = switchExit.isChecked
+    ))
+}
+
+/** Delete of a fence row: removes and saves it, then reopens the manager. */
+fun onGeoFenceRowClick(fences: MutableList<GeoFence>, idx: Int, activity: MainActivity, existingDialog: Ref.ObjectRef<AlertDialog?>, v: View?) {
+    // idx was captured when this list was built, so it still matches the list
+    // because every delete or add reopens the manager.
+    fences.removeAt(idx)
+    GeoFenceStore.save(activity, fences)
+    existingDialog.element?.dismiss()
+    // The reopened manager reloads from GeoFenceStore, so it lists what was
+    // just saved.
+    activity.showGeoFenceManager()
+}
+
+/** + Add Geo-Fence: closes the manager and opens the form centred on the filter centre. */
+fun onGeoFenceClick(existingDialog: Ref.ObjectRef<AlertDialog?>, activity: MainActivity, settings: AppSettings,
+                    fences: MutableList<GeoFence>, v: View) {
+    // The manager closes before the form opens, so only one dialog is shown. Add reopens
+    // the manager; Cancel leaves it closed.
+    existingDialog.element?.dismiss()
+    activity.showAddGeoFence(
+        defaultLat = settings.filter.centerLat,
+        defaultLon = settings.filter.centerLon
+    ) { newFence ->
+        fences.add(newFence)
+        GeoFenceStore.save(activity, fences)
+        activity.showGeoFenceManager()
     }
 }

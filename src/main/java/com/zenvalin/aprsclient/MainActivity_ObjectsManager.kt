@@ -3,10 +3,12 @@ package com.zenvalin.aprsclient
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
@@ -15,6 +17,7 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -26,6 +29,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
+import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.AprsParser
 import com.zenvalin.aprsclient.data.HeardEntry
 import com.zenvalin.aprsclient.data.HeardLog
@@ -37,6 +41,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -150,91 +155,7 @@ fun MainActivity.showAddObjectDialog ()  {
     )
     AlertDialog.Builder(this)
         .setTitle("📡 Add APRS Object")
-        .setItems(options) { _, which ->
-            when (which) {
-                0 -> {
-                    // Checked before any LocationManager call, which would otherwise throw
-                    // SecurityException.
-                    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        Toast.makeText(this, "Location permission required", Toast.LENGTH_SHORT).show()
-                        return@setItems
-                    }
-                    Toast.makeText(this, "Getting GPS fix…", Toast.LENGTH_SHORT).show()
-                    val lm = getSystemService(LocationManager::class.java)
-                    // Prefer GPS, fall back to the network provider
-                    val provider = when {
-                        lm != null && lm.isProviderEnabled("gps") -> "gps"
-                        lm != null && lm.isProviderEnabled("network") -> "network"
-                        else -> null
-                    }
-                    // Without a usable provider the flow still continues, using the QTH instead of
-                    // aborting.
-                    if (provider == null || lm == null) {
-                        Toast.makeText(this, "No GPS available", Toast.LENGTH_SHORT).show()
-                        showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
-                    } else {
-                        try {
-                            // getCurrentLocation needs API 30 or later. Its callback runs on
-                            // mainExecutor, and a null fix falls back to the QTH.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                lm.getCurrentLocation(provider, CancellationSignal(), mainExecutor) { location ->
-                                    if (location != null) {
-                                        showSendObjectDialog(location.latitude, location.longitude, "OBJ")
-                                    } else {
-                                        showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
-                                    }
-                                }
-                            } else {
-                                // Older API path. The listener is delivered on mainLooper.
-                                lm.requestSingleUpdate(provider, LocationListener { loc ->
-                                    runOnUiThread { showSendObjectDialog(loc.latitude, loc.longitude, "OBJ") }
-                                }, mainLooper)
-                            }
-                        } catch (e: SecurityException) {
-                            // Permission can be revoked between the check and the request, so fall
-                            // back to the QTH.
-                            showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
-                        }
-                    }
-                }
-                1 -> showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
-                2 -> {
-                    val layout = LinearLayout(this).apply {
-                        orientation = LinearLayout.VERTICAL
-                    }
-                    layout.setPadding(20, 16, 20, 16)
-                    layout.setBackgroundColor(C.background)
-                    addLabel(layout, this, "LATITUDE (decimal, N positive)")
-                    val latEdit = addField(this, layout, "e.g. 52.0000", String.format("%.5f", ui.filter.centerLat))
-                    addLabel(layout, this, "LONGITUDE (decimal, E positive)")
-                    val lonEdit = addField(this, layout, "e.g. -1.0000", String.format("%.5f", ui.filter.centerLon))
-                    val d = AlertDialog.Builder(this)
-                        .setTitle("Enter Coordinates")
-                        .setView(layout)
-                        .setPositiveButton("Next") { _, _ ->
-                            val lat = latEdit.text.toString().toDoubleOrNull()
-                            // If either field does not parse, the dialog just closes and no object
-                            // dialog follows.
-                            if (lat != null) {
-                                val lon = lonEdit.text.toString().toDoubleOrNull()
-                                if (lon != null) {
-                                    showSendObjectDialog(lat, lon, "OBJ")
-                                }
-                            }
-                        }
-                        .setNegativeButton("Cancel", null)
-                        .create()
-                    d.window?.setBackgroundDrawable(ColorDrawable(C.background))
-                    d.show()
-                    // getButton returns null until the dialog is shown, so styling has to come
-                    // after show().
-                    d.getButton(AlertDialog.BUTTON_POSITIVE)?.apply {
-                        setBackgroundColor(C.accent)
-                        setTextColor(C.accentText)
-                    }
-                }
-            }
-        }
+        .setItems(options) { d, which -> onAddObjectOptionSelected(this, ui, d, which) }
         .create().show()
 }
 private fun addLabel (layout: LinearLayout, activity: MainActivity, text: String ) {
@@ -296,25 +217,7 @@ fun MainActivity.showGroupBroadcast ()  {
     val d = AlertDialog.Builder(this)
         .setTitle("Group Broadcast")
         .setView(ScrollView(this).also { it.addView(layout) })
-        .setPositiveButton("Send to All") { _, _ ->
-            val msg = messageEdit.text.toString().trim()
-            // A blank message closes the dialog without sending anything or showing a toast.
-            if (msg.isBlank()) return@setPositiveButton
-            // Any run of commas or whitespace separates entries, e.g. "n1call, g3abc  g0xyz" gives
-            // N1CALL, G3ABC, G0XYZ. Empty pieces from leading or trailing separators are dropped.
-            // Duplicates are kept and each is sent again.
-            val callsigns = Regex("[,\\s]+").split(callsignsEdit.text.toString())
-                .map { it.uppercase().trim() }
-                .filter { !it.isBlank() }
-            if (callsigns.isEmpty()) {
-                Toast.makeText(this, "Enter at least one callsign", Toast.LENGTH_SHORT).show()
-                return@setPositiveButton
-            }
-            callsigns.forEach { vm.sendMessage(it, msg) }
-            Toast.makeText(this,
-                "✓ Sent to ${callsigns.size} station${if (callsigns.size > 1) "s" else ""}: ${callsigns.joinToString(", ")}",
-                Toast.LENGTH_LONG).show()
-        }
+        .setPositiveButton("Send to All") { d, w -> onSendGroupBroadcastClicked(callsignsEdit, messageEdit, this, d, w) }
         .setNegativeButton("Cancel", null)
         .create()
     d.window?.setBackgroundDrawable(ColorDrawable(C.background))
@@ -351,7 +254,7 @@ fun MainActivity.showObjectsManager ()  {
         setBackgroundColor(C.accent); setTextColor(C.accentText)
         setPadding(16, 4, 16, 4)
         // Close the manager first so the add flow is not stacked on top of it.
-        setOnClickListener { dialog?.dismiss(); showAddObjectDialog() }
+        setOnClickListener { onAddObjectClick(this@showObjectsManager, Ref.ObjectRef<Any?>().apply { element = dialog }, it) }
     }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     layout.addView(header, lp(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
@@ -392,73 +295,8 @@ fun MainActivity.showObjectsManager ()  {
         }
     }
     listView.adapter = adapter
-    listView.setOnItemClickListener { _, _, position, _ ->
-        val (name, lat, lon) = activeObjects[position]
-        val actions = arrayOf(
-            "🗺 Move to new location",     // 0
-            "📡 Re-send now",              // 1
-            "🗑 Kill (remove from APRS)"   // 2
-        )
-        AlertDialog.Builder(this)
-            .setTitle("Object: ${name.trim()}")
-            .setItems(actions) { _, action ->
-                when (action) {
-                    // Nothing is moved. A second object is created, and the old one keeps
-                    // beaconing until it is killed.
-                    0 -> {
-                        // Open add-object dialog; the old object has to be killed separately
-                        showAddObjectDialog()
-                        Toast.makeText(this, "Create new object at desired position, then kill the old one", Toast.LENGTH_LONG).show()
-                    }
-                    // Same packet layout as the timed beacon. The beacon timer is not restarted.
-                    1 -> {
-                        // Re-beacon immediately
-                        val from = vm.settings.value.fullCallsign()
-                        val namePad = name.take(9).padEnd(9)
-                        val aprsLat = formatAprsLat(lat)
-                        val aprsLon = formatAprsLon(lon)
-                        val now = ZonedDateTime.now(ZoneOffset.UTC)
-                        val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
-                        val pkt = "$from>APZGJJ,TCPIP*:;${namePad}*$ts$aprsLat/${aprsLon}lAuto re-send\r\n"
-                        lifecycleScope.launch {
-                            vm.sendRaw(pkt)
-                        }
-                        Toast.makeText(this, "Object '${name.trim()}' re-sent", Toast.LENGTH_SHORT).show()
-                    }
-                    2 -> {
-                        // Kill object
-                        val from = vm.settings.value.fullCallsign()
-                        val absLat = abs(lat)
-                        val latDeg = absLat.toInt()
-                        // Degrees and decimal minutes, e.g. 52.5 gives "5230.00N". The sign only
-                        // picks N or S.
-                        val latStr = String.format("%02d%05.2f%s", latDeg, (absLat - latDeg) * 60, if (lat >= 0.0) "N" else "S")
-                        val absLon = abs(lon)
-                        val lonDeg = absLon.toInt()
-                        // Three-digit degrees for longitude, e.g. -1.25 gives "00115.00W".
-                        val lonStr = String.format("%03d%05.2f%s", lonDeg, (absLon - lonDeg) * 60, if (lon >= 0.0) "E" else "W")
-                        val now = ZonedDateTime.now(ZoneOffset.UTC)
-                        val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
-                        // The same object layout as a beacon, but '_' in place of '*' marks the
-                        // object as killed. The padded name must equal the beaconed one for
-                        // receivers to treat it as the same object.
-                        val pkt = "$from>APZGJJ,TCPIP*:;${name.take(9).padEnd(9)}_${ts}${latStr}/${lonStr}l Kill\r\n"
-                        lifecycleScope.launch {
-                            vm.sendRaw(pkt)
-                        }
-                        // Remove only after the kill packet is built. Rescheduling then stops the
-                        // loop if the list is now empty, and saving keeps the kill across
-                        // restarts.
-                        activeObjects.removeAt(position)
-                        adapter.notifyDataSetChanged()
-                        scheduleObjectBeacons()
-                        saveActiveObjects()
-                        Toast.makeText(this, "Object '${name.trim()}' killed", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-            .setNegativeButton("Cancel", null)
-            .show()
+    listView.setOnItemClickListener { parent, view, position, id ->
+        onObjectItemClick(this, adapter, parent, view, position, id)
     }
     // Returning true consumes the long press so the item-click menu does not also open.
     listView.setOnItemLongClickListener { _, _, position, _ ->
@@ -466,26 +304,7 @@ fun MainActivity.showObjectsManager ()  {
         AlertDialog.Builder(this)
             .setTitle("Kill object '$name'?")
             .setMessage("Sends an APRS kill packet (object name with * removed)")
-            .setPositiveButton("Kill") { _, _ ->
-                val from = vm.settings.value.fullCallsign()
-                val absLat = abs(lat)
-                val latDeg = absLat.toInt()
-                val latStr = String.format("%02d%05.2f%s", latDeg, (absLat - latDeg) * 60, if (lat >= 0.0) "N" else "S")
-                val absLon = abs(lon)
-                val lonDeg = absLon.toInt()
-                val lonStr = String.format("%03d%05.2f%s", lonDeg, (absLon - lonDeg) * 60, if (lon >= 0.0) "E" else "W")
-                val now = ZonedDateTime.now(ZoneOffset.UTC)
-                val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
-                val pkt = "$from>APZGJJ,TCPIP*:;${name.take(9).padEnd(9)}_${ts}${latStr}/${lonStr}l Kill\r\n"
-                lifecycleScope.launch {
-                    vm.sendRaw(pkt)
-                }
-                activeObjects.removeAt(position)
-                adapter.notifyDataSetChanged()
-                scheduleObjectBeacons()
-                saveActiveObjects()
-                Toast.makeText(this, "Object '$name' killed", Toast.LENGTH_SHORT).show()
-            }
+            .setPositiveButton("Kill") { d, w -> confirmKillObject(this, lat, lon, name, position, adapter, d, w) }
             .setNegativeButton("Cancel", null)
             .show()
         true
@@ -621,4 +440,229 @@ fun MainActivity.exportStationLogKml (heard: List<HeardEntry>)  {
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }, "Share Station Log KML"))
     } catch (e: Exception) { Toast.makeText(this, "KML export failed: ${e.message}", Toast.LENGTH_SHORT).show() }
+}
+
+/** An option of Add APRS Object: 0 my GPS position, 1 my QTH, 2 coordinates entered by hand. */
+fun onAddObjectOptionSelected(activity: MainActivity, ui: AppSettings, dialog: DialogInterface, which: Int) {
+    with(activity) {
+        when (which) {
+            0 -> {
+                // Checked before any LocationManager call, which would otherwise throw
+                // SecurityException.
+                if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this, "Location permission required", Toast.LENGTH_SHORT).show()
+                    return
+                }
+                Toast.makeText(this, "Getting GPS fix…", Toast.LENGTH_SHORT).show()
+                val lm = getSystemService(LocationManager::class.java)
+                // Prefer GPS, fall back to the network provider
+                val provider = when {
+                    lm != null && lm.isProviderEnabled("gps") -> "gps"
+                    lm != null && lm.isProviderEnabled("network") -> "network"
+                    else -> null
+                }
+                // Without a usable provider the flow still continues, using the QTH instead of
+                // aborting.
+                if (provider == null || lm == null) {
+                    Toast.makeText(this, "No GPS available", Toast.LENGTH_SHORT).show()
+                    showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
+                } else {
+                    try {
+                        // getCurrentLocation needs API 30 or later. Its callback runs on
+                        // mainExecutor, and a null fix falls back to the QTH.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                            lm.getCurrentLocation(provider, CancellationSignal(), mainExecutor) { location ->
+                                onGpsLocationForObject(this, location, ui)
+                            }
+                        } else {
+                            // Older API path. The listener is delivered on mainLooper.
+                            lm.requestSingleUpdate(provider, LocationListener { loc ->
+                                runOnUiThread { showSendObjectDialog(loc.latitude, loc.longitude, "OBJ") }
+                            }, mainLooper)
+                        }
+                    } catch (e: SecurityException) {
+                        // Permission can be revoked between the check and the request, so fall
+                        // back to the QTH.
+                        showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
+                    }
+                }
+            }
+            1 -> showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
+            2 -> {
+                val layout = LinearLayout(this).apply {
+                    orientation = LinearLayout.VERTICAL
+                }
+                layout.setPadding(20, 16, 20, 16)
+                layout.setBackgroundColor(C.background)
+                addLabel(layout, this, "LATITUDE (decimal, N positive)")
+                val latEdit = addField(this, layout, "e.g. 52.0000", String.format("%.5f", ui.filter.centerLat))
+                addLabel(layout, this, "LONGITUDE (decimal, E positive)")
+                val lonEdit = addField(this, layout, "e.g. -1.0000", String.format("%.5f", ui.filter.centerLon))
+                val d = AlertDialog.Builder(this)
+                    .setTitle("Enter Coordinates")
+                    .setView(layout)
+                    .setPositiveButton("Next") { d, w -> onManualCoordinatesEntered(latEdit, lonEdit, this, d, w) }
+                    .setNegativeButton("Cancel", null)
+                    .create()
+                d.window?.setBackgroundDrawable(ColorDrawable(C.background))
+                d.show()
+                // getButton returns null until the dialog is shown, so styling has to come
+                // after show().
+                d.getButton(AlertDialog.BUTTON_POSITIVE)?.apply {
+                    setBackgroundColor(C.accent)
+                    setTextColor(C.accentText)
+                }
+            }
+        }
+    }
+}
+
+/** The GPS fix for a new object; without one the object goes to the QTH. */
+fun onGpsLocationForObject(activity: MainActivity, location: Location?, ui: AppSettings) {
+    if (location != null) {
+        activity.showSendObjectDialog(location.latitude, location.longitude, "OBJ")
+    } else {
+        activity.showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
+    }
+}
+
+/** Next of Enter Coordinates: opens the object dialog at the typed position. */
+fun onManualCoordinatesEntered(latEdit: EditText, lonEdit: EditText, activity: MainActivity, d: DialogInterface, w: Int) {
+    val lat = latEdit.text.toString().toDoubleOrNull()
+    // If either field does not parse, the dialog just closes and no object
+    // dialog follows.
+    if (lat != null) {
+        val lon = lonEdit.text.toString().toDoubleOrNull()
+        if (lon != null) {
+            activity.showSendObjectDialog(lat, lon, "OBJ")
+        }
+    }
+}
+
+/** Send to All of the group broadcast: sends the message to every callsign in the list. */
+fun onSendGroupBroadcastClicked(callsignsEdit: EditText, messageEdit: EditText, activity: MainActivity, d: DialogInterface, w: Int) {
+    val msg = messageEdit.text.toString().trim()
+    // A blank message closes the dialog without sending anything or showing a toast.
+    if (msg.isBlank()) return
+    // Any run of commas or whitespace separates entries, e.g. "n1call, g3abc  g0xyz" gives
+    // N1CALL, G3ABC, G0XYZ. Empty pieces from leading or trailing separators are dropped.
+    // Duplicates are kept and each is sent again.
+    val callsigns = Regex("[,\\s]+").split(callsignsEdit.text.toString())
+        .map { it.uppercase().trim() }
+        .filter { !it.isBlank() }
+    if (callsigns.isEmpty()) {
+        Toast.makeText(activity, "Enter at least one callsign", Toast.LENGTH_SHORT).show()
+        return
+    }
+    callsigns.forEach { activity.vm.sendMessage(it, msg) }
+    Toast.makeText(activity,
+        "✓ Sent to ${callsigns.size} station${if (callsigns.size > 1) "s" else ""}: ${callsigns.joinToString(", ")}",
+        Toast.LENGTH_LONG).show()
+}
+
+/** A row of the objects manager: offers move, re-send and kill. */
+fun onObjectItemClick(activity: MainActivity, adapter: BaseAdapter, parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    val (name, lat, lon) = activity.activeObjects[position]
+    val actions = arrayOf(
+        "🗺 Move to new location",     // 0
+        "📡 Re-send now",              // 1
+        "🗑 Kill (remove from APRS)"   // 2
+    )
+    AlertDialog.Builder(activity)
+        .setTitle("Object: ${name.trim()}")
+        .setItems(actions) { d, action -> onObjectActionSelected(activity, lat, lon, name, position, adapter, d, action) }
+        .setNegativeButton("Cancel", null)
+        .show()
+}
+
+/** An action for an object: 0 move (a new object), 1 re-send now, 2 kill. */
+fun onObjectActionSelected(activity: MainActivity, lat: Double, lon: Double, name: String, position: Int, adapter: BaseAdapter,
+                           d: DialogInterface, action: Int) {
+    with(activity) {
+        when (action) {
+            // Nothing is moved. A second object is created, and the old one keeps
+            // beaconing until it is killed.
+            0 -> {
+                // Open add-object dialog; the old object has to be killed separately
+                showAddObjectDialog()
+                Toast.makeText(this, "Create new object at desired position, then kill the old one", Toast.LENGTH_LONG).show()
+            }
+            // Same packet layout as the timed beacon. The beacon timer is not restarted.
+            1 -> {
+                // Re-beacon immediately
+                val from = vm.settings.value.fullCallsign()
+                val namePad = name.take(9).padEnd(9)
+                val aprsLat = formatAprsLat(lat)
+                val aprsLon = formatAprsLon(lon)
+                val now = ZonedDateTime.now(ZoneOffset.UTC)
+                val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
+                val pkt = "$from>APZGJJ,TCPIP*:;${namePad}*$ts$aprsLat/${aprsLon}lAuto re-send\r\n"
+                lifecycleScope.launch {
+                    vm.sendRaw(pkt)
+                }
+                Toast.makeText(this, "Object '${name.trim()}' re-sent", Toast.LENGTH_SHORT).show()
+            }
+            2 -> {
+                // Kill object
+                val from = vm.settings.value.fullCallsign()
+                val absLat = abs(lat)
+                val latDeg = absLat.toInt()
+                // Degrees and decimal minutes, e.g. 52.5 gives "5230.00N". The sign only
+                // picks N or S.
+                val latStr = String.format("%02d%05.2f%s", latDeg, (absLat - latDeg) * 60, if (lat >= 0.0) "N" else "S")
+                val absLon = abs(lon)
+                val lonDeg = absLon.toInt()
+                // Three-digit degrees for longitude, e.g. -1.25 gives "00115.00W".
+                val lonStr = String.format("%03d%05.2f%s", lonDeg, (absLon - lonDeg) * 60, if (lon >= 0.0) "E" else "W")
+                val now = ZonedDateTime.now(ZoneOffset.UTC)
+                val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
+                // The same object layout as a beacon, but '_' in place of '*' marks the
+                // object as killed. The padded name must equal the beaconed one for
+                // receivers to treat it as the same object.
+                val pkt = "$from>APZGJJ,TCPIP*:;${name.take(9).padEnd(9)}_${ts}${latStr}/${lonStr}l Kill\r\n"
+                lifecycleScope.launch {
+                    vm.sendRaw(pkt)
+                }
+                // Remove only after the kill packet is built. Rescheduling then stops the
+                // loop if the list is now empty, and saving keeps the kill across
+                // restarts.
+                activeObjects.removeAt(position)
+                adapter.notifyDataSetChanged()
+                scheduleObjectBeacons()
+                saveActiveObjects()
+                Toast.makeText(this, "Object '${name.trim()}' killed", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+}
+
+/** Kill of a long-pressed object: sends the kill packet, then drops the object. */
+fun confirmKillObject(activity: MainActivity, lat: Double, lon: Double, name: String, position: Int, adapter: BaseAdapter,
+                      d: DialogInterface, w: Int) {
+    with(activity) {
+        val from = vm.settings.value.fullCallsign()
+        val absLat = abs(lat)
+        val latDeg = absLat.toInt()
+        val latStr = String.format("%02d%05.2f%s", latDeg, (absLat - latDeg) * 60, if (lat >= 0.0) "N" else "S")
+        val absLon = abs(lon)
+        val lonDeg = absLon.toInt()
+        val lonStr = String.format("%03d%05.2f%s", lonDeg, (absLon - lonDeg) * 60, if (lon >= 0.0) "E" else "W")
+        val now = ZonedDateTime.now(ZoneOffset.UTC)
+        val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
+        val pkt = "$from>APZGJJ,TCPIP*:;${name.take(9).padEnd(9)}_${ts}${latStr}/${lonStr}l Kill\r\n"
+        lifecycleScope.launch {
+            vm.sendRaw(pkt)
+        }
+        activeObjects.removeAt(position)
+        adapter.notifyDataSetChanged()
+        scheduleObjectBeacons()
+        saveActiveObjects()
+        Toast.makeText(this, "Object '$name' killed", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** + Add of the objects manager: closes it and starts the add flow. */
+fun onAddObjectClick(activity: MainActivity, dialog: Ref.ObjectRef<Any?>, v: View) {
+    // Close the manager first so the add flow is not stacked on top of it.
+    (dialog.element as AlertDialog?)?.dismiss(); activity.showAddObjectDialog()
 }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import com.zenvalin.aprsclient.UiHelpers
 
 // ── OFFLINE TILE DOWNLOAD ─────────────────────────────────────────────────────
@@ -139,7 +140,7 @@ fun MainActivity.showOfflineTileDownload() {
             b.text = label; b.textSize = 12f; b.minWidth = 0; b.minimumWidth = 0
             b.setBackgroundColor(color); b.setTextColor(C.accentText)
             b.setPadding(20, 8, 20, 8)
-            b.setOnClickListener { action() }
+            b.setOnClickListener { onButtonClick(action, it) }
             btnRow.addView(b, LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, 8, 0) })
         }
 
@@ -152,7 +153,9 @@ fun MainActivity.showOfflineTileDownload() {
         dlBtn?.text = "Stop"
         // While a download runs, this handler cancels the job. Cancellation is only seen at the
         // isActive check between tiles, so the tile in flight finishes first.
-        dlBtn?.setOnClickListener { downloadJob?.cancel(); dlBtn?.text = "Download" }
+        dlBtn?.setOnClickListener {
+            onStopClick(Ref.ObjectRef<Job?>().apply { element = downloadJob }, Ref.ObjectRef<Button?>().apply { element = dlBtn }, it)
+        }
 
         // This runs on IO because it does network and disk work, and it is tied to the activity's
         // lifecycle. Every view update below switches back to Main.
@@ -224,8 +227,21 @@ fun MainActivity.showOfflineTileDownload() {
     AlertDialog.Builder(this)
         .setTitle("Offline Map Tiles")
         .setView(scrollView)
-        .setNegativeButton("Close") { _, _ -> downloadJob?.cancel() }
+        .setNegativeButton("Close") { d, w -> cancelDownloadJob(Ref.ObjectRef<Job?>().apply { element = downloadJob }, d, w) }
         .create()
         .apply { window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(C.background)) }
         .also { dlg -> dlg.show(); dlg.getButton(DialogInterface.BUTTON_NEGATIVE)?.let { UiHelpers.styleButton(it) } }
+}
+
+/** The click of a makeBtn button: runs the button's action. */
+fun onButtonClick(action: () -> Unit, v: View) = action()
+
+/** The Stop button of a running download: cancels the job and relabels the button. */
+fun onStopClick(downloadJob: Ref.ObjectRef<Job?>, dlBtn: Ref.ObjectRef<Button?>, v: View) {
+    downloadJob.element?.cancel(); dlBtn.element?.text = "Download"
+}
+
+/** Close of the download dialog: cancels a running download. */
+fun cancelDownloadJob(downloadJob: Ref.ObjectRef<*>, d: DialogInterface, w: Int) {
+    (downloadJob.element as Job?)?.cancel()
 }

@@ -3,6 +3,7 @@ package com.zenvalin.aprsclient
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -29,6 +30,7 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
+import com.zenvalin.aprsclient.data.AppSettings
 
 import com.zenvalin.aprsclient.data.AppTheme
 import com.zenvalin.aprsclient.data.CallsignProfile
@@ -45,6 +47,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -76,10 +79,7 @@ fun MainActivity.registerNetworkCallback() {
                 // Reconnect timeline when already connected: disconnect at 1.0 s after
                 // onAvailable, connect at 2.5 s, so the old session is closed before the new one
                 // starts.
-                Handler(mainLooper).postDelayed({
-                    vm.disconnect()
-                    Handler(mainLooper).postDelayed({ vm.connect() }, 1500)
-                }, 1000)
+                Handler(mainLooper).postDelayed({ disconnectThenReconnect(this@registerNetworkCallback) }, 1000)
             }
         }
     }
@@ -140,7 +140,7 @@ fun MainActivity.scheduleThemeCheck() {
  */
 fun MainActivity.showThemeSchedule() {
     val prefs = getSharedPreferences("theme_schedule", 0)
-    var autoEnabled = prefs.getBoolean("auto", false)
+    val autoEnabled = Ref.BooleanRef().apply { element = prefs.getBoolean("auto", false) }
     val layout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(20, 16, 20, 16)
@@ -165,7 +165,7 @@ fun MainActivity.showThemeSchedule() {
         text = "Auto-switch at sunrise/sunset"
         setTextColor(c.onSurface); textSize = 13f
     }, LinearLayout.LayoutParams(0, -2, 1f))
-    val switch = Switch(this).apply { isChecked = autoEnabled }
+    val switch = Switch(this).apply { isChecked = autoEnabled.element }
     row.addView(switch)
     layout.addView(row, lp(-1, -2))
     val settings = vm.settings.value
@@ -194,14 +194,7 @@ fun MainActivity.showThemeSchedule() {
     val dialog = AlertDialog.Builder(this)
         .setTitle("Theme Schedule")
         .setView(layout)
-        .setPositiveButton("Save") { _, _ ->
-            autoEnabled = switch.isChecked
-            // apply() writes to disk asynchronously but updates the in-memory preferences at once,
-            // so scheduleThemeCheck on the next line already reads the new value.
-            prefs.edit().putBoolean("auto", autoEnabled).apply()
-            if (autoEnabled) scheduleThemeCheck()
-            Toast.makeText(this, if (autoEnabled) "✓ Auto theme enabled" else "Auto theme disabled", Toast.LENGTH_SHORT).show()
-        }
+        .setPositiveButton("Save") { d, w -> onThemeScheduleChecked(autoEnabled, switch, prefs, this, d, w) }
         .setNegativeButton("Cancel", null)
         .create()
     dialog.window?.setBackgroundDrawable(ColorDrawable(c.background))
@@ -273,32 +266,13 @@ fun MainActivity.showCallsignProfiles() {
                     text = "✕"; textSize = 12f; minWidth = 0; minimumWidth = 0
                     setBackgroundColor(Color.TRANSPARENT); setTextColor(c.red); setPadding(12, 0, 4, 0)
                     setOnClickListener {
-                        ProfileStore.delete(this@showCallsignProfiles, prof.name)
+                        onDeleteProfileClick(this@showCallsignProfiles, prof, layout, Ref.ObjectRef(), this@showCallsignProfiles, it)
                         refreshList()
                     }
                 }, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_VERTICAL })
                 setOnClickListener {
-                    // Apply tapped profile
-                    lifecycleScope.launch {
-                        // The profile is merged into the current settings rather than replacing
-                        // them, so fields the profile doesn't carry are kept.
-                        val newS = vm.settings.value.applyProfile(prof)
-                        vm.updateSettings(newS)
-                        runOnUiThread {
-                            dialogRef[0]?.dismiss()
-                            // The theme is reapplied only when the profile's theme differs from
-                            // the active palette, which avoids a redundant restyle.
-                            if (c != Themes.get(newS.theme)) { c = Themes.get(newS.theme); applyTheme() }
-                            Toast.makeText(this@showCallsignProfiles, "Profile '${prof.name}' applied", Toast.LENGTH_SHORT).show()
-                            val state = vm.connectionState.value
-                            // A live session is restarted so the new callsign and server take
-                            // effect: disconnect now, connect 1.5 s later.
-                            if (state is ConnectionState.Connected || state is ConnectionState.LoggedIn) {
-                                vm.disconnect()
-                                Handler(mainLooper).postDelayed({ vm.connect() }, 1500)
-                            }
-                        }
-                    }
+                    onApplyProfileClick(this@showCallsignProfiles, prof, Ref.ObjectRef<AlertDialog?>().apply { element = dialogRef[0] },
+                        this@showCallsignProfiles, it)
                 }
             }, lp(-1, -2))
             layout.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(-1, 1))
@@ -322,27 +296,8 @@ fun MainActivity.showCallsignProfiles() {
         addView(et, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = 8 })
         addView(saveBtn, LinearLayout.LayoutParams(-2, -2))
         saveBtn.setOnClickListener {
-            val name = et.text.toString().trim()
-            // Blank or whitespace-only names are ignored without feedback.
-            if (name.isBlank()) return@setOnClickListener
-            // Built from the settings captured when the dialog opened; changes made while it is
-            // open are not included. smartBeaconing and beaconIntervalSecs are not passed, so they
-            // take CallsignProfile's defaults.
-            ProfileStore.add(this@showCallsignProfiles, CallsignProfile(
-                name = name,
-                callsign = current.myCallsign,
-                ssid = current.ssid,
-                passcode = current.passcode,
-                server = current.server,
-                port = current.port,
-                beaconSymbol = current.beaconSymbol,
-                beaconSymbolTable = current.beaconSymbolTable,
-                beaconComment = current.beaconComment,
-                rfBeaconPath = current.rfBeaconPath
-            ))
-            et.setText("")
+            onSaveProfileClick(et, this@showCallsignProfiles, current, layout, Ref.ObjectRef(), this@showCallsignProfiles, it)
             refreshList()
-            Toast.makeText(this@showCallsignProfiles, "Profile '$name' saved", Toast.LENGTH_SHORT).show()
         }
     }
     val outerLayout = LinearLayout(this).apply {
@@ -433,8 +388,8 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
             }
             val tle = IssPredictor.fetchTle(this@showIssPasses)
             // Without a TLE no passes are computed and the list stays empty.
-            if (tle == null) { runOnUiThread { statusTv.text = "⚠ Could not fetch TLE — check internet connection" }; return@launch }
-            runOnUiThread { statusTv.text = "Computing passes for ${"%.3f".format(lat)}°N ${"%.3f".format(lon)}°E…" }
+            if (tle == null) { runOnUiThread { showTleFailure(statusTv) }; return@launch }
+            runOnUiThread { showComputingStatus(statusTv, lat, lon) }
             // The limits of 5 days and 10° here must match the wording of the empty-result message
             // below.
             val passes = IssPredictor.predict(tle, lat, lon, daysAhead = 5, minElevDeg = 10.0).passes
@@ -542,28 +497,34 @@ fun MainActivity.showStreamLogs() {
     val names = files.map { "${it.name}  (${it.length()/1024}KB)" }.toTypedArray()
     AlertDialog.Builder(this)
         .setTitle("📼 Stream Recordings (${files.size} files)")
-        .setItems(names) { _, idx ->
-            val file = files[idx]
-            // The authority must match the FileProvider authority declared for this package, or
-            // getUriForFile throws.
-            val uri  = FileProvider.getUriForFile(this, "${packageName}.fileprovider", file)
-            startActivity(Intent.createChooser(
-                Intent(Intent.ACTION_SEND).apply {
-                    type = "text/plain"
-                    putExtra(Intent.EXTRA_STREAM, uri)
-                    putExtra(Intent.EXTRA_SUBJECT, file.name)
-                    // The read grant lets the receiving app open the content URI without access to
-                    // the app's private files.
-                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                }, "Share Recording"
-            ))
-        }
+        .setItems(names) { d, idx -> shareStreamLog(this, files, d, idx) }
         .setNegativeButton("Close", null)
-        .setNeutralButton("Delete All") { _, _ ->
-            files.forEach { it.delete() }
-            Toast.makeText(this, "All recordings deleted", Toast.LENGTH_SHORT).show()
-        }
+        .setNeutralButton("Delete All") { d, w -> deleteAllStreamLogs(this, files, d, w) }
         .create().show()
+}
+
+/** A recording picked from the stream logs: shares the file. */
+fun shareStreamLog(activity: MainActivity, files: List<File>, d: DialogInterface, idx: Int) = with(activity) {
+    val file = files[idx]
+    // The authority must match the FileProvider authority declared for this package, or
+    // getUriForFile throws.
+    val uri  = FileProvider.getUriForFile(this, "${packageName}.fileprovider", file)
+    startActivity(Intent.createChooser(
+        Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_STREAM, uri)
+            putExtra(Intent.EXTRA_SUBJECT, file.name)
+            // The read grant lets the receiving app open the content URI without access to
+            // the app's private files.
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }, "Share Recording"
+    ))
+}
+
+/** Delete All of the stream logs. */
+fun deleteAllStreamLogs(activity: MainActivity, files: List<File>, d: DialogInterface, w: Int) {
+    files.forEach { it.delete() }
+    Toast.makeText(activity, "All recordings deleted", Toast.LENGTH_SHORT).show()
 }
 
 // ── Packet rate graph ──────────────────────────────────────────────────────
@@ -644,7 +605,7 @@ fun MainActivity.showPacketRateGraph() {
     """.trimIndent()
     view.webViewClient = object : WebViewClient() {
         override fun onPageFinished(v: WebView?, url: String?) {
-            view.postDelayed({ view.evaluateJavascript("if(typeof drawChart==='function')drawChart();", null) }, 300)
+            view.postDelayed({ redrawChart(view) }, 300)
         }
     }
     // A null base URL is used because the page is self-contained, with no external resources to
@@ -661,4 +622,95 @@ fun MainActivity.showPacketRateGraph() {
     dlg.window?.setBackgroundDrawable(ColorDrawable(c.background))
     dlg.show()
     dlg.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(c.accent)
+}
+
+/** + Save of the station profiles: stores the settings captured when the dialog opened under the name. */
+fun onSaveProfileClick(et: EditText, activity: MainActivity, current: AppSettings, container: LinearLayout,
+                       listRef: Ref.ObjectRef<LinearLayout?>, owner: MainActivity, v: View) {
+    val name = et.text.toString().trim()
+    // Blank or whitespace-only names are ignored without feedback.
+    if (name.isBlank()) return
+    // Built from the settings captured when the dialog opened; changes made while it is
+    // open are not included. smartBeaconing and beaconIntervalSecs are not passed, so they
+    // take CallsignProfile's defaults.
+    ProfileStore.add(activity, CallsignProfile(
+        name = name,
+        callsign = current.myCallsign,
+        ssid = current.ssid,
+        passcode = current.passcode,
+        server = current.server,
+        port = current.port,
+        beaconSymbol = current.beaconSymbol,
+        beaconSymbolTable = current.beaconSymbolTable,
+        beaconComment = current.beaconComment,
+        rfBeaconPath = current.rfBeaconPath
+    ))
+    et.setText("")
+    Toast.makeText(activity, "Profile '$name' saved", Toast.LENGTH_SHORT).show()
+}
+
+/** The network came back while connected: drops the session and connects again 1.5 s later. */
+fun disconnectThenReconnect(activity: MainActivity) {
+    activity.vm.disconnect()
+    Handler(activity.mainLooper).postDelayed({ activity.vm.connect() }, 1500)
+}
+
+/** Save of the theme schedule: stores the switch and starts the schedule when on. */
+fun onThemeScheduleChecked(autoEnabled: Ref.BooleanRef, switch: Switch, prefs: SharedPreferences, activity: MainActivity,
+                           d: DialogInterface, w: Int) {
+    autoEnabled.element = switch.isChecked
+    // apply() writes to disk asynchronously but updates the in-memory preferences at once,
+    // so scheduleThemeCheck on the next line already reads the new value.
+    prefs.edit().putBoolean("auto", autoEnabled.element).apply()
+    if (autoEnabled.element) activity.scheduleThemeCheck()
+    Toast.makeText(activity, if (autoEnabled.element) "✓ Auto theme enabled" else "Auto theme disabled", Toast.LENGTH_SHORT).show()
+}
+
+/** ✕ of a station profile: deletes it from the store (the open list is rebuilt by its caller). */
+fun onDeleteProfileClick(activity: MainActivity, prof: CallsignProfile, container: LinearLayout,
+                         listRef: Ref.ObjectRef<LinearLayout?>, owner: MainActivity, v: View) {
+    ProfileStore.delete(activity, prof.name)
+}
+
+/** A tap on a station profile: merges it into the settings, then finishes on the UI thread. */
+fun onApplyProfileClick(activity: MainActivity, prof: CallsignProfile, dialogRef: Ref.ObjectRef<AlertDialog?>, owner: MainActivity, v: View) {
+    activity.lifecycleScope.launch {
+        // The profile is merged into the current settings rather than replacing
+        // them, so fields the profile doesn't carry are kept.
+        val newS = activity.vm.settings.value.applyProfile(prof)
+        activity.vm.updateSettings(newS)
+        activity.runOnUiThread { onProfileApplied(dialogRef, newS, activity, owner, prof) }
+    }
+}
+
+/** After a profile is applied: closes the list, restyles, and restarts a live session. */
+fun onProfileApplied(dialogRef: Ref.ObjectRef<AlertDialog?>, newS: AppSettings, activity: MainActivity, owner: MainActivity,
+                     prof: CallsignProfile) {
+    dialogRef.element?.dismiss()
+    // The theme is reapplied only when the profile's theme differs from
+    // the active palette, which avoids a redundant restyle.
+    if (c != Themes.get(newS.theme)) { c = Themes.get(newS.theme); activity.applyTheme() }
+    Toast.makeText(activity, "Profile '${prof.name}' applied", Toast.LENGTH_SHORT).show()
+    val state = activity.vm.connectionState.value
+    // A live session is restarted so the new callsign and server take
+    // effect: disconnect now, connect 1.5 s later.
+    if (state is ConnectionState.Connected || state is ConnectionState.LoggedIn) {
+        activity.vm.disconnect()
+        Handler(activity.mainLooper).postDelayed({ activity.vm.connect() }, 1500)
+    }
+}
+
+/** ISS passes: the TLE could not be fetched. */
+fun showTleFailure(statusTv: TextView) {
+    statusTv.text = "⚠ Could not fetch TLE — check internet connection"
+}
+
+/** ISS passes: prediction started for the point. */
+fun showComputingStatus(statusTv: TextView, lat: Double, lon: Double) {
+    statusTv.text = "Computing passes for ${"%.3f".format(lat)}°N ${"%.3f".format(lon)}°E…"
+}
+
+/** Packet rate chart: draws once the page has laid out. */
+fun redrawChart(view: WebView) {
+    view.evaluateJavascript("if(typeof drawChart==='function')drawChart();", null)
 }

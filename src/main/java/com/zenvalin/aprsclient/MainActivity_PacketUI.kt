@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -23,6 +24,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import com.zenvalin.aprsclient.data.AprsParser
 import com.zenvalin.aprsclient.data.DistanceUnit
+import com.zenvalin.aprsclient.data.HeardEntry
 import com.zenvalin.aprsclient.data.HeardLog
 import com.zenvalin.aprsclient.data.PacketType
 import com.zenvalin.aprsclient.data.Position
@@ -30,6 +32,7 @@ import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 // ---------------------------------------------------------------------------
@@ -108,38 +111,10 @@ fun MainActivity.buildDebugView(): LinearLayout {
     currentDebugListener?.let { AppLogger.removeListener(it) }
     currentDebugListener = listener
 
-    clearBtn.setOnClickListener {
-        AppLogger.clear()
-        debugAdapter.refresh()
-    }
+    clearBtn.setOnClickListener { clearAppLog(debugAdapter, it) }
     // A null file means the save itself failed. If saving worked but the share step throws, the
     // file is still on disk, so the fallback toast shows its path instead of an error.
-    shareDebugBtn.setOnClickListener {
-        val file = AppLogger.saveToFile(this)
-        if (file != null) {
-            try {
-                // The authority must match the FileProvider declared for this package.
-                // getUriForFile throws IllegalArgumentException for a file outside the provider's
-                // configured paths, which lands in the catch below.
-                val uri = FileProvider.getUriForFile(
-                    this@buildDebugView,
-                    "$packageName.fileprovider", file)
-                startActivity(Intent.createChooser(
-                    Intent(Intent.ACTION_SEND).apply {
-                        type = "text/plain"
-                        putExtra(Intent.EXTRA_STREAM, uri)
-                        putExtra(Intent.EXTRA_SUBJECT, "EXAMPLE APRS Debug Log")
-                        // Without this flag, the app picked in the chooser cannot read the content
-                        // URI.
-                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    }, "Share Debug Log"))
-            } catch (e: Exception) {
-                Toast.makeText(this@buildDebugView, "Saved to: ${file.absolutePath}", Toast.LENGTH_LONG).show()
-            }
-        } else {
-            Toast.makeText(this@buildDebugView, "Failed to save log", Toast.LENGTH_SHORT).show()
-        }
-    }
+    shareDebugBtn.setOnClickListener { shareDebugLog(this, it) }
 
     // ── Comms Monitor panel ───────────────────────────────────────────────
     // vm is a property of MainActivity so accessible inside the extension function.
@@ -202,50 +177,13 @@ fun MainActivity.buildDebugView(): LinearLayout {
     // Child indexes follow the order the views were added to commsHdr: 0 is the title, 1 is Clear
     // and 2 is Save. Inserting or reordering a header view will attach these handlers to the wrong
     // widget.
-    commsHdr.getChildAt(1).setOnClickListener { vm.clearRawLog(); commsAdapter.refresh(emptyList()) }
+    commsHdr.getChildAt(1).setOnClickListener { clearCommsLog(this, commsAdapter, it) }
 
-    commsHdr.getChildAt(2).setOnClickListener {
-        try {
-            // getExternalFilesDir returns null when shared storage is unavailable, so internal
-            // storage is used instead. The fixed file name means each save overwrites the previous
-            // one.
-            val dir = getExternalFilesDir(null) ?: filesDir
-            val file = File(dir, "example_aprs_comms.txt")
-            val entries = vm.rawLog.value
-            // The header line and the '=' rule of 60 characters come before the entries, one per
-            // line.
-            file.writeText("EXAMPLE APRS Comms Monitor\nSaved: ${LocalDateTime.now()}\n" +
-                "=".repeat(60) + "\n\n" + entries.joinToString("\n"))
-            val uri = FileProvider.getUriForFile(
-                this@buildDebugView,
-                "$packageName.fileprovider", file)
-            startActivity(Intent.createChooser(
-                Intent(Intent.ACTION_SEND).apply {
-                    type = "text/plain"
-                    putExtra(Intent.EXTRA_STREAM, uri)
-                    putExtra(Intent.EXTRA_SUBJECT, "EXAMPLE APRS Comms Monitor")
-                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                }, "Share Comms Log"))
-        } catch (e: Exception) {
-            Toast.makeText(this@buildDebugView, "Save failed: ${e.message}", Toast.LENGTH_SHORT).show()
-        }
-    }
+    commsHdr.getChildAt(2).setOnClickListener { shareCommsLog(this, it) }
 
     // Tab switching — both panels are views in the same layout, no overlap
-    tabAppLog.setOnClickListener {
-        debugList.visibility = View.VISIBLE
-        hdr.visibility = View.VISIBLE
-        commsPanel.visibility = View.GONE
-        tabAppLog.apply { setTextColor(C.accent); setBackgroundColor(C.background) }
-        tabComms.apply { setTextColor(C.onSurfaceDim); setBackgroundColor(C.surface) }
-    }
-    tabComms.setOnClickListener {
-        debugList.visibility = View.GONE
-        hdr.visibility = View.GONE
-        commsPanel.visibility = View.VISIBLE
-        tabComms.apply { setTextColor(C.accent); setBackgroundColor(C.background) }
-        tabAppLog.apply { setTextColor(C.onSurfaceDim); setBackgroundColor(C.surface) }
-    }
+    tabAppLog.setOnClickListener { selectAppLogTab(debugList, hdr, commsPanel, tabAppLog, tabComms, it) }
+    tabComms.setOnClickListener { selectCommsTab(debugList, hdr, commsPanel, tabAppLog, tabComms, it) }
 
     return root
 }
@@ -283,7 +221,7 @@ fun MainActivity.buildHud(): FrameLayout {
             // minWidth belongs to TextView and minimumWidth to View, and the larger of the two
             // applies. Setting both keeps each button at least btnH wide.
             minWidth = btnH; minimumWidth = btnH
-            setOnClickListener { action() }
+            setOnClickListener { invokeButtonAction(action, it) }
         }.also { hudRow.addView(it, LinearLayout.LayoutParams(WRAP, btnH)) }
 
     fun divider() { hudRow.addView(View(this).apply {
@@ -369,29 +307,7 @@ fun MainActivity.buildHud(): FrameLayout {
     // from its answer, so the button follows the map. The callback gets the script result as a
     // JSON string, and only the text "true" counts as active. null, "null" or "false" all start a
     // new measurement.
-    measureBtn.setOnClickListener {
-        val evalCb = android.webkit.ValueCallback<String> { measuring ->
-            val isActive = measuring?.trim() == "true"
-            if (isActive) {
-                // Turn off
-                webView.evaluateJavascript("clearMeasure(); null", null)
-                measureBtn.apply {
-                    setBackgroundColor(android.graphics.Color.TRANSPARENT)
-                    setTextColor(C.accent)
-                }
-            } else {
-                // Turn on
-                webView.evaluateJavascript("startMeasure(); null", null)
-                measureBtn.apply {
-                    setBackgroundColor(applyAlpha(C.accent, 68))
-                    setTextColor(C.accent)
-                }
-                Toast.makeText(this, "Tap two points to measure. Tap again to clear.",
-                    Toast.LENGTH_SHORT).show()
-            }
-        }
-        webView.evaluateJavascript("isMeasuring()", evalCb)
-    }
+    measureBtn.setOnClickListener { toggleMeasure(measureBtn, this, it) }
     btn("📮") { showAddressSearch() }               // Search place (geocoding)
     divider()
 
@@ -492,19 +408,7 @@ fun MainActivity.buildHud(): FrameLayout {
             setBackgroundColor(if (key == "ALL") C.chipActive else 0)
             hudChipRow.addView(this, LinearLayout.LayoutParams(WRAP, btnH))
         }
-        chips[key] = c; c.setOnClickListener {
-            chips.forEach { (k, chip) ->
-                chip.setTextColor(if (k == key) C.chipActiveText else C.onSurfaceDim)
-                chip.setBackgroundColor(if (k == key) C.chipActive else 0)
-            }
-            // "ALL" clears the type filter. Any key that is not a PacketType name also becomes
-            // null, because valueOf throws IllegalArgumentException. The raw key, "ALL" included,
-            // is still sent to the map.
-            vm.setFilterType(
-                if (key == "ALL") null
-                else try { PacketType.valueOf(key) } catch (e: Exception) { null })
-            webView.evaluateJavascript("filterType('$key');", null)
-        }
+        chips[key] = c; c.setOnClickListener { onMapFilterChipClick(this, key, chips, it) }
     }
 
     // Add chip scroll as the final element in the HUD row
@@ -539,18 +443,16 @@ fun MainActivity.buildPacketContainer(packetList: ListView): LinearLayout {
         UiHelpers.ViewFactory.titleParams(titleTv, Typeface.DEFAULT_BOLD, 0, WRAP, 1f))
 
     // ── Auto-scroll toggle ────────────────────────────────────────────────
-    var autoScrollPackets = false
+    val autoScrollPackets = Ref.BooleanRef()
     val autoScrollBtn = Button(this).apply {
         text = "Auto"; textSize = 11f
         minWidth = 0; minimumWidth = 0
         setBackgroundColor(C.chipBg); setTextColor(C.onSurfaceDim)
         setPadding(16,4,16,4)
         setOnClickListener {
-            autoScrollPackets = !autoScrollPackets
-            setBackgroundColor(if (autoScrollPackets) applyAlpha(C.accent, 68) else C.chipBg)
-            setTextColor(if (autoScrollPackets) C.accent else C.onSurfaceDim)
+            toggleAutoScroll(autoScrollPackets, this, this@buildPacketContainer, it)
             // While on, every list update scrolls to the newest packet at the bottom.
-            packetList.transcriptMode = if (autoScrollPackets) ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL
+            packetList.transcriptMode = if (autoScrollPackets.element) ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL
                 else ListView.TRANSCRIPT_MODE_DISABLED
         }
     }
@@ -578,7 +480,7 @@ fun MainActivity.buildPacketContainer(packetList: ListView): LinearLayout {
         text = "Clear"; textSize = 11f
         setBackgroundColor(C.chipBg); setTextColor(C.onSurface)
         setPadding(16,4,16,4)
-        setOnClickListener { vm.clearPackets() }
+        setOnClickListener { onClearPacketsClick(this@buildPacketContainer, it) }
     }
     modeBar.addView(clearBtn, LinearLayout.LayoutParams(WRAP, WRAP))
     searchRow.addView(modeBar, lp(MATCH, WRAP))
@@ -597,15 +499,7 @@ fun MainActivity.buildPacketContainer(packetList: ListView): LinearLayout {
                 srcChipRow.addView(this, LinearLayout.LayoutParams(WRAP, WRAP).apply { setMargins(4,0,4,0) })
             }
             srcChipsMap[key] = c
-            c.setOnClickListener {
-                // The source filter key is one of "ALL", "IS" or "RF". It is sent to the view
-                // model before the chips are restyled.
-                vm.setSourceFilter(key)
-                srcChipsMap.forEach { (k, chip) ->
-                    chip.setTextColor(if (k == key) C.chipActiveText else C.onSurfaceDim)
-                    chip.setBackgroundColor(if (k == key) C.chipActive else C.chipBg)
-                }
-            }
+            c.setOnClickListener { onSourceChipClick(this, key, srcChipsMap, it) }
         }
     // Separator between source and type chips
     srcChipRow.addView(UiHelpers.ViewFactory.newTitle(this, "│").also { it.setTextColor(C.divider); it.textSize=16f; it.setPadding(4,0,4,0) })
@@ -622,17 +516,7 @@ fun MainActivity.buildPacketContainer(packetList: ListView): LinearLayout {
             srcChipRow.addView(this, LinearLayout.LayoutParams(WRAP, WRAP).apply { setMargins(4,0,4,0) })
         }
         chips[key] = c
-        c.setOnClickListener {
-            chips.forEach { (k, chip) ->
-                chip.setTextColor(if (k == key) C.chipActiveText else C.onSurfaceDim)
-                chip.setBackgroundColor(if (k == key) C.chipActive else C.chipBg)
-            }
-            // Same rule as the map chips: "ALL", or a key that is not a PacketType name, gives a
-            // null filter.
-            vm.setFilterType(
-                if (key == "ALL") null
-                else try { PacketType.valueOf(key) } catch (e: Exception) { null })
-        }
+        c.setOnClickListener { onPacketTypeChipClick(this, key, chips, it) }
     }
     searchRow.addView(srcChipScroll, lp(MATCH, WRAP))
 
@@ -678,35 +562,7 @@ fun MainActivity.buildPacketContainer(packetList: ListView): LinearLayout {
     }
 
     // 💾 Save button — raw mode only, saves the listed packets and shares the file
-    saveBtn.setOnClickListener {
-        try {
-            val file = File(getExternalFilesDir(null) ?: filesDir, "example_aprs_raw.txt")
-            // Exports exactly the rows the adapter holds right now, in adapter order. An empty
-            // adapter writes just the header.
-            val entries = (0 until packetAdapter.count).map { i ->
-                val p = packetAdapter.getItem(i)
-                // The zone supplies the local wall-clock hour, so a row reads like "[14:05:09]
-                // <raw>".
-                val ts = DateTimeFormatter.ofPattern("HH:mm:ss")
-                    .withZone(ZoneId.systemDefault()).format(p.timestamp)
-                "[$ts] ${p.raw}"
-            }
-            file.writeText("EXAMPLE APRS Raw Feed\nSaved: ${LocalDateTime.now()}\n" +
-                "=".repeat(60) + "\n\n" + entries.joinToString("\n"))
-            val uri = FileProvider.getUriForFile(
-                this@buildPacketContainer,
-                "$packageName.fileprovider", file)
-            startActivity(Intent.createChooser(
-                Intent(Intent.ACTION_SEND).apply {
-                    type = "text/plain"
-                    putExtra(Intent.EXTRA_STREAM, uri)
-                    putExtra(Intent.EXTRA_SUBJECT, "EXAMPLE APRS Raw Feed")
-                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                }, "Share Raw Feed"))
-        } catch (e: Exception) {
-            Toast.makeText(this@buildPacketContainer, "Save failed: ${e.message}", Toast.LENGTH_SHORT).show()
-        }
-    }
+    saveBtn.setOnClickListener { shareRawFeed(this, it) }
 
     return container
 }
@@ -728,53 +584,8 @@ fun MainActivity.showMapCallsignSearch() {
     val dlg = AlertDialog.Builder(this)
         .setTitle("🔍 Find Station on Map")
         .setView(input)
-        .setPositiveButton("Find") { _, _ ->
-            val cs = input.text.toString().trim().uppercase()
-            // A blank entry closes the dialog without searching.
-            if (cs.isBlank()) return@setPositiveButton
-            // An exact key match wins. Otherwise the first entry with the same base call before
-            // '-' is used, so "N0CALL" can find "N0CALL-9". Which SSID wins when several exist
-            // depends on the map's iteration order.
-            val found = vm.stationMap.value[cs]
-                ?: vm.stationMap.value.entries
-                    .firstOrNull { it.key.substringBefore('-') == cs.substringBefore('-') }?.value
-            // A station that is in the map but has no position also falls through to the heard
-            // log. The heard log is only matched on the full callsign, ignoring case, with no SSID
-            // fallback.
-            if (found?.position == null) {
-                val heardHit = HeardLog.getAll()
-                    .firstOrNull { it.callsign.equals(cs, ignoreCase = true) }
-                if (heardHit?.lastLat != null && heardHit.lastLon != null) {
-                    // The tab switch runs first, and setView is posted to run after it. Zoom 14 is
-                    // used for both the live and the logged position.
-                    switchTab(0)
-                    webView.post {
-                        webView.evaluateJavascript("setView(${heardHit.lastLat},${heardHit.lastLon},14);", null)
-                    }
-                    Toast.makeText(this, "Found $cs in station log", Toast.LENGTH_SHORT).show()
-                } else {
-                    Toast.makeText(this, "$cs not found — may be outside filter range", Toast.LENGTH_LONG).show()
-                }
-            } else {
-                // The null check above proves position is non-null here. Copying it into a local
-                // val lets the posted lambda use it without re-reading found.
-                val position: Position = found.position
-                switchTab(0)
-                webView.post {
-                    webView.evaluateJavascript("setView(${position.lat},${position.lon},14);", null)
-                }
-                Toast.makeText(this, "Found $cs", Toast.LENGTH_SHORT).show()
-            }
-        }
-        .setNeutralButton("Search APRS-IS") { _, _ ->
-            // Open the raw packet search on aprs.fi in the browser
-            val cs = input.text.toString().trim().uppercase()
-            // A blank callsign opens nothing.
-            if (cs.isNotBlank()) {
-                startActivity(Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://aprs.fi/?c=raw&call=$cs")))
-            }
-        }
+        .setPositiveButton("Find") { d, w -> onFindCallsignClick(input, this, d, w) }
+        .setNeutralButton("Search APRS-IS") { d, w -> openAprsFiSearch(input, this, d, w) }
         .setNegativeButton("Cancel", null)
         .create()
     dlg.window?.setBackgroundDrawable(ColorDrawable(C.background))
@@ -783,4 +594,267 @@ fun MainActivity.showMapCallsignSearch() {
     dlg.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(C.cyan)
     dlg.getButton(AlertDialog.BUTTON_NEGATIVE)?.let { UiHelpers.ViewFactory.styleCancelButton(it) }
     input.requestFocus()
+}
+
+/** Clear of the debug log. */
+fun clearAppLog(debugAdapter: DebugLogAdapter, v: View) {
+    AppLogger.clear()
+    debugAdapter.refresh()
+}
+
+/** 💾 Save of the debug log: saves it and shares the file. */
+fun shareDebugLog(activity: MainActivity, v: View) {
+    with(activity) {
+        val file = AppLogger.saveToFile(this)
+        if (file != null) {
+            try {
+                // The authority must match the FileProvider declared for this package.
+                // getUriForFile throws IllegalArgumentException for a file outside the provider's
+                // configured paths, which lands in the catch below.
+                val uri = FileProvider.getUriForFile(
+                    activity,
+                    "$packageName.fileprovider", file)
+                startActivity(Intent.createChooser(
+                    Intent(Intent.ACTION_SEND).apply {
+                        type = "text/plain"
+                        putExtra(Intent.EXTRA_STREAM, uri)
+                        putExtra(Intent.EXTRA_SUBJECT, "EXAMPLE APRS Debug Log")
+                        // Without this flag, the app picked in the chooser cannot read the content
+                        // URI.
+                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    }, "Share Debug Log"))
+            } catch (e: Exception) {
+                Toast.makeText(activity, "Saved to: ${file.absolutePath}", Toast.LENGTH_LONG).show()
+            }
+        } else {
+            Toast.makeText(activity, "Failed to save log", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+/** Clear of the comms monitor. */
+fun clearCommsLog(activity: MainActivity, commsAdapter: CommsAdapter, v: View) {
+    activity.vm.clearRawLog(); commsAdapter.refresh(emptyList())
+}
+
+/** 💾 Save of the comms monitor: writes the raw log to a file and shares it. */
+fun shareCommsLog(activity: MainActivity, v: View) {
+    with(activity) {
+        try {
+            // getExternalFilesDir returns null when shared storage is unavailable, so internal
+            // storage is used instead. The fixed file name means each save overwrites the previous
+            // one.
+            val dir = getExternalFilesDir(null) ?: filesDir
+            val file = File(dir, "example_aprs_comms.txt")
+            val entries = vm.rawLog.value
+            // The header line and the '=' rule of 60 characters come before the entries, one per
+            // line.
+            file.writeText("EXAMPLE APRS Comms Monitor\nSaved: ${LocalDateTime.now()}\n" +
+                "=".repeat(60) + "\n\n" + entries.joinToString("\n"))
+            val uri = FileProvider.getUriForFile(
+                activity,
+                "$packageName.fileprovider", file)
+            startActivity(Intent.createChooser(
+                Intent(Intent.ACTION_SEND).apply {
+                    type = "text/plain"
+                    putExtra(Intent.EXTRA_STREAM, uri)
+                    putExtra(Intent.EXTRA_SUBJECT, "EXAMPLE APRS Comms Monitor")
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }, "Share Comms Log"))
+        } catch (e: Exception) {
+            Toast.makeText(activity, "Save failed: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+/** The App Log tab of the debug view. */
+fun selectAppLogTab(debugList: ListView, hdr: LinearLayout, commsPanel: LinearLayout, tabAppLog: TextView, tabComms: TextView, v: View) {
+    debugList.visibility = View.VISIBLE
+    hdr.visibility = View.VISIBLE
+    commsPanel.visibility = View.GONE
+    tabAppLog.apply { setTextColor(C.accent); setBackgroundColor(C.background) }
+    tabComms.apply { setTextColor(C.onSurfaceDim); setBackgroundColor(C.surface) }
+}
+
+/** The Comms tab of the debug view. */
+fun selectCommsTab(debugList: ListView, hdr: LinearLayout, commsPanel: LinearLayout, tabAppLog: TextView, tabComms: TextView, v: View) {
+    debugList.visibility = View.GONE
+    hdr.visibility = View.GONE
+    commsPanel.visibility = View.VISIBLE
+    tabComms.apply { setTextColor(C.accent); setBackgroundColor(C.background) }
+    tabAppLog.apply { setTextColor(C.onSurfaceDim); setBackgroundColor(C.surface) }
+}
+
+/** The click of a HUD button: runs the button's action. */
+fun invokeButtonAction(action: () -> Unit, v: View) = action()
+
+/** Measure on the HUD: asks the page whether measuring is on and flips it. */
+fun toggleMeasure(measureBtn: Button, activity: MainActivity, v: View) {
+    with(activity) {
+        val evalCb = android.webkit.ValueCallback<String> { measuring ->
+            val isActive = measuring?.trim() == "true"
+            if (isActive) {
+                // Turn off
+                webView.evaluateJavascript("clearMeasure(); null", null)
+                measureBtn.apply {
+                    setBackgroundColor(android.graphics.Color.TRANSPARENT)
+                    setTextColor(C.accent)
+                }
+            } else {
+                // Turn on
+                webView.evaluateJavascript("startMeasure(); null", null)
+                measureBtn.apply {
+                    setBackgroundColor(applyAlpha(C.accent, 68))
+                    setTextColor(C.accent)
+                }
+                Toast.makeText(this, "Tap two points to measure. Tap again to clear.",
+                    Toast.LENGTH_SHORT).show()
+            }
+        }
+        webView.evaluateJavascript("isMeasuring()", evalCb)
+    }
+}
+
+/** A type chip of the map HUD: highlights it, filters the packets and the map. */
+fun onMapFilterChipClick(activity: MainActivity, key: String, chips: Map<String, TextView>, v: View) {
+    with(activity) {
+        chips.forEach { (k, chip) ->
+            chip.setTextColor(if (k == key) C.chipActiveText else C.onSurfaceDim)
+            chip.setBackgroundColor(if (k == key) C.chipActive else 0)
+        }
+        // "ALL" clears the type filter. Any key that is not a PacketType name also becomes
+        // null, because valueOf throws IllegalArgumentException. The raw key, "ALL" included,
+        // is still sent to the map.
+        vm.setFilterType(
+            if (key == "ALL") null
+            else try { PacketType.valueOf(key) } catch (e: Exception) { null })
+        webView.evaluateJavascript("filterType('$key');", null)
+    }
+}
+
+/** Auto of the packets tab: flips auto-scroll and restyles the button. */
+fun toggleAutoScroll(autoScrollPackets: Ref.BooleanRef, button: Button, activity: MainActivity, v: View) {
+    autoScrollPackets.element = !autoScrollPackets.element
+    button.setBackgroundColor(if (autoScrollPackets.element) applyAlpha(C.accent, 68) else C.chipBg)
+    button.setTextColor(if (autoScrollPackets.element) C.accent else C.onSurfaceDim)
+}
+
+/** Clear of the packets tab. */
+fun onClearPacketsClick(activity: MainActivity, v: View) {
+    activity.vm.clearPackets()
+}
+
+/** A source chip (All / IS / RF) of the packets tab. */
+fun onSourceChipClick(activity: MainActivity, key: String, srcChipsMap: Map<String, TextView>, v: View) {
+    // The source filter key is one of "ALL", "IS" or "RF". It is sent to the view
+    // model before the chips are restyled.
+    activity.vm.setSourceFilter(key)
+    srcChipsMap.forEach { (k, chip) ->
+        chip.setTextColor(if (k == key) C.chipActiveText else C.onSurfaceDim)
+        chip.setBackgroundColor(if (k == key) C.chipActive else C.chipBg)
+    }
+}
+
+/** A type chip of the packets tab. */
+fun onPacketTypeChipClick(activity: MainActivity, key: String, chips: Map<String, TextView>, v: View) {
+    chips.forEach { (k, chip) ->
+        chip.setTextColor(if (k == key) C.chipActiveText else C.onSurfaceDim)
+        chip.setBackgroundColor(if (k == key) C.chipActive else C.chipBg)
+    }
+    // Same rule as the map chips: "ALL", or a key that is not a PacketType name, gives a
+    // null filter.
+    activity.vm.setFilterType(
+        if (key == "ALL") null
+        else try { PacketType.valueOf(key) } catch (e: Exception) { null })
+}
+
+/** 💾 of the raw feed: writes the listed packets to a file and shares it. */
+fun shareRawFeed(activity: MainActivity, v: View) {
+    with(activity) {
+        try {
+            val file = File(getExternalFilesDir(null) ?: filesDir, "example_aprs_raw.txt")
+            // Exports exactly the rows the adapter holds right now, in adapter order. An empty
+            // adapter writes just the header.
+            val entries = (0 until packetAdapter.count).map { i ->
+                val p = packetAdapter.getItem(i)
+                // The zone supplies the local wall-clock hour, so a row reads like "[14:05:09]
+                // <raw>".
+                val ts = DateTimeFormatter.ofPattern("HH:mm:ss")
+                    .withZone(ZoneId.systemDefault()).format(p.timestamp)
+                "[$ts] ${p.raw}"
+            }
+            file.writeText("EXAMPLE APRS Raw Feed\nSaved: ${LocalDateTime.now()}\n" +
+                "=".repeat(60) + "\n\n" + entries.joinToString("\n"))
+            val uri = FileProvider.getUriForFile(
+                activity,
+                "$packageName.fileprovider", file)
+            startActivity(Intent.createChooser(
+                Intent(Intent.ACTION_SEND).apply {
+                    type = "text/plain"
+                    putExtra(Intent.EXTRA_STREAM, uri)
+                    putExtra(Intent.EXTRA_SUBJECT, "EXAMPLE APRS Raw Feed")
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }, "Share Raw Feed"))
+        } catch (e: Exception) {
+            Toast.makeText(activity, "Save failed: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+/** Find of the map callsign search: centres on the station, or on its last logged position. */
+fun onFindCallsignClick(input: EditText, activity: MainActivity, d: DialogInterface, w: Int) {
+    with(activity) {
+        val cs = input.text.toString().trim().uppercase()
+        // A blank entry closes the dialog without searching.
+        if (cs.isBlank()) return
+        // An exact key match wins. Otherwise the first entry with the same base call before
+        // '-' is used, so "N0CALL" can find "N0CALL-9". Which SSID wins when several exist
+        // depends on the map's iteration order.
+        val found = vm.stationMap.value[cs]
+            ?: vm.stationMap.value.entries
+                .firstOrNull { it.key.substringBefore('-') == cs.substringBefore('-') }?.value
+        // A station that is in the map but has no position also falls through to the heard
+        // log. The heard log is only matched on the full callsign, ignoring case, with no SSID
+        // fallback.
+        if (found?.position == null) {
+            val heardHit = HeardLog.getAll()
+                .firstOrNull { it.callsign.equals(cs, ignoreCase = true) }
+            if (heardHit?.lastLat != null && heardHit.lastLon != null) {
+                // The tab switch runs first, and setView is posted to run after it. Zoom 14 is
+                // used for both the live and the logged position.
+                switchTab(0)
+                webView.post { centerOnHeardEntry(activity, heardHit) }
+                Toast.makeText(this, "Found $cs in station log", Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText(this, "$cs not found — may be outside filter range", Toast.LENGTH_LONG).show()
+            }
+        } else {
+            // The null check above proves position is non-null here. Copying it into a local
+            // val lets the posted lambda use it without re-reading found.
+            val position: Position = found.position
+            switchTab(0)
+            webView.post {
+                webView.evaluateJavascript("setView(${position.lat},${position.lon},14);", null)
+            }
+            Toast.makeText(this, "Found $cs", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+/** Search APRS-IS of the map callsign search: opens aprs.fi's raw packets for the callsign. */
+fun openAprsFiSearch(input: EditText, activity: MainActivity, d: DialogInterface, w: Int) {
+    with(activity) {
+        // Open the raw packet search on aprs.fi in the browser
+        val cs = input.text.toString().trim().uppercase()
+        // A blank callsign opens nothing.
+        if (cs.isNotBlank()) {
+            startActivity(Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://aprs.fi/?c=raw&call=$cs")))
+        }
+    }
+}
+
+/** A station found only in the heard log: centres the map on its last position. */
+fun centerOnHeardEntry(activity: MainActivity, heardHit: HeardEntry) {
+    activity.webView.evaluateJavascript("setView(${heardHit.lastLat},${heardHit.lastLon},14);", null)
 }

@@ -59,7 +59,7 @@ fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, la
     fun makeBtn(label: String, bg: Int, fg: Int, action: () -> Unit) = Button(this).apply {
         text = label; textSize = 11f; minWidth = 0; minimumWidth = 0; setBackgroundColor(bg); setTextColor(fg)
         setPadding(20, 8, 20, 8)
-        setOnClickListener { action() }
+        setOnClickListener { runButtonAction(action, it) }
         // Each button adds itself to btnRow, so the call order below sets the button order.
         btnRow.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = 8 })
     }
@@ -75,3 +75,9 @@ fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, la
     dlg.show()
     dlg.getButton(AlertDialog.BUTTON_NEGATIVE)?.styleCancelButton()
 }
+
+/**
+ * The click of a makeBtn button: runs the button's action. The Track Log's buttons use it too (one
+ * function of this name and shape can exist in the package).
+ */
+fun runButtonAction(action: () -> Unit, v: View) = action()

@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.text.Editable
@@ -9,6 +10,7 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -31,6 +33,7 @@ import com.zenvalin.aprsclient.data.PacketType
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.jvm.internal.Ref
 
 // ── Bulletins dialog ──────────────────────────────────────────────────────────
 
@@ -65,8 +68,8 @@ fun MainActivity.showBulletins() {
     root.addView(header, lp(-1,-2))
 
     // Filter bar — pill chips in a HorizontalScrollView
-    var bulletinFilter = "ALL"
-    var bulletinSearch   = ""
+    val bulletinFilter = Ref.ObjectRef<String>().apply { element = "ALL" }
+    val bulletinSearch = Ref.ObjectRef<String>().apply { element = "" }
     root.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(-1, 1))
 
     // ── Pill row inside a HorizontalScrollView ───────────────────────────────
@@ -113,20 +116,11 @@ fun MainActivity.showBulletins() {
         setPadding(12, 8, 12, 8)
     }
     scroll.addView(inner)
-    rebuildBulletins(inner, this, bulletinFilter, bulletinSearch)
+    rebuildBulletins(inner, this, bulletinFilter.element, bulletinSearch.element)
 
     // Filter tap handlers — manually update all pills
     filterViews.forEach { (key, tv) ->
-        tv.setOnClickListener {
-            // The pill and search handlers capture the same local vars, so each rebuild uses the
-            // latest filter and the latest search text together.
-            bulletinFilter = key
-            // Every pill is reset first and then only the tapped one is highlighted, so exactly
-            // one pill shows as active.
-            filterViews.values.forEach { it.setTextColor(c.onSurfaceDim); it.setBackgroundColor(c.chipBg) }
-            tv.setTextColor(c.chipActiveText); tv.setBackgroundColor(c.chipActive)
-            rebuildBulletins(inner, this, bulletinFilter, bulletinSearch)
-        }
+        tv.setOnClickListener { bulletinFilterClicked(bulletinFilter, key, filterViews, tv, inner, this, bulletinSearch, it) }
     }
 
     // Search handler
@@ -134,8 +128,8 @@ fun MainActivity.showBulletins() {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
-            bulletinSearch = s.toString()
-            rebuildBulletins(inner, this@showBulletins, bulletinFilter, bulletinSearch)
+            bulletinSearch.element = s.toString()
+            rebuildBulletins(inner, this@showBulletins, bulletinFilter.element, bulletinSearch.element)
         }
     })
 
@@ -525,22 +519,8 @@ fun MainActivity.showStationPacketHistory(entry: HeardEntry) {
     container.addView(listView, LinearLayout.LayoutParams(-1, 0, 1f))
 
     // Tap a packet → show its raw data
-    listView.setOnItemClickListener { _, _, position, _ ->
-        val pkt = sorted[position]
-        val dlg = AlertDialog.Builder(this)
-            .setTitle("${pkt.type.name} — ${HeardLog.formatTimestamp(pkt.timestamp)}")
-            .setMessage(pkt.raw.ifBlank { pkt.comment ?: "(no raw data)" })
-            .setPositiveButton("Close", null)
-            .setNeutralButton("Station Detail") { _, _ ->
-                showStationDetail(entry.callsign)
-            }
-            .create()
-        dlg.window?.setBackgroundDrawable(ColorDrawable(c.background))
-        dlg.show()
-        // As in the other dialogs, the buttons are coloured only after show(), because getButton
-        // returns null before then.
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(c.onSurfaceDim)
-        dlg.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(c.accent)
+    listView.setOnItemClickListener { parent, view, position, id ->
+        onStationLogItemClick(sorted, this, entry, parent, view, position, id)
     }
 
     // ── Dialog wrapper (fills most of screen) ────────────────────────────────
@@ -552,9 +532,7 @@ fun MainActivity.showStationPacketHistory(entry: HeardEntry) {
 
     AlertDialog.Builder(this)
         .setView(dialogLayout)
-        .setPositiveButton("Station Detail") { _, _ ->
-            showStationDetail(entry.callsign)
-        }
+        .setPositiveButton("Station Detail") { d, w -> historyDialogStationDetailClicked(this, entry, d, w) }
         .setNegativeButton("Close", null)
         .create().apply {
             window?.setBackgroundDrawable(ColorDrawable(c.background))
@@ -562,4 +540,45 @@ fun MainActivity.showStationPacketHistory(entry: HeardEntry) {
             getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(c.accent)
             getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(c.onSurfaceDim)
         }
+}
+
+/** A bulletin filter pill: highlights it and rebuilds the list with the filter and the search text. */
+fun bulletinFilterClicked(bulletinFilter: Ref.ObjectRef<String>, key: String, filterViews: Map<String, TextView>, tv: TextView,
+                          inner: LinearLayout, activity: MainActivity, bulletinSearch: Ref.ObjectRef<String>, v: View) {
+    // The pill and search handlers share the same holders, so each rebuild uses the
+    // latest filter and the latest search text together.
+    bulletinFilter.element = key
+    // Every pill is reset first and then only the tapped one is highlighted, so exactly
+    // one pill shows as active.
+    filterViews.values.forEach { it.setTextColor(c.onSurfaceDim); it.setBackgroundColor(c.chipBg) }
+    tv.setTextColor(c.chipActiveText); tv.setBackgroundColor(c.chipActive)
+    rebuildBulletins(inner, activity, bulletinFilter.element, bulletinSearch.element)
+}
+
+/** A packet of a station's history: shows its raw data. */
+fun onStationLogItemClick(sorted: List<AprsPacket>, activity: MainActivity, entry: HeardEntry,
+                          parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    val pkt = sorted[position]
+    val dlg = AlertDialog.Builder(activity)
+        .setTitle("${pkt.type.name} — ${HeardLog.formatTimestamp(pkt.timestamp)}")
+        .setMessage(pkt.raw.ifBlank { pkt.comment ?: "(no raw data)" })
+        .setPositiveButton("Close", null)
+        .setNeutralButton("Station Detail") { d, w -> historyStationDetailClicked(activity, entry, d, w) }
+        .create()
+    dlg.window?.setBackgroundDrawable(ColorDrawable(c.background))
+    dlg.show()
+    // As in the other dialogs, the buttons are coloured only after show(), because getButton
+    // returns null before then.
+    dlg.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(c.onSurfaceDim)
+    dlg.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(c.accent)
+}
+
+/** Station Detail in the raw-packet dialog of the station history. */
+fun historyStationDetailClicked(activity: MainActivity, entry: HeardEntry, d: DialogInterface, w: Int) {
+    activity.showStationDetail(entry.callsign)
+}
+
+/** Station Detail of the station history dialog. */
+fun historyDialogStationDetailClicked(activity: MainActivity, entry: HeardEntry, d: DialogInterface, w: Int) {
+    activity.showStationDetail(entry.callsign)
 }

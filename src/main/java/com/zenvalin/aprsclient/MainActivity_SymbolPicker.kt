@@ -3,9 +3,11 @@ package com.zenvalin.aprsclient
 import android.app.AlertDialog
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 
 /** Shows a grid of common APRS symbols; tapping one reports its code and table and closes the dialog. */
 fun MainActivity.showSymbolPicker(onSelected: (code: String, table: String) -> Unit) {
@@ -56,7 +58,7 @@ fun MainActivity.showSymbolPicker(onSelected: (code: String, table: String) -> U
             setTextColor(c.onSurfaceDim); gravity = android.view.Gravity.CENTER; maxLines = 2
         }, lp(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         // The callback takes code first and table second, the reverse of the Triple order.
-        cell.setOnClickListener { onSelected(code, table); dialog?.dismiss() }
+        cell.setOnClickListener { onSymbolSelected(onSelected, table, code, Ref.ObjectRef<AlertDialog?>().apply { element = dialog }, it) }
         // Zero width with weight 1 splits a row equally, so each of the last row's two cells gets
         // half the width instead of a third.
         row?.addView(cell, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
@@ -72,4 +74,10 @@ fun MainActivity.showSymbolPicker(onSelected: (code: String, table: String) -> U
     // Dialog buttons exist only once the dialog is shown, so styling has to follow show().
     created.getButton(AlertDialog.BUTTON_NEGATIVE)?.let { styleButton(it) }
     dialog = created
+}
+
+/** A symbol cell: reports code and table, then closes the picker. */
+fun onSymbolSelected(onSelected: (code: String, table: String) -> Unit, table: String, code: String,
+                     dialog: Ref.ObjectRef<AlertDialog?>, v: View) {
+    onSelected(code, table); dialog.element?.dismiss()
 }

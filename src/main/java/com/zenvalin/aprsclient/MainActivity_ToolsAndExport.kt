@@ -3,13 +3,16 @@ package com.zenvalin.aprsclient
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.text.InputFilter
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -25,7 +28,10 @@ import com.zenvalin.aprsclient.data.MaidenheadGrid
 import com.zenvalin.aprsclient.data.fullCallsign
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.zenvalin.aprsclient.data.AppSettings
+import com.zenvalin.aprsclient.data.ServerProfile
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlin.text.RegexOption
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -189,41 +195,11 @@ fun MainActivity.showGridSquareCalculator() {
     }
     layout.addView(lookupBtn, (activity.lp(-1, -2) as ViewGroup.MarginLayoutParams).apply { topMargin = 8 })
 
-    lookupBtn.setOnClickListener {
-        val grid = input.text.toString().trim()
-        if (MaidenheadGrid.isValid(grid)) {
-            // If conversion fails after validation, the click does nothing and the previous result
-            // text stays.
-            val (lat, lon) = MaidenheadGrid.toLatLon(grid) ?: return@setOnClickListener
-            val distKm = AprsParser.distanceKm(myLat, myLon, lat, lon)
-            val bearing = AprsParser.bearingDeg(myLat, myLon, lat, lon)
-            resultTv.apply {
-                // South and west come out as negative numbers with N/E suffixes, e.g. "-33.8688°N
-                // 151.2093°E". The bearing is truncated, so 271.9 shows as 271.
-                text = "%.4f°N  %.4f°E\nDistance: %.1f km  Bearing: %d°".format(
-                    lat, lon, distKm, bearing.toInt())
-                setTextColor(C.cyan)
-            }
-        } else {
-            resultTv.apply { text = "Invalid grid square"; setTextColor(C.red) }
-        }
-    }
+    lookupBtn.setOnClickListener { onGridLookupClicked(input, s, resultTv, it) }
 
     val dlg = AlertDialog.Builder(activity)
         .setView(layout)
-        .setPositiveButton("Show on Map") { _, _ ->
-            val grid = input.text.toString().trim()
-            // The dialog closes on this button either way. An invalid grid just closes it without
-            // moving the map.
-            if (MaidenheadGrid.isValid(grid)) {
-                MaidenheadGrid.toLatLon(grid)?.let { (lat, lon) ->
-                    activity.switchTab(0)
-                    // Centring is posted to the web view's queue, so it runs after the tab switch
-                    // and the current click handling.
-                    activity.webView.post { centerMapOnGrid(lat, lon, activity) }
-                }
-            }
-        }
+        .setPositiveButton("Show on Map") { d, w -> onShowOnMapConfirmed(input, activity, d, w) }
         .setNegativeButton("Close", null)
         .create()
     dlg.window?.setBackgroundDrawable(ColorDrawable(C.background))
@@ -337,53 +313,12 @@ fun MainActivity.showMessageTemplates(onSelect: (String) -> Unit) {
     })
 
     // Click on a template to select it
-    lv.setOnItemClickListener { _, _, position, _ ->
-        val s = activity.vm.settings.value
-        // Local device time in 24-hour form, e.g. 14:05 becomes "1405".
-        val now  = java.time.format.DateTimeFormatter.ofPattern("HHmm")
-            .withZone(java.time.ZoneId.systemDefault())
-            .format(java.time.Instant.now())
-        // A centre latitude of exactly 0.0 counts as unset, so a position on the equator gets
-        // "??????" in place of a grid.
-        val grid = if (s.filter.centerLat != 0.0)
-            com.zenvalin.aprsclient.data.MaidenheadGrid.toGrid(s.filter.centerLat, s.filter.centerLon)
-        else "??????"
-        val filled = templates[position]
-            .replace("{CALL}", s.fullCallsign())
-            .replace("{GRID}", grid)
-            .replace("{TIME}", now)
-        onSelect(filled)
-        dlg.dismiss()
+    lv.setOnItemClickListener { parent, view, position, id ->
+        onToolsCallbackItemClick(activity, templates, onSelect, Ref.ObjectRef<AlertDialog?>().apply { element = dlg }, parent, view, position, id)
     }
 
     // Add button
-    addBtn.setOnClickListener {
-        val et = EditText(activity).apply {
-            hint = "Template text (max 67 chars)"
-            setTextColor(C.onSurface); setHintTextColor(C.onSurfaceDim)
-            setBackgroundColor(C.inputBg); setPadding(12, 10, 12, 10)
-            // This keeps the raw text within the 67-character APRS message limit. Placeholders are
-            // expanded after this, so the filled text can be longer.
-            filters = arrayOf(InputFilter.LengthFilter(67))
-        }
-        AlertDialog.Builder(activity)
-            .setTitle("New Template").setView(et)
-            .setPositiveButton("Save") { _, _ ->
-                val t = et.text.toString().trim()
-                if (t.isNotBlank()) {
-                    // The shared list is saved and the adapter refreshed so the open dialog shows
-                    // the new row at once.
-                    templates.add(t); activity.saveTemplates(templates)
-                    adapter.notifyDataSetChanged()
-                }
-            }
-            .setNegativeButton("Cancel", null)
-            .create().also { d ->
-                d.window?.setBackgroundDrawable(ColorDrawable(C.background))
-                d.show()
-                d.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(C.accent)
-            }
-    }
+    addBtn.setOnClickListener { onAddTemplateClicked(activity, templates, adapter, it) }
 
     dlg.window?.setBackgroundDrawable(ColorDrawable(C.background))
     dlg.show()
@@ -438,32 +373,7 @@ fun MainActivity.showStationTemplates(callsign: String, onSelect: (String) -> Un
         text = "+ Save new template for $callsign"; textSize = 11f
         setBackgroundColor(C.chipBg); setTextColor(C.cyan)
         setPadding(20, 8, 20, 8)
-        setOnClickListener {
-            val inp = EditText(activity).apply {
-                hint = "Template text"
-                setTextColor(C.onSurface); setHintTextColor(C.onSurfaceDim)
-                setBackgroundColor(C.inputBg); setPadding(12, 8, 12, 8)
-            }
-            val builder = AlertDialog.Builder(activity).setTitle("Add template for $callsign")
-            val scroll = ScrollView(activity)
-            val box = LinearLayout(activity).apply {
-                orientation = LinearLayout.VERTICAL
-                setPadding(20, 16, 20, 16)
-                setBackgroundColor(C.background)
-                addView(inp, activity.lp(-1, -2))
-            }
-            scroll.addView(box)
-            builder.setView(scroll)
-                .setPositiveButton("Save") { _, _ ->
-                    val t = inp.text.toString().trim()
-                    if (t.isBlank()) return@setPositiveButton
-                    stationTmpls.add(t)
-                    prefs.edit().putString(key, Gson().toJson(stationTmpls)).apply()
-                    Toast.makeText(activity, "Saved template for $callsign", Toast.LENGTH_SHORT).show()
-                }
-                .setNegativeButton("Cancel", null)
-                .show()
-        }
+        setOnClickListener { onAddStationTemplateClicked(activity, callsign, activity, stationTmpls, prefs, key, it) }
     }
     layout.addView(saveBtn, (activity.lp(-1, -2) as ViewGroup.MarginLayoutParams).apply {
         setMargins(16, 0, 16, 8)
@@ -497,6 +407,9 @@ fun MainActivity.showStationTemplates(callsign: String, onSelect: (String) -> Un
     // Declared before the click listener so the listener can dismiss the dialog created further
     // down.
     var dlg: AlertDialog? = null
+    lv.setOnItemClickListener { parent, view, position, id ->
+        onToolsChoiceItemClick(onSelect, all, Ref.ObjectRef<AlertDialog?>().apply { element = dlg }, parent, view, position, id)
+    }
     lv.setOnItemClickListener { _, _, position, _ ->
         onSelect(all[position].second)
         dlg?.dismiss()
@@ -569,39 +482,8 @@ fun MainActivity.showServerProfiles() {
     // In a profile, a blank string, 0, 0.0, or "-1" for the passcode means "keep the current
     // value". Server, port and range always come from the profile. As a result, a profile cannot
     // set SSID 0 or a centre at exactly 0.0.
-    lv.setOnItemClickListener { _, _, position, _ ->
-        val p = profileList[position]
-        // Blank or default profile fields fall back to the current settings
-        val newSettings = activity.vm.settings.value.copy(
-            myCallsign = p.callsign.ifBlank { activity.vm.settings.value.myCallsign },
-            ssid = if (p.ssid != 0) p.ssid else activity.vm.settings.value.ssid,
-            passcode = if (p.passcode != "-1") p.passcode else activity.vm.settings.value.passcode,
-            server = p.server,
-            port = p.port,
-            filter = activity.vm.settings.value.filter.copy(
-                rangeKm = p.rangeKm,
-                centerLat = if (p.centerLat == 0.0) activity.vm.settings.value.filter.centerLat else p.centerLat,
-                centerLon = if (p.centerLon == 0.0) activity.vm.settings.value.filter.centerLon else p.centerLon
-            ),
-            beaconIntervalSecs = if (p.beaconIntervalSecs > 0) p.beaconIntervalSecs
-                else activity.vm.settings.value.beaconIntervalSecs,
-            beaconComment = p.beaconComment.ifBlank { activity.vm.settings.value.beaconComment },
-            beaconSymbol = p.symbol.ifBlank { activity.vm.settings.value.beaconSymbol },
-            beaconSymbolTable = p.symbolTable.ifBlank { activity.vm.settings.value.beaconSymbolTable }
-        )
-        // Runs in this order: save, disconnect, a 500 ms pause, then connect. The job belongs to
-        // the activity's lifecycleScope, so it is cancelled if the activity is destroyed.
-        activity.lifecycleScope.launch {
-            activity.vm.saveSettings(newSettings)
-            activity.vm.disconnect()
-            delay(500)
-            activity.vm.connect()
-            activity.runOnUiThread {
-                Toast.makeText(activity, "✓ Profile '${p.name}' applied — reconnecting", Toast.LENGTH_LONG).show()
-            }
-        }
-        // The dialog is dismissed straight away while the reconnect coroutine carries on.
-        dlg.dismiss()
+    lv.setOnItemClickListener { parent, view, position, id ->
+        onToolsListItemClick(profileList, activity, Ref.ObjectRef<AlertDialog?>().apply { element = dlg }, activity, parent, view, position, id)
     }
 
     dlg.window?.setBackgroundDrawable(ColorDrawable(C.background))
@@ -624,30 +506,198 @@ fun MainActivity.saveCurrentAsProfile() {
         .setTitle("Save Station Profile")
         .setMessage("Saves current callsign, server, symbol, beacon interval and comment as a named profile.")
         .setView(et)
-        .setPositiveButton("Save") { _, _ ->
-            val name = et.text.toString().trim()
-            if (name.isNotBlank()) {
-                val profile = com.zenvalin.aprsclient.data.ServerProfile(
-                    name        = name,
-                    server      = s.server,
-                    port        = s.port,
-                    callsign    = s.myCallsign,
-                    ssid        = s.ssid,
-                    passcode    = s.passcode,
-                    rangeKm     = s.filter.rangeKm,
-                    centerLat   = s.filter.centerLat,
-                    centerLon   = s.filter.centerLon,
-                    symbol      = s.beaconSymbol,
-                    symbolTable = s.beaconSymbolTable,
-                    beaconComment = s.beaconComment,
-                    beaconIntervalSecs = s.beaconIntervalSecs
-                )
-                com.zenvalin.aprsclient.data.ServerProfiles.add(activity, profile)
-                Toast.makeText(activity, "✓ Profile '$name' saved", Toast.LENGTH_SHORT).show()
-            }
-        }
+        .setPositiveButton("Save") { d, w -> onSaveProfileConfirmed(et, activity, s, d, w) }
         .setNegativeButton("Cancel", null).create().also { d ->
             d.show()
             d.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(C.accent)
         }
+}
+
+/** Look Up in the grid-square calculator: distance and bearing of the grid from the filter centre. */
+fun onGridLookupClicked(input: EditText, s: AppSettings, resultTv: TextView, v: View?) {
+    val myLat = s.filter.centerLat
+    val myLon = s.filter.centerLon
+    val grid = input.text.toString().trim()
+    if (MaidenheadGrid.isValid(grid)) {
+        // If conversion fails after validation, the click does nothing and the previous result
+        // text stays.
+        val (lat, lon) = MaidenheadGrid.toLatLon(grid) ?: return
+        val distKm = AprsParser.distanceKm(myLat, myLon, lat, lon)
+        val bearing = AprsParser.bearingDeg(myLat, myLon, lat, lon)
+        resultTv.apply {
+            // South and west come out as negative numbers with N/E suffixes, e.g. "-33.8688°N
+            // 151.2093°E". The bearing is truncated, so 271.9 shows as 271.
+            text = "%.4f°N  %.4f°E\nDistance: %.1f km  Bearing: %d°".format(
+                lat, lon, distKm, bearing.toInt())
+            setTextColor(C.cyan)
+        }
+    } else {
+        resultTv.apply { text = "Invalid grid square"; setTextColor(C.red) }
+    }
+}
+
+/** Show on Map in the grid-square calculator: centres the map on a valid grid. */
+fun onShowOnMapConfirmed(input: EditText, activity: MainActivity, d: DialogInterface, w: Int) {
+    val grid = input.text.toString().trim()
+    // The dialog closes on this button either way. An invalid grid just closes it without
+    // moving the map.
+    if (MaidenheadGrid.isValid(grid)) {
+        MaidenheadGrid.toLatLon(grid)?.let { (lat, lon) ->
+            activity.switchTab(0)
+            // Centring is posted to the web view's queue, so it runs after the tab switch
+            // and the current click handling.
+            activity.webView.post { centerMapOnGrid(lat, lon, activity) }
+        }
+    }
+}
+
+/** A row of the message templates: fills in {CALL}, {GRID} and {TIME}, hands it on, closes the list. */
+fun onToolsCallbackItemClick(activity: MainActivity, templates: List<String>, onSelect: (String) -> Unit,
+                             dlg: Ref.ObjectRef<AlertDialog?>, parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    val s = activity.vm.settings.value
+    // Local device time in 24-hour form, e.g. 14:05 becomes "1405".
+    val now  = java.time.format.DateTimeFormatter.ofPattern("HHmm")
+        .withZone(java.time.ZoneId.systemDefault())
+        .format(java.time.Instant.now())
+    // A centre latitude of exactly 0.0 counts as unset, so a position on the equator gets
+    // "??????" in place of a grid.
+    val grid = if (s.filter.centerLat != 0.0)
+        com.zenvalin.aprsclient.data.MaidenheadGrid.toGrid(s.filter.centerLat, s.filter.centerLon)
+    else "??????"
+    val filled = templates[position]
+        .replace("{CALL}", s.fullCallsign())
+        .replace("{GRID}", grid)
+        .replace("{TIME}", now)
+    onSelect(filled)
+    dlg.element?.dismiss()
+}
+
+/** + Add of the message templates: asks for a new template. */
+fun onAddTemplateClicked(activity: MainActivity, templates: MutableList<String>, adapter: MessageTemplatesAdapter, v: View?) {
+    val et = EditText(activity).apply {
+        hint = "Template text (max 67 chars)"
+        setTextColor(C.onSurface); setHintTextColor(C.onSurfaceDim)
+        setBackgroundColor(C.inputBg); setPadding(12, 10, 12, 10)
+        // This keeps the raw text within the 67-character APRS message limit. Placeholders are
+        // expanded after this, so the filled text can be longer.
+        filters = arrayOf(InputFilter.LengthFilter(67))
+    }
+    AlertDialog.Builder(activity)
+        .setTitle("New Template").setView(et)
+        .setPositiveButton("Save") { d, w -> onTemplateSaveConfirmed(et, templates, activity, adapter, d, w) }
+        .setNegativeButton("Cancel", null)
+        .create().also { d ->
+            d.window?.setBackgroundDrawable(ColorDrawable(C.background))
+            d.show()
+            d.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(C.accent)
+        }
+}
+
+/** Save of a new template: adds it to the shared list, saves, and shows it in the open list. */
+fun onTemplateSaveConfirmed(et: EditText, templates: MutableList<String>, activity: MainActivity,
+                            adapter: MessageTemplatesAdapter, d: DialogInterface, w: Int) {
+    val t = et.text.toString().trim()
+    if (t.isNotBlank()) {
+        // The shared list is saved and the adapter refreshed so the open dialog shows
+        // the new row at once.
+        templates.add(t); activity.saveTemplates(templates)
+        adapter.notifyDataSetChanged()
+    }
+}
+
+/** + Save new template for a station: asks for the text and stores it under the station's key. */
+fun onAddStationTemplateClicked(activity: MainActivity, callsign: String, owner: MainActivity, stationTmpls: MutableList<String>,
+                                prefs: SharedPreferences, key: String, v: View?) {
+    val inp = EditText(activity).apply {
+        hint = "Template text"
+        setTextColor(C.onSurface); setHintTextColor(C.onSurfaceDim)
+        setBackgroundColor(C.inputBg); setPadding(12, 8, 12, 8)
+    }
+    val builder = AlertDialog.Builder(activity).setTitle("Add template for $callsign")
+    val scroll = ScrollView(activity)
+    val box = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(20, 16, 20, 16)
+        setBackgroundColor(C.background)
+        addView(inp, activity.lp(-1, -2))
+    }
+    scroll.addView(box)
+    builder.setView(scroll)
+        .setPositiveButton("Save") { _, _ ->
+            val t = inp.text.toString().trim()
+            if (t.isBlank()) return@setPositiveButton
+            stationTmpls.add(t)
+            prefs.edit().putString(key, Gson().toJson(stationTmpls)).apply()
+            Toast.makeText(activity, "Saved template for $callsign", Toast.LENGTH_SHORT).show()
+        }
+        .setNegativeButton("Cancel", null)
+        .show()
+}
+
+/** A row of a station's templates: hands the text on and closes the list. */
+fun onToolsChoiceItemClick(onSelect: (String) -> Unit, all: List<Pair<String, String>>, dlg: Ref.ObjectRef<AlertDialog?>,
+                           parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    onSelect(all[position].second)
+    dlg.element?.dismiss()
+}
+
+/** A row of the server profiles: applies the profile and reconnects. */
+fun onToolsListItemClick(profileList: List<ServerProfile>, activity: MainActivity, dlg: Ref.ObjectRef<AlertDialog?>, owner: MainActivity,
+                         parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    val p = profileList[position]
+    // Blank or default profile fields fall back to the current settings
+    val newSettings = activity.vm.settings.value.copy(
+        myCallsign = p.callsign.ifBlank { activity.vm.settings.value.myCallsign },
+        ssid = if (p.ssid != 0) p.ssid else activity.vm.settings.value.ssid,
+        passcode = if (p.passcode != "-1") p.passcode else activity.vm.settings.value.passcode,
+        server = p.server,
+        port = p.port,
+        filter = activity.vm.settings.value.filter.copy(
+            rangeKm = p.rangeKm,
+            centerLat = if (p.centerLat == 0.0) activity.vm.settings.value.filter.centerLat else p.centerLat,
+            centerLon = if (p.centerLon == 0.0) activity.vm.settings.value.filter.centerLon else p.centerLon
+        ),
+        beaconIntervalSecs = if (p.beaconIntervalSecs > 0) p.beaconIntervalSecs
+            else activity.vm.settings.value.beaconIntervalSecs,
+        beaconComment = p.beaconComment.ifBlank { activity.vm.settings.value.beaconComment },
+        beaconSymbol = p.symbol.ifBlank { activity.vm.settings.value.beaconSymbol },
+        beaconSymbolTable = p.symbolTable.ifBlank { activity.vm.settings.value.beaconSymbolTable }
+    )
+    // Runs in this order: save, disconnect, a 500 ms pause, then connect. The job belongs to
+    // the activity's lifecycleScope, so it is cancelled if the activity is destroyed.
+    activity.lifecycleScope.launch {
+        activity.vm.saveSettings(newSettings)
+        activity.vm.disconnect()
+        delay(500)
+        activity.vm.connect()
+        activity.runOnUiThread {
+            Toast.makeText(activity, "✓ Profile '${p.name}' applied — reconnecting", Toast.LENGTH_LONG).show()
+        }
+    }
+    // The dialog is dismissed straight away while the reconnect coroutine carries on.
+    dlg.element?.dismiss()
+}
+
+/** Save of Save Station Profile: stores the settings captured when the dialog opened under the name. */
+fun onSaveProfileConfirmed(et: EditText, activity: MainActivity, s: AppSettings, d: DialogInterface, w: Int) {
+    val name = et.text.toString().trim()
+    if (name.isNotBlank()) {
+        val profile = com.zenvalin.aprsclient.data.ServerProfile(
+            name        = name,
+            server      = s.server,
+            port        = s.port,
+            callsign    = s.myCallsign,
+            ssid        = s.ssid,
+            passcode    = s.passcode,
+            rangeKm     = s.filter.rangeKm,
+            centerLat   = s.filter.centerLat,
+            centerLon   = s.filter.centerLon,
+            symbol      = s.beaconSymbol,
+            symbolTable = s.beaconSymbolTable,
+            beaconComment = s.beaconComment,
+            beaconIntervalSecs = s.beaconIntervalSecs
+        )
+        com.zenvalin.aprsclient.data.ServerProfiles.add(activity, profile)
+        Toast.makeText(activity, "✓ Profile '$name' saved", Toast.LENGTH_SHORT).show()
+    }
 }

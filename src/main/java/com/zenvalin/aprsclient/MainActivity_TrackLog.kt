@@ -20,6 +20,7 @@ import com.zenvalin.aprsclient.data.TrackLog
 import java.io.File
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.jvm.internal.Ref
 
 fun MainActivity.showTrackLog() {
     fun btn(label: String, bgColor: Int, onClick: () -> Unit) =
@@ -29,7 +30,7 @@ fun MainActivity.showTrackLog() {
             // Accent backgrounds take accentText so the label stays readable.
             setTextColor(if (bgColor == c.accent) c.accentText else Color.WHITE)
             setPadding(12, 8, 12, 8)
-            setOnClickListener { onClick() }
+            setOnClickListener { runButtonAction(onClick, it) }
         }
 
     val root = LinearLayout(this).apply {
@@ -122,7 +123,7 @@ fun MainActivity.showTrackLog() {
         val json = "[${TrackLog.points.joinToString(",") { "{\"lat\":${it.lat},\"lon\":${it.lon}}" }}]"
         // Switches to the map tab first, then posts the script so it runs on a later UI pass,
         // after the switch.
-        switchTab(0); webView.post { webView.evaluateJavascript("setTrackPolyline($json);", null) }
+        switchTab(0); webView.post { drawTrackPolyline(this, json) }
         dlg?.dismiss()
     }
     footer.addView(renderBtn, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -178,9 +179,17 @@ fun MainActivity.showTrackLog() {
 
     // Attached only after the dialog is created, so dlg is set when it fires. Dismissing and
     // reopening rebuilds the header with the new recording state.
-    recBtn.setOnClickListener {
-        if (TrackLog.recording) { TrackLog.stopRecording(); stopTrackGps() }
-        else { TrackLog.startRecording(); startTrackGps() }
-        dlg?.dismiss(); showTrackLog()
-    }
+    recBtn.setOnClickListener { toggleRecordingClick(this, Ref.ObjectRef<Any?>().apply { element = dlg }, it) }
+}
+
+/** Show on Map: draws the recorded track as a polyline. */
+fun drawTrackPolyline(activity: MainActivity, json: String) {
+    activity.webView.evaluateJavascript("setTrackPolyline($json);", null)
+}
+
+/** Record / Stop of the track log: toggles recording and the track GPS, then reopens the log. */
+fun toggleRecordingClick(activity: MainActivity, dlg: Ref.ObjectRef<Any?>, v: View) {
+    if (TrackLog.recording) { TrackLog.stopRecording(); activity.stopTrackGps() }
+    else { TrackLog.startRecording(); activity.startTrackGps() }
+    (dlg.element as AlertDialog?)?.dismiss(); activity.showTrackLog()
 }

@@ -1,11 +1,13 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.text.InputFilter
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -17,10 +19,12 @@ import android.widget.TextView
 import com.zenvalin.aprsclient.data.AprsParser
 import com.zenvalin.aprsclient.data.DistanceUnit
 import com.zenvalin.aprsclient.data.MaidenheadGrid
+import com.zenvalin.aprsclient.data.WatchEntry
 import com.zenvalin.aprsclient.data.WatchList
 
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.jvm.internal.Ref
 
 // ── Watchlist ─────────────────────────────────────────────────────────────────
 
@@ -50,31 +54,7 @@ fun MainActivity.showWatchlist() {
         text = "+ Add"; textSize = 11f
         setBackgroundColor(C.accent); setTextColor(C.accentText)
         setPadding(16, 4, 16, 4)
-        setOnClickListener {
-            val inputField = EditText(this@showWatchlist).apply {
-                hint = "Callsign (e.g. N0CALL or N0CALL-9)"
-                setTextColor(C.onSurface); setBackgroundColor(C.inputBg); setPadding(12, 8, 12, 8)
-                // At most nine characters, which fits the longest callsign-with-SSID form such as
-                // "N0CALL-15".
-                filters = arrayOf(InputFilter.AllCaps(), InputFilter.LengthFilter(9))
-            }
-            val labelField = EditText(this@showWatchlist).apply {
-                hint = "Label (optional, e.g. 'Club mobile')"; setTextColor(C.onSurface); setBackgroundColor(C.inputBg); setPadding(12, 8, 12, 8)
-            }
-            val inputLayout = LinearLayout(this@showWatchlist).apply {
-                orientation = LinearLayout.VERTICAL
-                setPadding(20, 12, 20, 12); addView(inputField); addView(labelField)
-            }
-            AlertDialog.Builder(this@showWatchlist).setTitle("Add to Watchlist").setView(inputLayout)
-                .setPositiveButton("Add") { _, _ ->
-                    val c = inputField.text.toString().uppercase().trim(); if (c.isBlank()) return@setPositiveButton
-                    WatchList.add(c, labelField.text.toString().trim())
-                    WatchList.saveToFile(this@showWatchlist)
-                    // The list is a snapshot taken when the dialog is built, so the dialog is
-                    // closed and reopened to show the new entry and the updated count.
-                    dialog?.dismiss(); this@showWatchlist.showWatchlist()
-                }.setNegativeButton("Cancel", null).show()
-        }
+        setOnClickListener { onAddEntryClick(this@showWatchlist, Ref.ObjectRef<AlertDialog?>().apply { element = dialog }, this@showWatchlist, it) }
     }
     titleRow.addView(addBtn)
     layout.addView(titleRow, lp(-1, -2))
@@ -140,23 +120,8 @@ fun MainActivity.showWatchlist() {
         }
     }
 
-    listView.setOnItemClickListener { _, _, pos, _ ->
-        val entry = entries[pos]
-        val items = mutableListOf("📋 Station Detail")
-        // Only latitude is checked here. The map call also uses lastLon.
-        if (entry.lastLat != null) items.add("🗺 Centre Map")
-        items.add("📓 Log QSO"); items.add("🗑 Remove from Watchlist")
-        AlertDialog.Builder(this)
-            .setTitle(entry.callsign)
-            .setItems(items.toTypedArray()) { _, idx ->
-                // Match on the label: "Centre Map" is only present when a position is known
-                when (items[idx]) {
-                    "📋 Station Detail" -> showStationDetail(entry.callsign)
-                    "🗺 Centre Map" -> { switchTab(0); webView.post { webView.evaluateJavascript("setView(${entry.lastLat},${entry.lastLon},12);", null) } }
-                    "📓 Log QSO" -> showLogQsoDialog(entry.callsign)
-                    "🗑 Remove from Watchlist" -> { WatchList.remove(entry.callsign); WatchList.saveToFile(this); dialog?.dismiss(); showWatchlist() }
-                }
-            }.show()
+    listView.setOnItemClickListener { parent, view, pos, id ->
+        onWatchlistItemClick(entries, this, Ref.ObjectRef<AlertDialog?>().apply { element = dialog }, parent, view, pos, id)
     }
     // Zero height with weight 1 lets the list take the space left below the title bar.
     layout.addView(listView, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -172,4 +137,57 @@ fun MainActivity.showWatchlist() {
     dialog!!.show()
     // The button exists only after show(), so it is styled last.
     dialog!!.getButton(AlertDialog.BUTTON_NEGATIVE)?.apply(::styleDialogButton)
+}
+
+/** + Add of the watchlist: asks for a callsign and label, adds it and reopens the list. */
+fun onAddEntryClick(activity: MainActivity, dialog: Ref.ObjectRef<AlertDialog?>, owner: MainActivity, v: View?) {
+    val inputField = EditText(activity).apply {
+        hint = "Callsign (e.g. N0CALL or N0CALL-9)"
+        setTextColor(C.onSurface); setBackgroundColor(C.inputBg); setPadding(12, 8, 12, 8)
+        // At most nine characters, which fits the longest callsign-with-SSID form such as
+        // "N0CALL-15".
+        filters = arrayOf(InputFilter.AllCaps(), InputFilter.LengthFilter(9))
+    }
+    val labelField = EditText(activity).apply {
+        hint = "Label (optional, e.g. 'Club mobile')"; setTextColor(C.onSurface); setBackgroundColor(C.inputBg); setPadding(12, 8, 12, 8)
+    }
+    val inputLayout = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(20, 12, 20, 12); addView(inputField); addView(labelField)
+    }
+    AlertDialog.Builder(activity).setTitle("Add to Watchlist").setView(inputLayout)
+        .setPositiveButton("Add") { _, _ ->
+            val c = inputField.text.toString().uppercase().trim(); if (c.isBlank()) return@setPositiveButton
+            WatchList.add(c, labelField.text.toString().trim())
+            WatchList.saveToFile(activity)
+            // The list is a snapshot taken when the dialog is built, so the dialog is
+            // closed and reopened to show the new entry and the updated count.
+            dialog.element?.dismiss(); activity.showWatchlist()
+        }.setNegativeButton("Cancel", null).show()
+}
+
+/** A watchlist row: offers detail, centre map, log QSO and remove. */
+fun onWatchlistItemClick(entries: List<WatchEntry>, activity: MainActivity, dialog: Ref.ObjectRef<AlertDialog?>,
+                         parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
+    val entry = entries[pos]
+    val items = mutableListOf("📋 Station Detail")
+    // Only latitude is checked here. The map call also uses lastLon.
+    if (entry.lastLat != null) items.add("🗺 Centre Map")
+    items.add("📓 Log QSO"); items.add("🗑 Remove from Watchlist")
+    AlertDialog.Builder(activity)
+        .setTitle(entry.callsign)
+        .setItems(items.toTypedArray()) { d, idx -> onEntryActionChosen(activity, entry, items, dialog, d, idx) }
+        .show()
+}
+
+/** An action chosen for a watchlist entry. */
+fun onEntryActionChosen(activity: MainActivity, entry: WatchEntry, items: List<CharSequence>, dialog: Ref.ObjectRef<AlertDialog?>,
+                        d: DialogInterface, idx: Int) {
+    // Match on the label: "Centre Map" is only present when a position is known
+    when (items[idx]) {
+        "📋 Station Detail" -> activity.showStationDetail(entry.callsign)
+        "🗺 Centre Map" -> { activity.switchTab(0); activity.webView.post { activity.webView.evaluateJavascript("setView(${entry.lastLat},${entry.lastLon},12);", null) } }
+        "📓 Log QSO" -> activity.showLogQsoDialog(entry.callsign)
+        "🗑 Remove from Watchlist" -> { WatchList.remove(entry.callsign); WatchList.saveToFile(activity); dialog.element?.dismiss(); activity.showWatchlist() }
+    }
 }

@@ -1,5 +1,6 @@
 package com.zenvalin.aprsclient
 
+import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import com.zenvalin.aprsclient.data.AppSettings
@@ -69,16 +70,16 @@ class MultiActionClickListener private constructor(
         // Selector 5 and any unknown value fall through to onSymbolSelected.
         when (selector) {
             0 -> onGeoFenceClick(
-                ref as Ref.ObjectRef<Any?>,
+                ref as Ref.ObjectRef<AlertDialog?>,
                 first as MainActivity,
                 second as AppSettings,
-                third as List<Any?>,
+                third as MutableList<GeoFence>,
                 v
             )
             1 -> onApplyProfileClick(
                 first as MainActivity,
                 second as CallsignProfile,
-                ref as Ref.ObjectRef<Any?>,
+                ref as Ref.ObjectRef<AlertDialog?>,
                 third as MainActivity,
                 v
             )
@@ -107,7 +108,7 @@ class MultiActionClickListener private constructor(
                 first as (String, String) -> Unit,
                 second as String,
                 third as String,
-                ref as Ref.ObjectRef<Any?>,
+                ref as Ref.ObjectRef<AlertDialog?>,
                 v
             )
         }

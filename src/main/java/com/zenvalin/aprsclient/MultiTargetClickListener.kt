@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.MultiAutoCompleteTextView
-import android.widget.Spinner
 import android.widget.TextView
 import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.AprsPacket
@@ -36,7 +35,7 @@ class MultiTargetClickListener private constructor(
      */
     constructor(owner: KeyEvent.Callback, second: Any, third: Any, selector: Int) : this(selector, owner, second, third)
 
-    constructor(activity: MainActivity, ref: Ref.ObjectRef<Spinner?>, owner: MainActivity) : this(6, activity, owner, ref)
+    constructor(activity: MainActivity, ref: Ref.ObjectRef<AlertDialog?>, owner: MainActivity) : this(6, activity, owner, ref)
 
     /**
      * Selector 3. The ref is stored last, after the key and the map.
@@ -58,7 +57,7 @@ class MultiTargetClickListener private constructor(
                 v
             )
             1 -> onMessageFieldClick(first as MainActivity, second as String, third as EditText, v)
-            2 -> HudStationDialog.dismissAndShowStation(
+            2 -> NearbyStationAdapter.dismissAndShowStation(
                 second as AlertDialog,
                 first as MainActivity,
                 third as AprsPacket,
@@ -72,12 +71,12 @@ class MultiTargetClickListener private constructor(
             )
             4 -> onAddTemplateClicked(
                 first as MainActivity,
-                second as List<String>,
+                second as MutableList<String>,
                 third as MessageTemplatesAdapter,
                 v
             )
             5 -> onGridLookupClicked(first as EditText, second as AppSettings, third as TextView, v)
-            else -> onAddEntryClick(first as MainActivity, third as Ref.ObjectRef<Spinner?>, second as MainActivity, v)
+            else -> onAddEntryClick(first as MainActivity, third as Ref.ObjectRef<AlertDialog?>, second as MainActivity, v)
         }
     }
 }

@@ -13,6 +13,6 @@ private class PacketsTabAction(
     override fun invoke() {
         // The total packet count is recorded before the switch to tab 1.
         activity.packetCountAtLastPacketsView = activity.totalPacketsReceived
-        activity.switchTab(allHuds, settingsFrame, bulletinsFrame, heardFrame, 1)
+        activity.switchTab(1)
     }
 }

@@ -24,7 +24,7 @@ class ServerProfileClickListener private constructor(
         profile: ServerProfile,
         profiles: List<ServerProfile>,
         position: Int,
-        adapter: ServerProfileAdapter
+        adapter: ServerProfilesAdapter
     ) : this(1, activity, profile, profiles, position, adapter)
 
     /**
@@ -54,12 +54,12 @@ class ServerProfileClickListener private constructor(
                 position,
                 view
             )
-            else -> ServerProfileAdapter.onRemoveProfileClicked(
+            else -> ServerProfilesAdapter.onRemoveProfileClicked(
                 owner as MainActivity,
                 item as ServerProfile,
                 list as MutableList<ServerProfile>,
                 position,
-                adapter as ServerProfileAdapter,
+                adapter as ServerProfilesAdapter,
                 view
             )
         }

@@ -19,6 +19,16 @@ class ServerProfilesAdapter(
     private val activity: MainActivity,
     private val owner: MainActivity
 ) : BaseAdapter() {
+    companion object {
+        /** The ✕ of a row: deletes the profile from storage and from the list, then redraws. */
+        fun onRemoveProfileClicked(activity: MainActivity, p: ServerProfile, profileList: MutableList<ServerProfile>,
+                                   pos: Int, adapter: ServerProfilesAdapter, v: View) {
+            ServerProfiles.delete(activity, p.name)
+            profileList.removeAt(pos)
+            adapter.notifyDataSetChanged()
+        }
+    }
+
     override fun getCount() = profileList.size
     override fun getItem(pos: Int) = profileList[pos]
     override fun getItemId(pos: Int) = pos.toLong()
@@ -46,11 +56,7 @@ class ServerProfilesAdapter(
                     // The profile is captured when the row is built. Storage deletion goes by its
                     // name, while the in-memory removal goes by position.
                     val p = profileList[pos]
-                    setOnClickListener {
-                        ServerProfiles.delete(activity, p.name)
-                        profileList.removeAt(pos)
-                        notifyDataSetChanged()
-                    }
+                    setOnClickListener { onRemoveProfileClicked(activity, p, profileList, pos, this@ServerProfilesAdapter, it) }
                 })
             }, owner.lp(-1, -2))
 

@@ -119,7 +119,7 @@ class SettingsClickListener3 private constructor(
                     activity,
                     first as String,
                     owner as MainActivity,
-                    second as List<String>,
+                    second as MutableList<String>,
                     third as SharedPreferences,
                     fourth as String,
                     v

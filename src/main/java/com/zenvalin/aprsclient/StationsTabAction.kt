@@ -13,6 +13,6 @@ private class StationsTabAction(
     override fun invoke() {
         // The station map's size is recorded before the switch to tab 6.
         activity.stationCountAtLastLogView = activity.vm.stationMap.value.size
-        activity.switchTab(allHuds, settingsFrame, bulletinsFrame, heardFrame, 6)
+        activity.switchTab(6)
     }
 }

@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.FrameLayout
 
 /**
- * Switches to fixed tab index 5, passing the HUD list and frames captured at construction on every
- * call.
+ * Switches to fixed tab index 5. The activity's switchTab reaches the same HUD list and frames
+ * itself, so the captured ones are not passed.
  */
 private class SwitchTab5Action(
     private val activity: MainActivity,
@@ -14,11 +14,5 @@ private class SwitchTab5Action(
     private val bulletinsFrame: FrameLayout,
     private val heardFrame: FrameLayout,
 ) : () -> Unit {
-    override fun invoke() = activity.switchTab(
-        idx = 5,
-        allHuds = allHuds,
-        settingsFrame = settingsFrame,
-        bulletinsFrame = bulletinsFrame,
-        heardFrame = heardFrame,
-    )
+    override fun invoke() = activity.switchTab(5)
 }
