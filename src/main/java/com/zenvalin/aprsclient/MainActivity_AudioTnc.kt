@@ -270,7 +270,8 @@ fun MainActivity.showAudioTnc() {
             dm2.onAudioChunk = null
             dm2.onStatusChange = null
             dm2.onRawDebug = null
-            dm2.onPacketReceived = null
+            // Received packets still reach the app while RX keeps running ("Keep Running").
+            dm2.onPacketReceived = { packet -> runOnUiThread { vm.injectRawPacket(packet) } }
             // Clear display after a short delay so the last frame draws nicely
             Handler(Looper.getMainLooper()).postDelayed({
                 wfScreen.clear()

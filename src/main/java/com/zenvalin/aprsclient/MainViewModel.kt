@@ -8,10 +8,15 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.zenvalin.aprsclient.data.AgwInterface
 import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.AprsMessage
 import com.zenvalin.aprsclient.data.AprsPacket
+import com.zenvalin.aprsclient.data.AprsParser
+import com.zenvalin.aprsclient.data.BleTnc
+import com.zenvalin.aprsclient.data.BluetoothTnc
 import com.zenvalin.aprsclient.data.ConnectionState
+import com.zenvalin.aprsclient.data.KissTnc
 import com.zenvalin.aprsclient.data.PacketSource
 import com.zenvalin.aprsclient.data.PacketType
 import com.zenvalin.aprsclient.data.SettingsRepository
@@ -270,6 +275,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun deleteThread(callsign: String) { service?.deleteThread(callsign) }
     fun injectRawPacket(raw: String) { service?.injectRawPacket(raw) }
     fun injectPacket(packet: AprsPacket, source: PacketSource = PacketSource.UNKNOWN, rawLine: String = "") { service?.injectPacket(packet, source, rawLine) }
+
+    // Packets received by the TNC links (they emit only while their link is up), tagged with their
+    // source; the audio TNC injects through injectRawPacket.
+    init {
+        listOf(KissTnc.packets to PacketSource.KISS, BluetoothTnc.packets to PacketSource.BLUETOOTH,
+            BleTnc.packets to PacketSource.BLE, AgwInterface.packets to PacketSource.AGW).forEach { (packets, source) ->
+            viewModelScope.launch { packets.collect { line -> injectPacket(AprsParser.parse(line), source, line) } }
+        }
+    }
 
     fun setFilterType(t: PacketType?) { _filterType.value = t }
     fun setSearchQuery(q: String) { _searchQuery.value = q }
