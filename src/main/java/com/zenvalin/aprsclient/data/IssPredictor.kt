@@ -49,9 +49,9 @@ object IssPredictor {
      * from the network. Returns null when no source delivers a TLE.
      */
     suspend fun fetchTle(ctx: Context): TLE? {
-        val prefs     = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
-        val cachedRaw = prefs.getString("", null)
-        val cachedAge = System.currentTimeMillis() - prefs.getLong("", 0L)
+        val prefs     = ctx.getSharedPreferences("iss_tle", Context.MODE_PRIVATE)
+        val cachedRaw = prefs.getString("tle_json", null)
+        val cachedAge = System.currentTimeMillis() - prefs.getLong("tle_time", 0L)
 
         if (cachedRaw != null && cachedAge < 12 * 3_600_000L)
             return parseCachedTle(cachedRaw)
@@ -66,7 +66,7 @@ object IssPredictor {
                 val conn = URL(urlStr).openConnection() as HttpURLConnection
                 conn.connectTimeout = 8_000
                 conn.readTimeout    = 8_000
-                conn.setRequestProperty("User-Agent", "")
+                conn.setRequestProperty("User-Agent", "N0CALL-AprsClient/1.1 (Android)")
                 if (conn.responseCode == 200) {
                     val lines = conn.inputStream.bufferedReader().readText().trim().lines()
                         .map { it.trim() }.filter { it.isNotBlank() }
@@ -76,8 +76,8 @@ object IssPredictor {
                             val name = if (i > 0) lines[i - 1] else "ISS (ZARYA)"
                             val tle  = TLE(name, lines[i], lines[i + 1])
                             prefs.edit()
-                                .putString("", "${tle.name}\n${tle.line1}\n${tle.line2}")
-                                .putLong("", System.currentTimeMillis())
+                                .putString("tle_json", "${tle.name}\n${tle.line1}\n${tle.line2}")
+                                .putLong("tle_time", System.currentTimeMillis())
                                 .apply()
                             return tle
                         }
@@ -122,7 +122,7 @@ object IssPredictor {
             var yr  = epochStr.substring(0, 2).toInt()
             yr = if (yr < 57) yr + 2000 else yr + 1900
             val dayOfYear = epochStr.substring(2).toDouble()
-            val epochJd   = julianDay(yr, 1, 1) + dayOfYear - 1.0
+            val epochJd   = julianDay(yr, 1, 1) - 0.5 + dayOfYear - 1.0  // JDN is noon; day 1.0 is 0h
 
             val incl  = l2.substring(8,  16).trim().toDouble() * DEG2RAD
             val raan  = l2.substring(17, 25).trim().toDouble() * DEG2RAD
@@ -212,9 +212,9 @@ object IssPredictor {
 
     /** Greenwich sidereal time in radians, used for topocentric conversions */
     fun greenwichSiderealTime(jd: Double): Double {
-        val t = (jd - 2451545.0) / 36525.0
+        val t = (floor(jd + 0.5) - 0.5 - 2451545.0) / 36525.0  // centuries at 0h UT
         return ((100.4606184 + 36000.77004 * t + 0.000387933 * t * t +
-                 360.98564724 * (jd - floor(jd))) % 360.0) * DEG2RAD
+                 360.98564724 * (jd + 0.5 - floor(jd + 0.5))) % 360.0) * DEG2RAD
     }
 
     /** Local sidereal time in radians for an east longitude in degrees */
@@ -396,10 +396,10 @@ object IssPredictor {
 
     /** Convert a compass bearing (0–360°) to 16-point compass string */
     fun azDirName(deg: Double): String {
-        val dirs = listOf("", "", "", "",
-                          "", "", "", "",
-                          "", "", "", "",
-                          "", "", "", "")
+        val dirs = listOf("N", "NNE", "NE", "ENE",
+                          "E", "ESE", "SE", "SSE",
+                          "S", "SSW", "SW", "WSW",
+                          "W", "WNW", "NW", "NNW")
         return dirs[((deg / 22.5) + 0.5).toInt() % 16]
     }
 }
