@@ -470,14 +470,9 @@ class MainActivity : AppCompatActivity() {
         heardFrame.visibility = View.GONE
         contentArea.addView(heardFrame, fp())
 
-        connectBtn.setOnClickListener {
-            val state = vm.connectionState.value
-            if (state !is ConnectionState.Connected && state !is ConnectionState.LoggedIn) {
-                vm.connect()
-            } else {
-                vm.disconnect()
-            }
-        }
+        // Connects, or disconnects a live session (the body lives in onConnectClick, which the
+        // Settings toggle also runs).
+        connectBtn.setOnClickListener { onConnectClick(this) }
         // All switchable views, indexed by tab
         allViews = listOf(
             webView,           // 0 Map
