@@ -34,10 +34,10 @@ public final class ActivityActionTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity$kmlPickerLauncher$1$1.onKmlParsed(this.activity, this.text, this.list);
+                KmlPickerLoader.Companion.onKmlParsed(this.activity, this.text, this.list);
                 return;
             default:
-                MainActivity_MapKt$searchAddress$1.showSearchResults(this.activity, this.text, this.list);
+                MainActivity_MapKt.showSearchResults(this.activity, this.text, this.list);
                 return;
         }
     }

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.Spinner
 import android.widget.TextView
+import com.zenvalin.aprsclient.data.AppTheme
 import com.zenvalin.aprsclient.data.CallsignProfile
 import kotlin.jvm.internal.Ref
 
@@ -60,12 +60,12 @@ class ActivityClickListener private constructor(
     ) : this(4, activity, flag, statusLabel, firstButton, secondButton)
 
     /**
-     * Selector 0. [second] holds the spinner ref and [target] the first button.
+     * Selector 0. [second] holds the theme ref and [target] the first button.
      */
     constructor(
         flag: Ref.BooleanRef,
         activity: MainActivity,
-        ref: Ref.ObjectRef<Spinner?>,
+        ref: Ref.ObjectRef<AppTheme>,
         firstButton: Button,
         secondButton: Button
     ) : this(0, activity, flag, ref, firstButton, secondButton)
@@ -81,7 +81,7 @@ class ActivityClickListener private constructor(
             0 -> MainActivity.onAutoCorrectClick(
                 first as Ref.BooleanRef,
                 activity,
-                second as Ref.ObjectRef<Spinner?>,
+                second as Ref.ObjectRef<AppTheme>,
                 target as Button,
                 third as Button,
                 v

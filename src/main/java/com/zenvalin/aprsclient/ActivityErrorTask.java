@@ -17,13 +17,13 @@ public final class ActivityErrorTask implements Runnable {
         // repeater fetch error.
         switch (this.mode) {
             case 0:
-                MainActivity$kmlPickerLauncher$1$1.showParseError(this.activity, this.error);
+                KmlPickerLoader.Companion.showParseError(this.activity, this.error);
                 return;
             case 1:
-                MainActivity_MapKt$searchAddress$1.showSearchError(this.activity, this.error);
+                MainActivity_MapKt.showSearchError(this.activity, this.error);
                 return;
             default:
-                MainActivity_RadioToolsKt$fetchAndShowRepeaters$1.showRepeaterFetchError(this.activity, this.error);
+                MainActivity_RadioToolsKt.showRepeaterFetchError(this.activity, this.error);
                 return;
         }
     }

@@ -35,10 +35,10 @@ public final class ActivityListRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                MainActivity$buildUI$24$1.emitPacketsToUi(activity, items);
+                PacketListCollector.Companion.emitPacketsToUi(activity, items);
                 break;
             default:
-                MainActivity$buildUI$27$1.refreshMessageBadge(activity, items);
+                MessageBadgeCollector.Companion.refreshMessageBadge(activity, items);
                 break;
         }
     }

@@ -22,7 +22,7 @@ public final class AprsFilterActionRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                MainActivity$buildUI$25$1.showBeaconToast(activity, filter);
+                BeaconTickCollector.Companion.showBeaconToast(activity, filter);
                 break;
             // Any action other than 0 pushes the own beacon instead of showing the toast.
             default:

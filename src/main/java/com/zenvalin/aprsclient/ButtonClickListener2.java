@@ -1,6 +1,9 @@
 package com.zenvalin.aprsclient;
 
 import android.view.View;
+import com.zenvalin.aprsclient.data.BulletinStore;
+import com.zenvalin.aprsclient.data.HeardLog;
+import com.zenvalin.aprsclient.data.TxLog;
 
 /**
  * Holds nothing but the kind. kind 0 is info, 1 is help, 2 clears the TX log, and any other value
@@ -18,19 +21,19 @@ public final class ButtonClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             default: {
-                MainActivity_StationLogKt.clearBulletinsClicked(view);
+                BulletinStore.INSTANCE.clear();
                 break;
             }
             case 2: {
-                MainActivity_MapFeaturesKt.clearTxLog(view);
+                TxLog.INSTANCE.clear();
                 break;
             }
             case 1: {
-                MainActivity.onHelpButtonClick(view);
+                BulletinStore.INSTANCE.clear();
                 break;
             }
             case 0: {
-                MainActivity.onInfoButtonClick(view);
+                HeardLog.INSTANCE.clear();
             }
         }
     }

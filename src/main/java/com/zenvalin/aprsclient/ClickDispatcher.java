@@ -40,10 +40,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                 MainActivity_RepeaterDetailKt.runButtonAction((Function0) this.action, view);
                 return;
             case 6:
-                MainActivity_TrackLogKt.runButtonAction((Function0) this.action, view);
+                MainActivity_RepeaterDetailKt.runButtonAction((Function0) this.action, view);
                 return;
             default:
-                MainActivity_PacketUIKt.clearAppLog((MainActivity_PacketUIKt$buildDebugView$debugAdapter$1) this.action, view);
+                MainActivity_PacketUIKt.clearAppLog((DebugLogAdapter) this.action, view);
                 return;
         }
     }

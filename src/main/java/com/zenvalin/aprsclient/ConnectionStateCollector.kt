@@ -42,25 +42,30 @@ internal class ConnectionStateCollector(
             else                                                    -> "Disconnected"                  to c.onSurfaceDim
         }
 
-        activity.runOnUiThread {
-            activity.statusTv.text = label
-            activity.statusTv.setTextColor(color)
-            activity.connectBtn.text = if (state is ConnectionState.Connected || state is ConnectionState.LoggedIn) "Disconnect" else "Connect"
-            // wasLoggedIn still holds the previous state here, so the map is cleared only when
-            // reconnecting after a live session.
-            if (state is ConnectionState.Connecting && activity.wasLoggedIn) {
-                activity.webView.evaluateJavascript("clearAll();", null)
-            }
-            if (state is ConnectionState.LoggedIn) {
-                // Every LoggedIn emission replays a snapshot of all known stations onto the map.
-                activity.webView.post {
-                    activity.bridge.replayStations(activity.vm.stationMap.value.values.toList())
-                }
-            }
-            // Set true for Connected as well as LoggedIn.
-            activity.wasLoggedIn = state is ConnectionState.LoggedIn
-                       || state is ConnectionState.Connected
-            activity.updateWidget(true)
-        }
+        activity.runOnUiThread { applyConnectionStatus(activity, label, color, state) }
     }
+}
+
+/** On the UI thread: label, colour and button text, map cleared or replayed, wasLoggedIn, widget. */
+fun applyConnectionStatus(activity: MainActivity, label: String, color: Int, state: ConnectionState) {
+    activity.statusTv.text = label
+    activity.statusTv.setTextColor(color)
+    activity.connectBtn.text = if (state is ConnectionState.Connected || state is ConnectionState.LoggedIn) "Disconnect" else "Connect"
+    // wasLoggedIn still holds the previous state here, so the map is cleared only when
+    // reconnecting after a live session.
+    if (state is ConnectionState.Connecting && activity.wasLoggedIn) {
+        activity.webView.evaluateJavascript("clearAll();", null)
+    }
+    if (state is ConnectionState.LoggedIn) {
+        // Every LoggedIn emission replays a snapshot of all known stations onto the map.
+        activity.webView.post { replayStations2(activity) }
+    }
+    // Set true for Connected as well as LoggedIn.
+    activity.wasLoggedIn = state is ConnectionState.LoggedIn
+               || state is ConnectionState.Connected
+    activity.updateWidget(true)
+}
+
+fun replayStations2(activity: MainActivity) {
+    activity.bridge.replayStations(activity.vm.stationMap.value.values.toList())
 }

@@ -35,7 +35,7 @@ public final class CoordinateActionRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                MainActivity$applyGpsFilter$1.showFilterToast(latitude, longitude, (MainActivity) target);
+                ApplyGpsFilterActionKt.showFilterToast(latitude, longitude, (MainActivity) target);
                 break;
             case 1:
                 MainActivity_MapKt.centerMapOn(latitude, longitude, (MainActivity) target);
@@ -45,7 +45,7 @@ public final class CoordinateActionRunnable implements Runnable {
                 break;
             // Any action other than 0 to 2 lands here, so target must be a TextView.
             default:
-                MainActivity_OperatingToolsKt$showIssPasses$loadPasses$1.showComputingStatus((TextView) target, latitude, longitude);
+                MainActivity_OperatingToolsKt.showComputingStatus((TextView) target, latitude, longitude);
                 break;
         }
     }

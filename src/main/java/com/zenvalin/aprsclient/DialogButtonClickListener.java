@@ -32,7 +32,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
         switch (kind) {
             // Every kind other than 0, not just 1.
             default: {
-                MainActivity_StationDetailKt$showWxStationPicker$2.onWxStationClick(
+                WxStationPickerAdapter.onWxStationClick(
                         this.dialog,
                         this.activity,
                         this.items,
@@ -41,7 +41,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 break;
             }
             case 0: {
-                MainActivity_MapKt$searchAddress$1$1$1.onResultClicked(
+                MainActivity_MapKt.onResultClicked(
                         this.dialog,
                         this.activity,
                         this.items,

@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient;
 
 import android.content.DialogInterface;
+import com.zenvalin.aprsclient.audio.AfskModem;
 
 public final class DialogClickDispatcher implements DialogInterface.OnClickListener {
     public final int mode;
@@ -17,7 +18,7 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
                 MainActivity_AudioTncKt.ignoreDialogClick(dialogInterface, i);
                 return;
             case 1:
-                MainActivity_AudioTncKt.stopRxFromDialog(dialogInterface, i);
+                AfskModem.INSTANCE.stopRx();
                 return;
             case 2:
                 MainActivity_RadioToolsKt.cancelDxClusterJob(dialogInterface, i);

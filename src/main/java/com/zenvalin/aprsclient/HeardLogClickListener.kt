@@ -1,14 +1,13 @@
 package com.zenvalin.aprsclient
 
-import android.graphics.Bitmap
 import android.view.View
-import android.widget.EditText
+import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class HeardLogClickListener(
-    private val ref: Ref.ObjectRef<EditText?>,
+    private val ref: Ref.ObjectRef<String>,
     private val text: String,
-    map: LinkedHashMap<String, Bitmap?>,
+    map: LinkedHashMap<String, TextView>,
     private val adapter: HeardLogAdapter,
     private val selector: Int
 ) : View.OnClickListener {
@@ -17,7 +16,7 @@ class HeardLogClickListener(
      * Holds the same LinkedHashMap under a read-only type, so changes the caller makes later are
      * seen at click time.
      */
-    private val map: Map<String, Bitmap?> = map
+    private val map: Map<String, TextView> = map
 
     override fun onClick(view: View) {
         // Selector 0 filters. Any other value goes to the list handler.

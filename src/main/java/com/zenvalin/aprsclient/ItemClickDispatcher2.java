@@ -3,6 +3,7 @@ package com.zenvalin.aprsclient;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 
 import java.util.List;
 
@@ -30,7 +31,7 @@ public final class ItemClickDispatcher2 implements AdapterView.OnItemClickListen
     /**
      * Fixed to kind 2.
      */
-    public ItemClickDispatcher2(MainActivity mainActivity, MainActivity_ObjectsManagerKt$showObjectsManager$adapter$1 objectsAdapter) {
+    public ItemClickDispatcher2(MainActivity mainActivity, BaseAdapter objectsAdapter) {
         this.kind = 2;
         this.owner = mainActivity;
         this.source = objectsAdapter;
@@ -40,11 +41,11 @@ public final class ItemClickDispatcher2 implements AdapterView.OnItemClickListen
     public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
         switch (kind) {
             default: {
-                MainActivity_QsoLogKt.onQsoLogItemClick((MainActivity_QsoLogKt$showQsoLog$listAdapter$1) this.source, (MainActivity) this.owner, adapterView, view, n, l);
+                MainActivity_QsoLogKt.onQsoLogItemClick((BaseAdapter) this.source, (MainActivity) this.owner, adapterView, view, n, l);
                 break;
             }
             case 2: {
-                MainActivity_ObjectsManagerKt.onObjectItemClick((MainActivity) this.owner, (MainActivity_ObjectsManagerKt$showObjectsManager$adapter$1) this.source, adapterView, view, n, l);
+                MainActivity_ObjectsManagerKt.onObjectItemClick((MainActivity) this.owner, (BaseAdapter) this.source, adapterView, view, n, l);
                 break;
             }
             case 1: {

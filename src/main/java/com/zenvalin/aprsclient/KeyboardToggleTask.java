@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
-import java.util.WeakHashMap;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 public final class KeyboardToggleTask implements Runnable {
     public final boolean flag;
@@ -28,7 +31,7 @@ public final class KeyboardToggleTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        insets.InsetsController controller;
+        WindowInsetsControllerCompat controller;
         switch (this.mode) {
             case 0:
                 MainActivity_BeaconingKt.showBeaconSentToastNow((MainActivity) this.view, this.flag);
@@ -38,7 +41,6 @@ public final class KeyboardToggleTask implements Runnable {
                 // When flag is false, the insets controller is skipped and the InputMethodManager
                 // call below is used directly.
                 if (this.flag) {
-                    WeakHashMap weakHashMap = insets.ViewRegistry.views;
                     if (Build.VERSION.SDK_INT < 30) {
                         // Walk the context wrappers up to the hosting activity's window
                         Context context = view.getContext();
@@ -50,7 +52,7 @@ public final class KeyboardToggleTask implements Runnable {
                                 if (context instanceof Activity) {
                                     Window window = ((Activity) context).getWindow();
                                     if (window != null) {
-                                        controller = new insets.InsetsController(window, view);
+                                        controller = new WindowInsetsControllerCompat(window, view);
                                         break;
                                     }
                                     controller = null;
@@ -64,18 +66,17 @@ public final class KeyboardToggleTask implements Runnable {
                             }
                         }
                     } else {
-                        controller = insets.InsetsControllerLookup.fromView(view);
+                        controller = ViewCompat.getWindowInsetsController(view);
                     }
                     // With no controller (no activity found, or a null window), run falls through
                     // to the InputMethodManager call.
                     if (controller != null) {
-                        controller.impl.showIme();
+                        controller.show(WindowInsetsCompat.Type.ime());
                         return;
                     }
                 }
-                Object lock = contexts.ContextLocks.lock;
                 // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                contexts.SystemServices.getService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
+                ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
                 return;
         }
     }

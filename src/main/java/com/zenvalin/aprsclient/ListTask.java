@@ -28,7 +28,7 @@ public final class ListTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity_TncAGWKt$showBleTncConnect$6$1.updateScanResults((TextView) this.first, this.list, (ListView) this.second, this.activity);
+                MainActivity_TncAGWKt.updateScanResults((TextView) this.first, this.list, (ListView) this.second, this.activity);
                 return;
             default:
                 // The activity goes first here, unlike the mode 0 handler, which takes it last.

@@ -25,10 +25,10 @@ public final class LocationTask implements Runnable {
                 MainActivity_BeaconingKt.pushGpsOwnBeacon(this.activity, this.location);
                 return;
             case 2:
-                MainActivity_MapFeaturesKt$startTrackGps$1.sendOwnBeacon(this.activity, this.location);
+                MainActivity_MapFeaturesKt.sendOwnBeacon(this.activity, this.location);
                 return;
             default:
-                MainActivity_ObjectsManagerKt.showLocationObjectDialog(this.activity, this.location);
+                MainActivity_MapKt.showSendObjectDialog(this.activity, this.location.getLatitude(), this.location.getLongitude(), "OBJ");
                 return;
         }
     }

@@ -3,6 +3,7 @@ package com.zenvalin.aprsclient
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.app.NotificationManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -28,6 +29,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -64,6 +66,7 @@ import com.zenvalin.aprsclient.data.TileCache
 import com.zenvalin.aprsclient.data.WeatherHistory
 import com.zenvalin.aprsclient.data.fullCallsign
 import com.zenvalin.aprsclient.ui.map.MapBridge
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -273,15 +276,13 @@ class MainActivity : AppCompatActivity() {
         // onNightModeOff is assigned below, before buildUI returns. A tap can only happen after
         // that, so the lateinit is always set when the click runs.
         themeBtn.setOnClickListener {
-            lifecycleScope.launch {
-                toggleTheme(this@MainActivity, themeBtn, Ref.ObjectRef<(() -> Unit)?>().apply { element = onNightModeOff })
-            }
+            onMainButtonClick(this, themeBtn, Ref.ObjectRef<(() -> Unit)?>().apply { element = onNightModeOff }, it)
         }
 
         // These locals are captured by the night-mode closures. They start fresh each time buildUI
         // runs.
-        var nightModeActive = false
-        var preNightTheme = AppTheme.DARK
+        val nightModeActive = Ref.BooleanRef()
+        val preNightTheme = Ref.ObjectRef<AppTheme>().apply { element = AppTheme.DARK }
 
         // Night mode button ☽ — applies dark map (CartoDB) + minimum brightness
         val nightBtn = Button(this).apply {
@@ -294,7 +295,7 @@ class MainActivity : AppCompatActivity() {
 
         // Restore system brightness and the theme used before night mode
         fun restoreBrightness() {
-            nightModeActive = false
+            nightModeActive.element = false
             val lp = window.attributes
             // A negative screenBrightness drops this window's override and follows the system
             // brightness again. The attributes must be reassigned for the change to apply.
@@ -302,39 +303,12 @@ class MainActivity : AppCompatActivity() {
             window.attributes = lp
             nightBtn.setTextColor(c.onSurfaceDim)
             nightBtn.text = "☽"
-            lifecycleScope.launch { restoreTheme(this@MainActivity, preNightTheme) }
+            lifecycleScope.launch { restoreTheme(this@MainActivity, preNightTheme.element) }
         }
         // Only while night mode is on: the theme button calls this after every toggle.
-        onNightModeOff = { if (nightModeActive) restoreBrightness() }
+        onNightModeOff = { if (nightModeActive.element) restoreBrightness() }
 
-        nightBtn.setOnClickListener {
-            if (nightModeActive) {
-                restoreBrightness()
-                Toast.makeText(this, "Night mode off", Toast.LENGTH_SHORT).show()
-            } else {
-                nightModeActive = true
-                // The theme is captured before applyNightTheme changes it, so restoreBrightness
-                // can return to the earlier theme.
-                preNightTheme = vm.settings.value.theme
-                // Apply dark app theme for night readability
-                lifecycleScope.launch { setDarkTheme(this@MainActivity) }
-                // Switch map to dark layer (CartoDB Dark)
-                if (isAllViewsInit()) {
-                    (allViews.getOrNull(0) as? WebView)
-                        ?.evaluateJavascript("setMapLayer('carto');", null)
-                }
-                // Dim app screen brightness
-                val lp = window.attributes
-                // Screen brightness uses a 0–1 scale, so this is 15%. It affects only this window.
-                lp.screenBrightness = 0.15f
-                window.attributes = lp
-                nightBtn.setTextColor(c.accent)
-                // Matches the label rule above: the sun shows while the dark theme is active.
-                themeBtn.text = "\u2600"
-                Toast.makeText(this, "Night mode on — tap ☽ again to restore brightness",
-                    Toast.LENGTH_LONG).show()
-            }
-        }
+        nightBtn.setOnClickListener { onAutoCorrectClick(nightModeActive, this, preNightTheme, nightBtn, themeBtn, it) }
         statusBar.addView(nightBtn, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -558,152 +532,7 @@ class MainActivity : AppCompatActivity() {
         this.switchTab = ::switchTab
 
         // Menu button — ☰ overflow menu
-        menuBtn.setOnClickListener {
-            try {
-                val stationCount = vm.stationMap.value.size
-                // Counts incoming messages addressed to this station that are still RECEIVED. Own
-                // messages are excluded.
-                val unreadCount = vm.messages.value.count {
-                    !it.isOwn && it.forMe && it.status == MessageStatus.RECEIVED
-                }
-                val sections: List<Pair<String?, List<Pair<String, () -> Unit>>>> = listOf(
-                    null to listOf(
-                        "\ud83d\uddfa Map" to { switchTab(0) },
-                        "\ud83d\udc42 Station Log" + (if (stationCount > stationCountAtLastLogView)
-                            " (+${vm.stationMap.value.size - stationCountAtLastLogView})" else "") to {
-                            // The baseline is taken when the item is tapped, so the next menu
-                            // shows only newer stations.
-                            stationCountAtLastLogView = vm.stationMap.value.size
-                            switchTab(6)
-                        },
-                        "\ud83d\udccb Packets" + (if (totalPacketsReceived > packetCountAtLastPacketsView)
-                            " (+${totalPacketsReceived - packetCountAtLastPacketsView})" else "") to {
-                            // The baseline for packet count is taken on tap, as with the station
-                            // log.
-                            packetCountAtLastPacketsView = totalPacketsReceived
-                            switchTab(1)
-                        },
-                        "\u2709 Messages" + (if (unreadCount > 0) " ($unreadCount)" else "") to { switchTab(2) },
-                        "\ud83d\udce2 Bulletins" to { switchTab(5) },
-                        "\u2699 Settings" to { switchTab(4) },
-                        "\ud83d\udc1b Debug" to { switchTab(3) }
-                    ),
-                    "── APRS Connections ──" to listOf(
-                        "TNC:\ud83c\udf10 APRS-IS" to { connectBtn.performClick() },
-                        "TNC:\ud83d\udcf6 Bluetooth TNC" to { showBluetoothTnc() },
-                        "TNC:\ud83d\udcf2 BLE TNC" to { showBleTncConnect() },
-                        "TNC:\ud83d\udce1 AGW Interface" to { showAgwConnect() },
-                        "TNC:\ud83d\udd0c KISS TNC TCP/IP" to { showKissTncConnect() },
-                        "\ud83c\udfb5 Audio DSP TNC" to { showAudioTnc() }
-                    ),
-                    "── Tools ──" to listOf(
-                        "\ud83d\udc41 Watchlist" to { showWatchlist() },
-                        "\ud83c\udf24 WX Stations" to { showWxStationPicker() },
-                        "\ud83d\uddfa Offline Tiles" to { showOfflineTileDownload() },
-                        "\ud83d\udccd Objects Manager" to { showObjectsManager() },
-                        "\ud83d\udcfb Station Profiles" to { showCallsignProfiles() },
-                        "\ud83d\udccb TX History" to { showTxLog() },
-                        "\ud83d\udcfc Stream Logs" to { showStreamLogs() },
-                        "\ud83d\udce2 Group Broadcast" to { showGroupBroadcast() },
-                        "\ud83d\udcc4 Crash Logs" to { showCrashLogViewer() }
-                    ),
-                    "── Logging & Tracking ──" to listOf(
-                        "\ud83d\udcdc Track Log" to { showTrackLog() },
-                        "\ud83d\udcd2 QSO Log" to { showQsoLog() },
-                        "\ud83d\udcca Packet Rate" to { showPacketRateGraph() }
-                    ),
-                    "── Messaging ──" to listOf(
-                        "\ud83d\udce7 Email Gateway" to { showEmailGateway() }
-                    ),
-                    "── Radio Tools ──" to listOf(
-                        "\ud83c\udf10 Propagation" to { showPropagation() },
-                        "\ud83d\udef0 ISS Passes" to { showIssPasses() },
-                        "\u2600 Sunrise/Sunset" to { showSunriseSunset() },
-                        "\ud83d\udce1 Repeaters" to { showRepeaterLookup() },
-                        "\ud83d\udccd Geo-Fence Alerts" to { showGeoFenceManager() },
-                        "\ud83d\uddc2 DX Cluster" to { showDxCluster() },
-                        "\ud83d\uddfa Load KML" to {
-                            // Opens the picker (the result arrives in kmlPickerLauncher), or
-                            // clears the overlay while one is showing (LoadKmlOverlayAction).
-                            loadKmlOverlay()
-                        },
-                        "\u25fb Grid Square" to { showGridSquareCalculator() },
-                        "\ud83d\udd11 Passcode Calc" to { showPasscodeCalculator() },
-                        "\ud83d\udccb SSID Reference" to { showSsidLegend() }
-                    ),
-                    "── Export ──" to listOf(
-                        "\ud83d\udce4 Station Export" to { showStationLogExport() },
-                        "\u23f0 Theme Schedule" to { showThemeSchedule() }
-                    ),
-                    null to listOf(
-                        "\u2139 About / Help" to { showAbout() },
-                        "\u23fb Exit" to { confirmExit() }
-                    )
-                )
-                // Flatten into rows; section headers have no action
-                val labels = mutableListOf<String>()
-                val actions = mutableListOf<(() -> Unit)?>()
-                for ((header, items) in sections) {
-                    if (header != null) {
-                        labels.add(header)
-                        actions.add(null)
-                    }
-                    for ((label, action) in items) {
-                        labels.add("  $label")
-                        actions.add(action)
-                    }
-                }
-                // The title dot shows when any message or bulletin is unread.
-                val title = if (unreadMessages + BulletinStore.unreadCount > 0) "N0CALL APRS  ●" else "N0CALL APRS"
-                val dialog = AlertDialog.Builder(this).setTitle(title).setNegativeButton("Close", null).create()
-                dialog.window?.setBackgroundDrawable(ColorDrawable(c.background))
-                // show() comes first because the dialog window size and its buttons only exist
-                // after the dialog is shown.
-                dialog.show()
-                // The dialog takes 85% of screen width, e.g. 1080 px wide gives 918 px.
-                dialog.window?.setLayout((resources.displayMetrics.widthPixels * 0.85).toInt(),
-                    ViewGroup.LayoutParams.WRAP_CONTENT)
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(c.onSurfaceDim)
-                val menuList = ListView(this).apply {
-                    setBackgroundColor(c.background)
-                    this.divider = ColorDrawable(c.divider)
-                    dividerHeight = 1
-                    // Interface rows ("TNC:") are drawn with their ● ON / ○ OFF switch.
-                    val tncRows = TncPickerAdapter(labels, actions, this@MainActivity, dialog)
-                    adapter = object : BaseAdapter() {
-                        override fun getCount() = labels.size
-                        override fun getItem(position: Int) = labels[position]
-                        override fun getItemId(position: Int) = position.toLong()
-                        // Headers are disabled so they cannot be tapped or highlighted.
-                        override fun isEnabled(position: Int) = actions[position] != null
-                        override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                            if (labels[position].trimStart().startsWith("TNC:"))
-                                return tncRows.getView(position, convertView, parent ?: this@apply)
-                            val isHeader = actions[position] == null
-                            return TextView(this@MainActivity).apply {
-                                text = labels[position].replace("TNC:", "")
-                                textSize = if (isHeader) 11f else 14f
-                                setTextColor(if (isHeader) c.onSurfaceDim else c.onSurface)
-                                setPadding(24, if (isHeader) 16 else 12, 24, if (isHeader) 6 else 12)
-                            }
-                        }
-                    }
-                    setOnItemClickListener { _, _, position, _ ->
-                        val action = actions[position]
-                        if (action != null) {
-                            // The menu is dismissed before the action runs, so whatever the action
-                            // opens is not stacked under the menu.
-                            dialog.dismiss()
-                            action()
-                        }
-                    }
-                }
-                dialog.setContentView(menuList)
-            } catch (e: Exception) {
-                AppLogger.e("Menu", "Menu failed: ${e.message}")
-                Toast.makeText(this, "Menu error: ${e.message}", Toast.LENGTH_SHORT).show()
-            }
-        }
+        menuBtn.setOnClickListener { onMenuButtonClick(this, it) }
 
         // Start on Map tab
         switchTab(0)
@@ -1089,31 +918,8 @@ class MainActivity : AppCompatActivity() {
         // Paired with the removal on detach. Each rebuild of this view would otherwise add another
         // listener.
         HeardLog.listeners.add(listener)
-        listView.setOnItemClickListener { _, _, position, _ ->
-            val e = heardEntriesRef[0].getOrNull(position) ?: return@setOnItemClickListener
-            val items = mutableListOf("\ud83d\udce6 Packet History", "\ud83d\udccb Station Detail")
-            if (e.lastLat != null && e.lastLon != null) items.add("\ud83d\uddfa Centre Map")
-            if (e.hasWeather) items.add("\ud83d\udcc8 Weather History")
-            AlertDialog.Builder(this)
-                .setTitle("${e.callsign}  (${e.packetCount} pkts)")
-                .setItems(items.toTypedArray()) { _, which ->
-                    when (which) {
-                        0 -> showStationPacketHistory(e)
-                        1 -> showStationDetail(e.callsign)
-                        else -> when (items[which]) {
-                            "\ud83d\uddfa Centre Map" -> {
-                                switchTab(0)
-                                // Posted so the script runs after the map tab has been switched
-                                // in. Zoom is 12.
-                                webView.post {
-                                    webView.evaluateJavascript("setView(${e.lastLat},${e.lastLon},12);", null)
-                                }
-                            }
-                            "\ud83d\udcc8 Weather History" -> showWeatherHistory(e.callsign)
-                        }
-                    }
-                }
-                .show()
+        listView.setOnItemClickListener { parent, view, position, id ->
+            onFilterItemClick(heardEntriesRef, this, parent, view, position, id)
         }
         root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {}
@@ -1151,7 +957,7 @@ class MainActivity : AppCompatActivity() {
             setBackgroundColor(c.accent)
             setTextColor(c.accentText)
             setPadding(16, 4, 16, 4)
-            setOnClickListener { showSendBulletinDialog() }
+            setOnClickListener { onBeaconButtonClick(this@MainActivity, it) }
         }
         header.addView(sendBtn, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -1270,7 +1076,7 @@ class MainActivity : AppCompatActivity() {
                 setPadding(14, 6, 14, 6)
                 setBackgroundColor(c.chipBg)
                 setTextColor(c.onSurfaceDim)
-                setOnClickListener { idField.setText(id) }
+                setOnClickListener { onSearchSubmitClick(idField, id, it) }
             }
             presetRow.addView(chip, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -1304,14 +1110,7 @@ class MainActivity : AppCompatActivity() {
         val dialog = AlertDialog.Builder(this)
             .setTitle("\ud83d\udce4 Send Bulletin")
             .setView(ScrollView(this).apply { addView(form) })
-            .setPositiveButton("Send") { _, _ ->
-                val id = idField.text.toString().uppercase(Locale.ROOT).trim()
-                // A blank id or blank text sends nothing. The dialog still closes.
-                if (id.isBlank()) return@setPositiveButton
-                val text = textField.text.toString().trim()
-                if (text.isBlank()) return@setPositiveButton
-                sendBulletin(id, text)
-            }
+            .setPositiveButton("Send") { d, w -> onCredentialsEntered(idField, textField, this, d, w) }
             .setNegativeButton("Cancel", null)
             .create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(c.background))
@@ -1451,12 +1250,7 @@ class MainActivity : AppCompatActivity() {
             // arrive on the main looper.
             lm.requestLocationUpdates(provider, 0L, 0f, listener, mainLooper)
             // After 10000 ms (10 s) the listener is removed whether or not a fix came.
-            Handler(mainLooper).postDelayed({
-                try {
-                    lm.removeUpdates(listener)
-                } catch (e: Exception) {}
-                Toast.makeText(this, "GPS unavailable — using fixed QTH for filter", Toast.LENGTH_SHORT).show()
-            }, 10000L)
+            Handler(mainLooper).postDelayed({ removeGpsFilterListener(lm, listener, this) }, 10000L)
         } catch (e: SecurityException) {}
     }
 
@@ -1503,10 +1297,7 @@ class MainActivity : AppCompatActivity() {
 
         // Handle tap on message notification — open the relevant conversation
         intent?.getStringExtra("open_message_from")?.let { from ->
-            Handler(mainLooper).postDelayed({
-                switchTab(2)
-                Handler(mainLooper).postDelayed({ openConvForCallsign?.invoke(from) }, 300)
-            }, 800)  // delay until UI is ready
+            Handler(mainLooper).postDelayed({ showTextResult(this, from) }, 800)  // delay until UI is ready
         }
 
         WeatherHistory.onThresholdExceeded = WxAlertCallback(this)
@@ -1534,51 +1325,9 @@ class MainActivity : AppCompatActivity() {
             AppLogger.w("N0CALL_AA", "AA diagnostic failed: ${e.message}")
         }
         // Auto-connect per settings
-        Handler(mainLooper).postDelayed({
-            val settings = vm.settings.value
-            // With auto-connect off, the stored "was_connected" flag in "aprs_state" is cleared.
-            if (!settings.connectOnStart) {
-                getSharedPreferences("aprs_state", MODE_PRIVATE).edit().putBoolean("was_connected", false).apply()
-            }
-            // Connects only from Disconnected, so an existing or pending connection is not started
-            // twice.
-            if (settings.connectOnStart && vm.connectionState.value is ConnectionState.Disconnected) {
-                AppLogger.i("MainActivity", "Auto-connecting to APRS-IS per settings")
-                vm.connect()
-            }
-        }, 500)
+        Handler(mainLooper).postDelayed({ refreshActivityUi(this) }, 500)
         // Offer to share or delete a crash log left by the previous session
-        Handler(mainLooper).postDelayed({
-            val crashLog = AprsApp.getLatestCrashLog(application)
-            if (crashLog != null) {
-                val dialog = AlertDialog.Builder(this)
-                    .setTitle("\u26a0 Previous Crash Detected")
-                    .setMessage("The app crashed during the last session.\n\nA debug log has been saved. Would you like to share it?")
-                    .setPositiveButton("\ud83d\udce4 Share Log") { _, _ ->
-                        try {
-                            // The authority must match the FileProvider declaration. getUriForFile
-                            // throws otherwise, which lands in the catch below.
-                            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", crashLog)
-                            val share = Intent(Intent.ACTION_SEND).apply {
-                                type = "text/plain"
-                                putExtra(Intent.EXTRA_STREAM, uri)
-                                putExtra(Intent.EXTRA_SUBJECT, "N0CALL APRS Client Crash Log ${crashLog.name}")
-                                // Lets the receiving app read the shared file URI.
-                                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            }
-                            startActivity(Intent.createChooser(share, "Share Crash Log"))
-                        } catch (e: Exception) {
-                            Toast.makeText(this, "Share failed: ${e.message}", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                    .setNeutralButton("\ud83d\uddd1 Delete") { _, _ -> AprsApp.clearCrashLogs(application) }
-                    .setNegativeButton("Dismiss", null)
-                    .create()
-                dialog.show()
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(c.accent)
-                dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(c.onSurfaceDim)
-            }
-        }, 3000)
+        Handler(mainLooper).postDelayed({ resumeActivityTask(this) }, 3000)
 
         // Request notification permission (Android 13+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1653,10 +1402,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Handle tap on message notification while app already open
         intent.getStringExtra("open_message_from")?.let { from ->
-            Handler(mainLooper).postDelayed({
-                switchTab(2)
-                Handler(mainLooper).postDelayed({ openConvForCallsign?.invoke(from) }, 250)
-            }, 200)
+            Handler(mainLooper).postDelayed({ applyTextUpdate(this, from) }, 200)
         }
     }
     override fun onPause()  { super.onPause(); if (::webView.isInitialized) webView.onPause() }
@@ -1673,4 +1419,411 @@ class MainActivity : AppCompatActivity() {
         forceMapRender()
     }
 
+    // Named bodies of the activity's lambdas, called by them and by the recovered dispatcher classes.
+    companion object {
+        /** The theme button: toggles dark/light (and leaves night mode). */
+        @JvmStatic
+        fun onMainButtonClick(activity: MainActivity, themeBtn: Button, onNightModeOff: Ref.ObjectRef<(() -> Unit)?>, v: View) {
+            activity.lifecycleScope.launch {
+                toggleTheme(activity, themeBtn, onNightModeOff)
+            }
+        }
+
+        /** The night-mode button: dims the screen with the dark theme and map, or restores both. */
+        @JvmStatic
+        fun onAutoCorrectClick(nightModeActive: Ref.BooleanRef, activity: MainActivity, preNightTheme: Ref.ObjectRef<AppTheme>,
+                               nightBtn: Button, themeBtn: Button, v: View) {
+            with(activity) {
+                if (nightModeActive.element) {
+                    restoreBrightness(nightModeActive, this, nightBtn, preNightTheme)
+                    nightBtn.setTextColor(c.onSurfaceDim)
+                    Toast.makeText(this, "Night mode off", Toast.LENGTH_SHORT).show()
+                } else {
+                    nightModeActive.element = true
+                    // The theme is captured before applyNightTheme changes it, so restoreBrightness
+                    // can return to the earlier theme.
+                    preNightTheme.element = vm.settings.value.theme
+                    // Apply dark app theme for night readability
+                    lifecycleScope.launch { setDarkTheme(activity) }
+                    // Switch map to dark layer (CartoDB Dark)
+                    if (isAllViewsInit()) {
+                        (allViews.getOrNull(0) as? WebView)
+                            ?.evaluateJavascript("setMapLayer('carto');", null)
+                    }
+                    // Dim app screen brightness
+                    val lp = window.attributes
+                    // Screen brightness uses a 0–1 scale, so this is 15%. It affects only this window.
+                    lp.screenBrightness = 0.15f
+                    window.attributes = lp
+                    nightBtn.setTextColor(c.accent)
+                    // Matches the label rule above: the sun shows while the dark theme is active.
+                    themeBtn.text = "\u2600"
+                    Toast.makeText(this, "Night mode on — tap ☽ again to restore brightness",
+                        Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+
+        /** ☰: builds the main menu (sections, badges, TNC rows) and shows it. */
+        @JvmStatic
+        fun onMenuButtonClick(activity: MainActivity, v: View) {
+            with(activity) {
+                try {
+                    val stationCount = vm.stationMap.value.size
+                    // Counts incoming messages addressed to this station that are still RECEIVED. Own
+                    // messages are excluded.
+                    val unreadCount = vm.messages.value.count {
+                        !it.isOwn && it.forMe && it.status == MessageStatus.RECEIVED
+                    }
+                    val sections: List<Pair<String?, List<Pair<String, () -> Unit>>>> = listOf(
+                        null to listOf(
+                            "\ud83d\uddfa Map" to { switchTab(0) },
+                            "\ud83d\udc42 Station Log" + (if (stationCount > stationCountAtLastLogView)
+                                " (+${vm.stationMap.value.size - stationCountAtLastLogView})" else "") to {
+                                // The baseline is taken when the item is tapped, so the next menu
+                                // shows only newer stations.
+                                stationCountAtLastLogView = vm.stationMap.value.size
+                                switchTab(6)
+                            },
+                            "\ud83d\udccb Packets" + (if (totalPacketsReceived > packetCountAtLastPacketsView)
+                                " (+${totalPacketsReceived - packetCountAtLastPacketsView})" else "") to {
+                                // The baseline for packet count is taken on tap, as with the station
+                                // log.
+                                packetCountAtLastPacketsView = totalPacketsReceived
+                                switchTab(1)
+                            },
+                            "\u2709 Messages" + (if (unreadCount > 0) " ($unreadCount)" else "") to { switchTab(2) },
+                            "\ud83d\udce2 Bulletins" to { switchTab(5) },
+                            "\u2699 Settings" to { switchTab(4) },
+                            "\ud83d\udc1b Debug" to { switchTab(3) }
+                        ),
+                        "── APRS Connections ──" to listOf(
+                            "TNC:\ud83c\udf10 APRS-IS" to { connectBtn.performClick() },
+                            "TNC:\ud83d\udcf6 Bluetooth TNC" to { showBluetoothTnc() },
+                            "TNC:\ud83d\udcf2 BLE TNC" to { showBleTncConnect() },
+                            "TNC:\ud83d\udce1 AGW Interface" to { showAgwConnect() },
+                            "TNC:\ud83d\udd0c KISS TNC TCP/IP" to { showKissTncConnect() },
+                            "\ud83c\udfb5 Audio DSP TNC" to { showAudioTnc() }
+                        ),
+                        "── Tools ──" to listOf(
+                            "\ud83d\udc41 Watchlist" to { showWatchlist() },
+                            "\ud83c\udf24 WX Stations" to { showWxStationPicker() },
+                            "\ud83d\uddfa Offline Tiles" to { showOfflineTileDownload() },
+                            "\ud83d\udccd Objects Manager" to { showObjectsManager() },
+                            "\ud83d\udcfb Station Profiles" to { showCallsignProfiles() },
+                            "\ud83d\udccb TX History" to { showTxLog() },
+                            "\ud83d\udcfc Stream Logs" to { showStreamLogs() },
+                            "\ud83d\udce2 Group Broadcast" to { showGroupBroadcast() },
+                            "\ud83d\udcc4 Crash Logs" to { showCrashLogViewer() }
+                        ),
+                        "── Logging & Tracking ──" to listOf(
+                            "\ud83d\udcdc Track Log" to { showTrackLog() },
+                            "\ud83d\udcd2 QSO Log" to { showQsoLog() },
+                            "\ud83d\udcca Packet Rate" to { showPacketRateGraph() }
+                        ),
+                        "── Messaging ──" to listOf(
+                            "\ud83d\udce7 Email Gateway" to { showEmailGateway() }
+                        ),
+                        "── Radio Tools ──" to listOf(
+                            "\ud83c\udf10 Propagation" to { showPropagation() },
+                            "\ud83d\udef0 ISS Passes" to { showIssPasses() },
+                            "\u2600 Sunrise/Sunset" to { showSunriseSunset() },
+                            "\ud83d\udce1 Repeaters" to { showRepeaterLookup() },
+                            "\ud83d\udccd Geo-Fence Alerts" to { showGeoFenceManager() },
+                            "\ud83d\uddc2 DX Cluster" to { showDxCluster() },
+                            "\ud83d\uddfa Load KML" to {
+                                // Opens the picker (the result arrives in kmlPickerLauncher), or
+                                // clears the overlay while one is showing (LoadKmlOverlayAction).
+                                loadKmlOverlay()
+                            },
+                            "\u25fb Grid Square" to { showGridSquareCalculator() },
+                            "\ud83d\udd11 Passcode Calc" to { showPasscodeCalculator() },
+                            "\ud83d\udccb SSID Reference" to { showSsidLegend() }
+                        ),
+                        "── Export ──" to listOf(
+                            "\ud83d\udce4 Station Export" to { showStationLogExport() },
+                            "\u23f0 Theme Schedule" to { showThemeSchedule() }
+                        ),
+                        null to listOf(
+                            "\u2139 About / Help" to { showAbout() },
+                            "\u23fb Exit" to { confirmExit() }
+                        )
+                    )
+                    // Flatten into rows; section headers have no action
+                    val labels = mutableListOf<String>()
+                    val actions = mutableListOf<(() -> Unit)?>()
+                    for ((header, items) in sections) {
+                        if (header != null) {
+                            labels.add(header)
+                            actions.add(null)
+                        }
+                        for ((label, action) in items) {
+                            labels.add("  $label")
+                            actions.add(action)
+                        }
+                    }
+                    // The title dot shows when any message or bulletin is unread.
+                    val title = if (unreadMessages + BulletinStore.unreadCount > 0) "N0CALL APRS  ●" else "N0CALL APRS"
+                    val dialog = AlertDialog.Builder(this).setTitle(title).setNegativeButton("Close", null).create()
+                    dialog.window?.setBackgroundDrawable(ColorDrawable(c.background))
+                    // show() comes first because the dialog window size and its buttons only exist
+                    // after the dialog is shown.
+                    dialog.show()
+                    // The dialog takes 85% of screen width, e.g. 1080 px wide gives 918 px.
+                    dialog.window?.setLayout((resources.displayMetrics.widthPixels * 0.85).toInt(),
+                        ViewGroup.LayoutParams.WRAP_CONTENT)
+                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(c.onSurfaceDim)
+                    val menuList = ListView(this).apply {
+                        setBackgroundColor(c.background)
+                        this.divider = ColorDrawable(c.divider)
+                        dividerHeight = 1
+                        // Interface rows ("TNC:") are drawn with their ● ON / ○ OFF switch.
+                        val tncRows = TncPickerAdapter(labels, actions, activity, dialog)
+                        adapter = object : BaseAdapter() {
+                            override fun getCount() = labels.size
+                            override fun getItem(position: Int) = labels[position]
+                            override fun getItemId(position: Int) = position.toLong()
+                            // Headers are disabled so they cannot be tapped or highlighted.
+                            override fun isEnabled(position: Int) = actions[position] != null
+                            override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+                                if (labels[position].trimStart().startsWith("TNC:"))
+                                    return tncRows.getView(position, convertView, parent ?: this@apply)
+                                val isHeader = actions[position] == null
+                                return TextView(activity).apply {
+                                    text = labels[position].replace("TNC:", "")
+                                    textSize = if (isHeader) 11f else 14f
+                                    setTextColor(if (isHeader) c.onSurfaceDim else c.onSurface)
+                                    setPadding(24, if (isHeader) 16 else 12, 24, if (isHeader) 6 else 12)
+                                }
+                            }
+                        }
+                        setOnItemClickListener { parent, view, position, id ->
+                            onDialogListItemClick(actions, dialog, parent, view, position, id)
+                        }
+                    }
+                    dialog.setContentView(menuList)
+                } catch (e: Exception) {
+                    AppLogger.e("Menu", "Menu failed: ${e.message}")
+                    Toast.makeText(this, "Menu error: ${e.message}", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+
+        /** A row of the main menu: closes the menu, then runs the row's action (headers have none). */
+        @JvmStatic
+        fun onDialogListItemClick(actions: List<(() -> Unit)?>, dialog: AlertDialog, parent: AdapterView<*>?, view: View?,
+                                  position: Int, id: Long) {
+            val action = actions[position]
+            if (action != null) {
+                // The menu is dismissed before the action runs, so whatever the action
+                // opens is not stacked under the menu.
+                dialog.dismiss()
+                action()
+            }
+        }
+
+        /** A station-log row: offers packet history, station detail, centre map and weather history. */
+        @JvmStatic
+        fun onFilterItemClick(heardEntriesRef: Array<List<HeardEntry>>, activity: MainActivity, parent: AdapterView<*>?, view: View?,
+                              position: Int, id: Long) {
+            val e = heardEntriesRef[0].getOrNull(position) ?: return
+            val items = mutableListOf("\ud83d\udce6 Packet History", "\ud83d\udccb Station Detail")
+            if (e.lastLat != null && e.lastLon != null) items.add("\ud83d\uddfa Centre Map")
+            if (e.hasWeather) items.add("\ud83d\udcc8 Weather History")
+            AlertDialog.Builder(activity)
+                .setTitle("${e.callsign}  (${e.packetCount} pkts)")
+                .setItems(items.toTypedArray()) { d, which -> onHeardEntryOptionSelected(activity, e, items, d, which) }
+                .show()
+        }
+
+        /** An option chosen for a station-log row. */
+        @JvmStatic
+        fun onHeardEntryOptionSelected(activity: MainActivity, e: HeardEntry, items: List<String>, d: DialogInterface, which: Int) {
+            with(activity) {
+                when (which) {
+                    0 -> showStationPacketHistory(e)
+                    1 -> showStationDetail(e.callsign)
+                    else -> when (items[which]) {
+                        "\ud83d\uddfa Centre Map" -> {
+                            switchTab(0)
+                            // Posted so the script runs after the map tab has been switched
+                            // in. Zoom is 12.
+                            webView.post { showHeardEntry(activity, e) }
+                        }
+                        "\ud83d\udcc8 Weather History" -> showWeatherHistory(e.callsign)
+                    }
+                }
+            }
+        }
+
+        /** Centre Map of a station-log row; zoom is 12. */
+        @JvmStatic
+        fun showHeardEntry(activity: MainActivity, e: HeardEntry) {
+            activity.webView.evaluateJavascript("setView(${e.lastLat},${e.lastLon},12);", null)
+        }
+
+        /** 📤 Send of the bulletins tab: opens the bulletin form. */
+        @JvmStatic
+        fun onBeaconButtonClick(activity: MainActivity, v: View) = activity.showSendBulletinDialog()
+
+        /** A preset chip of the bulletin form: puts its id into the id field. */
+        @JvmStatic
+        fun onSearchSubmitClick(idField: EditText, id: String, v: View) = idField.setText(id)
+
+        /** Send of the bulletin form. */
+        @JvmStatic
+        fun onCredentialsEntered(idField: EditText, textField: EditText, activity: MainActivity, d: DialogInterface, w: Int) {
+            val id = idField.text.toString().uppercase(Locale.ROOT).trim()
+            // A blank id or blank text sends nothing. The dialog still closes.
+            if (id.isBlank()) return
+            val text = textField.text.toString().trim()
+            if (text.isBlank()) return
+            activity.sendBulletin(id, text)
+        }
+
+        /** Ten seconds without a fix for the filter centre: stops listening, the fixed QTH stays. */
+        @JvmStatic
+        fun removeGpsFilterListener(lm: LocationManager, listener: LocationListener, activity: MainActivity) {
+            try {
+                lm.removeUpdates(listener)
+            } catch (e: Exception) {}
+            Toast.makeText(activity, "GPS unavailable — using fixed QTH for filter", Toast.LENGTH_SHORT).show()
+        }
+
+        /** A message notification tapped at start: Messages tab, then the sender's conversation. */
+        @JvmStatic
+        fun showTextResult(activity: MainActivity, from: String) {
+            activity.switchTab(2)
+            Handler(activity.mainLooper).postDelayed({ showStatusText(from) }, 300)
+        }
+
+        /** A message notification tapped while the app is open: as showTextResult, sooner. */
+        @JvmStatic
+        fun applyTextUpdate(activity: MainActivity, from: String) {
+            activity.switchTab(2)
+            Handler(activity.mainLooper).postDelayed({ appendLogText(from) }, 250)
+        }
+
+        /** Opens the conversation with the callsign (after showTextResult). */
+        @JvmStatic
+        fun showStatusText(from: String) {
+            openConvForCallsign?.invoke(from)
+        }
+
+        /** Opens the conversation with the callsign (after applyTextUpdate). */
+        @JvmStatic
+        fun appendLogText(from: String) {
+            openConvForCallsign?.invoke(from)
+        }
+
+        /** Auto-connect half a second after start, as the settings say. */
+        @JvmStatic
+        fun refreshActivityUi(activity: MainActivity) {
+            with(activity) {
+                val settings = vm.settings.value
+                // With auto-connect off, the stored "was_connected" flag in "aprs_state" is cleared.
+                if (!settings.connectOnStart) {
+                    getSharedPreferences("aprs_state", MODE_PRIVATE).edit().putBoolean("was_connected", false).apply()
+                }
+                // Connects only from Disconnected, so an existing or pending connection is not started
+                // twice.
+                if (settings.connectOnStart && vm.connectionState.value is ConnectionState.Disconnected) {
+                    AppLogger.i("MainActivity", "Auto-connecting to APRS-IS per settings")
+                    vm.connect()
+                }
+            }
+        }
+
+        /** Three seconds after start: offers to share or delete a crash log left by the last session. */
+        @JvmStatic
+        fun resumeActivityTask(activity: MainActivity) {
+            with(activity) {
+                val crashLog = AprsApp.getLatestCrashLog(application)
+                if (crashLog != null) {
+                    val dialog = AlertDialog.Builder(this)
+                        .setTitle("\u26a0 Previous Crash Detected")
+                        .setMessage("The app crashed during the last session.\n\nA debug log has been saved. Would you like to share it?")
+                        .setPositiveButton("\ud83d\udce4 Share Log") { d, w -> onFileDialogConfirmed(this, crashLog, d, w) }
+                        .setNeutralButton("\ud83d\uddd1 Delete") { _, _ -> AprsApp.clearCrashLogs(application) }
+                        .setNegativeButton("Dismiss", null)
+                        .create()
+                    dialog.show()
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(c.accent)
+                    dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(c.onSurfaceDim)
+                }
+            }
+        }
+
+        /** Share Log of the crash-log offer. */
+        @JvmStatic
+        fun onFileDialogConfirmed(activity: MainActivity, crashLog: File, d: DialogInterface, w: Int) {
+            with(activity) {
+                try {
+                    // The authority must match the FileProvider declaration. getUriForFile
+                    // throws otherwise, which lands in the catch below.
+                    val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", crashLog)
+                    val share = Intent(Intent.ACTION_SEND).apply {
+                        type = "text/plain"
+                        putExtra(Intent.EXTRA_STREAM, uri)
+                        putExtra(Intent.EXTRA_SUBJECT, "N0CALL APRS Client Crash Log ${crashLog.name}")
+                        // Lets the receiving app read the shared file URI.
+                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    }
+                    startActivity(Intent.createChooser(share, "Share Crash Log"))
+                } catch (e: Exception) {
+                    Toast.makeText(this, "Share failed: ${e.message}", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+
+        /**
+         * A mode chip of the station log on its original adapter (HeardLogAdapter, whose holders these
+         * are): sets the filter, restyles the chips, re-filters. The screen's buildHeardLogView does
+         * the same inline on its own adapter.
+         */
+        @JvmStatic
+        fun onHeardFilterClick(filter: Ref.ObjectRef<String>, key: String, chips: Map<String, TextView>, adapter: HeardLogAdapter, v: View) {
+            filter.element = key
+            for ((k, chip) in chips) {
+                chip.setTextColor(if (k == key) c.chipActiveText else c.onSurfaceDim)
+                chip.setBackgroundColor(if (k == key) c.chipActive else c.chipBg)
+            }
+            adapter.refresh()
+        }
+
+        /** A source chip of the station log on HeardLogAdapter; as onHeardFilterClick. */
+        @JvmStatic
+        fun onHeardListClick(filter: Ref.ObjectRef<String>, key: String, chips: Map<String, TextView>, adapter: HeardLogAdapter, v: View) {
+            filter.element = key
+            for ((k, chip) in chips) {
+                chip.setTextColor(if (k == key) c.chipActiveText else c.onSurfaceDim)
+                chip.setBackgroundColor(if (k == key) c.chipActive else c.chipBg)
+            }
+            adapter.refresh()
+        }
+
+        /** A sort chip of the station log on HeardLogAdapter: sets the order, restyles, re-sorts. */
+        @JvmStatic
+        fun onHeardSortSelected(sortBy: Ref.ObjectRef<HeardLog.SortBy>, sort: HeardLog.SortBy, sortChips: ArrayList<TextView>,
+                                adapter: HeardLogAdapter, i: Int, v: View) {
+            sortBy.element = sort
+            sortChips.forEachIndexed { j, chip ->
+                chip.setTextColor(if (j == i) c.chipActiveText else c.onSurfaceDim)
+                chip.setBackgroundColor(if (j == i) c.chipActive else c.chipBg)
+            }
+            adapter.refresh()
+        }
+
+        /**
+         * A tab of a three-page strip: shows the page of the tapped tab and highlights it. No such
+         * strip is in the tree; written from the name and arguments.
+         */
+        @JvmStatic
+        fun onOptionsTabClick(activity: MainActivity, tabs: List<TextView>, first: FrameLayout, second: FrameLayout,
+                              third: FrameLayout, v: View) {
+            val i = tabs.indexOf(v)
+            listOf(first, second, third).forEachIndexed { j, page -> page.visibility = if (j == i) View.VISIBLE else View.GONE }
+            tabs.forEachIndexed { j, tab -> tab.setTextColor(if (j == i) c.accent else c.onSurfaceDim) }
+        }
+    }
 }

@@ -50,7 +50,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
             // Also catches negative or out-of-range kinds, so a mistyped number saves the profile
             // instead of failing.
             default: {
-                MainActivity_ToolsAndExportKt.onSaveCurrentProfileClicked(this.activity, view);
+                MainActivity_ToolsAndExportKt.saveCurrentAsProfile(this.activity);
                 break;
             }
         }

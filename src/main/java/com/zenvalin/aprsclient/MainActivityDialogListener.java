@@ -19,7 +19,7 @@ public final class MainActivityDialogListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int n) {
         switch (kind) {
             case 0: {
-                MainActivity.onPromptConfirmed(this.activity, dialogInterface, n);
+                AprsApp.Companion.clearCrashLogs(this.activity.getApplication());
                 break;
             }
             case 1: {

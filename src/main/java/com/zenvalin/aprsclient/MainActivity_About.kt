@@ -2,6 +2,7 @@ package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -40,32 +41,37 @@ fun MainActivity.confirmExit() {
     val dlg = AlertDialog.Builder(this)
         .setTitle("⏻ Exit N0CALL APRS Client")
         .setMessage("Stop the APRS service and exit completely?\n\nBeaconing and packet reception will stop.")
-        .setPositiveButton("Exit") { _, _ ->
-            // 1. Save heard log immediately
-            try { HeardLog.saveToFile(this) } catch (e: Exception) {}
-            // 2. Disconnect ViewModel
-            vm.disconnect()
-            // Unbinding can throw if the service is not bound. Catching it keeps the rest of the
-            // exit sequence running.
-            try { vm.unbindService() } catch (e: Exception) {}
-            // 3. Stop the foreground service
-            stopService(Intent(this, AprsIsService::class.java))
-            // 4. Finish and kill the process after 500 ms
-            Handler(Looper.getMainLooper()).postDelayed({
-                // The 500 ms delay gives the disconnect and the service stop time to run on the
-                // main looper before the process ends.
-                finishAndRemoveTask()
-                // Killing the process after removing the task means nothing of the app keeps
-                // running in memory.
-                android.os.Process.killProcess(android.os.Process.myPid())
-            }, 500)
-        }
+        .setPositiveButton("Exit") { d, w -> onExitConfirmed(this, d, w) }
         .setNegativeButton("Cancel", null)
         .create()
     dlg.show()
     // getButton returns the buttons only after show(), so styling has to follow it.
     dlg.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(c.red)
     dlg.getButton(AlertDialog.BUTTON_NEGATIVE)?.let { UiHelpers.ViewFactory.styleDialogButton(it) }
+}
+
+/** Exit of the exit prompt: saves the log, disconnects, stops the service, then ends the process. */
+fun onExitConfirmed(activity: MainActivity, d: DialogInterface, w: Int) {
+    // 1. Save heard log immediately
+    try { HeardLog.saveToFile(activity) } catch (e: Exception) {}
+    // 2. Disconnect ViewModel
+    activity.vm.disconnect()
+    // Unbinding can throw if the service is not bound. Catching it keeps the rest of the
+    // exit sequence running.
+    try { activity.vm.unbindService() } catch (e: Exception) {}
+    // 3. Stop the foreground service
+    activity.stopService(Intent(activity, AprsIsService::class.java))
+    // 4. Finish and kill the process after 500 ms
+    Handler(Looper.getMainLooper()).postDelayed({ exitApp(activity) }, 500)
+}
+
+fun exitApp(activity: MainActivity) {
+    // The 500 ms delay gives the disconnect and the service stop time to run on the
+    // main looper before the process ends.
+    activity.finishAndRemoveTask()
+    // Killing the process after removing the task means nothing of the app keeps
+    // running in memory.
+    android.os.Process.killProcess(android.os.Process.myPid())
 }
 
 fun MainActivity.showAbout() {
@@ -284,7 +290,7 @@ fun MainActivity.showAbout() {
         // accent-coloured text.
         setTextColor(if (bgColor == c.accent) c.accentText else c.accent)
         setPadding(24, 8, 24, 8)
-        setOnClickListener { action() }
+        setOnClickListener { invokeActionButton(action, it) }
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -368,14 +374,16 @@ fun MainActivity.updateConnectionQuality() {
 
     // The views are touched only on the UI thread. Each lateinit view is guarded because this can
     // run before the dot or badge has been created.
-    runOnUiThread {
-        if (isQualityDotInit()) qualityDot.setTextColor(qualityColor)
-        if (isCountBadgeInit()) {
-            // The station count is read inside the UI block, so it reflects the map at the moment
-            // the badge is drawn.
-            val stationCount = vm.stationMap.value.size
-            countBadge.text = "$stationCount stn  $bars$igText"
-        }
+    runOnUiThread { applyConnectionQuality(this, qualityColor, bars, igText) }
+}
+
+fun applyConnectionQuality(activity: MainActivity, qualityColor: Int, bars: String, igText: String) {
+    if (activity.isQualityDotInit()) activity.qualityDot.setTextColor(qualityColor)
+    if (activity.isCountBadgeInit()) {
+        // The station count is read inside the UI block, so it reflects the map at the moment
+        // the badge is drawn.
+        val stationCount = activity.vm.stationMap.value.size
+        activity.countBadge.text = "$stationCount stn  $bars$igText"
     }
 }
 
@@ -465,3 +473,6 @@ fun MainActivity.updateWidget(force: Boolean = false) {
         lastHeardTime  = lastHeardTime,
         lastHeardDist  = lastHeardDist)
 }
+
+/** The click of an About action button: runs the button's action. */
+fun invokeActionButton(action: () -> Unit, v: View) = action()

@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -151,25 +152,7 @@ fun MainActivity.showAudioTnc() {
         setTextColor(c.accentText)
         textSize = 13f
     }
-    startStopBtn.setOnClickListener {
-        if (modem.isRunning) {
-            modem.stopRx()
-            startStopBtn.text = "🎙 Start RX"
-            startStopBtn.setBackgroundColor(c.accent)
-        } else {
-            // Without the permission the click only asks for it and returns. RX does not start
-            // until the button is tapped again after granting.
-            if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), 88)
-                Toast.makeText(this@showAudioTnc, "Microphone permission required", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
-            modem.startRx()
-            startStopBtn.text = "⏹ Stop RX"
-            startStopBtn.setBackgroundColor(c.red)
-        }
-    }
+    startStopBtn.setOnClickListener { toggleRxClick(startStopBtn, this, it) }
 
     val loopBtn = Button(this).apply {
         text = "🔁 Loopback"
@@ -177,24 +160,9 @@ fun MainActivity.showAudioTnc() {
         setTextColor(c.green)
         textSize = 13f
     }
-    loopBtn.setOnClickListener {
-        val pkt = txInput.text.toString().trim()
-        if (pkt.isBlank()) { Toast.makeText(this, "Enter a packet in the TX field first", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
-        // This only checks that '>' and ':' appear somewhere, not their order.
-        if (!pkt.contains('>') || !pkt.contains(':')) { Toast.makeText(this, "Packet must be in format: CALLSIGN>DEST:INFO", Toast.LENGTH_LONG).show(); return@setOnClickListener }
-        Toast.makeText(this, "Running loopback test...", Toast.LENGTH_SHORT).show()
-        modem.loopbackTest(pkt)
-    }
+    loopBtn.setOnClickListener { loopbackClick(txInput, this, it) }
 
-    txBtn.setOnClickListener {
-        val pkt = txInput.text.toString().trim()
-        // A blank field is ignored without a message. A second transmit is refused while one is
-        // still active.
-        if (pkt.isBlank()) return@setOnClickListener
-        if (modem.txActive) { Toast.makeText(this, "TX already in progress", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
-        Toast.makeText(this, "Transmitting on speaker...", Toast.LENGTH_SHORT).show()
-        modem.transmit(pkt)
-    }
+    txBtn.setOnClickListener { transmitPacketClick(txInput, this, it) }
 
     btnRow.addView(startStopBtn,
         LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(0, 0, 8, 0) })
@@ -209,36 +177,11 @@ fun MainActivity.showAudioTnc() {
         wfScreen.feedSamples(samples, count)
     }
     modem.onStatusChange = { msg ->
-        runOnUiThread {
-            statusTv.text = msg
-            statusTv.setTextColor(
-                when {
-                    // Status colour is chosen by substring: any message containing "Listen", "TX"
-                    // or "Transmit" is green, anything else is dim.
-                    msg.contains("Listen") -> c.green
-                    msg.contains("TX") || msg.contains("Transmit") -> c.green
-                    else -> c.onSurfaceDim
-                }
-            )
-            // The button is resynced from modem.isRunning on each status change, because RX can
-            // start or stop without this button, for example through "Stop & Close".
-            startStopBtn.text = if (modem.isRunning) "⏹ Stop RX" else "🎙 Start RX"
-            startStopBtn.setBackgroundColor(if (modem.isRunning) c.red else c.accent)
-        }
+        runOnUiThread { updateStatus(statusTv, msg, startStopBtn) }
     }
     modem.onRawDebug = { line -> vm.appendRawLine(line) }
     modem.onPacketReceived = { packet ->
-        runOnUiThread {
-            // Only the newest 8 packets are kept, matching maxLines = 8. When a ninth packet
-            // arrives, the oldest line is dropped.
-            val lines = rxLog.text.toString().lines().toMutableList()
-            lines.add(packet)
-            // Keep last 8 lines
-            rxLog.text = lines.takeLast(8).joinToString("\n")
-            AppLogger.d("AudioTNC", "RX: $packet")
-            // Hand the decoded packet to the view model
-            vm.injectRawPacket(packet)
-        }
+        runOnUiThread { appendPacketToLog(rxLog, packet, this) }
     }
 
     // ── Scroll wrapper ────────────────────────────────────────────────────────
@@ -260,24 +203,8 @@ fun MainActivity.showAudioTnc() {
     val dialog = AlertDialog.Builder(this)
         .setTitle("🎵 Audio TNC (Bell 202 DSP)")
         .setView(container)
-        .setOnDismissListener { _ ->
-            // Stop the waterfall rendering
-            wfScreen.active = false
-            // Every button and a back press dismiss the dialog, so callbacks are always detached
-            // here. Without this, a receiver left running would keep updating views from this
-            // closed dialog.
-            val dm2 = AfskModem
-            dm2.onAudioChunk = null
-            dm2.onStatusChange = null
-            dm2.onRawDebug = null
-            // Received packets still reach the app while RX keeps running ("Keep Running").
-            dm2.onPacketReceived = { packet -> runOnUiThread { vm.injectRawPacket(packet) } }
-            // Clear display after a short delay so the last frame draws nicely
-            Handler(Looper.getMainLooper()).postDelayed({
-                wfScreen.clear()
-            }, 100)
-        }
-        .setPositiveButton("Keep Running") { _, _ -> /* modem keeps running */ }
+        .setOnDismissListener { d -> onAudioDialogDismissed(wfScreen, d) }
+        .setPositiveButton("Keep Running") { d, w -> ignoreDialogClick(d, w) }
         .setNegativeButton("Stop & Close") { _, _ -> modem.stopRx() }
         .create()
     dialog.window?.setBackgroundDrawable(ColorDrawable(c.background))
@@ -287,3 +214,100 @@ fun MainActivity.showAudioTnc() {
     dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.let(ViewFactory::styleDialogButton)
     dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(c.red)
 }
+
+/** Start RX / Stop RX: stops the receiver, or asks for the microphone and starts it. */
+fun toggleRxClick(startStopBtn: Button, activity: MainActivity, v: View) {
+    if (AfskModem.isRunning) {
+        AfskModem.stopRx()
+        startStopBtn.text = "🎙 Start RX"
+        startStopBtn.setBackgroundColor(c.accent)
+    } else {
+        // Without the permission the click only asks for it and returns. RX does not start
+        // until the button is tapped again after granting.
+        if (activity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+            != PackageManager.PERMISSION_GRANTED) {
+            activity.requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), 88)
+            Toast.makeText(activity, "Microphone permission required", Toast.LENGTH_SHORT).show()
+            return
+        }
+        AfskModem.startRx()
+        startStopBtn.text = "⏹ Stop RX"
+        startStopBtn.setBackgroundColor(c.red)
+    }
+}
+
+/** Loopback: checks the TX field holds CALL>DEST:INFO and runs the modem's loopback test. */
+fun loopbackClick(txInput: EditText, activity: MainActivity, v: View) {
+    val pkt = txInput.text.toString().trim()
+    if (pkt.isBlank()) { Toast.makeText(activity, "Enter a packet in the TX field first", Toast.LENGTH_SHORT).show(); return }
+    // This only checks that '>' and ':' appear somewhere, not their order.
+    if (!pkt.contains('>') || !pkt.contains(':')) { Toast.makeText(activity, "Packet must be in format: CALLSIGN>DEST:INFO", Toast.LENGTH_LONG).show(); return }
+    Toast.makeText(activity, "Running loopback test...", Toast.LENGTH_SHORT).show()
+    AfskModem.loopbackTest(pkt)
+}
+
+/** Transmit: sends the TX field on the speaker unless a transmission is running. */
+fun transmitPacketClick(txInput: EditText, activity: MainActivity, v: View) {
+    val pkt = txInput.text.toString().trim()
+    // A blank field is ignored without a message. A second transmit is refused while one is
+    // still active.
+    if (pkt.isBlank()) return
+    if (AfskModem.txActive) { Toast.makeText(activity, "TX already in progress", Toast.LENGTH_SHORT).show(); return }
+    Toast.makeText(activity, "Transmitting on speaker...", Toast.LENGTH_SHORT).show()
+    AfskModem.transmit(pkt)
+}
+
+/** A modem status line: shows it, coloured, and resyncs the RX button. */
+fun updateStatus(statusTv: TextView, msg: String, startStopBtn: Button) {
+    statusTv.text = msg
+    statusTv.setTextColor(
+        when {
+            // Status colour is chosen by substring: any message containing "Listen", "TX"
+            // or "Transmit" is green, anything else is dim.
+            msg.contains("Listen") -> c.green
+            msg.contains("TX") || msg.contains("Transmit") -> c.green
+            else -> c.onSurfaceDim
+        }
+    )
+    // The button is resynced from AfskModem.isRunning on each status change, because RX can
+    // start or stop without this button, for example through "Stop & Close".
+    startStopBtn.text = if (AfskModem.isRunning) "⏹ Stop RX" else "🎙 Start RX"
+    startStopBtn.setBackgroundColor(if (AfskModem.isRunning) c.red else c.accent)
+}
+
+/** A decoded packet: keeps the newest 8 in the RX log and hands it to the view model. */
+fun appendPacketToLog(rxLog: TextView, packet: String, activity: MainActivity) {
+    // Only the newest 8 packets are kept, matching maxLines = 8. When a ninth packet
+    // arrives, the oldest line is dropped.
+    val lines = rxLog.text.toString().lines().toMutableList()
+    lines.add(packet)
+    // Keep last 8 lines
+    rxLog.text = lines.takeLast(8).joinToString("\n")
+    AppLogger.d("AudioTNC", "RX: $packet")
+    // Hand the decoded packet to the view model
+    activity.vm.injectRawPacket(packet)
+}
+
+/** The audio TNC dialog went away: stops the waterfall and detaches the view callbacks. */
+fun onAudioDialogDismissed(wfScreen: WaterfallView, d: DialogInterface) {
+    // The waterfall was made with the activity as its context.
+    val activity = wfScreen.context as MainActivity
+    // Stop the waterfall rendering
+    wfScreen.active = false
+    // Every button and a back press dismiss the dialog, so callbacks are always detached
+    // here. Without this, a receiver left running would keep updating views from this
+    // closed dialog.
+    val dm2 = AfskModem
+    dm2.onAudioChunk = null
+    dm2.onStatusChange = null
+    dm2.onRawDebug = null
+    // Received packets still reach the app while RX keeps running ("Keep Running").
+    dm2.onPacketReceived = { packet -> activity.runOnUiThread { activity.vm.injectRawPacket(packet) } }
+    // Clear display after a short delay so the last frame draws nicely
+    Handler(Looper.getMainLooper()).postDelayed({
+        wfScreen.clear()
+    }, 100)
+}
+
+/** Keep Running: the modem keeps running. */
+fun ignoreDialogClick(d: DialogInterface, w: Int) {}

@@ -114,7 +114,7 @@ fun MainActivity.showEmailGateway() {
         Button(this).apply {
             this.text = text; textSize = 12f; minWidth = 0; minimumWidth = 0
             setBackgroundColor(color); setTextColor(c.accentText); setPadding(20,8,20,8)
-            setOnClickListener { action() }
+            setOnClickListener { runAction(action, it) }
         }.also { b ->
             val lp = LinearLayout.LayoutParams(-2, -2)
             lp.setMargins(0, 0, 8, 0); actionRow.addView(b, lp)
@@ -139,15 +139,7 @@ fun MainActivity.showEmailGateway() {
             // user.
             val error = EmailGateway.testConnection(this@showEmailGateway)
             // The result is posted back to the UI thread before the status view is touched.
-            runOnUiThread {
-                if (error == null) {
-                    statusArea.text = "✓ Connection successful"
-                    statusArea.setTextColor(c.green)
-                } else {
-                    statusArea.text = "✗ $error"
-                    statusArea.setTextColor(c.red)
-                }
-            }
+            runOnUiThread { showConnectionStatus(statusArea, error) }
         }
     }
 
@@ -167,35 +159,7 @@ fun MainActivity.showEmailGateway() {
                     myCallsign.uppercase() + if (ssid > 0) "-$ssid" else ""
                 }
             )
-            runOnUiThread {
-                // forwardMessage returns a Result, and a failure's exception message drives the
-                // friendly text below.
-                if (result.isSuccess) {
-                    Toast.makeText(this@showEmailGateway, "✓ Test email sent to ${cfg.toAddress}", Toast.LENGTH_LONG).show()
-                } else {
-                    val err = result.exceptionOrNull()?.message ?: "Unknown error"
-                    // The first match wins, so text containing both "authentication" and "SSL" is
-                    // reported as an authentication failure. All checks are case-sensitive
-                    // substring matches.
-                    val friendly = when {
-                        err.contains("authentication") || err.contains("535") ||
-                        err.contains("Username and Password") ->
-                            "Authentication failed — check username/password.\n" +
-                            "For Gmail use an App Password (not your Google password)"
-                        err.contains("SNAP") || err.contains("connect") || err.contains("refused") ->
-                            "Could not connect to ${cfg.smtpHost}:${cfg.smtpPort} — check SMTP host and port"
-                        err.contains("timeout") ->
-                            "Connection timed out — check SMTP host and internet connection"
-                        err.contains("SSL") || err.contains("TLS") ->
-                            "SSL/TLS error — try toggling SSL setting or check port number"
-                        else -> "Failed: $err"
-                    }
-                    AlertDialog.Builder(this@showEmailGateway)
-                        .setTitle("❌ Email Failed")
-                        .setMessage(friendly)
-                        .setPositiveButton("OK", null).show()
-                }
-            }
+            runOnUiThread { reportTestResult(result, this@showEmailGateway, cfg) }
         }
     }
 
@@ -252,4 +216,49 @@ private fun MainActivity.switchRow(parent: LinearLayout, label: String, checked:
         .also { row.addView(it, LinearLayout.LayoutParams(0,-2,1f)) }
     val sw = Switch(this).apply { isChecked = checked }
     row.addView(sw); parent.addView(row, lp(-1, -2)); return sw
+}
+
+/** The click of an e-mail gateway button: runs the button's action. */
+fun runAction(action: () -> Unit, v: View) = action()
+
+/** Result of Test: success in green, the error text in red (null means success). */
+fun showConnectionStatus(statusArea: TextView, error: String?) {
+    if (error == null) {
+        statusArea.text = "✓ Connection successful"
+        statusArea.setTextColor(c.green)
+    } else {
+        statusArea.text = "✗ $error"
+        statusArea.setTextColor(c.red)
+    }
+}
+
+/** Result of Send Test: a toast on success, else a dialog with a readable reason. */
+fun reportTestResult(result: Result<Unit>, activity: MainActivity, cfg: EmailGateway.Config) {
+    // forwardMessage returns a Result, and a failure's exception message drives the
+    // friendly text below.
+    if (result.isSuccess) {
+        Toast.makeText(activity, "✓ Test email sent to ${cfg.toAddress}", Toast.LENGTH_LONG).show()
+    } else {
+        val err = result.exceptionOrNull()?.message ?: "Unknown error"
+        // The first match wins, so text containing both "authentication" and "SSL" is
+        // reported as an authentication failure. All checks are case-sensitive
+        // substring matches.
+        val friendly = when {
+            err.contains("authentication") || err.contains("535") ||
+            err.contains("Username and Password") ->
+                "Authentication failed — check username/password.\n" +
+                "For Gmail use an App Password (not your Google password)"
+            err.contains("SNAP") || err.contains("connect") || err.contains("refused") ->
+                "Could not connect to ${cfg.smtpHost}:${cfg.smtpPort} — check SMTP host and port"
+            err.contains("timeout") ->
+                "Connection timed out — check SMTP host and internet connection"
+            err.contains("SSL") || err.contains("TLS") ->
+                "SSL/TLS error — try toggling SSL setting or check port number"
+            else -> "Failed: $err"
+        }
+        AlertDialog.Builder(activity)
+            .setTitle("❌ Email Failed")
+            .setMessage(friendly)
+            .setPositiveButton("OK", null).show()
+    }
 }

@@ -1,43 +1,48 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.LocationListener
 import android.location.LocationManager
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.zenvalin.aprsclient.data.TrackLog
+import com.zenvalin.aprsclient.data.TxEntry
 import com.zenvalin.aprsclient.data.TxLog
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 // Re-renders the map at increasing delays; reloads the page if the canvas is still blank at 1500ms.
 fun MainActivity.forceMapRender() {
-    webView.post(Runnable {
-        webView.evaluateJavascript("render();", null)
+    webView.post(Runnable { render2(this) })
+    webView.postDelayed(Runnable { resizeWebCanvas(this) }, 200L)
+    webView.postDelayed(Runnable { resizeWebCanvas(this) }, 600L)
+    webView.postDelayed(Runnable { checkCanvasBlank(this) }, 1500L)
+    webView.postDelayed(Runnable { resizeWebCanvas(this) }, 3000L)
+}
+
+fun render2(activity: MainActivity) {
+    activity.webView.evaluateJavascript("render();", null)
+}
+
+/** 1.5 s after a render: asks the page whether the canvas is still blank. */
+fun checkCanvasBlank(activity: MainActivity) {
+    activity.webView.evaluateJavascript("(function(){var cv=document.getElementById('c');return(!cv||cv.width===0||cv.height===0)?'blank':'ok';})()", { result ->
+        reloadIfBlank(activity, result)
     })
-    webView.postDelayed(Runnable {
-        webView.evaluateJavascript("resizeCanvas(); render();", null)
-    }, 200L)
-    webView.postDelayed(Runnable {
-        webView.evaluateJavascript("resizeCanvas(); render();", null)
-    }, 600L)
-    webView.postDelayed(Runnable {
-        webView.evaluateJavascript("(function(){var cv=document.getElementById('c');return(!cv||cv.width===0||cv.height===0)?'blank':'ok';})()", { result ->
-            if (result?.contains("blank") == true) {
-                AppLogger.w("Map", "Canvas blank at 1500ms — reloading")
-                webView.reload()
-                webView.postDelayed(Runnable {
-                    webView.evaluateJavascript("resizeCanvas(); render();", null)
-                }, 1500L)
-            }
-        })
-    }, 1500L)
-    webView.postDelayed(Runnable {
-        webView.evaluateJavascript("resizeCanvas(); render();", null)
-    }, 3000L)
+}
+
+/** A blank canvas: reloads the page and resizes and renders 1.5 s later. */
+fun reloadIfBlank(activity: MainActivity, result: String?) {
+    if (result?.contains("blank") == true) {
+        AppLogger.w("Map", "Canvas blank at 1500ms — reloading")
+        activity.webView.reload()
+        activity.webView.postDelayed(Runnable { resizeWebCanvas(activity) }, 1500L)
+    }
 }
 
 // ── Waypoint persistence ──────────────────────────────────────────────────────
@@ -102,23 +107,29 @@ fun MainActivity.showDistanceRingPicker() {
     val labels = presets.map { "$it" }.toTypedArray()
     val dialog = AlertDialog.Builder(this).setTitle("\u2B55 Distance Rings from QTH")
         .setMultiChoiceItems(labels, checked) { _, i, v -> checked[i] = v }
-        .setPositiveButton("Show") { _, _ ->
-            val selected = presets.filterIndexed { i, _ -> checked[i] }
-            if (selected.isEmpty()) {
-                webView.evaluateJavascript("clearDistanceRings();", null)
-            } else {
-                val json = selected.joinToString(",", "[", "]") { "{\"km\":$it,\"label\":\"$it\"}" }
-                webView.evaluateJavascript(
-                    "setDistanceRings('" + json.replace("'", "\\'") + "');", null)
-            }
-        }
-        .setNegativeButton("Clear") { _, _ ->
-            webView.evaluateJavascript("clearDistanceRings();", null)
-        }
+        .setPositiveButton("Show") { d, w -> applyDistanceRings(presets, this, checked, d, w) }
+        .setNegativeButton("Clear") { d, w -> clearDistanceRings2(this, d, w) }
         .create()
     dialog.show()
     dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.let { UiHelpers.styleConfirmButton(it) }
     dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.let { UiHelpers.styleCancelButton(it) }
+}
+
+/** Show of the distance-ring picker: draws the checked rings, or clears them when none is checked. */
+fun applyDistanceRings(presets: List<Int>, activity: MainActivity, checked: BooleanArray, d: DialogInterface, w: Int) {
+    val selected = presets.filterIndexed { i, _ -> checked[i] }
+    if (selected.isEmpty()) {
+        activity.webView.evaluateJavascript("clearDistanceRings();", null)
+    } else {
+        val json = selected.joinToString(",", "[", "]") { "{\"km\":$it,\"label\":\"$it\"}" }
+        activity.webView.evaluateJavascript(
+            "setDistanceRings('" + json.replace("'", "\\'") + "');", null)
+    }
+}
+
+/** Clear of the distance-ring picker. */
+fun clearDistanceRings2(activity: MainActivity, d: DialogInterface, w: Int) {
+    activity.webView.evaluateJavascript("clearDistanceRings();", null)
 }
 
 // ── TX Log ────────────────────────────────────────────────────────────────────
@@ -188,13 +199,7 @@ fun MainActivity.showTxLog() {
                 orientation = LinearLayout.VERTICAL
                 setPadding(12, 8, 12, 8)
                 isLongClickable = true
-                setOnLongClickListener {
-                    val cm = getSystemService(android.content.Context.CLIPBOARD_SERVICE)
-                            as android.content.ClipboardManager
-                    cm.setPrimaryClip(android.content.ClipData.newPlainText("", entry.raw))
-                    Toast.makeText(this@showTxLog, "Raw copied", Toast.LENGTH_SHORT).show()
-                    true
-                }
+                setOnLongClickListener { copyRawEntry(this@showTxLog, entry, this@showTxLog, it) }
             }
             val topRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             topRow.addView(TextView(this).apply {
@@ -259,9 +264,7 @@ fun MainActivity.startTrackGps() {
                 source      = "GPS"
             )
             AppLogger.d("TrackGPS", "Point added: ${location.latitude},${location.longitude} (${TrackLog.size}")
-            if (isAllViewsInit()) webView.post {
-                webView.evaluateJavascript("addOwnBeacon(${location.latitude},${location.longitude});", null)
-            }
+            if (isAllViewsInit()) webView.post { sendOwnBeacon(this@startTrackGps, location) }
         }
         @Deprecated("Deprecated in Java")
         override fun onStatusChanged(p: String?, s: Int, e: android.os.Bundle?) {}
@@ -285,4 +288,18 @@ fun MainActivity.stopTrackGps() {
         trackLocationListener = null
         AppLogger.d("TrackGPS", "Track GPS listener stopped")
     }
+}
+
+/** Long press on a TX-history row: copies the raw packet. */
+fun copyRawEntry(activity: MainActivity, entry: TxEntry, owner: MainActivity, v: View): Boolean {
+    val cm = activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
+            as android.content.ClipboardManager
+    cm.setPrimaryClip(android.content.ClipData.newPlainText("", entry.raw))
+    Toast.makeText(activity, "Raw copied", Toast.LENGTH_SHORT).show()
+    return true
+}
+
+/** A track fix: shows it on the map as the own beacon. */
+fun sendOwnBeacon(activity: MainActivity, location: android.location.Location) {
+    activity.webView.evaluateJavascript("addOwnBeacon(${location.latitude},${location.longitude});", null)
 }

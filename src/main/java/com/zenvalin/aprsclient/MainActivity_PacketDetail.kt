@@ -3,6 +3,7 @@ package com.zenvalin.aprsclient
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.DialogInterface
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -102,12 +103,7 @@ fun MainActivity.showPacketDetail(packet: AprsPacket) {
     val dialog = AlertDialog.Builder(this)
         .setTitle("${packet.fromCall} — Packet Detail")
         .setView(ScrollView(this).apply { addView(layout) })
-        .setPositiveButton("Copy Raw") { _, _ ->
-            getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
-                ClipData.newPlainText("packet", packet.raw)
-            )
-            Toast.makeText(this@showPacketDetail, "Raw packet copied", Toast.LENGTH_SHORT).show()
-        }
+        .setPositiveButton("Copy Raw") { d, w -> onCopyRawClicked(this, packet, d, w) }
         .setNegativeButton("Close", null)
         .create()
     dialog.window?.setBackgroundDrawable(ColorDrawable(c.background))
@@ -116,4 +112,12 @@ fun MainActivity.showPacketDetail(packet: AprsPacket) {
     // shown.
     dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.let { UiHelpers.ViewFactory.styleAsPositive(it) }
     dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.let { UiHelpers.ViewFactory.styleAsNegative(it) }
+}
+
+/** Copy Raw of the packet detail. */
+fun onCopyRawClicked(activity: MainActivity, packet: AprsPacket, d: DialogInterface, w: Int) {
+    activity.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
+        ClipData.newPlainText("packet", packet.raw)
+    )
+    Toast.makeText(activity, "Raw packet copied", Toast.LENGTH_SHORT).show()
 }

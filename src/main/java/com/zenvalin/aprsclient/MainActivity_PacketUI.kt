@@ -349,17 +349,7 @@ fun MainActivity.buildHud(): FrameLayout {
         }
     }
     mapTypes.forEachIndexed { i, (_, key) ->
-        layerBtns[i].setOnClickListener {
-            layerBtns.forEach {
-                it.setTextColor(C.onSurfaceDim)
-                it.setBackgroundColor(android.graphics.Color.TRANSPARENT)
-            }
-            layerBtns[i].setTextColor(C.accent)
-            layerBtns[i].setBackgroundColor(applyAlpha(C.accent, 68))
-            // The key is placed inside single quotes in the script. It comes only from the fixed
-            // mapTypes list above.
-            webView.evaluateJavascript("setMapLayer('$key');", null)
-        }
+        layerBtns[i].setOnClickListener { onPacketRowClick(layerBtns, i, this, key, it) }
     }
     divider()
 
@@ -857,4 +847,17 @@ fun openAprsFiSearch(input: EditText, activity: MainActivity, d: DialogInterface
 /** A station found only in the heard log: centres the map on its last position. */
 fun centerOnHeardEntry(activity: MainActivity, heardHit: HeardEntry) {
     activity.webView.evaluateJavascript("setView(${heardHit.lastLat},${heardHit.lastLon},14);", null)
+}
+
+/** A map-type button of the HUD (Map / OSM / Sat / Topo): highlights it and switches the layer. */
+fun onPacketRowClick(layerBtns: List<Button>, i: Int, activity: MainActivity, key: String, v: View?) {
+    layerBtns.forEach {
+        it.setTextColor(C.onSurfaceDim)
+        it.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+    }
+    layerBtns[i].setTextColor(C.accent)
+    layerBtns[i].setBackgroundColor(applyAlpha(C.accent, 68))
+    // The key is placed inside single quotes in the script. It comes only from the fixed
+    // mapTypes list above.
+    activity.webView.evaluateJavascript("setMapLayer('$key');", null)
 }

@@ -3,6 +3,7 @@ package com.zenvalin.aprsclient
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.DialogInterface
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.text.Editable
@@ -46,13 +47,7 @@ fun MainActivity.showPasscodeCalculator() {
 
     val dlg = AlertDialog.Builder(this)
         .setTitle("APRS Passcode Calculator").setView(col)
-        .setPositiveButton("Copy") { _, _ ->
-            val cb = getSystemService(ClipboardManager::class.java)
-            // Copies whatever the result label shows, which can be a value left from earlier
-            // input.
-            cb?.setPrimaryClip(ClipData.newPlainText("passcode", tvResult.text))
-            Toast.makeText(this, "Passcode copied", Toast.LENGTH_SHORT).show()
-        }
+        .setPositiveButton("Copy") { d, w -> copyPasscode(this, tvResult, d, w) }
         .setNegativeButton("Close", null).create()
     dlg.window?.setBackgroundDrawable(ColorDrawable(c.background))
     dlg.show()
@@ -60,4 +55,13 @@ fun MainActivity.showPasscodeCalculator() {
     // be skipped.
     dlg.getButton(AlertDialog.BUTTON_POSITIVE)?.styleConfirmButton()
     dlg.getButton(AlertDialog.BUTTON_NEGATIVE)?.styleCancelButton()
+}
+
+/** Copy of the passcode calculator. */
+fun copyPasscode(activity: MainActivity, tvResult: TextView, d: DialogInterface, w: Int) {
+    val cb = activity.getSystemService(ClipboardManager::class.java)
+    // Copies whatever the result label shows, which can be a value left from earlier
+    // input.
+    cb?.setPrimaryClip(ClipData.newPlainText("passcode", tvResult.text))
+    Toast.makeText(activity, "Passcode copied", Toast.LENGTH_SHORT).show()
 }

@@ -1,10 +1,12 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.MultiAutoCompleteTextView
 import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
@@ -80,4 +82,12 @@ fun MainActivity.showSymbolPicker(onSelected: (code: String, table: String) -> U
 fun onSymbolSelected(onSelected: (code: String, table: String) -> Unit, table: String, code: String,
                      dialog: Ref.ObjectRef<AlertDialog?>, v: View) {
     onSelected(code, table); dialog.element?.dismiss()
+}
+
+/**
+ * A symbol chip: puts its key into the text field the holder keeps. No such chip is in the tree;
+ * written from the name and arguments.
+ */
+fun onSymbolClick(field: Ref.ObjectRef<MultiAutoCompleteTextView?>, key: String, symbols: Map<String, Bitmap?>, v: View) {
+    field.element?.setText(key)
 }

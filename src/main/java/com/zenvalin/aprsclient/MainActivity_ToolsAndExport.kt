@@ -209,7 +209,7 @@ fun MainActivity.showGridSquareCalculator() {
     dlg.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(C.onSurfaceDim)
 }
 
-private fun centerMapOnGrid(lat: Double, lon: Double, activity: MainActivity) {
+fun centerMapOnGrid(lat: Double, lon: Double, activity: MainActivity) {
     // Zoom is fixed at 10. Doubles in a Kotlin string template format with '.' whatever the
     // locale, so the script literal stays valid.
     activity.webView.evaluateJavascript(

@@ -191,3 +191,12 @@ fun onEntryActionChosen(activity: MainActivity, entry: WatchEntry, items: List<C
         "🗑 Remove from Watchlist" -> { WatchList.remove(entry.callsign); WatchList.saveToFile(activity); dialog.element?.dismiss(); activity.showWatchlist() }
     }
 }
+
+/**
+ * Puts the watch entry at the index into a callsign and a label field. No edit button is in the
+ * tree; written from the name and arguments (two inputs and an index, like the Add form).
+ */
+fun onEditEntryClick(index: Ref.IntRef, entries: List<Any?>, callField: EditText, labelField: EditText, v: View) {
+    val e = entries.getOrNull(index.element) as? WatchEntry ?: return
+    callField.setText(e.callsign); labelField.setText(e.label)
+}

@@ -52,10 +52,10 @@ public final class MixedArgActionRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                MainActivity$buildUI$22$2.applyConnectionStatus(activity, text, index, (ConnectionState) extra);
+                ConnectionStateCollectorKt.applyConnectionStatus(activity, text, index, (ConnectionState) extra);
                 break;
             case 1:
-                MainActivity_RadioToolsKt$fetchAndShowRepeaters$1.showRepeaterResults(index, activity, text, (MainActivity) extra);
+                MainActivity_RadioToolsKt.showRepeaterResults(index, activity, text, (MainActivity) extra);
                 break;
             default:
                 MainActivity_AboutKt.applyConnectionQuality(activity, index, text, (String) extra);

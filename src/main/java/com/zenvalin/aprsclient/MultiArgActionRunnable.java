@@ -1,5 +1,6 @@
 package com.zenvalin.aprsclient;
 
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -43,24 +44,24 @@ public final class MultiArgActionRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                MainActivity$buildHeardLogView$listener$1.refreshSessionStats((MainActivity$buildHeardLogView$adapter$1) first, (List[]) second, (TextView) third);
+                HeardLogRefreshActionKt.refreshSessionStats((HeardLogAdapter) first, (List[]) second, (TextView) third);
                 break;
             case 1:
-                MainActivity$onCreate$4.notifyWxAlert((MainActivity) first, (String) second, (String) third);
+                WxAlertCallback.Companion.notifyWxAlert((MainActivity) first, (String) second, (String) third);
                 break;
             case 2:
-                MainActivity_AudioTncKt$showAudioTnc$12.updateStatus((TextView) third, (String) first, (Button) second);
+                MainActivity_AudioTncKt.updateStatus((TextView) third, (String) first, (Button) second);
                 break;
             case 3:
-                MainActivity_AudioTncKt$showAudioTnc$14.appendPacketToLog((TextView) third, (String) first, (MainActivity) second);
+                MainActivity_AudioTncKt.appendPacketToLog((TextView) third, (String) first, (MainActivity) second);
                 break;
             case 4:
-                MainActivity_EmailGatewayKt$showEmailGateway$10$1.reportTestResult(first, (MainActivity) second, (EmailGateway.Config) third);
+                MainActivity_EmailGatewayKt.reportTestResult(first, (MainActivity) second, (EmailGateway.Config) third);
                 break;
             // Any action other than 0 to 4 lands here. first must be a LocationManager and third a
             // MainActivity.
             default:
-                MainActivity.removeGpsFilterListener((LocationManager) first, (MainActivity$updateFilterCentreFromGps$listener$1) second, (MainActivity) third);
+                MainActivity.removeGpsFilterListener((LocationManager) first, (LocationListener) second, (MainActivity) third);
                 break;
         }
     }

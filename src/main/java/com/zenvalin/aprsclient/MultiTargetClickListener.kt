@@ -53,7 +53,7 @@ class MultiTargetClickListener private constructor(
             0 -> MainActivity.onMainButtonClick(
                 first as MainActivity,
                 second as Button,
-                third as Ref.ObjectRef<MultiAutoCompleteTextView?>,
+                third as Ref.ObjectRef<(() -> Unit)?>,
                 v
             )
             1 -> onMessageFieldClick(first as MainActivity, second as String, third as EditText, v)

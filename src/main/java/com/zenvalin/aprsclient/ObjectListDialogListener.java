@@ -32,19 +32,15 @@ public final class ObjectListDialogListener implements DialogInterface.OnClickLi
         // other value deletes all stream logs, so an unexpected kind deletes.
         switch (kind) {
             case 0: {
-                MainActivity_ObjectsManagerKt.onExportCsvClicked(
+                MainActivity_ObjectsManagerKt.exportStationLogCsv(
                         this.activity,
-                        this.items,
-                        dialogInterface,
-                        n);
+                        this.items);
                 break;
             }
             case 1: {
-                MainActivity_ObjectsManagerKt.onExportKmlClicked(
+                MainActivity_ObjectsManagerKt.exportStationLogKml(
                         this.activity,
-                        this.items,
-                        dialogInterface,
-                        n);
+                        this.items);
                 break;
             }
             case 2: {

@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient;
 
 import android.content.DialogInterface;
+import android.widget.BaseAdapter;
 
 /**
  * Both constructors take the same types. Whether the name comes before or after the coordinates
@@ -10,7 +11,7 @@ public final class ObjectsManagerDialogListener implements DialogInterface.OnCli
     // Selects which handler this shared listener forwards to.
     public final int kind;
     public final int index;
-    public final MainActivity_ObjectsManagerKt$showObjectsManager$adapter$1 adapter;
+    public final BaseAdapter adapter;
     public final MainActivity activity;
     public final String name;
     public final double latitude;
@@ -19,7 +20,7 @@ public final class ObjectsManagerDialogListener implements DialogInterface.OnCli
     /**
      * Coordinates-before-name order gives kind 1, which reaches the default confirmKillObject.
      */
-    public ObjectsManagerDialogListener(MainActivity mainActivity, double d, double d2, String string, int n, MainActivity_ObjectsManagerKt$showObjectsManager$adapter$1 objectsAdapter) {
+    public ObjectsManagerDialogListener(MainActivity mainActivity, double d, double d2, String string, int n, BaseAdapter objectsAdapter) {
         this.kind = 1;
         this.activity = mainActivity;
         this.latitude = d;
@@ -33,7 +34,7 @@ public final class ObjectsManagerDialogListener implements DialogInterface.OnCli
      * Name-before-coordinates order gives kind 0, onObjectActionSelected. Both handlers receive
      * the fields in one fixed order whichever constructor ran.
      */
-    public ObjectsManagerDialogListener(MainActivity mainActivity, String string, double d, double d2, int n, MainActivity_ObjectsManagerKt$showObjectsManager$adapter$1 objectsAdapter) {
+    public ObjectsManagerDialogListener(MainActivity mainActivity, String string, double d, double d2, int n, BaseAdapter objectsAdapter) {
         this.kind = 0;
         this.activity = mainActivity;
         this.name = string;

@@ -2,7 +2,7 @@ package com.zenvalin.aprsclient
 
 import android.view.View
 import android.widget.BaseAdapter
-import android.widget.Button
+import android.widget.TextView
 import com.zenvalin.aprsclient.data.HeardLog
 import com.zenvalin.aprsclient.data.ServerProfile
 import kotlin.jvm.internal.Ref
@@ -28,15 +28,15 @@ class ServerProfileClickListener private constructor(
     ) : this(1, activity, profile, profiles, position, adapter)
 
     /**
-     * Selector 0. The Int list is passed on as an ArrayList.
+     * Selector 0. The chip list is passed on as an ArrayList.
      */
     constructor(
-        ref: Ref.ObjectRef<Button?>,
+        ref: Ref.ObjectRef<HeardLog.SortBy>,
         sortBy: HeardLog.SortBy,
-        numbers: ArrayList<Int>,
+        chips: ArrayList<TextView>,
         adapter: HeardLogAdapter,
         position: Int
-    ) : this(0, ref, sortBy, numbers, position, adapter)
+    ) : this(0, ref, sortBy, chips, position, adapter)
 
     /**
      * Selectors 0 and 1 are set only by the two constructors. Selector 1 hands the list to the
@@ -47,9 +47,9 @@ class ServerProfileClickListener private constructor(
         // Any value other than 0 removes a server profile.
         when (selector) {
             0 -> MainActivity.onHeardSortSelected(
-                owner as Ref.ObjectRef<Button?>,
+                owner as Ref.ObjectRef<HeardLog.SortBy>,
                 item as HeardLog.SortBy,
-                list as ArrayList<Int>,
+                list as ArrayList<TextView>,
                 adapter as HeardLogAdapter,
                 position,
                 view

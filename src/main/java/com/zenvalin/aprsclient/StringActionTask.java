@@ -26,7 +26,7 @@ public final class StringActionTask implements Runnable {
         // Any mode other than 0, 1 or 2 also opens the station.
         switch (this.mode) {
             case 0:
-                MainActivity_TrackLogKt$showTrackLog$4.drawTrackPolyline(this.activity, this.text);
+                MainActivity_TrackLogKt.drawTrackPolyline(this.activity, this.text);
                 return;
             case 1:
                 MainActivity.showTextResult(this.activity, this.text);

@@ -28,10 +28,10 @@ public final class TextViewTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity_EmailGatewayKt$showEmailGateway$8$1.showConnectionStatus(this.view, this.text);
+                MainActivity_EmailGatewayKt.showConnectionStatus(this.view, this.text);
                 return;
             default:
-                MainActivity_TncAGWKt$showBleTncConnect$1.setStatusTextOnUi(this.view, this.text);
+                MainActivity_TncAGWKt.setStatusTextOnUi(this.view, this.text);
                 return;
         }
     }

@@ -25,10 +25,10 @@ public final class ViewActionRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                MainActivity_OperatingToolsKt$showIssPasses$loadPasses$1.showTleFailure((TextView) view);
+                MainActivity_OperatingToolsKt.showTleFailure((TextView) view);
                 break;
             case 1:
-                MainActivity_AudioTncKt.clearWaterfall((WaterfallView) view);
+                ((WaterfallView) view).clear();
                 break;
             // Any action other than 0 or 1 lands here, so view must be a ScrollView.
             default:

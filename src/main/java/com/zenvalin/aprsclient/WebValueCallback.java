@@ -22,7 +22,7 @@ public final class WebValueCallback implements ValueCallback {
     public final void onReceiveValue(Object value) {
         switch (action) {
             case 0:
-                MainActivity$buildUI$12.reloadIfBlank((WebView) target, (String) value);
+                MapWebViewClientKt.reloadIfBlank((WebView) target, (String) value);
                 break;
             // Any action other than 0 takes this branch, so target must be a MainActivity.
             default:

@@ -20,17 +20,17 @@ public final class WebViewActionRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                MainActivity$buildUI$12.renderMapInitial(webView);
+                MapWebViewClientKt.renderMapInitial(webView);
                 break;
             case 1:
-                MainActivity$buildUI$12.renderMapDelayed(webView);
+                MapWebViewClientKt.renderMapDelayed(webView);
                 break;
             case 2:
-                MainActivity$buildUI$12.checkCanvasSize(webView);
+                MapWebViewClientKt.checkCanvasSize(webView);
                 break;
             // Every action other than 0 to 2 redraws the packet-rate chart.
             default:
-                MainActivity_OperatingToolsKt$showPacketRateGraph$1.redrawChart(webView);
+                MainActivity_OperatingToolsKt.redrawChart(webView);
                 break;
         }
     }

@@ -19,16 +19,16 @@ public final class WebViewTask implements Runnable {
         // history, with the same view and text.
         switch (this.mode) {
             case 0:
-                MainActivity_BeaconingKt$showTelemetryChart$2.loadChartWhenSized(this.view, this.text);
+                WeatherHistoryClientKt.evaluateJsWhenLaidOut(this.view, this.text);
                 return;
             case 1:
-                MainActivity_BeaconingKt$showTelemetryChart$2.loadChartNow(this.view, this.text);
+                WeatherHistoryClientKt.evaluateJsNow(this.view, this.text);
                 return;
             case 2:
-                MainActivity_StationDetailKt$showWeatherHistory$2.evaluateJsNow(this.view, this.text);
+                WeatherHistoryClientKt.evaluateJsNow(this.view, this.text);
                 return;
             default:
-                MainActivity_StationDetailKt$showWeatherHistory$2.evaluateJsWhenLaidOut(this.view, this.text);
+                WeatherHistoryClientKt.evaluateJsWhenLaidOut(this.view, this.text);
                 return;
         }
     }
