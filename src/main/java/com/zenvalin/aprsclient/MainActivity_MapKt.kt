@@ -246,6 +246,7 @@ internal fun MainActivity.showSendObjectDialog(lat: Double, lon: Double, default
             // Track as active object for beaconing
             activeObjects.add(Triple(name.trim(), lat, lon))
             scheduleObjectBeacons()
+            saveActiveObjects()
         }
         setNegativeButton("Cancel", null)
     }.create()
