@@ -89,10 +89,10 @@ fun MainActivity.showOfflineTileDownload() {
         val maxZ = zoomOpts[zoomSpinner.selectedItemPosition]
         var total = 0
         for (z in 8..maxZ) {
-            // Scaled by cos(lat) and halved per zoom level. At zoom 8 on the equator this is
-            // 156543.03/256 ≈ 611.5; a 20km radius gives 40000/611.5 → 65, +2 = 67, so 67² = 4489
+            // A tile is 256 pixels. Scaled by cos(lat) and halved per zoom level. At zoom 8 on the
+            // equator this is 156543.03 m; a 20km radius gives 40000/156543.03 → 0, +2 = 2, so 2² = 4
             // for that level.
-            val metersPerTile = 156543.03 * Math.cos(Math.toRadians(centreLat)) / (1 shl z)
+            val metersPerTile = 156543.03 * 256 * Math.cos(Math.toRadians(centreLat)) / (1 shl z)
             val tilesAcross   = ((km * 2 * 1000) / metersPerTile).toInt() + 2
             total += tilesAcross * tilesAcross
         }
@@ -169,7 +169,7 @@ fun MainActivity.showOfflineTileDownload() {
                 val metersPerPixel = 156543.03 * Math.cos(Math.toRadians(centreLat)) / (1 shl z)
                 // This gives tiles on each side of the centre tile, so each zoom level adds
                 // (2r+1)² URLs.
-                val radiusTiles = ((km * 1000) / metersPerPixel).toInt() + 1
+                val radiusTiles = ((km * 1000) / (metersPerPixel * 256)).toInt() + 1
                 // These are the standard slippy-map x/y indices of the centre point at zoom z.
                 val tx = ((centreLon + 180.0) / 360.0 * (1 shl z)).toInt()
                 val ty = ((1.0 - Math.log(Math.tan(Math.toRadians(centreLat)) +
