@@ -3,6 +3,7 @@ package com.zenvalin.aprsclient.testing
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.zenvalin.aprsclient.AprsApp
 import com.zenvalin.aprsclient.MainActivity
 import com.zenvalin.aprsclient.data.AppSettings
@@ -46,6 +47,9 @@ class AppHost(callsign: String = "N0CALL") : Closeable {
 
     init {
         UrlRedirect.install()
+        // androidx's FileProvider keeps each authority's roots in a static cache, while every
+        // Robolectric test has its own data directory: a host starts without the last test's roots.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         saveSettings(settings)
         serviceController = Robolectric.buildService(AprsIsService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
