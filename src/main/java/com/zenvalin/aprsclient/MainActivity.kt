@@ -550,13 +550,9 @@ class MainActivity : AppCompatActivity() {
             vm.connectionState.collect(ConnectionStateCollector(this, this@MainActivity))
         }
         lifecycleScope.launch {
-            // Both the full and the filtered packet flows feed emitPacketsToUi, so whichever
-            // emitted last is what is shown.
-            val packetListCollector = PacketListCollector(this@MainActivity)
-            vm.packets.collect { newPackets ->
-                countNewPackets(newPackets)
-                packetListCollector.emit(newPackets)
-            }
+            // The list is fed by the filtered flow alone (it follows every packet), so a new packet
+            // does not undo the type chips or the search.
+            vm.packets.collect { newPackets -> countNewPackets(newPackets) }
         }
         lifecycleScope.launch {
             vm.filteredPackets.collect(PacketListCollector(this@MainActivity))
