@@ -3,6 +3,7 @@ package com.zenvalin.aprsclient.testing
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.zenvalin.aprsclient.AprsApp
 import com.zenvalin.aprsclient.MainActivity
 import com.zenvalin.aprsclient.data.AppSettings
@@ -46,6 +47,8 @@ class AppHost(callsign: String = "N0CALL") : Closeable {
 
     init {
         UrlRedirect.install()
+        // Each test is a new process with new data folders: FileProvider must not keep the last one's paths.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         saveSettings(settings)
         serviceController = Robolectric.buildService(AprsIsService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
