@@ -68,7 +68,7 @@ public final class EmojiSpan extends ReplacementSpan {
     public final void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         EmojiCompat.get();
         FilterToastRunnable filterToastRunnable = this.metadata;
-        fonts.FontData fontData = filterToastRunnable.fontData;
+        FontData fontData = filterToastRunnable.fontData;
         Typeface typeface = (Typeface) fontData.font;
         Typeface previousTypeface = paint.getTypeface();
         // The previous typeface is put back after drawing, because the same Paint goes on to draw

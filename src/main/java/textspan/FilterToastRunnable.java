@@ -1,7 +1,6 @@
 package textspan;
 
 import flatbuffer.MetadataTable;
-import fonts.FontData;
 
 /**
  * One emoji of an emoji font: its entry in the font's metadata and its index in the font's char array.

@@ -8,7 +8,6 @@ import androidx.emoji2.text.EmojiCompat
 import androidx.emoji2.text.flatbuffer.FlatBufferBuilder
 import androidx.emoji2.text.flatbuffer.MetadataItem
 import flatbuffer.MetadataTable
-import fonts.FontData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue

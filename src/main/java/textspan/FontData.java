@@ -1,4 +1,4 @@
-package fonts;
+package textspan;
 
 import android.graphics.Typeface;
 
