@@ -1,0 +1,66 @@
+package com.zenvalin.aprsclient
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.widget.TextView
+import com.zenvalin.aprsclient.testing.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetAndTileTest {
+
+    @Test
+    fun widgetShowsStationsUnreadMessagesAndLastHeardAfterPacketsArrive() = AppHost().use { host ->
+        host.saveSettings(host.settings.copy(connectOnStart = true))
+        val widgets = shadowOf(AppWidgetManager.getInstance(host.app))
+        val id = widgets.createWidget(AprsWidget::class.java, AppResources.layout.widget_aprs)
+        val activity = host.startActivity()
+        host.waitFor("login") { activity.statusTv.text == "IS Connected" }
+        host.peer("W1AW").use { peer ->
+            peer.send("W1AW>APRS,TCPIP*:!4140.00N/07240.00W-Widget test")
+            peer.send("W1AW>APRS,TCPIP*::N0CALL   :widget hello{7")
+            host.waitFor("packets in") { activity.vm.messages.value.any { it.text == "widget hello" } }
+            host.idle(31_000)  // past the widget's 30-second throttle: the next station updates it
+            peer.send("W2XYZ>APRS,TCPIP*:!4141.00N/07241.00W-Second station")
+            host.waitFor("second station") { activity.vm.stationMap.value.containsKey("W2XYZ") }
+            host.idle(100)
+        }
+        fun text(viewId: Int) = widgets.getViewFor(id).findViewById<TextView>(viewId)!!.text.toString()
+        assertEquals("● Connected", text(AppResources.id.widget_status))
+        assertTrue(text(AppResources.id.widget_count), text(AppResources.id.widget_count).matches(Regex("[1-9]\\d* stations")))
+        assertEquals("1 unread", text(AppResources.id.widget_msgs))
+        assertTrue(text(AppResources.id.widget_last_heard).startsWith("Last: W2XYZ"))
+    }
+
+    @Test
+    fun tileTapSendsABeaconThroughTheServiceAndItsLabelGoesSentThenReady() = AppHost().use { host ->
+        val activity = host.startActivity()
+        activity.vm.connect()
+        host.waitFor("login") { activity.statusTv.text == "IS Connected" }
+        host.peer("W1AW").use { peer ->
+            val tile = Robolectric.buildService(BeaconTileService::class.java).create().get()
+            tile.onStartListening()
+            assertEquals("APRS Beacon", tile.qsTile.label)
+            tile.onClick()
+            host.idle(100)
+            assertEquals("Beacon sent", tile.qsTile.label)
+            host.waitFor("beacon on the network", 20_000) { peer.poll { it.startsWith("N0CALL>APZGJJ,TCPIP*:!") } != null }
+            host.idle(3_100)
+            assertEquals("APRS Beacon", tile.qsTile.label)
+        }
+    }
+
+    @Test
+    fun tileConnectIntentConnects() = AppHost().use { host ->
+        host.startActivity()
+        assertTrue(host.server.logins().isEmpty())
+        host.activityController!!.newIntent(Intent(host.app, MainActivity::class.java).putExtra("tile_connect", true))
+        host.waitFor("login") { host.server.logins().isNotEmpty() }
+    }
+}
