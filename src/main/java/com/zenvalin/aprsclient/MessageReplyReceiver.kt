@@ -16,9 +16,11 @@ class MessageReplyReceiver : BroadcastReceiver() {
         val results  = RemoteInput.getResultsFromIntent(intent)
         val text     = results?.getCharSequence("reply_text")?.toString() ?: return
 
-        // Broadcast the reply within this app for sending
-        val svc = Intent("com.example.aprsclient.SEND_MESSAGE").apply {
-            putExtra("to", fromCall); putExtra("text", text)
+        // Broadcast the reply within this app to AprsIsService's reply receiver, which sends it
+        val svc = Intent("com.zenvalin.aprsclient.REPLY_MESSAGE").apply {
+            putExtra("reply_to", fromCall)
+            RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("aprs_reply_text").build()), this,
+                android.os.Bundle().apply { putCharSequence("aprs_reply_text", text) })
             // Setting the package limits delivery to receivers inside this app.
             `package` = ctx.packageName
         }

@@ -45,6 +45,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -821,6 +822,10 @@ class AprsIsService : Service() {
         // Started in the foreground straight away in onCreate, with an idle notification.
         startForeground(NOTIF_ID, buildNotification("Idle"))
         com.zenvalin.aprsclient.data.WeatherHistory.loadFromFile(this)
+        // Run with the user's saved settings, and follow every later change to them
+        val settingsRepo = com.zenvalin.aprsclient.data.SettingsRepository(this)
+        updateSettings(kotlinx.coroutines.runBlocking { settingsRepo.settingsFlow.first() })
+        serviceScope.launch { settingsRepo.settingsFlow.collect { updateSettings(it) } }
 
         // Register BroadcastReceiver for direct notification reply
         val filter = android.content.IntentFilter("com.zenvalin.aprsclient.REPLY_MESSAGE")
@@ -1020,24 +1025,24 @@ class AprsIsService : Service() {
 
         when (intent?.action) {
             ACTION_CONNECT -> {
-                // A fresh AppSettings is built, so any field not given in the intent falls back to
-                // its AppSettings default.
-                val newSettings = AppSettings(
-                    myCallsign     = intent?.getStringExtra("callsign")        ?: "N0CALL",
-                    ssid           = intent?.getIntExtra   ("ssid",            0) ?: 0,
-                    passcode       = intent?.getStringExtra("passcode")        ?: "-1",
-                    server         = intent?.getStringExtra("server")          ?: "euro.aprs2.net",
-                    port           = intent?.getIntExtra   ("port",            14580) ?: 14580,
-                    filter         = com.zenvalin.aprsclient.data.AprsFilter(
-                        rangeKm        = intent?.getIntExtra   ("range_km",     200) ?: 200,
-                        centerLat      = intent?.getDoubleExtra("center_lat",   53.149509) ?: 53.149509,
-                        centerLon      = intent?.getDoubleExtra("center_lon",  -0.993953) ?: -0.993953,
-                        callsign       = intent?.getStringExtra("callsign_filter") ?: ""
+                // The extras are laid over the saved settings, so any field not given in the intent
+                // keeps its saved value.
+                val newSettings = settings.copy(
+                    myCallsign     = intent?.getStringExtra("callsign")        ?: settings.myCallsign,
+                    ssid           = intent?.getIntExtra   ("ssid",            settings.ssid) ?: settings.ssid,
+                    passcode       = intent?.getStringExtra("passcode")        ?: settings.passcode,
+                    server         = intent?.getStringExtra("server")          ?: settings.server,
+                    port           = intent?.getIntExtra   ("port",            settings.port) ?: settings.port,
+                    filter         = settings.filter.copy(
+                        rangeKm        = intent?.getIntExtra   ("range_km",     settings.filter.rangeKm) ?: settings.filter.rangeKm,
+                        centerLat      = intent?.getDoubleExtra("center_lat",   settings.filter.centerLat) ?: settings.filter.centerLat,
+                        centerLon      = intent?.getDoubleExtra("center_lon",  settings.filter.centerLon) ?: settings.filter.centerLon,
+                        callsign       = intent?.getStringExtra("callsign_filter") ?: settings.filter.callsign
                     )
                 )
                 // Always update settings — never keep stale values
                 settings   = newSettings
-                maxPackets = intent?.getIntExtra("max_packets", 1000) ?: 1000
+                maxPackets = intent?.getIntExtra("max_packets", maxPackets) ?: maxPackets
                 connect()
             }
             ACTION_DISCONNECT -> disconnect()
@@ -1070,6 +1075,7 @@ class AprsIsService : Service() {
 
     fun updateSettings(newSettings: AppSettings) {
         settings = newSettings
+        maxPackets = newSettings.keepPacketCount
         // Persist connect_on_start
         getSharedPreferences("aprs_state", MODE_PRIVATE)
             .edit().putBoolean("connect_on_start", newSettings.connectOnStart).apply()
@@ -1440,8 +1446,7 @@ class AprsIsService : Service() {
                     // kept out of HeardLog.
                     val parsed = AprsParser.parse(trimmed).copy(source = PacketSource.APRS_IS)
                     appendPacket(parsed)
-                    if (parsed.type != com.zenvalin.aprsclient.data.PacketType.UNKNOWN)
-                        com.zenvalin.aprsclient.data.HeardLog.record(parsed, PacketSource.APRS_IS)
+                    recordHeard(parsed, PacketSource.APRS_IS)
                     if (parsed.weather != null) {
                         com.zenvalin.aprsclient.data.WeatherHistory.record(parsed.fromCall, parsed.weather)
                         // Weather threshold alert — at most once per station per cooldown
@@ -1591,25 +1596,7 @@ class AprsIsService : Service() {
             packet.copy(source = source)
         else packet
         appendPacket(tagged)
-        if (tagged.type != com.zenvalin.aprsclient.data.PacketType.UNKNOWN)
-            com.zenvalin.aprsclient.data.HeardLog.record(tagged, source)
-        // Geo-fence check on incoming position packets
-        val pos = tagged.position
-        if (pos != null) {
-            val previous = com.zenvalin.aprsclient.data.HeardLog.getAll()
-                .find { it.callsign == tagged.fromCall }
-            val prevLat = previous?.lastLat
-            val prevLon = previous?.lastLon
-            val events = com.zenvalin.aprsclient.GeoFenceStore.check(
-                this, tagged.fromCall, pos.lat, pos.lon, prevLat, prevLon)
-            events.forEach { (fence, entered) ->
-                val msg = if (entered) "${tagged.fromCall} entered ${fence.name}"
-                          else "${tagged.fromCall} left ${fence.name}"
-                com.zenvalin.aprsclient.AprsNotifications.notifyGeoFence(
-                    this@AprsIsService, msg, fence.name)
-                com.zenvalin.aprsclient.AppLogger.i("AprsIsService", "GeoFence: $msg")
-            }
-        }
+        recordHeard(tagged, source)
         if (tagged.weather != null)
             com.zenvalin.aprsclient.data.WeatherHistory.record(tagged.fromCall, tagged.weather)
         // Record position history for map track overlay
@@ -1623,6 +1610,31 @@ class AprsIsService : Service() {
         // Only if: iGate enabled in settings AND connected to APRS-IS AND source is RF
         if (rawLine.isNotBlank() && source != PacketSource.APRS_IS) {
             igatePacket(rawLine, source)
+        }
+    }
+
+    // Records the packet in HeardLog, then checks geo-fences against the position heard before it
+    private fun recordHeard(tagged: AprsPacket, source: PacketSource) {
+        // The previous position is read before HeardLog.record overwrites it
+        val previous = com.zenvalin.aprsclient.data.HeardLog.getAll()
+            .find { it.callsign == tagged.fromCall }
+        val prevLat = previous?.lastLat
+        val prevLon = previous?.lastLon
+        // Server "#" comment lines parse as STATUS with no sender: they are no station
+        if (tagged.type != com.zenvalin.aprsclient.data.PacketType.UNKNOWN && tagged.fromCall.isNotEmpty())
+            com.zenvalin.aprsclient.data.HeardLog.record(tagged, source)
+        // Geo-fence check on incoming position packets
+        val pos = tagged.position
+        if (pos != null) {
+            val events = com.zenvalin.aprsclient.GeoFenceStore.check(
+                this, tagged.fromCall, pos.lat, pos.lon, prevLat, prevLon)
+            events.forEach { (fence, entered) ->
+                val msg = if (entered) "${tagged.fromCall} entered ${fence.name}"
+                          else "${tagged.fromCall} left ${fence.name}"
+                com.zenvalin.aprsclient.AprsNotifications.notifyGeoFence(
+                    this@AprsIsService, msg, fence.name)
+                com.zenvalin.aprsclient.AppLogger.i("AprsIsService", "GeoFence: $msg")
+            }
         }
     }
 
