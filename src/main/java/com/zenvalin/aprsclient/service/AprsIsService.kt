@@ -1389,12 +1389,13 @@ class AprsIsService : Service() {
         socket = null
         // Close streams and socket on a daemon thread so the caller never blocks
         Thread {
-            // Wake any threads blocked in reader.readLine() before closing
-            s?.let { try { it.soTimeout = 1 } catch (_: Exception) {} }
+            // Wake any threads blocked in reader.readLine() before closing (a new soTimeout does not
+            // reach a read already blocked, and reader.close() waits for that read to end)
+            s?.let { try { it.shutdownInput() } catch (_: Exception) {} }
             // Close reader first, then writer and socket
             r?.let { try { it.close() } catch (_: Exception) {} }
-            // Close order is reader, writer, then socket. The one-millisecond soTimeout set just
-            // before is meant to bring a reader blocked in readLine() back quickly instead of
+            // Close order is reader, writer, then socket. Shutting the input down just before
+            // brings a reader blocked in readLine() back at once (end of stream) instead of
             // waiting out the full 30 s timeout.
             w?.let { try { it.close() } catch (_: Exception) {} }
             s?.let { try { it.close() } catch (_: Exception) {} }
