@@ -289,6 +289,7 @@ class AprsIsService : Service() {
             try {
                 writer?.write(igated)
                 writer?.flush()
+                rxIgateCount++
                 appendRaw("[iGATE→IS] ${igated.trim()}")
                 AppLogger.d("AprsIsService", "iGated from $source: ${igated.trim()}")
             } catch (e: Exception) {
@@ -401,6 +402,7 @@ class AprsIsService : Service() {
 
         AppLogger.i("AprsIsService", "TX iGate → RF: $gatedRaw")
         TxLog.add(gatedRaw, "TX_IGATE")
+        txIgateCount++
         appendRaw("[TX-IGate] $gatedRaw")
 
         serviceScope.launch(Dispatchers.IO) {
