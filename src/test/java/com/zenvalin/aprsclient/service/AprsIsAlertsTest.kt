@@ -1,0 +1,131 @@
+package com.zenvalin.aprsclient.service
+
+import android.app.Notification
+import android.app.NotificationManager
+import com.zenvalin.aprsclient.GeoFence
+import com.zenvalin.aprsclient.GeoFenceStore
+import com.zenvalin.aprsclient.MainActivity
+import com.zenvalin.aprsclient.MainViewModel
+import com.zenvalin.aprsclient.data.AppSettings
+import com.zenvalin.aprsclient.data.AprsFilter
+import com.zenvalin.aprsclient.data.AprsParser
+import com.zenvalin.aprsclient.data.KissTnc
+import com.zenvalin.aprsclient.data.PacketCache
+import com.zenvalin.aprsclient.data.PacketSource
+import com.zenvalin.aprsclient.data.WatchList
+import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.NetStation
+import java.io.File
+import java.net.ServerSocket
+import java.time.Instant
+import java.time.LocalDate
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AprsIsServer
+
+@RunWith(RobolectricTestRunner::class)
+class AprsIsAlertsTest {
+    private val server = AprsIsServer(0)
+    private val host = AppHost(AppSettings(myCallsign = "N0ALR", ssid = 9, server = "127.0.0.1", port = server.port(),
+        filter = AprsFilter(rangeKm = 50, centerLat = 51.5, centerLon = -0.125)))
+    private var net: NetStation? = null
+    private lateinit var vm: MainViewModel
+    private val nm get() = host.app.getSystemService(NotificationManager::class.java)
+    private fun notified(title: String) =
+        shadowOf(nm).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
+
+    /** Connects with the saved settings changed by [change]; returns the network's station. */
+    private fun connect(vm: MainViewModel? = null, change: AppSettings.() -> AppSettings = { this }): NetStation {
+        host.save(host.settings.change())
+        this.vm = if (vm == null) host.connect() else host.connect(vm)
+        return NetStation(server.port(), "N0NET").also { net = it }
+    }
+
+    @After fun tearDown() { net?.close(); host.close(); server.close() }
+
+    @Test fun rxIgateGatesAnRfPacketWithQar() {
+        val net = connect { copy(igateEnabled = true) }
+        val rf = "N0RF>APRS,WIDE1-1:!5131.00N/00010.00W-rf station"
+        host.service.injectPacket(AprsParser.parse(rf), PacketSource.KISS, rf)
+        net.expect("gated packet") { it == "N0RF>APRS,WIDE1-1,qAR,N0ALR-9:!5131.00N/00010.00W-rf station" }
+        host.await("RX iGate count") { vm.getIgateStats() == (1 to 0) }
+    }
+
+    @Test fun txIgateSendsAMessageForAStationHeardOnRf() {
+        ServerSocket(0).use { tnc ->
+            KissTnc.connect("127.0.0.1", tnc.localPort)
+            tnc.accept().use { link ->
+                try {
+                    val net = connect { copy(txIgateEnabled = true, txIgateMessages = true) }
+                    host.await("KISS link") { KissTnc.connected.value }
+                    val heard = "N0RFS>APRS,WIDE1-1:>on air"
+                    host.service.injectPacket(AprsParser.parse(heard), PacketSource.KISS, heard)
+                    net.send("N0NET>APRS,WIDE1-1,qAR,N0GATE::N0RFS    :hello rf{7")
+                    link.soTimeout = 5000
+                    val frame = ByteArray(256).let { b -> String(b, 0, link.getInputStream().read(b), Charsets.ISO_8859_1) }
+                    assertTrue(frame, ":N0RFS    :hello rf{7" in frame)
+                    assertEquals(0 to 1, vm.getIgateStats())
+                } finally { KissTnc.disconnect() }
+            }
+        }
+        host.await("KISS link closed") { !KissTnc.connected.value }
+    }
+
+    @Test fun watchlistStationHeardIsNotified() {
+        WatchList.add("N0WCH", "club")
+        try {
+            connect().send("N0WCH-7>APRS,TCPIP*:!5130.00N/00007.50W>mobile")
+            host.await("watch alert") { notified("👁 Watchlist: N0WCH") != null }
+        } finally { WatchList.remove("N0WCH") }
+    }
+
+    @Test fun weatherThresholdAlert() {
+        host.createService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        connect(activity.vm) { copy(wxAlertWindMph = 30) }
+            .send("N0WX>APRS,TCPIP*:_10090556c270s040g050t050r000p000P000h50b10150")
+        host.await("wind alert") { notified("Weather Alert — N0WX") != null }
+    }
+
+    @Test fun bulletinAndNwsAlertsNotified() {
+        val net = connect()
+        net.send("N0NET>APRS,TCPIP*::BLN1     :Club net tonight 8pm")
+        net.send("N0NWS>APRS,TCPIP*::NWS-WARN :TORNADO WARNING until 1800")
+        host.await("bulletins") { notified("APRS Bulletin: BLN1") != null && notified("APRS Bulletin: NWS-WARN") != null }
+        host.await("keyword alert") { notified("⚠ APRS ALERT: TORNADO") != null }
+    }
+
+    @Test fun geoFenceCrossingAlert() {
+        GeoFenceStore.save(host.app, listOf(GeoFence(name = "Park", lat = 51.5, lon = -0.125, radiusKm = 2.0)))
+        val net = connect()
+        net.send("N0MOV>APRS,TCPIP*:!5140.00N/00007.50W>")
+        net.send("N0MOV>APRS,TCPIP*:!5130.00N/00007.50W>")
+        host.await("fence alert") { notified("Geo-fence: Park") != null }
+        assertEquals("N0MOV entered Park", notified("Geo-fence: Park")!!.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test fun staleStationsAutoCleared() {
+        val old = AprsParser.parse("N0OLD>APRS,TCPIP*:!5130.00N/00007.50W>").copy(timestamp = Instant.now().minusSeconds(3 * 3600))
+        PacketCache.saveToFile(host.app, listOf(old))
+        host.save(host.settings.copy(autoClearHours = 2))
+        assertTrue("restored from the last session", host.createService().stationMap.value.containsKey("N0OLD"))
+        val net = connect()
+        net.send("N0NEW>APRS,TCPIP*:!5130.00N/00007.50W>")
+        host.await("new station") { host.service.stationMap.value.containsKey("N0NEW") }
+        assertEquals(setOf("N0NEW"), host.service.stationMap.value.keys)
+    }
+
+    @Test fun streamRecordingTurnedOnWhileConnectedWritesTheDaysLog() {
+        val net = connect()
+        host.save(host.settings.copy(streamRecording = true))
+        val log = File(host.app.filesDir, "stream_logs/aprs_${LocalDate.now()}.txt")
+        // Sent until the service has taken up the saved change
+        host.await("stream log") { net.send("N0REC>APRS,TCPIP*:>recorded"); log.exists() && ">recorded" in log.readText() }
+    }
+}
