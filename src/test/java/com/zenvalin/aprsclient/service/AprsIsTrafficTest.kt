@@ -2,6 +2,7 @@ package com.zenvalin.aprsclient.service
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebView
@@ -11,13 +12,11 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.zenvalin.aprsclient.AprsNotifications
 import com.zenvalin.aprsclient.MainViewModel
-import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.AprsFilter
 import com.zenvalin.aprsclient.data.HeardLog
 import com.zenvalin.aprsclient.data.MessageStatus
 import com.zenvalin.aprsclient.data.TxLog
 import com.zenvalin.aprsclient.testing.AppHost
-import com.zenvalin.aprsclient.testing.NetStation
 import com.zenvalin.aprsclient.ui.map.MapBridge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,26 +30,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.AprsIsServer
 
 @RunWith(RobolectricTestRunner::class)
 class AprsIsTrafficTest {
-    private val server = AprsIsServer(0)
-    private val host = AppHost(AppSettings(myCallsign = "N0TRF", ssid = 9, server = "127.0.0.1", port = server.port(),
-        filter = AprsFilter(rangeKm = 50, centerLat = 51.5, centerLon = -0.125),
-        beaconSymbol = "k", beaconSymbolTable = "\\"))
+    private val host = AppHost("N0TRF", virtualClock = true)
     private lateinit var vm: MainViewModel
-    private lateinit var net: NetStation
+    private lateinit var net: AppHost.Peer
     private val nm get() = host.app.getSystemService(NotificationManager::class.java)
-    private fun ownMessages() = vm.messages.value.filter { it.isOwn }
-    private val title = { n: Notification -> n.extras.getString(Notification.EXTRA_TITLE) }
+    private fun ownMessages() = host.service.messages.value.filter { it.isOwn }
+    private fun notified(title: String) =
+        shadowOf(nm).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
+
+    /** Waits until the network has received [line] [times] times. */
+    private fun expect(what: String, line: String, times: Int = 1) =
+        host.waitFor(what) { net.poll { false }; net.received.count { it == line } >= times }
 
     @Before fun setUp() {
+        host.saveSettings(host.settings.copy(ssid = 9, filter = AprsFilter(rangeKm = 50, centerLat = 51.5, centerLon = -0.125),
+            beaconSymbol = "k", beaconSymbolTable = "\\"))
         vm = host.connect()
-        net = NetStation(server.port(), "N0NET")
+        net = host.peer("N0NET")
+        host.waitFor("the network's station") { host.server.clientCount() == 2 }
     }
 
-    @After fun tearDown() { net.close(); host.close(); server.close() }
+    @After fun tearDown() { net.close(); host.close() }
 
     @Test fun packetsFromTheServerReachStationLogPacketListAndMap() {
         val webView = WebView(host.app)
@@ -58,11 +61,10 @@ class AprsIsTrafficTest {
             val registry = LifecycleRegistry(this)
             override fun getLifecycle(): Lifecycle = registry
         }
-        val bridge = MapBridge(webView, vm, owner)
-        bridge.onMapReady()
+        MapBridge(webView, vm, owner).onMapReady()
         net.send("N0POS>APRS,TCPIP*:!5131.00N/00010.00W-home station")
-        host.await("the station on the map") { "call:'N0POS'" in (shadowOf(webView).lastEvaluatedJavascript ?: "") }
-        assertTrue(vm.packets.value.any { it.fromCall == "N0POS" && it.comment == "home station" })
+        host.waitFor("the station on the map") { "call:'N0POS'" in (shadowOf(webView).lastEvaluatedJavascript ?: "") }
+        host.waitFor("the packet list") { vm.packets.value.any { it.fromCall == "N0POS" && it.comment == "home station" } }
         assertEquals(51.516, HeardLog.getAll().single { it.callsign == "N0POS" }.lastLat!!, 0.001)
         // The server's "#" lines are no station
         assertTrue(HeardLog.getAll().none { it.callsign.isEmpty() })
@@ -70,7 +72,7 @@ class AprsIsTrafficTest {
 
     @Test fun ownPositionBeaconSentWithTheSavedSymbol() {
         assertTrue(vm.sendPosition(51.5, -0.125, "portable"))
-        net.expect("beacon") { it == "N0TRF-9>APZGJJ,TCPIP*:!5130.00N\\00007.50Wkportable" }
+        expect("beacon", "N0TRF-9>APZGJJ,TCPIP*:!5130.00N\\00007.50Wkportable")
     }
 
     @Test fun beaconTickCarriesItsTime() {
@@ -80,7 +82,7 @@ class AprsIsTrafficTest {
         shadowOf(Looper.getMainLooper()).idle()
         vm.startBeaconing(60)
         host.advance(60_000)
-        host.await("a beacon tick") { ticks.isNotEmpty() }
+        host.waitFor("a beacon tick") { ticks.isNotEmpty() }
         assertTrue(System.currentTimeMillis() - ticks.single() in 0..5_000)
         scope.cancel()
     }
@@ -88,11 +90,11 @@ class AprsIsTrafficTest {
     @Test fun messageRetriedUntilAcked() {
         vm.sendMessage("N0NET", "hello")
         val line = "N0TRF-9>APZGJJ,TCPIP*::N0NET    :hello{1"
-        net.expect("message") { it == line }
+        expect("message", line)
         host.advance(30_000)
-        net.expect("first retry") { it == line }
+        expect("first retry", line, 2)
         net.send("N0NET>APRS,TCPIP*::N0TRF-9  :ack1")
-        host.await("acked") { ownMessages().single().status == MessageStatus.ACKED }
+        host.waitFor("acked") { ownMessages().single().status == MessageStatus.ACKED }
         host.advance(450_000)
         assertEquals(2, TxLog.all.count { it.raw == line })
         assertEquals(MessageStatus.ACKED, ownMessages().single().status)
@@ -101,29 +103,27 @@ class AprsIsTrafficTest {
     @Test fun messageFailsAfterTheLastRetry() {
         vm.sendMessage("N0NET", "anyone?")
         val line = "N0TRF-9>APZGJJ,TCPIP*::N0NET    :anyone?{1"
-        net.expect("message") { it == line }
-        for (wait in listOf(30_000L, 60_000L, 90_000L, 120_000L)) {
+        expect("message", line)
+        for ((n, wait) in listOf(30_000L, 60_000L, 90_000L, 120_000L).withIndex()) {
             host.advance(wait)
-            net.expect("retry after $wait ms") { it == line }
+            expect("retry ${n + 1}", line, n + 2)
             assertEquals(MessageStatus.PENDING, ownMessages().single().status)
         }
         host.advance(150_000)
-        net.expect("last retry") { it == line }
+        expect("last retry", line, 6)
         assertEquals(MessageStatus.FAILED, ownMessages().single().status)
     }
 
     @Test fun incomingMessageAckedNotifiedAndAnsweredFromTheNotification() {
         net.send("N0NET>APRS,TCPIP*::N0TRF-9  :are you there{42")
-        net.expect("auto-ack") { it == "N0TRF-9>APZGJJ,TCPIP*::N0NET    :ack42" }
-        host.await("message notification") { shadowOf(nm).allNotifications.any { title(it) == "APRS Message from N0NET" } }
-        assertTrue(vm.messages.value.any { it.fromCall == "N0NET" && it.text == "are you there" && it.forMe })
-        // Reply typed in the notification
-        val reply = shadowOf(nm).allNotifications.single { title(it) == "APRS Message from N0NET" }.actions.single()
-        val typed = android.content.Intent()
+        expect("auto-ack", "N0TRF-9>APZGJJ,TCPIP*::N0NET    :ack42")
+        host.waitFor("message notification") { notified("APRS Message from N0NET") != null }
+        host.waitFor("the message in the list") { vm.messages.value.any { it.fromCall == "N0NET" && it.text == "are you there" && it.forMe } }
+        // The reply typed in the notification
+        val typed = Intent()
         RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(AprsNotifications.KEY_REPLY_TEXT).build()), typed,
             Bundle().apply { putCharSequence(AprsNotifications.KEY_REPLY_TEXT, "on my way") })
-        reply.actionIntent.send(host.app, 0, typed)
-        shadowOf(Looper.getMainLooper()).idle()
-        net.expect("the reply") { it == "N0TRF-9>APZGJJ,TCPIP*::N0NET    :on my way{1" }
+        notified("APRS Message from N0NET")!!.actions.single().actionIntent.send(host.app, 0, typed)
+        expect("the reply", "N0TRF-9>APZGJJ,TCPIP*::N0NET    :on my way{1")
     }
 }

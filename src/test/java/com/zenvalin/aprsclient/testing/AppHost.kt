@@ -1,109 +1,160 @@
 package com.zenvalin.aprsclient.testing
 
-import android.Manifest
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import com.zenvalin.aprsclient.AprsApp
+import com.zenvalin.aprsclient.MainActivity
 import com.zenvalin.aprsclient.MainViewModel
-import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.ConnectionState
+import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.SettingsRepository
+import com.zenvalin.aprsclient.data.aprsPasscode
 import com.zenvalin.aprsclient.service.AprsIsService
-import java.io.Closeable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.TestCoroutineScheduler
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import stubs.AprsIsServer
+import stubs.UrlRedirect
+import java.io.BufferedReader
+import java.io.Closeable
+import java.io.InputStreamReader
+import java.io.PrintWriter
+import java.net.Socket
+import java.net.SocketTimeoutException
+import java.time.Duration
 
 /**
- * Plays Android's part for AprsIsService under Robolectric, where startService only records the
- * intent and bindService needs a registered binder: it saves the given settings, creates the
- * service (as a first start or BIND_AUTO_CREATE would), registers its binder, and hands each
- * started intent to onStartCommand. The service's coroutines run on a virtual clock ([clock],
- * moved by [advance]) so that its long waits (keepalive, message retries) take no real time;
- * socket I/O still runs on real threads.
+ * Plays Android's part for the whole app under Robolectric: the APRS-IS stand-in on 127.0.0.1 with
+ * the saved settings pointing at it, AprsIsService created and bound when the app asks for it, each
+ * start command handed to the service, and MainActivity started through create, start and resume.
+ * Outside hosts are refused (UrlRedirect) unless a test routes them to a local stand-in.
+ * With virtualClock, the service's coroutines run on [clock], moved by [advance], so its long waits
+ * (keepalive, message retries) take no real time; its socket I/O still runs on real threads.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-class AppHost(var settings: AppSettings) : Closeable {
-    val app: Application = RuntimeEnvironment.getApplication()
-    val clock = TestCoroutineScheduler()
-    private var controller: ServiceController<AprsIsService>? = null
-    val service: AprsIsService get() = checkNotNull(controller) { "service not created" }.get()
+class AppHost(callsign: String = "N0CALL", virtualClock: Boolean = false) : Closeable {
+    val app: AprsApp = RuntimeEnvironment.getApplication() as AprsApp
+    val server = AprsIsServer(0)
+    private var serviceController: ServiceController<AprsIsService>? = null
+    val service: AprsIsService get() = serviceController!!.get()
+    var activityController: ActivityController<MainActivity>? = null
+    val activity: MainActivity get() = activityController!!.get()
     private var startId = 0
+    val clock = TestCoroutineScheduler()
+
+    /** The settings every host starts with: this callsign, its passcode, the stand-in as server. */
+    val settings = AppSettings(myCallsign = callsign, passcode = aprsPasscode(callsign).toString(),
+        server = "127.0.0.1", port = server.port())
 
     init {
-        save(settings)
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    }
-
-    /** Saves the settings as the Settings screen does (SettingsRepository). */
-    fun save(settings: AppSettings) {
-        this.settings = settings
-        runBlocking { SettingsRepository(app).saveSettings(settings) }
-    }
-
-    /**
-     * Creates the service, binds the view model to it and connects through it, as the app does
-     * from its Connect button; returns once logged in.
-     */
-    fun connect(vm: MainViewModel = (app as AprsApp).getViewModel()): MainViewModel {
-        if (controller == null) createService()
-        vm.bindService()
-        // The view model sends its settings as the connect extras: wait until they are the saved ones
-        await("saved settings in the view model") { vm.isBound.value && vm.settings.value == settings }
-        vm.connect()
-        await("login") { vm.connectionState.value is ConnectionState.LoggedIn }
-        return vm
-    }
-
-    fun createService(): AprsIsService {
-        val c = Robolectric.buildService(AprsIsService::class.java)
-        AprsIsService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
-            .set(c.get(), CoroutineScope(SupervisorJob() + UnconfinedTestDispatcher(clock)))
-        controller = c.create()
+        UrlRedirect.install()
+        // As granted by the user at first start: notifications need it from API 33
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        saveSettings(settings)
+        serviceController = Robolectric.buildService(AprsIsService::class.java).apply {
+            if (virtualClock) AprsIsService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
+                .set(get(), CoroutineScope(SupervisorJob() + UnconfinedTestDispatcher(clock)))
+        }.create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AprsIsService::class.java), service.onBind(Intent()))
-        return service
     }
 
-    /** Hands the intents started since the last call to the service; returns all of them. */
-    fun deliver(): List<Intent> {
-        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
-        for (i in started) if (i.component?.className == AprsIsService::class.java.name) {
-            if (controller == null) createService()
-            service.onStartCommand(i, 0, ++startId)
-        }
-        return started
+    fun saveSettings(s: AppSettings) = runBlocking { SettingsRepository(app).saveSettings(s) }
+
+    /** Starts MainActivity as the launcher does (optionally with an intent) and lets it settle. */
+    fun startActivity(intent: Intent? = null): MainActivity {
+        activityController = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+            else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+        idle(1_000)
+        return activity
     }
 
-    /** Runs the main looper and delivers started intents until [cond] holds. */
-    fun await(what: String, timeoutMs: Long = 5000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    /** Hands every start command sent to AprsIsService since the last call to the service. */
+    fun deliverServiceIntents() {
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            deliver()
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            val i = shadowOf(app).nextStartedService ?: return
+            if (i.component?.className == AprsIsService::class.java.name) service.onStartCommand(i, 0, ++startId)
+        }
+    }
+
+    /** Runs the main looper for ms of its clock, delivering start commands as they come. */
+    fun idle(ms: Long) {
+        var left = ms
+        do {
+            deliverServiceIntents()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50)))
+            left -= 50
+        } while (left > 0)
+        deliverServiceIntents()
+    }
+
+    /** Runs the main looper and waits (real time, as the app's sockets and IO threads run) until cond holds. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            idle(50)
             Thread.sleep(20)
         }
     }
 
     /**
      * Moves the service's virtual clock on. Keep a test's total under 10 minutes: the service's
-     * 10-minute save also fetches the ISS TLE from the internet.
+     * 10-minute save also fetches the ISS TLE.
      */
     fun advance(ms: Long) { clock.advanceTimeBy(ms); clock.runCurrent() }
 
+    /** Binds the view model and connects through it, as the Connect button does; returns once logged in. */
+    fun connect(vm: MainViewModel = app.getViewModel()): MainViewModel {
+        vm.bindService()
+        // The view model sends its settings as the connect extras: wait until they are the saved ones
+        val saved = runBlocking { SettingsRepository(app).settingsFlow.first() }
+        waitFor("saved settings in the view model") { vm.isBound.value && vm.settings.value == saved }
+        vm.connect()
+        waitFor("login") { vm.connectionState.value is ConnectionState.LoggedIn }
+        return vm
+    }
+
+    /** A second client of the stand-in, playing the rest of the APRS-IS network. */
+    fun peer(callsign: String = "N0PEER"): Peer = Peer(server.port(), callsign)
+
+    class Peer(port: Int, callsign: String) : Closeable {
+        private val socket = Socket("127.0.0.1", port).apply { soTimeout = 200 }
+        private val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.ISO_8859_1))
+        private val writer = PrintWriter(socket.getOutputStream(), true)
+        val received = mutableListOf<String>()
+
+        init { send("user $callsign pass ${aprsPasscode(callsign)} vers test 1") }
+
+        fun send(line: String) { writer.print(line + "\r\n"); writer.flush() }
+
+        /** Reads what has arrived so far; returns the first packet line matching, or null. */
+        fun poll(match: (String) -> Boolean): String? {
+            try {
+                while (true) {
+                    val line = reader.readLine() ?: break
+                    if (!line.startsWith("#")) received += line
+                }
+            } catch (_: SocketTimeoutException) { }
+            return received.firstOrNull(match)
+        }
+
+        override fun close() = socket.close()
+    }
+
     override fun close() {
-        controller?.destroy()
-        controller = null
+        activityController?.let { runCatching { it.pause().stop().destroy() } }
+        runCatching { service.onDestroy() }
+        server.close()
     }
 }
