@@ -5,11 +5,19 @@ import android.content.Intent
 import android.os.Looper
 import com.zenvalin.aprsclient.AprsApp
 import com.zenvalin.aprsclient.MainActivity
+import com.zenvalin.aprsclient.MainViewModel
+import com.zenvalin.aprsclient.data.ConnectionState
 import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.SettingsRepository
 import com.zenvalin.aprsclient.data.aprsPasscode
 import com.zenvalin.aprsclient.service.AprsIsService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,8 +38,11 @@ import java.time.Duration
  * the saved settings pointing at it, AprsIsService created and bound when the app asks for it, each
  * start command handed to the service, and MainActivity started through create, start and resume.
  * Outside hosts are refused (UrlRedirect) unless a test routes them to a local stand-in.
+ * With virtualClock, the service's coroutines run on [clock], moved by [advance], so its long waits
+ * (keepalive, message retries) take no real time; its socket I/O still runs on real threads.
  */
-class AppHost(callsign: String = "N0CALL") : Closeable {
+@OptIn(ExperimentalCoroutinesApi::class)
+class AppHost(callsign: String = "N0CALL", virtualClock: Boolean = false) : Closeable {
     val app: AprsApp = RuntimeEnvironment.getApplication() as AprsApp
     val server = AprsIsServer(0)
     private var serviceController: ServiceController<AprsIsService>? = null
@@ -39,6 +50,7 @@ class AppHost(callsign: String = "N0CALL") : Closeable {
     var activityController: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = activityController!!.get()
     private var startId = 0
+    val clock = TestCoroutineScheduler()
 
     /** The settings every host starts with: this callsign, its passcode, the stand-in as server. */
     val settings = AppSettings(myCallsign = callsign, passcode = aprsPasscode(callsign).toString(),
@@ -46,8 +58,13 @@ class AppHost(callsign: String = "N0CALL") : Closeable {
 
     init {
         UrlRedirect.install()
+        // As granted by the user at first start: notifications need it from API 33
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         saveSettings(settings)
-        serviceController = Robolectric.buildService(AprsIsService::class.java).create()
+        serviceController = Robolectric.buildService(AprsIsService::class.java).apply {
+            if (virtualClock) AprsIsService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
+                .set(get(), CoroutineScope(SupervisorJob() + UnconfinedTestDispatcher(clock)))
+        }.create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AprsIsService::class.java), service.onBind(Intent()))
     }
@@ -89,6 +106,23 @@ class AppHost(callsign: String = "N0CALL") : Closeable {
             idle(50)
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Moves the service's virtual clock on. Keep a test's total under 10 minutes: the service's
+     * 10-minute save also fetches the ISS TLE.
+     */
+    fun advance(ms: Long) { clock.advanceTimeBy(ms); clock.runCurrent() }
+
+    /** Binds the view model and connects through it, as the Connect button does; returns once logged in. */
+    fun connect(vm: MainViewModel = app.getViewModel()): MainViewModel {
+        vm.bindService()
+        // The view model sends its settings as the connect extras: wait until they are the saved ones
+        val saved = runBlocking { SettingsRepository(app).settingsFlow.first() }
+        waitFor("saved settings in the view model") { vm.isBound.value && vm.settings.value == saved }
+        vm.connect()
+        waitFor("login") { vm.connectionState.value is ConnectionState.LoggedIn }
+        return vm
     }
 
     /** A second client of the stand-in, playing the rest of the APRS-IS network. */
