@@ -29,6 +29,8 @@ object DxCluster {
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var job: Job? = null
+    // The open connection: closing it ends a blocked read, which cancelling the job cannot.
+    private var link: Socket? = null
 
     fun connect(host: String = "dxfun.com", port: Int = 8000, callsign: String) {
         // Cancels any earlier session first, so only one reader coroutine ever updates the spot
@@ -39,6 +41,7 @@ object DxCluster {
             try {
                 AppLogger.i(TAG, "Connecting to DX cluster $host:$port")
                 socket = Socket(host, port)
+                link = socket
                 // The flag goes true as soon as the socket opens, before the callsign login is
                 // sent.
                 _connected.value = true
@@ -70,6 +73,8 @@ object DxCluster {
     fun disconnect() {
         job?.cancel()
         job = null
+        runCatching { link?.close() }
+        link = null
         // Cleared here at once rather than waiting for the cancelled job's finally block.
         _connected.value = false
     }
