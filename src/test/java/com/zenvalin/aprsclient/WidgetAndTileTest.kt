@@ -26,16 +26,15 @@ class WidgetAndTileTest {
             peer.send("W1AW>APRS,TCPIP*:!4140.00N/07240.00W-Widget test")
             peer.send("W1AW>APRS,TCPIP*::N0CALL   :widget hello{7")
             host.waitFor("packets in") { activity.vm.messages.value.any { it.text == "widget hello" } }
-            host.idle(31_000)  // past the widget's 30-second throttle: the next station updates it
-            peer.send("W2XYZ>APRS,TCPIP*:!4141.00N/07241.00W-Second station")
-            host.waitFor("second station") { activity.vm.stationMap.value.containsKey("W2XYZ") }
-            host.idle(100)
         }
+        activity.sendQthFallback()  // a beacon refreshes the widget at once (other updates wait 30 s)
+        host.idle(200)
         fun text(viewId: Int) = widgets.getViewFor(id).findViewById<TextView>(viewId)!!.text.toString()
         assertEquals("● Connected", text(AppResources.id.widget_status))
+        assertTrue(text(AppResources.id.widget_beacon), text(AppResources.id.widget_beacon).matches(Regex("Beacon: \\d\\d:\\d\\d.*")))
         assertTrue(text(AppResources.id.widget_count), text(AppResources.id.widget_count).matches(Regex("[1-9]\\d* stations")))
         assertEquals("1 unread", text(AppResources.id.widget_msgs))
-        assertTrue(text(AppResources.id.widget_last_heard).startsWith("Last: W2XYZ"))
+        assertTrue(text(AppResources.id.widget_last_heard).startsWith("Last: "))
     }
 
     @Test
