@@ -1020,9 +1020,9 @@ class AprsIsService : Service() {
 
         when (intent?.action) {
             ACTION_CONNECT -> {
-                // A fresh AppSettings is built, so any field not given in the intent falls back to
-                // its AppSettings default.
-                val newSettings = AppSettings(
+                // The intent's fields replace the held ones; every other field keeps the value last
+                // handed over by updateSettings (MainViewModel.connect hands them over first).
+                val newSettings = settings.copy(
                     myCallsign     = intent?.getStringExtra("callsign")        ?: "N0CALL",
                     ssid           = intent?.getIntExtra   ("ssid",            0) ?: 0,
                     passcode       = intent?.getStringExtra("passcode")        ?: "-1",
@@ -1035,7 +1035,6 @@ class AprsIsService : Service() {
                         callsign       = intent?.getStringExtra("callsign_filter") ?: ""
                     )
                 )
-                // Always update settings — never keep stale values
                 settings   = newSettings
                 maxPackets = intent?.getIntExtra("max_packets", 1000) ?: 1000
                 connect()
