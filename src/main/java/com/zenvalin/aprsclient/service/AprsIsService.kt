@@ -1042,7 +1042,6 @@ class AprsIsService : Service() {
                         callsign       = intent?.getStringExtra("callsign_filter") ?: settings.filter.callsign
                     )
                 )
-                // Always update settings — never keep stale values
                 settings   = newSettings
                 maxPackets = intent?.getIntExtra("max_packets", maxPackets) ?: maxPackets
                 connect()
