@@ -25,7 +25,7 @@ class MessageBadgeCollector(private val activity: MainActivity) : FlowCollector<
             } else if (unread > activity.unreadMessages) {
                 activity.unreadMessages = unread
                 activity.updateMsgTabLabel()
-            }
+            } else activity.updateMsgTabLabel()   // a bulletin also arrives as a message: its ☰ dot
             refreshMessages(activity, msgs)
             activity.updateWidget()
         }
