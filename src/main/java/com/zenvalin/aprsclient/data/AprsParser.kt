@@ -159,11 +159,14 @@ object AprsParser {
             phgGain = phg?.third
         )
 
-        // The '_' symbol code turns a position into a weather report parsed from the comment.
+        // The '_' symbol code turns a position into a weather report parsed from the comment. Its
+        // DDD/SSS extension is the wind direction and speed (mph), not a course and speed.
         if (symCode == '_') {
+            val wx = parseWeatherString(commentFinal.trim())
             return result.copy(
                 type = PacketType.WEATHER,
-                weather = parseWeatherString(commentFinal.trim())
+                courseSpeed = null,
+                weather = if (course == null) wx else wx.copy(windDirDeg = course.courseDeg, windSpeedMph = course.speedKnots.toInt())
             )
         }
         return result

@@ -80,6 +80,9 @@ class AprsParserTest {
         val wx = parse("N0CALL-13>APRS:_10090556c220s004g005t077r001p000P000h50b09900wRSW")
         assertEquals(PacketType.WEATHER, wx.type)
         assertEquals(WeatherData(220, 4, 5, 77, 0.01, 50, 990.0), wx.weather)
+        // With a position, the wind direction and speed stand in the DDD/SSS extension.
+        val posWx = parse("N0CALL-13>APRS:!5130.00N/00007.00W_180/010g015t050r000p000h60b10120")
+        assertEquals(WeatherData(180, 10, 15, 50, 0.0, 60, 1012.0), posWx.weather)
     }
 
     @Test
