@@ -1793,14 +1793,8 @@ class MainActivity : AppCompatActivity() {
 
         /** A source chip of the station log on HeardLogAdapter; as onHeardFilterClick. */
         @JvmStatic
-        fun onHeardListClick(filter: Ref.ObjectRef<String>, key: String, chips: Map<String, TextView>, adapter: HeardLogAdapter, v: View) {
-            filter.element = key
-            for ((k, chip) in chips) {
-                chip.setTextColor(if (k == key) c.chipActiveText else c.onSurfaceDim)
-                chip.setBackgroundColor(if (k == key) c.chipActive else c.chipBg)
-            }
-            adapter.refresh()
-        }
+        fun onHeardListClick(filter: Ref.ObjectRef<String>, key: String, chips: Map<String, TextView>, adapter: HeardLogAdapter, v: View) =
+            onHeardFilterClick(filter, key, chips, adapter, v)
 
         /** A sort chip of the station log on HeardLogAdapter: sets the order, restyles, re-sorts. */
         @JvmStatic
