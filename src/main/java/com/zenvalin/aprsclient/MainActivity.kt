@@ -550,13 +550,9 @@ class MainActivity : AppCompatActivity() {
             vm.connectionState.collect(ConnectionStateCollector(this, this@MainActivity))
         }
         lifecycleScope.launch {
-            // Both the full and the filtered packet flows feed emitPacketsToUi, so whichever
-            // emitted last is what is shown.
-            val packetListCollector = PacketListCollector(this@MainActivity)
-            vm.packets.collect { newPackets ->
-                countNewPackets(newPackets)
-                packetListCollector.emit(newPackets)
-            }
+            // The list is fed by the filtered flow alone (it follows every packet), so a new packet
+            // does not undo the type chips or the search.
+            vm.packets.collect { newPackets -> countNewPackets(newPackets) }
         }
         lifecycleScope.launch {
             vm.filteredPackets.collect(PacketListCollector(this@MainActivity))
@@ -1793,14 +1789,8 @@ class MainActivity : AppCompatActivity() {
 
         /** A source chip of the station log on HeardLogAdapter; as onHeardFilterClick. */
         @JvmStatic
-        fun onHeardListClick(filter: Ref.ObjectRef<String>, key: String, chips: Map<String, TextView>, adapter: HeardLogAdapter, v: View) {
-            filter.element = key
-            for ((k, chip) in chips) {
-                chip.setTextColor(if (k == key) c.chipActiveText else c.onSurfaceDim)
-                chip.setBackgroundColor(if (k == key) c.chipActive else c.chipBg)
-            }
-            adapter.refresh()
-        }
+        fun onHeardListClick(filter: Ref.ObjectRef<String>, key: String, chips: Map<String, TextView>, adapter: HeardLogAdapter, v: View) =
+            onHeardFilterClick(filter, key, chips, adapter, v)
 
         /** A sort chip of the station log on HeardLogAdapter: sets the order, restyles, re-sorts. */
         @JvmStatic
