@@ -167,6 +167,14 @@ class MapTest {
             val hud = a.mapHud
             hud.click("📡TX")
             assertEquals("Not connected — connect to APRS-IS or a TNC first", toast())
+            // A waypoint name is escaped for the script; unreadable repeater JSON opens nothing.
+            a.bridge.onMapLongPress(52.0, -1.0, ""); host.idle(100)
+            val drop = dialog()
+            drop.root.nth<EditText>().setText("Bob's")
+            drop.press(BUTTON_POSITIVE)
+            assertEquals("addWaypoint(52.0,-1.0,'Bob\\'s');", a.js())
+            a.bridge.onRepeaterClickJson("{not json"); host.idle(100)
+            assertSame(drop, dialog())
 
             // A callsign known only to the station log is found there; an unknown one is not.
             HeardLog.record(AprsParser.parse("G4LOG>APRS:!5200.00N/00100.00W-Logged"))
@@ -183,15 +191,6 @@ class MapTest {
             UrlRedirect.unroute("nominatim.openstreetmap.org")
             search("lincoln")
             host.waitFor("failure") { toast()?.startsWith("Search failed: ") == true }
-
-            // Unreadable repeater JSON opens nothing; a waypoint name is escaped for the script.
-            val before = dialog()
-            a.bridge.onRepeaterClickJson("{not json"); host.idle(100)
-            assertSame(before, dialog())
-            a.bridge.onMapLongPress(52.0, -1.0, ""); host.idle(100)
-            dialog().root.nth<EditText>().setText("Bob's")
-            dialog().press(BUTTON_POSITIVE)
-            assertEquals("addWaypoint(52.0,-1.0,'Bob\\'s');", a.js())
         }
     }
 }
