@@ -129,7 +129,14 @@ class AppHost(callsign: String = "N0CALL", virtualClock: Boolean = false) : Clos
     }
 
     /** A second client of the stand-in, playing the rest of the APRS-IS network. */
-    fun peer(callsign: String = "N0PEER"): Peer = Peer(server.port(), callsign)
+    fun peer(callsign: String = "N0PEER"): Peer {
+        val before = server.logins().size
+        return Peer(server.port(), callsign).also {
+            // The stand-in has registered the peer once it has taken its login; only then do lines reach it.
+            val end = System.nanoTime() + 5_000_000_000
+            while (server.logins().size == before && System.nanoTime() < end) Thread.sleep(5)
+        }
+    }
 
     class Peer(port: Int, callsign: String) : Closeable {
         private val socket = Socket("127.0.0.1", port).apply { soTimeout = 200 }

@@ -112,7 +112,6 @@ class MapTest {
         val a = host.startActivity()
         host.waitFor("logged in") { a.statusTv.text == "IS Connected" }
         host.peer("W2PEER").use { peer ->
-            host.waitFor("peer") { host.server.clientCount() >= 2 }
             a.mapHud.click("📡TX")
             host.waitFor("beacon on the network") {
                 peer.poll { it.startsWith("N0CALL>") && it.contains(":!5308.97N/00059.64W") } != null

@@ -27,7 +27,6 @@ class ObjectsTrackTest {
         val a = host.startActivity()
         host.waitFor("logged in") { a.statusTv.text == "IS Connected" }
         host.peer("W3OBJ").use { peer ->
-            host.waitFor("peer") { host.server.clientCount() >= 2 }
             fun heard(what: String, match: (String) -> Boolean) = host.waitFor(what) { peer.poll(match) != null }
             host.menu("Objects Manager")
             assertTrue(dialog().root.texts().contains("📡 APRS Objects (0)"))
