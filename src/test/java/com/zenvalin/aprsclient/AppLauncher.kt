@@ -2,10 +2,9 @@ package com.zenvalin.aprsclient
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.views
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,13 +37,8 @@ class AppLauncher {
         host.idle(1_000)
 
         val root = activity.window.decorView
-        val texts = mutableListOf<String>()
-        fun walk(v: View) {
-            if (!v.isShown) return
-            if (v is TextView && v.text.isNotBlank()) texts += v.text.toString().replace('\n', ' ')
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
+        val texts = root.views<TextView>().filter { it.isShown && it.text.isNotBlank() }
+            .map { it.text.toString().replace('\n', ' ') }
         val out = File("target/start").apply { mkdirs() }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

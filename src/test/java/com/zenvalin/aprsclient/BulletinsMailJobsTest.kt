@@ -8,49 +8,36 @@ import android.widget.TextView
 import com.zenvalin.aprsclient.data.BulletinStore
 import com.zenvalin.aprsclient.email.EmailGateway
 import com.zenvalin.aprsclient.testing.AppHost
-import com.zenvalin.aprsclient.testing.DialogViews.byText
-import com.zenvalin.aprsclient.testing.DialogViews.dialog
-import com.zenvalin.aprsclient.testing.DialogViews.menuRow
-import com.zenvalin.aprsclient.testing.DialogViews.root
-import com.zenvalin.aprsclient.testing.DialogViews.views
-import java.net.ServerSocket
-import java.net.Socket
+import com.zenvalin.aprsclient.testing.Smtp
+import com.zenvalin.aprsclient.testing.byText
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.freePort
+import com.zenvalin.aprsclient.testing.menuRow
+import com.zenvalin.aprsclient.testing.nth
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.toast
+import com.zenvalin.aprsclient.testing.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** Group broadcast, bulletins (read and send) and the e-mail gateway dialog. */
 @RunWith(RobolectricTestRunner::class)
 class BulletinsMailJobsTest {
 
-    private fun AlertDialog.edit(i: Int) = views<EditText>(root())[i]
-
-    /** The app connected to the stand-in, with a peer listening. */
-    private fun online(host: AppHost, test: (MainActivity, AppHost.Peer) -> Unit) {
-        host.saveSettings(host.settings.copy(connectOnStart = true))
-        val a = host.startActivity()
-        host.waitFor("login") { a.statusTv.text == "IS Connected" }
-        host.peer("W1AW").use { test(a, it) }
-    }
-
-    private fun AppHost.Peer.await(host: AppHost, what: String, match: (String) -> Boolean): String {
-        var line: String? = null
-        host.waitFor(what) { poll(match)?.also { line = it } != null }
-        return line!!
-    }
+    private fun AlertDialog.edit(i: Int) = root.nth<EditText>(i)
 
     @Test
     fun groupBroadcastReachesEachStation(): Unit = AppHost().use { host ->
-        online(host) { a, peer ->
+        host.online("W1AW") { a, peer ->
             a.menuRow("Group Broadcast")
             dialog().edit(0).setText("n1call, g3abc  g0xyz")
             dialog().edit(1).setText("Net tonight 20:00")
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             host.idle(0)
-            assertEquals("✓ Sent to 3 stations: N1CALL, G3ABC, G0XYZ", ShadowToast.getTextOfLatestToast())
+            assertEquals("✓ Sent to 3 stations: N1CALL, G3ABC, G0XYZ", toast())
             for (call in listOf("N1CALL   ", "G3ABC    ", "G0XYZ    "))
                 peer.await(host, call) { it.startsWith("N0CALL>APZGJJ,TCPIP*::$call:Net tonight 20:00{") }
         }
@@ -59,13 +46,13 @@ class BulletinsMailJobsTest {
     @Test
     fun bulletinFromThePeerShownInTheBulletinsTab(): Unit = AppHost().use { host ->
         BulletinStore.clear()
-        online(host) { a, peer ->
+        host.online("W1AW") { a, peer ->
             peer.send("W1AW>APRS,TCPIP*::BLN1     :Club net tonight on 145.500")
             host.waitFor("unread mark") { a.menuBtn.text == "☰ ●" }
             a.menuRow("Bulletins")
             assertEquals(5, a.currentTab)
-            byText(a.window.decorView, "BLN1  W1AW")
-            byText(a.window.decorView, "Club net tonight on 145.500")
+            a.window.decorView.byText("BLN1  W1AW")
+            a.window.decorView.byText("Club net tonight on 145.500")
             assertEquals(0, BulletinStore.unreadCount)
             assertEquals("☰", a.menuBtn.text)
         }
@@ -73,34 +60,20 @@ class BulletinsMailJobsTest {
 
     @Test
     fun bulletinSentFromTheBulletinsTab(): Unit = AppHost().use { host ->
-        online(host) { a, peer ->
+        host.online("W1AW") { a, peer ->
             a.switchTab(5)
-            byText(a.window.decorView, "📤 Send").performClick()
-            byText(dialog().root(), "BLNWX").performClick()
+            a.window.decorView.byText("📤 Send").performClick()
+            dialog().root.byText("BLNWX").performClick()
             dialog().edit(1).setText("Gale warning tonight")
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             host.idle(0)
-            assertEquals("📢 Bulletin BLNWX sent", ShadowToast.getTextOfLatestToast())
+            assertEquals("📢 Bulletin BLNWX sent", toast())
             peer.await(host, "bulletin") { it == "N0CALL>APZGJJ,TCPIP*::BLNWX    :Gale warning tonight" }
         }
     }
 
-    private var smtp: Process? = null
-
-    private fun startSmtp(): Int {
-        val port = ServerSocket(0).use { it.localPort }
-        smtp = ProcessBuilder("/usr/bin/python3", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:$port")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        val end = System.currentTimeMillis() + 15_000
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-            check(System.currentTimeMillis() < end) { "aiosmtpd did not start" }
-            Thread.sleep(100)
-        }
-        return port
-    }
-
     private fun testConnection(host: AppHost): String {
-        val row = byText(dialog().root(), "🔌 Test").also { it.performClick() }.parent as ViewGroup
+        val row = dialog().root.byText("🔌 Test").also { it.performClick() }.parent as ViewGroup
         val status = (row.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(row) - 1) as TextView }
         host.waitFor("test result") { !status.text.startsWith("Testing") }
         return status.text.toString()
@@ -108,37 +81,37 @@ class BulletinsMailJobsTest {
 
     @Test
     fun emailGatewaySavedAndTested(): Unit = AppHost().use { host ->
-        val port = startSmtp()
-        val a = host.startActivity()
-        try {
+        Smtp().use { smtp ->
+            val port = smtp.port
+            val a = host.startActivity()
             a.menuRow("Email Gateway")
             val d = dialog()
-            views<Switch>(d.root())[0].isChecked = true                      // enable
-            views<Switch>(d.root())[2].isChecked = false                     // no authentication
+            d.root.nth<Switch>(0).isChecked = true                      // enable
+            d.root.nth<Switch>(2).isChecked = false                     // no authentication
             listOf(0 to "127.0.0.1", 1 to "$port", 5 to "op@example.org").forEach { (i, s) -> d.edit(i).setText(s) }
             assertEquals("✓ Connection successful", testConnection(host))
-            byText(d.root(), "💾 Save").performClick()
-            assertEquals("Email gateway settings saved", ShadowToast.getTextOfLatestToast())
+            d.root.byText("💾 Save").performClick()
+            assertEquals("Email gateway settings saved", toast())
             assertEquals(EmailGateway.Config(enabled = true, smtpHost = "127.0.0.1", smtpPort = port,
                 toAddress = "op@example.org", requireAuth = false), EmailGateway.loadConfig(a))
             host.idle(0)
             assertFalse(d.isShowing)
             // The server gone: the saved settings fill the dialog again, and Test fails.
-            smtp!!.destroy(); smtp!!.waitFor()
+            smtp.close()
             a.menuRow("Email Gateway")
             assertEquals("✗ Cannot connect — wrong host or port?", testConnection(host))
-        } finally { smtp?.destroy() }
+        }
     }
 
     @Test
     fun blankOrUnreachableInputs(): Unit = AppHost().use { host ->
-        online(host) { a, peer ->
+        host.online("W1AW") { a, peer ->
             // Group broadcast: no callsigns, or no text, sends nothing.
             a.menuRow("Group Broadcast")
             dialog().edit(1).setText("Hello")
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             host.idle(0)
-            assertEquals("Enter at least one callsign", ShadowToast.getTextOfLatestToast())
+            assertEquals("Enter at least one callsign", toast())
             a.menuRow("Group Broadcast")
             dialog().edit(0).setText("K1ABC")
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -156,12 +129,12 @@ class BulletinsMailJobsTest {
             assertEquals("✗ Configure SMTP server first", testConnection(host))
             dialog().edit(0).setText("127.0.0.1")
             assertEquals("✗ Enter username", testConnection(host))
-            val closed = ServerSocket(0).use { it.localPort }
+            val closed = freePort()
             dialog().edit(1).setText("$closed")
-            views<Switch>(dialog().root()).let { it[0].isChecked = true; it[2].isChecked = false }
-            byText(dialog().root(), "📧 Send Test").performClick()
-            host.waitFor("failure dialog") { runCatching { byText(dialog().root(), "❌ Email Failed") }.isSuccess }
-            byText(dialog().root(), "Could not connect to 127.0.0.1:$closed — check SMTP host and port")
+            dialog().root.views<Switch>().let { it[0].isChecked = true; it[2].isChecked = false }
+            dialog().root.byText("📧 Send Test").performClick()
+            host.waitFor("failure dialog") { runCatching { dialog().root.byText("❌ Email Failed") }.isSuccess }
+            dialog().root.byText("Could not connect to 127.0.0.1:$closed — check SMTP host and port")
         }
     }
 }

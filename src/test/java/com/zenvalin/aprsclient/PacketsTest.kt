@@ -9,17 +9,19 @@ import android.widget.ListView
 import com.zenvalin.aprsclient.data.AprsParser
 import com.zenvalin.aprsclient.data.TxLog
 import com.zenvalin.aprsclient.testing.AppHost
-import com.zenvalin.aprsclient.testing.ShellUi.all
-import com.zenvalin.aprsclient.testing.ShellUi.chosen
-import com.zenvalin.aprsclient.testing.ShellUi.click
-import com.zenvalin.aprsclient.testing.ShellUi.dialog
-import com.zenvalin.aprsclient.testing.ShellUi.menu
-import com.zenvalin.aprsclient.testing.ShellUi.menuLabels
-import com.zenvalin.aprsclient.testing.ShellUi.sharedText
-import com.zenvalin.aprsclient.testing.ShellUi.started
-import com.zenvalin.aprsclient.testing.ShellUi.texts
-import com.zenvalin.aprsclient.testing.ShellUi.title
-import com.zenvalin.aprsclient.testing.ShellUi.view
+import com.zenvalin.aprsclient.testing.byText
+import com.zenvalin.aprsclient.testing.chosen
+import com.zenvalin.aprsclient.testing.click
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.menu
+import com.zenvalin.aprsclient.testing.menuLabels
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.sharedText
+import com.zenvalin.aprsclient.testing.started
+import com.zenvalin.aprsclient.testing.texts
+import com.zenvalin.aprsclient.testing.title
+import com.zenvalin.aprsclient.testing.toast
+import com.zenvalin.aprsclient.testing.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Area E: the Packets tab, packet detail, Debug (app log, comms), stream logs, TX history, rate, statistics. */
@@ -36,9 +37,7 @@ class PacketsTest {
 
     /** Starts the app connected to the stand-in and has [packets] arrive from a peer. */
     private fun connected(host: AppHost, vararg packets: String): MainActivity {
-        host.saveSettings(host.settings.copy(connectOnStart = true))
-        val a = host.startActivity()
-        host.waitFor("logged in") { a.statusTv.text == "IS Connected" }
+        val a = host.startOnline()
         send(host, a, *packets)
         return a
     }
@@ -59,73 +58,73 @@ class PacketsTest {
     @Test
     fun packetsTabFiltersSearchesShowsRawSavesAutoScrollsAndClears() = AppHost().use { host ->
         val a = connected(host, pos, msg)
-        menu(host, "Packets")
+        host.menu("Packets")
         val tab = a.allViews[1]
-        val list = all(tab).filterIsInstance<ListView>().single()
+        val list = tab.views<ListView>().single()
         host.waitFor("rows") { rows(a).containsAll(listOf(pos, msg)) }
-        click(tab, "✉ Msg")
+        tab.click("✉ Msg")
         host.waitFor("messages only") { rows(a) == listOf(msg) }
         send(host, a, status)   // the chip still holds when a packet arrives
         host.idle(200)
         assertEquals(listOf(msg), rows(a))
-        click(tab, "All")
-        all(tab).filterIsInstance<EditText>().single().setText("pka1")
+        tab.click("All")
+        tab.views<EditText>().single().setText("pka1")
         host.waitFor("search") { rows(a) == listOf(pos, status) }
 
-        click(tab, "Raw")
-        assertEquals("📡 Raw", view(tab, "📡").text.toString())
+        tab.click("Raw")
+        assertEquals("📡 Raw", tab.byText("📡").text.toString())
         val row = list.adapter.getView(0, null, list)   // the search still holds: pos first
-        assertTrue(texts(row).single().matches(Regex("""\[\d\d:\d\d:\d\d] \Q$pos\E""")))
-        started(host)
-        click(tab, "💾")
-        val share = chosen(host)!!
-        assertTrue(sharedText(host, share).contains("] $status"))
+        assertTrue(row.texts().single().matches(Regex("""\[\d\d:\d\d:\d\d] \Q$pos\E""")))
+        host.started()
+        tab.click("💾")
+        val share = host.chosen()!!
+        assertTrue(host.sharedText(share).contains("] $status"))
 
-        click(tab, "Auto")
+        tab.click("Auto")
         assertEquals(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL, list.transcriptMode)
-        click(tab, "Clear")
+        tab.click("Clear")
         host.waitFor("cleared") { a.vm.packets.value.isEmpty() && list.adapter.count == 0 }
     }
 
     @Test
     fun longPressedPacketShowsItsDetailAndCopiesTheRaw() = AppHost().use { host ->
         val a = connected(host, pos)
-        menu(host, "Packets")
-        val list = all(a.allViews[1]).filterIsInstance<ListView>().single()
+        host.menu("Packets")
+        val list = a.allViews[1].views<ListView>().single()
         host.waitFor("row") { pos in rows(a) }
         list.adapter.getView(rows(a).indexOf(pos), null, list).performLongClick()
         val d = dialog()
-        assertEquals("PKA1 — Packet Detail", title(d))
-        val shown = texts(d.window!!.decorView)
+        assertEquals("PKA1 — Packet Detail", d.title)
+        val shown = d.root.texts()
         assertTrue("$shown", shown.containsAll(listOf("From", "PKA1", "POSITION", "41.66667", "-72.66667", pos)))
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle(100)
         assertEquals(pos, a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
-        assertEquals("Raw packet copied", ShadowToast.getTextOfLatestToast())
+        assertEquals("Raw packet copied", toast())
     }
 
     @Test
     fun debugTabShowsClearsAndSavesTheAppLogAndTheCommsMonitor() = AppHost().use { host ->
         val a = connected(host, pos)
-        menu(host, "Debug")
+        host.menu("Debug")
         val tab = a.allViews[3]
-        val (appList, commsList) = all(tab).filterIsInstance<ListView>()
+        val (appList, commsList) = tab.views<ListView>()
         AppLogger.i("Test", "marker-4711")
         host.idle(100)
         assertTrue((0 until appList.adapter.count).any { (appList.adapter.getItem(it) as LogEntry).msg == "marker-4711" })
-        started(host)
-        click(tab, "💾 Save")
-        assertTrue(sharedText(host, chosen(host)!!).contains("marker-4711"))
-        click(tab, "Clear")
+        host.started()
+        tab.click("💾 Save")
+        assertTrue(host.sharedText().contains("marker-4711"))
+        tab.click("Clear")
         assertEquals(0, appList.adapter.count)
 
-        click(tab, "Comms")
+        tab.click("Comms")
         assertEquals(View.GONE, appList.visibility)
         assertTrue((0 until commsList.adapter.count).any { (commsList.adapter.getItem(it) as String).endsWith(pos) })
-        val commsHdr = view(tab, "Comms Monitor").parent as View
-        view(commsHdr, "💾 Save").performClick()
-        assertTrue(sharedText(host, chosen(host)!!).contains(pos))
-        view(commsHdr, "Clear").performClick()
+        val commsHdr = tab.byText("Comms Monitor").parent as View
+        commsHdr.byText("💾 Save").performClick()
+        assertTrue(host.sharedText().contains(pos))
+        commsHdr.byText("Clear").performClick()
         host.waitFor("comms cleared") { a.vm.rawLog.value.isEmpty() && commsList.adapter.count == 0 }
     }
 
@@ -136,15 +135,15 @@ class PacketsTest {
         send(host, a, pos)
         val dir = File(host.app.filesDir, "stream_logs")
         host.waitFor("recording") { dir.listFiles()?.singleOrNull()?.readText()?.contains(pos) == true }
-        menu(host, "Stream Logs")
-        assertEquals("📼 Stream Recordings (1 files)", title())
-        started(host)
+        host.menu("Stream Logs")
+        assertEquals("📼 Stream Recordings (1 files)", dialog().title)
+        host.started()
         shadowOf(dialog()).clickOnItem(0)
-        assertTrue(sharedText(host, chosen(host)!!).contains(pos))
-        menu(host, "Stream Logs")
+        assertTrue(host.sharedText().contains(pos))
+        host.menu("Stream Logs")
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         host.idle(100)
-        assertEquals("All recordings deleted", ShadowToast.getTextOfLatestToast())
+        assertEquals("All recordings deleted", toast())
         assertTrue(dir.listFiles()!!.isEmpty())
     }
 
@@ -156,25 +155,25 @@ class PacketsTest {
             peer.send("PKT3>APRS,TCPIP*::N0CALL   :ping{42")
             host.waitFor("ack") { peer.poll { it.contains(":PKT3     :ack42") } != null }
         }
-        menu(host, "TX History")
-        val root = dialog().window!!.decorView
-        assertTrue(texts(root).contains("📤 TX History (1)"))
-        assertTrue(texts(root).contains("ACK"))
-        assertTrue(texts(root).any { it.matches(Regex("""\d\d:\d\d:\d\d""")) })
-        val raw = view(root, ":PKT3     :ack42")
+        host.menu("TX History")
+        val root = dialog().root
+        assertTrue(root.texts().contains("📤 TX History (1)"))
+        assertTrue(root.texts().contains("ACK"))
+        assertTrue(root.texts().any { it.matches(Regex("""\d\d:\d\d:\d\d""")) })
+        val raw = root.byText(":PKT3     :ack42")
         (raw.parent as View).performLongClick()
         assertEquals(raw.text, a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
-        assertEquals("Raw copied", ShadowToast.getTextOfLatestToast())
-        click(root, "Clear")
+        assertEquals("Raw copied", toast())
+        root.click("Clear")
         assertTrue(TxLog.all.isEmpty())
     }
 
     @Test
     fun packetRateGraphShowsTheCurrentRate() = AppHost().use { host ->
         connected(host, pos, status)
-        menu(host, "Packet Rate")
-        assertEquals("📈 Packet Rate", title())
-        val web = all(dialog().window!!.decorView).filterIsInstance<WebView>().single()
+        host.menu("Packet Rate")
+        assertEquals("📈 Packet Rate", dialog().title)
+        val web = dialog().root.views<WebView>().single()
         val html = shadowOf(web).lastLoadDataWithBaseURL.data
         val rate = Regex("""Current rate: <b[^>]*>([\d.]+) pkts/min""").find(html)!!.groupValues[1]
         assertTrue(html, rate.toFloat() > 0f)
@@ -186,9 +185,9 @@ class PacketsTest {
         val a = connected(host)
         a.vm.clearPackets()
         send(host, a, pos, status, msg)
-        menu(host, "Station Log")
-        (view(a.allViews[6], "⏱").parent as View).performClick()
-        val shown = texts(dialog().window!!.decorView)
+        host.menu("Station Log")
+        (a.allViews[6].byText("⏱").parent as View).performClick()
+        val shown = dialog().root.texts()
         assertTrue(shown.contains("📊 Packet Statistics"))
         fun value(label: String) = shown[shown.indexOf(label) + 1]
         assertEquals("${a.vm.packets.value.size}", value("In rolling buffer"))
@@ -203,19 +202,19 @@ class PacketsTest {
     fun menuCountsNewPacketsSourceChipsFilterAndRawTogglesBack() = AppHost().use { host ->
         val a = connected(host, pos)
         val n = a.vm.packets.value.size   // with the server's '#' lines
-        val count = menuLabels(host).firstNotNullOf { Regex("""  📋 Packets \(\+(\d+)\)""").matchEntire(it) }
+        val count = host.menuLabels().firstNotNullOf { Regex("""  📋 Packets \(\+(\d+)\)""").matchEntire(it) }
         assertTrue(count.groupValues[1].toInt() >= n)
-        menu(host, "Packets")
-        assertTrue(menuLabels(host).contains("  📋 Packets"))
+        host.menu("Packets")
+        assertTrue(host.menuLabels().contains("  📋 Packets"))
         val tab = a.allViews[1]
-        click(tab, "📻 RF only")
+        tab.click("📻 RF only")
         host.waitFor("no RF packets") { rows(a).isEmpty() }
-        click(tab, "🌐 IS only")
+        tab.click("🌐 IS only")
         host.waitFor("IS packets") { pos in rows(a) }
-        click(tab, "Raw")
-        click(tab, "Raw")
-        assertEquals("📋 Packets", texts(tab).first { it.startsWith("📋") || it.startsWith("📡") })
-        assertEquals(View.GONE, view(tab, "💾").visibility)
+        tab.click("Raw")
+        tab.click("Raw")
+        assertEquals("📋 Packets", tab.texts().first { it.startsWith("📋") || it.startsWith("📡") })
+        assertEquals(View.GONE, tab.byText("💾").visibility)
     }
 
     @Test
@@ -223,16 +222,16 @@ class PacketsTest {
         TxLog.clear()
         val a = host.startActivity()
         a.showPacketDetail(AprsParser.parse("PKW4>APRS,TCPIP*:_10090556c220s004g005t077r000p000P000h50b09900wRSW"))
-        val shown = texts(dialog().window!!.decorView)
+        val shown = dialog().root.texts()
         fun value(label: String) = shown[shown.indexOf(label) + 1]
         assertEquals("77.0°F / 25.0°C", value("Temp"))
         assertEquals("4 mph @ 220°", value("Wind"))
         assertEquals("50%", value("Humidity"))
         assertEquals("990.0 mb", value("Pressure"))
         assertFalse("$shown", "Latitude" in shown)
-        menu(host, "TX History")
-        assertTrue(texts(dialog().window!!.decorView).contains("No transmissions yet this session."))
-        menu(host, "Stream Logs")
+        host.menu("TX History")
+        assertTrue(dialog().root.texts().contains("No transmissions yet this session."))
+        host.menu("Stream Logs")
         assertTrue(shadowOf(dialog()).message.startsWith("No recordings yet."))
     }
 }

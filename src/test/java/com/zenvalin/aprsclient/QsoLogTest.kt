@@ -3,35 +3,27 @@ package com.zenvalin.aprsclient
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import com.zenvalin.aprsclient.data.QsoEntry
 import com.zenvalin.aprsclient.data.QsoLog
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.byText
+import com.zenvalin.aprsclient.testing.chosen
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.field
+import com.zenvalin.aprsclient.testing.press
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.toast
+import com.zenvalin.aprsclient.testing.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-private fun View.all(): List<View> =
-    if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
-private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-private fun View.text(t: String): TextView = all().filterIsInstance<TextView>().first { it.text.toString() == t }
-/** A form input: the label, then its EditText. */
-private fun input(label: String): EditText = dialog().window!!.decorView.text(label).let { l ->
-    (l.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(l) + 1) as EditText }
-}
-private fun press(which: Int) { dialog().getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
-private fun logList(): ListView = dialog().window!!.decorView.all().filterIsInstance<ListView>().single()
+private fun logList(): ListView = dialog().root.views<ListView>().single()
 private fun shownCalls(): List<String> = logList().adapter.let { a -> (0 until a.count).map { (a.getItem(it) as QsoEntry).callsign } }
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,15 +31,15 @@ class QsoLogTest {
 
     private fun MainActivity.logFromForm(call: String) {
         showLogQsoDialog()
-        input("Callsign *").setText(call)
-        press(AlertDialog.BUTTON_POSITIVE)
+        dialog().root.field("Callsign *").setText(call)
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
     }
 
     /** Empties the log through its Clear button and confirmation. */
     private fun MainActivity.clearLog() {
         showQsoLog()
-        dialog().window!!.decorView.text("🗑 Clear").performClick()
-        if (QsoLog.getSize() > 0) press(AlertDialog.BUTTON_POSITIVE)
+        dialog().root.byText("🗑 Clear").performClick()
+        if (QsoLog.getSize() > 0) dialog().press(AlertDialog.BUTTON_POSITIVE)
     }
 
     @Test
@@ -62,9 +54,9 @@ class QsoLogTest {
     fun qsoLoggedFromARepeaterDetailKeepsItsCallAndFrequency() = AppHost().use { host ->
         val a = host.startActivity()
         a.showRepeaterDetail("GB3RD", "145.650", "71.9", 53.2, -1.0)
-        dialog().window!!.decorView.text("Log QSO").performClick()
-        assertEquals("GB3RD", input("Callsign *").text.toString())
-        press(AlertDialog.BUTTON_POSITIVE)
+        dialog().root.byText("Log QSO").performClick()
+        assertEquals("GB3RD", dialog().root.field("Callsign *").text.toString())
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
         val e = QsoLog.getAll().first { it.callsign == "GB3RD" }
         assertEquals("145.650" to "FM", e.freq to e.mode)
     }
@@ -74,9 +66,8 @@ class QsoLogTest {
         val a = host.startActivity()
         a.logFromForm("K1ABC")
         a.showQsoLog()
-        press(AlertDialog.BUTTON_POSITIVE)
-        val share = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        val uri = host.chosen()!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         // The shared file, read back where the app wrote it.
         val adif = File(a.getExternalFilesDir(null) ?: a.filesDir, uri.lastPathSegment!!).readText()
         assertTrue(adif, adif.contains("<EOH>"))
@@ -90,12 +81,12 @@ class QsoLogTest {
         QsoLog.add(QsoEntry(id = 1, callsign = "M0XYZ"))
         QsoLog.add(QsoEntry(id = 2, callsign = "K1ABC", notes = "sked"))
         a.showQsoLog()
-        val filter = dialog().window!!.decorView.all().filterIsInstance<EditText>().single()
+        val filter = dialog().root.views<EditText>().single()
         filter.setText("m0x")
         assertEquals(listOf("M0XYZ"), shownCalls())
         filter.setText("SKED")     // notes count too
         assertEquals(listOf("K1ABC"), shownCalls())
-        assertEquals("📒 QSO Log (1/2)", dialog().window!!.decorView.text("📒 QSO Log (1/2)").text.toString())
+        assertEquals("📒 QSO Log (1/2)", dialog().root.byText("📒 QSO Log (1/2)").text.toString())
     }
 
     @Test
@@ -104,9 +95,9 @@ class QsoLogTest {
         a.logFromForm("G0CLR")
         a.showQsoLog()
         val log = dialog()
-        log.window!!.decorView.text("🗑 Clear").performClick()
-        press(AlertDialog.BUTTON_POSITIVE)          // the confirmation
-        assertEquals(0, log.window!!.decorView.all().filterIsInstance<ListView>().single().adapter.count)
+        log.root.byText("🗑 Clear").performClick()
+        dialog().press(AlertDialog.BUTTON_POSITIVE)          // the confirmation
+        assertEquals(0, log.root.views<ListView>().single().adapter.count)
         assertEquals("[]", File(a.filesDir, "qso_log.json").readText())
     }
 
@@ -116,17 +107,17 @@ class QsoLogTest {
         val a = host.startActivity()
         a.clearLog()
         a.logFromForm("  ")
-        assertEquals("Callsign required — QSO not logged", ShadowToast.getTextOfLatestToast())
+        assertEquals("Callsign required — QSO not logged", toast())
         a.showLogQsoDialog("G0TIM")
-        input("Time (UTC, yyyy-MM-dd HH:mm)").setText("yesterday")
-        press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("Invalid time \"yesterday\" — QSO not logged", ShadowToast.getTextOfLatestToast())
+        dialog().root.field("Time (UTC, yyyy-MM-dd HH:mm)").setText("yesterday")
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Invalid time \"yesterday\" — QSO not logged", toast())
         assertEquals(0, QsoLog.getSize())
         a.showQsoLog()
-        press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("No QSOs to export", ShadowToast.getTextOfLatestToast())
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("No QSOs to export", toast())
         a.clearLog()
-        assertEquals("QSO log is already empty", ShadowToast.getTextOfLatestToast())
+        assertEquals("QSO log is already empty", toast())
     }
 
     /** A row opens the entry: Edit replaces it in place, Delete removes it. */
@@ -140,13 +131,13 @@ class QsoLogTest {
             logList().performItemClick(null, shownCalls().indexOf("G0EDT"), 0)
         }
         openRow()
-        press(AlertDialog.BUTTON_POSITIVE)                // Edit
-        input("Name").setText("Ann")
-        press(AlertDialog.BUTTON_POSITIVE)                // Save
+        dialog().press(AlertDialog.BUTTON_POSITIVE)                // Edit
+        dialog().root.field("Name").setText("Ann")
+        dialog().press(AlertDialog.BUTTON_POSITIVE)                // Save
         assertEquals(before, QsoLog.getSize())
         assertEquals("Ann", QsoLog.getAll().single { it.callsign == "G0EDT" }.name)
         openRow()
-        press(AlertDialog.BUTTON_NEUTRAL)                 // Delete
+        dialog().press(AlertDialog.BUTTON_NEUTRAL)                 // Delete
         assertTrue(QsoLog.getAll().none { it.callsign == "G0EDT" })
     }
 }

@@ -1,15 +1,21 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import com.zenvalin.aprsclient.data.AprsFilter
 import com.zenvalin.aprsclient.data.DxCluster
 import com.zenvalin.aprsclient.data.SunriseSunset
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.byText
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.freePort
+import com.zenvalin.aprsclient.testing.js
+import com.zenvalin.aprsclient.testing.nth
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.texts
+import com.zenvalin.aprsclient.testing.title
+import com.zenvalin.aprsclient.testing.toast
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,25 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 import stubs.DxClusterServer
 import stubs.WebServer
 
-/** Views under v, depth first. */
-private fun View.allViews(): List<View> =
-    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
-
-private fun View.texts(): List<String> = allViews().filterIsInstance<TextView>().map { it.text.toString() }
-
-private fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
-private fun AlertDialog.view(text: String): TextView =
-    window!!.decorView.allViews().filterIsInstance<TextView>().first { it.text.toString() == text }
-
 /** The value shown right after a label row. */
-private fun AlertDialog.row(label: String): String = window!!.decorView.texts().let { it[it.indexOf(label) + 1] }
+private fun AlertDialog.row(label: String): String = root.texts().let { it[it.indexOf(label) + 1] }
 
 @RunWith(RobolectricTestRunner::class)
 class RadioToolsTest {
@@ -55,17 +47,17 @@ class RadioToolsTest {
             web.routeHere("www.repeaterbook.com")
             val a = host.start().activity
             a.showRepeaterLookup()
-            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            host.waitFor("repeaters on the map") { ShadowToast.getTextOfLatestToast() == "📡 1 repeaters on the map" }
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            host.waitFor("repeaters on the map") { toast() == "📡 1 repeaters on the map" }
             assertTrue(web.requests()[0].contains("lat=53.0&lng=-1.0&dist=50"))
-            val js = shadowOf(a.webView).lastEvaluatedJavascript
+            val js = a.js()
             val one = """{"call":"GB3XX","freq":"145.6500","tone":"71.9","lat":53.1,"lon":-1}"""
             assertEquals("setRepeaters([$one]);", js)
 
             a.bridge.onRepeaterClickJson(one)
             host.idle(100)
-            val d = latestDialog()
-            assertEquals("Repeater GB3XX", shadowOf(d).title)
+            val d = dialog()
+            assertEquals("Repeater GB3XX", d.title)
             assertEquals("145.6500 MHz  (-600 kHz)", d.row("Output frequency"))
             assertEquals("71.9 Hz", d.row("CTCSS / tone"))
             assertEquals("11.1 km N", d.row("Distance"))
@@ -85,8 +77,8 @@ class RadioToolsTest {
                 """.trimIndent(), "text/plain")
             web.routeHere("services.swpc.noaa.gov", "www.hamqsl.com")
             host.start().activity.showPropagation()
-            val d = latestDialog()
-            host.waitFor("NOAA figures") { d.window!!.decorView.texts().contains("Source: NOAA WWV") }
+            val d = dialog()
+            host.waitFor("NOAA figures") { d.root.texts().contains("Source: NOAA WWV") }
             assertEquals("187", d.row("Solar flux (SFI)"))
             assertEquals("9", d.row("A index"))
             assertEquals("2", d.row("K index"))
@@ -97,7 +89,7 @@ class RadioToolsTest {
     @Test
     fun sunriseAndSunsetAtAStationsPlace() = AppHost().use { host ->
         host.start().activity.showSunriseSunset(51.5074, -0.1278, "G4XYZ")
-        val d = latestDialog()
+        val d = dialog()
         val t = SunriseSunset.calculate(51.5074, -0.1278, LocalDate.now())
         assertEquals("G4XYZ  IO91wm", d.row("Location"))
         assertEquals(SunriseSunset.formatTime(t.sunrise), d.row("🌅 Sunrise"))
@@ -109,22 +101,22 @@ class RadioToolsTest {
         DxClusterServer(0).use { dx ->
             DxCluster.clearSpots()
             host.start().activity.showDxCluster()
-            val d = latestDialog()
-            d.window!!.decorView.allViews().filterIsInstance<EditText>()[0].setText("127.0.0.1:${dx.port()}")
-            d.view("Connect").performClick()
+            val d = dialog()
+            d.root.nth<EditText>(0).setText("127.0.0.1:${dx.port()}")
+            d.root.byText("Connect").performClick()
             host.waitFor("login and set/dx") { dx.logins() == listOf("N0CALL") && dx.commands() == listOf("set/dx") }
-            host.waitFor("connected") { d.window!!.decorView.texts().contains("Disconnect") }
-            assertTrue(d.window!!.decorView.texts().contains("● Connected as N0CALL"))
+            host.waitFor("connected") { d.root.texts().contains("Disconnect") }
+            assertTrue(d.root.texts().contains("● Connected as N0CALL"))
 
             dx.spot("DX de G4ABC:     14025.0  K1ABC        CW up                  1234Z")
             dx.spot("DX de DL1XX:      7074.0  JA1ZZZ       FT8 -12dB              1235Z")
-            val list = d.window!!.decorView.allViews().filterIsInstance<ListView>()[0]
+            val list = d.root.nth<ListView>(0)
             host.waitFor("two spots") { list.adapter.count == 2 }
             val row = list.adapter.getView(0, null, list).texts()
             assertEquals(listOf("   7074.0", "JA1ZZZ"), row.take(2))
             assertTrue(row[3].startsWith("de DL1XX · FT8 -12dB"))
 
-            d.view("20m").performClick()
+            d.root.byText("20m").performClick()
             assertEquals(1, list.adapter.count)
             assertEquals("K1ABC", list.adapter.getView(0, null, list).texts()[1])
 
@@ -145,37 +137,37 @@ class RadioToolsTest {
             // An error answer of the directory, an empty one, then no answer at all.
             web.serve("/api/exportROW.php", """{"error_code":"429","message":"Too many requests"}""", "application/json")
             a.fetchAndShowRepeaters()
-            host.waitFor("error") { ShadowToast.getTextOfLatestToast() == "Repeater fetch failed: Too many requests" }
+            host.waitFor("error") { toast() == "Repeater fetch failed: Too many requests" }
             web.serve("/api/exportROW.php", """{"count":0,"results":[]}""", "application/json")
             a.fetchAndShowRepeaters()
-            host.waitFor("none") { ShadowToast.getTextOfLatestToast() == "No repeaters found nearby" }
-            assertEquals("setRepeaters([]);", shadowOf(a.webView).lastEvaluatedJavascript)
+            host.waitFor("none") { toast() == "No repeaters found nearby" }
+            assertEquals("setRepeaters([]);", a.js())
             WebServer(0).use { empty ->
                 empty.routeHere("www.repeaterbook.com")
                 a.fetchAndShowRepeaters()
-                host.waitFor("404") { ShadowToast.getTextOfLatestToast().startsWith("Repeater fetch failed: ") }
+                host.waitFor("404") { toast()!!.startsWith("Repeater fetch failed: ") }
             }
 
             // NOAA fails: the figures come from hamqsl.com.
             web.serve("/solar.php", "<solardata><solarflux>95</solarflux><aindex>30</aindex><kindex>5</kindex>" +
                 "<sunspots>42</sunspots><xray>C1.2</xray></solardata>", "text/xml")
             a.showPropagation()
-            val d = latestDialog()
-            host.waitFor("hamqsl figures") { d.window!!.decorView.texts().contains("Source: hamqsl.com") }
+            val d = dialog()
+            host.waitFor("hamqsl figures") { d.root.texts().contains("Source: hamqsl.com") }
             assertEquals("95", d.row("Solar flux (SFI)"))
             assertEquals("5", d.row("K index"))
             assertEquals("42", d.row("Sunspot number"))
             assertEquals("Poor", d.row("HF conditions"))
         }
         // A cluster where nothing listens.
-        val port = java.net.ServerSocket(0).use { it.localPort }
+        val port = freePort()
         a.showDxCluster()
-        val d = latestDialog()
-        d.window!!.decorView.allViews().filterIsInstance<EditText>()[0].setText("127.0.0.1:$port")
-        d.view("Connect").performClick()
+        val d = dialog()
+        d.root.nth<EditText>(0).setText("127.0.0.1:$port")
+        d.root.byText("Connect").performClick()
         Thread.sleep(300)
         host.idle(10_500)
-        assertTrue(d.window!!.decorView.texts().contains("⚠ Could not connect to 127.0.0.1:$port"))
+        assertTrue(d.root.texts().contains("⚠ Could not connect to 127.0.0.1:$port"))
         assertFalse(DxCluster.connected.value)
     }
 }

@@ -1,9 +1,7 @@
 package com.zenvalin.aprsclient
 
-import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.ScrollView
 import android.widget.Switch
@@ -15,23 +13,23 @@ import com.zenvalin.aprsclient.data.ServerProfile
 import com.zenvalin.aprsclient.data.ServerProfiles
 import com.zenvalin.aprsclient.data.aprsPasscode
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.byText
+import com.zenvalin.aprsclient.testing.click
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.field
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.texts
+import com.zenvalin.aprsclient.testing.toast
+import com.zenvalin.aprsclient.testing.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.AprsIsServer
 
-private fun View.all(): List<View> =
-    if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
-private fun View.text(t: String): TextView = all().filterIsInstance<TextView>().first { it.text.toString() == t }
-private fun View.click(t: String) = text(t).performClick()
-/** The input a label names: the field() box holds the label, then the EditText. */
-private fun View.field(label: String): EditText = (text(label).parent as ViewGroup).getChildAt(1) as EditText
-private fun View.switchOf(label: String): Switch = (text(label).parent as ViewGroup).all().filterIsInstance<Switch>().single()
-private fun dialogView(): View = ShadowAlertDialog.getLatestAlertDialog().window!!.decorView
+private fun View.switchOf(label: String): Switch = (byText(label).parent as ViewGroup).views<Switch>().single()
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
@@ -45,7 +43,7 @@ class SettingsTabTest {
 
     /** The panel now shown. */
     private fun AppHost.panel(): View {
-        return activity.window.decorView.text("💾 Save Settings").let { v ->
+        return activity.window.decorView.byText("💾 Save Settings").let { v ->
             generateSequence(v as View) { it.parent as? View }.first { it is ScrollView }
         }
     }
@@ -79,7 +77,7 @@ class SettingsTabTest {
             ServerProfiles.save(host.app, listOf(ServerProfile("Club", "127.0.0.1", other.port(), "", 0, "-1", 30, 0.0, 0.0)))
             host.startActivity()
             host.tab().click("Presets")
-            val list = dialogView().all().filterIsInstance<ListView>().single()
+            val list = dialog().root.views<ListView>().single()
             list.performItemClick(null, 0, 0)
             host.waitFor("login at the profile's server") { other.logins().isNotEmpty() }
             assertEquals(other.port(), host.activity.vm.settings.value.port)
@@ -89,9 +87,7 @@ class SettingsTabTest {
 
     @Test
     fun rangeAndPresetChangeTheLoginFilter() = AppHost().use { host ->
-        host.saveSettings(host.settings.copy(connectOnStart = true, customFilterExtra = "t/w"))
-        host.startActivity()
-        host.waitFor("logged in") { host.activity.statusTv.text == "IS Connected" }
+        host.startOnline { copy(customFilterExtra = "t/w") }
         assertTrue(host.server.logins()[0], host.server.logins()[0].trim().endsWith("/200 t/w"))
         host.tab().field("Range (km)").setText("50")
         // A changed login on a live session reconnects by itself.
@@ -109,21 +105,18 @@ class SettingsTabTest {
 
     @Test
     fun pickedSymbolAndCommentGoOutInTheNextBeacon() = AppHost().use { host ->
-        host.saveSettings(host.settings.copy(connectOnStart = true))
-        host.startActivity()
-        host.waitFor("logged in") { host.activity.statusTv.text == "IS Connected" }
+        host.startOnline()
         host.peer("W1AW").use { peer ->
             val tab = host.tab()
             tab.click("Pick")
-            (dialogView().text("/k").parent as View).performClick()
+            (dialog().root.byText("/k").parent as View).performClick()
             assertEquals("/k", tab.field("Symbol (table + code, e.g. />)").text.toString())
             tab.field("Comment").setText("Test beacon")
             tab.switchOf("GPS mode (off = fixed QTH)").isChecked = false
             host.save { host.activity.vm.settings.value.beaconComment == "Test beacon" }
             host.activity.window.decorView.click("📡TX")
-            var line: String? = null
-            host.waitFor("beacon at the peer") { line = peer.poll { it.startsWith("N0CALL>") }; line != null }
-            assertTrue(line!!, line!!.matches(Regex("N0CALL>.*:!\\d{4}\\.\\d\\dN/\\d{5}\\.\\d\\dWkTest beacon")))
+            val line = peer.await(host, "beacon at the peer") { it.startsWith("N0CALL>") }
+            assertTrue(line, line.matches(Regex("N0CALL>.*:!\\d{4}\\.\\d\\dN/\\d{5}\\.\\d\\dWkTest beacon")))
         }
     }
 
@@ -136,10 +129,10 @@ class SettingsTabTest {
         // Station Log row → "📋 Station Detail" → its Distance row.
         fun logShows(s: String): Boolean {
             host.activity.switchTab(6); host.idle(200)
-            val list = host.activity.window.decorView.all().filterIsInstance<ListView>().first { it.isShown }
+            val list = host.activity.window.decorView.views<ListView>().first { it.isShown }
             list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it).toString().contains("G0TEN") }, 0)
-            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
-            return dialogView().all().any { it is TextView && it.text.toString() == s }
+            dialog().listView.performItemClick(null, 1, 1)
+            return s in dialog().root.texts()
         }
         assertTrue(logShows("10.0 km"))
         host.tab().click("miles")
@@ -149,9 +142,7 @@ class SettingsTabTest {
 
     @Test
     fun rxIgateOnGatesRfPacketsWithoutReconnecting() = AppHost().use { host ->
-        host.saveSettings(host.settings.copy(connectOnStart = true))
-        host.startActivity()
-        host.waitFor("logged in") { host.activity.statusTv.text == "IS Connected" }
+        host.startOnline()
         host.peer("W1AW").use { peer ->
             host.tab().switchOf("RX iGate (RF → APRS-IS)").isChecked = true
             host.save { host.activity.vm.settings.value.igateEnabled }
@@ -188,7 +179,7 @@ class SettingsTabTest {
             host.tab().field("Callsign").setText(bad)
             host.panel().click("💾 Save Settings")
             host.idle(500)
-            assertEquals(bad, "Invalid callsign", ShadowToast.getTextOfLatestToast())
+            assertEquals(bad, "Invalid callsign", toast())
         }
         assertEquals(before, host.activity.vm.settings.value)
     }
@@ -205,7 +196,7 @@ class SettingsTabTest {
         tab.field("SSID (0-15)").setText("x")
         tab.field("Symbol (table + code, e.g. />)").setText("k")
         tab.field("WX alert: temperature below (°F)").setText("20")   // toggle left OFF
-        (tab.text("WX alert: wind above (mph)").parent.parent as ViewGroup).all().first { it is TextView && it.text == "ON" }.performClick()
+        (tab.byText("WX alert: wind above (mph)").parent.parent as ViewGroup).views<TextView>().first { it.text == "ON" }.performClick()
         host.save { host.activity.vm.settings.value.beaconSymbol == "k" }
         val s = host.activity.vm.settings.value
         assertEquals("-1", s.passcode)

@@ -7,16 +7,18 @@ import android.view.View
 import android.widget.Switch
 import com.zenvalin.aprsclient.data.AppTheme
 import com.zenvalin.aprsclient.testing.AppHost
-import com.zenvalin.aprsclient.testing.ShellUi.all
-import com.zenvalin.aprsclient.testing.ShellUi.chosen
-import com.zenvalin.aprsclient.testing.ShellUi.click
-import com.zenvalin.aprsclient.testing.ShellUi.dialog
-import com.zenvalin.aprsclient.testing.ShellUi.menu
-import com.zenvalin.aprsclient.testing.ShellUi.sharedText
-import com.zenvalin.aprsclient.testing.ShellUi.started
-import com.zenvalin.aprsclient.testing.ShellUi.texts
-import com.zenvalin.aprsclient.testing.ShellUi.title
-import com.zenvalin.aprsclient.testing.ShellUi.view
+import com.zenvalin.aprsclient.testing.byText
+import com.zenvalin.aprsclient.testing.chosen
+import com.zenvalin.aprsclient.testing.click
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.menu
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.sharedText
+import com.zenvalin.aprsclient.testing.started
+import com.zenvalin.aprsclient.testing.texts
+import com.zenvalin.aprsclient.testing.title
+import com.zenvalin.aprsclient.testing.toast
+import com.zenvalin.aprsclient.testing.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -25,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Area A: tabs and Back, theme, night mode, theme schedule, About, crash logs. */
@@ -40,18 +41,18 @@ class ShellTest {
     fun menuSwitchesTabsAndBackRetracesThemThenOffersExit() = AppHost().use { host ->
         val a = host.startActivity()
         assertEquals(0, visibleTab(a))
-        menu(host, "Packets")
+        host.menu("Packets")
         assertEquals(1, visibleTab(a))
         assertEquals(View.GONE, a.mapHud.visibility)
-        menu(host, "Station Log")
+        host.menu("Station Log")
         assertEquals(6, visibleTab(a))
-        assertTrue(texts(a.allViews[6]).any { it.contains("Station Log") })
+        assertTrue(a.allViews[6].texts().any { it.contains("Station Log") })
         back(host)
         assertEquals(1, visibleTab(a))
         back(host)
         assertEquals(0, visibleTab(a))
         back(host)
-        assertEquals("⏻ Exit N0CALL APRS Client", title())
+        assertEquals("⏻ Exit N0CALL APRS Client", dialog().title)
         assertEquals(0, visibleTab(a))
     }
 
@@ -59,22 +60,22 @@ class ShellTest {
     fun themeButtonSwitchesPaletteAndNightModeDimsThenRestores() = AppHost().use { host ->
         host.saveSettings(host.settings.copy(theme = AppTheme.DARK))
         val a = host.startActivity()
-        val themeBtn = view(a.rootView, "☀")
+        val themeBtn = a.rootView.byText("☀")
         themeBtn.performClick()
         host.waitFor("light theme") { a.vm.settings.value.theme == AppTheme.LIGHT }
         host.idle(100)
         assertEquals("◑", themeBtn.text.toString())
         assertEquals(Themes.LIGHT.background, (a.rootView.background as ColorDrawable).color)
 
-        val nightBtn = view(a.rootView, "☽")
+        val nightBtn = a.rootView.byText("☽")
         nightBtn.performClick()
         host.waitFor("dark theme") { a.vm.settings.value.theme == AppTheme.DARK }
         assertEquals(0.15f, a.window.attributes.screenBrightness, 0.001f)
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Night mode on"))
+        assertTrue(toast()!!.startsWith("Night mode on"))
         nightBtn.performClick()
         host.waitFor("theme before night") { a.vm.settings.value.theme == AppTheme.LIGHT }
         assertTrue(a.window.attributes.screenBrightness < 0)
-        assertEquals("Night mode off", ShadowToast.getTextOfLatestToast())
+        assertEquals("Night mode off", toast())
     }
 
     @Test
@@ -82,14 +83,14 @@ class ShellTest {
         host.saveSettings(host.settings.copy(theme = AppTheme.LIGHT,
             filter = host.settings.filter.copy(centerLat = 90.0, centerLon = 0.0)))
         val a = host.startActivity()
-        menu(host, "Theme Schedule")
+        host.menu("Theme Schedule")
         val d = dialog()
-        assertEquals("Theme Schedule", title(d))
-        assertTrue(texts(d.window!!.decorView).any { it.contains("Sunrise: N/A") })
-        all(d.window!!.decorView).filterIsInstance<Switch>().single().isChecked = true
+        assertEquals("Theme Schedule", d.title)
+        assertTrue(d.root.texts().any { it.contains("Sunrise: N/A") })
+        d.root.views<Switch>().single().isChecked = true
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle(100)
-        assertEquals("✓ Auto theme enabled", ShadowToast.getTextOfLatestToast())
+        assertEquals("✓ Auto theme enabled", toast())
         assertTrue(a.getSharedPreferences("theme_schedule", 0).getBoolean("auto", false))
         host.waitFor("dark by schedule") { a.vm.settings.value.theme == AppTheme.DARK }
         assertEquals(Themes.DARK, c)
@@ -98,12 +99,12 @@ class ShellTest {
     @Test
     fun aboutShowsHelpAndOpensTheWebsite() = AppHost().use { host ->
         host.startActivity()
-        menu(host, "About")
-        val root = dialog().window!!.decorView
-        assertTrue(texts(root).any { it.startsWith("N0CALL APRS Client v") })
-        started(host)
-        click(root, "Website")
-        val i = started(host)!!
+        host.menu("About")
+        val root = dialog().root
+        assertTrue(root.texts().any { it.startsWith("N0CALL APRS Client v") })
+        host.started()
+        root.click("Website")
+        val i = host.started()!!
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals("https://www.aprs-client.example", i.dataString)
     }
@@ -115,13 +116,13 @@ class ShellTest {
         host.startActivity()
         host.idle(3_000)
         val d = dialog()
-        assertEquals("⚠ Previous Crash Detected", title(d))
-        started(host)
+        assertEquals("⚠ Previous Crash Detected", d.title)
+        host.started()
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle(100)
-        val share = chosen(host)!!
+        val share = host.chosen()!!
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals("boom", sharedText(host, share))
+        assertEquals("boom", host.sharedText(share))
     }
 
     @Test
@@ -129,16 +130,16 @@ class ShellTest {
         val dir = File(host.app.filesDir, "crash_logs").apply { mkdirs() }
         File(dir, "crash_2024-01-02_03-04-05.txt").writeText("line1\nline2\nline3\nline4\nline5\nline6\nline7")
         host.startActivity()
-        menu(host, "Crash Logs")
-        val root = dialog().window!!.decorView
-        assertEquals("Crash Logs", title())
-        assertTrue(texts(root).contains("1 crash log found"))
-        assertTrue(texts(root).contains("2024-01-02 03-04-05"))
-        assertTrue(texts(root).contains("line1\nline2\nline3\nline4\nline5\nline6"))
-        click(root, "Delete")
-        assertEquals("Deleted crash_2024-01-02_03-04-05.txt", ShadowToast.getTextOfLatestToast())
+        host.menu("Crash Logs")
+        val root = dialog().root
+        assertEquals("Crash Logs", dialog().title)
+        assertTrue(root.texts().contains("1 crash log found"))
+        assertTrue(root.texts().contains("2024-01-02 03-04-05"))
+        assertTrue(root.texts().contains("line1\nline2\nline3\nline4\nline5\nline6"))
+        root.click("Delete")
+        assertEquals("Deleted crash_2024-01-02_03-04-05.txt", toast())
         assertFalse(File(dir, "crash_2024-01-02_03-04-05.txt").exists())
-        assertNotEquals(View.VISIBLE, view(root, "2024-01-02 03-04-05").let { it.parent as View }.visibility)
+        assertNotEquals(View.VISIBLE, root.byText("2024-01-02 03-04-05").let { it.parent as View }.visibility)
     }
 
     @Test
@@ -160,8 +161,8 @@ class ShellTest {
         host.startActivity()
         host.idle(3_000)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null)
-        menu(host, "Crash Logs")
-        assertTrue(texts(dialog().window!!.decorView).contains("No crash logs found. This is good news."))
+        host.menu("Crash Logs")
+        assertTrue(dialog().root.texts().contains("No crash logs found. This is good news."))
 
         dir.mkdirs()
         (1..5).forEach { File(dir, "crash_old$it.txt").apply { writeText("old $it"); setLastModified(1_000L * it) } }
@@ -171,10 +172,10 @@ class ShellTest {
         assertFalse("crash_old1.txt" in logs)
         MainActivity.resumeActivityTask(host.activity)
         val d = dialog()
-        started(host)
+        host.started()
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle(100)
-        assertTrue(sharedText(host, chosen(host)!!).contains("kaboom"))
+        assertTrue(host.sharedText().contains("kaboom"))
         MainActivity.resumeActivityTask(host.activity)
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         host.idle(100)
@@ -186,17 +187,17 @@ class ShellTest {
         host.saveSettings(host.settings.copy(theme = AppTheme.LIGHT,
             filter = host.settings.filter.copy(centerLat = 90.0, centerLon = 0.0)))
         val a = host.startActivity()
-        val nightBtn = view(a.rootView, "☽")
+        val nightBtn = a.rootView.byText("☽")
         nightBtn.performClick()
         host.waitFor("night") { a.vm.settings.value.theme == AppTheme.DARK }
-        view(a.rootView, "☀").performClick()
+        a.rootView.byText("☀").performClick()
         host.waitFor("night over") { a.window.attributes.screenBrightness < 0 && a.vm.settings.value.theme == AppTheme.LIGHT }
         assertEquals("☽", nightBtn.text.toString())
 
-        menu(host, "Theme Schedule")
+        host.menu("Theme Schedule")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle(500)
-        assertEquals("Auto theme disabled", ShadowToast.getTextOfLatestToast())
+        assertEquals("Auto theme disabled", toast())
         assertFalse(a.getSharedPreferences("theme_schedule", 0).getBoolean("auto", true))
         assertEquals(AppTheme.LIGHT, a.vm.settings.value.theme)
     }

@@ -1,9 +1,5 @@
 package com.zenvalin.aprsclient
 
-import android.app.AlertDialog
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
@@ -17,6 +13,13 @@ import com.zenvalin.aprsclient.data.TelemetryHistory
 import com.zenvalin.aprsclient.data.TempUnit
 import com.zenvalin.aprsclient.data.WeatherHistory
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.dialogTexts
+import com.zenvalin.aprsclient.testing.nextJs
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.title
+import com.zenvalin.aprsclient.testing.toast
+import com.zenvalin.aprsclient.testing.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,8 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Station detail, weather history, WX station picker and telemetry chart (issue 8). */
 @RunWith(RobolectricTestRunner::class)
@@ -33,17 +34,9 @@ class StationDetailTest {
 
     // ── Helpers ──────────────────────────────────────────────────────────────
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun button(label: String) = dialog().root.views<Button>().first { it.text.toString() == label }
 
-    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
-    private fun dialogTexts() = views(dialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun button(label: String) =
-        views(dialog().window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == label }
-
-    private fun chart() = views(dialog().window!!.decorView).filterIsInstance<WebView>().single()
+    private fun chart() = dialog().root.views<WebView>().single()
 
     /** Calls a DataBridge method of the chart page, as its script would. */
     private fun bridge(wv: WebView, method: String): String {
@@ -51,19 +44,9 @@ class StationDetailTest {
         return b.javaClass.getMethod(method).apply { isAccessible = true }.invoke(b) as String
     }
 
-    /** Runs the main looper's next tasks one by one; returns each script the map page was given. */
-    private fun mapJs(a: MainActivity) = (1..12).mapNotNull {
-        shadowOf(Looper.getMainLooper()).runOneTask()
-        shadowOf(a.webView).lastEvaluatedJavascript
-    }
-
     /** Starts the app logged in to the stand-in; the peer plays the stations heard. */
-    private fun session(body: (AppHost, MainActivity, AppHost.Peer) -> Unit) = AppHost().use { host ->
-        host.saveSettings(host.settings.copy(connectOnStart = true))
-        val a = host.startActivity()
-        host.waitFor("logged in") { a.statusTv.text == "IS Connected" }
-        host.peer("N0PEER").use { peer -> body(host, a, peer) }
-    }
+    private fun session(body: (AppHost, MainActivity, AppHost.Peer) -> Unit) =
+        AppHost().use { host -> host.online("N0PEER") { a, peer -> body(host, a, peer) } }
 
     private fun hear(host: AppHost, peer: AppHost.Peer, vararg lines: String, until: () -> Boolean) {
         lines.forEach { peer.send(it) }
@@ -103,7 +86,7 @@ class StationDetailTest {
         val detail = dialog()
         button("👣 Track").performClick()
         assertFalse(detail.isShowing)
-        assertTrue(mapJs(a).any { it.startsWith("setTrackPolyline([{\"lat\":") })
+        assertTrue(a.nextJs(12).any { it.startsWith("setTrackPolyline([{\"lat\":") })
         assertEquals(0, a.currentTab)
     }
 
@@ -131,8 +114,8 @@ class StationDetailTest {
         }
         a.showWxStationPicker()
         val picker = dialog()
-        assertEquals("🌤 WX Stations (2)", shadowOf(picker).title.toString())
-        val list = views(picker.window!!.decorView).filterIsInstance<ListView>().single()
+        assertEquals("🌤 WX Stations (2)", picker.title)
+        val list = picker.root.views<ListView>().single()
         val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) as TextView }
         assertEquals(setOf("N0WXA", "N0WXB"), rows.map { it.text.split(" ")[0] }.toSet())
         rows[0].performClick()
@@ -140,7 +123,7 @@ class StationDetailTest {
         assertEquals(rows[0].text.split(" ")[0], bridge(chart(), "getCall"))
         WeatherHistory.clearAll()
         a.showWxStationPicker()
-        assertEquals("No weather stations heard yet", ShadowToast.getTextOfLatestToast())
+        assertEquals("No weather stations heard yet", toast())
     }
 
     @Test
@@ -170,7 +153,7 @@ class StationDetailTest {
         hear(host, peer, "N0ONE>APRS,TCPIP*:!5130.00N/00007.00W-",
             "N0ONE>APRS,TCPIP*:_10090556c180s010g015t050r000p000P000h80b10132") { WeatherHistory.hasHistory("N0ONE") }
         a.showStationDetail("N0ONE")
-        val labels = views(dialog().window!!.decorView).filterIsInstance<Button>().map { it.text.toString() }
+        val labels = dialog().root.views<Button>().map { it.text.toString() }
         assertTrue(labels.containsAll(listOf("🗺 Map", "📈 Weather", "✉ Message")))
         assertFalse(labels.any { it == "👣 Track" || it == "📊 Telemetry" })
         assertTrue(dialogTexts().toString(), dialogTexts().containsAll(listOf("10.0°C", "16 km/h from 180°, gust 24 km/h", "1013.2 mb")))
@@ -180,7 +163,7 @@ class StationDetailTest {
         // Map centres the map on it; Message opens its conversation.
         a.switchTab(6)
         button("🗺 Map").performClick()
-        assertTrue(mapJs(a).any { it.startsWith("setView(51.5,-0.1166") })
+        assertTrue(a.nextJs(12).any { it.startsWith("setView(51.5,-0.1166") })
         assertEquals(0, a.currentTab)
         a.showStationDetail("N0ONE")
         button("✉ Message").performClick()
@@ -189,6 +172,6 @@ class StationDetailTest {
         assertEquals("N0ONE", currentConvPeer)
         // A station with no weather: the history says so.
         a.showWeatherHistory("N0BODY")
-        assertEquals("No weather history for N0BODY", ShadowToast.getTextOfLatestToast())
+        assertEquals("No weather history for N0BODY", toast())
     }
 }

@@ -1,7 +1,6 @@
 package com.zenvalin.aprsclient
 
 import android.Manifest
-import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -10,14 +9,9 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import com.zenvalin.aprsclient.audio.AfskModem
-import com.zenvalin.aprsclient.audio.Ax25Encoder
-import com.zenvalin.aprsclient.audio.Bell202Modulator
 import com.zenvalin.aprsclient.data.AgwInterface
 import com.zenvalin.aprsclient.data.BleTnc
 import com.zenvalin.aprsclient.data.BluetoothTnc
@@ -25,10 +19,16 @@ import com.zenvalin.aprsclient.data.HeardLog
 import com.zenvalin.aprsclient.data.KissTnc
 import com.zenvalin.aprsclient.data.PacketSource
 import com.zenvalin.aprsclient.testing.AppHost
-import java.io.File
-import java.net.ServerSocket
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import com.zenvalin.aprsclient.testing.Direwolf
+import com.zenvalin.aprsclient.testing.audio
+import com.zenvalin.aprsclient.testing.click
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.dialogTexts
+import com.zenvalin.aprsclient.testing.freePort
+import com.zenvalin.aprsclient.testing.nth
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.toast
+import com.zenvalin.aprsclient.testing.views
 import java.util.UUID
 import org.junit.After
 import org.junit.AfterClass
@@ -41,34 +41,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowBluetoothSocket
-import org.robolectric.shadows.ShadowToast
-
-private fun View.allViews(): List<View> =
-    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
-
-private fun dialogViews() = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).window!!.decorView.allViews()
-
-private fun dialogTexts() = dialogViews().filterIsInstance<TextView>().map { it.text.toString() }
 
 /** Taps a view of the latest dialog; a dialog button's click runs through the main looper. */
 private fun AppHost.click(text: String) {
-    dialogViews().filterIsInstance<TextView>().first { it.text.toString() == text }.performClick()
+    dialog().root.click(text)
     idle(100)
 }
 
 private fun assertShown(text: String) = assertTrue("$text in ${dialogTexts()}", dialogTexts().contains(text))
 
 private fun fill(vararg values: String) =
-    dialogViews().filterIsInstance<EditText>().zip(values).forEach { (e, v) -> e.setText(v) }
+    dialog().root.views<EditText>().zip(values).forEach { (e, v) -> e.setText(v) }
 
-private fun tapRow(position: Int) = dialogViews().filterIsInstance<ListView>()[0].let { it.performItemClick(it, position, 0) }
+private fun tapRow(position: Int) = dialog().root.nth<ListView>().let { it.performItemClick(it, position, 0) }
 
 private fun heardVia(call: String) = HeardLog.getAll().firstOrNull { it.callsign == call }?.lastSource
-
-private fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
 /** The position beacon the tests send, and its TNC2 form as the radio gets it. */
 private fun AppHost.beacon() = activity.vm.sendPosition(53.15, -0.99, "rf beacon")
@@ -88,45 +77,11 @@ private fun unkiss(bytes: List<Byte>) = KissTnc.decodePublic(bytes.drop(1).dropL
 class TncLinksTest {
 
     companion object {
-        private lateinit var dw: Process
-        private val log = StringBuffer()
-        private var kissPort = 0
-        private var agwPort = 0
+        private lateinit var dw: Direwolf
 
-        private fun freePort() = ServerSocket(0).use { it.localPort }
+        @JvmStatic @BeforeClass fun startDirewolf() { dw = Direwolf() }
 
-        @JvmStatic @BeforeClass fun startDirewolf() {
-            kissPort = freePort(); agwPort = freePort()
-            val conf = File.createTempFile("direwolf", ".conf").apply {
-                writeText("ADEVICE stdin null\nARATE 22050\nMYCALL N0CALL-1\nMODEM 1200\nAGWPORT $agwPort\nKISSPORT $kissPort\n")
-                deleteOnExit()
-            }
-            dw = ProcessBuilder("direwolf", "-c", conf.path, "-t", "0", "-r", "22050", "-").redirectErrorStream(true).start()
-            Thread { dw.inputStream.bufferedReader().forEachLine { log.append(it).append('\n') } }.apply { isDaemon = true }.start()
-            waitFor("direwolf ready") { log.contains("KISS TCP client application 0 on port") }
-        }
-
-        @JvmStatic @AfterClass fun stopDirewolf() { dw.destroy() }
-
-        private fun waitFor(what: String, cond: () -> Boolean) {
-            val end = System.currentTimeMillis() + 15_000
-            while (!cond()) {
-                check(System.currentTimeMillis() < end) { "timed out: $what\n$log" }
-                Thread.sleep(50)
-            }
-        }
-
-        /** Modulated audio of one packet, with silence around it. */
-        private fun audio(tnc2: String) = ShortArray(11025) + Bell202Modulator.modulate(Ax25Encoder.encodeUi(tnc2)) + ShortArray(11025)
-
-        /** Plays one packet into direwolf's audio input; returns once direwolf has decoded it. */
-        private fun play(tnc2: String) {
-            val pcm = audio(tnc2)
-            val buf = ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-            pcm.forEach { buf.putShort(it) }
-            dw.outputStream.write(buf.array()); dw.outputStream.flush()
-            waitFor("direwolf hears ${tnc2.substringBefore('>')}") { log.contains(tnc2) }
-        }
+        @JvmStatic @AfterClass fun stopDirewolf() = dw.close()
     }
 
     /** The links are singletons: none stays up for the next test. */
@@ -136,7 +91,7 @@ class TncLinksTest {
 
     /** After a link is closed, a packet the radio hears no longer reaches the station log. */
     private fun AppHost.nothingAfterDisconnect(call: String) {
-        play("$call>APZGJJ,WIDE1-1:!5309.00N/00059.64W>after disconnect")
+        dw.play("$call>APZGJJ,WIDE1-1:!5309.00N/00059.64W>after disconnect")
         Thread.sleep(500); idle(200)
         assertNull(heardVia(call))
     }
@@ -144,13 +99,13 @@ class TncLinksTest {
     @Test
     fun kissTncReceivesIntoTheStationLogAndSendsABeacon() = AppHost().use { host ->
         host.startActivity().showKissTncConnect()
-        fill("127.0.0.1", "$kissPort")
+        fill("127.0.0.1", "${dw.kissPort}")
         host.click("Connect")
-        host.waitFor("KISS connected") { toast() == "✓ KISS TNC connected (127.0.0.1:$kissPort)" }
-        play("G7KIS-9>APZGJJ,WIDE1-1:!5309.00N/00059.64W>heard on kiss")
+        host.waitFor("KISS connected") { toast() == "✓ KISS TNC connected (127.0.0.1:${dw.kissPort})" }
+        dw.play("G7KIS-9>APZGJJ,WIDE1-1:!5309.00N/00059.64W>heard on kiss")
         host.waitFor("KISS packet in the station log") { heardVia("G7KIS-9") == PacketSource.KISS }
         host.beacon()
-        waitFor("direwolf sends the beacon") { log.contains(BEACON) }
+        dw.waitFor("direwolf sends the beacon") { dw.log.contains(BEACON) }
 
         host.activity.showKissTncConnect()
         assertShown("● Connected")
@@ -162,18 +117,18 @@ class TncLinksTest {
     @Test
     fun agwReceivesIntoTheStationLogAndSendsABeacon() = AppHost().use { host ->
         host.startActivity().showAgwConnect()
-        fill("127.0.0.1", "$agwPort", "0")
+        fill("127.0.0.1", "${dw.agwPort}", "0")
         host.click("Connect")
-        host.waitFor("AGW connected") { toast() == "✓ AGW 127.0.0.1:$agwPort connected" }
+        host.waitFor("AGW connected") { toast() == "✓ AGW 127.0.0.1:${dw.agwPort} connected" }
         // direwolf attaches a new AGW client's settings ('k') only after a moment.
         Thread.sleep(2_000)
-        play("G7AGW-9>APZGJJ,WIDE1-1:!5309.00N/00059.64W>heard on agw")
+        dw.play("G7AGW-9>APZGJJ,WIDE1-1:!5309.00N/00059.64W>heard on agw")
         host.waitFor("AGW packet in the station log") { heardVia("G7AGW-9") == PacketSource.AGW }
         host.beacon()
-        waitFor("direwolf sends the beacon") { log.contains(BEACON) }
+        dw.waitFor("direwolf sends the beacon") { dw.log.contains(BEACON) }
 
         host.activity.showAgwConnect()
-        assertShown("● Connected to 127.0.0.1:$agwPort")
+        assertShown("● Connected to 127.0.0.1:${dw.agwPort}")
         host.click("Disconnect")
         assertFalse(AgwInterface.connected.value)
         host.nothingAfterDisconnect("G7AGW-8")

@@ -2,7 +2,6 @@ package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
 import android.content.ClipboardManager
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -12,12 +11,15 @@ import android.widget.TextView
 import com.zenvalin.aprsclient.data.CallsignProfile
 import com.zenvalin.aprsclient.data.ProfileStore
 import com.zenvalin.aprsclient.testing.AppHost
-import com.zenvalin.aprsclient.testing.DialogViews.byText
-import com.zenvalin.aprsclient.testing.DialogViews.dialog
-import com.zenvalin.aprsclient.testing.DialogViews.menuRow
-import com.zenvalin.aprsclient.testing.DialogViews.root
-import com.zenvalin.aprsclient.testing.DialogViews.text
-import com.zenvalin.aprsclient.testing.DialogViews.views
+import com.zenvalin.aprsclient.testing.byText
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.menuRow
+import com.zenvalin.aprsclient.testing.nextJs
+import com.zenvalin.aprsclient.testing.nth
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.texts
+import com.zenvalin.aprsclient.testing.toast
+import com.zenvalin.aprsclient.testing.views
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,8 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import stubs.UrlRedirect
 import stubs.WebServer
 
@@ -34,7 +34,7 @@ import stubs.WebServer
 @RunWith(RobolectricTestRunner::class)
 class ToolsJobsTest {
 
-    private fun AlertDialog.edit(i: Int) = views<EditText>(root())[i]
+    private fun AlertDialog.edit(i: Int) = root.nth<EditText>(i)
     private fun fences(a: MainActivity) = GeoFenceStore.load(a).map { it.copy(id = "") }
 
     @Test
@@ -42,13 +42,13 @@ class ToolsJobsTest {
         val a = host.startActivity()
         a.menuRow("Passcode Calc")
         val d = dialog()
-        val result = byText(d.root(), "13023")           // N0CALL's, before any edit
+        val result = d.root.byText("13023")           // N0CALL's, before any edit
         d.edit(0).setText("w1aw-7")
         assertEquals("25988", result.text)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle(0)
         assertEquals("25988", a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
-        assertEquals("Passcode copied", ShadowToast.getTextOfLatestToast())
+        assertEquals("Passcode copied", toast())
     }
 
     @Test
@@ -57,12 +57,12 @@ class ToolsJobsTest {
         a.switchTab(3)
         a.menuRow("Grid Square")
         val d = dialog()
-        byText(d.root(), "IO93md")                         // the filter centre's grid
+        d.root.byText("IO93md")                         // the filter centre's grid
         d.edit(0).setText("FN31pr")
-        byText(d.root(), "Look Up").performClick()
-        byText(d.root(), "41.7292°N  -72.7083°E\nDistance: 5303.7 km  Bearing: 286°")
+        d.root.byText("Look Up").performClick()
+        d.root.byText("41.7292°N  -72.7083°E\nDistance: 5303.7 km  Bearing: 286°")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val js = List(20) { shadowOf(Looper.getMainLooper()).runOneTask(); shadowOf(a.webView).lastEvaluatedJavascript }
+        val js = a.nextJs(20)
         assertEquals(0, a.currentTab)
         assertTrue(js.toString(), "setView(41.729166666666664,-72.70833333333333,10);" in js)
     }
@@ -70,9 +70,9 @@ class ToolsJobsTest {
     @Test
     fun ssidLegendListsAllSixteenSsids(): Unit = AppHost().use { host ->
         host.startActivity().menuRow("SSID Reference")
-        val rows = views<TextView>(dialog().root()).filter { it.text.matches(Regex("No SSID|-\\d+")) }
+        val rows = dialog().root.views<TextView>().filter { it.text.matches(Regex("No SSID|-\\d+")) }
         assertEquals(listOf("No SSID") + (1..15).map { "-$it" }, rows.map { it.text.toString() })
-        byText(dialog().root(), "Mobile station (vehicle)")
+        dialog().root.byText("Mobile station (vehicle)")
     }
 
     @Test
@@ -84,18 +84,18 @@ class ToolsJobsTest {
                 val a = host.startActivity()
                 a.menuRow("ISS Passes")
                 var d = dialog()
-                val status = byText(d.root(), "Fetching TLE")
+                val status = d.root.byText("Fetching TLE")
                 host.waitFor("passes") { status.text.startsWith("TLE:") }
-                val list = views<ListView>(d.root()).single()
+                val list = d.root.views<ListView>().single()
                 assertTrue(status.text.toString(), status.text.matches(Regex("TLE: ISS \\(ZARYA\\)  · fetched .+ \\(0h old\\) · ${list.adapter.count} passes")))
                 assertTrue(list.adapter.count > 0)
-                assertTrue(text(list.adapter.getView(0, null, list)).contains("Doppler @ peak:  145.825→"))
+                assertTrue(list.adapter.getView(0, null, list).texts().any { it.contains("Doppler @ peak:  145.825→") })
                 // Opened again, the cached TLE serves; ↻ Refresh TLE fetches anew.
                 web.serve("/SOCRATES/query.php", "ISS (NEW)\n$TLE1\n$TLE2\n", "text/plain")
                 d.dismiss(); a.menuRow("ISS Passes"); d = dialog()
-                val status2 = byText(d.root(), "Fetching TLE")
+                val status2 = d.root.byText("Fetching TLE")
                 host.waitFor("cached passes") { status2.text.startsWith("TLE: ISS (ZARYA)") }
-                byText(d.root(), "↻ Refresh TLE").performClick()
+                d.root.byText("↻ Refresh TLE").performClick()
                 host.waitFor("refreshed passes") { status2.text.startsWith("TLE: ISS (NEW)") }
                 assertEquals(2, web.requests().size)
             } finally { UrlRedirect.unroute("celestrak.org") }
@@ -104,23 +104,21 @@ class ToolsJobsTest {
 
     @Test
     fun stationProfileSavedThenAppliedReconnects(): Unit = AppHost("G4ABC").use { host ->
-        host.saveSettings(host.settings.copy(connectOnStart = true, beaconComment = "home"))
-        val a = host.startActivity()
-        host.waitFor("login") { a.statusTv.text == "IS Connected" }
+        val a = host.startOnline { copy(beaconComment = "home") }
         a.menuRow("Station Profiles")
         dialog().edit(0).setText("Home")
-        byText(dialog().root(), "+ Save").performClick()
-        assertEquals("Profile 'Home' saved", ShadowToast.getTextOfLatestToast())
-        byText(dialog().root(), "G4ABC · > · 127.0.0.1")
+        dialog().root.byText("+ Save").performClick()
+        assertEquals("Profile 'Home' saved", toast())
+        dialog().root.byText("G4ABC · > · 127.0.0.1")
         dialog().dismiss()
         runBlocking { a.vm.updateSettings(a.vm.settings.value.copy(myCallsign = "M0XYZ", beaconComment = "away")) }
         host.waitFor("settings changed") { a.vm.settings.value.myCallsign == "M0XYZ" }
         a.menuRow("Station Profiles")
-        (byText(dialog().root(), "Home").parent.parent as View).performClick()
+        (dialog().root.byText("Home").parent.parent as View).performClick()
         host.waitFor("profile applied") { a.vm.settings.value.myCallsign == "G4ABC" }
         assertEquals("home", a.vm.settings.value.beaconComment)
         host.idle(100)
-        assertEquals("Profile 'Home' applied", ShadowToast.getTextOfLatestToast())
+        assertEquals("Profile 'Home' applied", toast())
         assertFalse(dialog().isShowing)
         host.idle(1_600)
         host.waitFor("second login") { host.server.logins().size == 2 }
@@ -132,20 +130,20 @@ class ToolsJobsTest {
         val a = host.startActivity()
         GeoFenceStore.save(a, emptyList())
         a.menuRow("Geo-Fence Alerts")
-        byText(dialog().root(), "No geo-fences defined")
-        byText(dialog().root(), "+ Add Geo-Fence").performClick()
+        dialog().root.byText("No geo-fences defined")
+        dialog().root.byText("+ Add Geo-Fence").performClick()
         val form = dialog()
         listOf("Home area", "g3efg", "51.5", "-0.125", "2.5").forEachIndexed { i, s -> form.edit(i).setText(s) }
-        views<Switch>(form.root())[1].isChecked = true
+        form.root.nth<Switch>(1).isChecked = true
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle(100)
         assertEquals(listOf(GeoFence("", "Home area", 51.5, -0.125, 2.5, "G3EFG", true, true)), fences(a))
-        val manager = dialog().root()
-        byText(manager, "G3EFG · 2.5 km · 51.500, -0.125")
-        byText(manager, "Alert on enter  Alert on exit")
-        byText(manager, "Delete").performClick()
+        val manager = dialog().root
+        manager.byText("G3EFG · 2.5 km · 51.500, -0.125")
+        manager.byText("Alert on enter  Alert on exit")
+        manager.byText("Delete").performClick()
         assertEquals(emptyList<GeoFence>(), GeoFenceStore.load(a))
-        byText(dialog().root(), "No geo-fences defined")
+        dialog().root.byText("No geo-fences defined")
     }
 
     @Test
@@ -154,29 +152,29 @@ class ToolsJobsTest {
         // Passcode: emptied input leaves the last result.
         a.menuRow("Passcode Calc")
         dialog().edit(0).setText("")
-        byText(dialog().root(), "13023")
+        dialog().root.byText("13023")
         // Grid square: an invalid grid is refused, and Show on Map leaves the map alone.
         a.switchTab(3)
         a.menuRow("Grid Square")
         dialog().edit(0).setText("ZZ99")
-        byText(dialog().root(), "Look Up").performClick()
-        byText(dialog().root(), "Invalid grid square")
+        dialog().root.byText("Look Up").performClick()
+        dialog().root.byText("Invalid grid square")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle(200)
         assertEquals(3, a.currentTab)
         // Station profiles: a blank name saves nothing; ✕ deletes.
         ProfileStore.add(a, CallsignProfile(name = "Club"))
         a.menuRow("Station Profiles")
-        byText(dialog().root(), "+ Save").performClick()
+        dialog().root.byText("+ Save").performClick()
         assertEquals(listOf("Club"), ProfileStore.load(a).map { it.name })
-        views<Button>(dialog().root()).single { it.text == "✕" }.performClick()
+        dialog().root.views<Button>().single { it.text == "✕" }.performClick()
         assertEquals(0, ProfileStore.load(a).size)
-        byText(dialog().root(), "No profiles saved.")
+        dialog().root.byText("No profiles saved.")
         dialog().dismiss()
         // Geo-fence: unreadable fields take the defaults (filter centre, 5 km, "Unnamed").
         GeoFenceStore.save(a, emptyList())
         a.menuRow("Geo-Fence Alerts")
-        byText(dialog().root(), "+ Add Geo-Fence").performClick()
+        dialog().root.byText("+ Add Geo-Fence").performClick()
         listOf("", "", "abc", "", "x").forEachIndexed { i, s -> dialog().edit(i).setText(s) }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle(0)
@@ -184,7 +182,7 @@ class ToolsJobsTest {
         assertEquals(listOf(GeoFence("", "Unnamed", centre.centerLat, centre.centerLon, 5.0, "", true, false)), fences(a))
         // ISS passes: no TLE source answers.
         a.menuRow("ISS Passes")
-        val status = byText(dialog().root(), "Fetching TLE")
+        val status = dialog().root.byText("Fetching TLE")
         host.waitFor("TLE failure") { status.text.startsWith("⚠ Could not fetch TLE") }
     }
 

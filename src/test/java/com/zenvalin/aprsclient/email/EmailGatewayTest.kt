@@ -1,8 +1,7 @@
 package com.zenvalin.aprsclient.email
 
 import android.app.Application
-import java.net.ServerSocket
-import java.net.Socket
+import com.zenvalin.aprsclient.testing.Smtp
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -19,25 +18,15 @@ import org.robolectric.annotation.Config
 class EmailGatewayTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var server: Process
-    private val out = StringBuffer()
+    private lateinit var smtp: Smtp
 
     private fun startSmtp(vararg extra: String) {
-        val port = ServerSocket(0).use { it.localPort }
-        server = ProcessBuilder("/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:$port", *extra)
-            .redirectErrorStream(true).start()
-        Thread { server.inputStream.bufferedReader().forEachLine { out.append(it).append('\n') } }
-            .apply { isDaemon = true }.start()
-        val end = System.currentTimeMillis() + 15_000
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-            check(System.currentTimeMillis() < end) { "aiosmtpd did not start: $out" }
-            Thread.sleep(100)
-        }
+        smtp = Smtp(*extra)
         EmailGateway.saveConfig(ctx, EmailGateway.Config(enabled = true, smtpHost = "127.0.0.1",
-            smtpPort = port, requireAuth = false, fromAddress = "aprs@example.org", toAddress = "op@example.org"))
+            smtpPort = smtp.port, requireAuth = false, fromAddress = "aprs@example.org", toAddress = "op@example.org"))
     }
 
-    @After fun stop() { server.destroy() }
+    @After fun stop() = smtp.close()
 
     @Test
     fun messageForwardedByMail() = runBlocking {
@@ -46,9 +35,9 @@ class EmailGatewayTest {
         val r = EmailGateway.forwardMessage(ctx, "N0CALL-7", "Hello by mail", 51.5, -0.12, "N0CALL-9")
         assertTrue(r.exceptionOrNull()?.message, r.isSuccess)
         val end = System.currentTimeMillis() + 10_000
-        while (!out.contains("Position: 51.50000, -0.12000") && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertTrue(out.toString(), out.contains("Subject: APRS from N0CALL-7"))
-        assertTrue(out.contains("Hello by mail") && out.contains("Position: 51.50000, -0.12000"))
+        while (!smtp.out.contains("Position: 51.50000, -0.12000") && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(smtp.out.toString(), smtp.out.contains("Subject: APRS from N0CALL-7"))
+        assertTrue(smtp.out.contains("Hello by mail") && smtp.out.contains("Position: 51.50000, -0.12000"))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.zenvalin.aprsclient.service
 
 import android.app.Notification
-import android.app.NotificationManager
 import com.zenvalin.aprsclient.GeoFence
 import com.zenvalin.aprsclient.GeoFenceStore
 import com.zenvalin.aprsclient.MainViewModel
@@ -11,13 +10,13 @@ import com.zenvalin.aprsclient.data.KissTnc
 import com.zenvalin.aprsclient.data.PacketSource
 import com.zenvalin.aprsclient.data.WatchList
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.notified
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
 import java.time.Instant
@@ -28,9 +27,6 @@ class AprsIsAlertsTest {
     private val host = AppHost("N0ALR")
     private var net: AppHost.Peer? = null
     private lateinit var vm: MainViewModel
-    private val nm get() = host.app.getSystemService(NotificationManager::class.java)
-    private fun notified(title: String) =
-        shadowOf(nm).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
 
     /** Connects with the saved settings changed by [change]; returns the network's station. */
     private fun connect(vm: MainViewModel = host.app.getViewModel(), change: AppSettings.() -> AppSettings = { this }): AppHost.Peer {
@@ -73,22 +69,22 @@ class AprsIsAlertsTest {
         WatchList.add("N0WCH", "club")
         try {
             connect().send("N0WCH-7>APRS,TCPIP*:!5130.00N/00007.50W>mobile")
-            host.waitFor("watch alert") { notified("👁 Watchlist: N0WCH") != null }
+            host.waitFor("watch alert") { host.notified("👁 Watchlist: N0WCH") != null }
         } finally { WatchList.remove("N0WCH") }
     }
 
     @Test fun weatherThresholdAlert() {
         connect(host.startActivity().vm) { copy(wxAlertWindMph = 30) }
             .send("N0WX>APRS,TCPIP*:_10090556c270s040g050t050r000p000P000h50b10150")
-        host.waitFor("wind alert") { notified("Weather Alert — N0WX") != null }
+        host.waitFor("wind alert") { host.notified("Weather Alert — N0WX") != null }
     }
 
     @Test fun bulletinAndNwsAlertsNotified() {
         val net = connect()
         net.send("N0NET>APRS,TCPIP*::BLN1     :Club net tonight 8pm")
         net.send("N0NWS>APRS,TCPIP*::NWS-WARN :TORNADO WARNING until 1800")
-        host.waitFor("bulletins") { notified("APRS Bulletin: BLN1") != null && notified("APRS Bulletin: NWS-WARN") != null }
-        host.waitFor("keyword alert") { notified("⚠ APRS ALERT: TORNADO") != null }
+        host.waitFor("bulletins") { host.notified("APRS Bulletin: BLN1") != null && host.notified("APRS Bulletin: NWS-WARN") != null }
+        host.waitFor("keyword alert") { host.notified("⚠ APRS ALERT: TORNADO") != null }
     }
 
     @Test fun geoFenceCrossingAlert() {
@@ -96,8 +92,8 @@ class AprsIsAlertsTest {
         val net = connect()
         net.send("N0MOV>APRS,TCPIP*:!5140.00N/00007.50W>")
         net.send("N0MOV>APRS,TCPIP*:!5130.00N/00007.50W>")
-        host.waitFor("fence alert") { notified("Geo-fence: Park") != null }
-        assertEquals("N0MOV entered Park", notified("Geo-fence: Park")!!.extras.getString(Notification.EXTRA_TEXT))
+        host.waitFor("fence alert") { host.notified("Geo-fence: Park") != null }
+        assertEquals("N0MOV entered Park", host.notified("Geo-fence: Park")!!.extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test fun staleStationsAutoCleared() {

@@ -1,7 +1,5 @@
 package com.zenvalin.aprsclient.service
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -17,6 +15,7 @@ import com.zenvalin.aprsclient.data.HeardLog
 import com.zenvalin.aprsclient.data.MessageStatus
 import com.zenvalin.aprsclient.data.TxLog
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.notified
 import com.zenvalin.aprsclient.ui.map.MapBridge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,10 +35,7 @@ class AprsIsTrafficTest {
     private val host = AppHost("N0TRF", virtualClock = true)
     private lateinit var vm: MainViewModel
     private lateinit var net: AppHost.Peer
-    private val nm get() = host.app.getSystemService(NotificationManager::class.java)
     private fun ownMessages() = host.service.messages.value.filter { it.isOwn }
-    private fun notified(title: String) =
-        shadowOf(nm).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
 
     /** Waits until the network has received [line] [times] times. */
     private fun expect(what: String, line: String, times: Int = 1) =
@@ -117,13 +113,13 @@ class AprsIsTrafficTest {
     @Test fun incomingMessageAckedNotifiedAndAnsweredFromTheNotification() {
         net.send("N0NET>APRS,TCPIP*::N0TRF-9  :are you there{42")
         expect("auto-ack", "N0TRF-9>APZGJJ,TCPIP*::N0NET    :ack42")
-        host.waitFor("message notification") { notified("APRS Message from N0NET") != null }
+        host.waitFor("message notification") { host.notified("APRS Message from N0NET") != null }
         host.waitFor("the message in the list") { vm.messages.value.any { it.fromCall == "N0NET" && it.text == "are you there" && it.forMe } }
         // The reply typed in the notification
         val typed = Intent()
         RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(AprsNotifications.KEY_REPLY_TEXT).build()), typed,
             Bundle().apply { putCharSequence(AprsNotifications.KEY_REPLY_TEXT, "on my way") })
-        notified("APRS Message from N0NET")!!.actions.single().actionIntent.send(host.app, 0, typed)
+        host.notified("APRS Message from N0NET")!!.actions.single().actionIntent.send(host.app, 0, typed)
         expect("the reply", "N0TRF-9>APZGJJ,TCPIP*::N0NET    :on my way{1")
     }
 }

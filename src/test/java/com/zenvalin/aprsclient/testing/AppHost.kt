@@ -82,6 +82,15 @@ class AppHost(callsign: String = "N0CALL", virtualClock: Boolean = false) : Clos
         return activity
     }
 
+    /** Starts MainActivity with connect-on-start saved (and change made) and waits until it is logged in. */
+    fun startOnline(change: AppSettings.() -> AppSettings = { this }): MainActivity {
+        saveSettings(settings.copy(connectOnStart = true).change())
+        return startActivity().also { a -> waitFor("logged in") { a.statusTv.text == "IS Connected" } }
+    }
+
+    /** startOnline, then body run with the activity and a peer of this callsign on the network. */
+    fun online(peer: String, body: (MainActivity, Peer) -> Unit) = startOnline().let { a -> peer(peer).use { body(a, it) } }
+
     /** Hands every start command sent to AprsIsService since the last call to the service. */
     fun deliverServiceIntents() {
         while (true) {
@@ -157,6 +166,12 @@ class AppHost(callsign: String = "N0CALL", virtualClock: Boolean = false) : Clos
                 }
             } catch (_: SocketTimeoutException) { }
             return received.firstOrNull(match)
+        }
+
+        /** Waits until a packet line matching has arrived; returns it. */
+        fun await(host: AppHost, what: String, match: (String) -> Boolean): String {
+            host.waitFor(what) { poll(match) != null }
+            return received.first(match)
         }
 
         override fun close() = socket.close()

@@ -8,6 +8,16 @@ import android.widget.Spinner
 import androidx.core.content.FileProvider
 import com.zenvalin.aprsclient.KmlPickerLoader
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.awaitJs
+import com.zenvalin.aprsclient.testing.click
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.js
+import com.zenvalin.aprsclient.testing.menu
+import com.zenvalin.aprsclient.testing.nth
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.texts
+import com.zenvalin.aprsclient.testing.title
+import com.zenvalin.aprsclient.testing.toast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,7 +46,7 @@ class MapDataTest {
         web.routeHere("tile.openstreetmap.org")
         AppHost().use { host ->
             val a = host.startActivity()
-            host.menu("Offline Tiles")
+            host.menu("Offline Tiles", 0)
             val d = dialog()
             assertEquals("Offline Map Tiles", d.title)
             assertTrue(d.root.texts().toString(), d.root.texts().contains("Estimated: ~106 tiles  (~1MB)"))
@@ -65,7 +75,7 @@ class MapDataTest {
             <Placemark><name>No position</name></Placemark>
             <Placemark><name>Mast</name><LineString><coordinates>-1.5,52.1,0 -1.6,52.2,0</coordinates></LineString></Placemark>
             </Document></kml>""") }
-        host.menu("Load KML")
+        host.menu("Load KML", 0)
         val picker = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(kml)))
@@ -74,7 +84,7 @@ class MapDataTest {
         host.idle(100)
         assertEquals("2 KML placemarks loaded", toast())
         // The same row clears the overlay while one is shown.
-        host.menu("Load KML")
+        host.menu("Load KML", 0)
         assertEquals("clearKml();", a.js())
         assertEquals("KML overlay cleared", toast())
 

@@ -11,6 +11,16 @@ import com.zenvalin.aprsclient.data.HeardLog
 import com.zenvalin.aprsclient.data.PacketSource
 import com.zenvalin.aprsclient.data.PacketType
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.awaitJs
+import com.zenvalin.aprsclient.testing.click
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.js
+import com.zenvalin.aprsclient.testing.nth
+import com.zenvalin.aprsclient.testing.press
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.texts
+import com.zenvalin.aprsclient.testing.title
+import com.zenvalin.aprsclient.testing.toast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -108,9 +118,7 @@ class MapTest {
 
     @Test
     fun txButtonBeaconsThePositionToTheNetwork(): Unit = AppHost().use { host ->
-        host.saveSettings(host.settings.copy(connectOnStart = true, beaconUseGps = false))
-        val a = host.startActivity()
-        host.waitFor("logged in") { a.statusTv.text == "IS Connected" }
+        val a = host.startOnline { copy(beaconUseGps = false) }
         host.peer("W2PEER").use { peer ->
             a.mapHud.click("📡TX")
             host.waitFor("beacon on the network") {
@@ -148,7 +156,7 @@ class MapTest {
         assertEquals("Waypoint 'WPT' added", toast())
         b.onMapLongPress(52.5, -1.25, ""); host.idle(100)
         dialog().press(BUTTON_NEUTRAL)
-        dialog().root.byText("📦 Send APRS Object")
+        assertTrue("📦 Send APRS Object" in dialog().root.texts())
 
         // The position and waypoints saved come back when the page loads again.
         b.onMapMoved(52.25, -1.5, 11); host.idle(100)

@@ -8,6 +8,19 @@ import android.os.Looper
 import android.os.SystemClock
 import android.widget.EditText
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.awaitJs
+import com.zenvalin.aprsclient.testing.click
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.js
+import com.zenvalin.aprsclient.testing.menu
+import com.zenvalin.aprsclient.testing.nth
+import com.zenvalin.aprsclient.testing.pick
+import com.zenvalin.aprsclient.testing.press
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.sharedText
+import com.zenvalin.aprsclient.testing.texts
+import com.zenvalin.aprsclient.testing.title
+import com.zenvalin.aprsclient.testing.toast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -23,12 +36,10 @@ class ObjectsTrackTest {
 
     @Test
     fun objectsManagerAddsResendsAndKillsAnObject(): Unit = AppHost().use { host ->
-        host.saveSettings(host.settings.copy(connectOnStart = true))
-        val a = host.startActivity()
-        host.waitFor("logged in") { a.statusTv.text == "IS Connected" }
+        val a = host.startOnline()
         host.peer("W3OBJ").use { peer ->
             fun heard(what: String, match: (String) -> Boolean) = host.waitFor(what) { peer.poll(match) != null }
-            host.menu("Objects Manager")
+            host.menu("Objects Manager", 0)
             assertTrue(dialog().root.texts().contains("📡 APRS Objects (0)"))
             dialog().root.click("+ Add")
             dialog().pick("Enter coordinates manually")
@@ -38,7 +49,7 @@ class ObjectsTrackTest {
             coords.root.nth<EditText>(1).setText("-1.25")
             coords.press(BUTTON_POSITIVE)
             val send = dialog()
-            send.root.byText("📦 Send APRS Object")
+            assertTrue("📦 Send APRS Object" in send.root.texts())
             send.root.nth<EditText>(0).setText("PICNIC")
             send.root.nth<EditText>(1).setText("Meet here")
             send.press(BUTTON_POSITIVE)
@@ -50,13 +61,13 @@ class ObjectsTrackTest {
             heard("re-beacon") { it.contains(":;PICNIC   *") && it.endsWith("lAuto beacon") }
             assertEquals("1 object re-beaconed", toast())
 
-            host.menu("Objects Manager")
+            host.menu("Objects Manager", 0)
             dialog().pick("PICNIC")
             assertEquals("Object: PICNIC", dialog().title)
             dialog().pick("Re-send now")
             heard("re-send") { it.contains(":;PICNIC   *") && it.endsWith("lAuto re-send") }
 
-            host.menu("Objects Manager")
+            host.menu("Objects Manager", 0)
             dialog().pick("PICNIC")
             dialog().pick("Kill")
             heard("kill") { it.contains(":;PICNIC   _") && it.endsWith("5230.00N/00115.00Wl Kill") }
@@ -72,7 +83,7 @@ class ObjectsTrackTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val gps = shadowOf(a.getSystemService(LocationManager::class.java))
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        host.menu("Track Log")
+        host.menu("Track Log", 0)
         dialog().root.click("🗑 Clear Track")
         dialog().root.click("🗺 Show on Map")
         assertEquals("Need at least 2 points", toast())
@@ -91,9 +102,9 @@ class ObjectsTrackTest {
         dialog().root.click("🗺 Show on Map")
         host.awaitJs { it == """setTrackPolyline([{"lat":52.0,"lon":-1.0},{"lat":52.01,"lon":-1.0}]);""" }
 
-        host.menu("Track Log")
+        host.menu("Track Log", 0)
         dialog().root.click("📤 Export GPX")
-        val gpx = a.sharedText()
+        val gpx = host.sharedText()
         assertTrue(gpx.contains("""<trkpt lat="52.000000" lon="-1.000000">"""))
         assertTrue(gpx.contains("""<trkpt lat="52.010000" lon="-1.000000">"""))
     }
@@ -104,10 +115,10 @@ class ObjectsTrackTest {
         val a = host.startActivity()
         host.idle(2_000)
         assertEquals(listOf(Triple("OLD", 52.0, -1.0)), a.activeObjects)
-        host.menu("Objects Manager")
+        host.menu("Objects Manager", 0)
         assertTrue(dialog().root.texts().containsAll(listOf("📡 APRS Objects (1)", "OLD")))
 
-        fun add(choice: String) { host.menu("Objects Manager"); dialog().root.click("+ Add"); dialog().pick(choice) }
+        fun add(choice: String) { host.menu("Objects Manager", 0); dialog().root.click("+ Add"); dialog().pick(choice) }
         add("My GPS position")
         assertEquals("Location permission required", toast())
         add("Enter coordinates manually")

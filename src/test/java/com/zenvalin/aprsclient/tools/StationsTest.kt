@@ -11,6 +11,18 @@ import com.zenvalin.aprsclient.data.HeardEntry
 import com.zenvalin.aprsclient.data.HeardLog
 import com.zenvalin.aprsclient.data.PacketSource
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.awaitJs
+import com.zenvalin.aprsclient.testing.click
+import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.menu
+import com.zenvalin.aprsclient.testing.nth
+import com.zenvalin.aprsclient.testing.pick
+import com.zenvalin.aprsclient.testing.press
+import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.sharedText
+import com.zenvalin.aprsclient.testing.texts
+import com.zenvalin.aprsclient.testing.title
+import com.zenvalin.aprsclient.testing.toast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +41,7 @@ class StationsTest {
     @Test
     fun stationLogBrowsesSearchesSortsAndFilters(): Unit = AppHost().use { host ->
         val a = host.startActivity()
-        host.menu("Station Log")
+        host.menu("Station Log", 0)
         val log = a.allViews[6]
         log.click("Clear")
         assertTrue(log.texts().contains("0 stations"))
@@ -65,27 +77,27 @@ class StationsTest {
 
     @Test
     fun stationLogExportsCsvAndKml(): Unit = AppHost().use { host ->
-        val a = host.startActivity()
+        host.startActivity()
         HeardLog.clear()
-        host.menu("Station Export")
+        host.menu("Station Export", 0)
         assertEquals("No stations in log yet", toast())
         host.hear("K1NOP>APRS:>Status only")
-        host.menu("Station Export")
+        host.menu("Station Export", 0)
         dialog().press(BUTTON_NEUTRAL)
         assertEquals("No positioned stations to export", toast())
 
         host.hear("K1CSV>APRS:!4200.00N/07100.00W-Says \"hi\"", PacketSource.KISS)
-        host.menu("Station Export")
+        host.menu("Station Export", 0)
         assertEquals("📊 Export Station Log", dialog().title)
         dialog().press(BUTTON_POSITIVE)
-        val csv = a.sharedText().lines()
+        val csv = host.sharedText().lines()
         assertEquals("Callsign,First Heard,Last Heard,Packets,Source,HasPos,HasWX,Lat,Lon,Grid,Distance_km,Comment", csv[4])
         assertTrue(csv.any { it.startsWith("K1CSV,") && it.endsWith(",KISS,true,false,42.0,-71.0,FN42ma,5175.2,\"Says 'hi'\"") })
         assertTrue(csv.any { it.startsWith("K1NOP,") })
 
-        host.menu("Station Export")
+        host.menu("Station Export", 0)
         dialog().press(BUTTON_NEUTRAL)
-        val kml = a.sharedText()
+        val kml = host.sharedText()
         assertTrue(kml.contains("<name>K1CSV</name>"))
         assertTrue(kml.contains("<Point><coordinates>-71.0,42.0,0</coordinates></Point>"))
         assertFalse(kml.contains("K1NOP"))
@@ -95,7 +107,7 @@ class StationsTest {
     fun watchlistAlertsWhenAWatchedCallsignIsHeard(): Unit = AppHost().use { host ->
         host.saveSettings(host.settings.copy(connectOnStart = true))
         val a = host.startActivity()
-        host.menu("Watchlist")
+        host.menu("Watchlist", 0)
         dialog().root.click("+ Add")
         val add = dialog()
         assertEquals("Add to Watchlist", add.title)
@@ -105,12 +117,12 @@ class StationsTest {
         assertTrue(dialog().root.texts().containsAll(listOf("W1WCH", "Club mobile", "Not yet heard")))
         // A blank or repeated callsign (in any case) adds nothing.
         for (call in listOf(" ", "W1wch")) {
-            host.menu("Watchlist")
+            host.menu("Watchlist", 0)
             dialog().root.click("+ Add")
             dialog().root.nth<EditText>(0).setText(call)
             dialog().press(BUTTON_POSITIVE)
         }
-        host.menu("Watchlist")
+        host.menu("Watchlist", 0)
         assertEquals(1, dialog().root.texts().count { it == "W1WCH" })
 
         host.waitFor("logged in") { a.statusTv.text == "IS Connected" }
@@ -122,7 +134,7 @@ class StationsTest {
                     it.extras.getCharSequence(Notification.EXTRA_TEXT) == "On the road" }
             }
         }
-        host.menu("Watchlist")
+        host.menu("Watchlist", 0)
         assertTrue(dialog().root.texts().contains("On the road"))
         dialog().pick("W1WCH")
         dialog().pick("Remove from Watchlist")
