@@ -115,6 +115,13 @@ fun MainActivity.buildSettings(): View {
     smallButton(symbolRow, "Pick") { showSymbolPicker { code, table -> symbolInput.setText(table + code) } }
     val commentInput = field(root, "Comment", s.beaconComment)
     val pathInput = field(root, "RF path", s.rfBeaconPath)
+    // The status text is kept with the settings and sent as a status report on Send.
+    val statusRow = row(root)
+    val statusInput = field(statusRow, "Status text", s.statusText, weight = 1f)
+    smallButton(statusRow, "Send") {
+        vm.saveSettings(vm.settings.value.copy(statusText = statusInput.textOf()))
+        vm.sendStatus(statusInput.textOf())
+    }
     val includeBattery = Ref.BooleanRef().apply { element = s.includeBatteryInBeacon }
     checkRow(root, "Battery % in beacon", includeBattery, ::onIncludeBatteryChanged)
     val includeAltitude = Ref.BooleanRef().apply { element = s.includeAltitude }

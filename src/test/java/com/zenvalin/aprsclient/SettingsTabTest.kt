@@ -121,6 +121,18 @@ class SettingsTabTest {
     }
 
     @Test
+    fun statusTextIsSentAndKept() = AppHost().use { host ->
+        host.startOnline()
+        host.peer("W1AW").use { peer ->
+            val tab = host.tab()
+            tab.field("Status text").setText("On the air")
+            tab.click("Send")
+            assertEquals("N0CALL>APZGJJ,TCPIP*:>On the air", peer.await(host, "status at the peer") { it.startsWith("N0CALL>") })
+            host.waitFor("status text saved") { host.activity.vm.settings.value.statusText == "On the air" }
+        }
+    }
+
+    @Test
     fun unitsSwitchDistancesInTheStationLog() = AppHost().use { host ->
         host.startActivity()
         // 0.089932° of latitude north of the filter centre is 10 km.
