@@ -215,7 +215,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun connect() {
         val s = settings.value
         AppLogger.i("ViewModel", "connect: callsign=${s.myCallsign} server=${s.server}")
-        service?.updateSettings(s)
         val intent = Intent(getApplication(), AprsIsService::class.java).apply {
             action = AprsIsService.ACTION_CONNECT
             putExtra("callsign",        s.myCallsign)
