@@ -1,10 +1,9 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AndroidX AARs, links the resources with
 # Debian's aapt into R.java and target/resources.ap_, writes Robolectric's test_config.properties,
-# and stages the sources to compile (src/main/java and stubs/java, minus the files the pom leaves out).
+# and stages the sources to compile (src/main/java and stubs/java).
 set -euo pipefail
-BASE="$1"; TARGET="$2"; shift 2
-EXCLUDED="${*:-}"
+BASE="$1"; TARGET="$2"
 AAR="$TARGET/aar"; WORK="$TARGET/aar-unpacked"; CLASSES="$TARGET/classes"
 mkdir -p "$WORK" "$CLASSES" "$TARGET/generated-sources/r" "$TARGET/test-classes/com/android/tools"
 
@@ -52,8 +51,7 @@ android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_custom_package=com.zenvalin.aprsclient
 PROPS
 
-# Stage the sources, leaving out the files listed in the pom's build.excluded.
+# Stage the sources.
 STAGE="$TARGET/staged-src"; rm -rf "$STAGE"; mkdir -p "$STAGE"
 cp -r "$BASE/src/main/java/." "$STAGE/"
 [ -d "$BASE/stubs/java" ] && cp -r "$BASE/stubs/java/." "$STAGE/"
-for f in $EXCLUDED; do rm -f "$STAGE/$f"; done
