@@ -965,7 +965,7 @@ class MainActivity : AppCompatActivity() {
             setBackgroundColor(c.chipBg)
             setTextColor(c.onSurface)
             setPadding(16, 4, 16, 4)
-            setOnClickListener { BulletinStore.clear() }
+            setOnClickListener { BulletinStore.clear(); switchTab(5) }
         }
         header.addView(clearBtn, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))

@@ -72,6 +72,18 @@ class BulletinsMailJobsTest {
         }
     }
 
+    @Test
+    fun clearEmptiesTheBulletinsTabOnScreen(): Unit = AppHost().use { host ->
+        host.online("W1AW") { a, peer ->
+            peer.send("W1AW>APRS,TCPIP*::BLN1     :Club net tonight")
+            host.waitFor("bulletin") { BulletinStore.all.isNotEmpty() }
+            a.switchTab(5)
+            a.allViews[5].byText("Club net tonight")
+            a.allViews[5].byText("Clear").performClick()
+            a.allViews[5].byText("No bulletins received yet.")
+        }
+    }
+
     private fun testConnection(host: AppHost): String {
         val row = dialog().root.byText("🔌 Test").also { it.performClick() }.parent as ViewGroup
         val status = (row.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(row) - 1) as TextView }
