@@ -136,6 +136,7 @@ fun clearDistanceRings2(activity: MainActivity, d: DialogInterface, w: Int) {
 
 fun MainActivity.showTxLog() {
     val entries = TxLog.all
+    var dlg: AlertDialog? = null
     val root = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setBackgroundColor(C.background)
@@ -153,7 +154,7 @@ fun MainActivity.showTxLog() {
     topBar.addView(Button(this).apply {
         text = "Clear"; textSize = 11f
         setBackgroundColor(C.chipBg); setTextColor(C.onSurface); setPadding(16, 4, 16, 4)
-        setOnClickListener { TxLog.clear() }
+        setOnClickListener { TxLog.clear(); dlg?.dismiss(); showTxLog() }
     }, LinearLayout.LayoutParams(-2, -2))
     root.addView(topBar, lp(-1, -2))
 
@@ -235,6 +236,7 @@ fun MainActivity.showTxLog() {
     AlertDialog.Builder(this).setView(container).setPositiveButton("Close", null)
         .create()
         .also { d ->
+            dlg = d
             d.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(C.background))
             d.show(); d.getButton(AlertDialog.BUTTON_POSITIVE)?.let { UiHelpers.styleConfirmButton(it) }
         }

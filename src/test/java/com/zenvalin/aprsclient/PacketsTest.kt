@@ -166,6 +166,7 @@ class PacketsTest {
         assertEquals("Raw copied", toast())
         root.click("Clear")
         assertTrue(TxLog.all.isEmpty())
+        assertTrue(dialog().root.texts().containsAll(listOf("📤 TX History (0)", "No transmissions yet this session.")))
     }
 
     @Test
