@@ -821,9 +821,10 @@ class MainActivity : AppCompatActivity() {
         val adapter = object : BaseAdapter() {
             fun refresh() {
                 val query = searchText.trim()
-                // Distance sorting uses the last known position, or 0.0, 0.0 when none is known
-                // yet.
-                heardEntriesRef[0] = HeardLog.getAll(sortBy, lastKnownLat ?: 0.0, lastKnownLon ?: 0.0).filter { e ->
+                // Distance sorting uses the last known position, or the filter centre when none is
+                // known yet.
+                heardEntriesRef[0] = HeardLog.getAll(sortBy, lastKnownLat ?: vm.settings.value.filter.centerLat,
+                    lastKnownLon ?: vm.settings.value.filter.centerLon).filter { e ->
                     val matchesSearch = query.isEmpty() ||
                         e.callsign.contains(query, ignoreCase = true) ||
                         e.lastComment.contains(query, ignoreCase = true)

@@ -76,6 +76,19 @@ class StationsTest {
     }
 
     @Test
+    fun stationLogSortsByDistanceFromTheFilterCentreBeforeAFix(): Unit = AppHost().use { host ->
+        val a = host.startActivity()
+        host.menu("Station Log", 0)
+        val log = a.allViews[6]
+        log.click("Clear")
+        host.hear("K1FAR>APRS:!4000.00N/01000.00W-Far")    // nearer 0°, 0° than the filter centre is
+        host.hear("K1NER>APRS:!5310.00N/00100.00W-Near")   // beside the filter centre
+        host.idle(100)
+        log.click("📍 Distance")
+        assertEquals("K1NER", (log.nth<ListView>().adapter.getItem(0) as HeardEntry).callsign)
+    }
+
+    @Test
     fun stationLogExportsCsvAndKml(): Unit = AppHost().use { host ->
         host.startActivity()
         HeardLog.clear()
