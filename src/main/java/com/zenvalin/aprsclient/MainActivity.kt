@@ -1539,6 +1539,7 @@ class MainActivity : AppCompatActivity() {
                         ),
                         "── Export ──" to listOf(
                             "\ud83d\udce4 Station Export" to { showStationLogExport() },
+                            "\ud83c\udf0d Station Map KML" to { exportKml() },
                             "\u23f0 Theme Schedule" to { showThemeSchedule() }
                         ),
                         null to listOf(

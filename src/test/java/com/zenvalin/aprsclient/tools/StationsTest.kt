@@ -117,6 +117,15 @@ class StationsTest {
     }
 
     @Test
+    fun stationMapSharedAsKmlFromTheExportMenu(): Unit = AppHost().use { host ->
+        val a = host.startActivity()
+        host.hear("K1MAP>APRS:!4200.00N/07100.00W-On the map")
+        host.waitFor("station on the map") { "K1MAP" in a.vm.stationMap.value }
+        host.menu("Station Map KML", 0)
+        assertTrue(host.sharedText().contains("<name>K1MAP</name>"))
+    }
+
+    @Test
     fun watchlistAlertsWhenAWatchedCallsignIsHeard(): Unit = AppHost().use { host ->
         host.saveSettings(host.settings.copy(connectOnStart = true))
         val a = host.startActivity()
