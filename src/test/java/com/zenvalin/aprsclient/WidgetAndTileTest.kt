@@ -1,7 +1,11 @@
 package com.zenvalin.aprsclient
 
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.os.Binder
+import android.os.Bundle
+import android.service.quicksettings.IQSService
 import android.widget.TextView
 import com.zenvalin.aprsclient.testing.AppHost
 import org.junit.Assert.assertEquals
@@ -11,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetAndTileTest {
@@ -60,6 +65,21 @@ class WidgetAndTileTest {
         host.startActivity()
         assertTrue(host.server.logins().isEmpty())
         host.activityController!!.newIntent(Intent(host.app, MainActivity::class.java).putExtra("tile_connect", true))
+        host.waitFor("login") { host.server.logins().isNotEmpty() }
+    }
+
+    @Test
+    fun connectTileTapOpensTheAppWhichConnects() = AppHost().use { host ->
+        host.startActivity()
+        // The system binds a tile with its Quick Settings service, through which the tile starts an activity.
+        val qs = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IQSService::class.java)) { _, m, args ->
+            if (m.name == "startActivity") (args[1] as PendingIntent).send(); null } as IQSService
+        val system = Intent().putExtras(Bundle().apply { putBinder("service", Binder().apply { attachInterface(qs, IQSService::class.java.name) }) })
+        Robolectric.buildService(ConnectTileService::class.java, system).create().bind().get().onClick()
+        val opened = shadowOf(host.app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component?.className)
+        assertTrue(host.server.logins().isEmpty())
+        host.activityController!!.newIntent(opened)
         host.waitFor("login") { host.server.logins().isNotEmpty() }
     }
 }
