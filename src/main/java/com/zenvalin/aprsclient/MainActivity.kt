@@ -821,9 +821,10 @@ class MainActivity : AppCompatActivity() {
         val adapter = object : BaseAdapter() {
             fun refresh() {
                 val query = searchText.trim()
-                // Distance sorting uses the last known position, or 0.0, 0.0 when none is known
-                // yet.
-                heardEntriesRef[0] = HeardLog.getAll(sortBy, lastKnownLat ?: 0.0, lastKnownLon ?: 0.0).filter { e ->
+                // Distance sorting uses the last known position, or the filter centre when none is
+                // known yet.
+                heardEntriesRef[0] = HeardLog.getAll(sortBy, lastKnownLat ?: vm.settings.value.filter.centerLat,
+                    lastKnownLon ?: vm.settings.value.filter.centerLon).filter { e ->
                     val matchesSearch = query.isEmpty() ||
                         e.callsign.contains(query, ignoreCase = true) ||
                         e.lastComment.contains(query, ignoreCase = true)
@@ -965,7 +966,7 @@ class MainActivity : AppCompatActivity() {
             setBackgroundColor(c.chipBg)
             setTextColor(c.onSurface)
             setPadding(16, 4, 16, 4)
-            setOnClickListener { BulletinStore.clear() }
+            setOnClickListener { BulletinStore.clear(); switchTab(5) }
         }
         header.addView(clearBtn, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -1538,6 +1539,7 @@ class MainActivity : AppCompatActivity() {
                         ),
                         "── Export ──" to listOf(
                             "\ud83d\udce4 Station Export" to { showStationLogExport() },
+                            "\ud83c\udf0d Station Map KML" to { exportKml() },
                             "\u23f0 Theme Schedule" to { showThemeSchedule() }
                         ),
                         null to listOf(

@@ -76,6 +76,19 @@ class StationsTest {
     }
 
     @Test
+    fun stationLogSortsByDistanceFromTheFilterCentreBeforeAFix(): Unit = AppHost().use { host ->
+        val a = host.startActivity()
+        host.menu("Station Log", 0)
+        val log = a.allViews[6]
+        log.click("Clear")
+        host.hear("K1FAR>APRS:!4000.00N/01000.00W-Far")    // nearer 0°, 0° than the filter centre is
+        host.hear("K1NER>APRS:!5310.00N/00100.00W-Near")   // beside the filter centre
+        host.idle(100)
+        log.click("📍 Distance")
+        assertEquals("K1NER", (log.nth<ListView>().adapter.getItem(0) as HeardEntry).callsign)
+    }
+
+    @Test
     fun stationLogExportsCsvAndKml(): Unit = AppHost().use { host ->
         host.startActivity()
         HeardLog.clear()
@@ -101,6 +114,15 @@ class StationsTest {
         assertTrue(kml.contains("<name>K1CSV</name>"))
         assertTrue(kml.contains("<Point><coordinates>-71.0,42.0,0</coordinates></Point>"))
         assertFalse(kml.contains("K1NOP"))
+    }
+
+    @Test
+    fun stationMapSharedAsKmlFromTheExportMenu(): Unit = AppHost().use { host ->
+        val a = host.startActivity()
+        host.hear("K1MAP>APRS:!4200.00N/07100.00W-On the map")
+        host.waitFor("station on the map") { "K1MAP" in a.vm.stationMap.value }
+        host.menu("Station Map KML", 0)
+        assertTrue(host.sharedText().contains("<name>K1MAP</name>"))
     }
 
     @Test
