@@ -117,6 +117,17 @@ class MapTest {
     }
 
     @Test
+    fun stationHeardJustAfterAnotherIsDrawnWhenTheSpacingEnds(): Unit = AppHost().use { host ->
+        val a = host.startActivity()
+        a.bridge.onMapReady()
+        host.idle(100)
+        host.service.injectPacket(AprsParser.parse("KC0ONE>APRS:!5300.00N/00100.00W-"), PacketSource.KISS)
+        host.awaitJs { it.startsWith("upsertStation({call:'KC0ONE'") }
+        host.service.injectPacket(AprsParser.parse("KC0CMP>APRS:!5301.00N/00100.00W-"), PacketSource.KISS)
+        host.awaitJs { it.startsWith("upsertStation({call:'KC0CMP'") }
+    }
+
+    @Test
     fun txButtonBeaconsThePositionToTheNetwork(): Unit = AppHost().use { host ->
         val a = host.startOnline { copy(beaconUseGps = false) }
         host.peer("W2PEER").use { peer ->

@@ -10,6 +10,8 @@ import com.zenvalin.aprsclient.MainViewModel
 import com.zenvalin.aprsclient.data.AprsPacket
 import com.zenvalin.aprsclient.data.AprsParser
 import com.zenvalin.aprsclient.data.DistanceUnit
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -43,15 +45,13 @@ class MapBridge(
     init {
         owner.lifecycleScope.launch {
 
-            viewModel.stationMap.collect { map ->
-                if (!ready) return@collect
-                val now = System.currentTimeMillis()
-                // Emissions that arrive within 1500 ms of the last push are dropped, not deferred,
-                // so a later emission must come before those changes reach the map.
-                if (now - lastPushMs > 1500) {
-                    lastPushMs = now
-                    pushAll(map.values.toList())
-                }
+            viewModel.stationMap.collectLatest { map ->
+                if (!ready) return@collectLatest
+                // Emissions within 1500 ms of the last push wait out the rest of that time; only the
+                // newest station map is then pushed.
+                delay(lastPushMs + 1500 - System.currentTimeMillis())
+                lastPushMs = System.currentTimeMillis()
+                pushAll(map.values.toList())
             }
         }
     }
