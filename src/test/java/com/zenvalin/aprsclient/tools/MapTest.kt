@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.UrlRedirect
 import stubs.WebServer
+import java.time.Instant
 
 /** The map tab: each HUD button and each callback the page makes through MapBridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +126,20 @@ class MapTest {
         host.awaitJs { it.startsWith("upsertStation({call:'KC0ONE'") }
         host.service.injectPacket(AprsParser.parse("KC0CMP>APRS:!5301.00N/00100.00W-"), PacketSource.KISS)
         host.awaitJs { it.startsWith("upsertStation({call:'KC0CMP'") }
+    }
+
+    @Test
+    fun stationsAutoClearedFromTheStationMapLeaveTheMap(): Unit = AppHost().use { host ->
+        host.saveSettings(host.settings.copy(autoClearHours = 1))
+        val a = host.startActivity()
+        a.bridge.onMapReady()
+        val old = AprsParser.parse("KC0OLD>APRS:!5300.00N/00100.00W-").copy(timestamp = Instant.now().minusSeconds(7200))
+        host.service.injectPacket(old, PacketSource.KISS)
+        host.awaitJs { it.startsWith("upsertStation({call:'KC0OLD'") }
+        host.service.injectPacket(AprsParser.parse("KC0NEW>APRS:!5301.00N/00100.00W-"), PacketSource.KISS)
+        host.awaitJs { it == "clearAll();" }
+        assertEquals(setOf("KC0NEW"), a.vm.stationMap.value.keys)
+        host.awaitJs { it.startsWith("upsertStation({call:'KC0NEW'") }
     }
 
     @Test

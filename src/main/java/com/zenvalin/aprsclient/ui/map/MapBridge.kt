@@ -38,6 +38,8 @@ class MapBridge(
     private val fmt = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
     private var ready = false
     private var lastPushMs = 0L
+    // The calls drawn on the page since its last clearAll
+    private val onPage = mutableSetOf<String>()
 
     // ── Pending eval queue — holds JS calls until onMapReady fires ─────────
     private val pendingEvals = ArrayDeque<String>()
@@ -51,6 +53,8 @@ class MapBridge(
                 // newest station map is then pushed.
                 delay(lastPushMs + 1500 - System.currentTimeMillis())
                 lastPushMs = System.currentTimeMillis()
+                // Stations gone from the station map are removed by redrawing the page from it.
+                if (!map.keys.containsAll(onPage)) { eval("clearAll();"); onPage.clear() }
                 pushAll(map.values.toList())
             }
         }
@@ -101,6 +105,7 @@ class MapBridge(
 
         packets.forEach { pkt ->
             val pos = pkt.position ?: return@forEach
+            onPage += pkt.fromCall
             val cs = pkt.courseSpeed
 
             val distKm = AprsParser.distanceKm(homeLat, homeLon, pos.lat, pos.lon)
