@@ -1158,6 +1158,8 @@ class MainActivity : AppCompatActivity() {
 
     internal fun applyTheme() {
         try {
+            // The platform's dialog text (title, message, items) follows the palette drawn behind it.
+            theme.applyStyle(if (c == Themes.LIGHT) R.style.LightDialogs else R.style.DarkDialogs, true)
             // The settings collector in onCreate is launched before buildUI. Its first applyTheme
             // call therefore runs while no view exists yet, so every view is checked before it is
             // touched.

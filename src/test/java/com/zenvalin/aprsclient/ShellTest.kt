@@ -2,9 +2,11 @@ package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.Switch
+import android.widget.TextView
 import com.zenvalin.aprsclient.data.AppTheme
 import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.byText
@@ -76,6 +78,22 @@ class ShellTest {
         host.waitFor("theme before night") { a.vm.settings.value.theme == AppTheme.LIGHT }
         assertTrue(a.window.attributes.screenBrightness < 0)
         assertEquals("Night mode off", toast())
+    }
+
+    @Test
+    fun dialogTitleMessageAndItemsStandOutFromTheDialogInBothPalettes() = AppHost().use { host ->
+        val a = host.startActivity()
+        // The contrast ratio (WCAG) of a dialog text with the palette's dialog background
+        fun contrast(t: TextView) = listOf(t.currentTextColor, c.background).map { Color.luminance(it) + 0.05 }.sorted().let { it[1] / it[0] }
+        for (theme in listOf(AppTheme.DARK, AppTheme.LIGHT)) {
+            if (theme == AppTheme.LIGHT) { a.rootView.byText("☀").performClick(); host.waitFor("light") { c == Themes.LIGHT }; host.idle(100) }
+            a.bridge.onMarkerClick("KC0NONE"); host.idle(100)
+            val shown = listOf(dialog().root.byText("KC0NONE"), dialog().root.byText("No data for KC0NONE"))
+            a.mapHud.click("⭕ RNG")   // on: the ring picker, a list of items; off again below
+            val item = dialog().listView.let { it.adapter.getView(0, null, it) as TextView }
+            a.mapHud.click("⭕ RNG")
+            (shown + item).forEach { assertTrue("${it.text} in $theme", contrast(it) >= 4.5) }
+        }
     }
 
     @Test
