@@ -10,6 +10,8 @@ import com.zenvalin.aprsclient.MainViewModel
 import com.zenvalin.aprsclient.data.AprsPacket
 import com.zenvalin.aprsclient.data.AprsParser
 import com.zenvalin.aprsclient.data.DistanceUnit
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -36,6 +38,8 @@ class MapBridge(
     private val fmt = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
     private var ready = false
     private var lastPushMs = 0L
+    // The calls drawn on the page since its last clearAll
+    private val onPage = mutableSetOf<String>()
 
     // ── Pending eval queue — holds JS calls until onMapReady fires ─────────
     private val pendingEvals = ArrayDeque<String>()
@@ -43,15 +47,15 @@ class MapBridge(
     init {
         owner.lifecycleScope.launch {
 
-            viewModel.stationMap.collect { map ->
-                if (!ready) return@collect
-                val now = System.currentTimeMillis()
-                // Emissions that arrive within 1500 ms of the last push are dropped, not deferred,
-                // so a later emission must come before those changes reach the map.
-                if (now - lastPushMs > 1500) {
-                    lastPushMs = now
-                    pushAll(map.values.toList())
-                }
+            viewModel.stationMap.collectLatest { map ->
+                if (!ready) return@collectLatest
+                // Emissions within 1500 ms of the last push wait out the rest of that time; only the
+                // newest station map is then pushed.
+                delay(lastPushMs + 1500 - System.currentTimeMillis())
+                lastPushMs = System.currentTimeMillis()
+                // Stations gone from the station map are removed by redrawing the page from it.
+                if (!map.keys.containsAll(onPage)) { eval("clearAll();"); onPage.clear() }
+                pushAll(map.values.toList())
             }
         }
     }
@@ -101,6 +105,7 @@ class MapBridge(
 
         packets.forEach { pkt ->
             val pos = pkt.position ?: return@forEach
+            onPage += pkt.fromCall
             val cs = pkt.courseSpeed
 
             val distKm = AprsParser.distanceKm(homeLat, homeLon, pos.lat, pos.lon)
