@@ -338,8 +338,8 @@ object AprsParser {
             val latSouth = toCall[3] !in 'P'..'Z'
             if (latSouth) lat = -lat
 
-            // Chars from 'v' upward subtract 118, so 'v' is 0 degrees. All others subtract 28.
-            var lonDeg = if (body[1] >= 'v') body[1].code - 118 else body[1].code - 28
+            // Degrees are the char less 28, plus 100 with the offset flag; 180..199 fold back below.
+            var lonDeg = body[1].code - 28
             val lonMin = body[2].code - 28
             val lonHunMin = body[3].code - 28
             // Minute values of 60 or more are brought back below 60. Hundredths of 100 or more are
@@ -348,7 +348,8 @@ object AprsParser {
             val lonFinalHun = if (lonHunMin >= 100) lonHunMin - 100 else lonHunMin
             val lonOffset = toCall[4] in 'P'..'Y'
             val lonWest = toCall[5] in 'P'..'Z'
-            if (lonOffset && body[1] >= '\u0080') lonDeg += 100
+            if (lonOffset) lonDeg += 100
+            if (lonDeg >= 190) lonDeg -= 190 else if (lonDeg >= 180) lonDeg -= 80
             var lon = lonDeg + (lonFinal + lonFinalHun / 100.0) / 60.0
             if (lonWest) lon = -lon
 

@@ -41,6 +41,13 @@ class AprsParserTest {
     }
 
     @Test
+    fun micELongitudesOfNinetyAndMore() {
+        // 39°44.50'N 105°01.20'W (offset flag set), then 92°01.20'W (offset flag off).
+        assertEquals(-105.02, parse("KC0MIC-9>SYTTUP:`qY0oPb>/").position!!.lon, 1e-4)
+        assertEquals(-92.02, parse("KC0MIC-9>SYTT0P:`xY0oPb>/").position!!.lon, 1e-4)
+    }
+
+    @Test
     fun objectsItemsAndStatus() {
         val obj = parse("N0CALL>APRS:;LEADER   *092345z4903.50N/07201.75W>088/036")
         assertEquals(PacketType.OBJECT, obj.type)
