@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
 import com.zenvalin.aprsclient.data.CallsignProfile
+import com.zenvalin.aprsclient.data.IssPredictor
 import com.zenvalin.aprsclient.data.ProfileStore
 import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.byText
@@ -27,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.UrlRedirect
 import stubs.WebServer
 
@@ -98,6 +100,25 @@ class ToolsJobsTest {
                 d.root.byText("↻ Refresh TLE").performClick()
                 host.waitFor("refreshed passes") { status2.text.startsWith("TLE: ISS (NEW)") }
                 assertEquals(2, web.requests().size)
+            } finally { UrlRedirect.unroute("celestrak.org") }
+        }
+    }
+
+    /** Instrumented, IssPredictor reads Robolectric's clock, so the passes start at 1 Jan 1970 00:00 UTC. */
+    @Test @Config(instrumentedPackages = ["com.zenvalin.aprsclient.data.IssPredictor"])
+    fun issPassMarkedDaylightWhenTheSunIsUp(): Unit = AppHost().use { host ->
+        WebServer(0).use { web ->
+            web.serve("/SOCRATES/query.php", "ISS (ZARYA)\n$TLE1\n$TLE2\n", "text/plain")
+            web.routeHere("celestrak.org")
+            try {
+                host.startActivity().menuRow("ISS Passes")      // at the filter centre, 53.1°N 1.0°W
+                val list = dialog().root.views<ListView>().single()
+                host.waitFor("passes") { list.adapter != null }
+                val marks = (0 until list.adapter.count).groupBy({ (list.adapter.getItem(it) as IssPredictor.PassEvent).riseTime / 3600 % 24 },
+                    { list.adapter.getView(it, null, list).texts().first() })
+                // From 1 to 5 January there the sun is up at 15 UTC (it sets near 16) and well down from 17 UTC.
+                assertEquals(setOf("⚪"), marks[15L]!!.toSet())
+                assertEquals(setOf("🟡"), marks.filterKeys { it >= 17 }.values.flatten().toSet())
             } finally { UrlRedirect.unroute("celestrak.org") }
         }
     }

@@ -312,7 +312,7 @@ object IssPredictor {
         val eclLon = l + DEG2RAD * (1.914602 - 0.004817 * t) * sin(m)
         val eps    = DEG2RAD * 23.4393
         val sunDec = asin(sin(eps) * sin(eclLon))
-        val sunRa  = atan2(cos(eclLon), sin(eclLon) * cos(eps))
+        val sunRa  = atan2(cos(eps) * sin(eclLon), cos(eclLon))
         val gmstVal = greenwichSiderealTime(jd)
         val sunHa  = gmstVal + obs_lon * DEG2RAD - sunRa
         val sunAlt = asin(sin(obs_lat * DEG2RAD) * sin(sunDec) +
