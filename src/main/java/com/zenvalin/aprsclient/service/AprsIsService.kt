@@ -309,8 +309,8 @@ class AprsIsService : Service() {
         val hasRf = KissTnc.connected.value || BluetoothTnc.connected.value ||
             BleTnc.connected.value || AgwInterface.connected.value
         if (!hasRf) return
-        // Skip packets already going to IS — don't double-TX
-        if (raw.contains("TCPIP") || raw.contains("NOGATE") || raw.contains("RFONLY")) return
+        // Skip packets their senders keep off RF
+        if (raw.contains("NOGATE") || raw.contains("RFONLY")) return
         // Skip third-party packets
         if (raw.trimStart().startsWith("}")) return
 

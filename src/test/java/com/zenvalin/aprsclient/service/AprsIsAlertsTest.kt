@@ -65,6 +65,25 @@ class AprsIsAlertsTest {
         host.waitFor("KISS link closed") { !KissTnc.connected.value }
     }
 
+    @Test fun txIgateSendsAMessageFromAnInternetUser() {
+        ServerSocket(0).use { tnc ->
+            KissTnc.connect("127.0.0.1", tnc.localPort)
+            tnc.accept().use { link ->
+                try {
+                    val net = connect { copy(txIgateEnabled = true, txIgateMessages = true) }
+                    host.waitFor("KISS link") { KissTnc.connected.value }
+                    val heard = "N2AGW-9>APRS,WIDE1-1:>on air"
+                    vm.injectPacket(AprsParser.parse(heard), PacketSource.KISS, heard)
+                    net.send("W9NET>APRS,TCPIP*::N2AGW-9  :from the net{8")
+                    link.soTimeout = 5000
+                    val frame = ByteArray(256).let { b -> String(b, 0, link.getInputStream().read(b), Charsets.ISO_8859_1) }
+                    assertTrue(frame, ":N2AGW-9  :from the net{8" in frame)
+                } finally { KissTnc.disconnect() }
+            }
+        }
+        host.waitFor("KISS link closed") { !KissTnc.connected.value }
+    }
+
     @Test fun watchlistStationHeardIsNotified() {
         WatchList.add("N0WCH", "club")
         try {
