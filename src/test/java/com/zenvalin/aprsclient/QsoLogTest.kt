@@ -75,6 +75,18 @@ class QsoLogTest {
     }
 
     @Test
+    fun exportedAdifTakesTheBandFromTheFrequency() = AppHost().use { host ->
+        val a = host.startActivity()
+        QsoLog.add(QsoEntry(id = 1, callsign = "K1ABC", freq = "14.025"))
+        QsoLog.add(QsoEntry(id = 2, callsign = "M0XYZ", freq = "7.030"))
+        a.showQsoLog()
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        val uri = host.chosen()!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val adif = File(a.getExternalFilesDir(null) ?: a.filesDir, uri.lastPathSegment!!).readText()
+        assertTrue(adif, "<CALL:5>K1ABC " in adif && "<BAND:3>20m " in adif && "<BAND:3>40m " in adif)
+    }
+
+    @Test
     fun filterNarrowsTheList() = AppHost().use { host ->
         val a = host.startActivity()
         a.clearLog()

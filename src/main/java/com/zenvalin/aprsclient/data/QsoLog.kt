@@ -128,7 +128,7 @@ object QsoLog {
             f("QSO_DATE", date.format(e.time))
             f("TIME_ON", time.format(e.time))
             f("COMMENT", e.notes)
-            f("BAND", "2m")
+            f("BAND", e.freq.toDoubleOrNull()?.let { DxSpot("", it * 1000, "", "").band } ?: "2m")
             sb.append("<EOR>\n")
         }
         return sb.toString()
