@@ -79,7 +79,7 @@ fun MainActivity.showPacketDetail(packet: AprsPacket) {
         // row.
         row("Humidity", wx.humidity?.let { "$it%" })
         row("Pressure", wx.baroPressureMbar?.let { "%.1f mb".format(it) })
-        row("Rain 1h", wx.rainfallLastHour?.let { "%.1f mm".format(it) })
+        row("Rain 1h", wx.rainfallLastHour?.let { "%.1f mm".format(it * 25.4) })
     }
 
     layout.addView(

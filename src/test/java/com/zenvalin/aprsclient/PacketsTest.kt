@@ -104,6 +104,13 @@ class PacketsTest {
     }
 
     @Test
+    fun packetDetailShowsTheHourRainInMillimetres() = AppHost().use { host ->
+        host.startActivity().showPacketDetail(AprsParser.parse("PKW5>APRS,TCPIP*:_10090556c220s004g005t077r125p000P000h50b09900wRSW"))
+        val shown = dialog().root.texts()
+        assertEquals("31.8 mm", shown[shown.indexOf("Rain 1h") + 1])
+    }
+
+    @Test
     fun debugTabShowsClearsAndSavesTheAppLogAndTheCommsMonitor() = AppHost().use { host ->
         val a = connected(host, pos)
         host.menu("Debug")
