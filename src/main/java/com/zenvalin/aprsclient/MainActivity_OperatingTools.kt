@@ -40,6 +40,7 @@ import com.zenvalin.aprsclient.data.PacketRateHistory
 import com.zenvalin.aprsclient.data.ProfileStore
 import com.zenvalin.aprsclient.data.SunriseSunset
 import com.zenvalin.aprsclient.data.applyProfile
+import com.zenvalin.aprsclient.data.toProfile
 
 import java.io.File
 import java.time.Instant
@@ -631,20 +632,8 @@ fun onSaveProfileClick(et: EditText, activity: MainActivity, current: AppSetting
     // Blank or whitespace-only names are ignored without feedback.
     if (name.isBlank()) return
     // Built from the settings captured when the dialog opened; changes made while it is
-    // open are not included. smartBeaconing and beaconIntervalSecs are not passed, so they
-    // take CallsignProfile's defaults.
-    ProfileStore.add(activity, CallsignProfile(
-        name = name,
-        callsign = current.myCallsign,
-        ssid = current.ssid,
-        passcode = current.passcode,
-        server = current.server,
-        port = current.port,
-        beaconSymbol = current.beaconSymbol,
-        beaconSymbolTable = current.beaconSymbolTable,
-        beaconComment = current.beaconComment,
-        rfBeaconPath = current.rfBeaconPath
-    ))
+    // open are not included.
+    ProfileStore.add(activity, current.toProfile(name))
     et.setText("")
     Toast.makeText(activity, "Profile '$name' saved", Toast.LENGTH_SHORT).show()
 }

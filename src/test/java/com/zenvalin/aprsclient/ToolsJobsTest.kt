@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
+import com.zenvalin.aprsclient.data.AprsFilter
 import com.zenvalin.aprsclient.data.CallsignProfile
 import com.zenvalin.aprsclient.data.IssPredictor
 import com.zenvalin.aprsclient.data.ProfileStore
@@ -144,6 +145,23 @@ class ToolsJobsTest {
         host.idle(1_600)
         host.waitFor("second login") { host.server.logins().size == 2 }
         assertTrue(host.server.logins()[1].startsWith("user G4ABC pass "))
+    }
+
+    @Test
+    fun stationProfileAppliedKeepsTheFilterItWasSavedWith(): Unit = AppHost().use { host ->
+        host.saveSettings(host.settings.copy(filter = AprsFilter(rangeKm = 60, centerLat = 41.4993, centerLon = -81.6944)))
+        val a = host.startActivity()
+        val saved = a.vm.settings.value.filter.also { assertEquals(60, it.rangeKm) }
+        a.menuRow("Station Profiles")
+        dialog().edit(0).setText("Ohio")
+        dialog().root.byText("+ Save").performClick()
+        dialog().dismiss()
+        runBlocking { a.vm.updateSettings(a.vm.settings.value.copy(myCallsign = "M0XYZ", filter = AprsFilter())) }
+        host.waitFor("settings changed") { a.vm.settings.value.myCallsign == "M0XYZ" }
+        a.menuRow("Station Profiles")
+        (dialog().root.byText("Ohio").parent.parent as View).performClick()
+        host.waitFor("profile applied") { a.vm.settings.value.myCallsign == "N0CALL" }
+        assertEquals(saved, a.vm.settings.value.filter)
     }
 
     @Test
