@@ -8,7 +8,9 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
+import com.zenvalin.aprsclient.data.AprsFilter
 import com.zenvalin.aprsclient.data.CallsignProfile
+import com.zenvalin.aprsclient.data.IssPredictor
 import com.zenvalin.aprsclient.data.ProfileStore
 import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.byText
@@ -27,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.UrlRedirect
 import stubs.WebServer
 
@@ -102,6 +105,25 @@ class ToolsJobsTest {
         }
     }
 
+    /** Instrumented, IssPredictor reads Robolectric's clock, so the passes start at 1 Jan 1970 00:00 UTC. */
+    @Test @Config(instrumentedPackages = ["com.zenvalin.aprsclient.data.IssPredictor"])
+    fun issPassMarkedDaylightWhenTheSunIsUp(): Unit = AppHost().use { host ->
+        WebServer(0).use { web ->
+            web.serve("/SOCRATES/query.php", "ISS (ZARYA)\n$TLE1\n$TLE2\n", "text/plain")
+            web.routeHere("celestrak.org")
+            try {
+                host.startActivity().menuRow("ISS Passes")      // at the filter centre, 53.1°N 1.0°W
+                val list = dialog().root.views<ListView>().single()
+                host.waitFor("passes") { list.adapter != null }
+                val marks = (0 until list.adapter.count).groupBy({ (list.adapter.getItem(it) as IssPredictor.PassEvent).riseTime / 3600 % 24 },
+                    { list.adapter.getView(it, null, list).texts().first() })
+                // From 1 to 5 January there the sun is up at 15 UTC (it sets near 16) and well down from 17 UTC.
+                assertEquals(setOf("⚪"), marks[15L]!!.toSet())
+                assertEquals(setOf("🟡"), marks.filterKeys { it >= 17 }.values.flatten().toSet())
+            } finally { UrlRedirect.unroute("celestrak.org") }
+        }
+    }
+
     @Test
     fun stationProfileSavedThenAppliedReconnects(): Unit = AppHost("G4ABC").use { host ->
         val a = host.startOnline { copy(beaconComment = "home") }
@@ -123,6 +145,23 @@ class ToolsJobsTest {
         host.idle(1_600)
         host.waitFor("second login") { host.server.logins().size == 2 }
         assertTrue(host.server.logins()[1].startsWith("user G4ABC pass "))
+    }
+
+    @Test
+    fun stationProfileAppliedKeepsTheFilterItWasSavedWith(): Unit = AppHost().use { host ->
+        host.saveSettings(host.settings.copy(filter = AprsFilter(rangeKm = 60, centerLat = 41.4993, centerLon = -81.6944)))
+        val a = host.startActivity()
+        val saved = a.vm.settings.value.filter.also { assertEquals(60, it.rangeKm) }
+        a.menuRow("Station Profiles")
+        dialog().edit(0).setText("Ohio")
+        dialog().root.byText("+ Save").performClick()
+        dialog().dismiss()
+        runBlocking { a.vm.updateSettings(a.vm.settings.value.copy(myCallsign = "M0XYZ", filter = AprsFilter())) }
+        host.waitFor("settings changed") { a.vm.settings.value.myCallsign == "M0XYZ" }
+        a.menuRow("Station Profiles")
+        (dialog().root.byText("Ohio").parent.parent as View).performClick()
+        host.waitFor("profile applied") { a.vm.settings.value.myCallsign == "N0CALL" }
+        assertEquals(saved, a.vm.settings.value.filter)
     }
 
     @Test
