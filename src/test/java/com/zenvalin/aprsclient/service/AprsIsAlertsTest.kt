@@ -46,42 +46,29 @@ class AprsIsAlertsTest {
     }
 
     @Test fun txIgateSendsAMessageForAStationHeardOnRf() {
-        ServerSocket(0).use { tnc ->
-            KissTnc.connect("127.0.0.1", tnc.localPort)
-            tnc.accept().use { link ->
-                try {
-                    val net = connect { copy(txIgateEnabled = true, txIgateMessages = true) }
-                    host.waitFor("KISS link") { KissTnc.connected.value }
-                    val heard = "N0RFS>APRS,WIDE1-1:>on air"
-                    vm.injectPacket(AprsParser.parse(heard), PacketSource.KISS, heard)
-                    net.send("N0NET>APRS,WIDE1-1,qAR,N0GATE::N0RFS    :hello rf{7")
-                    link.soTimeout = 5000
-                    val frame = ByteArray(256).let { b -> String(b, 0, link.getInputStream().read(b), Charsets.ISO_8859_1) }
-                    assertTrue(frame, ":N0RFS    :hello rf{7" in frame)
-                    assertEquals(0 to 1, vm.getIgateStats())
-                } finally { KissTnc.disconnect() }
-            }
-        }
-        host.waitFor("KISS link closed") { !KissTnc.connected.value }
+        val frame = txIgateFrame("N0RFS>APRS,WIDE1-1:>on air", "N0NET>APRS,WIDE1-1,qAR,N0GATE::N0RFS    :hello rf{7")
+        assertTrue(frame, ":N0RFS    :hello rf{7" in frame)
+        assertEquals(0 to 1, vm.getIgateStats())
     }
 
     @Test fun txIgateSendsAMessageFromAnInternetUser() {
-        ServerSocket(0).use { tnc ->
-            KissTnc.connect("127.0.0.1", tnc.localPort)
-            tnc.accept().use { link ->
-                try {
-                    val net = connect { copy(txIgateEnabled = true, txIgateMessages = true) }
-                    host.waitFor("KISS link") { KissTnc.connected.value }
-                    val heard = "N2AGW-9>APRS,WIDE1-1:>on air"
-                    vm.injectPacket(AprsParser.parse(heard), PacketSource.KISS, heard)
-                    net.send("W9NET>APRS,TCPIP*::N2AGW-9  :from the net{8")
-                    link.soTimeout = 5000
-                    val frame = ByteArray(256).let { b -> String(b, 0, link.getInputStream().read(b), Charsets.ISO_8859_1) }
-                    assertTrue(frame, ":N2AGW-9  :from the net{8" in frame)
-                } finally { KissTnc.disconnect() }
-            }
-        }
-        host.waitFor("KISS link closed") { !KissTnc.connected.value }
+        val frame = txIgateFrame("N2AGW-9>APRS,WIDE1-1:>on air", "W9NET>APRS,TCPIP*::N2AGW-9  :from the net{8")
+        assertTrue(frame, ":N2AGW-9  :from the net{8" in frame)
+    }
+
+    /** With the TX iGate on and a KISS TNC up that has heard [heard], the frame sent on RF for [line] from the net. */
+    private fun txIgateFrame(heard: String, line: String): String = ServerSocket(0).use { tnc ->
+        KissTnc.connect("127.0.0.1", tnc.localPort)
+        tnc.accept().use { link ->
+            try {
+                val net = connect { copy(txIgateEnabled = true, txIgateMessages = true) }
+                host.waitFor("KISS link") { KissTnc.connected.value }
+                vm.injectPacket(AprsParser.parse(heard), PacketSource.KISS, heard)
+                net.send(line)
+                link.soTimeout = 5000
+                ByteArray(256).let { b -> String(b, 0, link.getInputStream().read(b), Charsets.ISO_8859_1) }
+            } finally { KissTnc.disconnect() }
+        }.also { host.waitFor("KISS link closed") { !KissTnc.connected.value } }
     }
 
     @Test fun watchlistStationHeardIsNotified() {
