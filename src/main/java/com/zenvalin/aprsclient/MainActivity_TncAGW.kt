@@ -89,15 +89,6 @@ private fun MainActivity.deviceAdapter(rows: List<String>) =
             }
     }
 
-private fun MainActivity.showTncDialog(dialog: AlertDialog) {
-    dialog.window?.setBackgroundDrawable(ColorDrawable(c.background))
-    dialog.show()
-    // Dialog buttons exist only after show().
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.let(ViewFactory::stylePositiveButton)
-    dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.let(ViewFactory::styleSecondaryButton)
-    dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.let(ViewFactory::styleCancelButton)
-}
-
 // ── Bluetooth SPP TNC ─────────────────────────────────────────────────────────
 
 fun MainActivity.showBluetoothTnc() {
@@ -161,7 +152,7 @@ fun MainActivity.showBluetoothTnc() {
     listView.setOnItemClickListener { parent, view, position, id ->
         onTncDialogItemClick(dialog, this, paired, parent, view, position, id)
     }
-    showTncDialog(dialog)
+    showStyled(dialog)
 }
 
 /** A paired device was tapped: close the picker and connect to it in the chosen mode. */
@@ -259,7 +250,7 @@ fun MainActivity.showBleTncConnect() {
             listJob.cancel()
         }
         .create()
-    showTncDialog(dialog)
+    showStyled(dialog)
 }
 
 /** The UI-thread part of BleTnc.onStatus: show the message in the dialog's status line. */
@@ -349,7 +340,7 @@ fun MainActivity.showAgwConnect() {
         AgwInterface.disconnect()
         Toast.makeText(this, "AGW disconnected", Toast.LENGTH_SHORT).show()
     }
-    showTncDialog(builder.create())
+    showStyled(builder.create())
 }
 
 /** Connect of the AGW dialog: host, TCP port and radio port; host and TCP port are saved. */
