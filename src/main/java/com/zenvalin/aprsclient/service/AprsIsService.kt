@@ -1617,8 +1617,10 @@ class AprsIsService : Service() {
 
     // Records the packet in HeardLog, then checks geo-fences against the position heard before it
     private fun recordHeard(tagged: AprsPacket, source: PacketSource) {
-        // The previous position is read before HeardLog.record overwrites it
-        val previous = com.zenvalin.aprsclient.data.HeardLog.getAll()
+        // The previous position (looked up for position packets only) is read before
+        // HeardLog.record overwrites it
+        val pos = tagged.position
+        val previous = if (pos == null) null else com.zenvalin.aprsclient.data.HeardLog.getAll()
             .find { it.callsign == tagged.fromCall }
         val prevLat = previous?.lastLat
         val prevLon = previous?.lastLon
@@ -1626,7 +1628,6 @@ class AprsIsService : Service() {
         if (tagged.type != com.zenvalin.aprsclient.data.PacketType.UNKNOWN && tagged.fromCall.isNotEmpty())
             com.zenvalin.aprsclient.data.HeardLog.record(tagged, source)
         // Geo-fence check on incoming position packets
-        val pos = tagged.position
         if (pos != null) {
             val events = com.zenvalin.aprsclient.GeoFenceStore.check(
                 this, tagged.fromCall, pos.lat, pos.lon, prevLat, prevLon)
