@@ -1333,6 +1333,8 @@ class AprsIsService : Service() {
                 // loop then reconnects at once, with no RECONNECT_DELAY_MS wait; the delay applies
                 // only to thrown errors.
                 readLoop()
+                // Closing the socket on disconnect() also ends the stream: stop before the cancel lands
+                if (disconnecting) break
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
