@@ -2,7 +2,6 @@ package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import com.zenvalin.aprsclient.data.BulletinStore
@@ -11,6 +10,7 @@ import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.Smtp
 import com.zenvalin.aprsclient.testing.byText
 import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.edit
 import com.zenvalin.aprsclient.testing.freePort
 import com.zenvalin.aprsclient.testing.menuRow
 import com.zenvalin.aprsclient.testing.nth
@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner
 /** Group broadcast, bulletins (read and send) and the e-mail gateway dialog. */
 @RunWith(RobolectricTestRunner::class)
 class BulletinsMailJobsTest {
-
-    private fun AlertDialog.edit(i: Int) = root.nth<EditText>(i)
 
     @Test
     fun groupBroadcastReachesEachStation(): Unit = AppHost().use { host ->

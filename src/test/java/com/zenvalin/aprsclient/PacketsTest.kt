@@ -16,6 +16,7 @@ import com.zenvalin.aprsclient.testing.dialog
 import com.zenvalin.aprsclient.testing.menu
 import com.zenvalin.aprsclient.testing.menuLabels
 import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.row
 import com.zenvalin.aprsclient.testing.sharedText
 import com.zenvalin.aprsclient.testing.started
 import com.zenvalin.aprsclient.testing.texts
@@ -106,8 +107,7 @@ class PacketsTest {
     @Test
     fun packetDetailShowsTheHourRainInMillimetres() = AppHost().use { host ->
         host.startActivity().showPacketDetail(AprsParser.parse("PKW5>APRS,TCPIP*:_10090556c220s004g005t077r125p000P000h50b09900wRSW"))
-        val shown = dialog().root.texts()
-        assertEquals("31.8 mm", shown[shown.indexOf("Rain 1h") + 1])
+        assertEquals("31.8 mm", dialog().row("Rain 1h"))
     }
 
     @Test
@@ -195,14 +195,14 @@ class PacketsTest {
         send(host, a, pos, status, msg)
         host.menu("Station Log")
         (a.allViews[6].byText("⏱").parent as View).performClick()
-        val shown = dialog().root.texts()
+        val d = dialog()
+        val shown = d.root.texts()
         assertTrue(shown.contains("📊 Packet Statistics"))
-        fun value(label: String) = shown[shown.indexOf(label) + 1]
-        assertEquals("${a.vm.packets.value.size}", value("In rolling buffer"))
-        assertEquals("2 pkts", value("PKA1"))
-        assertEquals("1 pkts", value("PKB2"))
-        assertTrue(value("MESSAGE").startsWith("1  ("))
-        assertTrue(value("Nearest").startsWith("PKA1 "))
+        assertEquals("${a.vm.packets.value.size}", d.row("In rolling buffer"))
+        assertEquals("2 pkts", d.row("PKA1"))
+        assertEquals("1 pkts", d.row("PKB2"))
+        assertTrue(d.row("MESSAGE").startsWith("1  ("))
+        assertTrue(d.row("Nearest").startsWith("PKA1 "))
         assertFalse(shown.contains("WEATHER"))
     }
 
@@ -230,12 +230,12 @@ class PacketsTest {
         TxLog.clear()
         val a = host.startActivity()
         a.showPacketDetail(AprsParser.parse("PKW4>APRS,TCPIP*:_10090556c220s004g005t077r000p000P000h50b09900wRSW"))
-        val shown = dialog().root.texts()
-        fun value(label: String) = shown[shown.indexOf(label) + 1]
-        assertEquals("77.0°F / 25.0°C", value("Temp"))
-        assertEquals("4 mph @ 220°", value("Wind"))
-        assertEquals("50%", value("Humidity"))
-        assertEquals("990.0 mb", value("Pressure"))
+        val d = dialog()
+        val shown = d.root.texts()
+        assertEquals("77.0°F / 25.0°C", d.row("Temp"))
+        assertEquals("4 mph @ 220°", d.row("Wind"))
+        assertEquals("50%", d.row("Humidity"))
+        assertEquals("990.0 mb", d.row("Pressure"))
         assertFalse("$shown", "Latitude" in shown)
         host.menu("TX History")
         assertTrue(dialog().root.texts().contains("No transmissions yet this session."))

@@ -1,19 +1,17 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
-import android.content.Intent
-import android.net.Uri
 import android.widget.EditText
 import android.widget.ListView
 import com.zenvalin.aprsclient.data.QsoEntry
 import com.zenvalin.aprsclient.data.QsoLog
 import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.byText
-import com.zenvalin.aprsclient.testing.chosen
 import com.zenvalin.aprsclient.testing.dialog
 import com.zenvalin.aprsclient.testing.field
 import com.zenvalin.aprsclient.testing.press
 import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.sharedText
 import com.zenvalin.aprsclient.testing.toast
 import com.zenvalin.aprsclient.testing.views
 import org.junit.Assert.assertEquals
@@ -67,9 +65,7 @@ class QsoLogTest {
         a.logFromForm("K1ABC")
         a.showQsoLog()
         dialog().press(AlertDialog.BUTTON_POSITIVE)
-        val uri = host.chosen()!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        // The shared file, read back where the app wrote it.
-        val adif = File(a.getExternalFilesDir(null) ?: a.filesDir, uri.lastPathSegment!!).readText()
+        val adif = host.sharedText()
         assertTrue(adif, adif.contains("<EOH>"))
         assertTrue(adif, Regex("<CALL:5>K1ABC .*<MODE:4>APRS .*<QSO_DATE:8>\\d{8} <TIME_ON:4>\\d{4} .*<EOR>").containsMatchIn(adif))
     }
@@ -81,8 +77,7 @@ class QsoLogTest {
         QsoLog.add(QsoEntry(id = 2, callsign = "M0XYZ", freq = "7.030"))
         a.showQsoLog()
         dialog().press(AlertDialog.BUTTON_POSITIVE)
-        val uri = host.chosen()!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        val adif = File(a.getExternalFilesDir(null) ?: a.filesDir, uri.lastPathSegment!!).readText()
+        val adif = host.sharedText()
         assertTrue(adif, "<CALL:5>K1ABC " in adif && "<BAND:3>20m " in adif && "<BAND:3>40m " in adif)
     }
 

@@ -13,6 +13,7 @@ import com.zenvalin.aprsclient.testing.freePort
 import com.zenvalin.aprsclient.testing.js
 import com.zenvalin.aprsclient.testing.nth
 import com.zenvalin.aprsclient.testing.root
+import com.zenvalin.aprsclient.testing.row
 import com.zenvalin.aprsclient.testing.texts
 import com.zenvalin.aprsclient.testing.title
 import com.zenvalin.aprsclient.testing.toast
@@ -25,9 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.DxClusterServer
 import stubs.WebServer
-
-/** The value shown right after a label row. */
-private fun AlertDialog.row(label: String): String = root.texts().let { it[it.indexOf(label) + 1] }
 
 @RunWith(RobolectricTestRunner::class)
 class RadioToolsTest {

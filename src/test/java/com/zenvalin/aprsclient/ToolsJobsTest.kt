@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
@@ -15,6 +14,7 @@ import com.zenvalin.aprsclient.data.ProfileStore
 import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.byText
 import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.edit
 import com.zenvalin.aprsclient.testing.menuRow
 import com.zenvalin.aprsclient.testing.nextJs
 import com.zenvalin.aprsclient.testing.nth
@@ -37,7 +37,6 @@ import stubs.WebServer
 @RunWith(RobolectricTestRunner::class)
 class ToolsJobsTest {
 
-    private fun AlertDialog.edit(i: Int) = root.nth<EditText>(i)
     private fun fences(a: MainActivity) = GeoFenceStore.load(a).map { it.copy(id = "") }
 
     @Test

@@ -50,9 +50,15 @@ fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDia
 
 val AlertDialog.root: View get() = window!!.decorView
 
+/** The dialog's i-th text input. */
+fun AlertDialog.edit(i: Int) = root.nth<EditText>(i)
+
 val AlertDialog.title: String get() = shadowOf(this).title.toString()
 
 fun dialogTexts(): List<String> = dialog().root.texts()
+
+/** The value shown right after a label row. */
+fun AlertDialog.row(label: String): String = root.texts().let { it[it.indexOf(label) + 1] }
 
 /** Taps a dialog button; its listener runs from the main looper, so the looper is run. */
 fun AlertDialog.press(which: Int) { getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }

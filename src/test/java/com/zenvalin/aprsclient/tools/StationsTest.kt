@@ -3,7 +3,6 @@ package com.zenvalin.aprsclient.tools
 import android.app.AlertDialog.BUTTON_NEUTRAL
 import android.app.AlertDialog.BUTTON_POSITIVE
 import android.app.Notification
-import android.app.NotificationManager
 import android.widget.EditText
 import android.widget.ListView
 import com.zenvalin.aprsclient.data.AprsParser
@@ -15,6 +14,7 @@ import com.zenvalin.aprsclient.testing.awaitJs
 import com.zenvalin.aprsclient.testing.click
 import com.zenvalin.aprsclient.testing.dialog
 import com.zenvalin.aprsclient.testing.menu
+import com.zenvalin.aprsclient.testing.notified
 import com.zenvalin.aprsclient.testing.nth
 import com.zenvalin.aprsclient.testing.pick
 import com.zenvalin.aprsclient.testing.press
@@ -29,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The station log (browse, search, sort, filter, export) and the watchlist. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,14 +147,11 @@ class StationsTest {
         assertEquals(1, dialog().root.texts().count { it == "W1WCH" })
 
         host.waitFor("logged in") { a.statusTv.text == "IS Connected" }
-        val nm = shadowOf(a.getSystemService(NotificationManager::class.java))
         host.peer("W1WCH").use { peer ->
             peer.send("W1WCH-9>APRS,TCPIP*:!4140.00N/07240.00W>On the road")
-            host.waitFor("watch alert") {
-                nm.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "👁 Watchlist: W1WCH" &&
-                    it.extras.getCharSequence(Notification.EXTRA_TEXT) == "On the road" }
-            }
+            host.waitFor("watch alert") { host.notified("👁 Watchlist: W1WCH") != null }
         }
+        assertEquals("On the road", host.notified("👁 Watchlist: W1WCH")!!.extras.getCharSequence(Notification.EXTRA_TEXT))
         host.menu("Watchlist", 0)
         assertTrue(dialog().root.texts().contains("On the road"))
         dialog().pick("W1WCH")
