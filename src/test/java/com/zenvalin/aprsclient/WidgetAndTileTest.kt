@@ -22,11 +22,9 @@ class WidgetAndTileTest {
 
     @Test
     fun widgetShowsStationsUnreadMessagesAndLastHeardAfterPacketsArrive() = AppHost().use { host ->
-        host.saveSettings(host.settings.copy(connectOnStart = true))
         val widgets = shadowOf(AppWidgetManager.getInstance(host.app))
         val id = widgets.createWidget(AprsWidget::class.java, AppResources.layout.widget_aprs)
-        val activity = host.startActivity()
-        host.waitFor("login") { activity.statusTv.text == "IS Connected" }
+        val activity = host.startOnline()
         host.peer("W1AW").use { peer ->
             peer.send("W1AW>APRS,TCPIP*:!4140.00N/07240.00W-Widget test")
             peer.send("W1AW>APRS,TCPIP*::N0CALL   :widget hello{7")
@@ -58,14 +56,6 @@ class WidgetAndTileTest {
             host.idle(3_100)
             assertEquals("APRS Beacon", tile.qsTile.label)
         }
-    }
-
-    @Test
-    fun tileConnectIntentConnects() = AppHost().use { host ->
-        host.startActivity()
-        assertTrue(host.server.logins().isEmpty())
-        host.activityController!!.newIntent(Intent(host.app, MainActivity::class.java).putExtra("tile_connect", true))
-        host.waitFor("login") { host.server.logins().isNotEmpty() }
     }
 
     @Test

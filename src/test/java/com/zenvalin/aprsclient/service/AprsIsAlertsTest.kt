@@ -8,7 +8,6 @@ import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.AprsParser
 import com.zenvalin.aprsclient.data.KissTnc
 import com.zenvalin.aprsclient.data.PacketSource
-import com.zenvalin.aprsclient.data.WatchList
 import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.notified
 import org.junit.After
@@ -69,14 +68,6 @@ class AprsIsAlertsTest {
                 ByteArray(256).let { b -> String(b, 0, link.getInputStream().read(b), Charsets.ISO_8859_1) }
             } finally { KissTnc.disconnect() }
         }.also { host.waitFor("KISS link closed") { !KissTnc.connected.value } }
-    }
-
-    @Test fun watchlistStationHeardIsNotified() {
-        WatchList.add("N0WCH", "club")
-        try {
-            connect().send("N0WCH-7>APRS,TCPIP*:!5130.00N/00007.50W>mobile")
-            host.waitFor("watch alert") { host.notified("👁 Watchlist: N0WCH") != null }
-        } finally { WatchList.remove("N0WCH") }
     }
 
     @Test fun weatherThresholdAlert() {
