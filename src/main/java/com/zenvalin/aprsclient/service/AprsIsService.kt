@@ -1294,9 +1294,9 @@ class AprsIsService : Service() {
         beaconJob?.cancel()
         currentBeaconInterval = intervalSecs
         val useSmartBeaconing = settings.smartBeaconing
-        // With smart beaconing: tick every 10s to check if moved/turned enough
-        // Without: fire at the fixed configured interval
-        val tickSecs = if (useSmartBeaconing) 10L else intervalSecs.toLong()
+        // With smart beaconing on the GPS beacon: tick every 10s to check if moved/turned enough
+        // Otherwise (a fixed QTH sends on every tick): fire at the fixed configured interval
+        val tickSecs = if (useSmartBeaconing && settings.beaconUseGps) 10L else intervalSecs.toLong()
         AppLogger.i("AprsIsService", "Starting beaconing: configured=${intervalSecs}s tick=${tickSecs}s smartBeacon=$useSmartBeaconing")
         beaconJob = serviceScope.launch {
             while (true) {

@@ -71,13 +71,18 @@ class AprsIsTrafficTest {
         expect("beacon", "N0TRF-9>APZGJJ,TCPIP*:!5130.00N\\00007.50Wkportable")
     }
 
-    @Test fun beaconTickCarriesItsTime() {
+    @Test fun smartBeaconingFromTheFixedQthTicksAtTheIntervalWithItsTime() {
         val ticks = mutableListOf<Long>()
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch { vm.beaconTick.collect { ticks += it } }
         shadowOf(Looper.getMainLooper()).idle()
+        // As Save Settings does: a fixed QTH sends on every tick, so the 10 s smart tick is for GPS alone
+        vm.updateServiceSettings(vm.settings.value.copy(smartBeaconing = true, beaconUseGps = false))
         vm.startBeaconing(60)
-        host.advance(60_000)
+        host.advance(50_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ticks.isEmpty())
+        host.advance(10_000)
         host.waitFor("a beacon tick") { ticks.isNotEmpty() }
         assertTrue(System.currentTimeMillis() - ticks.single() in 0..5_000)
         scope.cancel()
