@@ -1,21 +1,32 @@
 package com.zenvalin.aprsclient
 
-import android.app.PendingIntent
 import android.content.Intent
-import android.os.Build
+import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
+import com.zenvalin.aprsclient.service.AprsIsService
 
-/** Quick Settings tile: a tap opens MainActivity with the "tile_connect" extra, which connects. */
+/** Quick Settings tile: a tap connects AprsIsService, or disconnects it when "was_connected" is set. */
 class ConnectTileService : TileService() {
+
+    private fun wasConnected() = getSharedPreferences("aprs_state", MODE_PRIVATE).getBoolean("was_connected", false)
+
+    override fun onStartListening() {
+        super.onStartListening()
+        showState(wasConnected())
+    }
 
     override fun onClick() {
         super.onClick()
-        val intent = Intent(this, MainActivity::class.java).putExtra("tile_connect", true)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        // From Android 14 a tile may start an activity only through a PendingIntent.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-            startActivityAndCollapse(PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-        else @Suppress("DEPRECATION") startActivityAndCollapse(intent)
+        val connected = wasConnected()
+        startForegroundService(Intent(this, AprsIsService::class.java)
+            .setAction(if (connected) AprsIsService.ACTION_DISCONNECT else AprsIsService.ACTION_CONNECT))
+        showState(!connected)
+    }
+
+    private fun showState(connected: Boolean) {
+        val tile = qsTile ?: return
+        tile.label = "APRS Connect"
+        tile.state = if (connected) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+        tile.updateTile()
     }
 }

@@ -1,12 +1,9 @@
 package com.zenvalin.aprsclient
 
-import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
-import android.content.Intent
-import android.os.Binder
-import android.os.Bundle
-import android.service.quicksettings.IQSService
+import android.service.quicksettings.Tile
 import android.widget.TextView
+import com.zenvalin.aprsclient.data.ConnectionState
 import com.zenvalin.aprsclient.testing.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetAndTileTest {
@@ -59,17 +55,17 @@ class WidgetAndTileTest {
     }
 
     @Test
-    fun connectTileTapOpensTheAppWhichConnects() = AppHost().use { host ->
-        host.startActivity()
-        // The system binds a tile with its Quick Settings service, through which the tile starts an activity.
-        val qs = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IQSService::class.java)) { _, m, args ->
-            if (m.name == "startActivity") (args[1] as PendingIntent).send(); null } as IQSService
-        val system = Intent().putExtras(Bundle().apply { putBinder("service", Binder().apply { attachInterface(qs, IQSService::class.java.name) }) })
-        Robolectric.buildService(ConnectTileService::class.java, system).create().bind().get().onClick()
-        val opened = shadowOf(host.app).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, opened.component?.className)
-        assertTrue(host.server.logins().isEmpty())
-        host.activityController!!.newIntent(opened)
+    fun connectTileTogglesTheConnectionWithNoActivityRunning() = AppHost("G4TIL").use { host ->
+        val tile = Robolectric.buildService(ConnectTileService::class.java).create().get()
+        tile.onStartListening()
+        assertEquals("APRS Connect", tile.qsTile.label)
+        tile.onClick()
         host.waitFor("login") { host.server.logins().isNotEmpty() }
+        assertTrue(host.server.logins()[0], host.server.logins()[0].startsWith("user G4TIL pass "))
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+        tile.onClick()
+        host.idle(100)
+        assertEquals(ConnectionState.Disconnected, host.service.connectionState.value)
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
     }
 }
