@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.service.quicksettings.Tile
 import android.widget.TextView
 import com.zenvalin.aprsclient.data.ConnectionState
@@ -56,6 +57,8 @@ class WidgetAndTileTest {
 
     @Test
     fun connectTileTogglesTheConnectionWithNoActivityRunning() = AppHost("G4TIL").use { host ->
+        val pm = host.app.packageManager  // the label the tile picker shows before the tile has listened
+        assertEquals("APRS Connect", pm.getServiceInfo(ComponentName(host.app, ConnectTileService::class.java), 0).loadLabel(pm))
         val tile = Robolectric.buildService(ConnectTileService::class.java).create().get()
         tile.onStartListening()
         assertEquals("APRS Connect", tile.qsTile.label)
