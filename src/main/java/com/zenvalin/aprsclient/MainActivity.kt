@@ -1352,10 +1352,11 @@ class MainActivity : AppCompatActivity() {
 
         val filter = IntentFilter("com.zenvalin.aprsclient.SEND_MESSAGE")
         // The export flag argument is passed only from API 33, where RECEIVER_NOT_EXPORTED exists.
+        // Before that, the receiver takes only senders holding the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(sendMessageReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(sendMessageReceiver, filter)
+            registerReceiver(sendMessageReceiver, filter, "$packageName.permission.SEND_MESSAGE", null)
         }
 
         // This collector starts before buildUI, so its first emission reaches applyTheme before
