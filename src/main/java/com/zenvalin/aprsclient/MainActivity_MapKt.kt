@@ -21,6 +21,7 @@ import com.zenvalin.aprsclient.data.MaidenheadGrid
 import com.zenvalin.aprsclient.data.fullCallsign
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
+import java.util.Locale
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -113,7 +114,7 @@ internal fun onSendObjectClicked(
 
 internal fun onCopyCoordsClicked(lat: Double, lon: Double, activity: MainActivity, d: DialogInterface?, which: Int) {
     (activity.getSystemService(android.content.ClipboardManager::class.java))?.setPrimaryClip(
-        android.content.ClipData.newPlainText("coords", "${"%.5f".format(lat)}, ${"%.5f".format(lon)}")
+        android.content.ClipData.newPlainText("coords", "${"%.5f".format(Locale.US, lat)}, ${"%.5f".format(Locale.US, lon)}")
     )
     Toast.makeText(activity, "Coordinates copied", Toast.LENGTH_SHORT).show()
 }
@@ -264,7 +265,7 @@ internal fun MainActivity.formatAprsLat(lat: Double): String {
     val dir  = if (lat >= 0) "N" else "S"
     // %05.2f zero-pads the minutes to five characters. Example: 51.5074 gives deg 51 and min
     // 30.444, so the result is "5130.44N". -33.8688 gives "3352.13S".
-    return "%02d%05.2f%s".format(deg, min, dir)
+    return "%02d%05.2f%s".format(Locale.US, deg, min, dir)
 }
 
 /** Convert decimal degrees to APRS DDDMM.MM E/W format */
@@ -274,7 +275,7 @@ internal fun MainActivity.formatAprsLon(lon: Double): String {
     val dir  = if (lon >= 0) "E" else "W"
     // Degrees are three digits wide here. Example: -0.1278 gives deg 0 and min 7.668, so the
     // result is "00007.67W".
-    return "%03d%05.2f%s".format(deg, min, dir)
+    return "%03d%05.2f%s".format(Locale.US, deg, min, dir)
 }
 
 /**

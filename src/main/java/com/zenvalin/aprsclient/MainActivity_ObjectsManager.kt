@@ -41,6 +41,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.Job
@@ -495,9 +496,9 @@ fun onAddObjectOptionSelected(activity: MainActivity, ui: AppSettings, dialog: D
                 layout.setPadding(20, 16, 20, 16)
                 layout.setBackgroundColor(C.background)
                 addLabel(layout, this, "LATITUDE (decimal, N positive)")
-                val latEdit = addField(this, layout, "e.g. 52.0000", String.format("%.5f", ui.filter.centerLat))
+                val latEdit = addField(this, layout, "e.g. 52.0000", String.format(Locale.US, "%.5f", ui.filter.centerLat))
                 addLabel(layout, this, "LONGITUDE (decimal, E positive)")
-                val lonEdit = addField(this, layout, "e.g. -1.0000", String.format("%.5f", ui.filter.centerLon))
+                val lonEdit = addField(this, layout, "e.g. -1.0000", String.format(Locale.US, "%.5f", ui.filter.centerLon))
                 val d = AlertDialog.Builder(this)
                     .setTitle("Enter Coordinates")
                     .setView(layout)
@@ -609,11 +610,11 @@ fun onObjectActionSelected(activity: MainActivity, lat: Double, lon: Double, nam
                 val latDeg = absLat.toInt()
                 // Degrees and decimal minutes, e.g. 52.5 gives "5230.00N". The sign only
                 // picks N or S.
-                val latStr = String.format("%02d%05.2f%s", latDeg, (absLat - latDeg) * 60, if (lat >= 0.0) "N" else "S")
+                val latStr = String.format(Locale.US, "%02d%05.2f%s", latDeg, (absLat - latDeg) * 60, if (lat >= 0.0) "N" else "S")
                 val absLon = abs(lon)
                 val lonDeg = absLon.toInt()
                 // Three-digit degrees for longitude, e.g. -1.25 gives "00115.00W".
-                val lonStr = String.format("%03d%05.2f%s", lonDeg, (absLon - lonDeg) * 60, if (lon >= 0.0) "E" else "W")
+                val lonStr = String.format(Locale.US, "%03d%05.2f%s", lonDeg, (absLon - lonDeg) * 60, if (lon >= 0.0) "E" else "W")
                 val now = ZonedDateTime.now(ZoneOffset.UTC)
                 val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
                 // The same object layout as a beacon, but '_' in place of '*' marks the
@@ -643,10 +644,10 @@ fun confirmKillObject(activity: MainActivity, lat: Double, lon: Double, name: St
         val from = vm.settings.value.fullCallsign()
         val absLat = abs(lat)
         val latDeg = absLat.toInt()
-        val latStr = String.format("%02d%05.2f%s", latDeg, (absLat - latDeg) * 60, if (lat >= 0.0) "N" else "S")
+        val latStr = String.format(Locale.US, "%02d%05.2f%s", latDeg, (absLat - latDeg) * 60, if (lat >= 0.0) "N" else "S")
         val absLon = abs(lon)
         val lonDeg = absLon.toInt()
-        val lonStr = String.format("%03d%05.2f%s", lonDeg, (absLon - lonDeg) * 60, if (lon >= 0.0) "E" else "W")
+        val lonStr = String.format(Locale.US, "%03d%05.2f%s", lonDeg, (absLon - lonDeg) * 60, if (lon >= 0.0) "E" else "W")
         val now = ZonedDateTime.now(ZoneOffset.UTC)
         val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
         val pkt = "$from>APZGJJ,TCPIP*:;${name.take(9).padEnd(9)}_${ts}${latStr}/${lonStr}l Kill\r\n"

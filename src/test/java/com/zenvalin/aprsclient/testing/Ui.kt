@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.Instant
+import java.util.Locale
 
 // Finding and driving what the user sees, as a user would: views by their text, the latest dialog,
 // the ☰ menu, toasts, the map's scripts, and what the app started or shared.
@@ -120,3 +121,10 @@ fun AppHost.sharedText(share: Intent = chosen()!!): String = app.contentResolver
 /** The notification posted with this title, if any. */
 fun AppHost.notified(title: String): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java))
     .allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
+
+/** Runs block with a default locale that writes a decimal comma (German), then restores the locale. */
+fun <T> inGermanLocale(block: () -> T): T {
+    val locale = Locale.getDefault()
+    Locale.setDefault(Locale.GERMANY)
+    try { return block() } finally { Locale.setDefault(locale) }
+}

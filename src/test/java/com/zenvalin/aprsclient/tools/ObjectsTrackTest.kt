@@ -11,6 +11,7 @@ import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.awaitJs
 import com.zenvalin.aprsclient.testing.click
 import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.inGermanLocale
 import com.zenvalin.aprsclient.testing.js
 import com.zenvalin.aprsclient.testing.menu
 import com.zenvalin.aprsclient.testing.nth
@@ -35,7 +36,7 @@ import java.time.Duration
 class ObjectsTrackTest {
 
     @Test
-    fun objectsManagerAddsResendsAndKillsAnObject(): Unit = AppHost().use { host ->
+    fun objectsManagerAddsResendsAndKillsAnObject(): Unit = inGermanLocale { AppHost().use { host ->
         val a = host.startOnline()
         host.peer("W3OBJ").use { peer ->
             fun heard(what: String, match: (String) -> Boolean) = host.waitFor(what) { peer.poll(match) != null }
@@ -75,7 +76,7 @@ class ObjectsTrackTest {
             assertTrue(a.activeObjects.isEmpty())
             assertEquals("", a.getSharedPreferences("active_objects", 0).getString("objects", null))
         }
-    }
+    } }
 
     @Test
     fun trackLogRecordsShowsOnMapAndExportsGpx(): Unit = AppHost().use { host ->
