@@ -365,7 +365,7 @@ fun MainActivity.exportStationLogCsv (heard: List<HeardEntry>)  {
         appendLine("Callsign,First Heard,Last Heard,Packets,Source,HasPos,HasWX,Lat,Lon,Grid,Distance_km,Comment")
         heard.forEach { e ->
             val dist = if (e.lastLat != null && e.lastLon != null) {
-                String.format("%.1f", s.filter.run { AprsParser.distanceKm(centerLat, centerLon, e.lastLat!!, e.lastLon!!) })
+                String.format(Locale.US, "%.1f", s.filter.run { AprsParser.distanceKm(centerLat, centerLon, e.lastLat!!, e.lastLon!!) })
             } else ""
             val grid = if (e.lastLat != null && e.lastLon != null)
                 MaidenheadGrid.toGrid(e.lastLat!!, e.lastLon!!) else ""

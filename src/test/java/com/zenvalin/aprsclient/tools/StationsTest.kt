@@ -13,6 +13,7 @@ import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.awaitJs
 import com.zenvalin.aprsclient.testing.click
 import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.inGermanLocale
 import com.zenvalin.aprsclient.testing.menu
 import com.zenvalin.aprsclient.testing.notified
 import com.zenvalin.aprsclient.testing.nth
@@ -88,7 +89,7 @@ class StationsTest {
     }
 
     @Test
-    fun stationLogExportsCsvAndKml(): Unit = AppHost().use { host ->
+    fun stationLogExportsCsvAndKml(): Unit = inGermanLocale { AppHost().use { host ->
         host.startActivity()
         HeardLog.clear()
         host.menu("Station Export", 0)
@@ -113,7 +114,7 @@ class StationsTest {
         assertTrue(kml.contains("<name>K1CSV</name>"))
         assertTrue(kml.contains("<Point><coordinates>-71.0,42.0,0</coordinates></Point>"))
         assertFalse(kml.contains("K1NOP"))
-    }
+    } }
 
     @Test
     fun stationMapSharedAsKmlFromTheExportMenu(): Unit = AppHost().use { host ->
