@@ -21,7 +21,6 @@ import com.zenvalin.aprsclient.audio.AfskModem
 import com.zenvalin.aprsclient.audio.WaterfallView
 import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.fullCallsign
-import kotlin.math.abs
 
 // ── Audio TNC UI ──────────────────────────────────────────────────────────────
 
@@ -109,12 +108,12 @@ fun MainActivity.showAudioTnc() {
     val txInput = EditText(this).apply {
         val settings = getSettingsValue(this@showAudioTnc) as AppSettings
         val call     = settings.fullCallsign()
-        // Hemisphere letters come from the sign and two decimals from abs. For example, centerLat
-        // -33.456 gives "33.46S" and centerLon 151.2 gives "151.20E".
-        val lat      = abs(settings.filter.centerLat).let { "%.2f".format(it) } + if (settings.filter.centerLat >= 0) "N" else "S"
-        val lon      = abs(settings.filter.centerLon).let { "%.2f".format(it) } + if (settings.filter.centerLon >= 0) "E" else "W"
+        // Degrees and decimal minutes with the hemisphere letter, as in a position report. For
+        // example, centerLat -33.456 gives "3327.36S" and centerLon 151.2 gives "15112.00E".
+        val lat      = this@showAudioTnc.formatAprsLat(settings.filter.centerLat)
+        val lon      = this@showAudioTnc.formatAprsLon(settings.filter.centerLon)
         // With those values the default packet is
-        // CALL>APZGJJ,WIDE1-1,WIDE2-1:!33.46S/151.20E-comment.
+        // CALL>APZGJJ,WIDE1-1,WIDE2-1:!3327.36S/15112.00E-comment.
         val defPkt   = "$call>APZGJJ,WIDE1-1,WIDE2-1:!$lat/$lon-${settings.beaconComment}"
         setText(defPkt)
         textSize = 11f

@@ -238,6 +238,8 @@ class TncLinksTest {
             }
         })
         host.startActivity().showAudioTnc()
+        // The TX field starts with a position report of the filter centre, as receivers decode it.
+        assertEquals("N0CALL>APZGJJ,WIDE1-1,WIDE2-1:!5308.97N/00059.64W-N0CALL APRS Client", dialog().root.nth<EditText>().text.toString())
         host.click("🎙 Start RX")
         assertTrue(AfskModem.isRunning)
         host.click("Keep Running")
