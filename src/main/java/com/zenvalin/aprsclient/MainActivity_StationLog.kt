@@ -39,6 +39,7 @@ import kotlin.jvm.internal.Ref
 
 fun MainActivity.showBulletins() {
     BulletinStore.all
+    var dlg: AlertDialog? = null
 
     val root = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
@@ -61,7 +62,7 @@ fun MainActivity.showBulletins() {
             text = "Clear"; textSize = 11f
             setBackgroundColor(c.chipBg); setTextColor(c.onSurface)
             setPadding(16,4,16,4)
-            setOnClickListener { BulletinStore.clear() }
+            setOnClickListener { BulletinStore.clear(); dlg?.dismiss(); showBulletins() }
         },
         LinearLayout.LayoutParams(-2,-2)
     )
@@ -148,6 +149,7 @@ fun MainActivity.showBulletins() {
         .setView(root90)
         .setPositiveButton("Close", null)
         .create().apply {
+            dlg = this
             // The window background is set before show() so the dialog never flashes the default
             // theme colour.
             window?.setBackgroundDrawable(ColorDrawable(c.background))

@@ -71,7 +71,7 @@ class BulletinsMailJobsTest {
     }
 
     @Test
-    fun clearEmptiesTheBulletinsTabOnScreen(): Unit = AppHost().use { host ->
+    fun clearEmptiesTheBulletinsTabAndDialogOnScreen(): Unit = AppHost().use { host ->
         host.online("W1AW") { a, peer ->
             peer.send("W1AW>APRS,TCPIP*::BLN1     :Club net tonight")
             host.waitFor("bulletin") { BulletinStore.all.isNotEmpty() }
@@ -79,6 +79,13 @@ class BulletinsMailJobsTest {
             a.allViews[5].byText("Club net tonight")
             a.allViews[5].byText("Clear").performClick()
             a.allViews[5].byText("No bulletins received yet.")
+            // The same in the bulletins dialog
+            peer.send("W1AW>APRS,TCPIP*::BLN2     :Field day Saturday")
+            host.waitFor("second bulletin") { BulletinStore.all.isNotEmpty() }
+            a.showBulletins()
+            dialog().root.byText("Field day Saturday")
+            dialog().root.byText("Clear").performClick()
+            dialog().root.byText("No bulletins received yet.")
         }
     }
 
