@@ -117,11 +117,14 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // Popping sets visibility directly instead of calling switchTab. The popped tab is
-        // therefore not pushed again. The per-tab work in switchTab (rebuilding panels, marking
-        // read, overlays, messagesTabVisible) is not repeated.
+        // therefore not pushed again. The map's overlay and messagesTabVisible follow the popped
+        // tab; the rest of switchTab's per-tab work (rebuilding panels, marking read) is not
+        // repeated.
         if (tabBackStack.isNotEmpty()) {
             currentTab = tabBackStack.removeLast()
             allViews.forEachIndexed { i, v -> v.visibility = if (i == currentTab) View.VISIBLE else View.GONE }
+            mapHud.visibility = if (currentTab == 0) View.VISIBLE else View.GONE
+            messagesTabVisible = (currentTab == 2)
             return true
         }
         if (currentTab == 0) {
