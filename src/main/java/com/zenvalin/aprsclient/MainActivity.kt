@@ -132,10 +132,10 @@ class MainActivity : AppCompatActivity() {
             return true
         }
         // Not on map — clear stack and go to map
-        tabBackStack.clear()
-        // switchTab(0) pushes the current tab onto the just-emptied stack. A second back press
-        // then returns to that tab.
+        // switchTab(0) pushes the current tab, so the stack is cleared after it. A second back
+        // press then offers exit.
         switchTab(0)
+        tabBackStack.clear()
         return true
     }
     internal lateinit var statusTv:       TextView

@@ -174,7 +174,7 @@ class ShellTest {
         assertEquals(0, visibleTab(a))
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null)
         back(host)
-        assertEquals(3, visibleTab(a))                 // switchTab(0) pushed the tab left
+        assertEquals("⏻ Exit N0CALL APRS Client", dialog().title)   // the map offers exit, not the tab left
     }
 
     @Test
