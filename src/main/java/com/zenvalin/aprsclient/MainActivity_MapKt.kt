@@ -299,9 +299,8 @@ internal fun MainActivity.searchAddress(query: String) {
                 readTimeout    = 8000
             }
             // The whole response is read at once. An HTTP error status throws here and is reported
-            // by the catch.
-            val json = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            // by the catch; the connection is released either way.
+            val json = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
 
             // Pull the fields out of the JSON with regexes
             val results = mutableListOf<Triple<String, Double, Double>>()
