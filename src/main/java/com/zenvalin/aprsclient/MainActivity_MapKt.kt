@@ -51,7 +51,7 @@ internal fun MainActivity.showDropWaypointDialog(lat: Double, lon: Double, distI
             setPadding(0, 0, 0, 8)
         })
         addView(TextView(this@showDropWaypointDialog).apply {
-            text = "${"%.5f".format(lat)}°N  ${"%.5f".format(lon)}°E\nGrid: $grid"
+            text = "${"%.5f".format(abs(lat))}°${if (lat >= 0) "N" else "S"}  ${"%.5f".format(abs(lon))}°${if (lon >= 0) "E" else "W"}\nGrid: $grid"
             setTextColor(c.onSurface); textSize = 13f
             setTypeface(Typeface.MONOSPACE); setPadding(0, 0, 0, 12)
         })
