@@ -32,7 +32,7 @@ object SunriseSunset {
 
     /**
      * Calculate sunrise, sunset, and solar noon for the given coordinates and date.
-     * Times are derived from the device's current system-time zone.
+     * Times are in the device's system-time zone, with the offset it has on that date.
      * Polar latitudes where the sun doesn't rise or set return isPolarDay / isPolarNight flags.
      */
     fun calculate(lat: Double, lon: Double, date: LocalDate = LocalDate.now()): SunTimes {
@@ -61,7 +61,7 @@ object SunriseSunset {
 
         // Local clock time when the sun is at its highest for this location.
         // Standard formula: 720 − 4·lon − eot (then shift UTC → local time below).
-        val deviceOffsetHours = ZonedDateTime.now(ZoneId.systemDefault()).offset.totalSeconds / 3600.0
+        val deviceOffsetHours = ZonedDateTime.of(date, LocalTime.NOON, ZoneId.systemDefault()).offset.totalSeconds / 3600.0
         val localShiftMin = deviceOffsetHours * 60.0
 
         // Each degree of longitude is 4 minutes (1440 min / 360°). For example, with lon = -2, eot

@@ -22,7 +22,7 @@ class AstroAndPasscodeTest {
     }
 
     @Test
-    fun sunriseAndSunsetInLondonAtMidsummer() {
+    fun sunriseAndSunsetInLondon() {
         val saved = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         try {
@@ -31,6 +31,10 @@ class AstroAndPasscodeTest {
             assertTrue(abs(ChronoUnit.MINUTES.between(LocalTime.of(3, 43), t.sunrise)) <= 5)
             assertTrue(abs(ChronoUnit.MINUTES.between(LocalTime.of(20, 21), t.sunset)) <= 5)
             assertTrue(SunriseSunset.calculate(78.2, 15.6, LocalDate.of(2024, 6, 21)).isPolarDay)
+            // In London's zone each date takes its own offset: 04:43 BST in June, 08:04 GMT in December.
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+            for ((date, rise) in listOf(LocalDate.of(2024, 6, 21) to LocalTime.of(4, 43), LocalDate.of(2024, 12, 21) to LocalTime.of(8, 4)))
+                assertTrue(abs(ChronoUnit.MINUTES.between(rise, SunriseSunset.calculate(51.5074, -0.1278, date).sunrise)) <= 5)
         } finally {
             TimeZone.setDefault(saved)
         }
