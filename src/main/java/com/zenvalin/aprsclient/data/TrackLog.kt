@@ -4,6 +4,7 @@ import android.content.Context
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
@@ -145,13 +146,13 @@ object TrackLog {
         sb.appendLine("  <trk><name>${name.replace("&","&amp;")}</name><trkseg>")
         for (p in points) {
             // Six decimal places of a degree is roughly 0.1 m.
-            sb.append("    <trkpt lat=\"%.6f\" lon=\"%.6f\">".format(p.lat, p.lon))
-            if (p.altM != null) sb.append("<ele>%.1f</ele>".format(p.altM))
+            sb.append("    <trkpt lat=\"%.6f\" lon=\"%.6f\">".format(Locale.US, p.lat, p.lon))
+            if (p.altM != null) sb.append("<ele>%.1f</ele>".format(Locale.US, p.altM))
             sb.append("<time>${sdf.format(p.time)}</time>")
             if (p.speedMph != null || p.courseDeg != null) {
                 sb.append("<extensions>")
-                p.speedMph?.let  { sb.append("<speed>%.1f</speed>".format(it)) }
-                p.courseDeg?.let { sb.append("<course>%.1f</course>".format(it)) }
+                p.speedMph?.let  { sb.append("<speed>%.1f</speed>".format(Locale.US, it)) }
+                p.courseDeg?.let { sb.append("<course>%.1f</course>".format(Locale.US, it)) }
                 sb.append("</extensions>")
             }
             sb.appendLine("</trkpt>")

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.Locale
 
 /** APRS objects (add, re-beacon, re-send, kill) and the GPS track log. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,7 +104,10 @@ class ObjectsTrackTest {
         host.awaitJs { it == """setTrackPolyline([{"lat":52.0,"lon":-1.0},{"lat":52.01,"lon":-1.0}]);""" }
 
         host.menu("Track Log", 0)
-        dialog().root.click("📤 Export GPX")
+        // A comma-decimal locale still writes GPX numbers with points.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try { dialog().root.click("📤 Export GPX") } finally { Locale.setDefault(locale) }
         val gpx = host.sharedText()
         assertTrue(gpx.contains("""<trkpt lat="52.000000" lon="-1.000000">"""))
         assertTrue(gpx.contains("""<trkpt lat="52.010000" lon="-1.000000">"""))
