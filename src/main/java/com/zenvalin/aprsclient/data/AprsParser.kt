@@ -275,8 +275,10 @@ object AprsParser {
         fun extractSigned(prefix: Char, width: Int = 3): Int? {
             val idx = s.indexOf(prefix)
             if (idx < 0 || idx + 1 + width > s.length) return null
-            // Dots become zeros here, so a signed value like "-05" parses as -5.
-            return s.substring(idx + 1, idx + 1 + width).replace(".", "0").toIntOrNull()
+            // A field of dots only ("...", no sensor) is absent. Otherwise dots become zeros here,
+            // so a signed value like "-05" parses as -5.
+            return s.substring(idx + 1, idx + 1 + width).takeIf { it.any { c -> c != '.' } }
+                ?.replace(".", "0")?.toIntOrNull()
         }
 
         return WeatherData(

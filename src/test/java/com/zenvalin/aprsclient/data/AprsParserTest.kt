@@ -90,6 +90,8 @@ class AprsParserTest {
         // With a position, the wind direction and speed stand in the DDD/SSS extension.
         val posWx = parse("N0CALL-13>APRS:!5130.00N/00007.00W_180/010g015t050r000p000h60b10120")
         assertEquals(WeatherData(180, 10, 15, 50, 0.0, 60, 1012.0), posWx.weather)
+        // A station with no temperature sensor sends dots in its place.
+        assertNull(parse("N0CALL-13>APRS:_10090556c220s004g005t...r000p000h50b09900").weather!!.tempF)
     }
 
     @Test
