@@ -20,8 +20,8 @@ internal object PacketCache {
             val raw   = f.readText()
             val list  = mutableListOf<AprsPacket>()
 
-            // Each match is one flat object whose body contains no '{' or '}'.
-            val objRe  = Regex("""\{([^{}]+)\}""")
+            // Each match is one flat object: '{' and '}' may stand only inside its quoted values.
+            val objRe  = Regex("""\{((?:"[^"]*"|[^{}"])+)\}""")
             // String values end at the first double quote, which is why saveToFile removes quotes
             // or turns them into apostrophes.
             val strRe  = Regex(""""(\w+)":"([^"]*)"""")

@@ -6,6 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Each packet kind as the service handles it: AprsParser, then the store the service feeds. */
@@ -71,6 +72,10 @@ class AprsParserTest {
         assertEquals("N0CALL-9", msg.msgAddressees)
         assertEquals("Hello there", msg.msgText)
         assertEquals("42", msg.msgId)
+        // The service's packet cache brings it back on the next start, braces and all.
+        val ctx = RuntimeEnvironment.getApplication()
+        PacketCache.saveToFile(ctx, listOf(msg))
+        assertEquals(msg.raw, PacketCache.loadFromFile(ctx).single().raw)
         assertEquals("ack42", parse("N0CALL-9>APRS::N0CALL   :ack42").msgText)
         assertEquals("rej42", parse("N0CALL-9>APRS::N0CALL   :rej42").msgText)
 
