@@ -25,8 +25,9 @@ internal object PacketCache {
             // String values end at the first double quote, which is why saveToFile removes quotes
             // or turns them into apostrophes.
             val strRe  = Regex(""""(\w+)":"([^"]*)"""")
-            // A number is an optional minus followed by digits and dots.
-            val numRe  = Regex(""""(\w+)":(-?[\d.]+)""")
+            // A number is an optional minus followed by digits and dots, and the exponent that a
+            // Double is written with below 0.001 (-5.0E-4).
+            val numRe  = Regex(""""(\w+)":(-?[\d.]+(?:E-?\d+)?)""")
 
             objRe.findAll(raw).forEach { m ->
                 val body  = m.groupValues[1]

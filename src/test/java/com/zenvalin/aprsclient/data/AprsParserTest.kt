@@ -72,10 +72,14 @@ class AprsParserTest {
         assertEquals("N0CALL-9", msg.msgAddressees)
         assertEquals("Hello there", msg.msgText)
         assertEquals("42", msg.msgId)
-        // The service's packet cache brings it back on the next start, braces and all.
+        // The service's packet cache brings them back on the next start: the braces, and a longitude
+        // by the meridian, written as -5.0E-4.
         val ctx = RuntimeEnvironment.getApplication()
-        PacketCache.saveToFile(ctx, listOf(msg))
-        assertEquals(msg.raw, PacketCache.loadFromFile(ctx).single().raw)
+        val meridian = parse("N0CALL>APRS:!5128.62N/00000.03W-")
+        PacketCache.saveToFile(ctx, listOf(msg, meridian))
+        val back = PacketCache.loadFromFile(ctx)
+        assertEquals(msg.raw, back[0].raw)
+        assertEquals(meridian.position, back[1].position)
         assertEquals("ack42", parse("N0CALL-9>APRS::N0CALL   :ack42").msgText)
         assertEquals("rej42", parse("N0CALL-9>APRS::N0CALL   :rej42").msgText)
 
