@@ -92,9 +92,9 @@ object TrackLog {
             val json = file.readText()
             // Minimal JSON array parse — match each {...} object
             val re = Regex("""\{([^}]+)\}""")
-            // A value is either a number made of digits, dots and minus signs, or a quoted string.
-            // The quotes are trimmed below.
-            val kvRe = Regex(""""(\w+)":([\d.\-]+|"[^"]+")""")
+            // A value is either a number made of digits, dots, minus signs and an exponent's E
+            // (-5.0E-4), or a quoted string. The quotes are trimmed below.
+            val kvRe = Regex(""""(\w+)":([\d.\-E]+|"[^"]+")""")
             for (match in re.findAll(json)) {
                 val map = mutableMapOf<String, String>()
                 for (kv in kvRe.findAll(match.groupValues[1])) {

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.EditText
+import com.zenvalin.aprsclient.data.TrackLog
 import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.awaitJs
 import com.zenvalin.aprsclient.testing.click
@@ -111,6 +112,11 @@ class ObjectsTrackTest {
         val gpx = host.sharedText()
         assertTrue(gpx.contains("""<trkpt lat="52.000000" lon="-1.000000">"""))
         assertTrue(gpx.contains("""<trkpt lat="52.010000" lon="-1.000000">"""))
+
+        // Saved and loaded as across a restart, a point by the meridian keeps its longitude (-5.0E-4).
+        TrackLog.startRecording(); TrackLog.addPoint(51.4769, -0.0005); TrackLog.stopRecording()
+        TrackLog.saveToFile(a); TrackLog.clear(); TrackLog.loadFromFile(a)
+        assertEquals(-0.0005, TrackLog.getPoints().single().lon, 1e-9)
     }
 
     @Test
