@@ -48,7 +48,7 @@ object MaidenheadGrid {
      */
     fun toLatLon(grid: String): Pair<Double, Double>? {
         val g = grid.uppercase(Locale.ROOT).trim()
-        if (g.length < 4) return null
+        if (!isValid(g)) return null
         return try {
             // Adding half a cell gives the centre: 1/24° for a subsquare, or 1° for a square.
             val lonF = (g[0] - 'A')  * 20.0 - 180.0 +
