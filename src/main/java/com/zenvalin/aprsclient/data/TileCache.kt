@@ -87,7 +87,8 @@ object TileCache {
                 // Only a 200 body is saved. Any other status leaves no file, so a later request
                 // will try again.
                 if (conn.responseCode == 200) {
-                    val bytes = conn.inputStream.readBytes()
+                    // A failed read still closes the stream, which releases the connection.
+                    val bytes = conn.inputStream.use { it.readBytes() }
                     conn.disconnect()
                     if (bytes.isNotEmpty()) {
                         file.writeBytes(bytes)
