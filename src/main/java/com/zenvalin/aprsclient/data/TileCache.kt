@@ -91,7 +91,9 @@ object TileCache {
                     val bytes = conn.inputStream.use { it.readBytes() }
                     conn.disconnect()
                     if (bytes.isNotEmpty()) {
-                        file.writeBytes(bytes)
+                        // Written beside the tile and renamed into place, so getIfCached never
+                        // serves a part-written file.
+                        File.createTempFile("tile", ".part", cacheDir).apply { writeBytes(bytes); renameTo(file) }
                     }
                 } else {
                     conn.disconnect()
