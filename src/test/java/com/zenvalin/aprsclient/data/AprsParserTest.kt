@@ -6,6 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Each packet kind as the service handles it: AprsParser, then the store the service feeds. */
@@ -71,6 +72,14 @@ class AprsParserTest {
         assertEquals("N0CALL-9", msg.msgAddressees)
         assertEquals("Hello there", msg.msgText)
         assertEquals("42", msg.msgId)
+        // The service's packet cache brings them back on the next start: the braces, and a longitude
+        // by the meridian, written as -5.0E-4.
+        val ctx = RuntimeEnvironment.getApplication()
+        val meridian = parse("N0CALL>APRS:!5128.62N/00000.03W-")
+        PacketCache.saveToFile(ctx, listOf(msg, meridian))
+        val back = PacketCache.loadFromFile(ctx)
+        assertEquals(msg.raw, back[0].raw)
+        assertEquals(meridian.position, back[1].position)
         assertEquals("ack42", parse("N0CALL-9>APRS::N0CALL   :ack42").msgText)
         assertEquals("rej42", parse("N0CALL-9>APRS::N0CALL   :rej42").msgText)
 
@@ -90,6 +99,8 @@ class AprsParserTest {
         // With a position, the wind direction and speed stand in the DDD/SSS extension.
         val posWx = parse("N0CALL-13>APRS:!5130.00N/00007.00W_180/010g015t050r000p000h60b10120")
         assertEquals(WeatherData(180, 10, 15, 50, 0.0, 60, 1012.0), posWx.weather)
+        // A station with no temperature sensor sends dots in its place.
+        assertNull(parse("N0CALL-13>APRS:_10090556c220s004g005t...r000p000h50b09900").weather!!.tempF)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.EditText
+import com.zenvalin.aprsclient.data.TrackLog
 import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.awaitJs
 import com.zenvalin.aprsclient.testing.click
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.Locale
 
 /** APRS objects (add, re-beacon, re-send, kill) and the GPS track log. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,10 +106,18 @@ class ObjectsTrackTest {
         host.awaitJs { it == """setTrackPolyline([{"lat":52.0,"lon":-1.0},{"lat":52.01,"lon":-1.0}]);""" }
 
         host.menu("Track Log", 0)
-        dialog().root.click("📤 Export GPX")
+        // A comma-decimal locale still writes GPX numbers with points.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try { dialog().root.click("📤 Export GPX") } finally { Locale.setDefault(locale) }
         val gpx = host.sharedText()
         assertTrue(gpx.contains("""<trkpt lat="52.000000" lon="-1.000000">"""))
         assertTrue(gpx.contains("""<trkpt lat="52.010000" lon="-1.000000">"""))
+
+        // Saved and loaded as across a restart, a point by the meridian keeps its longitude (-5.0E-4).
+        TrackLog.startRecording(); TrackLog.addPoint(51.4769, -0.0005); TrackLog.stopRecording()
+        TrackLog.saveToFile(a); TrackLog.clear(); TrackLog.loadFromFile(a)
+        assertEquals(-0.0005, TrackLog.getPoints().single().lon, 1e-9)
     }
 
     @Test
