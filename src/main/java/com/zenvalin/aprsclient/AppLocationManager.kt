@@ -165,14 +165,17 @@ object AppLocationManager {
                     cont.resume(null)
                     return@suspendCancellableCoroutine
                 }
+                val listener = object : android.location.LocationListener {
+                    override fun onLocationChanged(loc: Location) {
+                        lastFix = loc
+                        if (cont.isActive) cont.resume(loc)
+                    }
+                }
                 try {
                     @Suppress("DEPRECATION")
-                    lm.requestSingleUpdate(provider, object : android.location.LocationListener {
-                        override fun onLocationChanged(loc: Location) {
-                            lastFix = loc
-                            if (cont.isActive) cont.resume(loc)
-                        }
-                    }, Looper.getMainLooper())
+                    lm.requestSingleUpdate(provider, listener, Looper.getMainLooper())
+                    // On timeout the single update is still pending: it is removed as on the fused path.
+                    cont.invokeOnCancellation { lm.removeUpdates(listener) }
                 } catch (e: Exception) {
                     cont.resume(null)
                 }

@@ -1,11 +1,17 @@
 package com.zenvalin.aprsclient
 
+import android.Manifest
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
+import android.location.LocationManager
 import android.service.quicksettings.Tile
 import android.widget.TextView
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
 import com.zenvalin.aprsclient.data.ConnectionState
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.toast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetAndTileTest {
@@ -53,6 +62,26 @@ class WidgetAndTileTest {
             host.idle(3_100)
             assertEquals("APRS Beacon", tile.qsTile.label)
         }
+    }
+
+    /** A phone without Play services: no fused location client can be had. */
+    @Implements(LocationServices::class)
+    class NoPlayServices {
+        companion object {
+            @JvmStatic @Implementation
+            fun getFusedLocationProviderClient(ctx: Context): FusedLocationProviderClient = throw IllegalStateException("no Play services")
+        }
+    }
+
+    @Test @Config(shadows = [NoPlayServices::class])
+    fun tileBeaconWithoutPlayServicesWaitsForGpsThenSendsTheQthAndStopsListening() = AppHost().use { host ->
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = shadowOf(host.app.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        Robolectric.buildService(BeaconTileService::class.java).create().get().onClick()
+        host.waitFor("the wait for a fix", 5_000) { gps.getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        host.waitFor("a QTH beacon after 15 s without a fix", 25_000) { toast()?.startsWith("Beacon sent (QTH)") == true }
+        assertEquals(0, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size)
     }
 
     @Test
