@@ -34,7 +34,7 @@ fun MainActivity.showSsidLegend() {
         row.addView(TextView(this).apply { text = desc; textSize = 12f; setTextColor(c.onSurface); setPadding(12, 0, 0, 0) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         col.addView(row, lp(ViewGroup.LayoutParams.MATCH_PARENT, -2))
         // A divider follows every row, including the last.
-        col.addView(View(this), dividerParams(this, ViewGroup.LayoutParams.MATCH_PARENT))
+        col.addView(View(this).apply { setBackgroundColor(c.divider) }, dividerParams(this, ViewGroup.LayoutParams.MATCH_PARENT))
     }
     // Sixteen rows plus the intro can exceed the screen height, so the column is wrapped in a
     // ScrollView.
