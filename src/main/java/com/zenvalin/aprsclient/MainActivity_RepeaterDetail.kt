@@ -45,7 +45,7 @@ fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, la
         ll.addView(mkLabel(this@showRepeaterDetail, label, 11f, c.onSurfaceDim).also { it.minWidth = 200 })
         ll.addView(TextView(this@showRepeaterDetail).apply { text = value; textSize = 13f; setTextColor(c.onSurface); typeface = Typeface.MONOSPACE }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         col.addView(ll, lp(ViewGroup.LayoutParams.MATCH_PARENT, -2))
-        col.addView(View(this@showRepeaterDetail), dividerParams(this@showRepeaterDetail, ViewGroup.LayoutParams.MATCH_PARENT))
+        col.addView(View(this@showRepeaterDetail).apply { setBackgroundColor(c.divider) }, dividerParams(this@showRepeaterDetail, ViewGroup.LayoutParams.MATCH_PARENT))
     }
     row("Callsign", call)
     row("Output frequency", if (freq.isNotBlank()) "$freq MHz$offsetStr" else "")
