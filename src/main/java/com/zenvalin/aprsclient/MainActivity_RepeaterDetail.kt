@@ -22,9 +22,9 @@ fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, la
     // 0.621371 converts km to miles, so 10 km shows as "6.2 mi".
     val distStr = if (useMi) "%.1f".format(distKm * 0.621371) + " mi" else "%.1f".format(distKm) + " km"
     val bearing = AprsParser.bearingDeg(s.filter.centerLat, s.filter.centerLon, lat, lon)
-    // Each 45° sector starts at its label, so 44° reads N and 46° reads NE. "% 8" folds 360° back
-    // to N.
-    val compass = arrayOf("N","NE","E","SE","S","SW","W","NW")[(bearing / 45).toInt() % 8]
+    // Each 45° sector is centred on its label, so 22° reads N and 23° reads NE. "% 8" folds 337.5°
+    // and above back to N.
+    val compass = arrayOf("N","NE","E","SE","S","SW","W","NW")[((bearing + 22.5) / 45).toInt() % 8]
     val grid = MaidenheadGrid.toGrid(lat, lon)
     val fMhz = freq.toDoubleOrNull()
     // The offset hint depends only on the band. A frequency that isn't numeric, or lies outside
