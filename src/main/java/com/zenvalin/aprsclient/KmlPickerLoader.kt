@@ -11,7 +11,7 @@ class KmlPickerLoader(private val activity: MainActivity, private val uri: Uri) 
     fun load() {
         try {
             // A null stream makes load return without any toast.
-            val text = activity.contentResolver.openInputStream(uri)?.bufferedReader()?.readText() ?: return
+            val text = activity.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } ?: return
             val placemarks = activity.parseKmlPlacemarks(text)
             if (placemarks.isEmpty()) {
                 activity.runOnUiThread { showNoPlacemarks(activity) }
