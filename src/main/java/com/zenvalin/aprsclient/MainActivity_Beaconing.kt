@@ -144,6 +144,8 @@ internal fun MainActivity.sendGpsPosition() {
         override fun onProviderDisabled(p: String) {
             AppLogger.w("GPS", "Provider disabled: $p — using QTH")
             cancelGpsTimeout()
+            try { lm.removeUpdates(this) } catch (_: SecurityException) {}
+            locationListener = null
             gpsRequestActive = false
             sendQthFallback()
         }
