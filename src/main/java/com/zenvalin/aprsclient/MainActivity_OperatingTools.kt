@@ -65,6 +65,8 @@ var networkCallback: ConnectivityManager.NetworkCallback? = null
  */
 fun MainActivity.registerNetworkCallback() {
     val cm = getSystemService(ConnectivityManager::class.java) ?: return
+    // A new callback is told at once of each network already up: for these, no network changed.
+    @Suppress("DEPRECATION") val upAtStart = cm.allNetworks.toSet()
     networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             if (!vm.settings.value.autoReconnectOnNetworkChange) return
@@ -74,7 +76,7 @@ fun MainActivity.registerNetworkCallback() {
                 // onAvailable is not called on the main thread, so the connect is posted to
                 // mainLooper; the 2 s delay gives the new network time before connecting.
                 Handler(mainLooper).postDelayed({ vm.connect() }, 2000)
-            } else if (state is ConnectionState.Connected || state is ConnectionState.LoggedIn) {
+            } else if ((state is ConnectionState.Connected || state is ConnectionState.LoggedIn) && network !in upAtStart) {
                 // Network changed while connected — reconnect to use new network
                 AppLogger.i("Network", "Network switched — reconnecting")
                 // Reconnect timeline when already connected: disconnect at 1.0 s after
