@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.zenvalin.aprsclient.data.AprsParser
 import com.zenvalin.aprsclient.data.DistanceUnit
 import com.zenvalin.aprsclient.data.MaidenheadGrid
+import java.util.Locale
 
 // ── Repeater detail popup ─────────────────────────────────────────────────────
 fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, lat: Double, lon: Double) {
@@ -66,7 +67,7 @@ fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, la
     makeBtn("Log QSO", c.accent, c.accentText) { showLogQsoDialog(call, freq, "FM") }
     makeBtn("Share", c.chipBg, c.accent) {
         // The trailing newline from the last appendLine is dropped by trim() when sending.
-        val txt = buildString { appendLine("$call  $freq MHz"); if (tone.isNotBlank() && tone != "0") appendLine("CTCSS: $tone Hz"); appendLine("$distStr $compass  $grid"); appendLine("https://maps.google.com/?q=${"%.5f".format(lat)},${"%.5f".format(lon)}") }
+        val txt = buildString { appendLine("$call  $freq MHz"); if (tone.isNotBlank() && tone != "0") appendLine("CTCSS: $tone Hz"); appendLine("$distStr $compass  $grid"); appendLine("https://maps.google.com/?q=${"%.5f".format(Locale.US, lat)},${"%.5f".format(Locale.US, lon)}") }
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, txt.trim()) }, "Share repeater"))
     }
     col.addView(btnRow, lp(ViewGroup.LayoutParams.MATCH_PARENT, -2))
