@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.zenvalin.aprsclient.data.AprsParser
 import com.zenvalin.aprsclient.data.DistanceUnit
 import com.zenvalin.aprsclient.data.MaidenheadGrid
+import java.util.Locale
 
 // ── Repeater detail popup ─────────────────────────────────────────────────────
 fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, lat: Double, lon: Double) {
@@ -22,9 +23,9 @@ fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, la
     // 0.621371 converts km to miles, so 10 km shows as "6.2 mi".
     val distStr = if (useMi) "%.1f".format(distKm * 0.621371) + " mi" else "%.1f".format(distKm) + " km"
     val bearing = AprsParser.bearingDeg(s.filter.centerLat, s.filter.centerLon, lat, lon)
-    // Each 45° sector starts at its label, so 44° reads N and 46° reads NE. "% 8" folds 360° back
-    // to N.
-    val compass = arrayOf("N","NE","E","SE","S","SW","W","NW")[(bearing / 45).toInt() % 8]
+    // Each 45° sector is centred on its label, so 22° reads N and 23° reads NE. "% 8" folds 337.5°
+    // and above back to N.
+    val compass = arrayOf("N","NE","E","SE","S","SW","W","NW")[((bearing + 22.5) / 45).toInt() % 8]
     val grid = MaidenheadGrid.toGrid(lat, lon)
     val fMhz = freq.toDoubleOrNull()
     // The offset hint depends only on the band. A frequency that isn't numeric, or lies outside
@@ -45,7 +46,7 @@ fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, la
         ll.addView(mkLabel(this@showRepeaterDetail, label, 11f, c.onSurfaceDim).also { it.minWidth = 200 })
         ll.addView(TextView(this@showRepeaterDetail).apply { text = value; textSize = 13f; setTextColor(c.onSurface); typeface = Typeface.MONOSPACE }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         col.addView(ll, lp(ViewGroup.LayoutParams.MATCH_PARENT, -2))
-        col.addView(View(this@showRepeaterDetail), dividerParams(this@showRepeaterDetail, ViewGroup.LayoutParams.MATCH_PARENT))
+        col.addView(View(this@showRepeaterDetail).apply { setBackgroundColor(c.divider) }, dividerParams(this@showRepeaterDetail, ViewGroup.LayoutParams.MATCH_PARENT))
     }
     row("Callsign", call)
     row("Output frequency", if (freq.isNotBlank()) "$freq MHz$offsetStr" else "")
@@ -66,7 +67,7 @@ fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, la
     makeBtn("Log QSO", c.accent, c.accentText) { showLogQsoDialog(call, freq, "FM") }
     makeBtn("Share", c.chipBg, c.accent) {
         // The trailing newline from the last appendLine is dropped by trim() when sending.
-        val txt = buildString { appendLine("$call  $freq MHz"); if (tone.isNotBlank() && tone != "0") appendLine("CTCSS: $tone Hz"); appendLine("$distStr $compass  $grid"); appendLine("https://maps.google.com/?q=${"%.5f".format(lat)},${"%.5f".format(lon)}") }
+        val txt = buildString { appendLine("$call  $freq MHz"); if (tone.isNotBlank() && tone != "0") appendLine("CTCSS: $tone Hz"); appendLine("$distStr $compass  $grid"); appendLine("https://maps.google.com/?q=${"%.5f".format(Locale.US, lat)},${"%.5f".format(Locale.US, lon)}") }
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, txt.trim()) }, "Share repeater"))
     }
     col.addView(btnRow, lp(ViewGroup.LayoutParams.MATCH_PARENT, -2))
