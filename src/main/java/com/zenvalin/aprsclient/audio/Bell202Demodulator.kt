@@ -18,12 +18,13 @@ internal class Bell202Demodulator(private val onFrame: (ByteArray) -> Unit) {
     private val cosSpace: Double = 2.0 * cos(2.0 * PI * Bell202Modulator.TONE_SPACE / Bell202Modulator.SAMPLE_RATE)
 
     /**
-     * A bit window holds 18 or 19 samples, so 20 slots always suffice.
+     * The last 18 samples, about one bit, kept as a ring; bitPos is the oldest.
      */
-    private val bitBuf = DoubleArray(sPerBit.toInt() + 2)
+    private val bitBuf = DoubleArray(sPerBit.toInt())
     private var bitPos = 0
     private var samplePhase = 0.0
     private var lastBit = 1
+    private var lastTone = 1
 
     private var shiftReg = 0
     private var ones = 0
@@ -34,8 +35,8 @@ internal class Bell202Demodulator(private val onFrame: (ByteArray) -> Unit) {
 
     private fun goertzel(cosCoeff: Double): Double {
         var s0 = 0.0; var s1 = 0.0
-        // Goertzel runs over the current bit window only.
-        for (i in 0 until bitPos) { val s2 = s1; s1 = s0; s0 = cosCoeff * s1 - s2 + bitBuf[i] }
+        // Goertzel runs over the last bit's worth of samples, oldest first.
+        for (i in bitBuf.indices) { val s2 = s1; s1 = s0; s0 = cosCoeff * s1 - s2 + bitBuf[(bitPos + i) % bitBuf.size] }
         return s0 * s0 + s1 * s1 - cosCoeff * s0 * s1
     }
 
@@ -80,14 +81,18 @@ internal class Bell202Demodulator(private val onFrame: (ByteArray) -> Unit) {
 
     fun process(samples: ShortArray, n: Int) {
         for (i in 0 until n) {
-            bitBuf[bitPos++] = samples[i] / 32768.0
+            bitBuf[bitPos] = samples[i] / 32768.0
+            bitPos = (bitPos + 1) % bitBuf.size
+            val tone = demodBit()
+            // The window sees a tone change when it lies half a bit back, so the next bit is taken
+            // half a bit later, when the window holds that bit whole: the bit clock follows the
+            // sender's bit boundaries and clock instead of the stream's first sample.
+            if (tone != lastTone) { lastTone = tone; samplePhase = sPerBit / 2 }
             samplePhase += 1.0
-            // Carrying the fractional remainder alternates 18- and 19-sample windows, so bit
-            // timing does not drift.
+            // Carrying the fractional remainder keeps 18.375 samples per bit between tone changes.
             if (samplePhase >= sPerBit) {
                 samplePhase -= sPerBit
-                receiveBit(demodBit())
-                bitPos = 0
+                receiveBit(tone)
             }
         }
     }
