@@ -107,6 +107,8 @@ object AfskModem {
     // ─── THREAD BODIES (also run by AfskModemStarter / AfskModemTask) ───────
 
     @JvmStatic fun runStart() {
+        // The recorder of this session; a stop clears the field and a new startRx replaces it.
+        val own = audioRecord
         val demod   = Bell202Demodulator { frame ->
             val pkt = Ax25Decoder.decode(frame)
             if (pkt != null) {
@@ -120,24 +122,28 @@ object AfskModem {
         try {
             while (isRunning) {
                 val ar = audioRecord
-                // stopRx clears audioRecord before the recorder is stopped, so reading the
-                // field on each pass lets the loop end instead of reading a stopped recorder.
-                if (ar == null || ar.recordingState != AudioRecord.RECORDSTATE_RECORDING) break
+                // stopRx clears audioRecord before the recorder is stopped, and a new startRx
+                // replaces it, so reading the field on each pass lets the loop end instead of
+                // reading a stopped recorder or the next session's.
+                if (ar == null || ar !== own || ar.recordingState != AudioRecord.RECORDSTATE_RECORDING) break
                 val n = ar.read(samples, 0, samples.size)
                 // A negative count is a read error
                 if (n < 0) break
-                // isRunning is checked again so audio read after stopRx is not demodulated or
-                // passed on.
-                if (n > 0 && isRunning) {
+                // isRunning and the recorder are checked again so audio read after stopRx, or
+                // after a new startRx, is not demodulated or passed on.
+                if (n > 0 && isRunning && audioRecord === own) {
                     demod.process(samples, n)
                     onAudioChunk?.invoke(samples, n)
                 }
             }
         } catch (_: Exception) {
         }
-        // Reached on every exit, read errors included, so a later startRx can begin again.
-        isRunning = false
-        onStatusChange?.invoke("Stopped")
+        // Reached on every exit, read errors included, so a later startRx can begin again. A
+        // session already stopped or replaced by a new startRx leaves isRunning to that one.
+        if (audioRecord === own) {
+            isRunning = false
+            onStatusChange?.invoke("Stopped")
+        }
     }
 
     @JvmStatic fun runTransmit(aprsPacket: String) {

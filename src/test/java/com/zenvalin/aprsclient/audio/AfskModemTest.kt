@@ -1,8 +1,18 @@
 package com.zenvalin.aprsclient.audio
 
+import android.app.Application
+import android.media.AudioRecord
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import java.util.concurrent.CountDownLatch
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class AfskModemTest {
 
     @Test
@@ -31,6 +41,37 @@ class AfskModemTest {
             val heard = mutableListOf<String?>()
             Bell202Demodulator { heard += Ax25Decoder.decode(it) }.process(audio, audio.size)
             assertEquals("audio $n", listOf(sent), heard)
+        }
+    }
+
+    @Test
+    fun rxRestartedWhileTheOldReadIsBlockedKeepsListening() {
+        val inRead = CountDownLatch(1)
+        val gone = CountDownLatch(1)
+        var first: AudioRecord? = null
+        var oldReader: Thread? = null
+        // The first recorder's read returns only once it has been released, with a released recorder's error
+        ShadowAudioRecord.setSourceProvider { rec ->
+            if (first == null) first = rec
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                    if (rec !== first) { Thread.sleep(10); return size }
+                    oldReader = Thread.currentThread(); inRead.countDown(); gone.await()
+                    return AudioRecord.ERROR_INVALID_OPERATION
+                }
+            }
+        }
+        try {
+            AfskModem.startRx()
+            inRead.await()
+            AfskModem.stopRx()
+            AfskModem.startRx()
+            gone.countDown()
+            oldReader!!.join(5_000)
+            assertTrue(AfskModem.isRunning)
+        } finally {
+            AfskModem.stopRx()
+            ShadowAudioRecord.clearSource()
         }
     }
 }
