@@ -91,9 +91,11 @@ object AfskModem {
 
     // ─── TRANSMIT ───────────────────────────────────────────────────────────
 
-    fun transmit(aprsPacket: String) {
-        // While a transmission is in progress, the packet is dropped, not queued.
+    @Synchronized fun transmit(aprsPacket: String) {
+        // While a transmission is in progress, the packet is dropped, not queued. The flag is set
+        // here, before the thread starts, so a second call right after this one is dropped too.
         if (txActive) return
+        txActive = true
         Thread({ runTransmit(aprsPacket) }, "AFSK-TX").apply { isDaemon = true }.start()
     }
 
