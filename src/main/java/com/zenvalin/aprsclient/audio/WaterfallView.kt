@@ -199,7 +199,8 @@ class WaterfallView(ctx: Context) : View(ctx) {
                 // The FFT runs outside the lock so onDraw is not held up by it.
                 val row = computeFftRow()
                 synchronized(rowLock) {
-                    if (viewW > 0 && viewH > 0) {
+                    // active is read again under the lock, so no row lands after clear() wiped them.
+                    if (active && viewW > 0 && viewH > 0) {
                         // Scroll older rows down; push newest to top
                         for (ri in rows.size - 1 downTo 1) rows[ri] = rows[ri - 1]
                         // Rows shift by reference and the bottom one is dropped. With viewW = 780
