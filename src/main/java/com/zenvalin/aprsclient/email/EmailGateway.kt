@@ -179,8 +179,9 @@ object EmailGateway {
     }
     
     private fun sendRawSmtp(cfg: Config, subject: String, body: String): Result<Unit> {
+        var socket: Socket? = null
         return try {
-            var socket: Socket = if (cfg.useSSL) {
+            socket = if (cfg.useSSL) {
                 val sslSocket = tlsContext().socketFactory.createSocket(cfg.smtpHost, cfg.smtpPort) as SSLSocket
                 if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(cfg.smtpHost, sslSocket.session)) {
                     sslSocket.close()
@@ -272,6 +273,8 @@ object EmailGateway {
             AppLogger.i(TAG, "Email sent to ${cfg.toAddress}")
             Result.success(Unit)
         } catch (e: Exception) {
+            // A failed step leaves the connection open; it is closed here.
+            try { socket?.close() } catch (_: Exception) {}
             // Join the messages of the exception cause chain
             val messages = ArrayList<String>()
             var t: Throwable? = e

@@ -42,9 +42,14 @@ class EmailGatewayTest {
 
     @Test
     fun serverRefusalIsAFailure() = runBlocking {
-        startSmtp("-s", "100")   // the server takes at most 100 bytes
+        startSmtp("-d", "-s", "100")   // the server takes at most 100 bytes, and logs each step
         val r = EmailGateway.forwardMessage(ctx, "N0CALL-7", "Hello by mail", 51.5, -0.12, "N0CALL-9")
         assertTrue(r.isFailure)
         assertTrue(r.exceptionOrNull()!!.message!!, r.exceptionOrNull()!!.message!!.contains("552"))
+        // The refused forward closes its connection, which the server logs after the DATA step
+        val closed = { smtp.out.toString().substringAfter(">> b'DATA'", "").contains("connection lost") }
+        val end = System.currentTimeMillis() + 5_000
+        while (!closed() && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(smtp.out.toString(), closed())
     }
 }
