@@ -99,8 +99,9 @@ object EmailGateway {
         if (cfg.smtpHost.isBlank()) return@withContext "Configure SMTP server first"
         if (cfg.requireAuth && cfg.username.isBlank()) return@withContext "Enter username"
 
+        var socket: Socket? = null
         try {
-            var socket: Socket = if (cfg.useSSL) {
+            socket = if (cfg.useSSL) {
                 val sslSocket = tlsContext().socketFactory.createSocket(cfg.smtpHost, cfg.smtpPort) as SSLSocket
                 // Reading the session starts the handshake if it has not run, so the certificate
                 // host check is done before any SMTP bytes are exchanged.
@@ -175,6 +176,9 @@ object EmailGateway {
             "Connection timed out"
         } catch (e: Exception) {
             "Error: ${e.message?.take(60)}"
+        } finally {
+            // Every failed step returns or throws with the connection still open; it is closed here.
+            try { socket?.close() } catch (_: Exception) {}
         }
     }
     
