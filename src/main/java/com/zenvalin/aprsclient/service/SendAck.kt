@@ -14,6 +14,8 @@ internal suspend fun sendAck(
     try {
         writer.write(ack)
         writer.flush()
+        // PrintWriter keeps I/O errors to itself; checkError reports one, so it is logged below.
+        if (writer.checkError()) throw java.io.IOException("write failed")
 
         // Echoed only after write and flush succeed; failures are logged, never rethrown.
         service.appendRawExternal(">> ${ack.trim()}")
