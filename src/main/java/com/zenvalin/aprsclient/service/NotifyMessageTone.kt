@@ -13,13 +13,17 @@ internal suspend fun notifyMessageTone() {
                 AudioManager.STREAM_NOTIFICATION,
                 80
             )
-        tg.startTone(
-            ToneGenerator.TONE_PROP_BEEP,
-            220
-        )
-        // Waits past the 220 ms tone so release does not cut it short.
-        delay(350)
-        tg.release()
+        try {
+            tg.startTone(
+                ToneGenerator.TONE_PROP_BEEP,
+                220
+            )
+            // Waits past the 220 ms tone so release does not cut it short.
+            delay(350)
+        } finally {
+            // Released also when startTone throws or the wait is cancelled.
+            tg.release()
+        }
     } catch (_: Exception) {
         // ignore
     }
