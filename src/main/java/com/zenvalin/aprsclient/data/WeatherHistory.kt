@@ -37,23 +37,27 @@ object WeatherHistory {
         while (deque.size > MAX_PER_STATION) deque.removeFirst()
     }
 
-    // Check thresholds and fire callbacks
+    // Check thresholds and fire callbacks; true when one was exceeded
     fun checkThresholds(
         callsign: String,
         wx: WeatherData,
         windThreshMph: Int,    // 0 = disabled
         tempLowF: Int          // -999 = disabled
-    ) {
+    ): Boolean {
+        var exceeded = false
         // A threshold of 0 or less disables this check. A speed equal to the threshold fires.
         if (windThreshMph > 0 && wx.windSpeedMph != null && wx.windSpeedMph >= windThreshMph) {
             val msg = String.format("Wind %.0f mph at %s", wx.windSpeedMph.toDouble(), callsign)
             onThresholdExceeded?.invoke(callsign, msg)
+            exceeded = true
         }
         // A value of -999 or lower disables this check. A temperature at or below the limit fires.
         if (tempLowF > -999 && wx.tempF != null && wx.tempF <= tempLowF) {
             val msg = String.format("Temp %.1f°F at %s", wx.tempF.toDouble(), callsign)
             onThresholdExceeded?.invoke(callsign, msg)
+            exceeded = true
         }
+        return exceeded
     }
 
     // ── Read ───────────────────────────────────────────────────────

@@ -1460,16 +1460,16 @@ class AprsIsService : Service() {
                         if (alertCfg.wxAlertWindMph > 0 || alertCfg.wxAlertTempLowF > -999) {
                             val now = System.currentTimeMillis()
                             val lastAlert = wxAlertCooldowns[parsed.fromCall] ?: 0L
-                            // The one-hour cooldown starts whenever thresholds are checked,
-                            // whether or not one is exceeded.
-                            if (now - lastAlert >= WX_ALERT_COOLDOWN_MS) {
-                                wxAlertCooldowns[parsed.fromCall] = now
+                            // The one-hour cooldown starts only when a threshold is exceeded, so
+                            // a calm report does not hold back the next real alert.
+                            if (now - lastAlert >= WX_ALERT_COOLDOWN_MS &&
                                 com.zenvalin.aprsclient.data.WeatherHistory.checkThresholds(
                                     parsed.fromCall,
                                     parsed.weather,
                                     alertCfg.wxAlertWindMph,
                                     alertCfg.wxAlertTempLowF
-                                )
+                                )) {
+                                wxAlertCooldowns[parsed.fromCall] = now
                             }
                         }
                     }

@@ -71,8 +71,10 @@ class AprsIsAlertsTest {
     }
 
     @Test fun weatherThresholdAlert() {
-        connect(host.startActivity().vm) { copy(wxAlertWindMph = 30) }
-            .send("N0WX>APRS,TCPIP*:_10090556c270s040g050t050r000p000P000h50b10150")
+        val net = connect(host.startActivity().vm) { copy(wxAlertWindMph = 30) }
+        // A calm report first: the alert that follows within the hour still comes
+        net.send("N0WX>APRS,TCPIP*:_10090556c270s005g010t050r000p000P000h50b10150")
+        net.send("N0WX>APRS,TCPIP*:_10090556c270s040g050t050r000p000P000h50b10150")
         host.waitFor("wind alert") { host.notified("Weather Alert — N0WX") != null }
     }
 
