@@ -1063,7 +1063,7 @@ class AprsIsService : Service() {
                     // A Toast must be shown from the main thread, not from the IO coroutine.
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         android.widget.Toast.makeText(this@AprsIsService,
-                            "Beacon sent ($source): %.5f,%.5f".format(lat, lon),
+                            "Beacon sent ($source): %.5f,%.5f".format(java.util.Locale.US, lat, lon),
                             android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -1138,9 +1138,9 @@ class AprsIsService : Service() {
         val call = settings.fullCallsign()
         // Degrees are converted to degrees and decimal minutes using the absolute value; the
         // hemisphere letter comes from the sign. For example, 51.5 gives "5130.00N", and -0.125
-        // gives "00007.50W".
-        val latStr = run { val a = Math.abs(lat); val d = a.toInt(); val m = (a - d) * 60.0; "%02d%05.2f%s".format(d, m, if (lat >= 0) "N" else "S") }
-        val lonStr = run { val a = Math.abs(lon); val d = a.toInt(); val m = (a - d) * 60.0; "%03d%05.2f%s".format(d, m, if (lon >= 0) "E" else "W") }
+        // gives "00007.50W". Locale.US keeps the decimal point APRS needs in every locale.
+        val latStr = run { val a = Math.abs(lat); val d = a.toInt(); val m = (a - d) * 60.0; "%02d%05.2f%s".format(java.util.Locale.US, d, m, if (lat >= 0) "N" else "S") }
+        val lonStr = run { val a = Math.abs(lon); val d = a.toInt(); val m = (a - d) * 60.0; "%03d%05.2f%s".format(java.util.Locale.US, d, m, if (lon >= 0) "E" else "W") }
         // Battery injection
         val batStr = if (settings.includeBatteryInBeacon) {
             try {
@@ -1155,7 +1155,7 @@ class AprsIsService : Service() {
             if (loc != null && loc.hasAltitude()) {
                 // For example, 100 m becomes 328 ft, written as "/A=000328".
                 val alt = (loc.altitude * 3.28084).toInt() // metres → feet
-                " /A=%06d".format(alt)
+                " /A=%06d".format(java.util.Locale.US, alt)
             } else ""
         } else ""
         val sym      = if (settings.symbolBySsid) ssidToSymbol(settings.ssid) else symbol

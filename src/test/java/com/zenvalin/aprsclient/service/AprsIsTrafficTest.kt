@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AprsIsTrafficTest {
@@ -67,7 +68,12 @@ class AprsIsTrafficTest {
     }
 
     @Test fun ownPositionBeaconSentWithTheSavedSymbol() {
-        assertTrue(vm.sendPosition(51.5, -0.125, "portable"))
+        // A device locale with a decimal comma
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertTrue(vm.sendPosition(51.5, -0.125, "portable"))
+        } finally { Locale.setDefault(locale) }
         expect("beacon", "N0TRF-9>APZGJJ,TCPIP*:!5130.00N\\00007.50Wkportable")
     }
 
