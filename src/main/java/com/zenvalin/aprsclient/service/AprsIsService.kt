@@ -426,6 +426,9 @@ class AprsIsService : Service() {
         val sent = AprsMessage(msgId, myCall, toCall.uppercase().trim(), text,
             Instant.now().epochSecond, MessageStatus.PENDING, isOwn = true)
         updateAndSaveMessages { msgs -> msgs + sent }
+        // Entered so the recipient's ack finds the message; a plain Job stands in for the retry job
+        // these sends do not have.
+        pendingAcks[msgId] = Job()
     }
 
     // Sends message via RF (KISS/BT/BLE/AGW) only (no IS)
@@ -458,6 +461,9 @@ class AprsIsService : Service() {
         val sent = AprsMessage(msgId, myCall, toCall.uppercase().trim(), text,
             Instant.now().epochSecond, MessageStatus.PENDING, isOwn = true)
         updateAndSaveMessages { msgs -> msgs + sent }
+        // Entered so the recipient's ack finds the message; a plain Job stands in for the retry job
+        // these sends do not have.
+        pendingAcks[msgId] = Job()
     }
 
     fun sendMessage(toCall: String, text: String) {

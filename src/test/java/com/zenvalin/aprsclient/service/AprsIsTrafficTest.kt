@@ -107,6 +107,13 @@ class AprsIsTrafficTest {
         assertEquals(MessageStatus.ACKED, ownMessages().single().status)
     }
 
+    @Test fun messageSentOnlyViaIsMarkedAckedByTheAck() {
+        vm.sendMessageViaIS("N0NET", "via is")
+        expect("message", "N0TRF-9>APZGJJ,TCPIP*::N0NET    :via is{1")
+        net.send("N0NET>APRS,TCPIP*::N0TRF-9  :ack1")
+        host.waitFor("acked") { ownMessages().single().status == MessageStatus.ACKED }
+    }
+
     @Test fun messageFailsAfterTheLastRetry() {
         vm.sendMessage("N0NET", "anyone?")
         val line = "N0TRF-9>APZGJJ,TCPIP*::N0NET    :anyone?{1"
