@@ -884,6 +884,9 @@ class AprsIsService : Service() {
         val savedMessages = com.zenvalin.aprsclient.data.MessageStore.load(this)
         // An empty saved list leaves the initial empty list in place.
         if (savedMessages.isNotEmpty()) _messages.value = savedMessages
+        // IDs go on after the last own message saved, so a new message never shares the ID of a
+        // stored one, whose status its retries and acks would otherwise find.
+        savedMessages.lastOrNull { it.isOwn }?.id?.toIntOrNull()?.let { msgCounter = if (it >= 99999) 1 else it + 1 }
 
         com.zenvalin.aprsclient.data.WatchList.loadFromFile(this)
         com.zenvalin.aprsclient.data.BulletinStore.loadFromFile(this)

@@ -27,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Locale
@@ -112,6 +113,17 @@ class AprsIsTrafficTest {
         expect("message", "N0TRF-9>APZGJJ,TCPIP*::N0NET    :via is{1")
         net.send("N0NET>APRS,TCPIP*::N0TRF-9  :ack1")
         host.waitFor("acked") { ownMessages().single().status == MessageStatus.ACKED }
+    }
+
+    @Test fun messageIdsGoOnAfterTheServiceIsCreatedAgain() {
+        vm.sendMessage("N0NET", "first")
+        expect("message", "N0TRF-9>APZGJJ,TCPIP*::N0NET    :first{1")
+        // As after the system stopped the service: a new one loads the saved message
+        val again = Robolectric.buildService(AprsIsService::class.java).create().get()
+        try {
+            again.sendMessage("N0NET", "again")
+            assertEquals(listOf("1", "2"), again.messages.value.filter { it.isOwn }.map { it.id })
+        } finally { again.onDestroy() }
     }
 
     @Test fun messageFailsAfterTheLastRetry() {
