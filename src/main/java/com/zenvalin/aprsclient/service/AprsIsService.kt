@@ -426,6 +426,9 @@ class AprsIsService : Service() {
         val sent = AprsMessage(msgId, myCall, toCall.uppercase().trim(), text,
             Instant.now().epochSecond, MessageStatus.PENDING, isOwn = true)
         updateAndSaveMessages { msgs -> msgs + sent }
+        // Entered so the recipient's ack finds the message; a plain Job stands in for the retry job
+        // these sends do not have.
+        pendingAcks[msgId] = Job()
     }
 
     // Sends message via RF (KISS/BT/BLE/AGW) only (no IS)
@@ -458,6 +461,9 @@ class AprsIsService : Service() {
         val sent = AprsMessage(msgId, myCall, toCall.uppercase().trim(), text,
             Instant.now().epochSecond, MessageStatus.PENDING, isOwn = true)
         updateAndSaveMessages { msgs -> msgs + sent }
+        // Entered so the recipient's ack finds the message; a plain Job stands in for the retry job
+        // these sends do not have.
+        pendingAcks[msgId] = Job()
     }
 
     fun sendMessage(toCall: String, text: String) {
@@ -878,6 +884,9 @@ class AprsIsService : Service() {
         val savedMessages = com.zenvalin.aprsclient.data.MessageStore.load(this)
         // An empty saved list leaves the initial empty list in place.
         if (savedMessages.isNotEmpty()) _messages.value = savedMessages
+        // IDs go on after the last own message saved, so a new message never shares the ID of a
+        // stored one, whose status its retries and acks would otherwise find.
+        savedMessages.lastOrNull { it.isOwn }?.id?.toIntOrNull()?.let { msgCounter = if (it >= 99999) 1 else it + 1 }
 
         com.zenvalin.aprsclient.data.WatchList.loadFromFile(this)
         com.zenvalin.aprsclient.data.BulletinStore.loadFromFile(this)
@@ -1063,7 +1072,7 @@ class AprsIsService : Service() {
                     // A Toast must be shown from the main thread, not from the IO coroutine.
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         android.widget.Toast.makeText(this@AprsIsService,
-                            "Beacon sent ($source): %.5f,%.5f".format(lat, lon),
+                            "Beacon sent ($source): %.5f,%.5f".format(java.util.Locale.US, lat, lon),
                             android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -1138,9 +1147,9 @@ class AprsIsService : Service() {
         val call = settings.fullCallsign()
         // Degrees are converted to degrees and decimal minutes using the absolute value; the
         // hemisphere letter comes from the sign. For example, 51.5 gives "5130.00N", and -0.125
-        // gives "00007.50W".
-        val latStr = run { val a = Math.abs(lat); val d = a.toInt(); val m = (a - d) * 60.0; "%02d%05.2f%s".format(d, m, if (lat >= 0) "N" else "S") }
-        val lonStr = run { val a = Math.abs(lon); val d = a.toInt(); val m = (a - d) * 60.0; "%03d%05.2f%s".format(d, m, if (lon >= 0) "E" else "W") }
+        // gives "00007.50W". Locale.US keeps the decimal point APRS needs in every locale.
+        val latStr = run { val a = Math.abs(lat); val d = a.toInt(); val m = (a - d) * 60.0; "%02d%05.2f%s".format(java.util.Locale.US, d, m, if (lat >= 0) "N" else "S") }
+        val lonStr = run { val a = Math.abs(lon); val d = a.toInt(); val m = (a - d) * 60.0; "%03d%05.2f%s".format(java.util.Locale.US, d, m, if (lon >= 0) "E" else "W") }
         // Battery injection
         val batStr = if (settings.includeBatteryInBeacon) {
             try {
@@ -1155,7 +1164,7 @@ class AprsIsService : Service() {
             if (loc != null && loc.hasAltitude()) {
                 // For example, 100 m becomes 328 ft, written as "/A=000328".
                 val alt = (loc.altitude * 3.28084).toInt() // metres → feet
-                " /A=%06d".format(alt)
+                " /A=%06d".format(java.util.Locale.US, alt)
             } else ""
         } else ""
         val sym      = if (settings.symbolBySsid) ssidToSymbol(settings.ssid) else symbol
@@ -1460,16 +1469,16 @@ class AprsIsService : Service() {
                         if (alertCfg.wxAlertWindMph > 0 || alertCfg.wxAlertTempLowF > -999) {
                             val now = System.currentTimeMillis()
                             val lastAlert = wxAlertCooldowns[parsed.fromCall] ?: 0L
-                            // The one-hour cooldown starts whenever thresholds are checked,
-                            // whether or not one is exceeded.
-                            if (now - lastAlert >= WX_ALERT_COOLDOWN_MS) {
-                                wxAlertCooldowns[parsed.fromCall] = now
+                            // The one-hour cooldown starts only when a threshold is exceeded, so
+                            // a calm report does not hold back the next real alert.
+                            if (now - lastAlert >= WX_ALERT_COOLDOWN_MS &&
                                 com.zenvalin.aprsclient.data.WeatherHistory.checkThresholds(
                                     parsed.fromCall,
                                     parsed.weather,
                                     alertCfg.wxAlertWindMph,
                                     alertCfg.wxAlertTempLowF
-                                )
+                                )) {
+                                wxAlertCooldowns[parsed.fromCall] = now
                             }
                         }
                     }

@@ -27,8 +27,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AprsIsTrafficTest {
@@ -67,7 +69,12 @@ class AprsIsTrafficTest {
     }
 
     @Test fun ownPositionBeaconSentWithTheSavedSymbol() {
-        assertTrue(vm.sendPosition(51.5, -0.125, "portable"))
+        // A device locale with a decimal comma
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertTrue(vm.sendPosition(51.5, -0.125, "portable"))
+        } finally { Locale.setDefault(locale) }
         expect("beacon", "N0TRF-9>APZGJJ,TCPIP*:!5130.00N\\00007.50Wkportable")
     }
 
@@ -99,6 +106,24 @@ class AprsIsTrafficTest {
         host.advance(450_000)
         assertEquals(2, TxLog.all.count { it.raw == line })
         assertEquals(MessageStatus.ACKED, ownMessages().single().status)
+    }
+
+    @Test fun messageSentOnlyViaIsMarkedAckedByTheAck() {
+        vm.sendMessageViaIS("N0NET", "via is")
+        expect("message", "N0TRF-9>APZGJJ,TCPIP*::N0NET    :via is{1")
+        net.send("N0NET>APRS,TCPIP*::N0TRF-9  :ack1")
+        host.waitFor("acked") { ownMessages().single().status == MessageStatus.ACKED }
+    }
+
+    @Test fun messageIdsGoOnAfterTheServiceIsCreatedAgain() {
+        vm.sendMessage("N0NET", "first")
+        expect("message", "N0TRF-9>APZGJJ,TCPIP*::N0NET    :first{1")
+        // As after the system stopped the service: a new one loads the saved message
+        val again = Robolectric.buildService(AprsIsService::class.java).create().get()
+        try {
+            again.sendMessage("N0NET", "again")
+            assertEquals(listOf("1", "2"), again.messages.value.filter { it.isOwn }.map { it.id })
+        } finally { again.onDestroy() }
     }
 
     @Test fun messageFailsAfterTheLastRetry() {
