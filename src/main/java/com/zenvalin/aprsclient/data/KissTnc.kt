@@ -51,12 +51,16 @@ object KissTnc {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private var outputStream: OutputStream? = null
+    // The open connection: closing it ends a blocked read, which cancelling the job cannot.
+    private var link: Socket? = null
 
     // ── Public API ────────────────────────────────────────────────────────────
 
     fun disconnect() {
         job?.cancel()
         job = null
+        runCatching { link?.close() }
+        link = null
         outputStream = null
         _connected.value = false
     }
@@ -83,9 +87,11 @@ object KissTnc {
         // Tearing down first keeps only one connection job alive.
         disconnect()
         job = scope.launch {
+            var socket: Socket? = null
             try {
                 AppLogger.i(TAG, "Connecting to KISS TNC $host:$port")
-                val socket = Socket(host, port)
+                socket = Socket(host, port)
+                link = socket
                 outputStream = socket.getOutputStream()
                 _connected.value = true
                 AppLogger.i(TAG, "KISS TNC connected")
@@ -93,10 +99,14 @@ object KissTnc {
             } catch (e: Exception) {
                 AppLogger.e(TAG, "KISS TNC error: ${e.message}")
             } finally {
-                // This runs on error, end of stream or cancellation, so send stops and connected
-                // turns false.
-                _connected.value = false
-                outputStream = null
+                // This runs on error, end of stream or cancellation: the socket is closed, and while
+                // it is still the open connection, send stops and connected turns false. A reader
+                // that ends after a reconnect leaves the newer connection alone.
+                runCatching { socket?.close() }
+                if (link === socket) {
+                    _connected.value = false
+                    outputStream = null
+                }
                 AppLogger.i(TAG, "KISS TNC disconnected")
             }
         }

@@ -3,6 +3,9 @@ package com.zenvalin.aprsclient.data
 import android.app.Application
 import com.zenvalin.aprsclient.testing.Direwolf
 import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.runBlocking
@@ -76,6 +79,35 @@ class TncDirewolfTest {
             // The TNC goes away.
             links.forEach { it.close() }
             dw.waitFor("links dropped") { !KissTnc.connected.value && !AgwInterface.connected.value }
+        }
+    }
+
+    @Test
+    fun disconnectClosesTheTncLinkAndAReconnectOutlivesTheOldReader() {
+        ServerSocket(0).use { server ->
+            fun open(): Socket {
+                KissTnc.connect("127.0.0.1", server.localPort)
+                return server.accept().also { dw.waitFor("link up") { KissTnc.connected.value } }
+            }
+            // Disconnect closes the link (the TNC reads to its end), which ends the blocked read.
+            open().use { KissTnc.disconnect(); it.soTimeout = 5_000; it.getInputStream().readBytes() }
+
+            // The old reader is still busy with a frame (a slow debug log) when the link is opened again.
+            val busy = CountDownLatch(1)
+            val release = CountDownLatch(1)
+            KissTnc.onRawDebug = { busy.countDown(); release.await() }
+            val old = open()
+            old.getOutputStream().write(KissTnc.buildKissFrame(KissTnc.buildAx25Frame("!5309.00N/00059.64W>busy", "N0CALL-9", "")))
+            val held = busy.await(5, TimeUnit.SECONDS)
+            KissTnc.onRawDebug = null
+            assertTrue(held)
+            open().use {
+                release.countDown()
+                Thread.sleep(500)
+                assertTrue(KissTnc.connected.value)
+            }
+            old.close()
+            KissTnc.disconnect()
         }
     }
 }
