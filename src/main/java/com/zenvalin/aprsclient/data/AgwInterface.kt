@@ -36,6 +36,8 @@ object AgwInterface {
 
     private var job: Job? = null
     private var outputStream: OutputStream? = null
+    // The open connection: closing it ends a blocked read, which cancelling the job cannot.
+    private var link: Socket? = null
     /**
      * Radio port that connect sets and sendAprs uses for outgoing frames.
      */
@@ -299,10 +301,12 @@ object AgwInterface {
         disconnect()
         port = radioPort
         job = scope.launch {
+            var socket: Socket? = null
             try {
                 AppLogger.i(TAG, "Connecting to AGWPE $host:$tcpPort port=$radioPort")
                 // A timeout of 0 makes reads block until data arrives or the stream ends.
-                val socket = Socket(host, tcpPort).also { it.soTimeout = 0 }
+                socket = Socket(host, tcpPort).also { it.soTimeout = 0 }
+                link = socket
                 outputStream = socket.getOutputStream()
                 _connected.value = true
                 AppLogger.i(TAG, "AGWPE TCP connected, sending registration frames")
@@ -317,10 +321,14 @@ object AgwInterface {
             } catch (e: Exception) {
                 AppLogger.e(TAG, "AGWPE error: ${e.message}")
             } finally {
-                // Runs on every exit path, including cancellation and connection errors, so
-                // connected is always reset.
-                _connected.value = false
-                outputStream = null
+                // Runs on every exit path, including cancellation and connection errors: the socket
+                // is closed, and connected is reset while it is still the open connection. A read
+                // loop that ends after a reconnect leaves the newer connection alone.
+                runCatching { socket?.close() }
+                if (link === socket) {
+                    _connected.value = false
+                    outputStream = null
+                }
                 AppLogger.i(TAG, "AGWPE disconnected")
             }
         }
@@ -329,6 +337,8 @@ object AgwInterface {
     fun disconnect() {
         job?.cancel()
         job = null
+        runCatching { link?.close() }
+        link = null
         outputStream = null
         _connected.value = false
     }

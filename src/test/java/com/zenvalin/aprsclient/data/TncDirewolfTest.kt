@@ -76,38 +76,45 @@ class TncDirewolfTest {
             AgwInterface.connect("127.0.0.1", server.localPort)
             val links = List(2) { server.accept() }
             dw.waitFor("links up") { KissTnc.connected.value && AgwInterface.connected.value }
-            // The TNC goes away.
-            links.forEach { it.close() }
+            // The TNC ends its stream; the app then closes its end too.
+            links.forEach { it.shutdownOutput() }
             dw.waitFor("links dropped") { !KissTnc.connected.value && !AgwInterface.connected.value }
+            links.forEach { it.use { link -> link.soTimeout = 5_000; link.getInputStream().readBytes() } }
         }
     }
 
     @Test
-    fun disconnectClosesTheTncLinkAndAReconnectOutlivesTheOldReader() {
+    fun disconnectClosesTheTncLinksAndAReconnectOutlivesTheOldReaders() {
         ServerSocket(0).use { server ->
-            fun open(): Socket {
+            // The KISS link, then the AGW link.
+            fun open(): List<Socket> {
                 KissTnc.connect("127.0.0.1", server.localPort)
-                return server.accept().also { dw.waitFor("link up") { KissTnc.connected.value } }
+                val kiss = server.accept()
+                AgwInterface.connect("127.0.0.1", server.localPort)
+                return listOf(kiss, server.accept()).also { dw.waitFor("links up") { KissTnc.connected.value && AgwInterface.connected.value } }
             }
-            // Disconnect closes the link (the TNC reads to its end), which ends the blocked read.
-            open().use { KissTnc.disconnect(); it.soTimeout = 5_000; it.getInputStream().readBytes() }
+            // Disconnect closes each link (the TNC reads to its end), which ends the blocked read.
+            val first = open()
+            KissTnc.disconnect(); AgwInterface.disconnect()
+            first.forEach { it.use { link -> link.soTimeout = 5_000; link.getInputStream().readBytes() } }
 
-            // The old reader is still busy with a frame (a slow debug log) when the link is opened again.
-            val busy = CountDownLatch(1)
+            // The old readers are still busy with a frame (a slow debug log) when the links are opened again.
+            val busy = CountDownLatch(2)
             val release = CountDownLatch(1)
-            KissTnc.onRawDebug = { busy.countDown(); release.await() }
+            val hold: (String) -> Unit = { busy.countDown(); release.await() }
+            KissTnc.onRawDebug = hold; AgwInterface.onRawDebug = hold
             val old = open()
-            old.getOutputStream().write(KissTnc.buildKissFrame(KissTnc.buildAx25Frame("!5309.00N/00059.64W>busy", "N0CALL-9", "")))
+            old[0].getOutputStream().write(KissTnc.buildKissFrame(KissTnc.buildAx25Frame("!5309.00N/00059.64W>busy", "N0CALL-9", "")))
+            old[1].getOutputStream().write(ByteArray(36).also { it[4] = 'U'.code.toByte() })  // an AGW 'U' frame, no data
             val held = busy.await(5, TimeUnit.SECONDS)
-            KissTnc.onRawDebug = null
+            KissTnc.onRawDebug = null; AgwInterface.onRawDebug = null
             assertTrue(held)
-            open().use {
-                release.countDown()
-                Thread.sleep(500)
-                assertTrue(KissTnc.connected.value)
-            }
-            old.close()
-            KissTnc.disconnect()
+            val new = open()
+            release.countDown()
+            Thread.sleep(500)
+            assertTrue(KissTnc.connected.value && AgwInterface.connected.value)
+            (old + new).forEach { it.close() }
+            KissTnc.disconnect(); AgwInterface.disconnect()
         }
     }
 }
