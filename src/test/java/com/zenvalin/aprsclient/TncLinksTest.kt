@@ -178,6 +178,11 @@ class TncLinksTest {
         host.beacon()
         val sent = tncGets(socket, host) { it.lastOrNull() == '\n'.code.toByte() }
         assertTrue(String(sent.toByteArray()).startsWith(BEACON))
+
+        // The TNC ends the stream: the link drops and the app closes its socket.
+        socket.inputStreamFeeder.close()
+        host.waitFor("BT link dropped") { !BluetoothTnc.connected.value }
+        assertFalse(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected)
     }
 
     @Test

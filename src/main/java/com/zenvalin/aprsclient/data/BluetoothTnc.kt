@@ -64,9 +64,10 @@ object BluetoothTnc {
         // first.
         disconnect()
         job = scope.launch {
+            var sock: BluetoothSocket? = null
             try {
                 AppLogger.i(TAG, "Connecting to BT device: ${device.safeDeviceName()}")
-                val sock = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                sock = device.createRfcommSocketToServiceRecord(SPP_UUID)
 
                 BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery()
 
@@ -82,12 +83,16 @@ object BluetoothTnc {
             } catch (e: Exception) {
                 AppLogger.e(TAG, "BT TNC error: ${e.message}")
             } finally {
-                // This runs on error, on end of stream and on cancellation, so state is always
-                // reset when the job ends.
-                _connected.value = false
-                _deviceName.value = null
-                socket = null
-                outputStream = null
+                // This runs on error, on end of stream and on cancellation: the socket is closed,
+                // and state is reset while it is still the open connection, so a job that ends
+                // after a reconnect leaves the new connection alone.
+                runCatching { sock?.close() }
+                if (socket === sock) {
+                    _connected.value = false
+                    _deviceName.value = null
+                    socket = null
+                    outputStream = null
+                }
                 AppLogger.i(TAG, "BT TNC disconnected")
             }
         }
