@@ -163,7 +163,8 @@ class TncLinksTest {
     @Test
     fun bluetoothTncInKissModeBothWays() = AppHost().use { host ->
         val socket = host.bluetoothTnc("KISS")
-        socket.inputStreamFeeder.write(frame("G7BTK-9", "bt kiss"))
+        // The link begins mid-frame: the last bytes of a frame come first.
+        socket.inputStreamFeeder.write(frame("G7BTC-9", "cut").let { it.copyOfRange(20, it.size) } + frame("G7BTK-9", "bt kiss"))
         host.waitFor("BT packet in the station log") { heardVia("G7BTK-9") == PacketSource.BLUETOOTH }
         host.beacon()
         val sent = tncGets(socket, host) { it.size > 2 && it.last() == 0xC0.toByte() }

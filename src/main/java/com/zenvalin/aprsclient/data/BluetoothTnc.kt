@@ -148,9 +148,9 @@ object BluetoothTnc {
             if (n < 0) break
             for (i in 0 until n) {
                 when {
-                    // A FEND outside a frame opens one, and the next FEND closes it. Bytes outside
-                    // a frame are dropped, and a closing FEND is not reused to open the next
-                    // frame.
+                    // A FEND outside a frame opens one, and the next FEND closes it and opens the
+                    // next, so a stream that begins mid-frame or misses a FEND falls back in step.
+                    // Bytes before the first FEND are dropped.
                     buf[i] == FEND && !inFrame -> { frameBuf.clear(); inFrame = true }
                     buf[i] == FEND && inFrame  -> {
                         // Back-to-back FENDs give an empty frame, which is skipped.
@@ -164,7 +164,7 @@ object BluetoothTnc {
                                 if (hasHeader) _packets.emit(line)
                             }
                         }
-                        frameBuf.clear(); inFrame = false
+                        frameBuf.clear(); inFrame = true
                     }
                     inFrame -> frameBuf.add(buf[i])
                 }
