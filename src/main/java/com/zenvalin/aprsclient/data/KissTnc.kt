@@ -126,14 +126,15 @@ object KissTnc {
             for (i in 0 until bytesRead) {
                 val b = rawBuf[i]
                 when {
-                    // A FEND outside a frame opens one and a FEND inside closes it. Bytes outside
-                    // a frame are dropped, and escapes are left for kissUnescape.
+                    // A FEND outside a frame opens one and a FEND inside closes it and opens the
+                    // next, so a stream that begins mid-frame falls back in step. Bytes before the
+                    // first FEND are dropped, and escapes are left for kissUnescape.
                     b == FEND && !inFrame -> {
                         inFrame = true
                         frameBuf.clear()
                     }
                     b == FEND && inFrame -> {
-                        inFrame = false
+                        inFrame = true
                         if (frameBuf.isNotEmpty()) processFrame(frameBuf.toByteArray())
                         frameBuf.clear()
                     }

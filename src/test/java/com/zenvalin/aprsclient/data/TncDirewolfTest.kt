@@ -52,6 +52,20 @@ class TncDirewolfTest {
     }
 
     @Test
+    fun kissLinkThatBeginsMidFrame() = runBlocking {
+        ServerSocket(0).use { server ->
+            KissTnc.connect("127.0.0.1", server.localPort)
+            server.accept().use { link ->
+                val frame = KissTnc.buildKissFrame(KissTnc.buildAx25Frame(heard.substringAfter(':'), "N0CALL-9", "WIDE1-1"))
+                // The first bytes the app gets are the last of a frame.
+                val rx = withTimeout(5_000) { KissTnc.packets.onSubscription { link.getOutputStream().write(frame.copyOfRange(20, frame.size) + frame) }.first() }
+                assertEquals(heard, rx)
+            }
+            KissTnc.disconnect()
+        }
+    }
+
+    @Test
     fun agwFramesBothWaysEachPacketOnce() = runBlocking {
         AgwInterface.connect("127.0.0.1", dw.agwPort)
         dw.waitFor("AGW connect") { AgwInterface.connected.value }
