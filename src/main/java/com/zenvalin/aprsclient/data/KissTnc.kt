@@ -300,13 +300,13 @@ object KissTnc {
                 val uType = control and 0xEF  // strip P/F bit
                 val uName = when (uType) {
                     0x2F -> "SABM"
-                    0x60 -> "UA"
+                    0x63 -> "UA"
                     0x43 -> "DISC"
                     0x0F -> "DM"
-                    0x84 -> "FRMR"
+                    0x87 -> "FRMR"
                     0xAF -> "XID"
                     0xE3 -> "TEST"
-                    0x63 -> "SABME"
+                    0x6F -> "SABME"
                     else -> "U(${"%02X".format(control)})"
                 }
                 // XID and TEST have additional info fields
