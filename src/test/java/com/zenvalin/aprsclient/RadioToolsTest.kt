@@ -17,6 +17,7 @@ import com.zenvalin.aprsclient.testing.row
 import com.zenvalin.aprsclient.testing.texts
 import com.zenvalin.aprsclient.testing.title
 import com.zenvalin.aprsclient.testing.toast
+import java.net.ServerSocket
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -124,6 +125,19 @@ class RadioToolsTest {
             dx.spot("DX de G4ABC:     21025.0  VK2AAA       CW                     1236Z")
             Thread.sleep(500)
             assertTrue(DxCluster.spots.value.none { it.dxCall == "VK2AAA" })
+        }
+    }
+
+    @Test
+    fun dxClusterClosesItsEndWhenTheClusterEndsTheStream() {
+        ServerSocket(0).use { server ->
+            DxCluster.connect("127.0.0.1", server.localPort, "N0CALL")
+            server.accept().use { link ->
+                link.shutdownOutput()
+                link.soTimeout = 10_000
+                // The login, then the end of the stream once the app has closed its socket.
+                assertEquals("N0CALL\nset/dx\n", String(link.getInputStream().readBytes()))
+            }
         }
     }
 

@@ -64,8 +64,11 @@ object DxCluster {
             } catch (e: Exception) {
                 AppLogger.e(TAG, "DX cluster error: ${e.message}")
             } finally {
-                // This runs on error, on end of stream and on cancellation alike.
-                _connected.value = false
+                // This runs on error, on end of stream and on cancellation alike: the socket (and
+                // its streams) is closed, and the flag cleared while it is still the open
+                // connection, so a reader that ends after a reconnect leaves the new session alone.
+                runCatching { socket?.close() }
+                if (link === socket) _connected.value = false
             }
         }
     }
