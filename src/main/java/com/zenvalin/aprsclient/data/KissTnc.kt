@@ -51,12 +51,16 @@ object KissTnc {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private var outputStream: OutputStream? = null
+    // The open connection: closing it ends a blocked read, which cancelling the job cannot.
+    private var link: Socket? = null
 
     // ── Public API ────────────────────────────────────────────────────────────
 
     fun disconnect() {
         job?.cancel()
         job = null
+        runCatching { link?.close() }
+        link = null
         outputStream = null
         _connected.value = false
     }
@@ -83,9 +87,11 @@ object KissTnc {
         // Tearing down first keeps only one connection job alive.
         disconnect()
         job = scope.launch {
+            var socket: Socket? = null
             try {
                 AppLogger.i(TAG, "Connecting to KISS TNC $host:$port")
-                val socket = Socket(host, port)
+                socket = Socket(host, port)
+                link = socket
                 outputStream = socket.getOutputStream()
                 _connected.value = true
                 AppLogger.i(TAG, "KISS TNC connected")
@@ -93,10 +99,14 @@ object KissTnc {
             } catch (e: Exception) {
                 AppLogger.e(TAG, "KISS TNC error: ${e.message}")
             } finally {
-                // This runs on error, end of stream or cancellation, so send stops and connected
-                // turns false.
-                _connected.value = false
-                outputStream = null
+                // This runs on error, end of stream or cancellation: the socket is closed, and while
+                // it is still the open connection, send stops and connected turns false. A reader
+                // that ends after a reconnect leaves the newer connection alone.
+                runCatching { socket?.close() }
+                if (link === socket) {
+                    _connected.value = false
+                    outputStream = null
+                }
                 AppLogger.i(TAG, "KISS TNC disconnected")
             }
         }
@@ -116,14 +126,15 @@ object KissTnc {
             for (i in 0 until bytesRead) {
                 val b = rawBuf[i]
                 when {
-                    // A FEND outside a frame opens one and a FEND inside closes it. Bytes outside
-                    // a frame are dropped, and escapes are left for kissUnescape.
+                    // A FEND outside a frame opens one and a FEND inside closes it and opens the
+                    // next, so a stream that begins mid-frame falls back in step. Bytes before the
+                    // first FEND are dropped, and escapes are left for kissUnescape.
                     b == FEND && !inFrame -> {
                         inFrame = true
                         frameBuf.clear()
                     }
                     b == FEND && inFrame -> {
-                        inFrame = false
+                        inFrame = true
                         if (frameBuf.isNotEmpty()) processFrame(frameBuf.toByteArray())
                         frameBuf.clear()
                     }
@@ -289,13 +300,13 @@ object KissTnc {
                 val uType = control and 0xEF  // strip P/F bit
                 val uName = when (uType) {
                     0x2F -> "SABM"
-                    0x60 -> "UA"
+                    0x63 -> "UA"
                     0x43 -> "DISC"
                     0x0F -> "DM"
-                    0x84 -> "FRMR"
+                    0x87 -> "FRMR"
                     0xAF -> "XID"
                     0xE3 -> "TEST"
-                    0x63 -> "SABME"
+                    0x6F -> "SABME"
                     else -> "U(${"%02X".format(control)})"
                 }
                 // XID and TEST have additional info fields
