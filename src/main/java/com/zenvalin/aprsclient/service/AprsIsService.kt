@@ -853,11 +853,11 @@ class AprsIsService : Service() {
             }
         }
         // The flag argument exists from API 33. NOT_EXPORTED limits the receiver to this app's own
-        // broadcasts.
+        // broadcasts; before that, only senders holding the app's signature permission reach it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(replyReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(replyReceiver, filter)
+            registerReceiver(replyReceiver, filter, "$packageName.permission.SEND_MESSAGE", null)
         }
         // Store connect_on_start preference
         getSharedPreferences("aprs_state", MODE_PRIVATE)
