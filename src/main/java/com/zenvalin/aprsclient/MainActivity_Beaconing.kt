@@ -396,7 +396,8 @@ fun afterPositionTransmitted(activity: MainActivity, loc: android.location.Locat
         activity.smartBeaconBadge.visibility = android.view.View.VISIBLE
     }
     android.widget.Toast.makeText(activity,
-        "📍 %.5fN  %.5fE".format(loc.latitude, loc.longitude),
+        "📍 %.5f%s  %.5f%s".format(abs(loc.latitude), if (loc.latitude >= 0) "N" else "S",
+            abs(loc.longitude), if (loc.longitude >= 0) "E" else "W"),
         android.widget.Toast.LENGTH_SHORT).show()
     activity.webView.post { pushGpsOwnBeacon(activity, loc) }
 }
