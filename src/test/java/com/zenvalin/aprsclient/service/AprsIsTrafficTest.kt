@@ -15,6 +15,7 @@ import com.zenvalin.aprsclient.data.HeardLog
 import com.zenvalin.aprsclient.data.MessageStatus
 import com.zenvalin.aprsclient.data.TxLog
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.inGermanLocale
 import com.zenvalin.aprsclient.testing.notified
 import com.zenvalin.aprsclient.ui.map.MapBridge
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AprsIsTrafficTest {
@@ -70,11 +70,7 @@ class AprsIsTrafficTest {
 
     @Test fun ownPositionBeaconSentWithTheSavedSymbol() {
         // A device locale with a decimal comma
-        val locale = Locale.getDefault()
-        Locale.setDefault(Locale.GERMANY)
-        try {
-            assertTrue(vm.sendPosition(51.5, -0.125, "portable"))
-        } finally { Locale.setDefault(locale) }
+        assertTrue(inGermanLocale { vm.sendPosition(51.5, -0.125, "portable") })
         expect("beacon", "N0TRF-9>APZGJJ,TCPIP*:!5130.00N\\00007.50Wkportable")
     }
 

@@ -16,6 +16,7 @@ import com.zenvalin.aprsclient.testing.awaitJs
 import com.zenvalin.aprsclient.testing.chosen
 import com.zenvalin.aprsclient.testing.click
 import com.zenvalin.aprsclient.testing.dialog
+import com.zenvalin.aprsclient.testing.inGermanLocale
 import com.zenvalin.aprsclient.testing.js
 import com.zenvalin.aprsclient.testing.nth
 import com.zenvalin.aprsclient.testing.press
@@ -33,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.UrlRedirect
 import stubs.WebServer
 import java.time.Instant
-import java.util.Locale
 
 /** The map tab: each HUD button and each callback the page makes through MapBridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,9 +175,7 @@ class MapTest {
         b.onRepeaterClickJson("""{"call":"GB3AB","freq":"145.650","tone":"71.9","lat":52.6,"lon":-1.1}"""); host.idle(100)
         assertEquals("Repeater GB3AB", dialog().title)
         assertTrue(dialog().root.texts().contains("145.650 MHz  (-600 kHz)"))
-        val locale = Locale.getDefault()
-        Locale.setDefault(Locale.GERMANY)  // the shared map link keeps its points where commas show
-        try { dialog().root.click("Share") } finally { Locale.setDefault(locale) }
+        inGermanLocale { dialog().root.click("Share") }  // the shared map link keeps its points where commas show
         assertTrue(host.chosen()!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://maps.google.com/?q=52.60000,-1.10000"))
 
         b.onMapLongPress(52.5, -1.25, ""); host.idle(100)

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import java.util.Locale
 
 /** APRS objects (add, re-beacon, re-send, kill) and the GPS track log. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,9 +106,7 @@ class ObjectsTrackTest {
 
         host.menu("Track Log", 0)
         // A comma-decimal locale still writes GPX numbers with points.
-        val locale = Locale.getDefault()
-        Locale.setDefault(Locale.GERMANY)
-        try { dialog().root.click("📤 Export GPX") } finally { Locale.setDefault(locale) }
+        inGermanLocale { dialog().root.click("📤 Export GPX") }
         val gpx = host.sharedText()
         assertTrue(gpx.contains("""<trkpt lat="52.000000" lon="-1.000000">"""))
         assertTrue(gpx.contains("""<trkpt lat="52.010000" lon="-1.000000">"""))
