@@ -81,7 +81,7 @@ class BulletinsMailJobsTest {
             a.allViews[5].byText("No bulletins received yet.")
             // The same in the bulletins dialog
             peer.send("W1AW>APRS,TCPIP*::BLN2     :Field day Saturday")
-            host.waitFor("second bulletin") { BulletinStore.all.isNotEmpty() }
+            host.waitFor("second bulletin") { BulletinStore.all.any { it.text == "Field day Saturday" } }
             a.showBulletins()
             dialog().root.byText("Field day Saturday")
             dialog().root.byText("Clear").performClick()
