@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.zenvalin.aprsclient.MainActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.Instant
@@ -95,7 +96,8 @@ fun MainActivity.nextJs(tasks: Int) = (1..tasks).mapNotNull { shadowOf(Looper.ge
 
 /**
  * Runs the main looper a task at a time until the map WebView is given a script matching match
- * (timed in real time: the looper's clock runs ahead as it goes).
+ * (timed in real time: the looper's clock runs ahead as it goes). While nothing is due the clock
+ * only moves on, so a task posted from another thread is run, and checked, alone too.
  */
 fun AppHost.awaitJs(timeoutMs: Long = 10_000, match: (String) -> Boolean): String {
     val looper = shadowOf(Looper.getMainLooper())
@@ -103,7 +105,7 @@ fun AppHost.awaitJs(timeoutMs: Long = 10_000, match: (String) -> Boolean): Strin
     while (true) {
         activity.js()?.let { if (match(it)) return it }
         if (Instant.now().isAfter(end)) throw AssertionError("no matching JS; last: ${activity.js()}")
-        if (!looper.isIdle) looper.runOneTask() else { looper.idleFor(Duration.ofMillis(5)); Thread.sleep(2) }
+        if (!looper.isIdle) looper.runOneTask() else { ShadowSystemClock.advanceBy(Duration.ofMillis(5)); Thread.sleep(2) }
     }
 }
 
