@@ -43,7 +43,6 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.jvm.internal.Ref
-import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -606,15 +605,10 @@ fun onObjectActionSelected(activity: MainActivity, lat: Double, lon: Double, nam
             2 -> {
                 // Kill object
                 val from = vm.settings.value.fullCallsign()
-                val absLat = abs(lat)
-                val latDeg = absLat.toInt()
-                // Degrees and decimal minutes, e.g. 52.5 gives "5230.00N". The sign only
-                // picks N or S.
-                val latStr = String.format(Locale.US, "%02d%05.2f%s", latDeg, (absLat - latDeg) * 60, if (lat >= 0.0) "N" else "S")
-                val absLon = abs(lon)
-                val lonDeg = absLon.toInt()
-                // Three-digit degrees for longitude, e.g. -1.25 gives "00115.00W".
-                val lonStr = String.format(Locale.US, "%03d%05.2f%s", lonDeg, (absLon - lonDeg) * 60, if (lon >= 0.0) "E" else "W")
+                // Degrees and decimal minutes, e.g. 52.5 gives "5230.00N" and -1.25 gives
+                // "00115.00W".
+                val latStr = formatAprsLat(lat)
+                val lonStr = formatAprsLon(lon)
                 val now = ZonedDateTime.now(ZoneOffset.UTC)
                 val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
                 // The same object layout as a beacon, but '_' in place of '*' marks the
@@ -642,12 +636,8 @@ fun confirmKillObject(activity: MainActivity, lat: Double, lon: Double, name: St
                       d: DialogInterface, w: Int) {
     with(activity) {
         val from = vm.settings.value.fullCallsign()
-        val absLat = abs(lat)
-        val latDeg = absLat.toInt()
-        val latStr = String.format(Locale.US, "%02d%05.2f%s", latDeg, (absLat - latDeg) * 60, if (lat >= 0.0) "N" else "S")
-        val absLon = abs(lon)
-        val lonDeg = absLon.toInt()
-        val lonStr = String.format(Locale.US, "%03d%05.2f%s", lonDeg, (absLon - lonDeg) * 60, if (lon >= 0.0) "E" else "W")
+        val latStr = formatAprsLat(lat)
+        val lonStr = formatAprsLon(lon)
         val now = ZonedDateTime.now(ZoneOffset.UTC)
         val ts = String.format("%02d%02d%02dz", now.dayOfMonth, now.hour, now.minute)
         val pkt = "$from>APZGJJ,TCPIP*:;${name.take(9).padEnd(9)}_${ts}${latStr}/${lonStr}l Kill\r\n"
