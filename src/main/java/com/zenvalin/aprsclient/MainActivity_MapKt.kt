@@ -259,9 +259,10 @@ internal fun MainActivity.showSendObjectDialog(lat: Double, lon: Double, default
 
 /** Convert decimal degrees to APRS DDMM.MM N/S format */
 internal fun MainActivity.formatAprsLat(lat: Double): String {
-    // toInt truncates toward zero, and that equals the floor because the value is non-negative.
-    val deg  = abs(lat).toInt()
-    val min  = (abs(lat) - deg) * 60.0
+    // Rounded to hundredths of a minute first, so that 51.99999 gives "5200.00N", not "5160.00N".
+    val hm   = Math.round(abs(lat) * 6000.0)
+    val deg  = (hm / 6000).toInt()
+    val min  = (hm % 6000) / 100.0
     val dir  = if (lat >= 0) "N" else "S"
     // %05.2f zero-pads the minutes to five characters. Example: 51.5074 gives deg 51 and min
     // 30.444, so the result is "5130.44N". -33.8688 gives "3352.13S".
@@ -270,8 +271,9 @@ internal fun MainActivity.formatAprsLat(lat: Double): String {
 
 /** Convert decimal degrees to APRS DDDMM.MM E/W format */
 internal fun MainActivity.formatAprsLon(lon: Double): String {
-    val deg  = abs(lon).toInt()
-    val min  = (abs(lon) - deg) * 60.0
+    val hm   = Math.round(abs(lon) * 6000.0)
+    val deg  = (hm / 6000).toInt()
+    val min  = (hm % 6000) / 100.0
     val dir  = if (lon >= 0) "E" else "W"
     // Degrees are three digits wide here. Example: -0.1278 gives deg 0 and min 7.668, so the
     // result is "00007.67W".

@@ -8,6 +8,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.widget.EditText
 import com.zenvalin.aprsclient.data.TrackLog
+import com.zenvalin.aprsclient.formatAprsLat
+import com.zenvalin.aprsclient.formatAprsLon
 import com.zenvalin.aprsclient.testing.AppHost
 import com.zenvalin.aprsclient.testing.awaitJs
 import com.zenvalin.aprsclient.testing.click
@@ -76,6 +78,8 @@ class ObjectsTrackTest {
             assertEquals("Object 'PICNIC' killed", toast())
             assertTrue(a.activeObjects.isEmpty())
             assertEquals("", a.getSharedPreferences("active_objects", 0).getString("objects", null))
+            // Minutes that round up to 60 carry into the degrees
+            assertEquals("5200.00N" to "00100.00W", a.formatAprsLat(51.99999) to a.formatAprsLon(-0.99999))
         }
     } }
 
