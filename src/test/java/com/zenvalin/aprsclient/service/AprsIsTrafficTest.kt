@@ -72,6 +72,9 @@ class AprsIsTrafficTest {
         // A device locale with a decimal comma
         assertTrue(inGermanLocale { vm.sendPosition(51.5, -0.125, "portable") })
         expect("beacon", "N0TRF-9>APZGJJ,TCPIP*:!5130.00N\\00007.50Wkportable")
+        // Minutes that round up to 60 carry into the degrees
+        assertTrue(vm.sendPosition(51.99999, -0.99999, "edge"))
+        expect("beacon by a whole degree", "N0TRF-9>APZGJJ,TCPIP*:!5200.00N\\00100.00Wkedge")
     }
 
     @Test fun smartBeaconingFromTheFixedQthTicksAtTheIntervalWithItsTime() {
