@@ -635,9 +635,9 @@ fun onSaveProfileClick(et: EditText, activity: MainActivity, current: AppSetting
     if (name.isBlank()) return
     // Built from the settings captured when the dialog opened; changes made while it is
     // open are not included.
-    ProfileStore.add(activity, current.toProfile(name))
+    val saved = ProfileStore.add(activity, current.toProfile(name))
     et.setText("")
-    Toast.makeText(activity, "Profile '$name' saved", Toast.LENGTH_SHORT).show()
+    Toast.makeText(activity, if (saved) "Profile '$name' saved" else "Profile '$name' not saved", Toast.LENGTH_SHORT).show()
 }
 
 /** The network came back while connected: drops the session and connects again 1.5 s later. */

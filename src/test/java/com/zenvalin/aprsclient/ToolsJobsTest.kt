@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -161,6 +162,12 @@ class ToolsJobsTest {
         (dialog().root.byText("Ohio").parent.parent as View).performClick()
         host.waitFor("profile applied") { a.vm.settings.value.myCallsign == "N0CALL" }
         assertEquals(saved, a.vm.settings.value.filter)
+        // A profiles file that cannot be written is not reported as saved
+        File(a.filesDir, "callsign_profiles.json").apply { delete(); mkdir() }
+        a.menuRow("Station Profiles")
+        dialog().edit(0).setText("Lost")
+        dialog().root.byText("+ Save").performClick()
+        assertEquals("Profile 'Lost' not saved", toast())
     }
 
     @Test

@@ -26,18 +26,19 @@ object ProfileStore {
         } catch (_: Exception) { emptyList() }
     }
 
-    fun save(ctx: Context, profiles: List<CallsignProfile>) {
-        try { File(ctx.filesDir, FILE).writeText(gson.toJson(profiles)) }
-        catch (_: Exception) {}
+    /** Returns false when the file could not be written (disk full, I/O error). */
+    fun save(ctx: Context, profiles: List<CallsignProfile>): Boolean {
+        try { File(ctx.filesDir, FILE).writeText(gson.toJson(profiles)); return true }
+        catch (_: Exception) { return false }
     }
 
-    fun add(ctx: Context, profile: CallsignProfile) {
+    fun add(ctx: Context, profile: CallsignProfile): Boolean {
         val current = load(ctx).toMutableList()
         // Names are unique, so adding an existing name replaces that profile and moves it to the
         // end.
         current.removeIf { it.name == profile.name }
         current.add(profile)
-        save(ctx, current)
+        return save(ctx, current)
     }
 
     fun delete(ctx: Context, name: String) {
