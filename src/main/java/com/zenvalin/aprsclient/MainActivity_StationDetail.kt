@@ -182,7 +182,7 @@ fun MainActivity.showStationDetail(call: String) {
     buttons += "📓 Log QSO" to { _ -> showLogQsoDialog(call) }
     buttons += "📋 Copy" to { v -> onStationCopyClick(call, this, dialogRef, v) }
     buttons += "📤 Share" to { _ ->
-        val link = pos?.let { "\nhttps://maps.google.com/?q=${"%.5f".format(it.first)},${"%.5f".format(it.second)}" } ?: ""
+        val link = pos?.let { "\nhttps://maps.google.com/?q=${"%.5f".format(java.util.Locale.US, it.first)},${"%.5f".format(java.util.Locale.US, it.second)}" } ?: ""
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, stationInfoText(call) + link) }, "Share station"))
     }
     // Four to a row, so they fit a phone's width.

@@ -1,5 +1,6 @@
 package com.zenvalin.aprsclient
 
+import android.content.Intent
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
@@ -13,8 +14,11 @@ import com.zenvalin.aprsclient.data.TelemetryHistory
 import com.zenvalin.aprsclient.data.TempUnit
 import com.zenvalin.aprsclient.data.WeatherHistory
 import com.zenvalin.aprsclient.testing.AppHost
+import com.zenvalin.aprsclient.testing.chosen
+import com.zenvalin.aprsclient.testing.click
 import com.zenvalin.aprsclient.testing.dialog
 import com.zenvalin.aprsclient.testing.dialogTexts
+import com.zenvalin.aprsclient.testing.inGermanLocale
 import com.zenvalin.aprsclient.testing.nextJs
 import com.zenvalin.aprsclient.testing.root
 import com.zenvalin.aprsclient.testing.title
@@ -71,6 +75,8 @@ class StationDetailTest {
         val km = AprsParser.distanceKm(s.filter.centerLat, s.filter.centerLon, 51.5, -7.0 / 60)
         assertTrue(dialogTexts().toString(), dialogTexts().containsAll(listOf("Test comment", "51.50000, -0.11667",
             MaidenheadGrid.toGrid(51.5, -7.0 / 60), "%.1f km".format(km), "APRS_IS")))
+        inGermanLocale { dialog().root.click("📤 Share") }  // the shared map link keeps its points
+        assertTrue(host.chosen()!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://maps.google.com/?q=51.50000,-0.11667"))
         units(host, a, DistanceUnit.MILES, s.tempUnit)
         a.showStationDetail("N0TEST-9")
         assertTrue("%.1f mi".format(km * 0.621371) in dialogTexts())
