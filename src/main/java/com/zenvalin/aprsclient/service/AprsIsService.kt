@@ -289,6 +289,7 @@ class AprsIsService : Service() {
             try {
                 writer?.write(igated)
                 writer?.flush()
+                if (writer?.checkError() == true) throw java.io.IOException("write failed")
                 rxIgateCount++
                 appendRaw("[iGATE→IS] ${igated.trim()}")
                 AppLogger.d("AprsIsService", "iGated from $source: ${igated.trim()}")
@@ -606,7 +607,8 @@ class AprsIsService : Service() {
         }
         serviceScope.launch(Dispatchers.IO) {
             b.write(line); b.flush()
-            appendRaw(line)
+            // PrintWriter keeps a write error to itself; checkError reports it.
+            if (b.checkError()) AppLogger.e("AprsIsService", "sendMessageViaIS: write failed") else appendRaw(line)
         }
     }
 
@@ -676,7 +678,7 @@ class AprsIsService : Service() {
         val b = writer ?: return
         serviceScope.launch(Dispatchers.IO) {
             b.write(ack); b.flush()
-            appendRaw(ack)
+            if (b.checkError()) AppLogger.e("AprsIsService", "sendAck: write failed") else appendRaw(ack)
         }
     }
 
@@ -1199,7 +1201,7 @@ class AprsIsService : Service() {
         if (b != null) {
             serviceScope.launch(Dispatchers.IO) {
                 b.write(line); b.flush()
-                appendRaw(line)
+                if (b.checkError()) AppLogger.e("AprsIsService", "sendPositionFull: write failed") else appendRaw(line)
             }
         } else if (!com.zenvalin.aprsclient.data.KissTnc.connected.value &&
                    !com.zenvalin.aprsclient.data.BluetoothTnc.connected.value &&
@@ -1279,7 +1281,7 @@ class AprsIsService : Service() {
         TxLog.add(raw, "APRS_IS")
         serviceScope.launch(Dispatchers.IO) {
             b.write(raw); b.flush()
-            appendRaw(raw)
+            if (b.checkError()) AppLogger.e("AprsIsService", "sendRaw: write failed") else appendRaw(raw)
         }
     }
 
@@ -1289,7 +1291,7 @@ class AprsIsService : Service() {
         val b = writer ?: return
         serviceScope.launch(Dispatchers.IO) {
             b.write(aprsLine); b.flush()
-            appendRaw(aprsLine)
+            if (b.checkError()) AppLogger.e("AprsIsService", "sendStatus: write failed") else appendRaw(aprsLine)
         }
     }
 
