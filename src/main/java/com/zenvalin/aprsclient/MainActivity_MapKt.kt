@@ -265,7 +265,7 @@ internal fun MainActivity.formatAprsLat(lat: Double): String {
     val min  = (hm % 6000) / 100.0
     val dir  = if (lat >= 0) "N" else "S"
     // %05.2f zero-pads the minutes to five characters. Example: 51.5074 gives deg 51 and min
-    // 30.444, so the result is "5130.44N". -33.8688 gives "3352.13S".
+    // 30.44, so the result is "5130.44N". -33.8688 gives "3352.13S".
     return "%02d%05.2f%s".format(Locale.US, deg, min, dir)
 }
 
@@ -275,7 +275,7 @@ internal fun MainActivity.formatAprsLon(lon: Double): String {
     val deg  = (hm / 6000).toInt()
     val min  = (hm % 6000) / 100.0
     val dir  = if (lon >= 0) "E" else "W"
-    // Degrees are three digits wide here. Example: -0.1278 gives deg 0 and min 7.668, so the
+    // Degrees are three digits wide here. Example: -0.1278 gives deg 0 and min 7.67, so the
     // result is "00007.67W".
     return "%03d%05.2f%s".format(Locale.US, deg, min, dir)
 }
