@@ -3,7 +3,7 @@ package com.zenvalin.aprsclient.service
 import com.zenvalin.aprsclient.data.AprsMessage
 import com.zenvalin.aprsclient.data.MessageStatus
 
-private class UpdateMessageStatusAppender(
+private class UpdateMessageStatusTransform(
     private val msgId: String,
     private val status: MessageStatus
 ) : (List<AprsMessage>) -> List<AprsMessage> {
