@@ -9,7 +9,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun connectLoop(
+internal suspend fun openConnection(
     scope: CoroutineScope,
     service: AprsIsService,
     host: String,
