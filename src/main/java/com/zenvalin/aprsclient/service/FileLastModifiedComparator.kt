@@ -2,7 +2,7 @@ package com.zenvalin.aprsclient.service
 
 import java.io.File
 
-internal class FileLastModifiedComparator<T> : java.util.Comparator<File> {
+internal class FileLastModifiedComparator : java.util.Comparator<File> {
 
     override fun compare(
         a: File,
