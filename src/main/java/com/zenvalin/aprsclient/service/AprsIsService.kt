@@ -116,7 +116,7 @@ class AprsIsService : Service() {
     private var currentBeaconInterval = 0
 
     private var settings = AppSettings()
-    private var maxPackets = 1000
+    private var maxPackets = MAX_PACKETS
 
     private val _messages = MutableStateFlow<List<AprsMessage>>(emptyList())
     val messages = _messages.asStateFlow()
@@ -1721,11 +1721,11 @@ class AprsIsService : Service() {
         /**
          * 30 s covers both the connect attempt and each blocking read.
          */
-        private const val SOCKET_TIMEOUT_MS = 30_000
+        internal const val SOCKET_TIMEOUT_MS = 30_000
         /**
          * Two minutes, 120,000 ms, between keepalive comment lines.
          */
-        private const val KEEPALIVE_INTERVAL_MS = 120_000L
+        internal const val KEEPALIVE_INTERVAL_MS = 120_000L
         private const val MAX_PACKETS = 1_000
         // Watchdog fires every 9 minutes
         private const val WATCHDOG_INTERVAL_MS = 9 * 60 * 1000L

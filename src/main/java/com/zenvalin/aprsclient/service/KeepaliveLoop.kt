@@ -15,7 +15,7 @@ internal suspend fun keepaliveLoop(
     while (scope.isActive) {
 
         // The delay comes first, so the first keepalive goes out two minutes after start.
-        delay(120_000)
+        delay(AprsIsService.KEEPALIVE_INTERVAL_MS)
 
         try {
 

@@ -23,7 +23,7 @@ internal suspend fun openConnection(
 
     service.socket?.apply {
         // Reads with no data for 30 seconds throw SocketTimeoutException.
-        soTimeout = 30_000
+        soTimeout = AprsIsService.SOCKET_TIMEOUT_MS
         keepAlive = true
         tcpNoDelay = true
     }
