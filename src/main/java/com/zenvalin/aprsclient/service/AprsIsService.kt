@@ -272,7 +272,7 @@ class AprsIsService : Service() {
         if (rawLine.trimStart().startsWith("}")) return
 
         // The gate call defaults to our own full callsign.
-        val gatePath = settings.igateCallsign.ifBlank { settings.fullCallsign() }
+        val gateCall = settings.igateCallsign.ifBlank { settings.fullCallsign() }
 
         // Find the colon that separates header from info
         val colonIdx = rawLine.indexOf(':')
@@ -283,7 +283,7 @@ class AprsIsService : Service() {
 
         // Header format: FROMCALL>PATH,PATH3...
         // Insert ,qAR,<gatecall> before the colon
-        val igated = "$header,qAR,$gatePath$payload\r\n"
+        val igated = "$header,qAR,$gateCall$payload\r\n"
 
         serviceScope.launch(Dispatchers.IO) {
             try {
@@ -316,12 +316,12 @@ class AprsIsService : Service() {
         if (raw.trimStart().startsWith("}")) return
 
         val myCall = settings.fullCallsign()
-        val gatePath = settings.igateCallsign.ifBlank { myCall }
+        val gateCall = settings.igateCallsign.ifBlank { myCall }
 
         // Never gate our own packets
         if (packet.fromCall.equals(myCall, ignoreCase = true)) return
         // Packets from the gate call itself are skipped as well as those from our callsign.
-        if (packet.fromCall.equals(gatePath, ignoreCase = true)) return
+        if (packet.fromCall.equals(gateCall, ignoreCase = true)) return
 
         val nowMs = System.currentTimeMillis()
         // Minutes to milliseconds. For example, 30 minutes gives 1,800,000 ms.
@@ -394,12 +394,12 @@ class AprsIsService : Service() {
         // Drop q-constructs and our own callsign from the path
         val cleanPath = pathParts.filter { part ->
             !part.startsWith("q") &&
-            part != gatePath
+            part != gateCall
         }
 
         // Append TCPIP,qAO,<gatecall> to the path
         val gatedPath = cleanPath.joinToString(",")
-        val gatedRaw = "$from>$gatedPath,TCPIP,qAO,$gatePath$data"
+        val gatedRaw = "$from>$gatedPath,TCPIP,qAO,$gateCall$data"
 
         AppLogger.i("AprsIsService", "TX iGate → RF: $gatedRaw")
         TxLog.add(gatedRaw, "TX_IGATE")
@@ -408,12 +408,12 @@ class AprsIsService : Service() {
 
         serviceScope.launch(Dispatchers.IO) {
             // KISS and AGW get the info field without its colon and build their own header from
-            // "from" and gatePath. Bluetooth and BLE receive the full gatedRaw text line.
+            // "from" and gateCall. Bluetooth and BLE receive the full gatedRaw text line.
             val info = data.removePrefix(":")
-            if (KissTnc.connected.value) KissTnc.sendFrame(info, from = from, path = gatePath)
+            if (KissTnc.connected.value) KissTnc.sendFrame(info, from = from, path = gateCall)
             if (BluetoothTnc.connected.value) BluetoothTnc.sendRaw("$gatedRaw\r\n")
             if (BleTnc.connected.value) BleTnc.send("$gatedRaw\r\n")
-            if (AgwInterface.connected.value) AgwInterface.sendAprs(info, callFrom = from, path = gatePath)
+            if (AgwInterface.connected.value) AgwInterface.sendAprs(info, callFrom = from, path = gateCall)
         }
     }
 
