@@ -344,17 +344,17 @@ class AprsIsService : Service() {
             settings.txIgateMessages && packet.type == PacketType.MESSAGE -> {
                 // Get the raw to field from the APRS packet
                 val toCall = packet.msgAddressees ?: return
-                val toCallFrom = toCall.trim().uppercase()
+                val addressee = toCall.trim().uppercase()
                 // Don't gate messages addressed to us
-                if (toCallFrom.equals(myCall.uppercase().trim(), ignoreCase = true)) return
+                if (addressee.equals(myCall.uppercase().trim(), ignoreCase = true)) return
                 // Look up the TO station in HeardLog
                 val station = com.zenvalin.aprsclient.data.HeardLog.getAll()
-                    .firstOrNull { it.callsign.equals(toCallFrom, ignoreCase = true) }
+                    .firstOrNull { it.callsign.equals(addressee, ignoreCase = true) }
                     ?: com.zenvalin.aprsclient.data.HeardLog.getAll()
                         .firstOrNull {
                             // Fallback lookup on the base callsign, ignoring the SSID, so
                             // "N0CALL-9" matches a station heard as "N0CALL-7".
-                            it.callsign.substringBefore('-').equals(toCallFrom.substringBefore('-'), ignoreCase = true)
+                            it.callsign.substringBefore('-').equals(addressee.substringBefore('-'), ignoreCase = true)
                         }
                 station != null &&
                     station.lastSource in rfSources &&
