@@ -1493,14 +1493,14 @@ class AprsIsService : Service() {
                         val upper = parsed.msgText.uppercase()
                         // For PARM., UNIT. and EQNS. messages the addressee names the station the
                         // definitions belong to, so it is passed on as the station.
-                        val sender = parsed.msgAddressees?.trim() ?: ""
+                        val station = parsed.msgAddressees?.trim() ?: ""
                         when {
                             upper.startsWith("PARM.") ->
-                                com.zenvalin.aprsclient.data.TelemetryHistory.parseParm(sender, parsed.msgText)
+                                com.zenvalin.aprsclient.data.TelemetryHistory.parseParm(station, parsed.msgText)
                             upper.startsWith("UNIT.") ->
-                                com.zenvalin.aprsclient.data.TelemetryHistory.parseUnit(sender, parsed.msgText)
+                                com.zenvalin.aprsclient.data.TelemetryHistory.parseUnit(station, parsed.msgText)
                             upper.startsWith("EQNS.") ->
-                                com.zenvalin.aprsclient.data.TelemetryHistory.parseEqns(sender, parsed.msgText)
+                                com.zenvalin.aprsclient.data.TelemetryHistory.parseEqns(station, parsed.msgText)
                         }
                     }
                     // Record track point for any packet with a valid position + speed/course
