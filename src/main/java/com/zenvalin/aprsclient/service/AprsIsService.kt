@@ -601,14 +601,14 @@ class AprsIsService : Service() {
         // ":ADDRESSEE:text{id" form used on RF.
         val line = "$myCall>APZGJJ,TCPIP*::$padded:$text{$msgId\r\n"
         TxLog.add(line.trim(), "APRS_IS")
-        val b = writer ?: run {
+        val w = writer ?: run {
             com.zenvalin.aprsclient.AppLogger.e("AprsIsService", "fallbackToAprsIs: writer null")
             return
         }
         serviceScope.launch(Dispatchers.IO) {
-            b.write(line); b.flush()
+            w.write(line); w.flush()
             // PrintWriter keeps a write error to itself; checkError reports it.
-            if (b.checkError()) AppLogger.e("AprsIsService", "sendMessageViaIS: write failed") else appendRaw(line)
+            if (w.checkError()) AppLogger.e("AprsIsService", "sendMessageViaIS: write failed") else appendRaw(line)
         }
     }
 
@@ -675,10 +675,10 @@ class AprsIsService : Service() {
         val ack = "$myCall>APZGJJ,TCPIP*::$padded:ack$msgId\r\n"
         TxLog.add(ack.trim(), "APRS_IS")
         // With no APRS-IS writer the ack is still entered in TxLog, but nothing is transmitted.
-        val b = writer ?: return
+        val w = writer ?: return
         serviceScope.launch(Dispatchers.IO) {
-            b.write(ack); b.flush()
-            if (b.checkError()) AppLogger.e("AprsIsService", "sendAck: write failed") else appendRaw(ack)
+            w.write(ack); w.flush()
+            if (w.checkError()) AppLogger.e("AprsIsService", "sendAck: write failed") else appendRaw(ack)
         }
     }
 
@@ -1196,12 +1196,12 @@ class AprsIsService : Service() {
         } catch (_: Exception) {}
 
         // Send to APRS-IS only when connected
-        val b = writer
+        val w = writer
         // RF sends below happen whether or not this APRS-IS branch runs.
-        if (b != null) {
+        if (w != null) {
             serviceScope.launch(Dispatchers.IO) {
-                b.write(line); b.flush()
-                if (b.checkError()) AppLogger.e("AprsIsService", "sendPositionFull: write failed") else appendRaw(line)
+                w.write(line); w.flush()
+                if (w.checkError()) AppLogger.e("AprsIsService", "sendPositionFull: write failed") else appendRaw(line)
             }
         } else if (!com.zenvalin.aprsclient.data.KissTnc.connected.value &&
                    !com.zenvalin.aprsclient.data.BluetoothTnc.connected.value &&
@@ -1277,21 +1277,21 @@ class AprsIsService : Service() {
 
     fun sendRaw(raw: String) {
         // Without a writer nothing is sent and nothing is entered in TxLog.
-        val b = writer ?: return
+        val w = writer ?: return
         TxLog.add(raw, "APRS_IS")
         serviceScope.launch(Dispatchers.IO) {
-            b.write(raw); b.flush()
-            if (b.checkError()) AppLogger.e("AprsIsService", "sendRaw: write failed") else appendRaw(raw)
+            w.write(raw); w.flush()
+            if (w.checkError()) AppLogger.e("AprsIsService", "sendRaw: write failed") else appendRaw(raw)
         }
     }
 
     fun sendStatus(status: String) {
         // Status text is cut to 62 characters after the ">" data type.
         val aprsLine = "${settings.fullCallsign()}>APZGJJ,TCPIP*:>${status.take(62)}\r\n"
-        val b = writer ?: return
+        val w = writer ?: return
         serviceScope.launch(Dispatchers.IO) {
-            b.write(aprsLine); b.flush()
-            if (b.checkError()) AppLogger.e("AprsIsService", "sendStatus: write failed") else appendRaw(aprsLine)
+            w.write(aprsLine); w.flush()
+            if (w.checkError()) AppLogger.e("AprsIsService", "sendStatus: write failed") else appendRaw(aprsLine)
         }
     }
 
