@@ -69,7 +69,7 @@ object AfskModem {
         record.startRecording()
         onStatusChange?.invoke("Listening (Bell 202 1200 baud)...")
 
-        rxThread = Thread({ runStart() }, "AFSK-RX").also {
+        rxThread = Thread({ runReceive() }, "AFSK-RX").also {
             it.isDaemon  = true
             it.priority  = Thread.MIN_PRIORITY
             it.start()
@@ -106,9 +106,9 @@ object AfskModem {
         Thread({ runLoopbackTest(aprsPacket) }, "AFSK-LOOP").apply { isDaemon = true }.start()
     }
 
-    // ─── THREAD BODIES (also run by AfskModemStarter / AfskModemTask) ───────
+    // ─── THREAD BODIES (also run by AfskModemReceiveTask / AfskModemTask) ───
 
-    @JvmStatic fun runStart() {
+    @JvmStatic fun runReceive() {
         // The recorder of this session; a stop clears the field and a new startRx replaces it.
         val own = audioRecord
         val demod   = Bell202Demodulator { frame ->
