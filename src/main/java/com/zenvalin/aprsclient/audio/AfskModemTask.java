@@ -1,18 +1,18 @@
 package com.zenvalin.aprsclient.audio;
 
 /**
- * Runs one modem job as a Runnable. The mode selects the job, and the command string is passed
+ * Runs one modem job as a Runnable. The mode selects the job, and the packet string is passed
  * through unchanged.
  */
 public final class AfskModemTask implements Runnable
 {
     public final int mode;
-    public final String command;
+    public final String packet;
 
-    public AfskModemTask(String command, int mode)
+    public AfskModemTask(String packet, int mode)
     {
         this.mode = mode;
-        this.command = command;
+        this.packet = packet;
     }
 
     @Override
@@ -22,10 +22,10 @@ public final class AfskModemTask implements Runnable
         switch (mode) 
         {
             case 0:
-                AfskModem.runTransmit(command); 
+                AfskModem.runTransmit(packet); 
                 return; 
             default:
-                AfskModem.runLoopbackTest(command); 
+                AfskModem.runLoopbackTest(packet); 
                 return; 
         } 
     }
