@@ -22,8 +22,8 @@ object AfskModem {
     const val FCS_POLY = 0x8408
     const val FLAG     = 0x7E
 
-    private const val PREAMBLE_FLAGS  = 20   // ~133ms at 1200 baud
-    private const val POSTAMBLE_FLAGS = 5
+    internal const val PREAMBLE_FLAGS  = 20   // ~133ms at 1200 baud
+    internal const val POSTAMBLE_FLAGS = 5
 
     var onPacketReceived: ((String) -> Unit)? = null
     var onStatusChange:   ((String) -> Unit)? = null

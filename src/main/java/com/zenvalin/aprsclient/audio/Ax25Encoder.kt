@@ -25,7 +25,7 @@ object Ax25Encoder {
         for (i in 0 until len) {
             var byte = data[i].toInt() and 0xFF
             for (j in 0 until 8) {
-                var bit = (c xor byte) and 1; c = c shr 1; if (bit != 0) c = c xor 0x8408
+                var bit = (c xor byte) and 1; c = c shr 1; if (bit != 0) c = c xor AfskModem.FCS_POLY
                 byte = byte shr 1
             }
         }

@@ -11,7 +11,7 @@ internal class Bell202Demodulator(private val onFrame: (ByteArray) -> Unit) {
     /**
      * 22050 / 1200 = 18.375 samples per bit.
      */
-    private val sPerBit: Double = 22050.0 / Bell202Modulator.BAUD_RATE
+    private val sPerBit: Double = Bell202Modulator.SAMPLE_RATE / Bell202Modulator.BAUD_RATE
 
     // Goertzel coefficient: 2·cos(2π·f/fs) per tone
     private val cosMark: Double  = 2.0 * cos(2.0 * PI * Bell202Modulator.TONE_MARK  / Bell202Modulator.SAMPLE_RATE)
@@ -64,7 +64,7 @@ internal class Bell202Demodulator(private val onFrame: (ByteArray) -> Unit) {
 
         shiftReg = ((shiftReg shr 1) or (nrzi shl 7)) and 0xFF
 
-        if (shiftReg == 0x7E) {
+        if (shiftReg == AfskModem.FLAG) {
             // A flag both closes the current frame and opens the next; back-to-back flags leave an
             // empty buffer, which is skipped.
             if (inFrame && frameBuf.size >= 2) finishFrame()

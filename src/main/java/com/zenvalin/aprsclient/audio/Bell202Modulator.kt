@@ -21,9 +21,9 @@ object Bell202Modulator {
     private fun hdlcBits(frame: ByteArray): IntArray {
         val bits = mutableListOf<Int>()
         // Flag bits go out least significant bit first, like data.
-        fun addFlag() { for (i in 0..7) bits += (0x7E shr i) and 1 }
+        fun addFlag() { for (i in 0..7) bits += (AfskModem.FLAG shr i) and 1 }
         // Twenty leading flags give the receiver time to lock; five trail the frame.
-        repeat(20) { addFlag() }
+        repeat(AfskModem.PREAMBLE_FLAGS) { addFlag() }
 
         var consec = 0
         for (byte in frame) {
@@ -37,7 +37,7 @@ object Bell202Modulator {
             }
         }
 
-        repeat(5) { addFlag() }
+        repeat(AfskModem.POSTAMBLE_FLAGS) { addFlag() }
         return bits.toIntArray()
     }
 

@@ -30,7 +30,7 @@ class WaterfallView(ctx: Context) : View(ctx) {
      * Must match the rate of the PCM passed to feedSamples, or the spectrum will not line up with
      * the fixed frequency labels and tone markers.
      */
-    private val SAMPLE_RATE = 22050
+    private val SAMPLE_RATE = AfskModem.SAMPLE_RATE
     // AFSK tones are at 1200 Hz and 2200 Hz; the display is limited to 3400 Hz.
     private val MAX_FREQ  = 3400
     /**
@@ -261,9 +261,9 @@ class WaterfallView(ctx: Context) : View(ctx) {
 
         // ── 1200 Hz and 2200 Hz AFSK tone markers
         linePaint.color = Color.rgb(255, 220, 0)
-        canvas.drawLine(freqToX(1200), 0f, freqToX(1200), viewH.toFloat(), linePaint)
+        canvas.drawLine(freqToX(AfskModem.FREQ_MARK), 0f, freqToX(AfskModem.FREQ_MARK), viewH.toFloat(), linePaint)
         linePaint.color = Color.rgb(100, 200, 255)
-        canvas.drawLine(freqToX(2200), 0f, freqToX(2200), viewH.toFloat(), linePaint)
+        canvas.drawLine(freqToX(AfskModem.FREQ_SPACE), 0f, freqToX(AfskModem.FREQ_SPACE), viewH.toFloat(), linePaint)
 
         // ── Frequency labels: 500, 1200, 2200, 3000 Hz ────────────────────
         textPaint.textSize = 22f
