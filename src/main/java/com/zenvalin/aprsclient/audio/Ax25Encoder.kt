@@ -37,11 +37,11 @@ object Ax25Encoder {
         val p = aprs.split(":", limit = 2)
         val hdr = p[0]
         val info = if (p.size > 1) p[1] else ""
-        val bits = hdr.split(",")
-        val sc = bits[0].split(">")
-        val src  = sc[0].trim().uppercase().ifBlank { "NOCALL" }
-        val dest = if (sc.size > 1) sc[1].trim().uppercase().ifBlank { "APZGJJ" } else "APZGJJ"
-        val vias = bits.drop(1)
+        val hdrFields = hdr.split(",")
+        val srcDest = hdrFields[0].split(">")
+        val src  = srcDest[0].trim().uppercase().ifBlank { "NOCALL" }
+        val dest = if (srcDest.size > 1) srcDest[1].trim().uppercase().ifBlank { "APZGJJ" } else "APZGJJ"
+        val vias = hdrFields.drop(1)
 
         val out = mutableListOf<Byte>()
         out += encCall(dest, false).toList()
