@@ -62,7 +62,7 @@ object Bell202Modulator {
 
         for (bi in bits.indices) {
             val tone  = if (bits[bi] == 1) TONE_MARK else TONE_SPACE
-            // Rounding the fractional boundaries gives 18- or 19-sample bits without cumulative
+            // Truncating fractional boundaries gives 18- or 19-sample bits without cumulative
             // drift.
             val start = (bi * spb).toInt()
             val end   = ((bi + 1) * spb).toInt().coerceAtMost(total)
