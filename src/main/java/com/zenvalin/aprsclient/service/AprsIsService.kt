@@ -204,7 +204,7 @@ class AprsIsService : Service() {
         val incoming = AprsMessage(
             id = msgId,
             fromCall = packet.fromCall,
-            toCall = addressee.trim(),
+            toCall = addressee,
             text = text,
             timestampEpoch = packet.timestamp.epochSecond,
             status = MessageStatus.RECEIVED,
