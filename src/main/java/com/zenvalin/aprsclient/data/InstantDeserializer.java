@@ -10,9 +10,9 @@ import java.lang.reflect.Type;
  * Gson deserializer that delegates every element to MessageStore.deserializeInstant, the read side
  * of InstantSerializer.
  */
-public final class MessageDeserializer implements JsonDeserializer
+public final class InstantDeserializer implements JsonDeserializer
 {
-    public MessageDeserializer() {}
+    public InstantDeserializer() {}
 
     @Override
     public final Object deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) 
