@@ -33,7 +33,7 @@ public final class FilterPredicate implements Predicate
             case 2:
                 return ProfileStore.matchesFilter(obj, function1);
             case 3:
-                return QsoLog.matchesMessageEntry(obj, function1);
+                return QsoLog.matchesUpdatedEntry(obj, function1);
             case 4:
                 return QsoLog.matchesEntry(obj, function1);
             case 5:

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 object QsoLog {
     /** Java bridge (FilterPredicate) for the removeIf test in update. */
-    @JvmStatic fun matchesMessageEntry(item: Any?, filter: (Any?) -> Boolean): Boolean = filter(item)
+    @JvmStatic fun matchesUpdatedEntry(item: Any?, filter: (Any?) -> Boolean): Boolean = filter(item)
     /** Java bridge (FilterPredicate) for the removeIf test in remove. */
     @JvmStatic fun matchesEntry(item: Any?, filter: (Any?) -> Boolean): Boolean = filter(item)
 
