@@ -66,7 +66,7 @@ private const val BEACON = "N0CALL>APZGJJ,WIDE1-1,WIDE2-1:!5309.00N/00059.40W"
 private fun frame(call: String, text: String) = KissTnc.buildKissFrame(KissTnc.buildAx25Frame("!5309.00N/00059.64W>$text", call, "WIDE1-1"))
 
 /** TNC2 text of a KISS frame (FEND, command byte ... FEND). */
-private fun unkiss(bytes: List<Byte>) = KissTnc.decodePublic(bytes.drop(1).dropLast(1).toByteArray())
+private fun unkiss(bytes: List<Byte>) = KissTnc.decodeKissFrame(bytes.drop(1).dropLast(1).toByteArray())
 
 /**
  * Radio packets into the app and out of it through each TNC link: KISS and AGW against Debian's

@@ -149,7 +149,7 @@ object BleTnc {
         synchronized(rxBuf) {
             for (b in bytes) {
                 if (b != FEND) { rxBuf.add(b); continue }
-                if (rxBuf.isNotEmpty()) KissTnc.decodePublic(rxBuf.toByteArray())?.let { lines += it }
+                if (rxBuf.isNotEmpty()) KissTnc.decodeKissFrame(rxBuf.toByteArray())?.let { lines += it }
                 rxBuf.clear()
             }
         }

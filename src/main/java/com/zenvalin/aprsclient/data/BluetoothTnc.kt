@@ -155,7 +155,7 @@ object BluetoothTnc {
                     buf[i] == FEND && inFrame  -> {
                         // Back-to-back FENDs give an empty frame, which is skipped.
                         if (frameBuf.isNotEmpty()) {
-                            KissTnc.decodePublic(frameBuf.toByteArray())?.let { line ->
+                            KissTnc.decodeKissFrame(frameBuf.toByteArray())?.let { line ->
                                 AppLogger.d(TAG, "BT KISS RX: $line")
                                 onRawDebug?.invoke("[BT RX] $line")
                                 // Only lines with a ':' after the first character and no '[' are

@@ -211,7 +211,7 @@ object KissTnc {
             }
         }
     }
-    fun decodePublic(frame: ByteArray): String? {
+    fun decodeKissFrame(frame: ByteArray): String? {
         // The frame must already be stripped of FENDs and start with a port-0 data command byte.
         if (frame.isEmpty() || (frame[0].toInt() and 0xFF) != 0) return null
         val ax25 = kissUnescape(frame.sliceArray(1 until frame.size))
