@@ -261,9 +261,9 @@ object AgwInterface {
             // Only lengths from 1 to 65535 are read from the stream; any other value, including
             // zero or negative, yields an empty data array.
             val data = if (dataLen > 0 && dataLen < 65536) {
-                val buf2 = ByteArray(dataLen)
-                if (!readFully(input, buf2)) return
-                buf2
+                val body = ByteArray(dataLen)
+                if (!readFully(input, body)) return
+                body
             } else ByteArray(0)
 
             processFrame(kindChar, pid, from, to, data)

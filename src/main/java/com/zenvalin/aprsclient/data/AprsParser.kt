@@ -99,18 +99,18 @@ object AprsParser {
         if (!isValidSymTable(symTable)) return null
         // An uncompressed position starts with latitude digits where the table char stands here
         if (data[0].isDigit()) return null
-        val lat1Enc = data.substring(1, 5)
-        val lon1Enc = data.substring(5, 9)
+        val latEnc = data.substring(1, 5)
+        val lonEnc = data.substring(5, 9)
         val symCode = data[9]
         if (!isValidSymCode(symCode)) return null
-        if (!lat1Enc.all { it in '!'..'{' } ) return null
-        if (!lon1Enc.all { it in '!'..'{' } ) return null
+        if (!latEnc.all { it in '!'..'{' } ) return null
+        if (!lonEnc.all { it in '!'..'{' } ) return null
         // Four base-91 chars decode to 0..91^4-1. "!!!!" decodes to 0 and gives 90.0, so latitude
         // falls as the value rises; one degree is 380926 units.
-        val lat = 90.0 - decodeBase91(lat1Enc) / 380926.0
+        val lat = 90.0 - decodeBase91(latEnc) / 380926.0
         // Longitude rises from -180 at "!!!!". One degree is 190463 units, half the latitude
         // scale, to cover twice the span.
-        val lon = -180.0 + decodeBase91(lon1Enc) / 190463.0
+        val lon = -180.0 + decodeBase91(lonEnc) / 190463.0
         if (lat < -90 || lat > 90 || lon < -180 || lon > 180) return null
         val comment = if (data.length > 13) data.substring(13) else ""
         val (altitude, commentAfterAlt) = extractAltitude(comment)

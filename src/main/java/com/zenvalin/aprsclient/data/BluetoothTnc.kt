@@ -201,9 +201,9 @@ object BluetoothTnc {
         if (colon < 0) { sendText(fullLine); return }
         val header   = trimmed.substring(0, colon)
         val infoText = trimmed.substring(colon + 1)
-        val commaIdx = header.split(",")
-        val srcPart  = commaIdx[0].split(">").getOrElse(0) { "" }
-        val path     = commaIdx.drop(1).joinToString(",").ifBlank { "WIDE1-1,WIDE2-1" }
+        val parts    = header.split(",")
+        val srcPart  = parts[0].split(">").getOrElse(0) { "" }
+        val path     = parts.drop(1).joinToString(",").ifBlank { "WIDE1-1,WIDE2-1" }
         sendKissFrame(infoText, srcPart, path)
     }
 

@@ -181,8 +181,8 @@ object KissTnc {
             1 -> {
                 // The parameter is in 10 ms units, so 30 shows as 300ms. A missing parameter shows
                 // as 0.
-                val val_ms = if (raw.size > 1) (raw[1].toInt() and 0xFF) * 10 else 0
-                onRawDebug?.invoke("[KISS CMD p$port] TX Delay = ${val_ms}ms")
+                val ms = if (raw.size > 1) (raw[1].toInt() and 0xFF) * 10 else 0
+                onRawDebug?.invoke("[KISS CMD p$port] TX Delay = ${ms}ms")
             }
             2 -> {
                 val v = if (raw.size > 1) raw[1].toInt() and 0xFF else 0
