@@ -181,19 +181,19 @@ object IssPredictor {
         val u   = argPe + nu
         val cosRaan = cos(raan); val sinRaan = sin(raan)
         val cosU    = cos(u);    val sinU    = sin(u)
-        val cosI2   = cos(state.incl); val sinI2 = sin(state.incl)
+        val sinI    = sin(state.incl)
 
-        val x = r * (cosRaan * cosU - sinRaan * sinU * cosI2)
-        val y = r * (sinRaan * cosU + cosRaan * sinU * cosI2)
-        val z = r * sinU * sinI2
+        val x = r * (cosRaan * cosU - sinRaan * sinU * cosI)
+        val y = r * (sinRaan * cosU + cosRaan * sinU * cosI)
+        val z = r * sinU * sinI
 
         // Velocity
         val coef    = sqrt(GM / p)
         val sinTerm = state.ecc * sin(argPe) + sinU
         val cosTerm = state.ecc * cos(argPe) + cosU
-        val vx = coef * (-cosRaan * sinTerm - sinRaan * cosI2 * cosTerm)
-        val vy = coef * (cosRaan * cosI2 * cosTerm - sinRaan * sinTerm)
-        val vz = coef * (sinI2 * cosTerm)
+        val vx = coef * (-cosRaan * sinTerm - sinRaan * cosI * cosTerm)
+        val vy = coef * (cosRaan * cosI * cosTerm - sinRaan * sinTerm)
+        val vz = coef * (sinI * cosTerm)
 
         val eclipsed = isEclipsed(x, y, z)
         return Triple(doubleArrayOf(x, y, z), doubleArrayOf(vx, vy, vz), eclipsed)
