@@ -21,27 +21,25 @@ public final class FilterPredicate implements Predicate
 
     @Override
     public final boolean test(Object obj) {
-        int i = this.kind;
-        Function1 function1 = this.filter;
         // Kinds 0 to 6 are fixed. Any other value, including a negative one, uses the WatchList
         // rule, so a wrong kind is not rejected.
-        switch (i) {
+        switch (kind) {
             case 0:
-                return BulletinStore.matchesFilter(obj, function1);
+                return BulletinStore.matchesFilter(obj, filter);
             case 1:
-                return DxCluster.matchesFilter(obj, function1);
+                return DxCluster.matchesFilter(obj, filter);
             case 2:
-                return ProfileStore.matchesFilter(obj, function1);
+                return ProfileStore.matchesFilter(obj, filter);
             case 3:
-                return QsoLog.matchesUpdatedEntry(obj, function1);
+                return QsoLog.matchesUpdatedEntry(obj, filter);
             case 4:
-                return QsoLog.matchesEntry(obj, function1);
+                return QsoLog.matchesEntry(obj, filter);
             case 5:
-                return ServerProfiles.matchesProfile(obj, function1);
+                return ServerProfiles.matchesProfile(obj, filter);
             case 6:
-                return ServerProfiles.matchesEntry(obj, function1);
+                return ServerProfiles.matchesEntry(obj, filter);
             default:
-                return WatchList.matchesFilter(obj, function1);
+                return WatchList.matchesFilter(obj, filter);
         }
     }
 }

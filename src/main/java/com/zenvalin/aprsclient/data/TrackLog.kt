@@ -64,8 +64,6 @@ object TrackLog {
         try {
             // An empty track deletes the saved file instead of writing "[]".
             if (points.isEmpty()) { ctx.filesDir.resolve("track_log.json").delete(); return }
-            val sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
-                .withZone(ZoneOffset.UTC)
             val sb = StringBuilder("[")
             var first = true
             for (p in points) {
