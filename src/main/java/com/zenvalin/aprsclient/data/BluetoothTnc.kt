@@ -181,7 +181,7 @@ object BluetoothTnc {
         val out = outputStream ?: return
         scope.launch(Dispatchers.IO) {
             try {
-                val ax25  = KissTnc.buildAx25Frame(aprsString, myCallsign, path) ?: return@launch
+                val ax25  = KissTnc.buildAx25Frame(aprsString, myCallsign, path)
                 val frame = KissTnc.buildKissFrame(ax25)
                 out.write(frame)
                 out.flush()

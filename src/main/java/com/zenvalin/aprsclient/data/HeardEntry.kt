@@ -47,8 +47,8 @@ data class HeardEntry(
         hasWeather    -> "\ud83c\udf24"
         hasTelemetry  -> "\ud83d\udcca"
         hasPosition   -> "\ud83d\udccd"
-        bestType == com.zenvalin.aprsclient.data.PacketType.MESSAGE -> "\u2709"
-        bestType == com.zenvalin.aprsclient.data.PacketType.STATUS  -> "\ud83d\udcac"
+        bestType == PacketType.MESSAGE -> "\u2709"
+        bestType == PacketType.STATUS  -> "\ud83d\udcac"
         else          -> "\ud83d\udce1"
     }
 }

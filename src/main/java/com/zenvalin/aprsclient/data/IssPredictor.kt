@@ -138,7 +138,7 @@ object IssPredictor {
 
     /** Parses TLE "assumed decimal" format, e.g. " 12345-3" = 0.12345e-3 */
     private fun parseBstar(bs: String): Double {
-        if (bs.isBlank() || bs == "" || bs == "") return 0.0
+        if (bs.isBlank()) return 0.0
         return try {
             val sign = if (bs.startsWith('-')) -1.0 else 1.0
             val t    = bs.trimStart('-', '+', ' ')

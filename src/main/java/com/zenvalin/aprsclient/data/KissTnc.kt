@@ -70,7 +70,7 @@ object KissTnc {
         val out = outputStream ?: return
         scope.launch(Dispatchers.IO) {
             try {
-                val ax25 = buildAx25Frame(aprsString, from, path) ?: return@launch
+                val ax25 = buildAx25Frame(aprsString, from, path)
                 val kiss = buildKissFrame(ax25)
                 out.write(kiss)
                 out.flush()

@@ -91,7 +91,7 @@ internal object PacketCache {
                 p.position?.let  { sb.append(""","lat":${it.lat},"lon":${it.lon}""") }
                 p.courseSpeed?.let { sb.append(""","course":${it.courseDeg},"speed":${it.speedKnots}""") }
                 // Altitude is written as a double so that numRe reads it back.
-                p.altitudeFt?.let  { sb.append(""","alt":${it.toDouble()}""") }
+                p.altitudeFt?.let  { sb.append(""","alt":$it""") }
                 p.msgAddressees?.let { sb.append(""","msgTo":"${it.replace("\"","")}"""") }
                 p.msgText?.let     { sb.append(""","msgText":"${it.replace("\\","\\\\").replace("\"","'")}"""") }
                 sb.append("}")
