@@ -219,7 +219,7 @@ object IssPredictor {
 
     /** Local sidereal time in radians for an east longitude in degrees */
     private fun localSiderealTime(lonDeg: Double, jd: Double): Double =
-        (Math.toRadians(lonDeg) + gmst(jd)) % (2.0 * PI)
+        (Math.toRadians(lonDeg) + gmst(jd)) % TWOPI
 
     fun julianDay(year: Int, month: Int, day: Int): Double {
         val a = (14 - month) / 12
