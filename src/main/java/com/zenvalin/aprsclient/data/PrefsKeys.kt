@@ -29,8 +29,9 @@ object PrefsKeys {
     val BUDDY_LIST        = stringPreferencesKey("buddy_list")
     val KEEP_PACKETS      = intPreferencesKey("keep_packets")
     /**
-     * Here and in BATTERY_BEACON, AUTO_RECONNECT, BULLETIN_ALERT_WORDS and AUTO_BEACON_ON_MSG, the
-     * stored name differs from the property name, so match saved data by the string.
+     * Here and in BATTERY_BEACON, AUTO_RECONNECT, BULLETIN_ALERT_WORDS, AUDIO_ALERT_MSG and
+     * AUTO_BEACON_ON_MSG, the stored name differs from the property name, so match saved data by
+     * the string.
      */
     val CONNECT_START     = booleanPreferencesKey("connect_on_start")
     val DISTANCE_UNIT     = stringPreferencesKey("distance_unit")
