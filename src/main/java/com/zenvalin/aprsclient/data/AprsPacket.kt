@@ -3,8 +3,8 @@ package com.zenvalin.aprsclient.data
 import java.time.Instant
 
 /**
- * Only raw is required; other fields default to empty, null or UNKNOWN. Timestamp is taken at
- * construction unless supplied, and copy() keeps it.
+ * Only raw is required; other fields default to empty, null, false or UNKNOWN, but source to
+ * APRS_IS. Timestamp is taken at construction unless supplied, and copy() keeps it.
  */
 data class AprsPacket(
     val raw: String,
