@@ -39,7 +39,7 @@ object ExportUtils {
                 val desc = buildString {
                     append("From: ${pkt.fromCall}\n")
                     append("Time: ${dtFmt.format(pkt.timestamp)}\n")
-                    pkt.comment?.let { append("Comment: $it\n") }
+                    pkt.comment.let { append("Comment: $it\n") }
                     pkt.weather?.tempF?.let { append("Temp: ${it}F\n") }
                     pkt.weather?.windSpeedMph?.let { append("Wind: ${it}mph\n") }
                 }
@@ -76,7 +76,7 @@ object ExportUtils {
                 // Locale.ROOT keeps a '.' decimal point, and commas in comments become ';'. Both
                 // keep the column count intact.
                 sb.appendLine("${pkt.fromCall},$time,${pos.lat},${pos.lon}," +
-                    "${"%.1f".format(Locale.ROOT, dist)},${pkt.comment?.replace(",",";") ?: ""},${pkt.symbol?.code ?: ' '},$wx")
+                    "${"%.1f".format(Locale.ROOT, dist)},${pkt.comment.replace(",",";")},${pkt.symbol?.code ?: ' '},$wx")
             }
             f.writeText(sb.toString())
             f

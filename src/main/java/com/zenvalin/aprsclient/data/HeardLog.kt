@@ -36,7 +36,7 @@ object HeardLog {
                 lastHeard   = now,
                 packetCount = 1,
                 bestType    = packet.type,
-                lastComment = packet.comment ?: "",
+                lastComment = packet.comment,
                 hasPosition = packet.position != null,
                 hasWeather  = packet.weather != null,
                 hasTelemetry = packet.type == PacketType.TELEMETRY,
@@ -52,7 +52,7 @@ object HeardLog {
             existing.lastSource  = source
             existing.bestType    = bestType(existing.bestType, packet.type)
             // A missing or blank comment keeps the previous one.
-            existing.lastComment = packet.comment?.takeIf { it.isNotBlank() }
+            existing.lastComment = packet.comment.takeIf { it.isNotBlank() }
                                    ?: existing.lastComment
             if (packet.position != null) {
                 existing.hasPosition = true
