@@ -138,7 +138,7 @@ object AgwInterface {
                 val decoded = if (payload.size > 14) decodeAx25(payload) else null
                 if (decoded != null) {
                     onRawDebug?.invoke("[AGW RX] $decoded")
-                    // Only forward text packets: nothing containing '[' and starting with a printable character.
+                    // Only forward text packets: no '[' anywhere, and info starting with a printable character.
                     val colon = decoded.indexOf(':')
                     // Only the first colon is used, so the info is everything after the
                     // source>destination,path header.
