@@ -39,7 +39,7 @@ object ExportUtils {
                 val desc = buildString {
                     append("From: ${pkt.fromCall}\n")
                     append("Time: ${dtFmt.format(pkt.timestamp)}\n")
-                    pkt.comment.let { append("Comment: $it\n") }
+                    append("Comment: ${pkt.comment}\n")
                     pkt.weather?.tempF?.let { append("Temp: ${it}F\n") }
                     pkt.weather?.windSpeedMph?.let { append("Wind: ${it}mph\n") }
                 }
