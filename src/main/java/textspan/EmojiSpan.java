@@ -16,11 +16,11 @@ import java.nio.ByteBuffer;
  */
 public final class EmojiSpan extends ReplacementSpan {
 
-    public final FilterToastRunnable metadata;
+    public final EmojiMetadata metadata;
     public final Paint.FontMetricsInt fontMetrics = new Paint.FontMetricsInt();
     public float scale = 1.0f;
 
-    public EmojiSpan(FilterToastRunnable metadata) {
+    public EmojiSpan(EmojiMetadata metadata) {
         Preconditions.checkNotNull(metadata, "metadata cannot be null");
         this.metadata = metadata;
     }
@@ -30,20 +30,19 @@ public final class EmojiSpan extends ReplacementSpan {
         paint.getFontMetricsInt(metrics);
         // This is the font's own line height. The scale maps the metadata's stored height onto it.
         float abs = Math.abs(metrics.descent - metrics.ascent) * 1.0f;
-        FilterToastRunnable filterToastRunnable = this.metadata;
-        flatbuffer.MetadataTable table = filterToastRunnable.getTable();
+        flatbuffer.MetadataTable table = metadata.getTable();
         int heightOffset = table.fieldOffset(14);
         short fallback = 0;
         // Example: ascent -30 and descent 8 give 38, and a stored height of 19 then gives a scale
         // of 2.0.
         this.scale = abs / (heightOffset != 0 ? ((ByteBuffer) table.buffer).getShort(heightOffset + table.position) : (short) 0);
         // The height is read once more and the value is not used
-        flatbuffer.MetadataTable table2 = filterToastRunnable.getTable();
+        flatbuffer.MetadataTable table2 = metadata.getTable();
         int heightOffset2 = table2.fieldOffset(14);
         if (heightOffset2 != 0) {
             ((ByteBuffer) table2.buffer).getShort(heightOffset2 + table2.position);
         }
-        flatbuffer.MetadataTable table3 = filterToastRunnable.getTable();
+        flatbuffer.MetadataTable table3 = metadata.getTable();
         int widthOffset = table3.fieldOffset(12);
         // The stored width times the scale, truncated. A width of 20 at scale 2.0 makes the span
         // 40 wide.
@@ -67,14 +66,13 @@ public final class EmojiSpan extends ReplacementSpan {
     @Override // android.text.style.ReplacementSpan
     public final void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         EmojiCompat.get();
-        FilterToastRunnable filterToastRunnable = this.metadata;
-        FontData fontData = filterToastRunnable.fontData;
+        FontData fontData = metadata.fontData;
         Typeface typeface = (Typeface) fontData.font;
         Typeface previousTypeface = paint.getTypeface();
         // The previous typeface is put back after drawing, because the same Paint goes on to draw
         // the rest of the line.
         paint.setTypeface(typeface);
-        int index = filterToastRunnable.index;
+        int index = metadata.index;
         char[] chars = (char[]) fontData.chars;
         // Each glyph takes two chars in the shared array, so index 5 draws chars 10 and 11.
         int charIndex = index * 2;

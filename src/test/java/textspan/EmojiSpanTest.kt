@@ -22,12 +22,12 @@ class EmojiSpanTest {
     private val font = Typeface.MONOSPACE
 
     // The emoji's metadata as emoji2's own schema writes it: width 20, height 19.
-    private fun emoji(index: Int): FilterToastRunnable {
+    private fun emoji(index: Int): EmojiMetadata {
         val fb = FlatBufferBuilder()
         val codepoints = MetadataItem.createCodepointsVector(fb, intArrayOf(0x1F600))
         fb.finish(MetadataItem.createMetadataItem(fb, 1, false, 0, 0, 20, 19, codepoints))
         val buffer = fb.dataBuffer()
-        return FilterToastRunnable(FontData(font, "abcdEF".toCharArray()), index,
+        return EmojiMetadata(FontData(font, "abcdEF".toCharArray()), index,
             MetadataTable(buffer, buffer.getInt(buffer.position()) + buffer.position()))
     }
 
