@@ -8,8 +8,6 @@ import android.text.style.ReplacementSpan;
 import androidx.core.util.Preconditions;
 import androidx.emoji2.text.EmojiCompat;
 
-import java.nio.ByteBuffer;
-
 /**
  * Draws one emoji glyph in place of the spanned text, sized to the line height of the surrounding
  * font.
@@ -35,18 +33,18 @@ public final class EmojiSpan extends ReplacementSpan {
         short fallback = 0;
         // Example: ascent -30 and descent 8 give 38, and a stored height of 19 then gives a scale
         // of 2.0.
-        this.scale = abs / (heightOffset != 0 ? ((ByteBuffer) table.buffer).getShort(heightOffset + table.position) : (short) 0);
+        this.scale = abs / (heightOffset != 0 ? table.buffer.getShort(heightOffset + table.position) : (short) 0);
         // The height is read once more and the value is not used
         flatbuffer.MetadataTable table2 = metadata.getTable();
         int heightOffset2 = table2.fieldOffset(14);
         if (heightOffset2 != 0) {
-            ((ByteBuffer) table2.buffer).getShort(heightOffset2 + table2.position);
+            table2.buffer.getShort(heightOffset2 + table2.position);
         }
         flatbuffer.MetadataTable table3 = metadata.getTable();
         int widthOffset = table3.fieldOffset(12);
         // The stored width times the scale, truncated. A width of 20 at scale 2.0 makes the span
         // 40 wide.
-        short width = (short) (int) ((widthOffset != 0 ? ((ByteBuffer) table3.buffer).getShort(widthOffset + table3.position) : fallback) * this.scale);
+        short width = (short) (int) ((widthOffset != 0 ? table3.buffer.getShort(widthOffset + table3.position) : fallback) * this.scale);
         // Handing the caller the paint's own metrics keeps the line as tall as plain text drawn
         // with this paint.
         if (fontMetricsInt != null) {
@@ -67,13 +65,13 @@ public final class EmojiSpan extends ReplacementSpan {
     public final void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         EmojiCompat.get();
         FontData fontData = metadata.fontData;
-        Typeface typeface = (Typeface) fontData.font;
+        Typeface typeface = fontData.font;
         Typeface previousTypeface = paint.getTypeface();
         // The previous typeface is put back after drawing, because the same Paint goes on to draw
         // the rest of the line.
         paint.setTypeface(typeface);
         int index = metadata.index;
-        char[] chars = (char[]) fontData.chars;
+        char[] chars = fontData.chars;
         // Each glyph takes two chars in the shared array, so index 5 draws chars 10 and 11.
         int charIndex = index * 2;
         canvas.drawText(chars, charIndex, 2, x, y, paint);
