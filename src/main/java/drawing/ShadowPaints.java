@@ -14,27 +14,27 @@ public final class ShadowPaints {
     public static final float[] ambientStops = {0.0f, 0.5f, 1.0f};
     public static final int[] spotColors = new int[4];
     public static final float[] spotStops = {0.0f, 0.0f, 0.5f, 1.0f};
-    public int ambientAlpha;
-    public int ambientShadowAlpha;
+    public int shadowStartColor;
+    public int shadowEndColor;
     public final Paint blurPaint;
     public final Paint copyPaint;
     public final Paint fillPaint;
-    public final Paint outlinePaint;
+    public final Paint transparentPaint;
     public final Path path = new Path();
-    public int spotAlpha;
+    public int shadowMiddleColor;
 
     public ShadowPaints() {
         int withAlpha = ColorUtils.setAlphaComponent(0xFF000000, 68);
-        this.ambientAlpha = withAlpha;
-        this.spotAlpha = ColorUtils.setAlphaComponent(0xFF000000, 20);
+        this.shadowStartColor = withAlpha;
+        this.shadowMiddleColor = ColorUtils.setAlphaComponent(0xFF000000, 20);
         int withAlpha2 = ColorUtils.setAlphaComponent(0xFF000000, 0);
-        this.ambientShadowAlpha = withAlpha2;
-        this.outlinePaint = new Paint();
+        this.shadowEndColor = withAlpha2;
+        this.transparentPaint = new Paint();
         Paint paint = new Paint();
         this.fillPaint = paint;
         paint.setColor(withAlpha);
         // Color 0 is fully transparent.
-        this.outlinePaint.setColor(0);
+        this.transparentPaint.setColor(0);
         // Flag 4 is Paint.DITHER_FLAG.
         Paint paint2 = new Paint(4);
         this.blurPaint = paint2;
