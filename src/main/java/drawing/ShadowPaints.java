@@ -1,5 +1,6 @@
 package drawing;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -24,19 +25,17 @@ public final class ShadowPaints {
     public int shadowMiddleColor;
 
     public ShadowPaints() {
-        int withAlpha = ColorUtils.setAlphaComponent(0xFF000000, 68);
+        int withAlpha = ColorUtils.setAlphaComponent(Color.BLACK, 68);
         this.shadowStartColor = withAlpha;
-        this.shadowMiddleColor = ColorUtils.setAlphaComponent(0xFF000000, 20);
-        int withAlpha2 = ColorUtils.setAlphaComponent(0xFF000000, 0);
+        this.shadowMiddleColor = ColorUtils.setAlphaComponent(Color.BLACK, 20);
+        int withAlpha2 = ColorUtils.setAlphaComponent(Color.BLACK, 0);
         this.shadowEndColor = withAlpha2;
         this.transparentPaint = new Paint();
         Paint paint = new Paint();
         this.fillPaint = paint;
         paint.setColor(withAlpha);
-        // Color 0 is fully transparent.
-        this.transparentPaint.setColor(0);
-        // Flag 4 is Paint.DITHER_FLAG.
-        Paint paint2 = new Paint(4);
+        this.transparentPaint.setColor(Color.TRANSPARENT);
+        Paint paint2 = new Paint(Paint.DITHER_FLAG);
         this.blurPaint = paint2;
         paint2.setStyle(Paint.Style.FILL);
         // Made after blurPaint is set to FILL, so the copy starts with that style and the dither
