@@ -25,21 +25,17 @@ public final class ShadowPaints {
     public int shadowMiddleColor;
 
     public ShadowPaints() {
-        int withAlpha = ColorUtils.setAlphaComponent(Color.BLACK, 68);
-        this.shadowStartColor = withAlpha;
+        this.shadowStartColor = ColorUtils.setAlphaComponent(Color.BLACK, 68);
         this.shadowMiddleColor = ColorUtils.setAlphaComponent(Color.BLACK, 20);
-        int withAlpha2 = ColorUtils.setAlphaComponent(Color.BLACK, 0);
-        this.shadowEndColor = withAlpha2;
+        this.shadowEndColor = ColorUtils.setAlphaComponent(Color.BLACK, 0);
         this.transparentPaint = new Paint();
-        Paint paint = new Paint();
-        this.fillPaint = paint;
-        paint.setColor(withAlpha);
+        this.fillPaint = new Paint();
+        this.fillPaint.setColor(this.shadowStartColor);
         this.transparentPaint.setColor(Color.TRANSPARENT);
-        Paint paint2 = new Paint(Paint.DITHER_FLAG);
-        this.blurPaint = paint2;
-        paint2.setStyle(Paint.Style.FILL);
+        this.blurPaint = new Paint(Paint.DITHER_FLAG);
+        this.blurPaint.setStyle(Paint.Style.FILL);
         // Made after blurPaint is set to FILL, so the copy starts with that style and the dither
         // flag.
-        this.copyPaint = new Paint(paint2);
+        this.copyPaint = new Paint(this.blurPaint);
     }
 }
