@@ -73,22 +73,22 @@ class MapBridge(
     }
 
     @JavascriptInterface
-    fun onMarkerClick(call: String): Boolean = main.post { postSelection(this, call) }
+    fun onMarkerClick(call: String): Boolean = main.post { postMarkerClick(this, call) }
 
     @JavascriptInterface
-    fun onInfoClick(call: String): Boolean = main.post { postUpdate(this, call) }
+    fun onInfoClick(call: String): Boolean = main.post { postInfoClick(this, call) }
 
     @JavascriptInterface
-    fun onHomeClick(): Boolean = main.post { postRefresh(this) }
+    fun onHomeClick(): Boolean = main.post { postHomeClick(this) }
 
     @JavascriptInterface
-    fun onMeasureResult(label: String): Boolean = main.post { postMessage(this, label) }
+    fun onMeasureResult(label: String): Boolean = main.post { postMeasureResult(this, label) }
 
     @JavascriptInterface
     fun onStatusMsg(msg: String) { /* wire to status bar if you want */ }
 
     @JavascriptInterface
-    fun onRepeaterClickJson(json: String) { main.post { postCommand(this, json) } }
+    fun onRepeaterClickJson(json: String) { main.post { postRepeaterClick(this, json) } }
 
     @JavascriptInterface
     fun onMapLongPress(lat: Double, lon: Double, distInfo: String = ""): Boolean =
@@ -227,24 +227,24 @@ class MapBridge(
             }
         }
 
-        @JvmStatic fun postRefresh(bridge: MapBridge): Unit = with(bridge) {
+        @JvmStatic fun postHomeClick(bridge: MapBridge): Unit = with(bridge) {
             val myCall = viewModel.settings.value.let { s ->
                 if (s.ssid == 0) s.myCallsign.uppercase() else "${s.myCallsign.uppercase()}-${s.ssid}"
             }
             onStation?.invoke(myCall)
         }
 
-        @JvmStatic fun postSelection(bridge: MapBridge, call: String) { bridge.onStation?.invoke(call) }
+        @JvmStatic fun postMarkerClick(bridge: MapBridge, call: String) { bridge.onStation?.invoke(call) }
 
-        @JvmStatic fun postUpdate(bridge: MapBridge, call: String) { bridge.onStation?.invoke(call) }
+        @JvmStatic fun postInfoClick(bridge: MapBridge, call: String) { bridge.onStation?.invoke(call) }
 
-        @JvmStatic fun postMessage(bridge: MapBridge, label: String) {
+        @JvmStatic fun postMeasureResult(bridge: MapBridge, label: String) {
             android.widget.Toast.makeText(
                 bridge.viewModel.getApplication(), "📏 $label", android.widget.Toast.LENGTH_LONG
             ).show()
         }
 
-        @JvmStatic fun postCommand(bridge: MapBridge, json: String) { bridge.onRepeaterClick?.invoke(json) }
+        @JvmStatic fun postRepeaterClick(bridge: MapBridge, json: String) { bridge.onRepeaterClick?.invoke(json) }
 
         @JvmStatic fun postScript(bridge: MapBridge, js: String) { bridge.webView.evaluateJavascript(js, null) }
 

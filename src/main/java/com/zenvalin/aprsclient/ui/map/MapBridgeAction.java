@@ -1,8 +1,8 @@
 package com.zenvalin.aprsclient.ui.map;
 
 /**
- * No-argument counterpart of MapBridgeTask. Action 0 posts ready and any other value posts
- * refresh.
+ * No-argument counterpart of MapBridgeTask. Action 0 posts ready and any other value posts the
+ * home click.
  */
 public final class MapBridgeAction implements Runnable
 {
@@ -24,7 +24,7 @@ public final class MapBridgeAction implements Runnable
                 MapBridge.postReady(bridge); 
                 return; 
             default:
-                MapBridge.postRefresh(bridge); 
+                MapBridge.postHomeClick(bridge); 
                 return; 
         } 
     }

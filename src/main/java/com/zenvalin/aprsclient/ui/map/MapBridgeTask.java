@@ -20,24 +20,24 @@ public final class MapBridgeTask implements Runnable
     @Override
     public final void run() 
     { 
-        // 0 is command, 1 update, 2 selection and 3 script. Any other value posts a message, so
-        // unknown actions are not rejected.
+        // 0 is repeater click, 1 info click, 2 marker click and 3 script. Any other value posts a
+        // measure result, so unknown actions are not rejected.
         switch (action) 
         {
             case 0:
-                MapBridge.postCommand(bridge, text); 
+                MapBridge.postRepeaterClick(bridge, text); 
                 return; 
             case 1:
-                MapBridge.postUpdate(bridge, text); 
+                MapBridge.postInfoClick(bridge, text); 
                 return; 
             case 2:
-                MapBridge.postSelection(bridge, text); 
+                MapBridge.postMarkerClick(bridge, text); 
                 return; 
             case 3:
                 MapBridge.postScript(bridge, text); 
                 return; 
             default:
-                MapBridge.postMessage(bridge, text); 
+                MapBridge.postMeasureResult(bridge, text); 
                 return; 
         }
     }
