@@ -34,7 +34,7 @@ class AprsComposeScreen(
                 .addAction(
                     Action.Builder()
                         .setTitle("Done")
-                        .setOnClickListener { onTemplateActionClicked(this) }
+                        .setOnClickListener { onDoneClicked(this) }
                         .build()
                 )
                 .build()
@@ -76,7 +76,7 @@ class AprsComposeScreen(
 
     companion object {
         @JvmStatic
-        fun onTemplateActionClicked(screen: AprsComposeScreen) {
+        fun onDoneClicked(screen: AprsComposeScreen) {
             screen.popToRoot(screen)
         }
     }

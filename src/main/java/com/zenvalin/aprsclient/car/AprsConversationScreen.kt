@@ -69,7 +69,7 @@ class AprsConversationScreen(
         // Reply opens the compose screen for this contact.
         val replyAction = Action.Builder()
             .setTitle("Reply")
-            .setOnClickListener { onTemplateActionClicked(this) }
+            .setOnClickListener { onReplyClicked(this) }
             .build()
 
         templateBuilder.setActionStrip(
@@ -87,7 +87,7 @@ class AprsConversationScreen(
 
     companion object {
         @JvmStatic
-        fun onTemplateActionClicked(screen: AprsConversationScreen) {
+        fun onReplyClicked(screen: AprsConversationScreen) {
             screen.openComposeScreen(screen)
         }
     }

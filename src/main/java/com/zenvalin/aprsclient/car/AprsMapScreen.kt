@@ -146,7 +146,7 @@ class AprsMapScreen(
                     .addAction(
                         Action.Builder()
                             .setTitle("Beacon")
-                            .setOnClickListener { onTemplateActionClicked(this) }
+                            .setOnClickListener { onBeaconClicked(this) }
                             .build()
                     )
                     .build()
@@ -192,7 +192,7 @@ class AprsMapScreen(
         }
 
         @JvmStatic
-        fun onTemplateActionClicked(screen: AprsMapScreen) {
+        fun onBeaconClicked(screen: AprsMapScreen) {
             val ctx = screen.carContext
             ctx.startService(
                 Intent(ctx, AprsIsService::class.java).apply {

@@ -62,7 +62,7 @@ class AprsStationDetailScreen(
 
             actions += Action.Builder()
                 .setTitle("Send Message")
-                .setOnClickListener { onTemplateActionClicked(this) }
+                .setOnClickListener { onSendMessageClicked(this) }
                 .build()
         }
 
@@ -82,7 +82,7 @@ class AprsStationDetailScreen(
 
     companion object {
         @JvmStatic
-        fun onTemplateActionClicked(screen: AprsStationDetailScreen) {
+        fun onSendMessageClicked(screen: AprsStationDetailScreen) {
             screen.openComposeScreen()
         }
     }

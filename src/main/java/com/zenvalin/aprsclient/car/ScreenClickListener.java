@@ -26,16 +26,16 @@ public final class ScreenClickListener implements OnClickListener
         switch (action) 
         {
             case 0:
-                AprsComposeScreen.onTemplateActionClicked((AprsComposeScreen) screen); 
+                AprsComposeScreen.onDoneClicked((AprsComposeScreen) screen); 
                 return; 
             case 1:
-                AprsConversationScreen.onTemplateActionClicked((AprsConversationScreen) screen); 
+                AprsConversationScreen.onReplyClicked((AprsConversationScreen) screen); 
                 return; 
             case 2:
-                AprsMapScreen.onTemplateActionClicked((AprsMapScreen) screen); 
+                AprsMapScreen.onBeaconClicked((AprsMapScreen) screen); 
                 return; 
             default:
-                AprsStationDetailScreen.onTemplateActionClicked((AprsStationDetailScreen) screen); 
+                AprsStationDetailScreen.onSendMessageClicked((AprsStationDetailScreen) screen); 
                 return; 
         } 
     }
