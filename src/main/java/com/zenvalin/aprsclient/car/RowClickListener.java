@@ -9,13 +9,13 @@ import com.zenvalin.aprsclient.data.AprsPacket;
  * The payload type depends on the action: an AprsPacket for 0 and the default, a String for 1. A
  * mismatch only fails as ClassCastException on click.
  */
-public final class PacketClickListener implements OnClickListener
+public final class RowClickListener implements OnClickListener
 {
     public final int action;
     public final Object payload;
     public final Screen screen;
 
-    public PacketClickListener(Screen screen, Object payload, int action)
+    public RowClickListener(Screen screen, Object payload, int action)
     {
         this.action = action;
         this.screen = screen;
