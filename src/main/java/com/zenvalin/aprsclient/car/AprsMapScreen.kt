@@ -77,7 +77,7 @@ class AprsMapScreen(
 
         val rowBuilder = ItemList.Builder()
 
-        stations.forEachIndexed { _, (pkt, pos, distKm) ->
+        stations.forEach { (pkt, pos, distKm) ->
             val bearing  = bearingLabel(homeLat, homeLon, pos.lat, pos.lon)
             val locPlace = Place.Builder(CarLocation.create(pos.lat, pos.lon))
                 .setMarker(
