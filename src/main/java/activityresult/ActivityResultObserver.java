@@ -39,9 +39,9 @@ public final class ActivityResultObserver implements LifecycleEventObserver
             // does not repeat it.
             if (activityResultRegistry.pendingResults.containsKey(key)) 
             {
-                Object o1 = activityResultRegistry.pendingResults.get(key);
+                Object result = activityResultRegistry.pendingResults.get(key);
                 activityResultRegistry.pendingResults.remove(key);
-                this.callback.onActivityResult(o1);
+                this.callback.onActivityResult(result);
             }
             // A raw result saved as an ActivityResult is parsed with this contract only now, at
             // delivery time.

@@ -40,30 +40,30 @@ public abstract class ActivityResultRegistry
     { 
         // Returns false for codes this registry never issued, so the caller can handle them
         // elsewhere.
-        final String s = (String) this.keysByCode.get(Integer.valueOf(requestCode));
-        if (s == null) 
+        final String key = (String) this.keysByCode.get(Integer.valueOf(requestCode));
+        if (key == null) 
         {
             return false;
         }
-        final CallbackRegistration callbackRegistration = (CallbackRegistration) this.callbacks.get(s);
+        final CallbackRegistration callbackRegistration = (CallbackRegistration) this.callbacks.get(key);
         if (callbackRegistration != null) 
         {
             final ActivityResultCallback callback = callbackRegistration.callback;
             // A result is delivered directly only when a callback is registered and the key is
             // marked as launched. The mark is cleared after one delivery.
-            if (callback != null && this.launchedKeys.contains(s)) 
+            if (callback != null && this.launchedKeys.contains(key)) 
             {
                 final ActivityResultContract contract = callbackRegistration.contract;
                 Object parseResult = contract.parseResult(resultCode, intent);
                 callback.onActivityResult(parseResult);
-                this.launchedKeys.remove(s);
+                this.launchedKeys.remove(key);
                 return true;
             }
         }
         // Otherwise the raw result is stored as a parcel, replacing any earlier pending result for
         // the key. It is parsed when a callback registers.
-        this.pendingResults.remove(s);
-        this.pendingParcels.putParcelable(s, new ActivityResult(intent, resultCode));
+        this.pendingResults.remove(key);
+        this.pendingParcels.putParcelable(key, new ActivityResult(intent, resultCode));
         return true;
     }
 
@@ -78,9 +78,9 @@ public abstract class ActivityResultRegistry
         // delivered twice.
         if (this.pendingResults.containsKey(key)) 
         {
-            Object o1 = this.pendingResults.get(key);
+            Object result = this.pendingResults.get(key);
             this.pendingResults.remove(key);
-            callback.onActivityResult(o1);
+            callback.onActivityResult(result);
         }
         final ActivityResult activityResult = (ActivityResult) this.pendingParcels.getParcelable(key);
         if (activityResult != null) 
