@@ -22,7 +22,7 @@ public abstract class ActivityResultRegistry
     public final transient HashMap callbacks;
     public final HashMap keysByCode;
     public final HashMap codesByKey;
-    public final HashMap pendingBindings;
+    public final HashMap lifecycleBindings;
     public ArrayList launchedKeys;
     public final HashMap pendingResults = new HashMap<>();
     public final Bundle pendingParcels = new Bundle();
@@ -31,7 +31,7 @@ public abstract class ActivityResultRegistry
     { 
         this.keysByCode = new HashMap();
         this.codesByKey = new HashMap();
-        this.pendingBindings = new HashMap();
+        this.lifecycleBindings = new HashMap();
         this.launchedKeys = new ArrayList();
         this.callbacks = new HashMap();
     }
@@ -142,7 +142,7 @@ public abstract class ActivityResultRegistry
         }
         // Lifecycle observers bound to the key are detached, so a later ON_START cannot put its
         // callback back.
-        final LifecycleBinding binding = (LifecycleBinding) this.pendingBindings.get(key);
+        final LifecycleBinding binding = (LifecycleBinding) this.lifecycleBindings.get(key);
         if (binding != null) 
         {
             final ArrayList observers = binding.observers;
@@ -151,7 +151,7 @@ public abstract class ActivityResultRegistry
                 binding.lifecycle.removeObserver(observer);
             }
             observers.clear();
-            this.pendingBindings.remove(key);
+            this.lifecycleBindings.remove(key);
         }
     }
 }
