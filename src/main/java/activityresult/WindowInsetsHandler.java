@@ -66,15 +66,15 @@ public final class WindowInsetsHandler implements OnApplyWindowInsetsListener
     { 
         // Example: a top inset of 24 with heightOffset 56 gives a height of 80, and paddingOffset
         // 0 gives a top padding of 24.
-        final int b = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
+        final int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
         // A negative heightOffset leaves the height unchanged. The new height takes effect through
         // setLayoutParams.
         if (this.heightOffset >= 0) 
         {
-            ((View) this.target).getLayoutParams().height = b + this.heightOffset;
+            ((View) this.target).getLayoutParams().height = top + this.heightOffset;
             ((View) this.target).setLayoutParams(((View) this.target).getLayoutParams());
         }
-        ((View) this.target).setPadding(((View) this.target).getPaddingLeft(), b + this.paddingOffset, ((View) this.target).getPaddingRight(), ((View) this.target).getPaddingBottom());
+        ((View) this.target).setPadding(((View) this.target).getPaddingLeft(), top + this.paddingOffset, ((View) this.target).getPaddingRight(), ((View) this.target).getPaddingBottom());
         return insets;
     }
 }
