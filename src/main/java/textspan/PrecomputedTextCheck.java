@@ -4,8 +4,8 @@ import android.text.PrecomputedText;
 import android.text.Spannable;
 
 public final class PrecomputedTextCheck extends textcheck.TextCheckBase {
-    public PrecomputedTextCheck(int i) {
-        super(i);
+    public PrecomputedTextCheck(int kind) {
+        super(kind);
     }
 
     @Override
