@@ -27,13 +27,13 @@ public final class EmojiSpan extends ReplacementSpan {
         Paint.FontMetricsInt metrics = this.fontMetrics;
         paint.getFontMetricsInt(metrics);
         // This is the font's own line height. The scale maps the metadata's stored height onto it.
-        float abs = Math.abs(metrics.descent - metrics.ascent) * 1.0f;
+        float lineHeight = Math.abs(metrics.descent - metrics.ascent) * 1.0f;
         flatbuffer.MetadataTable table = metadata.getTable();
         int heightOffset = table.fieldOffset(14);
         short fallback = 0;
         // Example: ascent -30 and descent 8 give 38, and a stored height of 19 then gives a scale
         // of 2.0.
-        this.scale = abs / (heightOffset != 0 ? table.buffer.getShort(heightOffset + table.position) : (short) 0);
+        this.scale = lineHeight / (heightOffset != 0 ? table.buffer.getShort(heightOffset + table.position) : (short) 0);
         // The height is read once more and the value is not used
         flatbuffer.MetadataTable table2 = metadata.getTable();
         int heightOffset2 = table2.fieldOffset(14);
