@@ -220,7 +220,7 @@ class MapBridge(
                     val pos = pkt.position ?: return@forEach
                     eval("addOwnBeacon(${pos.lat},${pos.lon});")
                 }
-            eval("setDistanceUnit(${viewModel.settings.value.distanceUnit == com.zenvalin.aprsclient.data.DistanceUnit.MILES});")
+            eval("setDistanceUnit(${viewModel.settings.value.distanceUnit == DistanceUnit.MILES});")
             // Restore historical track points
             com.zenvalin.aprsclient.data.TrackLog.points.forEach { tp ->
                 eval("addOwnBeacon(${tp.lat},${tp.lon});")
