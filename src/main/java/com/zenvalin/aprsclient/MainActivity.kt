@@ -1422,7 +1422,7 @@ class MainActivity : AppCompatActivity() {
         forceMapRender()
     }
 
-    // Named bodies of the activity's lambdas, called by them and by the recovered dispatcher classes.
+    // Named bodies of the activity's lambdas, called by them and by the listener classes.
     companion object {
         /** The theme button: toggles dark/light (and leaves night mode). */
         @JvmStatic
@@ -1781,8 +1781,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         /**
-         * A mode chip of the station log on its original adapter (HeardLogAdapter, whose holders these
-         * are): sets the filter, restyles the chips, re-filters. The screen's buildHeardLogView does
+         * A mode chip of the station log on HeardLogAdapter (which keeps these holders): sets the
+         * filter, restyles the chips, re-filters. The screen's buildHeardLogView does
          * the same inline on its own adapter.
          */
         @JvmStatic
@@ -1813,8 +1813,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         /**
-         * A tab of a three-page strip: shows the page of the tapped tab and highlights it. No such
-         * strip is in the tree; written from the name and arguments.
+         * A tab of a three-page strip: shows the page of the tapped tab and highlights it. No screen
+         * of the app builds such a strip.
          */
         @JvmStatic
         fun onOptionsTabClick(activity: MainActivity, tabs: List<TextView>, first: FrameLayout, second: FrameLayout,

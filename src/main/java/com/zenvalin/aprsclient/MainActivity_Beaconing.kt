@@ -424,7 +424,7 @@ fun pushMapView(activity: MainActivity, loc: android.location.Location) {
 /** Close of the telemetry chart. */
 fun onChartCloseClicked(chartView: WebView, d: DialogInterface, w: Int) = chartView.destroy()
 
-/** A chart dialog button that closes the chart (no such button in the tree; same body as Close). */
+/** A chart dialog button that closes the chart (no dialog of the app has such a button; same body as Close). */
 fun onChartDialogClicked(chartView: WebView, d: DialogInterface, w: Int) = chartView.destroy()
 
 /** The telemetry chart dialog went away. */

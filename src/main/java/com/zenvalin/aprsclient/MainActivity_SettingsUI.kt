@@ -208,7 +208,7 @@ fun MainActivity.buildSettings(): View {
     return ScrollView(this).apply { setBackgroundColor(c.background); addView(root) }
 }
 
-// ── Handlers (also named by the recovered listener classes) ──────────────────
+// ── Handlers (also named by the listener classes) ────────────────────────────
 
 /**
  * Save: reads every input into a copy of the current settings, saves it, hands it to the running

@@ -85,8 +85,8 @@ fun onSymbolSelected(onSelected: (code: String, table: String) -> Unit, table: S
 }
 
 /**
- * A symbol chip: puts its key into the text field the holder keeps. No such chip is in the tree;
- * written from the name and arguments.
+ * A symbol chip: puts its key into the text field the holder keeps. No screen of the app builds
+ * such a chip.
  */
 fun onSymbolClick(field: Ref.ObjectRef<MultiAutoCompleteTextView?>, key: String, symbols: Map<String, Bitmap?>, v: View) {
     field.element?.setText(key)

@@ -193,8 +193,8 @@ fun onEntryActionChosen(activity: MainActivity, entry: WatchEntry, items: List<C
 }
 
 /**
- * Puts the watch entry at the index into a callsign and a label field. No edit button is in the
- * tree; written from the name and arguments (two inputs and an index, like the Add form).
+ * Puts the watch entry at the index into a callsign and a label field. No screen of the app has
+ * an edit button for it (it takes two inputs and an index, like the Add form).
  */
 fun onEditEntryClick(index: Ref.IntRef, entries: List<Any?>, callField: EditText, labelField: EditText, v: View) {
     val e = entries.getOrNull(index.element) as? WatchEntry ?: return
