@@ -78,7 +78,7 @@ class ActivityClickListener private constructor(
     override fun onClick(v: View) {
         // Selector 4 and any unlisted value go to toggleRawMode.
         when (selector) {
-            0 -> MainActivity.onAutoCorrectClick(
+            0 -> MainActivity.onNightModeClick(
                 first as Ref.BooleanRef,
                 activity,
                 second as Ref.ObjectRef<AppTheme>,

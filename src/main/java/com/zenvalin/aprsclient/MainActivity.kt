@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
         // onNightModeOff is assigned below, before buildUI returns. A tap can only happen after
         // that, so the lateinit is always set when the click runs.
         themeBtn.setOnClickListener {
-            onMainButtonClick(this, themeBtn, Ref.ObjectRef<(() -> Unit)?>().apply { element = onNightModeOff }, it)
+            onThemeButtonClick(this, themeBtn, Ref.ObjectRef<(() -> Unit)?>().apply { element = onNightModeOff }, it)
         }
 
         // These locals are captured by the night-mode closures. They start fresh each time buildUI
@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity() {
         // Only while night mode is on: the theme button calls this after every toggle.
         onNightModeOff = { if (nightModeActive.element) restoreBrightness() }
 
-        nightBtn.setOnClickListener { onAutoCorrectClick(nightModeActive, this, preNightTheme, nightBtn, themeBtn, it) }
+        nightBtn.setOnClickListener { onNightModeClick(nightModeActive, this, preNightTheme, nightBtn, themeBtn, it) }
         statusBar.addView(nightBtn, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -1426,7 +1426,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         /** The theme button: toggles dark/light (and leaves night mode). */
         @JvmStatic
-        fun onMainButtonClick(activity: MainActivity, themeBtn: Button, onNightModeOff: Ref.ObjectRef<(() -> Unit)?>, v: View) {
+        fun onThemeButtonClick(activity: MainActivity, themeBtn: Button, onNightModeOff: Ref.ObjectRef<(() -> Unit)?>, v: View) {
             activity.lifecycleScope.launch {
                 toggleTheme(activity, themeBtn, onNightModeOff)
             }
@@ -1434,7 +1434,7 @@ class MainActivity : AppCompatActivity() {
 
         /** The night-mode button: dims the screen with the dark theme and map, or restores both. */
         @JvmStatic
-        fun onAutoCorrectClick(nightModeActive: Ref.BooleanRef, activity: MainActivity, preNightTheme: Ref.ObjectRef<AppTheme>,
+        fun onNightModeClick(nightModeActive: Ref.BooleanRef, activity: MainActivity, preNightTheme: Ref.ObjectRef<AppTheme>,
                                nightBtn: Button, themeBtn: Button, v: View) {
             with(activity) {
                 if (nightModeActive.element) {

@@ -50,7 +50,7 @@ class MultiTargetClickListener private constructor(
     override fun onClick(v: View) {
         // Selector 6 and any unknown value reach onAddEntryClick.
         when (selector) {
-            0 -> MainActivity.onMainButtonClick(
+            0 -> MainActivity.onThemeButtonClick(
                 first as MainActivity,
                 second as Button,
                 third as Ref.ObjectRef<(() -> Unit)?>,
