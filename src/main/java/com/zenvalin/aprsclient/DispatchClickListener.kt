@@ -30,7 +30,7 @@ class DispatchClickListener(
                 first as Ref.ObjectRef<kotlinx.coroutines.Job?>,
                 second as Ref.ObjectRef<android.widget.Button?>, v
             )
-            1 -> MainActivity.onSearchSubmitClick(first as EditText, second as String, v)
+            1 -> MainActivity.onBulletinPresetClick(first as EditText, second as String, v)
             2 -> onMessageTabClick(first as LinearLayout, second as LinearLayout, v)
             3 -> clearCommsLog(first as MainActivity, second as CommsAdapter, v)
             4 -> onQsoClearClick(first as MainActivity, second as MainActivity, v)

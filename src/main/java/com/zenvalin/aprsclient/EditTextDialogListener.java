@@ -38,7 +38,7 @@ public final class EditTextDialogListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialogInterface, int n) {
         switch (kind) {
             case 0: {
-                MainActivity.onCredentialsEntered(
+                MainActivity.onSendBulletinConfirmed(
                         this.firstInput,
                         this.secondInput,
                         this.activity,

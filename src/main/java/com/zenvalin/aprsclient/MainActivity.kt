@@ -957,7 +957,7 @@ class MainActivity : AppCompatActivity() {
             setBackgroundColor(c.accent)
             setTextColor(c.accentText)
             setPadding(16, 4, 16, 4)
-            setOnClickListener { onBeaconButtonClick(this@MainActivity, it) }
+            setOnClickListener { onSendBulletinClick(this@MainActivity, it) }
         }
         header.addView(sendBtn, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -1076,7 +1076,7 @@ class MainActivity : AppCompatActivity() {
                 setPadding(14, 6, 14, 6)
                 setBackgroundColor(c.chipBg)
                 setTextColor(c.onSurfaceDim)
-                setOnClickListener { onSearchSubmitClick(idField, id, it) }
+                setOnClickListener { onBulletinPresetClick(idField, id, it) }
             }
             presetRow.addView(chip, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -1110,7 +1110,7 @@ class MainActivity : AppCompatActivity() {
         val dialog = AlertDialog.Builder(this)
             .setTitle("\ud83d\udce4 Send Bulletin")
             .setView(ScrollView(this).apply { addView(form) })
-            .setPositiveButton("Send") { d, w -> onCredentialsEntered(idField, textField, this, d, w) }
+            .setPositiveButton("Send") { d, w -> onSendBulletinConfirmed(idField, textField, this, d, w) }
             .setNegativeButton("Cancel", null)
             .create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(c.background))
@@ -1668,15 +1668,15 @@ class MainActivity : AppCompatActivity() {
 
         /** 📤 Send of the bulletins tab: opens the bulletin form. */
         @JvmStatic
-        fun onBeaconButtonClick(activity: MainActivity, v: View) = activity.showSendBulletinDialog()
+        fun onSendBulletinClick(activity: MainActivity, v: View) = activity.showSendBulletinDialog()
 
         /** A preset chip of the bulletin form: puts its id into the id field. */
         @JvmStatic
-        fun onSearchSubmitClick(idField: EditText, id: String, v: View) = idField.setText(id)
+        fun onBulletinPresetClick(idField: EditText, id: String, v: View) = idField.setText(id)
 
         /** Send of the bulletin form. */
         @JvmStatic
-        fun onCredentialsEntered(idField: EditText, textField: EditText, activity: MainActivity, d: DialogInterface, w: Int) {
+        fun onSendBulletinConfirmed(idField: EditText, textField: EditText, activity: MainActivity, d: DialogInterface, w: Int) {
             val id = idField.text.toString().uppercase(Locale.ROOT).trim()
             // A blank id or blank text sends nothing. The dialog still closes.
             if (id.isBlank()) return

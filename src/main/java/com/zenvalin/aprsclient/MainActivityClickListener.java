@@ -24,7 +24,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                MainActivity.onBeaconButtonClick(this.activity, view);
+                MainActivity.onSendBulletinClick(this.activity, view);
                 break;
             }
             case 2: {
