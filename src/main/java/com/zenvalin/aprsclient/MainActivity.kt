@@ -1299,7 +1299,7 @@ class MainActivity : AppCompatActivity() {
 
         // Handle tap on message notification — open the relevant conversation
         intent?.getStringExtra("open_message_from")?.let { from ->
-            Handler(mainLooper).postDelayed({ showTextResult(this, from) }, 800)  // delay until UI is ready
+            Handler(mainLooper).postDelayed({ onMessageNotificationAtLaunch(this, from) }, 800)  // delay until UI is ready
         }
 
         WeatherHistory.onThresholdExceeded = WxAlertCallback(this)
@@ -1405,7 +1405,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Handle tap on message notification while app already open
         intent.getStringExtra("open_message_from")?.let { from ->
-            Handler(mainLooper).postDelayed({ applyTextUpdate(this, from) }, 200)
+            Handler(mainLooper).postDelayed({ onMessageNotificationWhileOpen(this, from) }, 200)
         }
     }
     override fun onPause()  { super.onPause(); if (::webView.isInitialized) webView.onPause() }
@@ -1696,27 +1696,27 @@ class MainActivity : AppCompatActivity() {
 
         /** A message notification tapped at start: Messages tab, then the sender's conversation. */
         @JvmStatic
-        fun showTextResult(activity: MainActivity, from: String) {
+        fun onMessageNotificationAtLaunch(activity: MainActivity, from: String) {
             activity.switchTab(2)
-            Handler(activity.mainLooper).postDelayed({ showStatusText(from) }, 300)
+            Handler(activity.mainLooper).postDelayed({ openConversationAtLaunch(from) }, 300)
         }
 
-        /** A message notification tapped while the app is open: as showTextResult, sooner. */
+        /** A message notification tapped while the app is open: as onMessageNotificationAtLaunch, sooner. */
         @JvmStatic
-        fun applyTextUpdate(activity: MainActivity, from: String) {
+        fun onMessageNotificationWhileOpen(activity: MainActivity, from: String) {
             activity.switchTab(2)
-            Handler(activity.mainLooper).postDelayed({ appendLogText(from) }, 250)
+            Handler(activity.mainLooper).postDelayed({ openConversationWhileOpen(from) }, 250)
         }
 
-        /** Opens the conversation with the callsign (after showTextResult). */
+        /** Opens the conversation with the callsign (after onMessageNotificationAtLaunch). */
         @JvmStatic
-        fun showStatusText(from: String) {
+        fun openConversationAtLaunch(from: String) {
             openConvForCallsign?.invoke(from)
         }
 
-        /** Opens the conversation with the callsign (after applyTextUpdate). */
+        /** Opens the conversation with the callsign (after onMessageNotificationWhileOpen). */
         @JvmStatic
-        fun appendLogText(from: String) {
+        fun openConversationWhileOpen(from: String) {
             openConvForCallsign?.invoke(from)
         }
 

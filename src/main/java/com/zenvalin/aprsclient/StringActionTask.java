@@ -29,10 +29,10 @@ public final class StringActionTask implements Runnable {
                 MainActivity_TrackLogKt.drawTrackPolyline(this.activity, this.text);
                 return;
             case 1:
-                MainActivity.showTextResult(this.activity, this.text);
+                MainActivity.onMessageNotificationAtLaunch(this.activity, this.text);
                 return;
             case 2:
-                MainActivity.applyTextUpdate(this.activity, this.text);
+                MainActivity.onMessageNotificationWhileOpen(this.activity, this.text);
                 return;
             default:
                 MainActivity_StationDetailKt.openStation(this.activity, this.text);

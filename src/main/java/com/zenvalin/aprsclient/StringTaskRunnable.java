@@ -15,11 +15,11 @@ public final class StringTaskRunnable implements Runnable {
         // kind 0 shows the text as status. Any other value appends it to the log.
         switch (kind) {
             default: {
-                MainActivity.appendLogText(this.text);
+                MainActivity.openConversationWhileOpen(this.text);
                 break;
             }
             case 0: {
-                MainActivity.showStatusText(this.text);
+                MainActivity.openConversationAtLaunch(this.text);
             }
         }
     }
