@@ -32,7 +32,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int n) {
         switch (kind) {
             case 0: {
-                MainActivity.onFileDialogConfirmed((MainActivity) this.owner, (File) this.payload, dialogInterface, n);
+                MainActivity.onShareCrashLogClick((MainActivity) this.owner, (File) this.payload, dialogInterface, n);
                 break;
             }
             case 1: {

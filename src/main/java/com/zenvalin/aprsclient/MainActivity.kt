@@ -1327,9 +1327,9 @@ class MainActivity : AppCompatActivity() {
             AppLogger.w("N0CALL_AA", "AA diagnostic failed: ${e.message}")
         }
         // Auto-connect per settings
-        Handler(mainLooper).postDelayed({ refreshActivityUi(this) }, 500)
+        Handler(mainLooper).postDelayed({ autoConnectAtStart(this) }, 500)
         // Offer to share or delete a crash log left by the previous session
-        Handler(mainLooper).postDelayed({ resumeActivityTask(this) }, 3000)
+        Handler(mainLooper).postDelayed({ offerCrashLogShare(this) }, 3000)
 
         // Request notification permission (Android 13+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1722,7 +1722,7 @@ class MainActivity : AppCompatActivity() {
 
         /** Auto-connect half a second after start, as the settings say. */
         @JvmStatic
-        fun refreshActivityUi(activity: MainActivity) {
+        fun autoConnectAtStart(activity: MainActivity) {
             with(activity) {
                 val settings = vm.settings.value
                 // With auto-connect off, the stored "was_connected" flag in "aprs_state" is cleared.
@@ -1740,14 +1740,14 @@ class MainActivity : AppCompatActivity() {
 
         /** Three seconds after start: offers to share or delete a crash log left by the last session. */
         @JvmStatic
-        fun resumeActivityTask(activity: MainActivity) {
+        fun offerCrashLogShare(activity: MainActivity) {
             with(activity) {
                 val crashLog = AprsApp.getLatestCrashLog(application)
                 if (crashLog != null) {
                     val dialog = AlertDialog.Builder(this)
                         .setTitle("\u26a0 Previous Crash Detected")
                         .setMessage("The app crashed during the last session.\n\nA debug log has been saved. Would you like to share it?")
-                        .setPositiveButton("\ud83d\udce4 Share Log") { d, w -> onFileDialogConfirmed(this, crashLog, d, w) }
+                        .setPositiveButton("\ud83d\udce4 Share Log") { d, w -> onShareCrashLogClick(this, crashLog, d, w) }
                         .setNeutralButton("\ud83d\uddd1 Delete") { _, _ -> AprsApp.clearCrashLogs(application) }
                         .setNegativeButton("Dismiss", null)
                         .create()
@@ -1760,7 +1760,7 @@ class MainActivity : AppCompatActivity() {
 
         /** Share Log of the crash-log offer. */
         @JvmStatic
-        fun onFileDialogConfirmed(activity: MainActivity, crashLog: File, d: DialogInterface, w: Int) {
+        fun onShareCrashLogClick(activity: MainActivity, crashLog: File, d: DialogInterface, w: Int) {
             with(activity) {
                 try {
                     // The authority must match the FileProvider declaration. getUriForFile

@@ -40,10 +40,10 @@ public final class MainActivityActionRunnable implements Runnable {
                 MainActivity_ObjectsManagerKt.loadActiveObjects(activity);
                 break;
             case 7:
-                MainActivity.refreshActivityUi(activity);
+                MainActivity.autoConnectAtStart(activity);
                 break;
             case 8:
-                MainActivity.resumeActivityTask(activity);
+                MainActivity.offerCrashLogShare(activity);
                 break;
             case 9:
                 activity.vm.connect();
