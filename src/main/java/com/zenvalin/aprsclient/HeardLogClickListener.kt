@@ -22,7 +22,7 @@ class HeardLogClickListener(
         // Selector 0 filters. Any other value goes to the list handler.
         when (selector) {
             0 -> MainActivity.onHeardFilterClick(ref, text, map, adapter, view)
-            else -> MainActivity.onHeardListClick(ref, text, map, adapter, view)
+            else -> MainActivity.onHeardSourceClick(ref, text, map, adapter, view)
         }
     }
 }

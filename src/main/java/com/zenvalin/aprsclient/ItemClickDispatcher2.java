@@ -49,11 +49,11 @@ public final class ItemClickDispatcher2 implements AdapterView.OnItemClickListen
                 break;
             }
             case 1: {
-                MainActivity.onDialogListItemClick((List) this.source, (AlertDialog) this.owner, adapterView, view, n, l);
+                MainActivity.onMainMenuItemClick((List) this.source, (AlertDialog) this.owner, adapterView, view, n, l);
                 break;
             }
             case 0:
-                MainActivity.onFilterItemClick((List[]) this.source, (MainActivity) this.owner, adapterView, view, n, l);
+                MainActivity.onHeardLogItemClick((List[]) this.source, (MainActivity) this.owner, adapterView, view, n, l);
         }
     }
 }

@@ -919,7 +919,7 @@ class MainActivity : AppCompatActivity() {
         // listener.
         HeardLog.listeners.add(listener)
         listView.setOnItemClickListener { parent, view, position, id ->
-            onFilterItemClick(heardEntriesRef, this, parent, view, position, id)
+            onHeardLogItemClick(heardEntriesRef, this, parent, view, position, id)
         }
         root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {}
@@ -1602,7 +1602,7 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                         setOnItemClickListener { parent, view, position, id ->
-                            onDialogListItemClick(actions, dialog, parent, view, position, id)
+                            onMainMenuItemClick(actions, dialog, parent, view, position, id)
                         }
                     }
                     dialog.setContentView(menuList)
@@ -1615,7 +1615,7 @@ class MainActivity : AppCompatActivity() {
 
         /** A row of the main menu: closes the menu, then runs the row's action (headers have none). */
         @JvmStatic
-        fun onDialogListItemClick(actions: List<(() -> Unit)?>, dialog: AlertDialog, parent: AdapterView<*>?, view: View?,
+        fun onMainMenuItemClick(actions: List<(() -> Unit)?>, dialog: AlertDialog, parent: AdapterView<*>?, view: View?,
                                   position: Int, id: Long) {
             val action = actions[position]
             if (action != null) {
@@ -1628,7 +1628,7 @@ class MainActivity : AppCompatActivity() {
 
         /** A station-log row: offers packet history, station detail, centre map and weather history. */
         @JvmStatic
-        fun onFilterItemClick(heardEntriesRef: Array<List<HeardEntry>>, activity: MainActivity, parent: AdapterView<*>?, view: View?,
+        fun onHeardLogItemClick(heardEntriesRef: Array<List<HeardEntry>>, activity: MainActivity, parent: AdapterView<*>?, view: View?,
                               position: Int, id: Long) {
             val e = heardEntriesRef[0].getOrNull(position) ?: return
             val items = mutableListOf("\ud83d\udce6 Packet History", "\ud83d\udccb Station Detail")
@@ -1797,7 +1797,7 @@ class MainActivity : AppCompatActivity() {
 
         /** A source chip of the station log on HeardLogAdapter; as onHeardFilterClick. */
         @JvmStatic
-        fun onHeardListClick(filter: Ref.ObjectRef<String>, key: String, chips: Map<String, TextView>, adapter: HeardLogAdapter, v: View) =
+        fun onHeardSourceClick(filter: Ref.ObjectRef<String>, key: String, chips: Map<String, TextView>, adapter: HeardLogAdapter, v: View) =
             onHeardFilterClick(filter, key, chips, adapter, v)
 
         /** A sort chip of the station log on HeardLogAdapter: sets the order, restyles, re-sorts. */
