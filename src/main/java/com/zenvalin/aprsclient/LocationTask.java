@@ -25,7 +25,7 @@ public final class LocationTask implements Runnable {
                 MainActivity_BeaconingKt.pushGpsOwnBeacon(this.activity, this.location);
                 return;
             case 2:
-                MainActivity_MapFeaturesKt.sendOwnBeacon(this.activity, this.location);
+                MainActivity_MapFeaturesKt.showTrackFixOnMap(this.activity, this.location);
                 return;
             default:
                 MainActivity_MapKt.showSendObjectDialog(this.activity, this.location.getLatitude(), this.location.getLongitude(), "OBJ");

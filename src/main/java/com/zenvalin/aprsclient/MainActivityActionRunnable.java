@@ -66,7 +66,7 @@ public final class MainActivityActionRunnable implements Runnable {
                 ResizeWebCanvasListenerKt.resizeWebCanvas(activity);
                 break;
             case 15:
-                MainActivity_MapFeaturesKt.render2(activity);
+                MainActivity_MapFeaturesKt.renderMap(activity);
                 break;
             case 16:
                 ResizeWebCanvasListenerKt.resizeWebCanvas(activity);

@@ -27,7 +27,7 @@ public final class MainActivityDialogListener implements DialogInterface.OnClick
                 break;
             }
             case 2: {
-                MainActivity_MapFeaturesKt.clearDistanceRings2(this.activity, dialogInterface, n);
+                MainActivity_MapFeaturesKt.onClearDistanceRingsClick(this.activity, dialogInterface, n);
                 break;
             }
             case 3: {

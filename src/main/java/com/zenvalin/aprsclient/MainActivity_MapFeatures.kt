@@ -18,14 +18,14 @@ import java.time.format.DateTimeFormatter
 
 // Re-renders the map at increasing delays; reloads the page if the canvas is still blank at 1500ms.
 fun MainActivity.forceMapRender() {
-    webView.post(Runnable { render2(this) })
+    webView.post(Runnable { renderMap(this) })
     webView.postDelayed(Runnable { resizeWebCanvas(this) }, 200L)
     webView.postDelayed(Runnable { resizeWebCanvas(this) }, 600L)
     webView.postDelayed(Runnable { checkCanvasBlank(this) }, 1500L)
     webView.postDelayed(Runnable { resizeWebCanvas(this) }, 3000L)
 }
 
-fun render2(activity: MainActivity) {
+fun renderMap(activity: MainActivity) {
     activity.webView.evaluateJavascript("render();", null)
 }
 
@@ -108,7 +108,7 @@ fun MainActivity.showDistanceRingPicker() {
     val dialog = AlertDialog.Builder(this).setTitle("\u2B55 Distance Rings from QTH")
         .setMultiChoiceItems(labels, checked) { _, i, v -> checked[i] = v }
         .setPositiveButton("Show") { d, w -> applyDistanceRings(presets, this, checked, d, w) }
-        .setNegativeButton("Clear") { d, w -> clearDistanceRings2(this, d, w) }
+        .setNegativeButton("Clear") { d, w -> onClearDistanceRingsClick(this, d, w) }
         .create()
     dialog.show()
     dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.let { UiHelpers.styleConfirmButton(it) }
@@ -128,7 +128,7 @@ fun applyDistanceRings(presets: List<Int>, activity: MainActivity, checked: Bool
 }
 
 /** Clear of the distance-ring picker. */
-fun clearDistanceRings2(activity: MainActivity, d: DialogInterface, w: Int) {
+fun onClearDistanceRingsClick(activity: MainActivity, d: DialogInterface, w: Int) {
     activity.webView.evaluateJavascript("clearDistanceRings();", null)
 }
 
@@ -266,7 +266,7 @@ fun MainActivity.startTrackGps() {
                 source      = "GPS"
             )
             AppLogger.d("TrackGPS", "Point added: ${location.latitude},${location.longitude} (${TrackLog.size}")
-            if (isAllViewsInit()) webView.post { sendOwnBeacon(this@startTrackGps, location) }
+            if (isAllViewsInit()) webView.post { showTrackFixOnMap(this@startTrackGps, location) }
         }
         @Deprecated("Deprecated in Java")
         override fun onStatusChanged(p: String?, s: Int, e: android.os.Bundle?) {}
@@ -302,6 +302,6 @@ fun copyRawEntry(activity: MainActivity, entry: TxEntry, owner: MainActivity, v:
 }
 
 /** A track fix: shows it on the map as the own beacon. */
-fun sendOwnBeacon(activity: MainActivity, location: android.location.Location) {
+fun showTrackFixOnMap(activity: MainActivity, location: android.location.Location) {
     activity.webView.evaluateJavascript("addOwnBeacon(${location.latitude},${location.longitude});", null)
 }

@@ -349,7 +349,7 @@ fun MainActivity.buildHud(): FrameLayout {
         }
     }
     mapTypes.forEachIndexed { i, (_, key) ->
-        layerBtns[i].setOnClickListener { onPacketRowClick(layerBtns, i, this, key, it) }
+        layerBtns[i].setOnClickListener { onMapLayerButtonClick(layerBtns, i, this, key, it) }
     }
     divider()
 
@@ -850,7 +850,7 @@ fun centerOnHeardEntry(activity: MainActivity, heardHit: HeardEntry) {
 }
 
 /** A map-type button of the HUD (Map / OSM / Sat / Topo): highlights it and switches the layer. */
-fun onPacketRowClick(layerBtns: List<Button>, i: Int, activity: MainActivity, key: String, v: View?) {
+fun onMapLayerButtonClick(layerBtns: List<Button>, i: Int, activity: MainActivity, key: String, v: View?) {
     layerBtns.forEach {
         it.setTextColor(C.onSurfaceDim)
         it.setBackgroundColor(android.graphics.Color.TRANSPARENT)
