@@ -22,19 +22,19 @@ public final class ClickDispatcher implements View.OnClickListener {
         // ClassCastException then, not at construction.
         switch (this.mode) {
             case 0:
-                MainActivity_AboutKt.invokeActionButton((Function0) this.action, view);
+                MainActivity_AboutKt.onAboutButtonClick((Function0) this.action, view);
                 return;
             case 1:
-                MainActivity_CrashLogViewerKt.runSmallButtonAction((Function0) this.action, view);
+                MainActivity_CrashLogViewerKt.onCrashLogButtonClick((Function0) this.action, view);
                 return;
             case 2:
-                MainActivity_EmailGatewayKt.runAction((Function0) this.action, view);
+                MainActivity_EmailGatewayKt.onEmailGatewayButtonClick((Function0) this.action, view);
                 return;
             case 3:
-                MainActivity_OfflineTilesKt.onButtonClick((Function0) this.action, view);
+                MainActivity_OfflineTilesKt.onTileDownloadButtonClick((Function0) this.action, view);
                 return;
             case 4:
-                MainActivity_PacketUIKt.invokeButtonAction((Function0) this.action, view);
+                MainActivity_PacketUIKt.onHudButtonClick((Function0) this.action, view);
                 return;
             case 5:
                 MainActivity_RepeaterDetailKt.runButtonAction((Function0) this.action, view);

@@ -290,7 +290,7 @@ fun MainActivity.showAbout() {
         // accent-coloured text.
         setTextColor(if (bgColor == c.accent) c.accentText else c.accent)
         setPadding(24, 8, 24, 8)
-        setOnClickListener { invokeActionButton(action, it) }
+        setOnClickListener { onAboutButtonClick(action, it) }
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -475,4 +475,4 @@ fun MainActivity.updateWidget(force: Boolean = false) {
 }
 
 /** The click of an About action button: runs the button's action. */
-fun invokeActionButton(action: () -> Unit, v: View) = action()
+fun onAboutButtonClick(action: () -> Unit, v: View) = action()

@@ -33,7 +33,7 @@ fun MainActivity.showCrashLogViewer() {
                 this.text = text; textSize = 11f; minWidth = 0; minimumWidth = 0
                 // Accent buttons use the theme's accent text colour; all others use white text.
                 setBackgroundColor(color); setTextColor(if (color == c.accent) c.accentText else 0xFFFFFFFF.toInt())
-                setPadding(16, 6, 16, 6); setOnClickListener { runSmallButtonAction(action, it) }
+                setPadding(16, 6, 16, 6); setOnClickListener { onCrashLogButtonClick(action, it) }
             }.also { btnRow.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 8, 0) }) }
 
             smallBtn("Share", c.accent) {
@@ -73,4 +73,4 @@ fun MainActivity.showCrashLogViewer() {
 }
 
 /** The click of a crash-log viewer button: runs the button's action. */
-fun runSmallButtonAction(action: () -> Unit, v: View) = action()
+fun onCrashLogButtonClick(action: () -> Unit, v: View) = action()

@@ -114,7 +114,7 @@ fun MainActivity.showEmailGateway() {
         Button(this).apply {
             this.text = text; textSize = 12f; minWidth = 0; minimumWidth = 0
             setBackgroundColor(color); setTextColor(c.accentText); setPadding(20,8,20,8)
-            setOnClickListener { runAction(action, it) }
+            setOnClickListener { onEmailGatewayButtonClick(action, it) }
         }.also { b ->
             val lp = LinearLayout.LayoutParams(-2, -2)
             lp.setMargins(0, 0, 8, 0); actionRow.addView(b, lp)
@@ -219,7 +219,7 @@ private fun MainActivity.switchRow(parent: LinearLayout, label: String, checked:
 }
 
 /** The click of an e-mail gateway button: runs the button's action. */
-fun runAction(action: () -> Unit, v: View) = action()
+fun onEmailGatewayButtonClick(action: () -> Unit, v: View) = action()
 
 /** Result of Test: success in green, the error text in red (null means success). */
 fun showConnectionStatus(statusArea: TextView, error: String?) {

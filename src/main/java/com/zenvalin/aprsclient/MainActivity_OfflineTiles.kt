@@ -140,7 +140,7 @@ fun MainActivity.showOfflineTileDownload() {
             b.text = label; b.textSize = 12f; b.minWidth = 0; b.minimumWidth = 0
             b.setBackgroundColor(color); b.setTextColor(C.accentText)
             b.setPadding(20, 8, 20, 8)
-            b.setOnClickListener { onButtonClick(action, it) }
+            b.setOnClickListener { onTileDownloadButtonClick(action, it) }
             btnRow.addView(b, LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, 8, 0) })
         }
 
@@ -234,7 +234,7 @@ fun MainActivity.showOfflineTileDownload() {
 }
 
 /** The click of a makeBtn button: runs the button's action. */
-fun onButtonClick(action: () -> Unit, v: View) = action()
+fun onTileDownloadButtonClick(action: () -> Unit, v: View) = action()
 
 /** The Stop button of a running download: cancels the job and relabels the button. */
 fun onStopClick(downloadJob: Ref.ObjectRef<Job?>, dlBtn: Ref.ObjectRef<Button?>, v: View) {

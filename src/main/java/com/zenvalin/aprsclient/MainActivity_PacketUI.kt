@@ -221,7 +221,7 @@ fun MainActivity.buildHud(): FrameLayout {
             // minWidth belongs to TextView and minimumWidth to View, and the larger of the two
             // applies. Setting both keeps each button at least btnH wide.
             minWidth = btnH; minimumWidth = btnH
-            setOnClickListener { invokeButtonAction(action, it) }
+            setOnClickListener { onHudButtonClick(action, it) }
         }.also { hudRow.addView(it, LinearLayout.LayoutParams(WRAP, btnH)) }
 
     fun divider() { hudRow.addView(View(this).apply {
@@ -676,7 +676,7 @@ fun selectCommsTab(debugList: ListView, hdr: LinearLayout, commsPanel: LinearLay
 }
 
 /** The click of a HUD button: runs the button's action. */
-fun invokeButtonAction(action: () -> Unit, v: View) = action()
+fun onHudButtonClick(action: () -> Unit, v: View) = action()
 
 /** Measure on the HUD: asks the page whether measuring is on and flips it. */
 fun toggleMeasure(measureBtn: Button, activity: MainActivity, v: View) {
