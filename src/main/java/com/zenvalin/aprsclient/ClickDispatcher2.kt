@@ -22,7 +22,7 @@ class ClickDispatcher2(
         when (variant) {
             0 -> onGeoFenceRowClick(base as MutableList<GeoFence>, pos, extra, tag as Ref.ObjectRef<AlertDialog?>, v)
             1 -> onMapLayerButtonClick(base as List<Button>, pos, extra, tag as String, v)
-            else -> onMessageTemplateRowClick(base, pos, extra, tag as BaseAdapter, v)
+            else -> onMessageTemplateDeleteClick(base, pos, extra, tag as BaseAdapter, v)
         }
     }
 }

@@ -100,7 +100,7 @@ class LayoutClickListener private constructor(
         // Any selector other than 0 or 1 is handled as the bulletin filter.
         when (selector) {
             0 -> {
-                onMessagesLayoutClick(
+                onNewConversationClick(
                     activity,
                     layout,
                     first as LinearLayout,

@@ -38,7 +38,7 @@ class MessageTemplatesAdapter(
                 setPadding(12, 0, 4, 0)
                 isFocusable = false  // prevent eating row touches
                 setOnClickListener { v ->
-                    onMessageTemplateRowClick(templates, pos, owner, this@MessageTemplatesAdapter, v)
+                    onMessageTemplateDeleteClick(templates, pos, owner, this@MessageTemplatesAdapter, v)
                 }
             })
         }

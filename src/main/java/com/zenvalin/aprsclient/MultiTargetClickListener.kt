@@ -56,7 +56,7 @@ class MultiTargetClickListener private constructor(
                 third as Ref.ObjectRef<(() -> Unit)?>,
                 v
             )
-            1 -> onMessageFieldClick(first as MainActivity, second as String, third as EditText, v)
+            1 -> onTemplatesButtonClick(first as MainActivity, second as String, third as EditText, v)
             2 -> NearbyStationAdapter.dismissAndShowStation(
                 second as AlertDialog,
                 first as MainActivity,

@@ -37,7 +37,7 @@ public final class TextClickListener implements View.OnClickListener {
                 MainActivity_AudioTncKt.transmitPacketClick(this.editText, this.mainActivity, view);
                 return;
             default:
-                MainActivity_MessagesUIKt.onMessageTextClick(this.editText, this.mainActivity, view);
+                MainActivity_MessagesUIKt.onConversationSendClick(this.editText, this.mainActivity, view);
                 return;
         }
     }
