@@ -51,7 +51,7 @@ class ItemClickDispatcher : AdapterView.OnItemClickListener {
         when (variant) {
             0 -> onStationLogItemClick(items as List<AprsPacket>, owner as MainActivity, extra as HeardEntry, parent, view, position, id)
             1 -> onTncDialogItemClick(extra as AlertDialog, owner as MainActivity, items, parent, view, position, id)
-            2 -> onToolsChoiceItemClick(owner as (Any?) -> Unit, items as List<Pair<String, String>>, extra as Ref.ObjectRef<AlertDialog?>, parent, view, position, id)
+            2 -> onStationTemplateItemClick(owner as (Any?) -> Unit, items as List<Pair<String, String>>, extra as Ref.ObjectRef<AlertDialog?>, parent, view, position, id)
             else -> onWatchlistItemClick(items as List<WatchEntry>, owner as MainActivity, extra as Ref.ObjectRef<AlertDialog?>, parent, view, position, id)
         }
     }

@@ -314,7 +314,7 @@ fun MainActivity.showMessageTemplates(onSelect: (String) -> Unit) {
 
     // Click on a template to select it
     lv.setOnItemClickListener { parent, view, position, id ->
-        onToolsCallbackItemClick(activity, templates, onSelect, Ref.ObjectRef<AlertDialog?>().apply { element = dlg }, parent, view, position, id)
+        onMessageTemplateItemClick(activity, templates, onSelect, Ref.ObjectRef<AlertDialog?>().apply { element = dlg }, parent, view, position, id)
     }
 
     // Add button
@@ -408,7 +408,7 @@ fun MainActivity.showStationTemplates(callsign: String, onSelect: (String) -> Un
     // down.
     var dlg: AlertDialog? = null
     lv.setOnItemClickListener { parent, view, position, id ->
-        onToolsChoiceItemClick(onSelect, all, Ref.ObjectRef<AlertDialog?>().apply { element = dlg }, parent, view, position, id)
+        onStationTemplateItemClick(onSelect, all, Ref.ObjectRef<AlertDialog?>().apply { element = dlg }, parent, view, position, id)
     }
     lv.setOnItemClickListener { _, _, position, _ ->
         onSelect(all[position].second)
@@ -483,7 +483,7 @@ fun MainActivity.showServerProfiles() {
     // value". Server, port and range always come from the profile. As a result, a profile cannot
     // set SSID 0 or a centre at exactly 0.0.
     lv.setOnItemClickListener { parent, view, position, id ->
-        onToolsListItemClick(profileList, activity, Ref.ObjectRef<AlertDialog?>().apply { element = dlg }, activity, parent, view, position, id)
+        onServerProfileItemClick(profileList, activity, Ref.ObjectRef<AlertDialog?>().apply { element = dlg }, activity, parent, view, position, id)
     }
 
     dlg.window?.setBackgroundDrawable(ColorDrawable(C.background))
@@ -552,7 +552,7 @@ fun onShowOnMapConfirmed(input: EditText, activity: MainActivity, d: DialogInter
 }
 
 /** A row of the message templates: fills in {CALL}, {GRID} and {TIME}, hands it on, closes the list. */
-fun onToolsCallbackItemClick(activity: MainActivity, templates: List<String>, onSelect: (String) -> Unit,
+fun onMessageTemplateItemClick(activity: MainActivity, templates: List<String>, onSelect: (String) -> Unit,
                              dlg: Ref.ObjectRef<AlertDialog?>, parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
     val s = activity.vm.settings.value
     // Local device time in 24-hour form, e.g. 14:05 becomes "1405".
@@ -635,14 +635,14 @@ fun onAddStationTemplateClicked(activity: MainActivity, callsign: String, owner:
 }
 
 /** A row of a station's templates: hands the text on and closes the list. */
-fun onToolsChoiceItemClick(onSelect: (String) -> Unit, all: List<Pair<String, String>>, dlg: Ref.ObjectRef<AlertDialog?>,
+fun onStationTemplateItemClick(onSelect: (String) -> Unit, all: List<Pair<String, String>>, dlg: Ref.ObjectRef<AlertDialog?>,
                            parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
     onSelect(all[position].second)
     dlg.element?.dismiss()
 }
 
 /** A row of the server profiles: applies the profile and reconnects. */
-fun onToolsListItemClick(profileList: List<ServerProfile>, activity: MainActivity, dlg: Ref.ObjectRef<AlertDialog?>, owner: MainActivity,
+fun onServerProfileItemClick(profileList: List<ServerProfile>, activity: MainActivity, dlg: Ref.ObjectRef<AlertDialog?>, owner: MainActivity,
                          parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
     val p = profileList[position]
     // Blank or default profile fields fall back to the current settings
