@@ -20,7 +20,7 @@ class ClickDispatcher2(
 
     override fun onClick(v: View?) {
         when (variant) {
-            0 -> onGeoFenceRowClick(base as MutableList<GeoFence>, pos, extra, tag as Ref.ObjectRef<AlertDialog?>, v)
+            0 -> onGeoFenceDeleteClick(base as MutableList<GeoFence>, pos, extra, tag as Ref.ObjectRef<AlertDialog?>, v)
             1 -> onMapLayerButtonClick(base as List<Button>, pos, extra, tag as String, v)
             else -> onMessageTemplateDeleteClick(base, pos, extra, tag as BaseAdapter, v)
         }

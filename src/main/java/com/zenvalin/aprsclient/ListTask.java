@@ -32,7 +32,7 @@ public final class ListTask implements Runnable {
                 return;
             default:
                 // The activity goes first here, unlike the mode 0 handler, which takes it last.
-                MainActivity_StationDetailKt.onListLoaded(this.activity, (String) this.first, (String) this.second, this.list);
+                MainActivity_StationDetailKt.showWeatherChart(this.activity, (String) this.first, (String) this.second, this.list);
                 return;
         }
     }

@@ -225,7 +225,7 @@ private fun MainActivity.buildGeoFenceList(
                     setTextColor(Color.WHITE)
                     setPadding(12, 4, 12, 4)
                     setOnClickListener {
-                        onGeoFenceRowClick(fences, idx, this@buildGeoFenceList, Ref.ObjectRef<AlertDialog?>().apply { element = existingDialog() }, it)
+                        onGeoFenceDeleteClick(fences, idx, this@buildGeoFenceList, Ref.ObjectRef<AlertDialog?>().apply { element = existingDialog() }, it)
                     }
                 }, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -278,7 +278,7 @@ fun onAddGeoFenceClicked(inputName: EditText, inputCall: EditText, defaultLat: D
 }
 
 /** Delete of a fence row: removes and saves it, then reopens the manager. */
-fun onGeoFenceRowClick(fences: MutableList<GeoFence>, idx: Int, activity: MainActivity, existingDialog: Ref.ObjectRef<AlertDialog?>, v: View?) {
+fun onGeoFenceDeleteClick(fences: MutableList<GeoFence>, idx: Int, activity: MainActivity, existingDialog: Ref.ObjectRef<AlertDialog?>, v: View?) {
     // idx was captured when this list was built, so it still matches the list
     // because every delete or add reopens the manager.
     fences.removeAt(idx)

@@ -265,8 +265,8 @@ fun onQsoLogItemClick(adapter: BaseAdapter, activity: MainActivity, parent: Adap
     val d = AlertDialog.Builder(activity)
         .setTitle("📓 ${e.callsign}")
         .setMessage(details)
-        .setPositiveButton("Edit") { dlg, which -> onQsoEntryPrimaryClick(activity, e, dlg, which) }
-        .setNeutralButton("Delete") { dlg, which -> onQsoEntrySecondaryClick(activity, e, dlg, which) }
+        .setPositiveButton("Edit") { dlg, which -> onQsoEntryEditClick(activity, e, dlg, which) }
+        .setNeutralButton("Delete") { dlg, which -> onQsoEntryDeleteClick(activity, e, dlg, which) }
         .setNegativeButton("Close", null)
         .create()
     d.show()
@@ -274,12 +274,12 @@ fun onQsoLogItemClick(adapter: BaseAdapter, activity: MainActivity, parent: Adap
 }
 
 // Edit: the form, filled from the entry; saving replaces it (QsoLog.update).
-fun onQsoEntryPrimaryClick(activity: MainActivity, entry: QsoEntry, dialog: DialogInterface, which: Int) {
+fun onQsoEntryEditClick(activity: MainActivity, entry: QsoEntry, dialog: DialogInterface, which: Int) {
     activity.showQsoForm(entry, isNew = false)
 }
 
 // Delete the entry.
-fun onQsoEntrySecondaryClick(activity: MainActivity, entry: QsoEntry, dialog: DialogInterface, which: Int) {
+fun onQsoEntryDeleteClick(activity: MainActivity, entry: QsoEntry, dialog: DialogInterface, which: Int) {
     QsoLog.remove(entry.id)
     activity.qsoLogChanged()
     Toast.makeText(activity, "QSO with ${entry.callsign} deleted", Toast.LENGTH_SHORT).show()

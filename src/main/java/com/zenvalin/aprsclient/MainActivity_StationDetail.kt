@@ -295,7 +295,7 @@ fun onPacketClick(activity: MainActivity, packet: AprsPacket, callsign: String, 
     activity.showPacketDetail(packet)
 
 // Centres the map on the packet's position, else on the station's.
-fun onPacketAlternateClick(activity: MainActivity, packet: AprsPacket, callsign: String, v: View?) {
+fun onPacketCentreMapClick(activity: MainActivity, packet: AprsPacket, callsign: String, v: View?) {
     val p = packet.position ?: return onShowStationOnMapClick(activity, callsign, v)
     activity.centreMapOn(p.lat, p.lon)
 }
@@ -305,7 +305,7 @@ fun onPacketInfoClick(packet: AprsPacket, holder: Ref.ObjectRef<*>, activity: Ma
 
 fun onPacketMapClick(packet: AprsPacket, holder: Ref.ObjectRef<*>, activity: MainActivity, callsign: String, v: View?) {
     (holder.element as? Dialog)?.dismiss()
-    onPacketAlternateClick(activity, packet, callsign, v)
+    onPacketCentreMapClick(activity, packet, callsign, v)
 }
 
 // ── Weather history ───────────────────────────────────────────────────────────
@@ -332,12 +332,12 @@ fun MainActivity.showWeatherHistory(callsign: String) {
         }
     }
     sb.append("]")
-    onListLoaded(this, callsign, sb.toString(), history)
+    showWeatherChart(this, callsign, sb.toString(), history)
 }
 
 // Shows the weather chart once the readings and their series are at hand.
 @android.annotation.SuppressLint("SetJavaScriptEnabled")
-fun onListLoaded(activity: MainActivity, callsign: String, dataJson: String, readings: List<WeatherReading>) = with(activity) {
+fun showWeatherChart(activity: MainActivity, callsign: String, dataJson: String, readings: List<WeatherReading>) = with(activity) {
     if (readings.isEmpty()) {
         Toast.makeText(this, "No weather history for $callsign", Toast.LENGTH_SHORT).show()
         return@with

@@ -522,7 +522,7 @@ fun MainActivity.showStationPacketHistory(entry: HeardEntry) {
 
     // Tap a packet → show its raw data
     listView.setOnItemClickListener { parent, view, position, id ->
-        onStationLogItemClick(sorted, this, entry, parent, view, position, id)
+        onHistoryPacketClick(sorted, this, entry, parent, view, position, id)
     }
 
     // ── Dialog wrapper (fills most of screen) ────────────────────────────────
@@ -558,7 +558,7 @@ fun bulletinFilterClicked(bulletinFilter: Ref.ObjectRef<String>, key: String, fi
 }
 
 /** A packet of a station's history: shows its raw data. */
-fun onStationLogItemClick(sorted: List<AprsPacket>, activity: MainActivity, entry: HeardEntry,
+fun onHistoryPacketClick(sorted: List<AprsPacket>, activity: MainActivity, entry: HeardEntry,
                           parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
     val pkt = sorted[position]
     val dlg = AlertDialog.Builder(activity)

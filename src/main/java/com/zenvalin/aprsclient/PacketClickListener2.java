@@ -36,7 +36,7 @@ public final class PacketClickListener2 implements View.OnClickListener {
                 MainActivity_StationDetailKt.onPacketClick(this.activity, this.packet, this.callsign, v);
                 return;
             default:
-                MainActivity_StationDetailKt.onPacketAlternateClick(this.activity, this.packet, this.callsign, v);
+                MainActivity_StationDetailKt.onPacketCentreMapClick(this.activity, this.packet, this.callsign, v);
                 return;
         }
     }

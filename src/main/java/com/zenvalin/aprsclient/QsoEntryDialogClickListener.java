@@ -25,11 +25,11 @@ public final class QsoEntryDialogClickListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                MainActivity_QsoLogKt.onQsoEntryPrimaryClick(activity, entry, dialog, which);
+                MainActivity_QsoLogKt.onQsoEntryEditClick(activity, entry, dialog, which);
                 break;
             // Mode 0 runs the primary handler. Every other mode runs the secondary one.
             default:
-                MainActivity_QsoLogKt.onQsoEntrySecondaryClick(activity, entry, dialog, which);
+                MainActivity_QsoLogKt.onQsoEntryDeleteClick(activity, entry, dialog, which);
                 break;
         }
     }
