@@ -50,7 +50,7 @@ class ItemClickDispatcher : AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when (variant) {
             0 -> onHistoryPacketClick(items as List<AprsPacket>, owner as MainActivity, extra as HeardEntry, parent, view, position, id)
-            1 -> onTncDialogItemClick(extra as AlertDialog, owner as MainActivity, items, parent, view, position, id)
+            1 -> onPairedDeviceClick(extra as AlertDialog, owner as MainActivity, items, parent, view, position, id)
             2 -> onStationTemplateItemClick(owner as (Any?) -> Unit, items as List<Pair<String, String>>, extra as Ref.ObjectRef<AlertDialog?>, parent, view, position, id)
             else -> onWatchlistItemClick(items as List<WatchEntry>, owner as MainActivity, extra as Ref.ObjectRef<AlertDialog?>, parent, view, position, id)
         }

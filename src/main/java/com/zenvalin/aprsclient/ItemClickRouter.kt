@@ -40,7 +40,7 @@ class ItemClickRouter : AdapterView.OnItemClickListener {
     @Suppress("UNCHECKED_CAST")
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when (type) {
-            0 -> onTncPickerItemClick(delegate as TextView, owner, extra, payload as MainActivity, parent, view, position, id)
+            0 -> onBleDeviceClick(delegate as TextView, owner, extra, payload as MainActivity, parent, view, position, id)
             1 -> onMessageTemplateItemClick(owner, delegate as List<String>, payload as (Any?) -> Unit, extra as Ref.ObjectRef<AlertDialog?>, parent, view, position, id)
             else -> onServerProfileItemClick(delegate as List<ServerProfile>, owner, extra as Ref.ObjectRef<AlertDialog?>, payload as MainActivity, parent, view, position, id)
         }

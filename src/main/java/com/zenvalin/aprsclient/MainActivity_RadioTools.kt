@@ -293,7 +293,7 @@ fun MainActivity.showDxCluster() {
             text = band; textSize = 11f; setPadding(14, 6, 14, 6)
             setTextColor(if (band == "ALL") c.chipActiveText else c.onSurfaceDim)
             setBackgroundColor(if (band == "ALL") c.chipActive else c.chipBg)
-            setOnClickListener { v -> onDxSpotClick(bandRef, band, chips, spotsAdapter, v) }
+            setOnClickListener { v -> onDxBandChipClick(bandRef, band, chips, spotsAdapter, v) }
         }
         chipRow.addView(chip, lp(WRAP, WRAP).apply { setMargins(4, 0, 4, 0) })
         chips[band] = chip
@@ -368,7 +368,7 @@ fun onConnectDxClick(
 }
 
 // A band chip: select it and show only that band's spots.
-fun onDxSpotClick(bandRef: Ref.ObjectRef<Any?>, band: String, chips: Map<String, Any?>, adapter: DxSpotsAdapter, v: View) {
+fun onDxBandChipClick(bandRef: Ref.ObjectRef<Any?>, band: String, chips: Map<String, Any?>, adapter: DxSpotsAdapter, v: View) {
     bandRef.element = band
     for ((k, chip) in chips) (chip as? TextView)?.apply {
         setTextColor(if (k == band) c.chipActiveText else c.onSurfaceDim)

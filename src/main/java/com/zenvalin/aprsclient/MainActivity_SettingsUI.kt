@@ -360,7 +360,7 @@ fun onPresetClick(ref: Ref.ObjectRef<String?>, preset: FilterPreset, v: View) {
 }
 
 /** An option chip of a group (units, theme): stores its value, marks the group changed and the chip. */
-fun onFilterOptionClick(ref: Ref.ObjectRef<Any?>, key: String, flag: Ref.BooleanRef, options: Map<String, Any?>, v: View) {
+fun onOptionChipClick(ref: Ref.ObjectRef<Any?>, key: String, flag: Ref.BooleanRef, options: Map<String, Any?>, v: View) {
     ref.element = options[key]
     flag.element = true
     markChip(v)
@@ -475,6 +475,6 @@ private fun MainActivity.optionChips(
 ) {
     val r = chipRow(parent)
     for ((key, value) in options) {
-        chip(r, key, value == ref.element) { onFilterOptionClick(ref, key, changed, options, it) }
+        chip(r, key, value == ref.element) { onOptionChipClick(ref, key, changed, options, it) }
     }
 }

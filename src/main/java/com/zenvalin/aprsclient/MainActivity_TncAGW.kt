@@ -150,13 +150,13 @@ fun MainActivity.showBluetoothTnc() {
     }
     val dialog = builder.create()
     listView.setOnItemClickListener { parent, view, position, id ->
-        onTncDialogItemClick(dialog, this, paired, parent, view, position, id)
+        onPairedDeviceClick(dialog, this, paired, parent, view, position, id)
     }
     showStyled(dialog)
 }
 
 /** A paired device was tapped: close the picker and connect to it in the chosen mode. */
-fun onTncDialogItemClick(
+fun onPairedDeviceClick(
     dialog: AlertDialog, activity: MainActivity, devices: List<*>,
     parent: AdapterView<*>?, view: View?, position: Int, id: Long
 ) {
@@ -235,7 +235,7 @@ fun MainActivity.showBleTncConnect() {
         }
     }
     listView.setOnItemClickListener { parent, view, position, id ->
-        onTncPickerItemClick(statusTv, this, shown, this, parent, view, position, id)
+        onBleDeviceClick(statusTv, this, shown, this, parent, view, position, id)
     }
     if (!connected) BleTnc.startScan(this)
 
@@ -269,7 +269,7 @@ fun updateScanResults(scanTv: TextView, found: List<*>, listView: ListView, acti
 
 /** A found BLE device was tapped: connect to it; BleTnc reports the progress in the status line. */
 @Suppress("UNUSED_PARAMETER")
-fun onTncPickerItemClick(
+fun onBleDeviceClick(
     statusTv: TextView, activity: MainActivity, shown: Ref.ObjectRef<*>, owner: MainActivity,
     parent: AdapterView<*>?, view: View?, position: Int, id: Long
 ) {

@@ -83,7 +83,7 @@ class MultiActionClickListener private constructor(
                 third as MainActivity,
                 v
             )
-            2 -> onDxSpotClick(
+            2 -> onDxBandChipClick(
                 ref as Ref.ObjectRef<Any?>,
                 first as String,
                 second as Map<String, Any?>,
@@ -97,7 +97,7 @@ class MultiActionClickListener private constructor(
                 second as EditText,
                 v
             )
-            4 -> onFilterOptionClick(
+            4 -> onOptionChipClick(
                 ref as Ref.ObjectRef<Any?>,
                 first as String,
                 second as Ref.BooleanRef,
