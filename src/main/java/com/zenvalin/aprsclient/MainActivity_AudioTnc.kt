@@ -19,7 +19,6 @@ import android.widget.Toast
 import com.zenvalin.aprsclient.UiHelpers.ViewFactory
 import com.zenvalin.aprsclient.audio.AfskModem
 import com.zenvalin.aprsclient.audio.WaterfallView
-import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.fullCallsign
 
 // ── Audio TNC UI ──────────────────────────────────────────────────────────────
@@ -106,7 +105,7 @@ fun MainActivity.showAudioTnc() {
     root.addView(txLabel)
 
     val txInput = EditText(this).apply {
-        val settings = getSettingsValue(this@showAudioTnc) as AppSettings
+        val settings = getSettingsValue(this@showAudioTnc)
         val call     = settings.fullCallsign()
         // Degrees and decimal minutes with the hemisphere letter, as in a position report. For
         // example, centerLat -33.456 gives "3327.36S" and centerLon 151.2 gives "15112.00E".
@@ -125,7 +124,7 @@ fun MainActivity.showAudioTnc() {
         typeface = Typeface.MONOSPACE
     }
     root.addView(
-        txInput, (lp(-1, -2) as ViewGroup.MarginLayoutParams).apply {
+        txInput, lp(-1, -2).apply {
             setMargins(16, 0, 16, 8)
         }
     )

@@ -66,7 +66,7 @@ internal fun MainActivity.showDropWaypointDialog(lat: Double, lon: Double, distI
             text = "Waypoint Name:"
             setTextColor(c.onSurfaceDim); textSize = 12f
         })
-        addView(nameField, (lp(-1, -2) as ViewGroup.MarginLayoutParams).apply {
+        addView(nameField, lp(-1, -2).apply {
             topMargin = 4
         })
     }

@@ -524,9 +524,7 @@ fun MainActivity.buildPacketContainer(packetList: ListView): LinearLayout {
             override fun afterTextChanged(s: Editable?) { vm.setSearchQuery(s.toString()) }
         })
     }
-    // The cast assumes lp returns a MarginLayoutParams subtype; any other type throws
-    // ClassCastException.
-    searchRow.addView(searchEdit, (lp(MATCH, WRAP) as ViewGroup.MarginLayoutParams)
+    searchRow.addView(searchEdit, lp(MATCH, WRAP)
         .apply { topMargin = 6 })
     container.addView(searchRow, lp(MATCH, WRAP))
 

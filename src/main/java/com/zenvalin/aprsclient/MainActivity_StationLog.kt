@@ -257,7 +257,7 @@ fun MainActivity.showPacketStatistics() {
 
     fun section(layout: LinearLayout, title: String) {
         layout.addView(View(this).apply { setBackgroundColor(c.divider) },
-                       (lp(-1, 1) as ViewGroup.MarginLayoutParams).apply { topMargin = 8; bottomMargin = 6 })
+                       lp(-1, 1).apply { topMargin = 8; bottomMargin = 6 })
         layout.addView(TextView(this).apply {
             text = title; setTextColor(c.cyan); textSize = 12f; typeface = Typeface.DEFAULT_BOLD
         })

@@ -223,7 +223,7 @@ fun MainActivity.showBleTncConnect() {
         setBackgroundColor(c.chipBg); setTextColor(c.red)
     }
     disconnectBtn.setOnClickListener { v -> onBleDisconnectClick(statusTv, scanTv, v) }
-    root.addView(disconnectBtn, (lp(-1, -2) as ViewGroup.MarginLayoutParams).apply { setMargins(16, 8, 16, 8) })
+    root.addView(disconnectBtn, lp(-1, -2).apply { setMargins(16, 8, 16, 8) })
 
     BleTnc.onStatus = { s -> runOnUiThread { setStatusTextOnUi(statusTv, s) } }
     // The devices shown, so that a tapped row is the device it shows
@@ -325,7 +325,7 @@ fun MainActivity.showAgwConnect() {
             setPadding(12, 8, 12, 8)
             setSingleLine()
             if (numeric) inputType = InputType.TYPE_CLASS_NUMBER
-        }.also { root.addView(it, (lp(-1, -2) as ViewGroup.MarginLayoutParams).apply { setMargins(16, 0, 16, 4) }) }
+        }.also { root.addView(it, lp(-1, -2).apply { setMargins(16, 0, 16, 4) }) }
     }
     val hostEdit = field("Host", settings.agwHost, "192.168.1.10", false)
     val portEdit = field("TCP port", settings.agwPort.toString(), "8000", true)

@@ -166,7 +166,7 @@ fun MainActivity.showGridSquareCalculator() {
     })
 
     layout.addView(View(activity).apply { setBackgroundColor(C.divider) },
-        (activity.lp(-1, 1) as ViewGroup.MarginLayoutParams).apply { bottomMargin = 16 })
+        activity.lp(-1, 1).apply { bottomMargin = 16 })
 
     layout.addView(TextView(activity).apply {
         text = "Look up a grid square:"
@@ -182,7 +182,7 @@ fun MainActivity.showGridSquareCalculator() {
         // typed. The caps flag only hints the keyboard, so isValid gets whatever case was entered.
         filters = arrayOf(InputFilter.LengthFilter(6))
     }
-    layout.addView(input, (activity.lp(-1, -2) as ViewGroup.MarginLayoutParams).apply { topMargin = 6 })
+    layout.addView(input, activity.lp(-1, -2).apply { topMargin = 6 })
 
     val resultTv = TextView(activity).apply {
         text = ""; setTextColor(C.onSurface); textSize = 13f; setPadding(0, 12, 0, 0)
@@ -193,7 +193,7 @@ fun MainActivity.showGridSquareCalculator() {
         text = "Look Up"
         setBackgroundColor(C.accent); setTextColor(C.accentText)
     }
-    layout.addView(lookupBtn, (activity.lp(-1, -2) as ViewGroup.MarginLayoutParams).apply { topMargin = 8 })
+    layout.addView(lookupBtn, activity.lp(-1, -2).apply { topMargin = 8 })
 
     lookupBtn.setOnClickListener { onGridLookupClicked(input, s, resultTv, it) }
 
@@ -375,7 +375,7 @@ fun MainActivity.showStationTemplates(callsign: String, onSelect: (String) -> Un
         setPadding(20, 8, 20, 8)
         setOnClickListener { onAddStationTemplateClicked(activity, callsign, activity, stationTmpls, prefs, key, it) }
     }
-    layout.addView(saveBtn, (activity.lp(-1, -2) as ViewGroup.MarginLayoutParams).apply {
+    layout.addView(saveBtn, activity.lp(-1, -2).apply {
         setMargins(16, 0, 16, 8)
     })
 

@@ -14,7 +14,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.DistanceUnit
 import com.zenvalin.aprsclient.data.TrackLog
 import java.io.File
@@ -44,7 +43,7 @@ fun MainActivity.showTrackLog() {
         setBackgroundColor(c.surface); setPadding(16, 12, 16, 12)
     }
     val recording = TrackLog.recording
-    val isMph = (getSettingsValue(this) as AppSettings).distanceUnit ==
+    val isMph = getSettingsValue(this).distanceUnit ==
                 DistanceUnit.MILES
     val distUnit = if (isMph) "mi" else "km"
     // Distances are held in km, so 10 km shows as 6.21 mi.
