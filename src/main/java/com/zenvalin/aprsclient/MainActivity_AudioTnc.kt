@@ -3,6 +3,7 @@ package com.zenvalin.aprsclient
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.os.Handler
@@ -54,7 +55,7 @@ fun MainActivity.showAudioTnc() {
     // px (80%) dialog.
     val wfHeight = (resources.displayMetrics.heightPixels * 0.28).toInt()
     root.addView(wfScreen, lp(-1, wfHeight))
-    wfScreen.setBackgroundColor(0xFF000000.toInt())
+    wfScreen.setBackgroundColor(Color.BLACK)
 
 
     View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }

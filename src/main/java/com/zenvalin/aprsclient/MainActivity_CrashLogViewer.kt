@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
@@ -32,7 +33,7 @@ fun MainActivity.showCrashLogViewer() {
             fun smallBtn(text: String, color: Int, action: () -> Unit): Button = Button(this).apply {
                 this.text = text; textSize = 11f; minWidth = 0; minimumWidth = 0
                 // Accent buttons use the theme's accent text colour; all others use white text.
-                setBackgroundColor(color); setTextColor(if (color == c.accent) c.accentText else 0xFFFFFFFF.toInt())
+                setBackgroundColor(color); setTextColor(if (color == c.accent) c.accentText else Color.WHITE)
                 setPadding(16, 6, 16, 6); setOnClickListener { onCrashLogButtonClick(action, it) }
             }.also { btnRow.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 8, 0) }) }
 
