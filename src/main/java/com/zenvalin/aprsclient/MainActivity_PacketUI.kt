@@ -391,14 +391,14 @@ fun MainActivity.buildHud(): FrameLayout {
     val chips = linkedMapOf<String, TextView>()
     listOf("All" to "ALL", "Pos" to "POSITION", "Msg" to "MESSAGE",
         "WX" to "WEATHER", "Obj" to "OBJECT").forEach { (label, key) ->
-        val c = UiHelpers.ViewFactory.newChip(this, label, 12f).apply {
+        val chip = UiHelpers.ViewFactory.newChip(this, label, 12f).apply {
             setPadding(16, 0, 16, 0); gravity = Gravity.CENTER_VERTICAL
             setTextColor(if (key == "ALL") C.chipActiveText else C.onSurfaceDim)
             // A colour int of 0 is fully transparent ARGB.
             setBackgroundColor(if (key == "ALL") C.chipActive else 0)
             hudChipRow.addView(this, LinearLayout.LayoutParams(WRAP, btnH))
         }
-        chips[key] = c; c.setOnClickListener { onMapFilterChipClick(this, key, chips, it) }
+        chips[key] = chip; chip.setOnClickListener { onMapFilterChipClick(this, key, chips, it) }
     }
 
     // Add chip scroll as the final element in the HUD row
@@ -482,14 +482,14 @@ fun MainActivity.buildPacketContainer(packetList: ListView): LinearLayout {
     val srcChipsMap = linkedMapOf<String, TextView>()
     listOf("ALL" to "🌐+📻 All", "IS" to "🌐 IS only", "RF" to "📻 RF only")
         .forEach { (key, chipLabel) ->
-            val c = UiHelpers.ViewFactory.newChip(this, chipLabel, 11f).apply {
+            val chip = UiHelpers.ViewFactory.newChip(this, chipLabel, 11f).apply {
                 setPadding(14,7,14,7)
                 setTextColor(if (key == "ALL") C.chipActiveText else C.onSurfaceDim)
                 setBackgroundColor(if (key == "ALL") C.chipActive else C.chipBg)
                 srcChipRow.addView(this, LinearLayout.LayoutParams(WRAP, WRAP).apply { setMargins(4,0,4,0) })
             }
-            srcChipsMap[key] = c
-            c.setOnClickListener { onSourceChipClick(this, key, srcChipsMap, it) }
+            srcChipsMap[key] = chip
+            chip.setOnClickListener { onSourceChipClick(this, key, srcChipsMap, it) }
         }
     // Separator between source and type chips
     srcChipRow.addView(UiHelpers.ViewFactory.newTitle(this, "│").also { it.setTextColor(C.divider); it.textSize=16f; it.setPadding(4,0,4,0) })
@@ -499,14 +499,14 @@ fun MainActivity.buildPacketContainer(packetList: ListView): LinearLayout {
     listOf("ALL" to "All", "POSITION" to "📍 Pos", "MESSAGE" to "✉ Msg",
         "WEATHER" to "🌤 WX", "OBJECT" to "📦 Obj", "ITEM" to "🔹 Item",
         "STATUS" to "💬 Status", "TELEMETRY" to "📊 Telm").forEach { (key, chipLabel) ->
-        val c = UiHelpers.ViewFactory.newChip(this, chipLabel, 12f).apply {
+        val chip = UiHelpers.ViewFactory.newChip(this, chipLabel, 12f).apply {
             setPadding(20,8,20,8)
             setTextColor(if (key == "ALL") C.chipActiveText else C.onSurfaceDim)
             setBackgroundColor(if (key == "ALL") C.chipActive else C.chipBg)
             srcChipRow.addView(this, LinearLayout.LayoutParams(WRAP, WRAP).apply { setMargins(4,0,4,0) })
         }
-        chips[key] = c
-        c.setOnClickListener { onPacketTypeChipClick(this, key, chips, it) }
+        chips[key] = chip
+        chip.setOnClickListener { onPacketTypeChipClick(this, key, chips, it) }
     }
     searchRow.addView(srcChipScroll, lp(MATCH, WRAP))
 

@@ -157,8 +157,8 @@ fun onAddEntryClick(activity: MainActivity, dialog: Ref.ObjectRef<AlertDialog?>,
     }
     AlertDialog.Builder(activity).setTitle("Add to Watchlist").setView(inputLayout)
         .setPositiveButton("Add") { _, _ ->
-            val c = inputField.text.toString().uppercase().trim(); if (c.isBlank()) return@setPositiveButton
-            WatchList.add(c, labelField.text.toString().trim())
+            val call = inputField.text.toString().uppercase().trim(); if (call.isBlank()) return@setPositiveButton
+            WatchList.add(call, labelField.text.toString().trim())
             WatchList.saveToFile(activity)
             // The list is a snapshot taken when the dialog is built, so the dialog is
             // closed and reopened to show the new entry and the updated count.
