@@ -296,12 +296,11 @@ fun onAudioDialogDismissed(wfScreen: WaterfallView, d: DialogInterface) {
     // Every button and a back press dismiss the dialog, so callbacks are always detached
     // here. Without this, a receiver left running would keep updating views from this
     // closed dialog.
-    val dm2 = AfskModem
-    dm2.onAudioChunk = null
-    dm2.onStatusChange = null
-    dm2.onRawDebug = null
+    AfskModem.onAudioChunk = null
+    AfskModem.onStatusChange = null
+    AfskModem.onRawDebug = null
     // Received packets still reach the app while RX keeps running ("Keep Running").
-    dm2.onPacketReceived = { packet -> activity.runOnUiThread { activity.vm.injectRawPacket(packet) } }
+    AfskModem.onPacketReceived = { packet -> activity.runOnUiThread { activity.vm.injectRawPacket(packet) } }
     // Clear display after a short delay so the last frame draws nicely
     Handler(Looper.getMainLooper()).postDelayed({
         wfScreen.clear()

@@ -138,7 +138,7 @@ fun MainActivity.showBulletins() {
     // header, pills and search box.
     root.addView(scroll, LinearLayout.LayoutParams(-1,0,1f))
 
-    val root90 = FrameLayout(this).apply {
+    val dialogFrame = FrameLayout(this).apply {
         // The dialog is fixed at 70% of the screen height, e.g. 1400 px on a 2000 px display, so
         // the weighted scroll area has a bounded height to fill.
         layoutParams = ViewGroup.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.70).toInt())
@@ -146,7 +146,7 @@ fun MainActivity.showBulletins() {
     }
 
     AlertDialog.Builder(this)
-        .setView(root90)
+        .setView(dialogFrame)
         .setPositiveButton("Close", null)
         .create().apply {
             dlg = this
