@@ -31,7 +31,7 @@ class DispatchClickListener(
                 second as Ref.ObjectRef<android.widget.Button?>, v
             )
             1 -> MainActivity.onBulletinPresetClick(first as EditText, second as String, v)
-            2 -> onMessageTabClick(first as LinearLayout, second as LinearLayout, v)
+            2 -> switchPanel(first as LinearLayout, second as LinearLayout, v)
             3 -> clearCommsLog(first as MainActivity, second as CommsAdapter, v)
             4 -> onQsoClearClick(first as MainActivity, second as MainActivity, v)
             5 -> onPresetClick(first as Ref.ObjectRef<String?>, second as FilterPreset, v)
