@@ -6,8 +6,8 @@ import com.zenvalin.aprsclient.data.HeardLog;
 import com.zenvalin.aprsclient.data.TxLog;
 
 /**
- * Holds nothing but the kind. kind 0 is info, 1 is help, 2 clears the TX log, and any other value
- * clears bulletins.
+ * Holds nothing but the kind. kind 0 clears the heard log, 2 clears the TX log, and 1 or any other
+ * value clears bulletins.
  */
 public final class ButtonClickListener2 implements View.OnClickListener {
     // Selects which handler this shared listener forwards to.
