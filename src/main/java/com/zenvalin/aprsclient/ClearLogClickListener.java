@@ -9,11 +9,11 @@ import com.zenvalin.aprsclient.data.TxLog;
  * Holds nothing but the kind. kind 0 clears the heard log, 2 clears the TX log, and 1 or any other
  * value clears bulletins.
  */
-public final class ButtonClickListener2 implements View.OnClickListener {
+public final class ClearLogClickListener implements View.OnClickListener {
     // Selects which handler this shared listener forwards to.
     public final int kind;
 
-    public ButtonClickListener2(int n) {
+    public ClearLogClickListener(int n) {
         this.kind = n;
     }
 
