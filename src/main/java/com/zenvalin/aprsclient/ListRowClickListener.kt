@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * The position is fixed when the listener is made. The tag must be a Ref.ObjectRef for 0, a String
  * for 1, and a BaseAdapter otherwise, or the click throws.
  */
-class ClickDispatcher2(
+class ListRowClickListener(
     val base: List<*>,
     val pos: Int,
     val extra: MainActivity,
