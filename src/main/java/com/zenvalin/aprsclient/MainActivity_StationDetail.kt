@@ -289,7 +289,7 @@ fun onStationDeleteClick(callsign: String, activity: MainActivity, holder: Ref.O
     Toast.makeText(activity, "$callsign removed from Station Log", Toast.LENGTH_SHORT).show()
 }
 
-// ── Packet rows (PacketClickListener, PacketClickListener2) ──────────────────
+// ── Packet rows (PacketClickListener, StationPacketClickListener) ────────────
 
 fun onPacketClick(activity: MainActivity, packet: AprsPacket, callsign: String, v: View?) =
     activity.showPacketDetail(packet)

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.zenvalin.aprsclient.data.AprsPacket;
 
-public final class PacketClickListener2 implements View.OnClickListener {
+public final class StationPacketClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final AprsPacket packet;
     public final int mode;
@@ -14,14 +14,14 @@ public final class PacketClickListener2 implements View.OnClickListener {
      * The constructors differ only in argument order. Packet first gives mode 0, and activity
      * first gives mode 1, the alternate click.
      */
-    public PacketClickListener2(AprsPacket aprsPacket, MainActivity mainActivity, String callsign) {
+    public StationPacketClickListener(AprsPacket aprsPacket, MainActivity mainActivity, String callsign) {
         this.mode = 0;
         this.packet = aprsPacket;
         this.activity = mainActivity;
         this.callsign = callsign;
     }
 
-    public PacketClickListener2(MainActivity mainActivity, AprsPacket aprsPacket, String callsign) {
+    public StationPacketClickListener(MainActivity mainActivity, AprsPacket aprsPacket, String callsign) {
         this.mode = 1;
         this.activity = mainActivity;
         this.packet = aprsPacket;
