@@ -12,7 +12,7 @@ import java.util.List;
  * AlertDialog, and 2 is the objects adapter and MainActivity. Any other value is the QSO log
  * adapter and MainActivity.
  */
-public final class ItemClickDispatcher2 implements AdapterView.OnItemClickListener {
+public final class ListItemClickDispatcher implements AdapterView.OnItemClickListener {
     // Selects which handler this shared listener forwards to.
     public final int kind;
     public final Object source;
@@ -22,7 +22,7 @@ public final class ItemClickDispatcher2 implements AdapterView.OnItemClickListen
      * Callers must pass objects of the types the chosen kind casts to. A mismatch fails only on
      * click.
      */
-    public ItemClickDispatcher2(int n, Object source, Object owner) {
+    public ListItemClickDispatcher(int n, Object source, Object owner) {
         this.kind = n;
         this.source = source;
         this.owner = owner;
@@ -31,7 +31,7 @@ public final class ItemClickDispatcher2 implements AdapterView.OnItemClickListen
     /**
      * Fixed to kind 2.
      */
-    public ItemClickDispatcher2(MainActivity mainActivity, BaseAdapter objectsAdapter) {
+    public ListItemClickDispatcher(MainActivity mainActivity, BaseAdapter objectsAdapter) {
         this.kind = 2;
         this.owner = mainActivity;
         this.source = objectsAdapter;
