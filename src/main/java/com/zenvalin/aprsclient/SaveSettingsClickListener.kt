@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Captures every settings input, switch and holder so one click can hand them all to
  * onSaveSettingsClick.
  */
-class SettingsClickListener2(
+class SaveSettingsClickListener(
     val hostInput: EditText,
     val activity: MainActivity,
     val portInput: EditText,
