@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Click listener that forwards the click to one of four handlers,
  * chosen by [selector].
  */
-class SettingsClickListener3 private constructor(
+class SettingsClickListener private constructor(
     private val selector: Int,
     private val activity: MainActivity,
     private val first: Any,
