@@ -9,7 +9,7 @@ import android.widget.TextView;
  * Click listener that passes the list, both panels, both labels and the clicked view to one of two
  * tab selectors.
  */
-public final class PacketRowClickListener implements View.OnClickListener {
+public final class DebugLogTabClickListener implements View.OnClickListener {
 
     public final ListView list;
     public final LinearLayout primaryPanel;
@@ -19,7 +19,7 @@ public final class PacketRowClickListener implements View.OnClickListener {
     // Selects which callback onClick() dispatches to.
     public final int mode;
 
-    public PacketRowClickListener(ListView list, LinearLayout primaryPanel, LinearLayout secondaryPanel, TextView firstLabel, TextView secondLabel, int mode) {
+    public DebugLogTabClickListener(ListView list, LinearLayout primaryPanel, LinearLayout secondaryPanel, TextView firstLabel, TextView secondLabel, int mode) {
         this.mode = mode;
         this.list = list;
         this.primaryPanel = primaryPanel;
