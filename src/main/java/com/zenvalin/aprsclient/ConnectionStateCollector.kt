@@ -58,7 +58,7 @@ fun applyConnectionStatus(activity: MainActivity, label: String, color: Int, sta
     }
     if (state is ConnectionState.LoggedIn) {
         // Every LoggedIn emission replays a snapshot of all known stations onto the map.
-        activity.webView.post { replayStations2(activity) }
+        activity.webView.post { replayStations(activity) }
     }
     // Set true for Connected as well as LoggedIn.
     activity.wasLoggedIn = state is ConnectionState.LoggedIn
@@ -66,6 +66,6 @@ fun applyConnectionStatus(activity: MainActivity, label: String, color: Int, sta
     activity.updateWidget(true)
 }
 
-fun replayStations2(activity: MainActivity) {
+fun replayStations(activity: MainActivity) {
     activity.bridge.replayStations(activity.vm.stationMap.value.values.toList())
 }

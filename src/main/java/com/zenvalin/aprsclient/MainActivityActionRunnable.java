@@ -22,7 +22,7 @@ public final class MainActivityActionRunnable implements Runnable {
                 activity.updateStatusBar();
                 break;
             case 1:
-                ConnectionStateCollectorKt.replayStations2(activity);
+                ConnectionStateCollectorKt.replayStations(activity);
                 break;
             case 2:
                 ConnectionQualityCollector.Companion.refreshConnectionQuality(activity);
