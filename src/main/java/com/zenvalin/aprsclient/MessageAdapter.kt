@@ -178,7 +178,7 @@ class MessageAdapter(
         return LocalDate.ofInstant(a,z) == LocalDate.ofInstant(b,z)
     }
 
-    // The bubble's tap and long-press handlers, static so that the recovered listener classes
+    // The bubble's tap and long-press handlers, static so that the listener classes
     // (DispatchClickListener, LongClickDispatcher, DialogActionListener) reach them as well.
     companion object {
         @JvmStatic
