@@ -60,8 +60,7 @@ public final class MainActivityActionRunnable implements Runnable {
             case 13:
                 MainActivity_AboutKt.exitApp(activity);
                 break;
-            // Cases 14, 16, 17 and 19 each call a different resize-and-render entry, so keep each
-            // code pointing at its own one.
+            // Cases 14, 16, 17 and 19 run the same resize-and-render as case 12.
             case 14:
                 ResizeWebCanvasListenerKt.resizeWebCanvas(activity);
                 break;
