@@ -15,8 +15,8 @@ public final class WebViewTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Modes 0 and 1 load the telemetry chart. Mode 2 and any other value go to the weather
-        // history, with the same view and text.
+        // Modes 1 and 2 run the command at once. Mode 0 and any other value wait until the view
+        // is laid out. All get the same view and text.
         switch (this.mode) {
             case 0:
                 WeatherHistoryClientKt.evaluateJsWhenLaidOut(this.view, this.text);
