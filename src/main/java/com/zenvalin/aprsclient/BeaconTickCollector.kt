@@ -24,7 +24,7 @@ class BeaconTickCollector(private val activity: MainActivity) : FlowCollector<Lo
             activity.lastKnownLat  = f.centerLat
             activity.lastKnownLon  = f.centerLon
             activity.lastBeaconTime = widgetTimeFmt.format(Instant.now())
-            activity.runOnUiThread(AprsFilterActionRunnable(activity, f, 0.0.toInt()))
+            activity.runOnUiThread(AprsFilterActionRunnable(activity, f, 0))
         }
     }
 
