@@ -11,10 +11,10 @@ class MessageReplyReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         // Any other action, a missing callsign or a missing reply text returns without sending
         // anything.
-        if (intent.action != "com.example.aprsclient.REPLY") return
-        val fromCall = intent.getStringExtra("from_call") ?: return
+        if (intent.action != AprsNotifications.ACTION_REPLY) return
+        val fromCall = intent.getStringExtra(AprsNotifications.EXTRA_FROM_CALL) ?: return
         val results  = RemoteInput.getResultsFromIntent(intent)
-        val text     = results?.getCharSequence("reply_text")?.toString() ?: return
+        val text     = results?.getCharSequence(AprsNotifications.KEY_REPLY_TEXT)?.toString() ?: return
 
         // Broadcast the reply within this app to AprsIsService's reply receiver, which sends it
         val svc = Intent("com.zenvalin.aprsclient.REPLY_MESSAGE").apply {
@@ -27,7 +27,7 @@ class MessageReplyReceiver : BroadcastReceiver() {
         ctx.sendBroadcast(svc)
 
         // Post a sent confirmation under the caller's notification id
-        val sent = NotificationCompat.Builder(ctx, "aprs_messages").apply {
+        val sent = NotificationCompat.Builder(ctx, AprsNotifications.CHANNEL_MESSAGES).apply {
             setSmallIcon(android.R.drawable.ic_menu_send)
             setContentTitle("Replied to $fromCall")
             setContentText(text)
