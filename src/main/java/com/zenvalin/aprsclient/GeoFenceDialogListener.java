@@ -43,18 +43,8 @@ public final class GeoFenceDialogListener implements DialogInterface.OnClickList
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        EditText editText = this.editText;
-        EditText editText2 = this.editText2;
-        double latitude = this.latitude;
-        EditText editText3 = this.editText3;
-        double longitude = this.longitude;
-        EditText editText4 = this.editText4;
-        Function1 function1 = this.function1;
-        EditText editText5 = this.editText5;
-        Switch aboveSwitch = this.aboveSwitch;
-        Switch belowSwitch = this.belowSwitch;
         // The button index i is forwarded unchanged, so the handler can tell which dialog button
         // was pressed.
-        MainActivity_GeoFenceKt.onAddGeoFenceClicked(editText, editText2, latitude, editText3, longitude, editText4, function1, editText5, aboveSwitch, belowSwitch, dialogInterface, i);
+        MainActivity_GeoFenceKt.onAddGeoFenceClicked(this.editText, this.editText2, this.latitude, this.editText3, this.longitude, this.editText4, this.function1, this.editText5, this.aboveSwitch, this.belowSwitch, dialogInterface, i);
     }
 }
