@@ -10,8 +10,7 @@ internal class MessageExportLine(
     private val activity: MainActivity,
     private val timeFmt: DateTimeFormatter
 ) : (AprsMessage) -> CharSequence {
-    override fun invoke(messages: AprsMessage): CharSequence {
-        val m = messages
+    override fun invoke(m: AprsMessage): CharSequence {
         // Own messages show the full callsign from the current settings, not a stored sender. A
         // line reads "[time] G3EFG: hi".
         val from = if (m.isOwn) activity.settings.fullCallsign() else m.fromCall
