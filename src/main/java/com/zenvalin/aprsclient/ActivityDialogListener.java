@@ -12,8 +12,8 @@ public final class ActivityDialogListener implements DialogInterface.OnClickList
     public final EditText input;
     public final MainActivity activity;
 
-    public ActivityDialogListener(EditText input, MainActivity mainActivity, int n) {
-        this.kind = n;
+    public ActivityDialogListener(EditText input, MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.input = input;
         this.activity = mainActivity;
     }

@@ -8,8 +8,8 @@ public final class BeaconServiceRunnable implements Runnable {
     public final int kind;
     public final BeaconTileService service;
 
-    public BeaconServiceRunnable(BeaconTileService beaconTileService, int n) {
-        this.kind = n;
+    public BeaconServiceRunnable(BeaconTileService beaconTileService, int kind) {
+        this.kind = kind;
         this.service = beaconTileService;
     }
 

@@ -13,8 +13,8 @@ public final class ClearLogClickListener implements View.OnClickListener {
     // Selects which handler this shared listener forwards to.
     public final int kind;
 
-    public ClearLogClickListener(int n) {
-        this.kind = n;
+    public ClearLogClickListener(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -22,8 +22,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final Object owner;
     public final Object payload;
 
-    public DialogActionListener(int n, Object owner, Object payload) {
-        this.kind = n;
+    public DialogActionListener(int kind, Object owner, Object payload) {
+        this.kind = kind;
         this.owner = owner;
         this.payload = payload;
     }

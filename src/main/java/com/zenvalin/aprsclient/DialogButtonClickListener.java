@@ -17,14 +17,14 @@ public final class DialogButtonClickListener implements View.OnClickListener {
     public final int position;
 
     /**
-     * n is the row position and n2 the kind. Both are int, so swapping them compiles silently.
+     * position comes before kind. Both are int, so swapping them compiles silently.
      */
-    public DialogButtonClickListener(AlertDialog alertDialog, MainActivity mainActivity, List list, int n, int n2) {
-        this.kind = n2;
+    public DialogButtonClickListener(AlertDialog alertDialog, MainActivity mainActivity, List list, int position, int kind) {
+        this.kind = kind;
         this.dialog = alertDialog;
         this.activity = mainActivity;
         this.items = list;
-        this.position = n;
+        this.position = position;
     }
 
     @Override

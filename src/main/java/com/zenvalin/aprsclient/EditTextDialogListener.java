@@ -14,11 +14,11 @@ public final class EditTextDialogListener implements DialogInterface.OnClickList
     public final MainActivity activity;
 
     /**
-     * n picks the handler: 0 credentials, 1 group broadcast, 2 manual coordinates. Any other value
+     * By kind: 0 credentials, 1 group broadcast, 2 manual coordinates. Any other value
      * goes to the KISS TNC connect handler.
      */
-    public EditTextDialogListener(EditText firstInput, EditText secondInput, MainActivity mainActivity, int n) {
-        this.kind = n;
+    public EditTextDialogListener(EditText firstInput, EditText secondInput, MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.firstInput = firstInput;
         this.secondInput = secondInput;
         this.activity = mainActivity;

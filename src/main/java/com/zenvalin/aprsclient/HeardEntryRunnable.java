@@ -11,8 +11,8 @@ public final class HeardEntryRunnable implements Runnable {
     public final MainActivity activity;
     public final HeardEntry entry;
 
-    public HeardEntryRunnable(MainActivity mainActivity, HeardEntry heardEntry, int n) {
-        this.kind = n;
+    public HeardEntryRunnable(MainActivity mainActivity, HeardEntry heardEntry, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
         this.entry = heardEntry;
     }

@@ -16,14 +16,14 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
     /**
      * Fixed to kind 1, station long click.
      */
-    public ItemLongClickListener(MainActivity mainActivity, String str) {
+    public ItemLongClickListener(MainActivity mainActivity, String callsign) {
         this.kind = 1;
-        this.payload = str;
+        this.payload = callsign;
         this.owner = mainActivity;
     }
 
-    public ItemLongClickListener(int n, Object owner, Object payload) {
-        this.kind = n;
+    public ItemLongClickListener(int kind, Object owner, Object payload) {
+        this.kind = kind;
         this.owner = owner;
         this.payload = payload;
     }

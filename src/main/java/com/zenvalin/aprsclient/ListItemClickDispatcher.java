@@ -22,8 +22,8 @@ public final class ListItemClickDispatcher implements AdapterView.OnItemClickLis
      * Callers must pass objects of the types the chosen kind casts to. A mismatch fails only on
      * click.
      */
-    public ListItemClickDispatcher(int n, Object source, Object owner) {
-        this.kind = n;
+    public ListItemClickDispatcher(int kind, Object source, Object owner) {
+        this.kind = kind;
         this.source = source;
         this.owner = owner;
     }

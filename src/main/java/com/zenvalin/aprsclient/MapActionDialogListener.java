@@ -16,10 +16,10 @@ public final class MapActionDialogListener implements DialogInterface.OnClickLis
     /**
      * Coordinates-first order gives kind 1, which reaches the default repeater-site handler.
      */
-    public MapActionDialogListener(double d, double d2, MainActivity mainActivity) {
+    public MapActionDialogListener(double latitude, double longitude, MainActivity mainActivity) {
         this.kind = 1;
-        this.latitude = d;
-        this.longitude = d2;
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.activity = mainActivity;
     }
 
@@ -27,11 +27,11 @@ public final class MapActionDialogListener implements DialogInterface.OnClickLis
      * Activity-first order gives kind 0, copy coordinates. Reordering the arguments changes the
      * action.
      */
-    public MapActionDialogListener(MainActivity mainActivity, double d, double d2) {
+    public MapActionDialogListener(MainActivity mainActivity, double latitude, double longitude) {
         this.kind = 0;
         this.activity = mainActivity;
-        this.latitude = d;
-        this.longitude = d2;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override

@@ -18,23 +18,23 @@ public final class MapInputDialogListener implements DialogInterface.OnClickList
     /**
      * Always kind 0, so value is the EditText handed to onDropWaypointConfirmed.
      */
-    public MapInputDialogListener(EditText input, MainActivity mainActivity, double d, double d2) {
+    public MapInputDialogListener(EditText input, MainActivity mainActivity, double latitude, double longitude) {
         this.kind = 0;
         this.value = input;
         this.activity = mainActivity;
-        this.latitude = d;
-        this.longitude = d2;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     /**
-     * value must be an EditText when n is 1 or 0, and a String for any other n. A wrong type is
+     * value must be an EditText for kind 1 or 0, and a String for any other kind. A wrong type is
      * only caught by a ClassCastException when clicked.
      */
-    public MapInputDialogListener(MainActivity mainActivity, double d, double d2, Object value, int n) {
-        this.kind = n;
+    public MapInputDialogListener(MainActivity mainActivity, double latitude, double longitude, Object value, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
-        this.latitude = d;
-        this.longitude = d2;
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.value = value;
     }
 

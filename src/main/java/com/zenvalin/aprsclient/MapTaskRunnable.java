@@ -14,12 +14,12 @@ public final class MapTaskRunnable implements Runnable {
     public final double longitude;
     public final String label;
 
-    public MapTaskRunnable(Object target, double d, double d2, String str, int kind) {
+    public MapTaskRunnable(Object target, double latitude, double longitude, String label, int kind) {
         this.kind = kind;
         this.target = target;
-        this.latitude = d;
-        this.longitude = d2;
-        this.label = str;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.label = label;
     }
 
     @Override

@@ -14,14 +14,14 @@ public final class ObjectListDialogListener implements DialogInterface.OnClickLi
     public final MainActivity activity;
     public final List items;
 
-    public ObjectListDialogListener(MainActivity mainActivity, List list, int n) {
-        this.kind = n;
+    public ObjectListDialogListener(MainActivity mainActivity, List list, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
         this.items = list;
     }
 
-    public ObjectListDialogListener(List list, MainActivity mainActivity, int n) {
-        this.kind = n;
+    public ObjectListDialogListener(List list, MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.items = list;
         this.activity = mainActivity;
     }

@@ -20,13 +20,13 @@ public final class ObjectsManagerDialogListener implements DialogInterface.OnCli
     /**
      * Coordinates-before-name order gives kind 1, which reaches the default confirmKillObject.
      */
-    public ObjectsManagerDialogListener(MainActivity mainActivity, double d, double d2, String string, int n, BaseAdapter objectsAdapter) {
+    public ObjectsManagerDialogListener(MainActivity mainActivity, double latitude, double longitude, String name, int index, BaseAdapter objectsAdapter) {
         this.kind = 1;
         this.activity = mainActivity;
-        this.latitude = d;
-        this.longitude = d2;
-        this.name = string;
-        this.index = n;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.name = name;
+        this.index = index;
         this.adapter = objectsAdapter;
     }
 
@@ -34,13 +34,13 @@ public final class ObjectsManagerDialogListener implements DialogInterface.OnCli
      * Name-before-coordinates order gives kind 0, onObjectActionSelected. Both handlers receive
      * the fields in one fixed order whichever constructor ran.
      */
-    public ObjectsManagerDialogListener(MainActivity mainActivity, String string, double d, double d2, int n, BaseAdapter objectsAdapter) {
+    public ObjectsManagerDialogListener(MainActivity mainActivity, String name, double latitude, double longitude, int index, BaseAdapter objectsAdapter) {
         this.kind = 0;
         this.activity = mainActivity;
-        this.name = string;
-        this.latitude = d;
-        this.longitude = d2;
-        this.index = n;
+        this.name = name;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.index = index;
         this.adapter = objectsAdapter;
     }
 

@@ -31,10 +31,10 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     }
 
     /**
-     * Callers must pass values whose types match the casts for n. A mismatch fails only on click.
+     * Callers must pass values whose types match the kind's casts. A mismatch fails only on click.
      */
-    public SettingsDialogListener(MainActivity mainActivity, Object firstValue, Object secondValue, int n) {
-        this.kind = n;
+    public SettingsDialogListener(MainActivity mainActivity, Object firstValue, Object secondValue, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
         this.firstValue = firstValue;
         this.secondValue = secondValue;

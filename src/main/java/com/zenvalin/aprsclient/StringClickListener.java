@@ -12,10 +12,10 @@ public final class StringClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final String text;
 
-    public StringClickListener(MainActivity mainActivity, String string, int n) {
-        this.kind = n;
+    public StringClickListener(MainActivity mainActivity, String text, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
-        this.text = string;
+        this.text = text;
     }
 
     @Override

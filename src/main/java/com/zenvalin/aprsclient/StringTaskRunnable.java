@@ -5,9 +5,9 @@ public final class StringTaskRunnable implements Runnable {
     public final int kind;
     public final String text;
 
-    public StringTaskRunnable(String str, int kind) {
+    public StringTaskRunnable(String text, int kind) {
         this.kind = kind;
-        this.text = str;
+        this.text = text;
     }
 
     @Override
