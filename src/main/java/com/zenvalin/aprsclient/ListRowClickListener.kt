@@ -11,18 +11,18 @@ import kotlin.jvm.internal.Ref
  * for 1, and a BaseAdapter otherwise, or the click throws.
  */
 class ListRowClickListener(
-    val base: List<*>,
+    val items: List<*>,
     val pos: Int,
-    val extra: MainActivity,
+    val activity: MainActivity,
     val tag: Any?,
     val variant: Int
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (variant) {
-            0 -> onGeoFenceDeleteClick(base as MutableList<GeoFence>, pos, extra, tag as Ref.ObjectRef<AlertDialog?>, v)
-            1 -> onMapLayerButtonClick(base as List<Button>, pos, extra, tag as String, v)
-            else -> onMessageTemplateDeleteClick(base, pos, extra, tag as BaseAdapter, v)
+            0 -> onGeoFenceDeleteClick(items as MutableList<GeoFence>, pos, activity, tag as Ref.ObjectRef<AlertDialog?>, v)
+            1 -> onMapLayerButtonClick(items as List<Button>, pos, activity, tag as String, v)
+            else -> onMessageTemplateDeleteClick(items, pos, activity, tag as BaseAdapter, v)
         }
     }
 }
