@@ -17,10 +17,10 @@ public final class LongClickDispatcher implements View.OnLongClickListener {
      * Only for modes 0 to 2. With any other mode, onLongClick casts the first field to
      * MessageAdapter and fails.
      */
-    public LongClickDispatcher(MainActivity mainActivity, Object obj, MainActivity mainActivity2, int mode) {
+    public LongClickDispatcher(MainActivity mainActivity, Object payload, MainActivity mainActivity2, int mode) {
         this.mode = mode;
         this.first = mainActivity;
-        this.second = obj;
+        this.second = payload;
         this.third = mainActivity2;
     }
 

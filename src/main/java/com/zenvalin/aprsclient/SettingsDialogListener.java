@@ -44,11 +44,11 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
      * The list goes to secondValue and the array to firstValue, the reverse of argument order.
      * onClick restores the list, activity, array order for applyDistanceRings.
      */
-    public SettingsDialogListener(List list, MainActivity mainActivity, boolean[] blArray) {
+    public SettingsDialogListener(List list, MainActivity mainActivity, boolean[] checked) {
         this.kind = 1;
         this.secondValue = list;
         this.activity = mainActivity;
-        this.firstValue = blArray;
+        this.firstValue = checked;
     }
 
     @Override
