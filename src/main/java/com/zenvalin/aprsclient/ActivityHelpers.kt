@@ -30,7 +30,7 @@ fun appendFour(builder: StringBuilder, first: String, second: String, third: Str
  * Yields exactly one instance, newly created on each call.
  */
 @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
-fun loadServices(): Iterator<MainDispatcherFactory> {
+fun loadMainDispatcherFactories(): Iterator<MainDispatcherFactory> {
     try {
         return java.util.ServiceLoader.load(MainDispatcherFactory::class.java, MainDispatcherFactory::class.java.classLoader).iterator()
     } catch (e: Throwable) {
@@ -127,7 +127,7 @@ fun putNewList(map: LinkedHashMap<Any?, ArrayList<Any>>, key: Any?): ArrayList<A
     map[key] = it
 }
 
-fun loadOtherServices(): Iterator<CoroutineExceptionHandler> {
+fun loadExceptionHandlers(): Iterator<CoroutineExceptionHandler> {
     try {
         return java.util.ServiceLoader.load(CoroutineExceptionHandler::class.java, CoroutineExceptionHandler::class.java.classLoader).iterator()
     } catch (e: Throwable) {
