@@ -1,5 +1,3 @@
-@file:JvmName("AprsNotificationsKt")
-
 package com.zenvalin.aprsclient
 
 import android.app.Notification
