@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class DialogClickHandler private constructor(
     private val type: Int,
-    private val tx: MainActivity,
+    private val activity: MainActivity,
     private val data: Any?,
     private val target: Any?,
     private val extra: Any?
@@ -28,12 +28,12 @@ internal class DialogClickHandler private constructor(
                 data as Ref.BooleanRef,
                 target as Switch,
                 extra as SharedPreferences,
-                tx,
+                activity,
                 d,
                 w
             )
             1 -> onAgwConnectClick(
-                tx,
+                activity,
                 data as EditText,
                 target as EditText,
                 extra as EditText,
@@ -43,13 +43,13 @@ internal class DialogClickHandler private constructor(
             2 -> onTemplateSaveConfirmed(
                 data as EditText,
                 target as MutableList<String>,
-                tx,
+                activity,
                 extra as MessageTemplatesAdapter,
                 d,
                 w
             )
             else -> onEntryActionChosen(
-                tx,
+                activity,
                 data as WatchEntry,
                 target as List<CharSequence>,
                 extra as Ref.ObjectRef<AlertDialog?>,
@@ -62,12 +62,12 @@ internal class DialogClickHandler private constructor(
     /**
      * Type 1 has no typed constructor and must be built through this one.
      */
-    constructor(tx: MainActivity, data: Any?, target: Any?, extra: Any?, type: Int) :
-        this(type, tx, data, target, extra)
+    constructor(activity: MainActivity, data: Any?, target: Any?, extra: Any?, type: Int) :
+        this(type, activity, data, target, extra)
 
-    constructor(data: Ref.BooleanRef, target: Switch, extra: SharedPreferences, tx: MainActivity) :
-        this(0, tx, data, target, extra)
+    constructor(data: Ref.BooleanRef, target: Switch, extra: SharedPreferences, activity: MainActivity) :
+        this(0, activity, data, target, extra)
 
-    constructor(data: EditText, target: List<String>, tx: MainActivity, extra: MessageTemplatesAdapter) :
-        this(2, tx, data, target, extra)
+    constructor(data: EditText, target: List<String>, activity: MainActivity, extra: MessageTemplatesAdapter) :
+        this(2, activity, data, target, extra)
 }
