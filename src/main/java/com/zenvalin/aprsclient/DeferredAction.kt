@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
 
 internal class DeferredAction private constructor(
     private val type: Int,
-    private val tx: MainActivity,
-    private val data: MainActivity,
+    private val activity: MainActivity,
+    private val owner: MainActivity,
     private val target: Any?,
     private val extra: Any?,
     private val marker: Any?
@@ -23,28 +23,23 @@ internal class DeferredAction private constructor(
             0 -> onProfileApplied(
                 target as Ref.ObjectRef<AlertDialog?>,
                 extra as AppSettings,
-                tx,
-                data,
+                activity,
+                owner,
                 marker as CallsignProfile
             )
             else -> showPropagationData(
                 target as LinearLayout,
                 extra as TextView,
-                tx,
+                activity,
                 marker as PropData,
-                data
+                owner
             )
         }
     }
 
-    /**
-     * The typed constructors pass their data and tx arguments swapped, so the activity given as
-     * data becomes tx and the reverse. Both are MainActivity, so only the handler's argument order
-     * shows the difference.
-     */
-    constructor(target: Ref.ObjectRef<AlertDialog?>, extra: AppSettings, data: MainActivity, tx: MainActivity, marker: CallsignProfile) :
-        this(0, data, tx, target, extra, marker)
+    constructor(target: Ref.ObjectRef<AlertDialog?>, extra: AppSettings, activity: MainActivity, owner: MainActivity, marker: CallsignProfile) :
+        this(0, activity, owner, target, extra, marker)
 
-    constructor(target: LinearLayout, extra: TextView, data: MainActivity, marker: PropData, tx: MainActivity) :
-        this(1, data, tx, target, extra, marker)
+    constructor(target: LinearLayout, extra: TextView, activity: MainActivity, marker: PropData, owner: MainActivity) :
+        this(1, activity, owner, target, extra, marker)
 }
