@@ -24,20 +24,20 @@ public final class ViewPairToggleListener implements View.OnClickListener {
      * Views are taken by position only. The two TextViews and three LinearLayouts cannot be told
      * apart by type, so order must match the handlers.
      */
-    public ViewPairToggleListener(LinearLayout linearLayout,
-                                  FrameLayout frameLayout,
-                                  TextView textView,
-                                  TextView textView2,
-                                  LinearLayout linearLayout2,
-                                  LinearLayout linearLayout3,
+    public ViewPairToggleListener(LinearLayout primaryLayout,
+                                  FrameLayout frame,
+                                  TextView titleView,
+                                  TextView subtitleView,
+                                  LinearLayout listLayout,
+                                  LinearLayout footerLayout,
                                   int kind) {
         this.kind = kind;
-        this.primaryLayout = linearLayout;
-        this.frame = frameLayout;
-        this.titleView = textView;
-        this.subtitleView = textView2;
-        this.listLayout = linearLayout2;
-        this.footerLayout = linearLayout3;
+        this.primaryLayout = primaryLayout;
+        this.frame = frame;
+        this.titleView = titleView;
+        this.subtitleView = subtitleView;
+        this.listLayout = listLayout;
+        this.footerLayout = footerLayout;
     }
 
     @Override
