@@ -17,22 +17,22 @@ public final class LongClickDispatcher implements View.OnLongClickListener {
      * Only for modes 0 to 2. With any other mode, onLongClick casts the first field to
      * MessageAdapter and fails.
      */
-    public LongClickDispatcher(MainActivity mainActivity, Object payload, MainActivity mainActivity2, int mode) {
+    public LongClickDispatcher(MainActivity mainActivity, Object payload, MainActivity owner, int mode) {
         this.mode = mode;
         this.first = mainActivity;
         this.second = payload;
-        this.third = mainActivity2;
+        this.third = owner;
     }
 
     /**
      * Stores the message in third and the callback in second, the reverse of the other
      * constructor's layout. The default branch casts to match.
      */
-    public LongClickDispatcher(MessageAdapter messageAdapter, AprsMessage aprsMessage, Function1 function1) {
+    public LongClickDispatcher(MessageAdapter messageAdapter, AprsMessage aprsMessage, Function1 onDelete) {
         this.mode = 3;
         this.first = messageAdapter;
         this.third = aprsMessage;
-        this.second = function1;
+        this.second = onDelete;
     }
 
     @Override // android.view.View.OnLongClickListener
