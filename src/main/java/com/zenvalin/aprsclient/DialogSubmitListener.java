@@ -28,23 +28,23 @@ public final class DialogSubmitListener implements DialogInterface.OnClickListen
      * kind 0: valueOne and valueTwo hold LinearLayouts, container a FrameLayout, and text and
      * callback TextViews. A TextView fits callback because it implements KeyEvent.Callback.
      */
-    public DialogSubmitListener(EditText editText,
+    public DialogSubmitListener(EditText input,
                                 MainActivity mainActivity,
-                                LinearLayout linearLayout,
-                                LinearLayout linearLayout2,
-                                LinearLayout linearLayout3,
-                                FrameLayout frameLayout,
-                                TextView textView,
-                                TextView textView2) {
+                                LinearLayout primary,
+                                LinearLayout list,
+                                LinearLayout footer,
+                                FrameLayout frame,
+                                TextView title,
+                                TextView subtitle) {
         this.kind = 0;
-        this.input = editText;
+        this.input = input;
         this.activity = mainActivity;
-        this.layout = linearLayout;
-        this.valueOne = linearLayout2;
-        this.valueTwo = linearLayout3;
-        this.container = frameLayout;
-        this.text = textView;
-        this.callback = textView2;
+        this.layout = primary;
+        this.valueOne = list;
+        this.valueTwo = footer;
+        this.container = frame;
+        this.text = title;
+        this.callback = subtitle;
     }
 
     /**
@@ -52,16 +52,16 @@ public final class DialogSubmitListener implements DialogInterface.OnClickListen
      * fits container because it is a FrameLayout. The second MainActivity fits callback because an
      * Activity implements KeyEvent.Callback.
      */
-    public DialogSubmitListener(MainActivity mainActivity, String string, String string2, EditText editText, LinearLayout linearLayout, ScrollView scrollView, String string3, MainActivity mainActivity2) {
+    public DialogSubmitListener(MainActivity mainActivity, String to, String original, EditText input, LinearLayout box, ScrollView scroll, String msgId, MainActivity owner) {
         this.kind = 1;
         this.activity = mainActivity;
-        this.valueOne = string;
-        this.valueTwo = string2;
-        this.input = editText;
-        this.layout = linearLayout;
-        this.container = scrollView;
-        this.text = string3;
-        this.callback = mainActivity2;
+        this.valueOne = to;
+        this.valueTwo = original;
+        this.input = input;
+        this.layout = box;
+        this.container = scroll;
+        this.text = msgId;
+        this.callback = owner;
     }
 
     @Override
