@@ -168,14 +168,17 @@ class MessagesTabTest {
     }
 
     @Test
-    fun menuButtonShowsADotForUnreadMessagesUntilTheTabIsOpened() = session { host, a, peer ->
+    fun menuButtonShowsADotForUnreadMessagesUntilTheTabIsOpened() {
+        // Before the activity starts, which draws the dot: bulletins an earlier test left unread
         com.zenvalin.aprsclient.data.BulletinStore.markAllRead()
-        assertEquals(0, a.currentTab)
-        assertEquals("☰", a.menuBtn.text.toString())
-        receive(host, a, peer, "are you on", 3)
-        assertEquals("☰ ●", a.menuBtn.text.toString())
-        a.switchTab(2)
-        assertEquals("☰", a.menuBtn.text.toString())
+        session { host, a, peer ->
+            assertEquals(0, a.currentTab)
+            assertEquals("☰", a.menuBtn.text.toString())
+            receive(host, a, peer, "are you on", 3)
+            assertEquals("☰ ●", a.menuBtn.text.toString())
+            a.switchTab(2)
+            assertEquals("☰", a.menuBtn.text.toString())
+        }
     }
 
     // ── Rules and error paths ────────────────────────────────────────────────
