@@ -813,7 +813,7 @@ class AprsIsService : Service() {
             .build()
     }
 
-    private fun buildStatusText(isText: String): String {
+    private fun buildStatusText(aprsIsStatus: String): String {
         val rfActive = buildList {
             if (com.zenvalin.aprsclient.data.KissTnc.connected.value)      add("KISS")
             if (com.zenvalin.aprsclient.data.BluetoothTnc.connected.value) add("BT")
@@ -822,7 +822,7 @@ class AprsIsService : Service() {
             if (com.zenvalin.aprsclient.audio.AfskModem.isRunning)       add("Audio")
         }
         // For example, "IS Connected + KISS+BT".
-        return if (rfActive.isEmpty()) isText else "$isText + ${rfActive.joinToString("+")}"
+        return if (rfActive.isEmpty()) aprsIsStatus else "$aprsIsStatus + ${rfActive.joinToString("+")}"
     }
     private var wakeLock: android.os.PowerManager.WakeLock? = null
 
