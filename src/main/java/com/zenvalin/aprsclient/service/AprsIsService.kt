@@ -472,8 +472,8 @@ class AprsIsService : Service() {
         val station = com.zenvalin.aprsclient.data.HeardLog.getAll()
             .firstOrNull { it.callsign.equals(toCall, ignoreCase = true) }
         // A station never heard before is sent to over APRS-IS.
-        val tnc = station?.lastSource ?: com.zenvalin.aprsclient.data.PacketSource.APRS_IS
-        com.zenvalin.aprsclient.AppLogger.d("AprsIsService", "sendMessage to=$toCall via $tnc")
+        val source = station?.lastSource ?: com.zenvalin.aprsclient.data.PacketSource.APRS_IS
+        com.zenvalin.aprsclient.AppLogger.d("AprsIsService", "sendMessage to=$toCall via $source")
 
         val myCall = settings.fullCallsign()
         val msgId = msgCounter.toString()
@@ -482,7 +482,7 @@ class AprsIsService : Service() {
         val msgLine = ":$padded:$text{$msgId"
         val rfPath = settings.rfBeaconPath.ifBlank { "WIDE1-1,WIDE2-1" }
 
-        when (tnc) {
+        when (source) {
             PacketSource.KISS -> {
                 if (KissTnc.connected.value) {
                     KissTnc.sendFrame(msgLine, from = myCall, path = rfPath)
@@ -529,7 +529,7 @@ class AprsIsService : Service() {
         updateAndSaveMessages { msgs -> msgs + sent }
 
         // Track which source we used for this message (for retry path)
-        pendingSources[msgId] = tnc
+        pendingSources[msgId] = source
 
         // Up to 5 retries, waiting 30 s × attempt number before each — retries on the same source
         val timeout = serviceScope.launch {
@@ -543,7 +543,7 @@ class AprsIsService : Service() {
                 val msg = _messages.value.find { it.id == msgId && it.isOwn }
                 if (msg?.status != MessageStatus.ACKED) {
                     com.zenvalin.aprsclient.AppLogger.d(
-                        "AprsIsService", "Retrying message $msgId attempt ${attempt + 1} via $tnc")
+                        "AprsIsService", "Retrying message $msgId attempt ${attempt + 1} via $source")
                     // Retries reuse the source chosen at send time. If the entry has gone, APRS-IS
                     // is used.
                     val retrySource = pendingSources[msgId] ?: PacketSource.APRS_IS
@@ -619,16 +619,16 @@ class AprsIsService : Service() {
         val rfPath = settings.rfBeaconPath.ifBlank { "WIDE1-1,WIDE2-1" }
 
         // Read path and TNC at call time — always picks up latest settings
-        val tnc = com.zenvalin.aprsclient.data.HeardLog.getAll()
+        val source = com.zenvalin.aprsclient.data.HeardLog.getAll()
             .firstOrNull { it.callsign.equals(toCall, ignoreCase = true) }
             ?.lastSource ?: com.zenvalin.aprsclient.data.PacketSource.APRS_IS
-        com.zenvalin.aprsclient.AppLogger.d("AprsIsService", "sendAck to=$toCall via $tnc")
+        com.zenvalin.aprsclient.AppLogger.d("AprsIsService", "sendAck to=$toCall via $source")
         // An ack has no "{id" suffix. The ID being acknowledged follows "ack" directly.
         val ackBody = ":$padded:ack$msgId"
 
         // Each RF branch returns after sending. If the interface the station was last heard on is
         // down, control falls through to the APRS-IS send below.
-        when (tnc) {
+        when (source) {
             com.zenvalin.aprsclient.data.PacketSource.KISS -> {
                 if (KissTnc.connected.value) {
                     KissTnc.sendFrame(ackBody, from = myCall, path = rfPath)
