@@ -1445,7 +1445,7 @@ class AprsIsService : Service() {
     private suspend fun readLoop() {
         // Capture the caller's context so the IO block can tell a read error caused by
         // cancellation, which is not logged, from a real one.
-        val active = coroutineContext
+        val callerContext = coroutineContext
         withContext(Dispatchers.IO) {
             try {
                 while (!disconnecting) {
@@ -1562,7 +1562,7 @@ class AprsIsService : Service() {
             } catch (_: SocketTimeoutException) {
                 AppLogger.w("AprsIsService", "Socket timeout")
             } catch (e: Exception) {
-                if (active.isActive) {
+                if (callerContext.isActive) {
                     AppLogger.e("AprsIsService", "Read error: ${e.message}")
                 }
             }
