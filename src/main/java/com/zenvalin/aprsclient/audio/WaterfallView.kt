@@ -267,7 +267,7 @@ class WaterfallView(ctx: Context) : View(ctx) {
 
         // ── Frequency labels: 500, 1200, 2200, 3000 Hz ────────────────────
         textPaint.textSize = 22f
-        listOf(500, 1200, 2200, 3000).forEach { frq ->
+        listOf(500, AfskModem.FREQ_MARK, AfskModem.FREQ_SPACE, 3000).forEach { frq ->
             val lx = freqToX(frq)
             // Semi-transparent black pill for legibility
             overlayPaint.color = Color.argb(140, 0, 0, 0)
@@ -275,8 +275,8 @@ class WaterfallView(ctx: Context) : View(ctx) {
             canvas.drawRect(lx + 2, 2f, lx + 66, 24f, overlayPaint)
             // Label colours match the marker line colours drawn above.
             textPaint.color = when (frq) {
-                1200 -> Color.rgb(255, 220, 0)
-                2200 -> Color.rgb(100, 200, 255)
+                AfskModem.FREQ_MARK -> Color.rgb(255, 220, 0)
+                AfskModem.FREQ_SPACE -> Color.rgb(100, 200, 255)
                 else -> Color.WHITE
             }
             canvas.drawText("${frq}Hz", lx + 4, 20f, textPaint)
