@@ -391,7 +391,7 @@ class AprsIsService : Service() {
         val from = fromTo[0]
         val pathParts = fromTo[1].split(",").toMutableList()
 
-        // Drop q-constructs and our own callsign from the path
+        // Drop q-constructs and the gate callsign (igateCallsign, else ours) from the path
         val cleanPath = pathParts.filter { part ->
             !part.startsWith("q") &&
             part != gateCall
