@@ -4,13 +4,13 @@ import kotlin.text.Charsets
 
 object Ax25Decoder {
 
-    private fun decCall(f: ByteArray, off: Int): String {
+    private fun decCall(frame: ByteArray, off: Int): String {
         val sb = StringBuilder()
         // Address characters are stored shifted left one bit, so shifting right recovers ASCII;
         // trim() drops the space padding.
-        for (i in 0..5) sb.append(((f[off + i].toInt() shr 1) and 0x7F).toChar())
+        for (i in 0..5) sb.append(((frame[off + i].toInt() shr 1) and 0x7F).toChar())
         var s = sb.toString().trim()
-        val ssid = (f[off + 6].toInt() shr 1) and 0x0F
+        val ssid = (frame[off + 6].toInt() shr 1) and 0x0F
         if (ssid != 0) s += "-$ssid"
         return s
     }
