@@ -145,8 +145,8 @@ fun putNewListInMap(map: MutableMap<Any?, Any?>, key: Any?): ArrayList<Any> = Ar
     map[key] = it
 }
 
-fun symbolPair(s: String, b: String, id: Int, c: Char?): Pair<Char?, AprsSymbols.SymbolInfo> =
-    c to AprsSymbols.SymbolInfo(s, b, id)
+fun symbolPair(emoji: String, description: String, color: Int, code: Char?): Pair<Char?, AprsSymbols.SymbolInfo> =
+    code to AprsSymbols.SymbolInfo(emoji, description, color)
 
 /**
  * Inclusive at both ends: 2 to 4 yields 2, 3, 4; a start above end yields nothing.
