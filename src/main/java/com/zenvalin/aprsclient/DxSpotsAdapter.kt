@@ -47,7 +47,7 @@ class DxSpotsAdapter(private val ctx: Context) : BaseAdapter() {
                     text = s.dxCall; setTextColor(c.accent); textSize = 14f
                     typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
                     setPadding(16, 0, 0, 0)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP, 1f))
                 addView(TextView(ctx).apply {
                     text = "${s.band}  ${fmt.format(s.time)}Z"; setTextColor(c.onSurfaceDim); textSize = 10f
                 })

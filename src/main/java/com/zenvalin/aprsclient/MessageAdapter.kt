@@ -102,7 +102,7 @@ class MessageAdapter(
                 setTextColor(if (isForMe) C.accent else C.onSurfaceDim)
                 textSize  = 11f; typeface = Typeface.MONOSPACE
             })
-            outerWrap.addView(hdrShell, LinearLayout.LayoutParams(-1, -2))
+            outerWrap.addView(hdrShell, LinearLayout.LayoutParams(MATCH, WRAP))
         }
 
         // bubble itself
@@ -151,13 +151,13 @@ class MessageAdapter(
         if (isForMe && onTap!=null)
             bubble.addView(TextView(ctx).apply { text="Tap to reply ▶"; setTextColor(0x99FFFFFF.toInt()); textSize=10f })
 
-        shell.addView(bubble, LinearLayout.LayoutParams(-2, -2))
+        shell.addView(bubble, LinearLayout.LayoutParams(WRAP, WRAP))
 
         // Optional right filler (pushes theirs-bubble to the left)
         if (!isMine) shell.addView(View(ctx),
             LinearLayout.LayoutParams(0, 1, 1f))
 
-        outerWrap.addView(shell, LinearLayout.LayoutParams(-1, -2))
+        outerWrap.addView(shell, LinearLayout.LayoutParams(MATCH, WRAP))
         return outerWrap
     }
 

@@ -31,7 +31,7 @@ class MessageTemplatesAdapter(
             addView(TextView(activity).apply {
                 text = templates[pos]; setTextColor(C.onSurface)
                 textSize = 13f; maxLines = 2; isClickable = false; isFocusable = false
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP, 1f))
             addView(Button(activity).apply {
                 text = "✕"; textSize = 12f; minWidth = 0; minimumWidth = 0
                 setBackgroundColor(0x00000000); setTextColor(C.red)

@@ -47,7 +47,7 @@ class ServerProfilesAdapter(
                     text = profileList[pos].name
                     setTextColor(C.accent); textSize = 14f; typeface = Typeface.DEFAULT_BOLD
                     isClickable = false; isFocusable = false
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP, 1f))
                 addView(Button(activity).apply {
                     text = "✕"; textSize = 11f; minWidth = 0; minimumWidth = 0
                     setBackgroundColor(0x00000000); setTextColor(C.red)
@@ -58,7 +58,7 @@ class ServerProfilesAdapter(
                     val p = profileList[pos]
                     setOnClickListener { onRemoveProfileClicked(activity, p, profileList, pos, this@ServerProfilesAdapter, it) }
                 })
-            }, owner.lp(-1, -2))
+            }, owner.lp(MATCH, WRAP))
 
             // Details row
             addView(TextView(activity).apply {
