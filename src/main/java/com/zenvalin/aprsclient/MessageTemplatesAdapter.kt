@@ -34,7 +34,7 @@ class MessageTemplatesAdapter(
             }, LinearLayout.LayoutParams(0, WRAP, 1f))
             addView(Button(activity).apply {
                 text = "✕"; textSize = 12f; minWidth = 0; minimumWidth = 0
-                setBackgroundColor(0x00000000); setTextColor(C.red)
+                setBackgroundColor(android.graphics.Color.TRANSPARENT); setTextColor(C.red)
                 setPadding(12, 0, 4, 0)
                 isFocusable = false  // prevent eating row touches
                 setOnClickListener { v ->

@@ -50,7 +50,7 @@ class ServerProfilesAdapter(
                 }, LinearLayout.LayoutParams(0, WRAP, 1f))
                 addView(Button(activity).apply {
                     text = "✕"; textSize = 11f; minWidth = 0; minimumWidth = 0
-                    setBackgroundColor(0x00000000); setTextColor(C.red)
+                    setBackgroundColor(android.graphics.Color.TRANSPARENT); setTextColor(C.red)
                     setPadding(12, 0, 4, 0)
                     isFocusable = false
                     // The profile is captured when the row is built. Storage deletion goes by its
