@@ -18,8 +18,8 @@ class ReconnectCountdown(private val seconds: Int, private val activity: MainAct
     }
 
     companion object {
-        fun updateCountdownText(activity: MainActivity, i: Int) {
-            activity.statusTv?.text = "Reconnecting in ${i}s..."
+        fun updateCountdownText(activity: MainActivity, seconds: Int) {
+            activity.statusTv?.text = "Reconnecting in ${seconds}s..."
         }
     }
 }
