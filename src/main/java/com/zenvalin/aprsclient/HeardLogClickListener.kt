@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 class HeardLogClickListener(
     private val ref: Ref.ObjectRef<String>,
-    private val text: String,
+    private val key: String,
     map: LinkedHashMap<String, TextView>,
     private val adapter: HeardLogAdapter,
     private val selector: Int
@@ -21,8 +21,8 @@ class HeardLogClickListener(
     override fun onClick(view: View) {
         // Selector 0 filters. Any other value goes to the list handler.
         when (selector) {
-            0 -> MainActivity.onHeardFilterClick(ref, text, map, adapter, view)
-            else -> MainActivity.onHeardSourceClick(ref, text, map, adapter, view)
+            0 -> MainActivity.onHeardFilterClick(ref, key, map, adapter, view)
+            else -> MainActivity.onHeardSourceClick(ref, key, map, adapter, view)
         }
     }
 }
