@@ -19,7 +19,7 @@ class HeardLogClickListener(
     private val map: Map<String, TextView> = map
 
     override fun onClick(view: View) {
-        // Selector 0 filters. Any other value goes to the list handler.
+        // Selector 0 goes to the filter-chip handler, any other value to the source-chip handler.
         when (selector) {
             0 -> MainActivity.onHeardFilterClick(ref, key, map, adapter, view)
             else -> MainActivity.onHeardSourceClick(ref, key, map, adapter, view)

@@ -12,7 +12,8 @@ public final class StringTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // kind 0 shows the text as status. Any other value appends it to the log.
+        // Both open the conversation with the callsign in text: kind 0 after a notification tap at
+        // launch, any other value after one while the app is open.
         switch (kind) {
             default: {
                 MainActivity.openConversationWhileOpen(this.text);
