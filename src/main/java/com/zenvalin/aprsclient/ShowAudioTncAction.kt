@@ -1,7 +1,7 @@
 package com.zenvalin.aprsclient
 
 /**
- * Holds no state; calls showAudioTnc wherever a () -> Unit is expected.
+ * Calls the activity's showAudioTnc wherever a () -> Unit is expected.
  */
 private class ShowAudioTncAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.showAudioTnc() }

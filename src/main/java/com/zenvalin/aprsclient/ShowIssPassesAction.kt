@@ -1,7 +1,7 @@
 package com.zenvalin.aprsclient
 
 /**
- * Holds no state; calls showIssPasses wherever a () -> Unit is expected.
+ * Calls the activity's showIssPasses wherever a () -> Unit is expected.
  */
 private class ShowIssPassesAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.showIssPasses() }

@@ -1,7 +1,7 @@
 package com.zenvalin.aprsclient
 
 /**
- * Holds no state; calls showKissTncConnect wherever a () -> Unit is expected.
+ * Calls the activity's showKissTncConnect wherever a () -> Unit is expected.
  */
 private class ShowKissTncConnectAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.showKissTncConnect() }

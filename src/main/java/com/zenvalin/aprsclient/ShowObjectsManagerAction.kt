@@ -1,7 +1,7 @@
 package com.zenvalin.aprsclient
 
 /**
- * Holds no state; calls showObjectsManager wherever a () -> Unit is expected.
+ * Calls the activity's showObjectsManager wherever a () -> Unit is expected.
  */
 private class ShowObjectsManagerAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.showObjectsManager() }

@@ -1,7 +1,7 @@
 package com.zenvalin.aprsclient
 
 /**
- * Holds no state; calls showOfflineTileDownload wherever a () -> Unit is expected.
+ * Calls the activity's showOfflineTileDownload wherever a () -> Unit is expected.
  */
 private class ShowOfflineTileDownloadAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.showOfflineTileDownload() }

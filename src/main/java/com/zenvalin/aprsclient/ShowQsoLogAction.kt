@@ -1,7 +1,7 @@
 package com.zenvalin.aprsclient
 
 /**
- * Holds no state; calls showQsoLog wherever a () -> Unit is expected.
+ * Calls the activity's showQsoLog wherever a () -> Unit is expected.
  */
 private class ShowQsoLogAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.showQsoLog() }

@@ -1,7 +1,7 @@
 package com.zenvalin.aprsclient
 
 /**
- * Holds no state; calls showWatchlist wherever a () -> Unit is expected.
+ * Calls the activity's showWatchlist wherever a () -> Unit is expected.
  */
 private class ShowWatchlistAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.showWatchlist() }
