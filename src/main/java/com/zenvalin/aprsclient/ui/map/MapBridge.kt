@@ -85,7 +85,7 @@ class MapBridge(
     fun onMeasureResult(label: String): Boolean = main.post { postMeasureResult(this, label) }
 
     @JavascriptInterface
-    fun onStatusMsg(msg: String) { /* wire to status bar if you want */ }
+    fun onStatusMsg(msg: String) { /* the page's status messages are not shown */ }
 
     @JavascriptInterface
     fun onRepeaterClickJson(json: String) { main.post { postRepeaterClick(this, json) } }
