@@ -58,7 +58,7 @@ internal class TncPickerAdapter(
             }
         }
 
-        // Matched on the exact label; any other label shows OFF, so clicking it runs its row
+        // Matched on the key; any other key shows OFF, so clicking it runs its row
         // action.
         val isOn = when (key) {
             "APRS-IS"   -> activity.vm.connectionState.value.let { it is ConnectionState.Connected || it is ConnectionState.LoggedIn }
