@@ -20,7 +20,7 @@ internal class DialogClickHandler private constructor(
     private val extra: Any?
 ) : DialogInterface.OnClickListener {
 
-    override fun onClick(d: DialogInterface, w: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // Any type other than 0, 1 or 2 falls to the watch-entry branch. Fields that don't match
         // the type throw ClassCastException only when the dialog is clicked.
         when (type) {
@@ -29,32 +29,32 @@ internal class DialogClickHandler private constructor(
                 target as Switch,
                 extra as SharedPreferences,
                 activity,
-                d,
-                w
+                dialog,
+                which
             )
             1 -> onAgwConnectClick(
                 activity,
                 data as EditText,
                 target as EditText,
                 extra as EditText,
-                d,
-                w
+                dialog,
+                which
             )
             2 -> onTemplateSaveConfirmed(
                 data as EditText,
                 target as MutableList<String>,
                 activity,
                 extra as MessageTemplatesAdapter,
-                d,
-                w
+                dialog,
+                which
             )
             else -> onEntryActionChosen(
                 activity,
                 data as WatchEntry,
                 target as List<CharSequence>,
                 extra as Ref.ObjectRef<AlertDialog?>,
-                d,
-                w
+                dialog,
+                which
             )
         }
     }
