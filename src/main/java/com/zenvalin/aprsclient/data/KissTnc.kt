@@ -267,7 +267,6 @@ object KissTnc {
                 // ASCII, dropping CR/LF.
                 val info = String(frame.sliceArray(infoOffset until frame.size), Charsets.ISO_8859_1)
                     .filter { it.code in 32..126 }
-                    .let { String(it.toCharArray()) }
                 "$header:$info"
             }
             // I-frame — bit 0 clear
@@ -280,7 +279,6 @@ object KissTnc {
                 else {
                     val info = String(frame.sliceArray(infoOffset until frame.size), Charsets.ISO_8859_1)
                         .filter { it.code in 32..126 }
-                        .let { String(it.toCharArray()) }
                     "$header [I N(S)=$ns N(R)=$nr]:$info"
                 }
             }
@@ -315,7 +313,6 @@ object KissTnc {
                     val infoOffset = pos + 1  // control only for U-frames
                     val info = String(frame.sliceArray(infoOffset until frame.size), Charsets.ISO_8859_1)
                         .filter { it.code in 32..126 }
-                        .let { String(it.toCharArray()) }
                     " data=$info"
                 } else ""
                 "$header [U-frame $uName P/F=$pf$extra]"
