@@ -20,26 +20,26 @@ public final class FilterPredicate implements Predicate
     }
 
     @Override
-    public final boolean test(Object obj) {
+    public final boolean test(Object item) {
         // Kinds 0 to 6 are fixed. Any other value, including a negative one, uses the WatchList
         // rule, so a wrong kind is not rejected.
         switch (kind) {
             case 0:
-                return BulletinStore.matchesFilter(obj, filter);
+                return BulletinStore.matchesFilter(item, filter);
             case 1:
-                return DxCluster.matchesFilter(obj, filter);
+                return DxCluster.matchesFilter(item, filter);
             case 2:
-                return ProfileStore.matchesFilter(obj, filter);
+                return ProfileStore.matchesFilter(item, filter);
             case 3:
-                return QsoLog.matchesUpdatedEntry(obj, filter);
+                return QsoLog.matchesUpdatedEntry(item, filter);
             case 4:
-                return QsoLog.matchesEntry(obj, filter);
+                return QsoLog.matchesEntry(item, filter);
             case 5:
-                return ServerProfiles.matchesProfile(obj, filter);
+                return ServerProfiles.matchesProfile(item, filter);
             case 6:
-                return ServerProfiles.matchesEntry(obj, filter);
+                return ServerProfiles.matchesEntry(item, filter);
             default:
-                return WatchList.matchesFilter(obj, filter);
+                return WatchList.matchesFilter(item, filter);
         }
     }
 }

@@ -16,8 +16,8 @@ public final class InstantSerializer implements JsonSerializer
     public InstantSerializer() {}
 
     @Override
-    public final JsonElement serialize(Object obj, Type type, JsonSerializationContext jsonSerializationContext) 
+    public final JsonElement serialize(Object src, Type type, JsonSerializationContext jsonSerializationContext) 
     { 
-        return MessageStore.serializeInstant((Instant) obj, type, jsonSerializationContext); 
+        return MessageStore.serializeInstant((Instant) src, type, jsonSerializationContext); 
     }
 }
