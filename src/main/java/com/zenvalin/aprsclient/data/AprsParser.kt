@@ -213,12 +213,12 @@ object AprsParser {
     private fun extractPhg(comment: String): Pair<Triple<Int, Int, Int>?, String> {
         val regex = Regex("PHG(\\d)(\\d)(\\d)(\\d)")
         val match = regex.find(comment) ?: return null to comment
-        val s = match.groupValues[1].toIntOrNull() ?: return null to comment
+        val p = match.groupValues[1].toIntOrNull() ?: return null to comment
         val h = match.groupValues[2].toIntOrNull() ?: return null to comment
         val g = match.groupValues[3].toIntOrNull() ?: return null to comment
         // Power is the square of the digit and height is 10 * 2^h. "PHG5130" gives power 25,
         // height 20 and gain 3.
-        val power = s * s
+        val power = p * p
         val height = 10 shl h
         return Triple(power, height, g) to comment.replace(match.value, "")
     }
@@ -356,8 +356,8 @@ object AprsParser {
             if (lonWest) lon = -lon
 
             AppLogger.d("MicE", "RAW=${base.raw}")
-            val devStr = body.take(9).map { it.code }
-            AppLogger.d("MicE", "from=${base.fromCall} to=${toCall} body[0..8]=$devStr lonDeg=$lonDeg lonOffset=$lonOffset lonWest=$lonWest lat=$lat lon=$lon")
+            val bodyCodes = body.take(9).map { it.code }
+            AppLogger.d("MicE", "from=${base.fromCall} to=${toCall} body[0..8]=$bodyCodes lonDeg=$lonDeg lonOffset=$lonOffset lonWest=$lonWest lat=$lat lon=$lon")
 
             val spdByte = body[4].code - 28
             val crsByte = body[5].code - 28
