@@ -106,7 +106,7 @@ object DxCluster {
             // throws, and null is returned.
             val de = line.substring(6, line.indexOf(':', 6)).trim()
             val rest = line.substring(line.indexOf(':', 6) + 1).trim()
-            val parts = rest.trim().split(Regex("\\s+"), limit = 3)
+            val parts = rest.split(Regex("\\s+"), limit = 3)
             val freq = parts[0].toDoubleOrNull() ?: return null
             // A missing call becomes an empty string, and the spot is still kept.
             val call = parts.getOrElse(1) { "" }

@@ -153,7 +153,7 @@ object WeatherHistory {
                 // Each station's segment ends where the next callsign key starts, so entries are
                 // not credited to the wrong station.
                 val endIdx = callPattern.find(json, startIdx)?.range?.first ?: json.length
-                val segment = json.substring(startIdx, minOf(endIdx, json.length))
+                val segment = json.substring(startIdx, endIdx)
                 entryPattern.findAll(segment).forEach { entryMatch ->
                     val fields = fieldPattern.findAll(entryMatch.groupValues[1])
                         .associate { it.groupValues[1] to it.groupValues[2] }
