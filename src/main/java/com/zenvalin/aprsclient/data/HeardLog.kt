@@ -18,13 +18,13 @@ object HeardLog {
 
     private var sessionStart = Instant.now()
 
-    private val fmt         = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
+    private val timeFmt     = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
     private val dateFmt     = DateTimeFormatter.ofPattern("dd/MM HH:mm").withZone(ZoneId.systemDefault())
     private val timestampFmt = DateTimeFormatter.ofPattern("HH:mm:ss dd/MM/yy").withZone(ZoneId.systemDefault())
 
-    fun formatTime(i: Instant): String = fmt.format(i)
-    fun formatDateTime(i: Instant): String = dateFmt.format(i)
-    fun formatTimestamp(i: Instant): String = timestampFmt.format(i)
+    fun formatTime(instant: Instant): String = timeFmt.format(instant)
+    fun formatDateTime(instant: Instant): String = dateFmt.format(instant)
+    fun formatTimestamp(instant: Instant): String = timestampFmt.format(instant)
 
     fun record(packet: AprsPacket, source: PacketSource = PacketSource.UNKNOWN) {
         val now = Instant.now()
