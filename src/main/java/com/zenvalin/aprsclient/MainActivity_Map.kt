@@ -1,5 +1,3 @@
-@file:JvmName("MainActivity_MapKt")
-
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
