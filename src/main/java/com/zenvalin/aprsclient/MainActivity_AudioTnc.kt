@@ -110,8 +110,8 @@ fun MainActivity.showAudioTnc() {
         val call     = settings.fullCallsign()
         // Degrees and decimal minutes with the hemisphere letter, as in a position report. For
         // example, centerLat -33.456 gives "3327.36S" and centerLon 151.2 gives "15112.00E".
-        val lat      = this@showAudioTnc.formatAprsLat(settings.filter.centerLat)
-        val lon      = this@showAudioTnc.formatAprsLon(settings.filter.centerLon)
+        val lat      = formatAprsLat(settings.filter.centerLat)
+        val lon      = formatAprsLon(settings.filter.centerLon)
         // With those values the default packet is
         // CALL>APZGJJ,WIDE1-1,WIDE2-1:!3327.36S/15112.00E-comment.
         val defPkt   = "$call>APZGJJ,WIDE1-1,WIDE2-1:!$lat/$lon-${settings.beaconComment}"

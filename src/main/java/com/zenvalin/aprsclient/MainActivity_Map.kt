@@ -256,7 +256,7 @@ internal fun MainActivity.showSendObjectDialog(lat: Double, lon: Double, default
 }
 
 /** Convert decimal degrees to APRS DDMM.MM N/S format */
-internal fun MainActivity.formatAprsLat(lat: Double): String {
+internal fun formatAprsLat(lat: Double): String {
     // Rounded to hundredths of a minute first, so that 51.99999 gives "5200.00N", not "5160.00N".
     val hm   = Math.round(abs(lat) * 6000.0)
     val deg  = (hm / 6000).toInt()
@@ -268,7 +268,7 @@ internal fun MainActivity.formatAprsLat(lat: Double): String {
 }
 
 /** Convert decimal degrees to APRS DDDMM.MM E/W format */
-internal fun MainActivity.formatAprsLon(lon: Double): String {
+internal fun formatAprsLon(lon: Double): String {
     val hm   = Math.round(abs(lon) * 6000.0)
     val deg  = (hm / 6000).toInt()
     val min  = (hm % 6000) / 100.0

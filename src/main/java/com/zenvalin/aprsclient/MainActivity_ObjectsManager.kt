@@ -121,8 +121,8 @@ fun MainActivity.scheduleObjectBeacons ()  {
             val from = vm.settings.value.fullCallsign()
             activeObjects.forEach { (name, lat, lon) ->
                 val namePad = name.take(9).padEnd(9)
-                val aprsLat = this@scheduleObjectBeacons.formatAprsLat(lat)
-                val aprsLon = this@scheduleObjectBeacons.formatAprsLon(lon)
+                val aprsLat = formatAprsLat(lat)
+                val aprsLon = formatAprsLon(lon)
                 val now = ZonedDateTime.now(ZoneOffset.UTC)
                 // Day, hour and minute in UTC with a 'z' suffix, e.g. the 5th at 14:07 gives
                 // "051407z".

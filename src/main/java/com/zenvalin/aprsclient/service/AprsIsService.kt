@@ -16,6 +16,8 @@ import com.zenvalin.aprsclient.AppLogger
 import com.zenvalin.aprsclient.AprsJobService
 import com.zenvalin.aprsclient.AprsNotifications
 import com.zenvalin.aprsclient.MainActivity
+import com.zenvalin.aprsclient.formatAprsLat
+import com.zenvalin.aprsclient.formatAprsLon
 import com.zenvalin.aprsclient.buildWatchAlert
 import com.zenvalin.aprsclient.data.AgwInterface
 import com.zenvalin.aprsclient.data.AppSettings
@@ -1149,10 +1151,9 @@ class AprsIsService : Service() {
         val call = settings.fullCallsign()
         // Degrees are converted to degrees and decimal minutes using the absolute value; the
         // hemisphere letter comes from the sign. For example, 51.5 gives "5130.00N", and -0.125
-        // gives "00007.50W". Locale.US keeps the decimal point APRS needs in every locale. Rounding
-        // to hundredths of a minute comes first, so 51.99999 gives "5200.00N", not "5160.00N".
-        val latStr = run { val hundredths = Math.round(Math.abs(lat) * 6000.0); val d = hundredths / 6000; val m = (hundredths % 6000) / 100.0; "%02d%05.2f%s".format(java.util.Locale.US, d, m, if (lat >= 0) "N" else "S") }
-        val lonStr = run { val hundredths = Math.round(Math.abs(lon) * 6000.0); val d = hundredths / 6000; val m = (hundredths % 6000) / 100.0; "%03d%05.2f%s".format(java.util.Locale.US, d, m, if (lon >= 0) "E" else "W") }
+        // gives "00007.50W", by the formatters the activity's object and TNC packets use.
+        val latStr = formatAprsLat(lat)
+        val lonStr = formatAprsLon(lon)
         // Battery injection
         val batStr = if (settings.includeBatteryInBeacon) {
             try {

@@ -79,7 +79,7 @@ class ObjectsTrackTest {
             assertTrue(a.activeObjects.isEmpty())
             assertEquals("", a.getSharedPreferences("active_objects", 0).getString("objects", null))
             // Minutes that round up to 60 carry into the degrees
-            assertEquals("5200.00N" to "00100.00W", a.formatAprsLat(51.99999) to a.formatAprsLon(-0.99999))
+            assertEquals("5200.00N" to "00100.00W", formatAprsLat(51.99999) to formatAprsLon(-0.99999))
         }
     } }
 
