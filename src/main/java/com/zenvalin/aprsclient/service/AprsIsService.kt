@@ -608,9 +608,7 @@ class AprsIsService : Service() {
             return
         }
         serviceScope.launch(Dispatchers.IO) {
-            w.write(line); w.flush()
-            // PrintWriter keeps a write error to itself; checkError reports it.
-            if (w.checkError()) AppLogger.e("AprsIsService", "sendMessageViaIS: write failed") else appendRaw(line)
+            writeAndEcho(w, line, "sendMessageViaIS")
         }
     }
 
@@ -679,8 +677,7 @@ class AprsIsService : Service() {
         // With no APRS-IS writer the ack is still entered in TxLog, but nothing is transmitted.
         val w = writer ?: return
         serviceScope.launch(Dispatchers.IO) {
-            w.write(ack); w.flush()
-            if (w.checkError()) AppLogger.e("AprsIsService", "sendAck: write failed") else appendRaw(ack)
+            writeAndEcho(w, ack, "sendAck")
         }
     }
 
@@ -761,6 +758,14 @@ class AprsIsService : Service() {
     }
 
     fun appendRawExternal(line: String) = appendRaw(line)
+
+    // PrintWriter keeps a write error to itself; checkError reports it, and only a line that went
+    // out is echoed to the raw log.
+    private fun writeAndEcho(w: PrintWriter, line: String, sender: String) {
+        w.write(line); w.flush()
+        if (w.checkError()) AppLogger.e("AprsIsService", "$sender: write failed") else appendRaw(line)
+    }
+
     private fun appendRaw(line: String) {
         val ts = "[${rawTimeFmt.format(Instant.now())}]"
         val entry = "$ts $line"
@@ -1201,8 +1206,7 @@ class AprsIsService : Service() {
         // RF sends below happen whether or not this APRS-IS branch runs.
         if (w != null) {
             serviceScope.launch(Dispatchers.IO) {
-                w.write(line); w.flush()
-                if (w.checkError()) AppLogger.e("AprsIsService", "sendPositionFull: write failed") else appendRaw(line)
+                writeAndEcho(w, line, "sendPositionFull")
             }
         } else if (!com.zenvalin.aprsclient.data.KissTnc.connected.value &&
                    !com.zenvalin.aprsclient.data.BluetoothTnc.connected.value &&
@@ -1281,8 +1285,7 @@ class AprsIsService : Service() {
         val w = writer ?: return
         TxLog.add(raw, "APRS_IS")
         serviceScope.launch(Dispatchers.IO) {
-            w.write(raw); w.flush()
-            if (w.checkError()) AppLogger.e("AprsIsService", "sendRaw: write failed") else appendRaw(raw)
+            writeAndEcho(w, raw, "sendRaw")
         }
     }
 
@@ -1291,8 +1294,7 @@ class AprsIsService : Service() {
         val aprsLine = "${settings.fullCallsign()}>APZGJJ,TCPIP*:>${status.take(62)}\r\n"
         val w = writer ?: return
         serviceScope.launch(Dispatchers.IO) {
-            w.write(aprsLine); w.flush()
-            if (w.checkError()) AppLogger.e("AprsIsService", "sendStatus: write failed") else appendRaw(aprsLine)
+            writeAndEcho(w, aprsLine, "sendStatus")
         }
     }
 
