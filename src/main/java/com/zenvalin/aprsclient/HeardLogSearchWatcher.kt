@@ -15,6 +15,6 @@ class HeardLogSearchWatcher(
         searchQuery.element = s.toString()
         adapter.refresh()
     }
-    override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-    override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 }
