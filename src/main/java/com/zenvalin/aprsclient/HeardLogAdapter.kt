@@ -69,9 +69,9 @@ class HeardLogAdapter(
     }
 
     /**
-     * A new row is built on every call and cv is never reused.
+     * A new row is built on every call and convertView is never reused.
      */
-    override fun getView(pos: Int, cv: View?, parent: ViewGroup): View {
+    override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
         val entry = heardEntriesRef[0][pos]
         return LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL

@@ -19,7 +19,7 @@ class MessageTemplatesAdapter(
     override fun getCount() = templates.size
     override fun getItem(pos: Int) = templates[pos]
     override fun getItemId(pos: Int) = pos.toLong()
-    override fun getView(pos: Int, cv: View?, parent: ViewGroup) =
+    override fun getView(pos: Int, convertView: View?, parent: ViewGroup) =
         LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             setBackgroundColor(if (pos % 2 == 0) C.background else C.surface)

@@ -32,7 +32,7 @@ class ServerProfilesAdapter(
     override fun getCount() = profileList.size
     override fun getItem(pos: Int) = profileList[pos]
     override fun getItemId(pos: Int) = pos.toLong()
-    override fun getView(pos: Int, cv: View?, parent: ViewGroup): View =
+    override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View =
         LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(if (pos % 2 == 0) C.background else C.surface)

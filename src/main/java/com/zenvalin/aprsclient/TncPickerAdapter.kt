@@ -32,7 +32,7 @@ internal class TncPickerAdapter(
      * A new view is built on every call, so the ON/OFF state is read afresh whenever the row is
      * drawn.
      */
-    override fun getView(pos: Int, cv: View?, parent: ViewGroup): View {
+    override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
         val action  = actions[pos]
         // Entries without an action are section headers
         val isHeader = action == null

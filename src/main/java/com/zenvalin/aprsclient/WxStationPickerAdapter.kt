@@ -31,8 +31,8 @@ internal class WxStationPickerAdapter(
     override fun getCount() = wxStations.size
     override fun getItem(i: Int) = wxStations[i]
     override fun getItemId(i: Int) = i.toLong()
-    override fun getView(pos: Int, cv: View?, p: ViewGroup): View {
-        // cv is never reused; every call builds a new TextView.
+    override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
+        // convertView is never reused; every call builds a new TextView.
         return TextView(ctx).apply {
             text = items[pos]
             textSize = 12f
