@@ -37,7 +37,7 @@ class AprsMessagesScreen(
 
         // The formatter carries the device's local zone, so a timestamp with no zone of its own
         // can still be rendered as local HH:mm.
-        val dateFmt = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
+        val timeFmt = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
 
         val list = ItemList.Builder().apply {
             if (conversations.isEmpty()) {
@@ -62,7 +62,7 @@ class AprsMessagesScreen(
                             Row.Builder()
                                 .setTitle("$peer$suffix")
                                 .addText(preview)
-                                .addText(dateFmt.format(last.timestamp))
+                                .addText(timeFmt.format(last.timestamp))
                                 .setOnClickListener { onItemSelected(this@AprsMessagesScreen, peer) }
                                 .build()
                         )
