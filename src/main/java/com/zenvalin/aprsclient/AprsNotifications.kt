@@ -73,7 +73,7 @@ object AprsNotifications {
     fun notifyMessage(ctx: Context, fromCall: String, text: String) {
         // From API 33, posting needs the runtime POST_NOTIFICATIONS grant. Without it, the message
         // is dropped with no notification.
-        if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         // Reply action — inline text input
         val replyInput = RemoteInput.Builder(KEY_REPLY_TEXT)
             .setLabel("Reply to $fromCall")
@@ -130,7 +130,7 @@ object AprsNotifications {
      * Show a bulletin notification.
      */
     fun notifyBulletin(ctx: Context, fromCall: String, subject: String, text: String) {
-        if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val notification = NotificationCompat.Builder(ctx, CHANNEL_ALERTS)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("APRS Bulletin: $subject")
@@ -150,7 +150,7 @@ object AprsNotifications {
      * Uses its own high-importance channel, separate from regular bulletins.
      */
     fun notifyBulletinAlert(ctx: Context, fromCall: String, subject: String, text: String, keyword: String) {
-        if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
 
         // Tap notification → open the app
         val openIntent = Intent(ctx, MainActivity::class.java)
@@ -184,7 +184,7 @@ object AprsNotifications {
     }
 
     fun notifyWxAlert(ctx: Context, callsign: String, message: String) {
-        if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val notification = NotificationCompat.Builder(ctx, CHANNEL_WX_ALERT)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentTitle("Weather Alert — $callsign")

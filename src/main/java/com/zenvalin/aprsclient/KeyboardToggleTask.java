@@ -41,7 +41,7 @@ public final class KeyboardToggleTask implements Runnable {
                 // When flag is false, the insets controller is skipped and the InputMethodManager
                 // call below is used directly.
                 if (this.flag) {
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         // Walk the context wrappers up to the hosting activity's window
                         Context context = view.getContext();
                         while (true) {
