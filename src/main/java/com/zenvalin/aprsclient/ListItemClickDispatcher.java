@@ -38,22 +38,22 @@ public final class ListItemClickDispatcher implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         switch (kind) {
             default: {
-                MainActivity_QsoLogKt.onQsoLogItemClick((BaseAdapter) this.source, (MainActivity) this.owner, adapterView, view, n, l);
+                MainActivity_QsoLogKt.onQsoLogItemClick((BaseAdapter) this.source, (MainActivity) this.owner, adapterView, view, position, id);
                 break;
             }
             case 2: {
-                MainActivity_ObjectsManagerKt.onObjectItemClick((MainActivity) this.owner, (BaseAdapter) this.source, adapterView, view, n, l);
+                MainActivity_ObjectsManagerKt.onObjectItemClick((MainActivity) this.owner, (BaseAdapter) this.source, adapterView, view, position, id);
                 break;
             }
             case 1: {
-                MainActivity.onMainMenuItemClick((List) this.source, (AlertDialog) this.owner, adapterView, view, n, l);
+                MainActivity.onMainMenuItemClick((List) this.source, (AlertDialog) this.owner, adapterView, view, position, id);
                 break;
             }
             case 0:
-                MainActivity.onHeardLogItemClick((List[]) this.source, (MainActivity) this.owner, adapterView, view, n, l);
+                MainActivity.onHeardLogItemClick((List[]) this.source, (MainActivity) this.owner, adapterView, view, position, id);
         }
     }
 }
