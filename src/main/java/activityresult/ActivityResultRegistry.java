@@ -123,10 +123,10 @@ public abstract class ActivityResultRegistry
         // is freed only when the key is not marked launched.
         if (!this.launchedKeys.contains(key)) 
         {
-            final Integer n = (Integer) codesByKey.remove(key);
-            if (n != null) 
+            final Integer code = (Integer) codesByKey.remove(key);
+            if (code != null) 
             {
-                this.keysByCode.remove(n);
+                this.keysByCode.remove(code);
             }
         }
         this.callbacks.remove(key);
