@@ -19,7 +19,7 @@ public final class ActivityDialogListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Kinds 0 to 2 have their own cases. Any other value, negatives included, goes to
         // onShowOnMapConfirmed.
         switch (kind) {
@@ -28,7 +28,7 @@ public final class ActivityDialogListener implements DialogInterface.OnClickList
                         this.input,
                         this.activity,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             case 1: {
@@ -36,7 +36,7 @@ public final class ActivityDialogListener implements DialogInterface.OnClickList
                         this.input,
                         this.activity,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             case 2: {
@@ -44,7 +44,7 @@ public final class ActivityDialogListener implements DialogInterface.OnClickList
                         this.input,
                         this.activity,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             default: {
@@ -52,7 +52,7 @@ public final class ActivityDialogListener implements DialogInterface.OnClickList
                         this.input,
                         this.activity,
                         dialogInterface,
-                        n);
+                        which);
             }
         }
     }

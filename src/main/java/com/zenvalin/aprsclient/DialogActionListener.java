@@ -29,32 +29,32 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             case 0: {
-                MainActivity.onShareCrashLogClick((MainActivity) this.owner, (File) this.payload, dialogInterface, n);
+                MainActivity.onShareCrashLogClick((MainActivity) this.owner, (File) this.payload, dialogInterface, which);
                 break;
             }
             case 1: {
-                MainActivity_MessagesUIKt.onConversationDeleteConfirmed((MainActivity) this.owner, (String) this.payload, dialogInterface, n);
+                MainActivity_MessagesUIKt.onConversationDeleteConfirmed((MainActivity) this.owner, (String) this.payload, dialogInterface, which);
                 break;
             }
             case 2: {
-                MainActivity_ObjectsManagerKt.onAddObjectOptionSelected((MainActivity) this.owner, (AppSettings) this.payload, dialogInterface, n);
+                MainActivity_ObjectsManagerKt.onAddObjectOptionSelected((MainActivity) this.owner, (AppSettings) this.payload, dialogInterface, which);
                 break;
             }
             case 3: {
-                MainActivity_PacketDetailKt.onCopyRawClicked((MainActivity) this.owner, (AprsPacket) this.payload, dialogInterface, n);
+                MainActivity_PacketDetailKt.onCopyRawClicked((MainActivity) this.owner, (AprsPacket) this.payload, dialogInterface, which);
                 break;
             }
             case 4: {
-                MainActivity_PasscodeCalcKt.copyPasscode((MainActivity) this.owner, (TextView) this.payload, dialogInterface, n);
+                MainActivity_PasscodeCalcKt.copyPasscode((MainActivity) this.owner, (TextView) this.payload, dialogInterface, which);
                 break;
             }
             // Any kind outside 0 to 4 lands here and runs the delete callback.
             default: {
                 MessageAdapter.invokeDelete((Function1) this.owner, (AprsMessage) this.payload,
-                        dialogInterface, n);
+                        dialogInterface, which);
             }
         }
     }

@@ -65,7 +65,7 @@ public final class DialogSubmitListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             // Only kind 1 gets here, since the two constructors set just 0 or 1. The casts rely on
             // the kind 1 layout above.
@@ -80,7 +80,7 @@ public final class DialogSubmitListener implements DialogInterface.OnClickListen
                         (String) this.text,
                         (MainActivity) this.callback,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             case 0: {
@@ -94,7 +94,7 @@ public final class DialogSubmitListener implements DialogInterface.OnClickListen
                         (TextView) this.text,
                         (TextView) this.callback,
                         dialogInterface,
-                        n);
+                        which);
             }
         }
     }

@@ -35,7 +35,7 @@ public final class EditTextDialogListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             case 0: {
                 MainActivity.onSendBulletinConfirmed(
@@ -43,7 +43,7 @@ public final class EditTextDialogListener implements DialogInterface.OnClickList
                         this.secondInput,
                         this.activity,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             case 1: {
@@ -52,7 +52,7 @@ public final class EditTextDialogListener implements DialogInterface.OnClickList
                         this.secondInput,
                         this.activity,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             case 2: {
@@ -61,7 +61,7 @@ public final class EditTextDialogListener implements DialogInterface.OnClickList
                         this.secondInput,
                         this.activity,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             default: {
@@ -70,7 +70,7 @@ public final class EditTextDialogListener implements DialogInterface.OnClickList
                         this.secondInput,
                         this.activity,
                         dialogInterface,
-                        n);
+                        which);
             }
         }
     }

@@ -16,34 +16,34 @@ public final class MainActivityDialogListener implements DialogInterface.OnClick
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             case 0: {
                 AprsApp.Companion.clearCrashLogs(this.activity.getApplication());
                 break;
             }
             case 1: {
-                MainActivity_AboutKt.onExitConfirmed(this.activity, dialogInterface, n);
+                MainActivity_AboutKt.onExitConfirmed(this.activity, dialogInterface, which);
                 break;
             }
             case 2: {
-                MainActivity_MapFeaturesKt.onClearDistanceRingsClick(this.activity, dialogInterface, n);
+                MainActivity_MapFeaturesKt.onClearDistanceRingsClick(this.activity, dialogInterface, which);
                 break;
             }
             case 3: {
-                MainActivity_RadioToolsKt.reopenPropagation(this.activity, dialogInterface, n);
+                MainActivity_RadioToolsKt.reopenPropagation(this.activity, dialogInterface, which);
                 break;
             }
             case 4: {
-                MainActivity_RadioToolsKt.showRepeatersOnMap(this.activity, dialogInterface, n);
+                MainActivity_RadioToolsKt.showRepeatersOnMap(this.activity, dialogInterface, which);
                 break;
             }
             case 5: {
-                MainActivity_RadioToolsKt.openUkRepeaterSite(this.activity, dialogInterface, n);
+                MainActivity_RadioToolsKt.openUkRepeaterSite(this.activity, dialogInterface, which);
                 break;
             }
             default: {
-                MainActivity_TncAGWKt.openBluetoothSettings(this.activity, dialogInterface, n);
+                MainActivity_TncAGWKt.openBluetoothSettings(this.activity, dialogInterface, which);
             }
         }
     }

@@ -35,7 +35,7 @@ public final class MapActionDialogListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             default: {
                 MainActivity_RadioToolsKt.openRepeaterBookSite(
@@ -43,7 +43,7 @@ public final class MapActionDialogListener implements DialogInterface.OnClickLis
                         this.longitude,
                         this.activity,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             case 0: {
@@ -52,7 +52,7 @@ public final class MapActionDialogListener implements DialogInterface.OnClickLis
                         this.longitude,
                         this.activity,
                         dialogInterface,
-                        n);
+                        which);
             }
         }
     }

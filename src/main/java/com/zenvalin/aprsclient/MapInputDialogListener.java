@@ -39,7 +39,7 @@ public final class MapInputDialogListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             // Every kind other than 0 and 1 lands here, including any new number without its own
             // case.
@@ -50,7 +50,7 @@ public final class MapInputDialogListener implements DialogInterface.OnClickList
                         this.longitude,
                         (String) this.value,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             case 1: {
@@ -60,7 +60,7 @@ public final class MapInputDialogListener implements DialogInterface.OnClickList
                         this.latitude,
                         this.longitude,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             case 0: {
@@ -70,7 +70,7 @@ public final class MapInputDialogListener implements DialogInterface.OnClickList
                         this.latitude,
                         this.longitude,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
         }

@@ -27,7 +27,7 @@ public final class ObjectListDialogListener implements DialogInterface.OnClickLi
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The list is passed on as given. kinds 0 and 1 export and 2 shares a stream log. Any
         // other value deletes all stream logs, so an unexpected kind deletes.
         switch (kind) {
@@ -48,7 +48,7 @@ public final class ObjectListDialogListener implements DialogInterface.OnClickLi
                         this.activity,
                         this.items,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             default: {
@@ -56,7 +56,7 @@ public final class ObjectListDialogListener implements DialogInterface.OnClickLi
                         this.activity,
                         this.items,
                         dialogInterface,
-                        n);
+                        which);
             }
         }
     }

@@ -45,11 +45,11 @@ public final class ObjectsManagerDialogListener implements DialogInterface.OnCli
     }
 
     /**
-     * n is the clicked button or item from the dialog. index is the adapter position fixed when
+     * which is the clicked button or item from the dialog. index is the adapter position fixed when
      * the listener was made.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             default: {
                 MainActivity_ObjectsManagerKt.confirmKillObject(
@@ -60,7 +60,7 @@ public final class ObjectsManagerDialogListener implements DialogInterface.OnCli
                         this.index,
                         this.adapter,
                         dialogInterface,
-                        n);
+                        which);
                 break;
             }
             case 0: {
@@ -72,7 +72,7 @@ public final class ObjectsManagerDialogListener implements DialogInterface.OnCli
                         this.index,
                         this.adapter,
                         dialogInterface,
-                        n);
+                        which);
             }
         }
     }

@@ -52,7 +52,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             case 0: {
                 MainActivity.onHeardEntryOptionSelected(
@@ -60,7 +60,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                         (HeardEntry) firstValue,
                         (List) secondValue,
                         dialogInterface,
-                        n
+                        which
                 );
                 break;
             }
@@ -70,7 +70,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                         activity,
                         (boolean[]) firstValue,
                         dialogInterface,
-                        n
+                        which
                 );
                 break;
             }
@@ -80,7 +80,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                         (AprsMessage) firstValue,
                         (MainActivity) secondValue,
                         dialogInterface,
-                        n
+                        which
                 );
                 break;
             }
@@ -90,7 +90,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                         activity,
                         (AppSettings) secondValue,
                         dialogInterface,
-                        n
+                        which
                 );
                 break;
             }
