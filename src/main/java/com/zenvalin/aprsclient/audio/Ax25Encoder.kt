@@ -34,9 +34,9 @@ object Ax25Encoder {
 
     /** Encode a TNC-2 line (e.g. "N0CALL-9>APAND1:!4916.84N/00052.00W>") to AX.25 UI frame bytes. */
     fun encodeUi(aprs: String): ByteArray {
-        val p = aprs.split(":", limit = 2)
-        val hdr = p[0]
-        val info = if (p.size > 1) p[1] else ""
+        val hdrInfo = aprs.split(":", limit = 2)
+        val hdr = hdrInfo[0]
+        val info = if (hdrInfo.size > 1) hdrInfo[1] else ""
         val hdrFields = hdr.split(",")
         val srcDest = hdrFields[0].split(">")
         val src  = srcDest[0].trim().uppercase().ifBlank { "NOCALL" }
