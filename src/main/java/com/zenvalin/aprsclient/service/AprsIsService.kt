@@ -534,7 +534,7 @@ class AprsIsService : Service() {
         pendingSources[msgId] = source
 
         // Up to 5 retries, waiting 30 s × attempt number before each — retries on the same source
-        val timeout = serviceScope.launch {
+        val retryJob = serviceScope.launch {
             // Timeline: the status is checked, then the code waits 30, 60, 90, 120 and 150 s,
             // sending after each wait unless acked. That is five retries over 450 s, after which a
             // still-PENDING message is marked FAILED.
@@ -594,7 +594,7 @@ class AprsIsService : Service() {
         }
         // Stored after launch. The job cannot reach its cleanup until at least 450 s of delays
         // have passed, so this put always comes before that remove.
-        pendingAcks[msgId] = timeout
+        pendingAcks[msgId] = retryJob
     }
 
     private fun fallbackToAprsIs(myCall: String, toCall: String, text: String, msgId: String) {
