@@ -1506,7 +1506,7 @@ class AprsIsService : Service() {
                                 com.zenvalin.aprsclient.data.TelemetryHistory.parseEqns(station, parsed.msgText)
                         }
                     }
-                    // Record track point for any packet with a valid position + speed/course
+                    // Any packet with a position adds a track point; speed and course may be null
                     val pos = parsed.position
                     if (pos != null) {
                         StationHistory.record(
