@@ -618,7 +618,7 @@ class AprsIsService : Service() {
         val padded = toCall.uppercase().trim().padEnd(9)
         val rfPath = settings.rfBeaconPath.ifBlank { "WIDE1-1,WIDE2-1" }
 
-        // Read path and TNC at call time — always picks up latest settings
+        // Path and source are read at each call: the path from settings, the source from HeardLog
         val source = com.zenvalin.aprsclient.data.HeardLog.getAll()
             .firstOrNull { it.callsign.equals(toCall, ignoreCase = true) }
             ?.lastSource ?: com.zenvalin.aprsclient.data.PacketSource.APRS_IS
