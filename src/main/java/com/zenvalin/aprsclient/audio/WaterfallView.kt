@@ -90,7 +90,7 @@ class WaterfallView(ctx: Context) : View(ctx) {
 
     // ── FFT implementation (Cooley-Tukey radix-2 in-place) ───────────────
     private fun computeFftRow(): IntArray {
-        // im stays zero because the input is real; only bins below MAX_BIN are read, as the upper
+        // im starts at zero: the input is real; only bins below MAX_BIN are read, as the upper
         // half mirrors the lower.
         val re = FloatArray(FFT_SIZE)
         val im = FloatArray(FFT_SIZE)
