@@ -52,7 +52,7 @@ object EmailGateway {
         val cfg = loadConfig(context)
         if (!cfg.enabled) return@withContext Result.failure(Exception("Email gateway disabled"))
 
-        // Only forward if the To field contains the user's callsign.
+        // The To field the text names, if any, is compared with the user's callsign.
         val toField = extractToCallsign(message)
         /**
          * If forwardAll is on, myCallsign is blank or the text names no addressee (the caller has
