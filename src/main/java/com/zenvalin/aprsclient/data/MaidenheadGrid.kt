@@ -17,28 +17,28 @@ object MaidenheadGrid {
 
         // Fields are 20° of longitude by 10° of latitude: 179.9/20 = 8 gives 'I', and 141.5/10 =
         // 14 gives 'O'.
-        val f1 = (lonF / 20.0).toInt()
-        val f2 = (latF / 10.0).toInt()
+        val lonField = (lonF / 20.0).toInt()
+        val latField = (latF / 10.0).toInt()
 
-        val s1 = lonF % 20.0
-        val s2 = latF % 10.0
+        val lonInField = lonF % 20.0
+        val latInField = latF % 10.0
 
         // Squares are 2° by 1°: 19.9/2 gives 9, and 1.5 gives 1.
-        val s3 = (s1 / 2.0).toInt()
-        val s4 = (s2 / 1.0).toInt()
+        val lonSquare = (lonInField / 2.0).toInt()
+        val latSquare = (latInField / 1.0).toInt()
 
         // Subsquares are 1/12° by 1/24°: 1.9*12 = 22 gives 'w', and 0.5*24 = 12 gives 'm', so the
         // result is "IO91wm".
-        val t1 = (s1 % 2.0 / (2.0 / 24.0)).toInt()
-        val t2 = (s2 % 1.0 / (1.0 / 24.0)).toInt()
+        val lonSubsquare = (lonInField % 2.0 / (2.0 / 24.0)).toInt()
+        val latSubsquare = (latInField % 1.0 / (1.0 / 24.0)).toInt()
 
         return buildString {
-            append(('A' + f1))
-            append(('A' + f2))
-            append(s3)
-            append(s4)
-            append(('a' + t1))
-            append(('a' + t2))
+            append(('A' + lonField))
+            append(('A' + latField))
+            append(lonSquare)
+            append(latSquare)
+            append(('a' + lonSubsquare))
+            append(('a' + latSubsquare))
         }
     }
 
