@@ -133,20 +133,20 @@ object TrackLog {
 
     /** Export all recorded points as a GPX XML string. */
     fun exportGpx(name: String = "N0CALL Track"): String {
-        val sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        val utcTimeFmt = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
             .withZone(ZoneOffset.UTC)
         val sb = StringBuilder()
         sb.appendLine("""<?xml version="1.0" encoding="UTF-8"?>""")
         sb.appendLine("""<gpx version="1.1" creator="N0CALL APRS Client" xmlns="http://www.topografix.com/GPX/1/1">""")
         // sessionStart is set by startRecording. Otherwise it is the time this object was first
         // initialised.
-        sb.appendLine("  <metadata><name>${name.replace("&","&amp;")}</name><time>${sdf.format(sessionStart)}</time></metadata>")
+        sb.appendLine("  <metadata><name>${name.replace("&","&amp;")}</name><time>${utcTimeFmt.format(sessionStart)}</time></metadata>")
         sb.appendLine("  <trk><name>${name.replace("&","&amp;")}</name><trkseg>")
         for (p in points) {
             // Six decimal places of a degree is roughly 0.1 m.
             sb.append("    <trkpt lat=\"%.6f\" lon=\"%.6f\">".format(Locale.US, p.lat, p.lon))
             if (p.altM != null) sb.append("<ele>%.1f</ele>".format(Locale.US, p.altM))
-            sb.append("<time>${sdf.format(p.time)}</time>")
+            sb.append("<time>${utcTimeFmt.format(p.time)}</time>")
             if (p.speedMph != null || p.courseDeg != null) {
                 sb.append("<extensions>")
                 p.speedMph?.let  { sb.append("<speed>%.1f</speed>".format(Locale.US, it)) }
