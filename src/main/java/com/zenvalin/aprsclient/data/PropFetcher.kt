@@ -22,10 +22,10 @@ object PropFetcher {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private fun extractInt(line: String, after: String): Int? {
-        val h = line.indexOf(after); if (h < 0) return null
+        val markerIdx = line.indexOf(after); if (markerIdx < 0) return null
         // Takes the first digit run after the marker. "SOLAR FLUX 142" gives 142, and "2.33" gives
         // 2. Returns null if no digits follow.
-        return Regex("\\d+").find(line.substring(h + after.length))?.value?.toIntOrNull()
+        return Regex("\\d+").find(line.substring(markerIdx + after.length))?.value?.toIntOrNull()
     }
 
     /**
@@ -51,14 +51,14 @@ object PropFetcher {
     }
 
     // hamqsl.com XML parse
-    internal fun parseHamqsl(html: String): PropData {
+    internal fun parseHamqsl(xml: String): PropData {
         // Extract values from XML like <solarflux>123</solarflux>
         fun extractTag(name: String): String? {
-            val open = html.indexOf("<$name>").takeIf { it >= 0 } ?: return null
-            val close = html.indexOf("</$name>").takeIf { it >= 0 } ?: return null
+            val open = xml.indexOf("<$name>").takeIf { it >= 0 } ?: return null
+            val close = xml.indexOf("</$name>").takeIf { it >= 0 } ?: return null
             // The +2 skips the "<" and ">" of the opening tag. Only the first occurrence of each
             // tag is read.
-            return html.substring(open + name.length + 2, close).trim()
+            return xml.substring(open + name.length + 2, close).trim()
         }
         val sfi = extractTag("solarflux")?.toIntOrNull() ?: 0
         val a = extractTag("aindex")?.toIntOrNull() ?: 0
