@@ -225,8 +225,8 @@ object HeardLog {
             PacketType.MESSAGE   to 2,
             PacketType.STATUS    to 1
         )
-        // Unranked types score 0. On a tie the existing type is kept, so WEATHER (4) followed by
-        // STATUS (1) stays WEATHER.
+        // Unranked types score 0. Only a higher rank replaces the existing type: WEATHER (4)
+        // followed by STATUS (1) stays WEATHER, and a tie keeps the existing type too.
         return if ((rank[b] ?: 0) > (rank[a] ?: 0)) b else a
     }
 
