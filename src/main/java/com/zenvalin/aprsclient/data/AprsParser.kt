@@ -80,10 +80,10 @@ object AprsParser {
         val msgTextRaw = if (curlyIdx >= 0) text.substring(0, curlyIdx) else text
         val braceOpen = msgTextRaw.lastIndexOf('{')
         if (braceOpen >= 0) {
-            val t = msgTextRaw.substring(0, braceOpen).trim()
+            val msgText = msgTextRaw.substring(0, braceOpen).trim()
             val id = msgTextRaw.substring(braceOpen + 1).trim()
             return base.copy(type = PacketType.MESSAGE, msgAddressees = addressee,
-                msgText = t, msgId = id)
+                msgText = msgText, msgId = id)
         }
         return base.copy(type = PacketType.MESSAGE, msgAddressees = addressee,
             msgText = msgTextRaw.trim(), msgId = "")

@@ -64,11 +64,11 @@ object BleTnc {
     fun startScan(ctx: Context) {
         stopScan()
         _devices.value = emptyList()
-        val s = ctx.getSystemService(BluetoothManager::class.java)?.adapter?.bluetoothLeScanner
-        if (s == null) { onStatus?.invoke("Bluetooth LE unavailable"); return }
+        val leScanner = ctx.getSystemService(BluetoothManager::class.java)?.adapter?.bluetoothLeScanner
+        if (leScanner == null) { onStatus?.invoke("Bluetooth LE unavailable"); return }
         try {
-            scanCallback = BleTncScanCallback().also { s.startScan(it) }
-            scanner = s
+            scanCallback = BleTncScanCallback().also { leScanner.startScan(it) }
+            scanner = leScanner
             onStatus?.invoke("Scanning…")
         } catch (e: SecurityException) {
             onStatus?.invoke("Bluetooth permission denied")
