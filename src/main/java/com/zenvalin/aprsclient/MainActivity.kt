@@ -463,7 +463,7 @@ class MainActivity : AppCompatActivity() {
         // Overlays shown only with their tab
         val allHuds = listOf<View?>(mapHud, null, null, null, null, null, null)
 
-        // Switch to a specific tab — always pushes to history before switching
+        // Switch to a specific tab — pushes the current tab to history when the tab changes
         fun switchTab(index: Int) {
             val fromTab = currentTab
             if (index != fromTab) {
@@ -1443,7 +1443,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this, "Night mode off", Toast.LENGTH_SHORT).show()
                 } else {
                     nightModeActive.element = true
-                    // The theme is captured before applyNightTheme changes it, so restoreBrightness
+                    // The theme is captured before setDarkTheme changes it, so restoreBrightness
                     // can return to the earlier theme.
                     preNightTheme.element = vm.settings.value.theme
                     // Apply dark app theme for night readability

@@ -63,7 +63,8 @@ internal fun MainActivity.sendGpsPosition() {
     if (consecutiveGpsTimeouts >= MAX_GPS_TIMEOUTS) {
         AppLogger.w("GPS", "GPS unreliable ($consecutiveGpsTimeouts timeouts) — using QTH fallback")
         sendQthFallback()
-        // Reset every 3 fallbacks to retry GPS in case signal returns
+        // The count stops at MAX_GPS_TIMEOUTS (3), a multiple of 3, so it is reset after this one
+        // fallback and the next tick retries GPS in case signal returns
         if (consecutiveGpsTimeouts % 3 == 0) {
             AppLogger.d("GPS", "Resetting GPS timeout counter to retry GPS")
             consecutiveGpsTimeouts = 0

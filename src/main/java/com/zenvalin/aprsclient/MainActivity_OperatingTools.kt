@@ -701,7 +701,7 @@ fun showComputingStatus(statusTv: TextView, lat: Double, lon: Double) {
     statusTv.text = "Computing passes for ${"%.3f".format(lat)}°N ${"%.3f".format(lon)}°E…"
 }
 
-/** Packet rate chart: draws once the page has laid out. */
+/** Packet rate chart: calls drawChart if the page has one; showPacketRateGraph's page draws on load and has none. */
 fun redrawChart(view: WebView) {
     view.evaluateJavascript("if(typeof drawChart==='function')drawChart();", null)
 }

@@ -436,7 +436,7 @@ fun MainActivity.showKissTncConnect() {
     dlg.getButton(AlertDialog.BUTTON_NEGATIVE)?.styleCancelButton()
 }
 
-// OK of the KISS dialog: connect, keep host and port in the settings, report the result.
+// Connect of the KISS dialog: connect, keep host and port in the settings, report the result.
 fun onKissTncConnectClick(hostEdit: EditText, portEdit: EditText, activity: MainActivity, dialog: DialogInterface, which: Int) {
     val host = hostEdit.textOf()
     val port = portEdit.textOf().toIntOrNull()
