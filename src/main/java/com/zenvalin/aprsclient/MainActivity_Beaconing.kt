@@ -138,12 +138,12 @@ internal fun MainActivity.sendGpsPosition() {
             AppLogger.d("GPS", "Fix received: ${loc.latitude},${loc.longitude}")
             transmitPosition(loc)
         }
-        override fun onProviderEnabled(p: String) {}
+        override fun onProviderEnabled(provider: String) {}
         @Deprecated("Deprecated in Java")
-        override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
         // Falls back to QTH without counting this as a GPS timeout.
-        override fun onProviderDisabled(p: String) {
-            AppLogger.w("GPS", "Provider disabled: $p — using QTH")
+        override fun onProviderDisabled(provider: String) {
+            AppLogger.w("GPS", "Provider disabled: $provider — using QTH")
             cancelGpsTimeout()
             try { lm.removeUpdates(this) } catch (_: SecurityException) {}
             locationListener = null

@@ -206,10 +206,10 @@ internal fun MainActivity.showSendObjectDialog(lat: Double, lon: Double, default
     symbolSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
         // pos indexes symbolData directly, because the adapter was built from the same list in the
         // same order.
-        override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
             selectedSymbol = symbolData[pos].first
         }
-        override fun onNothingSelected(p: AdapterView<*>?) {}
+        override fun onNothingSelected(parent: AdapterView<*>?) {}
     }
     symbolRow.addView(symbolSpinner, LinearLayout.LayoutParams(-1, -2))
     layout.addView(symbolRow, lp(-1, -2))
@@ -359,7 +359,7 @@ internal fun showSearchResults(activity: MainActivity, query: String, results: L
                     override fun getCount() = results.size
                     override fun getItem(i: Int) = results[i]
                     override fun getItemId(i: Int) = i.toLong()
-                    override fun getView(i: Int, cv: View?, p: ViewGroup): View =
+                    override fun getView(i: Int, convertView: View?, parent: ViewGroup): View =
                         TextView(activity).apply {
                             // Long names are cut to 60 characters to keep rows short.
                             text = results[i].first.take(60)

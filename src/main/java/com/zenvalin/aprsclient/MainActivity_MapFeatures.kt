@@ -106,7 +106,7 @@ fun MainActivity.showDistanceRingPicker() {
     val checked = BooleanArray(presets.size)
     val labels = presets.map { "$it" }.toTypedArray()
     val dialog = AlertDialog.Builder(this).setTitle("\u2B55 Distance Rings from QTH")
-        .setMultiChoiceItems(labels, checked) { _, i, v -> checked[i] = v }
+        .setMultiChoiceItems(labels, checked) { _, which, isChecked -> checked[which] = isChecked }
         .setPositiveButton("Show") { d, w -> applyDistanceRings(presets, this, checked, d, w) }
         .setNegativeButton("Clear") { d, w -> onClearDistanceRingsClick(this, d, w) }
         .create()
@@ -269,9 +269,9 @@ fun MainActivity.startTrackGps() {
             if (isAllViewsInit()) webView.post { showTrackFixOnMap(this@startTrackGps, location) }
         }
         @Deprecated("Deprecated in Java")
-        override fun onStatusChanged(p: String?, s: Int, e: android.os.Bundle?) {}
-        override fun onProviderEnabled(p: String) {}
-        override fun onProviderDisabled(p: String) { AppLogger.w("TrackGPS", "Provider disabled: $p") }
+        override fun onStatusChanged(provider: String?, status: Int, extras: android.os.Bundle?) {}
+        override fun onProviderEnabled(provider: String) {}
+        override fun onProviderDisabled(provider: String) { AppLogger.w("TrackGPS", "Provider disabled: $provider") }
     }
     try {
         lm.requestLocationUpdates(provider, 5000L, 5f, trackLocationListener!!, mainLooper)

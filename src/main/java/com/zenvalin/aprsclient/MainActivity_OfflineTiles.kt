@@ -103,8 +103,8 @@ fun MainActivity.showOfflineTileDownload() {
     val listener = object : AdapterView.OnItemSelectedListener {
         // Both spinners share this listener, and it re-reads both current positions, so either
         // change refreshes the estimate.
-        override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) = estimateTiles()
-        override fun onNothingSelected(p: AdapterView<*>?) {}
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) = estimateTiles()
+        override fun onNothingSelected(parent: AdapterView<*>?) {}
     }
     radiusSpinner.onItemSelectedListener = listener
     zoomSpinner.onItemSelectedListener   = listener

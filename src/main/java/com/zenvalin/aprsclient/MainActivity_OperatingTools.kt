@@ -409,10 +409,10 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
                 val tfmt = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
                 listView.adapter = object : BaseAdapter() {
                     override fun getCount() = passes.size
-                    override fun getItem(p: Int) = passes[p]
-                    override fun getItemId(p: Int) = p.toLong()
-                    // cv is not reused; every call builds a fresh row view.
-                    override fun getView(pos: Int, cv: View?, parent: ViewGroup): View {
+                    override fun getItem(position: Int) = passes[position]
+                    override fun getItemId(position: Int) = position.toLong()
+                    // convertView is not reused; every call builds a fresh row view.
+                    override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
                         val pass = passes[pos]
                         val riseInst  = Instant.ofEpochSecond(pass.riseTime)
                         val maxInst   = Instant.ofEpochSecond(pass.maxTime)

@@ -110,7 +110,7 @@ fun MainActivity.showQsoLog() {
         override fun getCount() = shown.size
         override fun getItem(i: Int) = shown[i]
         override fun getItemId(i: Int) = shown[i].id
-        override fun getView(pos: Int, cv: View?, parent: ViewGroup): View {
+        override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
             val e = shown[pos]
             return LinearLayout(this@showQsoLog).apply {
                 orientation = LinearLayout.VERTICAL

@@ -385,7 +385,7 @@ fun MainActivity.showStationTemplates(callsign: String, onSelect: (String) -> Un
             override fun getItem(pos: Int) = all[pos]
             override fun getCount() = all.size
             override fun getItemId(pos: Int) = pos.toLong()
-            override fun getView(pos: Int, cv: View?, parent: ViewGroup): View {
+            override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
                 val (source, body) = all[pos]
                 return LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL

@@ -76,7 +76,7 @@ fun MainActivity.showWatchlist() {
         override fun getCount() = entries.size
         override fun getItem(i: Int) = entries[i]
         override fun getItemId(i: Int) = i.toLong()
-        override fun getView(pos: Int, cv: View?, parent: ViewGroup): View {
+        override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
             val e = entries[pos]
             return LinearLayout(this@showWatchlist).apply {
                 orientation = LinearLayout.VERTICAL
