@@ -145,17 +145,17 @@ fun MainActivity.scheduleObjectBeacons ()  {
     }
 }
 fun MainActivity.showAddObjectDialog ()  {
-    val ui = vm.settings.value
+    val settings = vm.settings.value
 
     // The order must match the 0/1/2 branches below.
     val options = arrayOf(
         "📍 My GPS position",
-        "🏠 My QTH (${String.format("%.4f", ui.filter.centerLat)}°N, ${String.format("%.4f", ui.filter.centerLon)}°E)",
+        "🏠 My QTH (${String.format("%.4f", settings.filter.centerLat)}°N, ${String.format("%.4f", settings.filter.centerLon)}°E)",
         "✏ Enter coordinates manually"
     )
     AlertDialog.Builder(this)
         .setTitle("📡 Add APRS Object")
-        .setItems(options) { d, which -> onAddObjectOptionSelected(this, ui, d, which) }
+        .setItems(options) { d, which -> onAddObjectOptionSelected(this, settings, d, which) }
         .create().show()
 }
 private fun addLabel (layout: LinearLayout, activity: MainActivity, text: String ) {
@@ -417,8 +417,8 @@ fun MainActivity.exportStationLogKml (heard: List<HeardEntry>)  {
             withPos.forEach { e ->
                 val lat = e.lastLat!!; val lon = e.lastLon!!
                 val grid = MaidenheadGrid.toGrid(lat, lon)
-                val ui = vm.settings.value
-                val distKm = String.format("%.1f", ui.filter.run { AprsParser.distanceKm(centerLat, centerLon, lat, lon) })
+                val settings = vm.settings.value
+                val distKm = String.format("%.1f", settings.filter.run { AprsParser.distanceKm(centerLat, centerLon, lat, lon) })
                 appendLine("<Placemark>")
                 // Callsign and comment are escaped because they go into element content. '&' is
                 // replaced first in xmlEscape so the entities it adds are not escaped again.
@@ -443,7 +443,7 @@ fun MainActivity.exportStationLogKml (heard: List<HeardEntry>)  {
 }
 
 /** An option of Add APRS Object: 0 my GPS position, 1 my QTH, 2 coordinates entered by hand. */
-fun onAddObjectOptionSelected(activity: MainActivity, ui: AppSettings, dialog: DialogInterface, which: Int) {
+fun onAddObjectOptionSelected(activity: MainActivity, settings: AppSettings, dialog: DialogInterface, which: Int) {
     with(activity) {
         when (which) {
             0 -> {
@@ -465,14 +465,14 @@ fun onAddObjectOptionSelected(activity: MainActivity, ui: AppSettings, dialog: D
                 // aborting.
                 if (provider == null || lm == null) {
                     Toast.makeText(this, "No GPS available", Toast.LENGTH_SHORT).show()
-                    showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
+                    showSendObjectDialog(settings.filter.centerLat, settings.filter.centerLon, "OBJ")
                 } else {
                     try {
                         // getCurrentLocation needs API 30 or later. Its callback runs on
                         // mainExecutor, and a null fix falls back to the QTH.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             lm.getCurrentLocation(provider, CancellationSignal(), mainExecutor) { location ->
-                                onGpsLocationForObject(this, location, ui)
+                                onGpsLocationForObject(this, location, settings)
                             }
                         } else {
                             // Older API path. The listener is delivered on mainLooper.
@@ -483,11 +483,11 @@ fun onAddObjectOptionSelected(activity: MainActivity, ui: AppSettings, dialog: D
                     } catch (e: SecurityException) {
                         // Permission can be revoked between the check and the request, so fall
                         // back to the QTH.
-                        showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
+                        showSendObjectDialog(settings.filter.centerLat, settings.filter.centerLon, "OBJ")
                     }
                 }
             }
-            1 -> showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
+            1 -> showSendObjectDialog(settings.filter.centerLat, settings.filter.centerLon, "OBJ")
             2 -> {
                 val layout = LinearLayout(this).apply {
                     orientation = LinearLayout.VERTICAL
@@ -495,9 +495,9 @@ fun onAddObjectOptionSelected(activity: MainActivity, ui: AppSettings, dialog: D
                 layout.setPadding(20, 16, 20, 16)
                 layout.setBackgroundColor(C.background)
                 addLabel(layout, this, "LATITUDE (decimal, N positive)")
-                val latEdit = addField(this, layout, "e.g. 52.0000", String.format(Locale.US, "%.5f", ui.filter.centerLat))
+                val latEdit = addField(this, layout, "e.g. 52.0000", String.format(Locale.US, "%.5f", settings.filter.centerLat))
                 addLabel(layout, this, "LONGITUDE (decimal, E positive)")
-                val lonEdit = addField(this, layout, "e.g. -1.0000", String.format(Locale.US, "%.5f", ui.filter.centerLon))
+                val lonEdit = addField(this, layout, "e.g. -1.0000", String.format(Locale.US, "%.5f", settings.filter.centerLon))
                 val d = AlertDialog.Builder(this)
                     .setTitle("Enter Coordinates")
                     .setView(layout)
@@ -518,11 +518,11 @@ fun onAddObjectOptionSelected(activity: MainActivity, ui: AppSettings, dialog: D
 }
 
 /** The GPS fix for a new object; without one the object goes to the QTH. */
-fun onGpsLocationForObject(activity: MainActivity, location: Location?, ui: AppSettings) {
+fun onGpsLocationForObject(activity: MainActivity, location: Location?, settings: AppSettings) {
     if (location != null) {
         activity.showSendObjectDialog(location.latitude, location.longitude, "OBJ")
     } else {
-        activity.showSendObjectDialog(ui.filter.centerLat, ui.filter.centerLon, "OBJ")
+        activity.showSendObjectDialog(settings.filter.centerLat, settings.filter.centerLon, "OBJ")
     }
 }
 

@@ -459,13 +459,13 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
                                 setTextColor(c.onSurface); textSize = 11f; typeface = Typeface.MONOSPACE
                             })
                             // Row 3: Doppler at peak
-                            val r = pass.peakRangeRateKmS
+                            val rangeRate = pass.peakRangeRateKmS
                             // Doppler is computed only from the range rate at peak, for the three
                             // fixed frequencies named in the footnote: packet, crossband uplink
                             // and downlink.
-                            val d145 = IssPredictor.dopplerMHz(145.825, r)
-                            val d437u = IssPredictor.dopplerMHz(437.825, r)
-                            val d145d = IssPredictor.dopplerMHz(145.990, r)
+                            val d145 = IssPredictor.dopplerMHz(145.825, rangeRate)
+                            val d437u = IssPredictor.dopplerMHz(437.825, rangeRate)
+                            val d145d = IssPredictor.dopplerMHz(145.990, rangeRate)
                             addView(TextView(this@showIssPasses).apply {
                                 text = "Doppler @ peak:  145.825→${"%.4f".format(d145)}  437.825→${"%.4f".format(d437u)}  145.990→${"%.4f".format(d145d)} MHz"
                                 setTextColor(c.accent); textSize = 9f; typeface = Typeface.MONOSPACE; setPadding(0, 4, 0, 0)
@@ -668,19 +668,19 @@ fun onApplyProfileClick(activity: MainActivity, prof: CallsignProfile, dialogRef
     activity.lifecycleScope.launch {
         // The profile is merged into the current settings rather than replacing
         // them, so fields the profile doesn't carry are kept.
-        val newS = activity.vm.settings.value.applyProfile(prof)
-        activity.vm.updateSettings(newS)
-        activity.runOnUiThread { onProfileApplied(dialogRef, newS, activity, owner, prof) }
+        val newSettings = activity.vm.settings.value.applyProfile(prof)
+        activity.vm.updateSettings(newSettings)
+        activity.runOnUiThread { onProfileApplied(dialogRef, newSettings, activity, owner, prof) }
     }
 }
 
 /** After a profile is applied: closes the list, restyles, and restarts a live session. */
-fun onProfileApplied(dialogRef: Ref.ObjectRef<AlertDialog?>, newS: AppSettings, activity: MainActivity, owner: MainActivity,
+fun onProfileApplied(dialogRef: Ref.ObjectRef<AlertDialog?>, newSettings: AppSettings, activity: MainActivity, owner: MainActivity,
                      prof: CallsignProfile) {
     dialogRef.element?.dismiss()
     // The theme is reapplied only when the profile's theme differs from
     // the active palette, which avoids a redundant restyle.
-    if (c != Themes.get(newS.theme)) { c = Themes.get(newS.theme); activity.applyTheme() }
+    if (c != Themes.get(newSettings.theme)) { c = Themes.get(newSettings.theme); activity.applyTheme() }
     Toast.makeText(activity, "Profile '${prof.name}' applied", Toast.LENGTH_SHORT).show()
     val state = activity.vm.connectionState.value
     // A live session is restarted so the new callsign and server take

@@ -43,11 +43,11 @@ fun MainActivity.showTrackLog() {
         setBackgroundColor(c.surface); setPadding(16, 12, 16, 12)
     }
     val recording = TrackLog.recording
-    val isMph = getSettingsValue(this).distanceUnit ==
+    val isMiles = getSettingsValue(this).distanceUnit ==
                 DistanceUnit.MILES
-    val distUnit = if (isMph) "mi" else "km"
+    val distUnit = if (isMiles) "mi" else "km"
     // Distances are held in km, so 10 km shows as 6.21 mi.
-    val convFactor = if (isMph) 0.621371 else 1.0
+    val convFactor = if (isMiles) 0.621371 else 1.0
     val totalDistStr = "%.2f".format(TrackLog.totalDistanceKm() * convFactor)
     val status = TextView(this).apply {
         text = if (recording) "🔴 Recording  ${TrackLog.size} pts  $totalDistStr $distUnit"

@@ -108,11 +108,11 @@ fun MainActivity.showWatchlist() {
                     val settings = getSettingsValue(this@showWatchlist)
                     // Distance is measured from the filter centre in settings. Non-null positions
                     // were checked above, and the values are re-read with !! here.
-                    val dm = AprsParser.distanceKm(settings.filter.centerLat, settings.filter.centerLon, e.lastLat!!, e.lastLon!!)
+                    val distKm = AprsParser.distanceKm(settings.filter.centerLat, settings.filter.centerLon, e.lastLat!!, e.lastLon!!)
                     // 0.621371 miles per km, so 10 km shows as "6.2 mi".
-                    val dStr = if (settings.distanceUnit == DistanceUnit.MILES) "%.1f mi".format(dm * 0.621371) else "%.1f km".format(dm)
+                    val distStr = if (settings.distanceUnit == DistanceUnit.MILES) "%.1f mi".format(distKm * 0.621371) else "%.1f km".format(distKm)
                     addView(TextView(this@showWatchlist).apply {
-                        text = "📍 $dStr  [${MaidenheadGrid.toGrid(e.lastLat!!, e.lastLon!!)}]"
+                        text = "📍 $distStr  [${MaidenheadGrid.toGrid(e.lastLat!!, e.lastLon!!)}]"
                         setTextColor(C.cyan); textSize = 10f
                     })
                 }
