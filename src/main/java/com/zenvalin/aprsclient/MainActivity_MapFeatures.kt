@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.LocationListener
@@ -49,7 +50,7 @@ fun reloadIfBlank(activity: MainActivity, result: String?) {
 // Stored as lat|lon|name per entry, entries separated by ;;
 
 fun MainActivity.saveWaypoint(lat: Double, lon: Double, name: String) {
-    val prefs = getSharedPreferences("map_waypoints", 0)
+    val prefs = getSharedPreferences("map_waypoints", Context.MODE_PRIVATE)
     val existing = prefs.getString("waypoints", "[]") ?: "[]"
     val safeName = name.replace("|", "")
     val newEntry = "$lat|$lon|$safeName"
@@ -60,13 +61,13 @@ fun MainActivity.saveWaypoint(lat: Double, lon: Double, name: String) {
 }
 
 fun MainActivity.clearAllWaypoints() {
-    getSharedPreferences("map_waypoints", 0).edit().remove("waypoints").apply()
+    getSharedPreferences("map_waypoints", Context.MODE_PRIVATE).edit().remove("waypoints").apply()
     webView.evaluateJavascript("clearWaypoints();", null)
     Toast.makeText(this, "Waypoints cleared", Toast.LENGTH_SHORT).show()
 }
 
 fun MainActivity.restoreWaypointsToMap() {
-    val prefs = getSharedPreferences("map_waypoints", 0)
+    val prefs = getSharedPreferences("map_waypoints", Context.MODE_PRIVATE)
     val json = prefs.getString("waypoints", "[]") ?: return
     if (json == "[]") return
     val entries = json.trim('[', ']').split(";;").filter { it.isNotBlank() }
@@ -83,7 +84,7 @@ fun MainActivity.restoreWaypointsToMap() {
 // ── Map position persistence ──────────────────────────────────────────────────
 
 fun MainActivity.saveMapPosition(lat: Double, lon: Double, zoom: Int) {
-    getSharedPreferences("map_state", 0).edit()
+    getSharedPreferences("map_state", Context.MODE_PRIVATE).edit()
         .putFloat("lat", lat.toFloat())
         .putFloat("lon", lon.toFloat())
         .putInt("zoom", zoom)
@@ -91,7 +92,7 @@ fun MainActivity.saveMapPosition(lat: Double, lon: Double, zoom: Int) {
 }
 
 fun MainActivity.restoreMapPosition() {
-    val prefs = getSharedPreferences("map_state", 0)
+    val prefs = getSharedPreferences("map_state", Context.MODE_PRIVATE)
     val lat = prefs.getFloat("lat", Float.MIN_VALUE)
     val lon = prefs.getFloat("lon", Float.MIN_VALUE)
     val zoom = prefs.getInt("zoom", -1)

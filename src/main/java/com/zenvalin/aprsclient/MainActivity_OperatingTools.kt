@@ -1,6 +1,7 @@
 package com.zenvalin.aprsclient
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -101,8 +102,8 @@ fun MainActivity.registerNetworkCallback() {
 // ── Sunrise/sunset auto theme ──────────────────────────────────────────────
 
 fun MainActivity.scheduleThemeCheck() {
-    // Mode 0 is MODE_PRIVATE; the "auto" flag here is the same one showThemeSchedule writes.
-    val prefs = getSharedPreferences("theme_schedule", 0)
+    // The "auto" flag here is the same one showThemeSchedule writes.
+    val prefs = getSharedPreferences("theme_schedule", Context.MODE_PRIVATE)
     // The five-minute repost sits at the end of this function, so returning here while auto is off
     // also ends the re-check chain.
     if (!prefs.getBoolean("auto", false)) return
@@ -142,7 +143,7 @@ fun MainActivity.scheduleThemeCheck() {
  * The switch state is only persisted on Save; Cancel leaves the "auto" preference unchanged.
  */
 fun MainActivity.showThemeSchedule() {
-    val prefs = getSharedPreferences("theme_schedule", 0)
+    val prefs = getSharedPreferences("theme_schedule", Context.MODE_PRIVATE)
     val autoEnabled = Ref.BooleanRef().apply { element = prefs.getBoolean("auto", false) }
     val layout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
@@ -387,7 +388,7 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
         lifecycleScope.launch(Dispatchers.Default) {
             if (forceRefresh) {
                 // Delete cached TLE to force re-fetch
-                getSharedPreferences("iss_tle", 0).edit().remove("tle_json").apply()
+                getSharedPreferences("iss_tle", Context.MODE_PRIVATE).edit().remove("tle_json").apply()
             }
             val tle = IssPredictor.fetchTle(this@showIssPasses)
             // Without a TLE no passes are computed and the list stays empty.
@@ -400,8 +401,8 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
                 if (passes.isEmpty()) { statusTv.text = "No passes above 10° in next 5 days"; return@runOnUiThread }
                 // Integer division by 3 600 000 ms per hour truncates, so a TLE fetched 5 h 30 min
                 // ago shows "5h old".
-                val ageH = (System.currentTimeMillis() - getSharedPreferences("iss_tle", 0).getLong("tle_time", 0L)) / 3_600_000
-                val fetchTime = getSharedPreferences("iss_tle", 0).getLong("tle_time", 0L)
+                val ageH = (System.currentTimeMillis() - getSharedPreferences("iss_tle", Context.MODE_PRIVATE).getLong("tle_time", 0L)) / 3_600_000
+                val fetchTime = getSharedPreferences("iss_tle", Context.MODE_PRIVATE).getLong("tle_time", 0L)
                 val fetchStr = if (fetchTime > 0) DateTimeFormatter.ofPattern("dd MMM HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(fetchTime)) else "?"
                 statusTv.text = "TLE: ${tle.name.trim()}  · fetched $fetchStr (${ageH}h old) · ${passes.size} passes"
 
