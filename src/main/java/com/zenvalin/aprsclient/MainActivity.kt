@@ -24,6 +24,7 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
@@ -302,7 +303,7 @@ class MainActivity : AppCompatActivity() {
             val lp = window.attributes
             // A negative screenBrightness drops this window's override and follows the system
             // brightness again. The attributes must be reassigned for the change to apply.
-            lp.screenBrightness = -1f
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             window.attributes = lp
             nightBtn.setTextColor(c.onSurfaceDim)
             nightBtn.text = "☽"

@@ -29,13 +29,13 @@ fun MainActivity.showOfflineTileDownload() {
     val centreLat = s.filter.centerLat
     val centreLon = s.filter.centerLon
 
-    val layout = createOrientedLayout(this, 1).apply {
+    val layout = createOrientedLayout(this, LinearLayout.VERTICAL).apply {
         setBackgroundColor(C.background)
         setPadding(0, 8, 0, 16)
     }
 
     fun row(label: String, view: View) {
-        val rowLayout = createOrientedLayout(this, 0).apply { setPadding(20, 8, 20, 4) }
+        val rowLayout = createOrientedLayout(this, LinearLayout.HORIZONTAL).apply { setPadding(20, 8, 20, 4) }
         rowLayout.addView(UiHelpers.textView(this, label, 13f).apply { setTextColor(C.onSurface) },
             LinearLayout.LayoutParams(0, -2, 1f))
         rowLayout.addView(view)

@@ -24,7 +24,7 @@ fun MainActivity.showPacketDetail(packet: AprsPacket) {
     // Adds a label/value row with a divider; blank values are skipped
     fun row(label: String, value: String?) {
         if (value.isNullOrBlank()) return
-        val r = createOrientedLayout(this, 0).apply { setPadding(0, 4, 0, 4) }
+        val r = createOrientedLayout(this, LinearLayout.HORIZONTAL).apply { setPadding(0, 4, 0, 4) }
         r.addView(
             UiHelpers.ViewFactory.createLabel(this, label, 10f).apply {
                 setTextColor(c.onSurfaceDim)

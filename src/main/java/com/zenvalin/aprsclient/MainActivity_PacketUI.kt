@@ -394,8 +394,7 @@ fun MainActivity.buildHud(): FrameLayout {
         val chip = UiHelpers.ViewFactory.newChip(this, label, 12f).apply {
             setPadding(16, 0, 16, 0); gravity = Gravity.CENTER_VERTICAL
             setTextColor(if (key == "ALL") C.chipActiveText else C.onSurfaceDim)
-            // A colour int of 0 is fully transparent ARGB.
-            setBackgroundColor(if (key == "ALL") C.chipActive else 0)
+            setBackgroundColor(if (key == "ALL") C.chipActive else android.graphics.Color.TRANSPARENT)
             hudChipRow.addView(this, LinearLayout.LayoutParams(WRAP, btnH))
         }
         chips[key] = chip; chip.setOnClickListener { onMapFilterChipClick(this, key, chips, it) }
@@ -708,7 +707,7 @@ fun onMapFilterChipClick(activity: MainActivity, key: String, chips: Map<String,
     with(activity) {
         chips.forEach { (k, chip) ->
             chip.setTextColor(if (k == key) C.chipActiveText else C.onSurfaceDim)
-            chip.setBackgroundColor(if (k == key) C.chipActive else 0)
+            chip.setBackgroundColor(if (k == key) C.chipActive else android.graphics.Color.TRANSPARENT)
         }
         // "ALL" clears the type filter. Any key that is not a PacketType name also becomes
         // null, because valueOf throws IllegalArgumentException. The raw key, "ALL" included,
