@@ -151,8 +151,8 @@ fun MainActivity.showEmailGateway() {
                 context      = this@showEmailGateway,
                 fromCallsign = "N0CALL-TEST",
                 message      = "This is a test message from your APRS client.",
-                senderLat    = cfg.toAddress.let { 53.1495 },
-                senderLon    = cfg.toAddress.let { -0.9940 },
+                senderLat    = 53.1495,
+                senderLon    = -0.9940,
                 myCallsign   = getSettingsValue(this@showEmailGateway).run {
                     // The SSID suffix is added only when it is above zero, so "abc" with SSID 9
                     // gives "ABC-9" and SSID 0 gives "ABC".

@@ -138,8 +138,6 @@ fun MainActivity.showGeoFenceManager() {
     // Set once the dialog is shown; the list's buttons read it when clicked
     var dialogRef: AlertDialog? = null
 
-    fun refresh(dialog: AlertDialog) {}
-
     // Passed as a lambda because dialogRef is still null here; each click reads it at click time,
     // after the dialog has been shown.
     buildGeoFenceList(root, fences, settings) { dialogRef }

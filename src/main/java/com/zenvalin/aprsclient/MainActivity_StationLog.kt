@@ -38,7 +38,6 @@ import kotlin.jvm.internal.Ref
 // ── Bulletins dialog ──────────────────────────────────────────────────────────
 
 fun MainActivity.showBulletins() {
-    BulletinStore.all
     var dlg: AlertDialog? = null
 
     val root = LinearLayout(this).apply {

@@ -407,9 +407,6 @@ fun MainActivity.showStationTemplates(callsign: String, onSelect: (String) -> Un
     // Declared before the click listener so the listener can dismiss the dialog created further
     // down.
     var dlg: AlertDialog? = null
-    lv.setOnItemClickListener { parent, view, position, id ->
-        onStationTemplateItemClick(onSelect, all, Ref.ObjectRef<AlertDialog?>().apply { element = dlg }, parent, view, position, id)
-    }
     lv.setOnItemClickListener { _, _, position, _ ->
         onSelect(all[position].second)
         dlg?.dismiss()
