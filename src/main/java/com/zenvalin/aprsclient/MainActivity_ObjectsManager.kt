@@ -214,15 +214,15 @@ fun MainActivity.showGroupBroadcast ()  {
         setPadding(0, 8, 0, 2)
     })
     layout.addView(messageEdit, lp(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-    val d = AlertDialog.Builder(this)
+    val dialog = AlertDialog.Builder(this)
         .setTitle("Group Broadcast")
         .setView(ScrollView(this).also { it.addView(layout) })
         .setPositiveButton("Send to All") { d, w -> onSendGroupBroadcastClicked(callsignsEdit, messageEdit, this, d, w) }
         .setNegativeButton("Cancel", null)
         .create()
-    d.window?.setBackgroundDrawable(ColorDrawable(C.background))
-    d.show()
-    d.getButton(AlertDialog.BUTTON_POSITIVE)?.apply {
+    dialog.window?.setBackgroundDrawable(ColorDrawable(C.background))
+    dialog.show()
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.apply {
         setBackgroundColor(C.accent)
         setTextColor(C.accentText)
     }
@@ -498,17 +498,17 @@ fun onAddObjectOptionSelected(activity: MainActivity, settings: AppSettings, dia
                 val latEdit = addField(this, layout, "e.g. 52.0000", String.format(Locale.US, "%.5f", settings.filter.centerLat))
                 addLabel(layout, this, "LONGITUDE (decimal, E positive)")
                 val lonEdit = addField(this, layout, "e.g. -1.0000", String.format(Locale.US, "%.5f", settings.filter.centerLon))
-                val d = AlertDialog.Builder(this)
+                val coordsDialog = AlertDialog.Builder(this)
                     .setTitle("Enter Coordinates")
                     .setView(layout)
                     .setPositiveButton("Next") { d, w -> onManualCoordinatesEntered(latEdit, lonEdit, this, d, w) }
                     .setNegativeButton("Cancel", null)
                     .create()
-                d.window?.setBackgroundDrawable(ColorDrawable(C.background))
-                d.show()
+                coordsDialog.window?.setBackgroundDrawable(ColorDrawable(C.background))
+                coordsDialog.show()
                 // getButton returns null until the dialog is shown, so styling has to come
                 // after show().
-                d.getButton(AlertDialog.BUTTON_POSITIVE)?.apply {
+                coordsDialog.getButton(AlertDialog.BUTTON_POSITIVE)?.apply {
                     setBackgroundColor(C.accent)
                     setTextColor(C.accentText)
                 }
