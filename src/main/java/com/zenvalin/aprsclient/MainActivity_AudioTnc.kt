@@ -45,7 +45,7 @@ fun MainActivity.showAudioTnc() {
         setPadding(16, 10, 16, 10)
         setBackgroundColor(c.surface)
     }
-    root.addView(statusTv, lp(-1, -2))
+    root.addView(statusTv, lp(MATCH, WRAP))
 
     View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
 
@@ -54,7 +54,7 @@ fun MainActivity.showAudioTnc() {
     // The waterfall takes 28% of screen height. On a 2400 px screen that is 672 px, inside a 1920
     // px (80%) dialog.
     val wfHeight = (resources.displayMetrics.heightPixels * 0.28).toInt()
-    root.addView(wfScreen, lp(-1, wfHeight))
+    root.addView(wfScreen, lp(MATCH, wfHeight))
     wfScreen.setBackgroundColor(Color.BLACK)
 
 
@@ -91,7 +91,7 @@ fun MainActivity.showAudioTnc() {
         typeface = Typeface.MONOSPACE
         maxLines = 8
     }
-    root.addView(rxLog, lp(-1, -2))
+    root.addView(rxLog, lp(MATCH, WRAP))
 
     View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
 
@@ -125,7 +125,7 @@ fun MainActivity.showAudioTnc() {
         typeface = Typeface.MONOSPACE
     }
     root.addView(
-        txInput, lp(-1, -2).apply {
+        txInput, lp(MATCH, WRAP).apply {
             setMargins(16, 0, 16, 8)
         }
     )
@@ -164,12 +164,12 @@ fun MainActivity.showAudioTnc() {
     txBtn.setOnClickListener { transmitPacketClick(txInput, this, it) }
 
     btnRow.addView(startStopBtn,
-        LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(0, 0, 8, 0) })
+        LinearLayout.LayoutParams(0, WRAP, 1f).apply { setMargins(0, 0, 8, 0) })
     btnRow.addView(txBtn,
-        LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(0, 0, 8, 0) })
+        LinearLayout.LayoutParams(0, WRAP, 1f).apply { setMargins(0, 0, 8, 0) })
     btnRow.addView(loopBtn,
-        LinearLayout.LayoutParams(0, -2, 1f))
-    root.addView(btnRow, lp(-1, -2))
+        LinearLayout.LayoutParams(0, WRAP, 1f))
+    root.addView(btnRow, lp(MATCH, WRAP))
 
     // ── Wire up modem callbacks ───────────────────────────────────────────────
     modem.onAudioChunk = { samples, count ->

@@ -35,7 +35,7 @@ fun MainActivity.showEmailGateway() {
         textSize = 11f; setPadding(20,4,20,12)
     }.also { root.addView(it) }
     // Divider
-    root.addView(View(this), lp(-1, 1))
+    root.addView(View(this), lp(MATCH, 1))
 
     // ── SMTP Server ───────────────────────────────────────────────────────────
     sectionLabel(root, "SMTP SERVER")
@@ -90,14 +90,14 @@ fun MainActivity.showEmailGateway() {
     )
 
     // Divider
-    root.addView(View(this), lp(-1, 1))
+    root.addView(View(this), lp(MATCH, 1))
 
     // Status area
     val statusArea = TextView(this).apply {
         text = ""; textSize = 11f; setPadding(20,8,20,8)
         setTextColor(c.green); visibility = View.GONE
     }
-    root.addView(statusArea, lp(-1, -2))
+    root.addView(statusArea, lp(MATCH, WRAP))
 
     // Action row
     val actionRow = createOrientedLayout(this, LinearLayout.HORIZONTAL).apply {
@@ -116,7 +116,7 @@ fun MainActivity.showEmailGateway() {
             setBackgroundColor(color); setTextColor(c.accentText); setPadding(20,8,20,8)
             setOnClickListener { onEmailGatewayButtonClick(action, it) }
         }.also { b ->
-            val lp = LinearLayout.LayoutParams(-2, -2)
+            val lp = LinearLayout.LayoutParams(WRAP, WRAP)
             lp.setMargins(0, 0, 8, 0); actionRow.addView(b, lp)
         }
 
@@ -163,7 +163,7 @@ fun MainActivity.showEmailGateway() {
         }
     }
 
-    root.addView(actionRow, lp(-1, -2))
+    root.addView(actionRow, lp(MATCH, WRAP))
 
     val scroll = ScrollView(this).also { it.addView(root) }
     val container = FrameLayout(this).apply {
@@ -197,7 +197,7 @@ private fun MainActivity.field(
     // input type.
     if (isPassword) inputType = android.text.InputType.TYPE_CLASS_TEXT or
         android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
-    parent.addView(this, lp(-1, -2).apply { setMargins(20, 0, 20, 8) })
+    parent.addView(this, lp(MATCH, WRAP).apply { setMargins(20, 0, 20, 8) })
 }
 
 private fun MainActivity.sectionLabel(parent: LinearLayout, title: String) {
@@ -213,9 +213,9 @@ private fun MainActivity.switchRow(parent: LinearLayout, label: String, checked:
         setPadding(20, 8, 20, 8)
     }
     tv(label).apply { textSize = 13f; setTextColor(c.onSurface) }
-        .also { row.addView(it, LinearLayout.LayoutParams(0,-2,1f)) }
+        .also { row.addView(it, LinearLayout.LayoutParams(0, WRAP, 1f)) }
     val sw = Switch(this).apply { isChecked = checked }
-    row.addView(sw); parent.addView(row, lp(-1, -2)); return sw
+    row.addView(sw); parent.addView(row, lp(MATCH, WRAP)); return sw
 }
 
 /** The click of an e-mail gateway button: runs the button's action. */

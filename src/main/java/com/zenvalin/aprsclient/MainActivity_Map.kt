@@ -59,12 +59,12 @@ internal fun MainActivity.showDropWaypointDialog(lat: Double, lon: Double, distI
             text = "📋 Copy Coords"; textSize = 11f
             setTextColor(c.cyan); setBackgroundColor(c.chipBg)
             setOnClickListener { onCopyCoordsClicked(lat, lon, this@showDropWaypointDialog, null, 0) }
-        }, lp(-2, -2))
+        }, lp(WRAP, WRAP))
         addView(TextView(this@showDropWaypointDialog).apply {
             text = "Waypoint Name:"
             setTextColor(c.onSurfaceDim); textSize = 12f
         })
-        addView(nameField, lp(-1, -2).apply {
+        addView(nameField, lp(MATCH, WRAP).apply {
             topMargin = 4
         })
     }
@@ -164,7 +164,7 @@ internal fun MainActivity.showSendObjectDialog(lat: Double, lon: Double, default
         setTextColor(c.onSurface); setHintTextColor(c.onSurfaceDim)
         setBackgroundColor(c.inputBg)
         setPadding(12, 10, 12, 10)
-        layout.addView(this, lp(-1, -2))
+        layout.addView(this, lp(MATCH, WRAP))
     }
 
     lbl("Object Name (max 9 chars)")
@@ -211,8 +211,8 @@ internal fun MainActivity.showSendObjectDialog(lat: Double, lon: Double, default
         }
         override fun onNothingSelected(parent: AdapterView<*>?) {}
     }
-    symbolRow.addView(symbolSpinner, LinearLayout.LayoutParams(-1, -2))
-    layout.addView(symbolRow, lp(-1, -2))
+    symbolRow.addView(symbolSpinner, LinearLayout.LayoutParams(MATCH, WRAP))
+    layout.addView(symbolRow, lp(MATCH, WRAP))
 
     val dialog = AlertDialog.Builder(this).apply {
         setView(layout)

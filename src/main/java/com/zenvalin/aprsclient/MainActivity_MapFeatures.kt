@@ -151,16 +151,16 @@ fun MainActivity.showTxLog() {
     topBar.addView(TextView(this).apply {
         text = "\uD83D\uDCE4 TX History (${entries.size})"
         setTextColor(C.accent); textSize = 15f; typeface = android.graphics.Typeface.DEFAULT_BOLD
-    }, LinearLayout.LayoutParams(0, -2, 1f))
+    }, LinearLayout.LayoutParams(0, WRAP, 1f))
     topBar.addView(Button(this).apply {
         text = "Clear"; textSize = 11f
         setBackgroundColor(C.chipBg); setTextColor(C.onSurface); setPadding(16, 4, 16, 4)
         setOnClickListener { TxLog.clear(); dlg?.dismiss(); showTxLog() }
-    }, LinearLayout.LayoutParams(-2, -2))
-    root.addView(topBar, lp(-1, -2))
+    }, LinearLayout.LayoutParams(WRAP, WRAP))
+    root.addView(topBar, lp(MATCH, WRAP))
 
     // Divider
-    root.addView(android.view.View(this).apply { setBackgroundColor(C.divider) }, lp(-1, 1))
+    root.addView(android.view.View(this).apply { setBackgroundColor(C.divider) }, lp(MATCH, 1))
 
     val formatter = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
     val scroll = android.widget.ScrollView(this)
@@ -207,7 +207,7 @@ fun MainActivity.showTxLog() {
             topRow.addView(TextView(this).apply {
                 text = entry.type; setTextColor(typeColor); textSize = 10f
                 typeface = android.graphics.Typeface.DEFAULT_BOLD
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP, 1f))
             topRow.addView(TextView(this).apply {
                 text = formatter.format(entry.timestamp); setTextColor(C.onSurfaceDim); textSize = 10f
             })
@@ -220,12 +220,12 @@ fun MainActivity.showTxLog() {
                 text = entry.raw.take(120); setTextColor(C.onSurface); textSize = 11f
                 typeface = android.graphics.Typeface.MONOSPACE
             })
-            list.addView(row, lp(-1, -2))
-            list.addView(android.view.View(this).apply { setBackgroundColor(C.divider) }, lp(-1, 1))
+            list.addView(row, lp(MATCH, WRAP))
+            list.addView(android.view.View(this).apply { setBackgroundColor(C.divider) }, lp(MATCH, 1))
         }
     }
     scroll.addView(list)
-    root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+    root.addView(scroll, LinearLayout.LayoutParams(MATCH, 0, 1f))
 
     val container = android.widget.FrameLayout(this).apply {
         layoutParams = android.view.ViewGroup.LayoutParams(

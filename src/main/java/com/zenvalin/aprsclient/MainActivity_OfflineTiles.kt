@@ -37,9 +37,9 @@ fun MainActivity.showOfflineTileDownload() {
     fun row(label: String, view: View) {
         val rowLayout = createOrientedLayout(this, LinearLayout.HORIZONTAL).apply { setPadding(20, 8, 20, 4) }
         rowLayout.addView(UiHelpers.textView(this, label, 13f).apply { setTextColor(C.onSurface) },
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, WRAP, 1f))
         rowLayout.addView(view)
-        layout.addView(rowLayout, lp(-1, -2))
+        layout.addView(rowLayout, lp(MATCH, WRAP))
     }
 
     layout.addView(UiHelpers.textView(this, "Download tiles centred on map QTH", 11f).apply {
@@ -123,7 +123,7 @@ fun MainActivity.showOfflineTileDownload() {
         max = 100; progress = 0; visibility = View.GONE
         setPadding(20, 8, 20, 4)
     }
-    layout.addView(progressBar, lp(-1, -2))
+    layout.addView(progressBar, lp(MATCH, WRAP))
 
     val progressLbl = UiHelpers.textView(this, "", 11f).apply {
         setTextColor(C.onSurfaceDim); setPadding(20, 0, 20, 8)
@@ -141,7 +141,7 @@ fun MainActivity.showOfflineTileDownload() {
             b.setBackgroundColor(color); b.setTextColor(C.accentText)
             b.setPadding(20, 8, 20, 8)
             b.setOnClickListener { onTileDownloadButtonClick(action, it) }
-            btnRow.addView(b, LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, 8, 0) })
+            btnRow.addView(b, LinearLayout.LayoutParams(WRAP, WRAP).apply { setMargins(0, 0, 8, 0) })
         }
 
     dlBtn = makeBtn("Download", C.accent) {
@@ -220,7 +220,7 @@ fun MainActivity.showOfflineTileDownload() {
         android.widget.Toast.makeText(this, "Tile cache cleared", android.widget.Toast.LENGTH_SHORT).show()
     }
 
-    layout.addView(btnRow, lp(-1, -2))
+    layout.addView(btnRow, lp(MATCH, WRAP))
 
     val scrollView = ScrollView(this).apply { addView(layout) }
 

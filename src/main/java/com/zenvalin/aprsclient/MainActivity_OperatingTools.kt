@@ -168,10 +168,10 @@ fun MainActivity.showThemeSchedule() {
     row.addView(TextView(this).apply {
         text = "Auto-switch at sunrise/sunset"
         setTextColor(c.onSurface); textSize = 13f
-    }, LinearLayout.LayoutParams(0, -2, 1f))
+    }, LinearLayout.LayoutParams(0, WRAP, 1f))
     val switch = Switch(this).apply { isChecked = autoEnabled.element }
     row.addView(switch)
-    layout.addView(row, lp(-1, -2))
+    layout.addView(row, lp(MATCH, WRAP))
     val settings = vm.settings.value
     // Sunrise and sunset are computed from the filter centre, the same point scheduleThemeCheck
     // uses, so the preview matches what the scheduler will do.
@@ -189,7 +189,7 @@ fun MainActivity.showThemeSchedule() {
         typeface = Typeface.MONOSPACE
         setPadding(0, 12, 0, 12)
     })
-    layout.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(-1, 1))
+    layout.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(MATCH, 1))
     layout.addView(TextView(this).apply {
         text = "Manual override: theme can always be changed in Settings → Display."
         textSize = 11f; setTextColor(c.onSurfaceDim)
@@ -264,7 +264,7 @@ fun MainActivity.showCallsignProfiles() {
                         }
                         textSize = 11f; setTextColor(c.onSurfaceDim)
                     })
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP, 1f))
                 // Delete button
                 addView(Button(this@showCallsignProfiles).apply {
                     text = "✕"; textSize = 12f; minWidth = 0; minimumWidth = 0
@@ -273,13 +273,13 @@ fun MainActivity.showCallsignProfiles() {
                         onDeleteProfileClick(this@showCallsignProfiles, prof, layout, Ref.ObjectRef(), this@showCallsignProfiles, it)
                         refreshList()
                     }
-                }, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_VERTICAL })
+                }, LinearLayout.LayoutParams(WRAP, WRAP).apply { gravity = Gravity.CENTER_VERTICAL })
                 setOnClickListener {
                     onApplyProfileClick(this@showCallsignProfiles, prof, Ref.ObjectRef<AlertDialog?>().apply { element = dialogRef[0] },
                         this@showCallsignProfiles, it)
                 }
-            }, lp(-1, -2))
-            layout.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(-1, 1))
+            }, lp(MATCH, WRAP))
+            layout.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(MATCH, 1))
         }
     }
     refreshList()
@@ -297,8 +297,8 @@ fun MainActivity.showCallsignProfiles() {
             setBackgroundColor(c.accent); setTextColor(c.accentText)
             setPadding(16, 6, 16, 6)
         }
-        addView(et, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = 8 })
-        addView(saveBtn, LinearLayout.LayoutParams(-2, -2))
+        addView(et, LinearLayout.LayoutParams(0, WRAP, 1f).apply { rightMargin = 8 })
+        addView(saveBtn, LinearLayout.LayoutParams(WRAP, WRAP))
         saveBtn.setOnClickListener {
             onSaveProfileClick(et, this@showCallsignProfiles, current, layout, Ref.ObjectRef(), this@showCallsignProfiles, it)
             refreshList()
@@ -310,9 +310,9 @@ fun MainActivity.showCallsignProfiles() {
     }
     outerLayout.addView(ScrollView(this).apply {
         addView(layout)
-    }, LinearLayout.LayoutParams(-1, 0, 1f))
-    outerLayout.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(-1, 1))
-    outerLayout.addView(addBar, lp(-1, -2))
+    }, LinearLayout.LayoutParams(MATCH, 0, 1f))
+    outerLayout.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(MATCH, 1))
+    outerLayout.addView(addBar, lp(MATCH, WRAP))
     val dialogView = FrameLayout(this).apply {
         // A fixed height of 75% of the screen gives the weighted ScrollView a bounded height to
         // fill; without it, a long list could push the add bar out of view.
@@ -348,19 +348,19 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
             text = "🛰 ISS Pass Predictor"
             textSize = 15f; setTextColor(c.accent)
             typeface = Typeface.DEFAULT_BOLD
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP, 1f))
         addView(refreshBtn)
-    }, lp(-1, -2))
-    root.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(-1, 1))
+    }, lp(MATCH, WRAP))
+    root.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(MATCH, 1))
     val statusTv = TextView(this).apply {
         text = "Fetching TLE data…"; textSize = 12f; setTextColor(c.onSurfaceDim); setPadding(16, 12, 16, 4)
     }
-    root.addView(statusTv, lp(-1, -2))
+    root.addView(statusTv, lp(MATCH, WRAP))
     val listView = ListView(this).apply {
         setBackgroundColor(c.background)
         divider = ColorDrawable(c.divider); dividerHeight = 1
     }
-    root.addView(listView, LinearLayout.LayoutParams(-1, 0, 1f))
+    root.addView(listView, LinearLayout.LayoutParams(MATCH, 0, 1f))
     // Footnote
     root.addView(TextView(this).apply {
         text = "📡 APRS packet: 145.825 MHz · Crossband repeater: 437.825 MHz up / 145.990 MHz dn\n🟡 = visible pass (night)  ⚪ = daylight pass  |  Doppler shown at peak elevation"
@@ -439,13 +439,13 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
                                 addView(TextView(this@showIssPasses).apply {
                                     text = lfmt.format(riseInst)
                                     setTextColor(c.accent); textSize = 14f; typeface = Typeface.DEFAULT_BOLD
-                                }, LinearLayout.LayoutParams(0, -2, 1f))
+                                }, LinearLayout.LayoutParams(0, WRAP, 1f))
                                 addView(TextView(this@showIssPasses).apply {
                                     text = "MAX %.0f°".format(pass.maxElevDeg)
                                     setTextColor(if (isGood) c.green else c.accent)
                                     textSize = 15f; typeface = Typeface.DEFAULT_BOLD
                                 })
-                            }, lp(-1, -2))
+                            }, lp(MATCH, WRAP))
                             // Row 2: rise / max / set times with azimuths
                             addView(TextView(this@showIssPasses).apply {
                                 text = "Rise  ${tfmt.format(riseInst)}  ${IssPredictor.azDirName(pass.riseAzDeg)} (${"%.0f".format(pass.riseAzDeg)}°)"

@@ -41,7 +41,7 @@ fun MainActivity.showPacketDetail(packet: AprsPacket) {
             },
             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         )
-        layout.addView(r, lp(-1, -2))
+        layout.addView(r, lp(MATCH, WRAP))
         val divider = View(this)
         layout.addView(divider, UiHelpers.ViewFactory.dividerParams(divider, this, -1, 1))
     }

@@ -61,7 +61,7 @@ fun MainActivity.showQsoLog() {
         setTextColor(c.accent); textSize = 15f
         typeface = Typeface.DEFAULT_BOLD
     }
-    titleRow.addView(titleLabel, LinearLayout.LayoutParams(0, -2, 1f))
+    titleRow.addView(titleLabel, LinearLayout.LayoutParams(0, WRAP, 1f))
     titleRow.addView(Button(this).apply {
         text = "+ Log QSO"; textSize = 11f
         setBackgroundColor(c.accent); setTextColor(c.accentText)
@@ -120,7 +120,7 @@ fun MainActivity.showQsoLog() {
                     orientation = LinearLayout.HORIZONTAL
                     addView(TextView(this@showQsoLog).apply {
                         text = e.callsign; setTextColor(c.accent); textSize = 15f
-                        typeface = Typeface.MONOSPACE; layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                        typeface = Typeface.MONOSPACE; layoutParams = LinearLayout.LayoutParams(0, WRAP, 1f)
                     })
                     addView(TextView(this@showQsoLog).apply {
                         text = "${qsoTimeFmt.format(e.time)}Z"; setTextColor(c.onSurfaceDim); textSize = 10f
@@ -142,7 +142,7 @@ fun MainActivity.showQsoLog() {
         onQsoLogItemClick(listAdapter, this, parent, view, pos, id)
     }
     layout.addView(emptyLabel, lp(MATCH, WRAP))
-    layout.addView(listView, LinearLayout.LayoutParams(-1, 0, 1f))
+    layout.addView(listView, LinearLayout.LayoutParams(MATCH, 0, 1f))
     filterField.addTextChangedListener(object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}

@@ -271,7 +271,7 @@ fun MainActivity.showDxCluster() {
         setTextColor(c.onSurface); setHintTextColor(c.onSurfaceDim); setBackgroundColor(c.inputBg)
         setPadding(12, 8, 12, 8)
     }
-    serverRow.addView(serverField, LinearLayout.LayoutParams(0, -2, 1f))
+    serverRow.addView(serverField, LinearLayout.LayoutParams(0, WRAP, 1f))
     val connectBtn = Button(this).apply {
         text = if (DxCluster.connected.value) "Disconnect" else "Connect"; textSize = 11f
         setBackgroundColor(c.accent); setTextColor(c.accentText); setPadding(16, 4, 16, 4)
@@ -317,7 +317,7 @@ fun MainActivity.showDxCluster() {
             .setNegativeButton("Close", null)
             .show()
     }
-    root.addView(listView, LinearLayout.LayoutParams(-1, 0, 1f))
+    root.addView(listView, LinearLayout.LayoutParams(MATCH, 0, 1f))
 
     val connectRef = Ref.ObjectRef<Button?>().apply { element = connectBtn }
     connectBtn.setOnClickListener { v -> onConnectDxClick(connectBtn, statusTv, settings, this, spotsAdapter, connectRef, v, serverField) }

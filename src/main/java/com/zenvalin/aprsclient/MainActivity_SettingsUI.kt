@@ -48,13 +48,13 @@ fun MainActivity.buildSettings(): View {
         setBackgroundColor(c.surface); setPadding(20, 12, 20, 12); gravity = Gravity.CENTER_VERTICAL
     }
     header.addView(label("⚙ Settings").apply { textSize = 16f; typeface = Typeface.DEFAULT_BOLD },
-        LinearLayout.LayoutParams(0, -2, 1f))
+        LinearLayout.LayoutParams(0, WRAP, 1f))
     val state = vm.connectionState.value
     val connected = Ref.BooleanRef().apply {
         element = state is ConnectionState.Connected || state is ConnectionState.LoggedIn
     }
     header.addView(toggleButton(connected, "⏹ Disconnect", "▶ Connect") { onConnectClick(activity) })
-    root.addView(header, lp(-1, -2))
+    root.addView(header, lp(MATCH, WRAP))
 
     // ── Station ───────────────────────────────────────────────────────────────
     section(root, "STATION")
@@ -203,7 +203,7 @@ fun MainActivity.buildSettings(): View {
                 connected, tempLowInput, it
             )
         }
-    }, lp(-1, -2).apply { setMargins(20, 24, 20, 8) })
+    }, lp(MATCH, WRAP).apply { setMargins(20, 24, 20, 8) })
 
     return ScrollView(this).apply { setBackgroundColor(c.background); addView(root) }
 }
@@ -394,7 +394,7 @@ private fun MainActivity.section(parent: LinearLayout, title: String) {
 private fun MainActivity.row(parent: LinearLayout): LinearLayout =
     createOrientedLayout(this, LinearLayout.HORIZONTAL).apply {
         gravity = Gravity.CENTER_VERTICAL; setPadding(20, 0, 20, 0)
-    }.also { parent.addView(it, lp(-1, -2)) }
+    }.also { parent.addView(it, lp(MATCH, WRAP)) }
 
 // A labelled input; in a row it takes the given weight of the width.
 private fun MainActivity.field(
@@ -408,9 +408,9 @@ private fun MainActivity.field(
         setTextColor(c.onSurface); setHintTextColor(c.onSurfaceDim)
         setBackgroundColor(c.inputBg); setPadding(16, 10, 16, 10)
     }
-    box.addView(input, lp(-1, -2))
-    if (weight > 0f) parent.addView(box, LinearLayout.LayoutParams(0, -2, weight).apply { setMargins(0, 0, 8, 8) })
-    else parent.addView(box, lp(-1, -2).apply { setMargins(20, 0, 20, 8) })
+    box.addView(input, lp(MATCH, WRAP))
+    if (weight > 0f) parent.addView(box, LinearLayout.LayoutParams(0, WRAP, weight).apply { setMargins(0, 0, 8, 8) })
+    else parent.addView(box, lp(MATCH, WRAP).apply { setMargins(20, 0, 20, 8) })
     return input
 }
 
@@ -419,7 +419,7 @@ private fun MainActivity.smallButton(parent: LinearLayout, text: String, action:
         this.text = text; textSize = 11f; minWidth = 0; minimumWidth = 0
         setBackgroundColor(c.chipBg); setTextColor(c.accent); setPadding(16, 4, 16, 4)
         setOnClickListener { action(it) }
-    }.also { parent.addView(it, lp(-2, -2)) }
+    }.also { parent.addView(it, lp(WRAP, WRAP)) }
 
 private fun MainActivity.toggleButton(
     flag: Ref.BooleanRef, onText: String, offText: String, onToggled: (Boolean) -> Unit = {}
@@ -436,7 +436,7 @@ private fun MainActivity.toggleRow(
     parent: LinearLayout, title: String, flag: Ref.BooleanRef, onText: String = "ON", offText: String = "OFF"
 ) {
     val r = row(parent).apply { setPadding(20, 6, 20, 6) }
-    r.addView(label(title).apply { textSize = 13f }, LinearLayout.LayoutParams(0, -2, 1f))
+    r.addView(label(title).apply { textSize = 13f }, LinearLayout.LayoutParams(0, WRAP, 1f))
     r.addView(toggleButton(flag, onText, offText))
 }
 
@@ -447,12 +447,12 @@ private fun MainActivity.checkRow(
     parent.addView(CheckBox(this).apply {
         text = title; textSize = 13f; setTextColor(c.onSurface); isChecked = flag.element
         setOnCheckedChangeListener { bv, checked -> handler(flag, bv, checked) }
-    }, lp(-1, -2).apply { setMargins(20, 0, 20, 0) })
+    }, lp(MATCH, WRAP).apply { setMargins(20, 0, 20, 0) })
 }
 
 private fun MainActivity.switchRow(parent: LinearLayout, title: String, checked: Boolean): Switch {
     val r = row(parent).apply { setPadding(20, 6, 20, 6) }
-    r.addView(label(title).apply { textSize = 13f }, LinearLayout.LayoutParams(0, -2, 1f))
+    r.addView(label(title).apply { textSize = 13f }, LinearLayout.LayoutParams(0, WRAP, 1f))
     return Switch(this).apply { isChecked = checked }.also { r.addView(it) }
 }
 
@@ -460,14 +460,14 @@ private fun MainActivity.chipRow(parent: LinearLayout): LinearLayout =
     createOrientedLayout(this, LinearLayout.HORIZONTAL).apply { setPadding(20, 0, 20, 8) }
         .also { parent.addView(android.widget.HorizontalScrollView(this).apply {
             isHorizontalScrollBarEnabled = false; addView(it)
-        }, lp(-1, -2)) }
+        }, lp(MATCH, WRAP)) }
 
 private fun MainActivity.chip(parent: LinearLayout, text: String, on: Boolean, action: (View) -> Unit) {
     parent.addView(TextView(this).apply {
         this.text = text; textSize = 12f; setPadding(20, 8, 20, 8)
         paintChip(this, on)
         setOnClickListener { action(it) }
-    }, lp(-2, -2).apply { setMargins(0, 0, 8, 0) })
+    }, lp(WRAP, WRAP).apply { setMargins(0, 0, 8, 0) })
 }
 
 private fun MainActivity.optionChips(

@@ -55,7 +55,7 @@ fun MainActivity.showBulletins() {
         text = "📢 Bulletins & Announcements"
         setTextColor(c.onSurface); textSize = 15f
         typeface = Typeface.DEFAULT_BOLD
-    }, LinearLayout.LayoutParams(0, -2, 1f))
+    }, LinearLayout.LayoutParams(0, WRAP, 1f))
     header.addView(
         Button(this).apply {
             text = "Clear"; textSize = 11f
@@ -63,14 +63,14 @@ fun MainActivity.showBulletins() {
             setPadding(16,4,16,4)
             setOnClickListener { BulletinStore.clear(); dlg?.dismiss(); showBulletins() }
         },
-        LinearLayout.LayoutParams(-2,-2)
+        LinearLayout.LayoutParams(WRAP, WRAP)
     )
-    root.addView(header, lp(-1,-2))
+    root.addView(header, lp(MATCH, WRAP))
 
     // Filter bar — pill chips in a HorizontalScrollView
     val bulletinFilter = Ref.ObjectRef<String>().apply { element = "ALL" }
     val bulletinSearch = Ref.ObjectRef<String>().apply { element = "" }
-    root.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(-1, 1))
+    root.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(MATCH, 1))
 
     // ── Pill row inside a HorizontalScrollView ───────────────────────────────
     val pillScroll = HorizontalScrollView(this).apply {
@@ -91,11 +91,11 @@ fun MainActivity.showBulletins() {
             setTextColor(if (key == "ALL") c.chipActiveText else c.onSurfaceDim)
             setBackgroundColor(if (key == "ALL") c.chipActive else c.chipBg)
         }
-        pillRow.addView(tv, LinearLayout.LayoutParams(-2,-2).apply { setMargins(4,0,4,0) })
+        pillRow.addView(tv, LinearLayout.LayoutParams(WRAP, WRAP).apply { setMargins(4,0,4,0) })
         filterViews[key] = tv
     }
     pillScroll.addView(pillRow)
-    root.addView(pillScroll, lp(-1, -2))
+    root.addView(pillScroll, lp(MATCH, WRAP))
 
     // ── Search bar ────────────────────────────────────────────────────────────
     val searchBox = EditText(this).apply {
@@ -107,8 +107,8 @@ fun MainActivity.showBulletins() {
         setBackgroundColor(c.inputBg)
         setPadding(14, 8, 14, 8)
     }
-    root.addView(searchBox, lp(-1, -2))
-    root.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(-1, 1))
+    root.addView(searchBox, lp(MATCH, WRAP))
+    root.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(MATCH, 1))
 
     val scroll = ScrollView(this)
     val inner  = LinearLayout(this).apply {
@@ -135,7 +135,7 @@ fun MainActivity.showBulletins() {
 
     // Zero height with weight 1 lets the bulletin list take whatever height is left under the
     // header, pills and search box.
-    root.addView(scroll, LinearLayout.LayoutParams(-1,0,1f))
+    root.addView(scroll, LinearLayout.LayoutParams(MATCH, 0, 1f))
 
     val dialogFrame = FrameLayout(this).apply {
         // The dialog is fixed at 70% of the screen height, e.g. 1400 px on a 2000 px display, so
@@ -220,8 +220,8 @@ private fun rebuildBulletins(
                     .format(DateTimeFormatter.ofPattern("HH:mm:ss dd/MM"))
                 setTextColor(c.onSurfaceDim); textSize=10f
             })
-            layout.addView(row, activity.lp(-1,-2))
-            layout.addView(View(activity).apply { setBackgroundColor(c.divider) }, activity.lp(-1, 1))
+            layout.addView(row, activity.lp(MATCH, WRAP))
+            layout.addView(View(activity).apply { setBackgroundColor(c.divider) }, activity.lp(MATCH, 1))
             // Only rows that pass the current filter and search are marked read, so bulletins
             // hidden by a filter stay unread.
             b.isRead = true
@@ -246,17 +246,17 @@ fun MainActivity.showPacketStatistics() {
             addView(TextView(this@showPacketStatistics).apply {
                 text = label
                 setTextColor(c.onSurfaceDim); textSize = 13f
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP, 1f))
             addView(TextView(this@showPacketStatistics).apply {
                 text = value; setTextColor(valueColor); textSize = 13f
                 typeface = Typeface.MONOSPACE
             })
-        }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
     }
 
     fun section(layout: LinearLayout, title: String) {
         layout.addView(View(this).apply { setBackgroundColor(c.divider) },
-                       lp(-1, 1).apply { topMargin = 8; bottomMargin = 6 })
+                       lp(MATCH, 1).apply { topMargin = 8; bottomMargin = 6 })
         layout.addView(TextView(this).apply {
             text = title; setTextColor(c.cyan); textSize = 12f; typeface = Typeface.DEFAULT_BOLD
         })
@@ -388,12 +388,12 @@ fun MainActivity.showStationPacketHistory(entry: HeardEntry) {
         text = "${entry.typeIcon} ${entry.callsign}"
         setTextColor(c.accent); textSize = 16f
         typeface = android.graphics.Typeface.MONOSPACE
-    }, LinearLayout.LayoutParams(0, -2, 1f))
+    }, LinearLayout.LayoutParams(0, WRAP, 1f))
     header.addView(TextView(this).apply {
         text = "${history.size} packets"
         setTextColor(c.onSurfaceDim); textSize = 11f
     })
-    container.addView(header, lp(-1, -2))
+    container.addView(header, lp(MATCH, WRAP))
 
     // ── First/last heard strip ────────────────────────────────────────────────
     val strip = LinearLayout(this).apply {
@@ -404,15 +404,15 @@ fun MainActivity.showStationPacketHistory(entry: HeardEntry) {
     strip.addView(TextView(this).apply {
         text = "First: ${HeardLog.formatTimestamp(entry.firstHeard)}"
         setTextColor(c.onSurfaceDim); textSize = 10f
-    }, LinearLayout.LayoutParams(0, -2, 1f))
+    }, LinearLayout.LayoutParams(0, WRAP, 1f))
     strip.addView(TextView(this).apply {
         text = "Last: ${HeardLog.formatTimestamp(entry.lastHeard)}"
         setTextColor(c.onSurfaceDim); textSize = 10f
     })
-    container.addView(strip, lp(-1, -2))
+    container.addView(strip, lp(MATCH, WRAP))
 
     // ── Divider ───────────────────────────────────────────────────────────────
-    container.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(-1, 1))
+    container.addView(View(this).apply { setBackgroundColor(c.divider) }, lp(MATCH, 1))
 
     // ── Packet list ───────────────────────────────────────────────────────────
     // Most recent first
@@ -468,7 +468,7 @@ fun MainActivity.showStationPacketHistory(entry: HeardEntry) {
                     setPadding(10, 0, 0, 0)
                     gravity = Gravity.CENTER_VERTICAL
                 })
-                row.addView(top, lp(-1, -2))
+                row.addView(top, lp(MATCH, WRAP))
 
                 // One-line summary: position/weather, else comment, else message text
                 val summary = StringBuilder()
@@ -517,7 +517,7 @@ fun MainActivity.showStationPacketHistory(entry: HeardEntry) {
     }
     // Zero height with weight 1 gives the list all space below the header and strip, so it scrolls
     // inside the dialog.
-    container.addView(listView, LinearLayout.LayoutParams(-1, 0, 1f))
+    container.addView(listView, LinearLayout.LayoutParams(MATCH, 0, 1f))
 
     // Tap a packet → show its raw data
     listView.setOnItemClickListener { parent, view, position, id ->

@@ -103,7 +103,7 @@ fun MainActivity.showBluetoothTnc() {
         orientation = LinearLayout.VERTICAL
         setBackgroundColor(c.background)
     }
-    root.addView(stateLine(BluetoothTnc.connected.value, "Connected to ${BluetoothTnc.deviceName.value}"), lp(-1, -2))
+    root.addView(stateLine(BluetoothTnc.connected.value, "Connected to ${BluetoothTnc.deviceName.value}"), lp(MATCH, WRAP))
     View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
 
     // ── Mode: KISS frames or plain TNC2 text lines ────────────────────────────
@@ -119,9 +119,9 @@ fun MainActivity.showBluetoothTnc() {
     root.addView(LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         setPadding(16, 8, 16, 4)
-        addView(kissBtn, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(0, 0, 8, 0) })
-        addView(textBtn, LinearLayout.LayoutParams(0, -2, 1f))
-    }, lp(-1, -2))
+        addView(kissBtn, LinearLayout.LayoutParams(0, WRAP, 1f).apply { setMargins(0, 0, 8, 0) })
+        addView(textBtn, LinearLayout.LayoutParams(0, WRAP, 1f))
+    }, lp(MATCH, WRAP))
     root.addView(modeTv)
 
     // ── Paired devices ────────────────────────────────────────────────────────
@@ -137,7 +137,7 @@ fun MainActivity.showBluetoothTnc() {
         divider = ColorDrawable(c.divider); dividerHeight = 1
         adapter = deviceAdapter(paired.map { "${it.label()}\n${it.address}" })
     }
-    root.addView(listView, lp(-1, -2))
+    root.addView(listView, lp(MATCH, WRAP))
 
     val builder = AlertDialog.Builder(this)
         .setTitle("📶 Bluetooth TNC")
@@ -199,7 +199,7 @@ fun MainActivity.showBleTncConnect() {
     }
     // Link state, then the messages BleTnc reports while scanning and connecting
     val statusTv = stateLine(connected, "Connected to ${vm.settings.value.bleTncMac}")
-    root.addView(statusTv, lp(-1, -2))
+    root.addView(statusTv, lp(MATCH, WRAP))
     View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
     root.addView(TextView(this).apply {
         text = "Finds TNCs that offer the Nordic UART service (Mobilinkd TNC4/3/2); no pairing needed."
@@ -223,7 +223,7 @@ fun MainActivity.showBleTncConnect() {
         setBackgroundColor(c.chipBg); setTextColor(c.red)
     }
     disconnectBtn.setOnClickListener { v -> onBleDisconnectClick(statusTv, scanTv, v) }
-    root.addView(disconnectBtn, lp(-1, -2).apply { setMargins(16, 8, 16, 8) })
+    root.addView(disconnectBtn, lp(MATCH, WRAP).apply { setMargins(16, 8, 16, 8) })
 
     BleTnc.onStatus = { s -> runOnUiThread { setStatusTextOnUi(statusTv, s) } }
     // The devices shown, so that a tapped row is the device it shows
@@ -304,7 +304,7 @@ fun MainActivity.showAgwConnect() {
         orientation = LinearLayout.VERTICAL
         setBackgroundColor(c.background)
     }
-    root.addView(stateLine(up, "Connected to ${settings.agwHost}:${settings.agwPort}"), lp(-1, -2))
+    root.addView(stateLine(up, "Connected to ${settings.agwHost}:${settings.agwPort}"), lp(MATCH, WRAP))
     View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
     root.addView(TextView(this).apply {
         text = "AGWPE binary protocol over TCP, e.g. Direwolf's AGW port (default 8000)."
@@ -325,7 +325,7 @@ fun MainActivity.showAgwConnect() {
             setPadding(12, 8, 12, 8)
             setSingleLine()
             if (numeric) inputType = InputType.TYPE_CLASS_NUMBER
-        }.also { root.addView(it, lp(-1, -2).apply { setMargins(16, 0, 16, 4) }) }
+        }.also { root.addView(it, lp(MATCH, WRAP).apply { setMargins(16, 0, 16, 4) }) }
     }
     val hostEdit = field("Host", settings.agwHost, "192.168.1.10", false)
     val portEdit = field("TCP port", settings.agwPort.toString(), "8000", true)

@@ -166,7 +166,7 @@ fun MainActivity.showGridSquareCalculator() {
     })
 
     layout.addView(View(activity).apply { setBackgroundColor(C.divider) },
-        activity.lp(-1, 1).apply { bottomMargin = 16 })
+        activity.lp(MATCH, 1).apply { bottomMargin = 16 })
 
     layout.addView(TextView(activity).apply {
         text = "Look up a grid square:"
@@ -182,7 +182,7 @@ fun MainActivity.showGridSquareCalculator() {
         // typed. The caps flag only hints the keyboard, so isValid gets whatever case was entered.
         filters = arrayOf(InputFilter.LengthFilter(6))
     }
-    layout.addView(input, activity.lp(-1, -2).apply { topMargin = 6 })
+    layout.addView(input, activity.lp(MATCH, WRAP).apply { topMargin = 6 })
 
     val resultTv = TextView(activity).apply {
         text = ""; setTextColor(C.onSurface); textSize = 13f; setPadding(0, 12, 0, 0)
@@ -193,7 +193,7 @@ fun MainActivity.showGridSquareCalculator() {
         text = "Look Up"
         setBackgroundColor(C.accent); setTextColor(C.accentText)
     }
-    layout.addView(lookupBtn, activity.lp(-1, -2).apply { topMargin = 8 })
+    layout.addView(lookupBtn, activity.lp(MATCH, WRAP).apply { topMargin = 8 })
 
     lookupBtn.setOnClickListener { onGridLookupClicked(input, s, resultTv, it) }
 
@@ -272,18 +272,18 @@ fun MainActivity.showMessageTemplates(onSelect: (String) -> Unit) {
     }
     hdr.addView(label("📋 Message Templates").apply {
         textSize = 15f; typeface = Typeface.DEFAULT_BOLD
-    }, LinearLayout.LayoutParams(0, -2, 1f))
+    }, LinearLayout.LayoutParams(0, WRAP, 1f))
     val addBtn = Button(activity).apply {
         text = "+ Add"; textSize = 11f
         setBackgroundColor(C.accent); setTextColor(C.accentText)
         setPadding(16, 4, 16, 4)
     }
-    hdr.addView(addBtn, LinearLayout.LayoutParams(-2, -2))
-    layout.addView(hdr, activity.lp(-1, -2))
+    hdr.addView(addBtn, LinearLayout.LayoutParams(WRAP, WRAP))
+    layout.addView(hdr, activity.lp(MATCH, WRAP))
 
     layout.addView(View(activity).apply {
         setBackgroundColor(C.divider)
-    }, activity.lp(-1, 1))
+    }, activity.lp(MATCH, 1))
 
     // Adapter-based list view
     val adapter = MessageTemplatesAdapter(templates, activity, activity)
@@ -306,7 +306,7 @@ fun MainActivity.showMessageTemplates(onSelect: (String) -> Unit) {
         .create()
 
     // Wire the list inside the layout
-    layout.addView(lv, LinearLayout.LayoutParams(-1, 0, 1f))
+    layout.addView(lv, LinearLayout.LayoutParams(MATCH, 0, 1f))
 
     layout.addView(label("Variables: {CALL}=my callsign  {GRID}=my grid  {TIME}=current time  {DEST}=destination callsign").apply {
         setTextColor(C.onSurfaceDim); textSize = 10f; setPadding(12, 6, 12, 4)
@@ -375,7 +375,7 @@ fun MainActivity.showStationTemplates(callsign: String, onSelect: (String) -> Un
         setPadding(20, 8, 20, 8)
         setOnClickListener { onAddStationTemplateClicked(activity, callsign, activity, stationTmpls, prefs, key, it) }
     }
-    layout.addView(saveBtn, activity.lp(-1, -2).apply {
+    layout.addView(saveBtn, activity.lp(MATCH, WRAP).apply {
         setMargins(16, 0, 16, 8)
     })
 
@@ -411,7 +411,7 @@ fun MainActivity.showStationTemplates(callsign: String, onSelect: (String) -> Un
         onSelect(all[position].second)
         dlg?.dismiss()
     }
-    layout.addView(lv, LinearLayout.LayoutParams(-1, 0, 1f))
+    layout.addView(lv, LinearLayout.LayoutParams(MATCH, 0, 1f))
 
     val wrapper = FrameLayout(activity).apply {
         layoutParams = ViewGroup.LayoutParams(-1,
@@ -444,17 +444,17 @@ fun MainActivity.showServerProfiles() {
     }
     hdr.addView(label("📻 Station Profiles").apply {
         textSize = 15f; typeface = Typeface.DEFAULT_BOLD
-    }, LinearLayout.LayoutParams(0, -2, 1f))
+    }, LinearLayout.LayoutParams(0, WRAP, 1f))
     hdr.addView(Button(activity).apply {
         text = "+ Save Current"; textSize = 11f
         setBackgroundColor(C.accent); setTextColor(C.accentText)
         setPadding(16, 4, 16, 4)
         setOnClickListener { activity.saveCurrentAsProfile() }
-    }, LinearLayout.LayoutParams(-2, -2))
-    layout.addView(hdr, activity.lp(-1, -2))
+    }, LinearLayout.LayoutParams(WRAP, WRAP))
+    layout.addView(hdr, activity.lp(MATCH, WRAP))
 
     layout.addView(View(activity).apply { setBackgroundColor(C.divider) },
-        activity.lp(-1, 1))
+        activity.lp(MATCH, 1))
 
     val profileList = profiles.toMutableList()
     val adapter = ServerProfilesAdapter(profileList, activity, activity)
@@ -465,7 +465,7 @@ fun MainActivity.showServerProfiles() {
         dividerHeight = 1
     }
 
-    layout.addView(lv, LinearLayout.LayoutParams(-1, 0, 1f))
+    layout.addView(lv, LinearLayout.LayoutParams(MATCH, 0, 1f))
 
     val dlg = AlertDialog.Builder(activity)
         .setView(FrameLayout(activity).also { wrapper ->
@@ -616,7 +616,7 @@ fun onAddStationTemplateClicked(activity: MainActivity, callsign: String, owner:
         orientation = LinearLayout.VERTICAL
         setPadding(20, 16, 20, 16)
         setBackgroundColor(C.background)
-        addView(inp, activity.lp(-1, -2))
+        addView(inp, activity.lp(MATCH, WRAP))
     }
     scroll.addView(box)
     builder.setView(scroll)

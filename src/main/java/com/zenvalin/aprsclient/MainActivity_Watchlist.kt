@@ -49,7 +49,7 @@ fun MainActivity.showWatchlist() {
         setTextColor(C.accent); textSize = 15f
         typeface = Typeface.DEFAULT_BOLD
     }
-    titleRow.addView(titleLabel, LinearLayout.LayoutParams(0, -2, 1f))
+    titleRow.addView(titleLabel, LinearLayout.LayoutParams(0, WRAP, 1f))
     val addBtn = Button(this).apply {
         text = "+ Add"; textSize = 11f
         setBackgroundColor(C.accent); setTextColor(C.accentText)
@@ -57,9 +57,9 @@ fun MainActivity.showWatchlist() {
         setOnClickListener { onAddEntryClick(this@showWatchlist, Ref.ObjectRef<AlertDialog?>().apply { element = dialog }, this@showWatchlist, it) }
     }
     titleRow.addView(addBtn)
-    layout.addView(titleRow, lp(-1, -2))
+    layout.addView(titleRow, lp(MATCH, WRAP))
 
-    layout.addView(View(this).apply { setBackgroundColor(C.divider) }, lp(-1, 1))
+    layout.addView(View(this).apply { setBackgroundColor(C.divider) }, lp(MATCH, 1))
 
     val listView = ListView(this).apply {
         setBackgroundColor(C.background)
@@ -87,7 +87,7 @@ fun MainActivity.showWatchlist() {
                     orientation = LinearLayout.HORIZONTAL
                     addView(TextView(this@showWatchlist).apply {
                         text = e.callsign; setTextColor(C.accent); textSize = 15f
-                        typeface = Typeface.MONOSPACE; layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                        typeface = Typeface.MONOSPACE; layoutParams = LinearLayout.LayoutParams(0, WRAP, 1f)
                     })
                     addView(TextView(this@showWatchlist).apply {
                         val heard = e.lastHeard
@@ -95,7 +95,7 @@ fun MainActivity.showWatchlist() {
                         setTextColor(if (heard != null) C.green else C.onSurfaceDim)
                         textSize = 10f
                     })
-                }, lp(-1, -2))
+                }, lp(MATCH, WRAP))
                 if (e.label.isNotBlank()) addView(TextView(this@showWatchlist).apply {
                     text = e.label; setTextColor(C.cyan); textSize = 11f
                 })
@@ -124,7 +124,7 @@ fun MainActivity.showWatchlist() {
         onWatchlistItemClick(entries, this, Ref.ObjectRef<AlertDialog?>().apply { element = dialog }, parent, view, pos, id)
     }
     // Zero height with weight 1 lets the list take the space left below the title bar.
-    layout.addView(listView, LinearLayout.LayoutParams(-1, 0, 1f))
+    layout.addView(listView, LinearLayout.LayoutParams(MATCH, 0, 1f))
 
     val frame = FrameLayout(this).apply {
         // Fixed at three quarters of the screen height, so a 2000 px display gives 1500 px.
