@@ -18,7 +18,7 @@ class GpsFilterListener(
         activity.applyGpsFilter(settings, loc.latitude, loc.longitude)
     }
     @Deprecated("Deprecated")
-    override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}
-    override fun onProviderEnabled(p: String) {}
-    override fun onProviderDisabled(p: String) {}
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+    override fun onProviderEnabled(provider: String) {}
+    override fun onProviderDisabled(provider: String) {}
 }
