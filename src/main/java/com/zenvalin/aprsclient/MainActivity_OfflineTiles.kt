@@ -19,7 +19,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
-import com.zenvalin.aprsclient.UiHelpers
 
 // ── OFFLINE TILE DOWNLOAD ─────────────────────────────────────────────────────
 fun MainActivity.showOfflineTileDownload() {

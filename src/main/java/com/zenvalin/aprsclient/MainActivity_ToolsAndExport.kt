@@ -32,7 +32,6 @@ import com.zenvalin.aprsclient.data.AppSettings
 import com.zenvalin.aprsclient.data.ServerProfile
 import java.util.Locale
 import kotlin.jvm.internal.Ref
-import kotlin.text.RegexOption
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
