@@ -316,7 +316,7 @@ fun MainActivity.showCallsignProfiles() {
     val dialogView = FrameLayout(this).apply {
         // A fixed height of 75% of the screen gives the weighted ScrollView a bounded height to
         // fill; without it, a long list could push the add bar out of view.
-        layoutParams = ViewGroup.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.75).toInt())
+        layoutParams = ViewGroup.LayoutParams(MATCH, (resources.displayMetrics.heightPixels * 0.75).toInt())
         addView(outerLayout, fp())
     }
     val dlg = AlertDialog.Builder(this)
@@ -367,7 +367,7 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
         textSize = 10f; setTextColor(c.onSurfaceDim); setPadding(16, 8, 16, 8)
     })
     val container = FrameLayout(this).apply {
-        layoutParams = ViewGroup.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.8).toInt())
+        layoutParams = ViewGroup.LayoutParams(MATCH, (resources.displayMetrics.heightPixels * 0.8).toInt())
         addView(root, fp())
     }
     val dialog = AlertDialog.Builder(this).setView(container).setNegativeButton("Close", null).create()
@@ -618,7 +618,7 @@ fun MainActivity.showPacketRateGraph() {
     val container = FrameLayout(this).apply {
         // The WebView fills a container fixed at 55% of the screen height, which bounds the dialog
         // size.
-        layoutParams = ViewGroup.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.55).toInt())
+        layoutParams = ViewGroup.LayoutParams(MATCH, (resources.displayMetrics.heightPixels * 0.55).toInt())
         addView(view, fp())
     }
     val dlg = AlertDialog.Builder(this).setTitle("📈 Packet Rate")

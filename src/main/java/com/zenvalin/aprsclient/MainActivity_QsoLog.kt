@@ -151,7 +151,7 @@ fun MainActivity.showQsoLog() {
     listAdapter.refresh()
 
     val frame = FrameLayout(this).apply {
-        layoutParams = ViewGroup.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.75).toInt())
+        layoutParams = ViewGroup.LayoutParams(MATCH, (resources.displayMetrics.heightPixels * 0.75).toInt())
         addView(layout, fp())
     }
     val dialog = AlertDialog.Builder(this).setView(frame)

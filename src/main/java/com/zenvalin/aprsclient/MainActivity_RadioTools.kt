@@ -323,7 +323,7 @@ fun MainActivity.showDxCluster() {
     connectBtn.setOnClickListener { v -> onConnectDxClick(connectBtn, statusTv, settings, this, spotsAdapter, connectRef, v, serverField) }
 
     val frame = FrameLayout(this).apply {
-        layoutParams = ViewGroup.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.75).toInt())
+        layoutParams = ViewGroup.LayoutParams(MATCH, (resources.displayMetrics.heightPixels * 0.75).toInt())
         addView(root, fp())
     }
     val dlg = AlertDialog.Builder(this)

@@ -140,7 +140,7 @@ fun MainActivity.showBulletins() {
     val dialogFrame = FrameLayout(this).apply {
         // The dialog is fixed at 70% of the screen height, e.g. 1400 px on a 2000 px display, so
         // the weighted scroll area has a bounded height to fill.
-        layoutParams = ViewGroup.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.70).toInt())
+        layoutParams = ViewGroup.LayoutParams(MATCH, (resources.displayMetrics.heightPixels * 0.70).toInt())
         addView(root, fp())
     }
 
@@ -527,7 +527,7 @@ fun MainActivity.showStationPacketHistory(entry: HeardEntry) {
     // ── Dialog wrapper (fills most of screen) ────────────────────────────────
     val dialogLayout = FrameLayout(this).apply {
         // This is 85% of the screen height, e.g. 1700 px on a 2000 px display.
-        layoutParams = ViewGroup.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.85).toInt())
+        layoutParams = ViewGroup.LayoutParams(MATCH, (resources.displayMetrics.heightPixels * 0.85).toInt())
         addView(container, fp())
     }
 

@@ -217,7 +217,7 @@ fun MainActivity.showBleTncConnect() {
         setBackgroundColor(c.background)
         divider = ColorDrawable(c.divider); dividerHeight = 1
     }
-    root.addView(listView, LinearLayout.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.3).toInt()))
+    root.addView(listView, LinearLayout.LayoutParams(MATCH, (resources.displayMetrics.heightPixels * 0.3).toInt()))
     val disconnectBtn = Button(this).apply {
         text = "Disconnect"; textSize = 12f
         setBackgroundColor(c.chipBg); setTextColor(c.red)

@@ -297,7 +297,7 @@ fun MainActivity.showMessageTemplates(onSelect: (String) -> Unit) {
     // bounded space to fill.
     val dlg = AlertDialog.Builder(activity)
         .setView(FrameLayout(activity).also { wrapper ->
-            wrapper.layoutParams = ViewGroup.LayoutParams(-1,
+            wrapper.layoutParams = ViewGroup.LayoutParams(MATCH,
                 (wrapper.resources.displayMetrics.heightPixels * 0.65).toInt())
             wrapper.addView(layout, activity.fp())
         })
@@ -413,7 +413,7 @@ fun MainActivity.showStationTemplates(callsign: String, onSelect: (String) -> Un
     layout.addView(lv, LinearLayout.LayoutParams(MATCH, 0, 1f))
 
     val wrapper = FrameLayout(activity).apply {
-        layoutParams = ViewGroup.LayoutParams(-1,
+        layoutParams = ViewGroup.LayoutParams(MATCH,
             (resources.displayMetrics.heightPixels * 0.6).toInt())
         addView(layout, activity.fp())
     }
@@ -468,7 +468,7 @@ fun MainActivity.showServerProfiles() {
 
     val dlg = AlertDialog.Builder(activity)
         .setView(FrameLayout(activity).also { wrapper ->
-            wrapper.layoutParams = ViewGroup.LayoutParams(-1,
+            wrapper.layoutParams = ViewGroup.LayoutParams(MATCH,
                 (wrapper.resources.displayMetrics.heightPixels * 0.70).toInt())
             wrapper.addView(layout, activity.fp())
         })

@@ -128,7 +128,7 @@ fun MainActivity.showWatchlist() {
 
     val frame = FrameLayout(this).apply {
         // Fixed at three quarters of the screen height, so a 2000 px display gives 1500 px.
-        layoutParams = ViewGroup.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.75).toInt())
+        layoutParams = ViewGroup.LayoutParams(MATCH, (resources.displayMetrics.heightPixels * 0.75).toInt())
         addView(layout, fp())
     }
 
