@@ -47,7 +47,7 @@ fun MainActivity.showAudioTnc() {
     }
     root.addView(statusTv, lp(MATCH, WRAP))
 
-    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, MATCH, 1)) }
 
     // ── Waterfall view ────────────────────────────────────────────────────────
     val wfScreen = WaterfallView(this)
@@ -58,7 +58,7 @@ fun MainActivity.showAudioTnc() {
     wfScreen.setBackgroundColor(Color.BLACK)
 
 
-    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, MATCH, 1)) }
 
     // ── Instructions ──────────────────────────────────────────────────────────
     val info = TextView(this).apply {
@@ -72,7 +72,7 @@ fun MainActivity.showAudioTnc() {
     root.addView(info)
 
     // ── Divider ───────────────────────────────────────────────────────────────
-    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, MATCH, 1)) }
 
     // ── Recent packets received ───────────────────────────────────────────────
     val rxLabel = TextView(this).apply {
@@ -93,7 +93,7 @@ fun MainActivity.showAudioTnc() {
     }
     root.addView(rxLog, lp(MATCH, WRAP))
 
-    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, MATCH, 1)) }
 
     // ── TX section ────────────────────────────────────────────────────────────
     val txLabel = TextView(this).apply {

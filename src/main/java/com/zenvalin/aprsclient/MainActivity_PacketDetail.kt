@@ -43,7 +43,7 @@ fun MainActivity.showPacketDetail(packet: AprsPacket) {
         )
         layout.addView(r, lp(MATCH, WRAP))
         val divider = View(this)
-        layout.addView(divider, UiHelpers.ViewFactory.dividerParams(divider, this, -1, 1))
+        layout.addView(divider, UiHelpers.ViewFactory.dividerParams(divider, this, MATCH, 1))
     }
 
     row("From", packet.fromCall)

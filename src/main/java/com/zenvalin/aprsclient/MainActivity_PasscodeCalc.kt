@@ -25,12 +25,12 @@ fun MainActivity.showPasscodeCalculator() {
     col.addView(mkLabel(this, "Enter any callsign to calculate its APRS-IS passcode. The passcode is a numeric hash used to authenticate transmitting stations.", 11f, c.onSurfaceDim).also { it.setPadding(0, 0, 0, 12) })
 
     val etCall = EditText(this).apply { hint = "Callsign (e.g. N0CALL)"; textSize = 16f; setTextColor(c.onSurface); setHintTextColor(c.onSurfaceDim); setBackgroundColor(c.inputBg); setPadding(12,10,12,10); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS; setText(vm.settings.value.myCallsign) }
-    col.addView(etCall, lp(ViewGroup.LayoutParams.MATCH_PARENT, -2).apply { setMargins(0, 0, 0, 12) })
+    col.addView(etCall, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, 12) })
 
     // Shows the saved callsign's passcode before any edit. The watcher replaces it once the text
     // changes.
     val tvResult = TextView(this).apply { textSize = 36f; setTextColor(c.accent); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; setPadding(0,8,0,8); text = aprsPasscode(vm.settings.value.myCallsign).toString() }
-    col.addView(tvResult, lp(ViewGroup.LayoutParams.MATCH_PARENT, -2))
+    col.addView(tvResult, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
     col.addView(mkLabel(this, "-1 = receive-only (no passcode needed to receive)", 10f, c.onSurfaceDim).also { it.gravity = Gravity.CENTER })
 

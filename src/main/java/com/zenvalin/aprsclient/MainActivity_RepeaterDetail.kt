@@ -45,7 +45,7 @@ fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, la
         val ll = createOrientedLayout(this@showRepeaterDetail, LinearLayout.HORIZONTAL).apply { setPadding(0,5,0,5) }
         ll.addView(mkLabel(this@showRepeaterDetail, label, 11f, c.onSurfaceDim).also { it.minWidth = 200 })
         ll.addView(TextView(this@showRepeaterDetail).apply { text = value; textSize = 13f; setTextColor(c.onSurface); typeface = Typeface.MONOSPACE }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        col.addView(ll, lp(ViewGroup.LayoutParams.MATCH_PARENT, -2))
+        col.addView(ll, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         col.addView(View(this@showRepeaterDetail).apply { setBackgroundColor(c.divider) }, dividerParams(this@showRepeaterDetail, ViewGroup.LayoutParams.MATCH_PARENT))
     }
     row("Callsign", call)
@@ -70,7 +70,7 @@ fun MainActivity.showRepeaterDetail(call: String, freq: String, tone: String, la
         val txt = buildString { appendLine("$call  $freq MHz"); if (tone.isNotBlank() && tone != "0") appendLine("CTCSS: $tone Hz"); appendLine("$distStr $compass  $grid"); appendLine("https://maps.google.com/?q=${"%.5f".format(Locale.US, lat)},${"%.5f".format(Locale.US, lon)}") }
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, txt.trim()) }, "Share repeater"))
     }
-    col.addView(btnRow, lp(ViewGroup.LayoutParams.MATCH_PARENT, -2))
+    col.addView(btnRow, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     val dlg = AlertDialog.Builder(this).setTitle("Repeater $call").setView(col).setNegativeButton("Close", null).create()
     dlg.window?.setBackgroundDrawable(ColorDrawable(c.background))
     dlg.show()

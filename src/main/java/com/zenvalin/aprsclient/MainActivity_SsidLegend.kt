@@ -32,7 +32,7 @@ fun MainActivity.showSsidLegend() {
         // callsign.
         row.addView(TextView(this).apply { text = if (num == 0) "No SSID" else "-$num"; textSize = 13f; setTextColor(c.accent); minWidth = 80; typeface = Typeface.MONOSPACE }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         row.addView(TextView(this).apply { text = desc; textSize = 12f; setTextColor(c.onSurface); setPadding(12, 0, 0, 0) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        col.addView(row, lp(ViewGroup.LayoutParams.MATCH_PARENT, -2))
+        col.addView(row, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // A divider follows every row, including the last.
         col.addView(View(this).apply { setBackgroundColor(c.divider) }, dividerParams(this, ViewGroup.LayoutParams.MATCH_PARENT))
     }

@@ -104,7 +104,7 @@ fun MainActivity.showBluetoothTnc() {
         setBackgroundColor(c.background)
     }
     root.addView(stateLine(BluetoothTnc.connected.value, "Connected to ${BluetoothTnc.deviceName.value}"), lp(MATCH, WRAP))
-    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, MATCH, 1)) }
 
     // ── Mode: KISS frames or plain TNC2 text lines ────────────────────────────
     val kissBtn = Button(this).apply { text = "KISS"; textSize = 12f }
@@ -200,7 +200,7 @@ fun MainActivity.showBleTncConnect() {
     // Link state, then the messages BleTnc reports while scanning and connecting
     val statusTv = stateLine(connected, "Connected to ${vm.settings.value.bleTncMac}")
     root.addView(statusTv, lp(MATCH, WRAP))
-    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, MATCH, 1)) }
     root.addView(TextView(this).apply {
         text = "Finds TNCs that offer the Nordic UART service (Mobilinkd TNC4/3/2); no pairing needed."
         ViewFactory.styleHintText(this, 11f)
@@ -305,7 +305,7 @@ fun MainActivity.showAgwConnect() {
         setBackgroundColor(c.background)
     }
     root.addView(stateLine(up, "Connected to ${settings.agwHost}:${settings.agwPort}"), lp(MATCH, WRAP))
-    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, -1, 1)) }
+    View(this).let { root.addView(it, ViewFactory.dividerParams(it, this, MATCH, 1)) }
     root.addView(TextView(this).apply {
         text = "AGWPE binary protocol over TCP, e.g. Direwolf's AGW port (default 8000)."
         ViewFactory.styleHintText(this, 11f)
