@@ -1227,10 +1227,10 @@ class MainActivity : AppCompatActivity() {
         if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) return
         val lm = getSystemService(LocationManager::class.java) ?: return
-        var provider = "gps"
-        if (!lm.isProviderEnabled("gps")) {
-            provider = "network"
-            if (!lm.isProviderEnabled("network")) return
+        var provider = LocationManager.GPS_PROVIDER
+        if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            provider = LocationManager.NETWORK_PROVIDER
+            if (!lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) return
         }
         var last: Location? = null
         try {

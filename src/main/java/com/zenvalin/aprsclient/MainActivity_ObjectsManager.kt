@@ -457,8 +457,8 @@ fun onAddObjectOptionSelected(activity: MainActivity, settings: AppSettings, dia
                 val lm = getSystemService(LocationManager::class.java)
                 // Prefer GPS, fall back to the network provider
                 val provider = when {
-                    lm != null && lm.isProviderEnabled("gps") -> "gps"
-                    lm != null && lm.isProviderEnabled("network") -> "network"
+                    lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
+                    lm != null && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> LocationManager.NETWORK_PROVIDER
                     else -> null
                 }
                 // Without a usable provider the flow still continues, using the QTH instead of
