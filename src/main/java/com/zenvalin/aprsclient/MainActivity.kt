@@ -426,9 +426,9 @@ class MainActivity : AppCompatActivity() {
         contentArea.addView(packetsView, fp())
 
         // ── Messages view ─────────────────────────────────────────
-        val messagesViewRef = buildMessagesView()
-        messagesViewRef.visibility = View.GONE
-        contentArea.addView(messagesViewRef, fp())
+        val messagesView = buildMessagesView()
+        messagesView.visibility = View.GONE
+        contentArea.addView(messagesView, fp())
 
         // ── Settings panel — filled when the tab is opened ────────
         val settingsFrame = FrameLayout(this)
@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity() {
         allViews = listOf(
             webView,           // 0 Map
             packetsView,       // 1 Packets
-            messagesViewRef,   // 2 Messages
+            messagesView,      // 2 Messages
             debugView,         // 3 Debug
             settingsFrame,     // 4 Settings
             bulletinsFrame,    // 5 Bulletins
