@@ -505,7 +505,7 @@ class MainActivity : AppCompatActivity() {
                 // the shade.
                 nm?.activeNotifications
                     ?.filter { it.notification.channelId == "aprs_messages" }
-                    ?.forEach { getSystemService(NotificationManager::class.java)?.cancel(it.id) }
+                    ?.forEach { nm.cancel(it.id) }
             }
 
             // The panel is rebuilt on every open so it reflects the current settings and theme.

@@ -65,7 +65,7 @@ fun MainActivity.showPacketDetail(packet: AprsPacket) {
         row("Course", "${cs.courseDeg}°")
     }
     // 1000 ft shows as "1000 ft / 305 m", using 0.3048 m per foot.
-    packet.altitudeFt?.let { row("Altitude", "%.0f ft / %.0f m".format(it.toDouble(), it * 0.3048)) }
+    packet.altitudeFt?.let { row("Altitude", "%.0f ft / %.0f m".format(it, it * 0.3048)) }
     packet.weather?.let { wx ->
         wx.tempF?.let { tf ->
             val tc = (tf - 32) * 5 / 9.0
