@@ -42,9 +42,9 @@ public final class GeoFenceDialogListener implements DialogInterface.OnClickList
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        // The button index i is forwarded unchanged, so the handler can tell which dialog button
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        // The button index, which, is forwarded unchanged, so the handler can tell which dialog button
         // was pressed.
-        MainActivity_GeoFenceKt.onAddGeoFenceClicked(this.nameInput, this.callsignInput, this.latitude, this.latInput, this.longitude, this.lonInput, this.onAdd, this.radiusInput, this.enterSwitch, this.exitSwitch, dialogInterface, i);
+        MainActivity_GeoFenceKt.onAddGeoFenceClicked(this.nameInput, this.callsignInput, this.latitude, this.latInput, this.longitude, this.lonInput, this.onAdd, this.radiusInput, this.enterSwitch, this.exitSwitch, dialogInterface, which);
     }
 }

@@ -16,15 +16,15 @@ public final class HeardEntryClickListener implements DialogInterface.OnClickLis
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Mode 0 serves the history list and any other value the history dialog. Both get the
         // clicked entry, the dialog and the button index.
         switch (this.mode) {
             case 0:
-                MainActivity_StationLogKt.historyStationDetailClicked(this.activity, this.entry, dialogInterface, i);
+                MainActivity_StationLogKt.historyStationDetailClicked(this.activity, this.entry, dialogInterface, which);
                 return;
             default:
-                MainActivity_StationLogKt.historyDialogStationDetailClicked(this.activity, this.entry, dialogInterface, i);
+                MainActivity_StationLogKt.historyDialogStationDetailClicked(this.activity, this.entry, dialogInterface, which);
                 return;
         }
     }
