@@ -1,5 +1,6 @@
 package activityresult;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -47,7 +48,7 @@ public final class ActivityResult implements Parcelable
         final int code = this.resultCode;
         // -1 prints RESULT_OK, 0 prints RESULT_CANCELED, and any other code prints as a number;
         // for example, 1 prints "1".
-        final StringBuilder append = result.append(code != -1 ? code != 0 ? String.valueOf(code) : "RESULT_CANCELED" : "RESULT_OK").append(", data=");
+        final StringBuilder append = result.append(code != Activity.RESULT_OK ? code != Activity.RESULT_CANCELED ? String.valueOf(code) : "RESULT_CANCELED" : "RESULT_OK").append(", data=");
         append.append(this.data);
         append.append('}');
         return append.toString();
