@@ -48,10 +48,10 @@ public final class ActivityResult implements Parcelable
         final int code = this.resultCode;
         // -1 prints RESULT_OK, 0 prints RESULT_CANCELED, and any other code prints as a number;
         // for example, 1 prints "1".
-        final StringBuilder append = result.append(code != Activity.RESULT_OK ? code != Activity.RESULT_CANCELED ? String.valueOf(code) : "RESULT_CANCELED" : "RESULT_OK").append(", data=");
-        append.append(this.data);
-        append.append('}');
-        return append.toString();
+        result.append(code != Activity.RESULT_OK ? code != Activity.RESULT_CANCELED ? String.valueOf(code) : "RESULT_CANCELED" : "RESULT_OK").append(", data=");
+        result.append(this.data);
+        result.append('}');
+        return result.toString();
     }
 
     @Override
