@@ -101,7 +101,7 @@ class AprsMapScreen(
 
             // The comment is cut to 50 characters. A missing or blank one falls back to the packet
             // type name.
-            val detail = pkt.comment?.take(50)?.takeIf { it.isNotBlank() } ?: pkt.type.name
+            val detail = pkt.comment.take(50).takeIf { it.isNotBlank() } ?: pkt.type.name
 
             rowBuilder.addItem(
                 Row.Builder()

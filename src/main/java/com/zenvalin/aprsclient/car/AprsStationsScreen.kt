@@ -54,9 +54,9 @@ class AprsStationsScreen(
                 stations.forEach { (pkt, pos, km) ->
                     val dist = if (useMiles) "%.1fmi".format(km * 0.621371) else "%.1fkm".format(km)
                     val bear = bearingLabel(homeLat, homeLon, pos.lat, pos.lon)
-                    // A null comment gives an empty snippet; otherwise it is capped at 40
+                    // The comment, empty when the packet has none, is capped at 40
                     // characters.
-                    val snippet = pkt.comment?.take(40) ?: ""
+                    val snippet = pkt.comment.take(40)
                     addItem(
                         Row.Builder()
                             .setTitle(pkt.fromCall)
