@@ -35,16 +35,14 @@ public final class EmojiSpan extends ReplacementSpan {
         // of 2.0.
         this.scale = lineHeight / (heightOffset != 0 ? table.buffer.getShort(heightOffset + table.position) : (short) 0);
         // The height is read once more and the value is not used
-        flatbuffer.MetadataTable table2 = metadata.getTable();
-        int heightOffset2 = table2.fieldOffset(14);
+        int heightOffset2 = table.fieldOffset(14);
         if (heightOffset2 != 0) {
-            table2.buffer.getShort(heightOffset2 + table2.position);
+            table.buffer.getShort(heightOffset2 + table.position);
         }
-        flatbuffer.MetadataTable table3 = metadata.getTable();
-        int widthOffset = table3.fieldOffset(12);
+        int widthOffset = table.fieldOffset(12);
         // The stored width times the scale, truncated. A width of 20 at scale 2.0 makes the span
         // 40 wide.
-        short width = (short) (int) ((widthOffset != 0 ? table3.buffer.getShort(widthOffset + table3.position) : fallback) * this.scale);
+        short width = (short) (int) ((widthOffset != 0 ? table.buffer.getShort(widthOffset + table.position) : fallback) * this.scale);
         // Handing the caller the paint's own metrics keeps the line as tall as plain text drawn
         // with this paint.
         if (fontMetricsInt != null) {
