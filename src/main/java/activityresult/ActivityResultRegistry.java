@@ -40,7 +40,7 @@ public abstract class ActivityResultRegistry
     { 
         // Returns false for codes this registry never issued, so the caller can handle them
         // elsewhere.
-        final String key = (String) this.keysByCode.get(Integer.valueOf(requestCode));
+        final String key = (String) this.keysByCode.get(requestCode);
         if (key == null) 
         {
             return false;
@@ -95,7 +95,7 @@ public abstract class ActivityResultRegistry
     public final void assignRequestCode(String key) 
     { 
         // A key keeps its first code until it is unregistered.
-        if ((Integer) this.codesByKey.get(key) != null) 
+        if (this.codesByKey.get(key) != null) 
         {
             return;
         }
