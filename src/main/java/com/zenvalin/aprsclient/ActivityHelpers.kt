@@ -27,14 +27,15 @@ fun appendFour(builder: StringBuilder, first: String, second: String, third: Str
 }
 
 /**
- * Yields exactly one instance, newly created on each call.
+ * Yields a new instance of each MainDispatcherFactory listed as a service, made only as the
+ * iterator reaches it.
  */
 @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 fun loadMainDispatcherFactories(): Iterator<MainDispatcherFactory> {
     try {
         return java.util.ServiceLoader.load(MainDispatcherFactory::class.java, MainDispatcherFactory::class.java.classLoader).iterator()
     } catch (e: Throwable) {
-        // Any failure while constructing the instance, errors included, is rethrown as
+        // Any failure while setting up the loader, errors included, is rethrown as
         // ServiceConfigurationError with the original kept as the cause.
         throw ServiceConfigurationError(e.message, e)
     }
