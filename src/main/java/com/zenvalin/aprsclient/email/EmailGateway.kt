@@ -35,7 +35,7 @@ object EmailGateway {
         val requireAuth: Boolean = true,
         val subjectPrefix: String = "APRS",
         val includePosition: Boolean = true,
-        val forwardAll: Boolean = false   // if false: only forward if To contains configured callsign
+        val forwardAll: Boolean = false   // if false: skip messages whose To field names another callsign
     )
     
     /**
