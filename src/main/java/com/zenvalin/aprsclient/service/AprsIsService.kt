@@ -194,10 +194,10 @@ class AprsIsService : Service() {
             return
         }
         if (text.startsWith("rej")) {
-            val ackId = text.substringAfter("rej").removeSuffix("}").trim()
-            updateMessageStatus(ackId, MessageStatus.FAILED)
-            pendingAcks[ackId]?.cancel()
-            pendingAcks.remove(ackId)
+            val rejId = text.substringAfter("rej").removeSuffix("}").trim()
+            updateMessageStatus(rejId, MessageStatus.FAILED)
+            pendingAcks[rejId]?.cancel()
+            pendingAcks.remove(rejId)
             return
         }
 
