@@ -66,7 +66,10 @@ object MaidenheadGrid {
         }
     }
 
-    /** Returns true if the string looks like a valid 4 or 6 char Maidenhead grid. */
+    /**
+     * Returns true for a 4- to 6-char Maidenhead grid. The subsquare letters are checked only at 6
+     * chars, so a 5-char string passes on its first four.
+     */
     fun isValid(grid: String): Boolean {
         val g = grid.uppercase(Locale.ROOT).trim()
         return g.length in 4..6 &&
