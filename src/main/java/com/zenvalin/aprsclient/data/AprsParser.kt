@@ -224,13 +224,13 @@ object AprsParser {
     }
 
     private fun parseItem(base: AprsPacket, body: String): AprsPacket {
-        val delim1 = body.indexOf('!', 1)
-        val delim2 = body.indexOf('_', 1)
+        val bangIdx = body.indexOf('!', 1)
+        val underscoreIdx = body.indexOf('_', 1)
         // The name runs up to whichever of '!' or '_' comes first, searching from index 1.
         val delimIdx = when {
-            delim1 > 0 && delim2 > 0 -> minOf(delim1, delim2)
-            delim1 > 0 -> delim1
-            delim2 > 0 -> delim2
+            bangIdx > 0 && underscoreIdx > 0 -> minOf(bangIdx, underscoreIdx)
+            bangIdx > 0 -> bangIdx
+            underscoreIdx > 0 -> underscoreIdx
             else -> return base.copy(type = PacketType.ITEM)
         }
         val name = body.substring(1, delimIdx).trim()
@@ -369,7 +369,7 @@ object AprsParser {
 
             val symCode = body[7]
             val symTableChar = body[8]
-            val st = if (symTableChar == '/') SymbolTable.PRIMARY else SymbolTable.ALTERNATE
+            val symTable = if (symTableChar == '/') SymbolTable.PRIMARY else SymbolTable.ALTERNATE
 
             val status = when {
                 toCall[0] in 'P'..'Z' && toCall[1] in 'P'..'Z' && toCall[2] in 'P'..'Z' -> "En Route"
@@ -387,7 +387,7 @@ object AprsParser {
             base.copy(
                 type = PacketType.POSITION,
                 position = Position(lat, lon),
-                symbol = AprsSymbol(st, symCode),
+                symbol = AprsSymbol(symTable, symCode),
                 comment = finalComment,
                 courseSpeed = if (speed > 0 || course > 0) CourseSpeed(course, speed.toDouble()) else null
             )
