@@ -104,8 +104,8 @@ object QsoLog {
     }
 
     fun exportAdif(): String {
-        val date   = DateTimeFormatter.ofPattern("yyyyMMdd").withZone(ZoneOffset.UTC)
-        val time   = DateTimeFormatter.ofPattern("HHmm").withZone(ZoneOffset.UTC)
+        val dateFmt = DateTimeFormatter.ofPattern("yyyyMMdd").withZone(ZoneOffset.UTC)
+        val timeFmt = DateTimeFormatter.ofPattern("HHmm").withZone(ZoneOffset.UTC)
         val sb     = StringBuilder()
         sb.append("ADIF Export from Sample APRS Client\n")
         // Each n in <TAG:n> is the value's character count: "3.1.0" is 5 and the program name is
@@ -125,8 +125,8 @@ object QsoLog {
             f("RST_SENT", e.rst)
             f("RST_RCVD", e.rst)
             // Date and time are written in UTC.
-            f("QSO_DATE", date.format(e.time))
-            f("TIME_ON", time.format(e.time))
+            f("QSO_DATE", dateFmt.format(e.time))
+            f("TIME_ON", timeFmt.format(e.time))
             f("COMMENT", e.notes)
             f("BAND", e.freq.toDoubleOrNull()?.let { DxSpot("", it * 1000, "", "").band } ?: "2m")
             sb.append("<EOR>\n")
