@@ -94,9 +94,8 @@ object AgwInterface {
         // adds no suffix.
         val ssid = (frame[offset + 6].toInt() and 0x1E) shr 1
         if (ssid > 0) sb.append("-$ssid")
-        val result = sb.toString()
         // An address made only of padding decodes as null.
-        return result.ifBlank { null }
+        return sb.toString().ifBlank { null }
     }
 
     // ── Frame processing ──────────────────────────────────────────────────────
