@@ -141,11 +141,11 @@ object IssPredictor {
         if (bs.isBlank()) return 0.0
         return try {
             val sign = if (bs.startsWith('-')) -1.0 else 1.0
-            val t    = bs.trimStart('-', '+', ' ')
-            val sp   = t.split('+', '-')
-            if (sp.size < 2) return 0.0
-            sign * ("0." + sp[0]).toDouble() *
-                10.0.pow((sp[1].toInt() * (if (t.contains('-')) -1 else 1)).toDouble())
+            val unsigned = bs.trimStart('-', '+', ' ')
+            val mantExp  = unsigned.split('+', '-')
+            if (mantExp.size < 2) return 0.0
+            sign * ("0." + mantExp[0]).toDouble() *
+                10.0.pow((mantExp[1].toInt() * (if (unsigned.contains('-')) -1 else 1)).toDouble())
         } catch (_: Exception) { 0.0 }
     }
 
