@@ -156,7 +156,7 @@ class AprsIsService : Service() {
         val text = packet.msgText ?: return
         val msgId = packet.msgId ?: ""
 
-        com.zenvalin.aprsclient.AppLogger.d("AprsIsService", "handleIncomingMessage: from=${packet.fromCall} to='$addressee' myCall='$myCall' text='$text'")
+        com.zenvalin.aprsclient.AppLogger.d(TAG, "handleIncomingMessage: from=${packet.fromCall} to='$addressee' myCall='$myCall' text='$text'")
 
         // Accept both the full callsign with SSID and the bare callsign, in any letter case.
         val isForMe = addressee.equals(myCall, ignoreCase = true) ||
@@ -175,7 +175,7 @@ class AprsIsService : Service() {
             val ackIdRaw = text.substringAfter("ack").trim().removeSuffix("}").trim()
             // Normalise — strip leading zeros for comparison
             val ackId = ackIdRaw.trimStart('0').ifEmpty { "0" }
-            com.zenvalin.aprsclient.AppLogger.i("AprsIsService", "ACK received ackIdRaw='$ackIdRaw' ackId='$ackId'")
+            com.zenvalin.aprsclient.AppLogger.i(TAG, "ACK received ackIdRaw='$ackIdRaw' ackId='$ackId'")
             // Match ignoring leading zeros on both sides. For example, "ack007}" gives ackIdRaw
             // "007" and ackId "7", which matches a pending key "7"; an all-zero ID normalises to
             // "0".
@@ -189,7 +189,7 @@ class AprsIsService : Service() {
                 pendingAcks[matchKey]?.cancel()
                 pendingAcks.remove(matchKey)
             } else {
-                com.zenvalin.aprsclient.AppLogger.w("AprsIsService", "ACK no match for '$ackIdRaw' in ${pendingAcks.keys}")
+                com.zenvalin.aprsclient.AppLogger.w(TAG, "ACK no match for '$ackIdRaw' in ${pendingAcks.keys}")
             }
             return
         }
@@ -202,7 +202,7 @@ class AprsIsService : Service() {
         }
 
         // Regular incoming message — always store it regardless of addressee
-        com.zenvalin.aprsclient.AppLogger.i("AprsIsService", "Message from=${packet.fromCall} to=$addressee forMe=$isForMe: $text")
+        com.zenvalin.aprsclient.AppLogger.i(TAG, "Message from=${packet.fromCall} to=$addressee forMe=$isForMe: $text")
         val incoming = AprsMessage(
             id = msgId,
             fromCall = packet.fromCall,
@@ -256,7 +256,7 @@ class AprsIsService : Service() {
                     if (lat != 0.0 || lon != 0.0) {
                         sendPositionFull(lat, lon, settings.beaconComment,
                             settings.beaconSymbol, settings.beaconSymbolTable)
-                        AppLogger.i("AprsIsService", "Auto-beaconed in response to message from ${packet.fromCall}")
+                        AppLogger.i(TAG, "Auto-beaconed in response to message from ${packet.fromCall}")
                     }
                 }
             }
@@ -294,9 +294,9 @@ class AprsIsService : Service() {
                 if (writer?.checkError() == true) throw java.io.IOException("write failed")
                 rxIgateCount++
                 appendRaw("[iGATE→IS] ${igated.trim()}")
-                AppLogger.d("AprsIsService", "iGated from $source: ${igated.trim()}")
+                AppLogger.d(TAG, "iGated from $source: ${igated.trim()}")
             } catch (e: Exception) {
-                AppLogger.e("AprsIsService", "iGate TX failed: ${e.message}")
+                AppLogger.e(TAG, "iGate TX failed: ${e.message}")
             }
         }
     }
@@ -373,7 +373,7 @@ class AprsIsService : Service() {
         // refused; at 60 s the first entry expires and the packet goes out.
         window.removeAll { nowMs - it >= 60_000L }
         if (window.size >= 3) {
-            AppLogger.w("AprsIsService", "TX iGate rate limit hit for ${packet.fromCall}")
+            AppLogger.w(TAG, "TX iGate rate limit hit for ${packet.fromCall}")
             return
         }
         window.addLast(nowMs)
@@ -403,7 +403,7 @@ class AprsIsService : Service() {
         val gatedPath = cleanPath.joinToString(",")
         val gatedRaw = "$from>$gatedPath,TCPIP,qAO,$gateCall$data"
 
-        AppLogger.i("AprsIsService", "TX iGate → RF: $gatedRaw")
+        AppLogger.i(TAG, "TX iGate → RF: $gatedRaw")
         TxLog.add(gatedRaw, "TX_IGATE")
         txIgateCount++
         appendRaw("[TX-IGate] $gatedRaw")
@@ -475,7 +475,7 @@ class AprsIsService : Service() {
             .firstOrNull { it.callsign.equals(toCall, ignoreCase = true) }
         // A station never heard before is sent to over APRS-IS.
         val source = station?.lastSource ?: com.zenvalin.aprsclient.data.PacketSource.APRS_IS
-        com.zenvalin.aprsclient.AppLogger.d("AprsIsService", "sendMessage to=$toCall via $source")
+        com.zenvalin.aprsclient.AppLogger.d(TAG, "sendMessage to=$toCall via $source")
 
         val myCall = settings.fullCallsign()
         val msgId = msgCounter.toString()
@@ -545,7 +545,7 @@ class AprsIsService : Service() {
                 val msg = _messages.value.find { it.id == msgId && it.isOwn }
                 if (msg?.status != MessageStatus.ACKED) {
                     com.zenvalin.aprsclient.AppLogger.d(
-                        "AprsIsService", "Retrying message $msgId attempt ${attempt + 1} via $source")
+                        TAG, "Retrying message $msgId attempt ${attempt + 1} via $source")
                     // Retries reuse the source chosen at send time. If the entry has gone, APRS-IS
                     // is used.
                     val retrySource = pendingSources[msgId] ?: PacketSource.APRS_IS
@@ -604,7 +604,7 @@ class AprsIsService : Service() {
         val line = "$myCall>APZGJJ,TCPIP*::$padded:$text{$msgId\r\n"
         TxLog.add(line.trim(), "APRS_IS")
         val w = writer ?: run {
-            com.zenvalin.aprsclient.AppLogger.e("AprsIsService", "fallbackToAprsIs: writer null")
+            com.zenvalin.aprsclient.AppLogger.e(TAG, "fallbackToAprsIs: writer null")
             return
         }
         serviceScope.launch(Dispatchers.IO) {
@@ -622,7 +622,7 @@ class AprsIsService : Service() {
         val source = com.zenvalin.aprsclient.data.HeardLog.getAll()
             .firstOrNull { it.callsign.equals(toCall, ignoreCase = true) }
             ?.lastSource ?: com.zenvalin.aprsclient.data.PacketSource.APRS_IS
-        com.zenvalin.aprsclient.AppLogger.d("AprsIsService", "sendAck to=$toCall via $source")
+        com.zenvalin.aprsclient.AppLogger.d(TAG, "sendAck to=$toCall via $source")
         // An ack has no "{id" suffix. The ID being acknowledged follows "ack" directly.
         val ackBody = ":$padded:ack$msgId"
 
@@ -763,7 +763,7 @@ class AprsIsService : Service() {
     // out is echoed to the raw log.
     private fun writeAndEcho(w: PrintWriter, line: String, sender: String) {
         w.write(line); w.flush()
-        if (w.checkError()) AppLogger.e("AprsIsService", "$sender: write failed") else appendRaw(line)
+        if (w.checkError()) AppLogger.e(TAG, "$sender: write failed") else appendRaw(line)
     }
 
     private fun appendRaw(line: String) {
@@ -955,7 +955,7 @@ class AprsIsService : Service() {
                 if (tleAge > 20 * 60 * 60 * 1000L) {
                     serviceScope.launch(Dispatchers.IO) { refreshIssTle(this, this@AprsIsService) }
                 }
-                AppLogger.d("AprsIsService", "Periodic data save completed")
+                AppLogger.d(TAG, "Periodic data save completed")
             }
         }
 
@@ -1007,7 +1007,7 @@ class AprsIsService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Watchdog tick — reconnect if user wants to be connected
         if (intent?.action == ACTION_WATCHDOG) {
-            AppLogger.d("AprsIsService", "Watchdog tick — state=${_connectionState.value}")
+            AppLogger.d(TAG, "Watchdog tick — state=${_connectionState.value}")
             val state = _connectionState.value
             when {
                 state is ConnectionState.Connected || state is ConnectionState.LoggedIn -> {
@@ -1019,7 +1019,7 @@ class AprsIsService : Service() {
                             writer?.write("#ping\r\n")
                             writer?.flush()
                         } catch (e: Exception) {
-                            AppLogger.w("AprsIsService", "Watchdog ping failed, forcing reconnect: ${e.message}")
+                            AppLogger.w(TAG, "Watchdog ping failed, forcing reconnect: ${e.message}")
                             closeSocket()
                             connect()
                         }
@@ -1032,10 +1032,10 @@ class AprsIsService : Service() {
                     val prefs = getSharedPreferences("aprs_state", MODE_PRIVATE)
                     val wantConnected = prefs.getBoolean("was_connected", false)
                     if (wantConnected) {
-                        AppLogger.i("AprsIsService", "Watchdog: was connected, reconnecting")
+                        AppLogger.i(TAG, "Watchdog: was connected, reconnecting")
                         connect()
                     } else {
-                        AppLogger.d("AprsIsService", "Watchdog: not connected and was_connected=false — skipping reconnect")
+                        AppLogger.d(TAG, "Watchdog: not connected and was_connected=false — skipping reconnect")
                     }
                 }
             }
@@ -1066,7 +1066,7 @@ class AprsIsService : Service() {
             }
             ACTION_DISCONNECT -> disconnect()
             ACTION_BEACON -> {
-                AppLogger.i("AprsIsService", "Beacon triggered from Quick Tile")
+                AppLogger.i(TAG, "Beacon triggered from Quick Tile")
                 val s = settings
                 serviceScope.launch {
                     // Waits up to 15 s for a GPS fix. Without a fix or without permission, the
@@ -1077,7 +1077,7 @@ class AprsIsService : Service() {
                     val isGps = loc != null
                     sendPositionFull(lat, lon, s.beaconComment, s.beaconSymbol, s.beaconSymbolTable)
                     val source = if (isGps) "GPS" else "QTH"
-                    AppLogger.i("AprsIsService", "Quick Tile beacon sent: $lat,$lon ($source)")
+                    AppLogger.i(TAG, "Quick Tile beacon sent: $lat,$lon ($source)")
                     // A Toast must be shown from the main thread, not from the IO coroutine.
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         android.widget.Toast.makeText(this@AprsIsService,
@@ -1188,7 +1188,7 @@ class AprsIsService : Service() {
         // TCPIP* path.
         val line     = "$call>APZGJJ,TCPIP*:$aprsBody\r\n"  // IS gets full raw line
 
-        AppLogger.d("AprsIsService", "sendPositionFull: writer=${writer != null} raw=${line.trim()}")
+        AppLogger.d(TAG, "sendPositionFull: writer=${writer != null} raw=${line.trim()}")
 
         // Add our own beacon to the in-app packet list immediately
         try {
@@ -1213,15 +1213,15 @@ class AprsIsService : Service() {
                    !com.zenvalin.aprsclient.data.BleTnc.connected.value &&
                    !com.zenvalin.aprsclient.data.AgwInterface.connected.value &&
                    !com.zenvalin.aprsclient.audio.AfskModem.isRunning) {
-            AppLogger.e("AprsIsService", "sendPositionFull: no IS writer and no RF interface")
+            AppLogger.e(TAG, "sendPositionFull: no IS writer and no RF interface")
         } else {
-            AppLogger.d("AprsIsService", "sendPositionFull: IS writer null — RF-only beacon")
+            AppLogger.d(TAG, "sendPositionFull: IS writer null — RF-only beacon")
         }
 
         // Always also send via active TNC(s) — RF beaconing is independent of APRS-IS
         if (KissTnc.connected.value) {
             val path = settings.rfBeaconPath.ifBlank { "WIDE1-1,WIDE2-1" }
-            AppLogger.d("AprsIsService", "sendPositionFull: sending via KISS TNC (path=$path)")
+            AppLogger.d(TAG, "sendPositionFull: sending via KISS TNC (path=$path)")
             TxLog.add(call + ">APZGJJ," + path + aprsBody, "KISS")
             KissTnc.sendFrame(aprsBody, from = call, path = path)
             appendRaw("[KISS TX] $call>APZGJJ,$path:$aprsBody")
@@ -1229,7 +1229,7 @@ class AprsIsService : Service() {
         if (BluetoothTnc.connected.value) {
             val path = settings.rfBeaconPath.ifBlank { "WIDE1-1,WIDE2-1" }
             val rfLine = "$call>APZGJJ,$path:$aprsBody\r\n"
-            AppLogger.d("AprsIsService", "sendPositionFull: sending via Bluetooth TNC (path=$path)")
+            AppLogger.d(TAG, "sendPositionFull: sending via Bluetooth TNC (path=$path)")
             BluetoothTnc.sendRaw(rfLine)
             TxLog.add(call + ">APZGJJ," + path + ":" + aprsBody, "BLUETOOTH")
             appendRaw("[BT TX] ${rfLine.trim()}")
@@ -1237,14 +1237,14 @@ class AprsIsService : Service() {
         if (BleTnc.connected.value) {
             val path = settings.rfBeaconPath.ifBlank { "WIDE1-1,WIDE2-1" }
             val rfLine = "$call>APZGJJ,$path:$aprsBody\r\n"
-            AppLogger.d("AprsIsService", "sendPositionFull: sending via BLE TNC (path=$path)")
+            AppLogger.d(TAG, "sendPositionFull: sending via BLE TNC (path=$path)")
             BleTnc.send(rfLine)
             TxLog.add(call + ">APZGJJ," + path + ":" + aprsBody, "BLE")
             appendRaw("[BLE TX] ${rfLine.trim()}")
         }
         if (AgwInterface.connected.value) {
             val path = settings.rfBeaconPath.ifBlank { "WIDE1-1,WIDE2-1" }
-            AppLogger.d("AprsIsService", "sendPositionFull: sending via AGW (path=$path)")
+            AppLogger.d(TAG, "sendPositionFull: sending via AGW (path=$path)")
             AgwInterface.sendAprs(aprsBody, callFrom = call, path = path)
             TxLog.add(call + ">APZGJJ," + path + ":" + aprsBody, "AGW")
             appendRaw("[AGW TX] $call>APZGJJ,$path:$aprsBody")
@@ -1252,7 +1252,7 @@ class AprsIsService : Service() {
         if (com.zenvalin.aprsclient.audio.AfskModem.isRunning) {
             val path = settings.rfBeaconPath.ifBlank { "WIDE1-1,WIDE2-1" }
             val rawLine = "$call>APZGJJ,$path:$aprsBody"
-            AppLogger.d("AprsIsService", "sendPositionFull: sending via Audio DSP TNC")
+            AppLogger.d(TAG, "sendPositionFull: sending via Audio DSP TNC")
             com.zenvalin.aprsclient.audio.AfskModem.transmit(rawLine)
             TxLog.add(rawLine, "AUDIO")
             appendRaw("[AUDIO TX] $rawLine")
@@ -1303,7 +1303,7 @@ class AprsIsService : Service() {
         if (intervalSecs <= 0) { stopBeaconing(); return }
         // Don't restart if already beaconing at the same interval
         if (beaconJob?.isActive == true && currentBeaconInterval == intervalSecs) {
-            AppLogger.d("AprsIsService", "Beaconing already running at ${intervalSecs}s — not restarting")
+            AppLogger.d(TAG, "Beaconing already running at ${intervalSecs}s — not restarting")
             return
         }
         beaconJob?.cancel()
@@ -1312,7 +1312,7 @@ class AprsIsService : Service() {
         // With smart beaconing on the GPS beacon: tick every 10s to check if moved/turned enough
         // Otherwise (a fixed QTH sends on every tick): fire at the fixed configured interval
         val tickSecs = if (useSmartBeaconing && settings.beaconUseGps) 10L else intervalSecs.toLong()
-        AppLogger.i("AprsIsService", "Starting beaconing: configured=${intervalSecs}s tick=${tickSecs}s smartBeacon=$useSmartBeaconing")
+        AppLogger.i(TAG, "Starting beaconing: configured=${intervalSecs}s tick=${tickSecs}s smartBeacon=$useSmartBeaconing")
         beaconJob = serviceScope.launch {
             while (true) {
                 kotlinx.coroutines.delay(tickSecs * 1000L)
@@ -1357,7 +1357,7 @@ class AprsIsService : Service() {
                 // that the close causes ends the loop here instead of being retried as a
                 // connection fault.
                 if (disconnecting || !coroutineContext.isActive) break
-                AppLogger.e("AprsIsService", "Connection error: ${e.message}")
+                AppLogger.e(TAG, "Connection error: ${e.message}")
                 closeSocket()
                 if (!coroutineContext.isActive) break
                 _connectionState.value = ConnectionState.Error(e.message ?: "Unknown error")
@@ -1390,7 +1390,7 @@ class AprsIsService : Service() {
             socket = s
             connected = true
         } catch (e: Exception) {
-            AppLogger.e("AprsIsService", "connectTo: ${e.message}")
+            AppLogger.e(TAG, "connectTo: ${e.message}")
         }
         // Failure is turned into an exception so that connectLoop's catch handles it: error state,
         // then a RECONNECT_DELAY_MS wait, then a retry.
@@ -1426,7 +1426,7 @@ class AprsIsService : Service() {
         val loginStr = settings.loginString()
         // Never show the passcode in logs
         val loggedLogin = loginStr.replace(Regex("pass \\S+"), "pass ****")
-        AppLogger.i("AprsIsService", "Sending login: $loggedLogin")
+        AppLogger.i(TAG, "Sending login: $loggedLogin")
         withContext(Dispatchers.IO) {
             writer?.write(loginStr)
             writer?.flush()
@@ -1563,10 +1563,10 @@ class AprsIsService : Service() {
                     }
                 }
             } catch (_: SocketTimeoutException) {
-                AppLogger.w("AprsIsService", "Socket timeout")
+                AppLogger.w(TAG, "Socket timeout")
             } catch (e: Exception) {
                 if (callerContext.isActive) {
-                    AppLogger.e("AprsIsService", "Read error: ${e.message}")
+                    AppLogger.e(TAG, "Read error: ${e.message}")
                 }
             }
         }
@@ -1653,7 +1653,7 @@ class AprsIsService : Service() {
                           else "${tagged.fromCall} left ${fence.name}"
                 com.zenvalin.aprsclient.AprsNotifications.notifyGeoFence(
                     this@AprsIsService, msg, fence.name)
-                com.zenvalin.aprsclient.AppLogger.i("AprsIsService", "GeoFence: $msg")
+                com.zenvalin.aprsclient.AppLogger.i(TAG, "GeoFence: $msg")
             }
         }
     }
@@ -1664,12 +1664,12 @@ class AprsIsService : Service() {
             val parsed = AprsParser.parse(raw)
             if (parsed != null) {
                 injectPacket(parsed, PacketSource.AUDIO_TNC, raw)
-                AppLogger.d("AprsIsService", "Audio TNC inject: $raw")
+                AppLogger.d(TAG, "Audio TNC inject: $raw")
             } else {
-                AppLogger.w("AprsIsService", "Audio TNC: parse failed: $raw")
+                AppLogger.w(TAG, "Audio TNC: parse failed: $raw")
             }
         } catch (e: Exception) {
-            AppLogger.e("AprsIsService", "Audio TNC inject error: ${e.message}")
+            AppLogger.e(TAG, "Audio TNC inject error: ${e.message}")
         }
     }
 
