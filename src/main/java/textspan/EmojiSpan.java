@@ -34,11 +34,6 @@ public final class EmojiSpan extends ReplacementSpan {
         // Example: ascent -30 and descent 8 give 38, and a stored height of 19 then gives a scale
         // of 2.0.
         this.scale = lineHeight / (heightOffset != 0 ? table.buffer.getShort(heightOffset + table.position) : (short) 0);
-        // The height is read once more and the value is not used
-        int heightOffset2 = table.fieldOffset(14);
-        if (heightOffset2 != 0) {
-            table.buffer.getShort(heightOffset2 + table.position);
-        }
         int widthOffset = table.fieldOffset(12);
         // The stored width times the scale, truncated. A width of 20 at scale 2.0 makes the span
         // 40 wide.
