@@ -426,16 +426,16 @@ fun MainActivity.updateWidget(force: Boolean = false) {
     val heardLat = lastHeard?.lastLat
     val heardLon = lastHeard?.lastLon
     val lastHeardDist = if (heardLat != null && heardLon != null) {
-        val d = AprsParser.distanceKm(
+        val distKm = AprsParser.distanceKm(
             settings.filter.centerLat, settings.filter.centerLon,
             heardLat, heardLon)
-        val b = AprsParser.bearingDeg(
+        val bearing = AprsParser.bearingDeg(
             settings.filter.centerLat, settings.filter.centerLon,
             heardLat, heardLon).toInt()
         if (settings.distanceUnit == com.zenvalin.aprsclient.data.DistanceUnit.MILES)
-            "${"%.1f".format(d * 0.621371)} mi $b°"
+            "${"%.1f".format(distKm * 0.621371)} mi $bearing°"
         else
-            "${"%.1f".format(d)} km $b°"
+            "${"%.1f".format(distKm)} km $bearing°"
     } else ""
 
     // GPS — use last known fix, fall back to filter centre or SharedPreferences
