@@ -406,8 +406,8 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
                 val fetchStr = if (fetchTime > 0) DateTimeFormatter.ofPattern("dd MMM HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(fetchTime)) else "?"
                 statusTv.text = "TLE: ${tle.name.trim()}  · fetched $fetchStr (${ageH}h old) · ${passes.size} passes"
 
-                val lfmt = DateTimeFormatter.ofPattern("EEE dd MMM").withZone(ZoneId.systemDefault())
-                val tfmt = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
+                val dateFmt = DateTimeFormatter.ofPattern("EEE dd MMM").withZone(ZoneId.systemDefault())
+                val timeFmt = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault())
                 listView.adapter = object : BaseAdapter() {
                     override fun getCount() = passes.size
                     override fun getItem(position: Int) = passes[position]
@@ -437,7 +437,7 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
                                     textSize = 18f; setPadding(0,0,8,0)
                                 })
                                 addView(TextView(this@showIssPasses).apply {
-                                    text = lfmt.format(riseInst)
+                                    text = dateFmt.format(riseInst)
                                     setTextColor(c.accent); textSize = 14f; typeface = Typeface.DEFAULT_BOLD
                                 }, LinearLayout.LayoutParams(0, WRAP, 1f))
                                 addView(TextView(this@showIssPasses).apply {
@@ -448,15 +448,15 @@ fun MainActivity.showIssPasses(stationLat: Double? = null, stationLon: Double? =
                             }, lp(MATCH, WRAP))
                             // Row 2: rise / max / set times with azimuths
                             addView(TextView(this@showIssPasses).apply {
-                                text = "Rise  ${tfmt.format(riseInst)}  ${IssPredictor.azDirName(pass.riseAzDeg)} (${"%.0f".format(pass.riseAzDeg)}°)"
+                                text = "Rise  ${timeFmt.format(riseInst)}  ${IssPredictor.azDirName(pass.riseAzDeg)} (${"%.0f".format(pass.riseAzDeg)}°)"
                                 setTextColor(c.onSurface); textSize = 11f; typeface = Typeface.MONOSPACE
                             })
                             addView(TextView(this@showIssPasses).apply {
-                                text = "Peak  ${tfmt.format(maxInst)}  ${IssPredictor.azDirName(pass.maxAzDeg)} (${"%.0f".format(pass.maxAzDeg)}°)"
+                                text = "Peak  ${timeFmt.format(maxInst)}  ${IssPredictor.azDirName(pass.maxAzDeg)} (${"%.0f".format(pass.maxAzDeg)}°)"
                                 setTextColor(c.cyan); textSize = 11f; typeface = Typeface.MONOSPACE
                             })
                             addView(TextView(this@showIssPasses).apply {
-                                text = "Set   ${tfmt.format(setInst)}  ${IssPredictor.azDirName(pass.setAzDeg)} (${"%.0f".format(pass.setAzDeg)}°)  · ${durSec}s"
+                                text = "Set   ${timeFmt.format(setInst)}  ${IssPredictor.azDirName(pass.setAzDeg)} (${"%.0f".format(pass.setAzDeg)}°)  · ${durSec}s"
                                 setTextColor(c.onSurface); textSize = 11f; typeface = Typeface.MONOSPACE
                             })
                             // Row 3: Doppler at peak
