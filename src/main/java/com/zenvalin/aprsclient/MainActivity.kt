@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
         val nightModeActive = Ref.BooleanRef()
         val preNightTheme = Ref.ObjectRef<AppTheme>().apply { element = AppTheme.DARK }
 
-        // Night mode button ☽ — applies dark map (CartoDB) + minimum brightness
+        // Night mode button ☽ — applies dark theme, dark map (CartoDB) + 15% brightness
         val nightBtn = Button(this).apply {
             text = "☽"; textSize = 16f
             setTextColor(c.onSurfaceDim)
