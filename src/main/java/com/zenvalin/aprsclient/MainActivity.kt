@@ -1483,7 +1483,7 @@ class MainActivity : AppCompatActivity() {
                         null to listOf(
                             "\ud83d\uddfa Map" to { switchTab(0) },
                             "\ud83d\udc42 Station Log" + (if (stationCount > stationCountAtLastLogView)
-                                " (+${vm.stationMap.value.size - stationCountAtLastLogView})" else "") to {
+                                " (+${stationCount - stationCountAtLastLogView})" else "") to {
                                 // The baseline is taken when the item is tapped, so the next menu
                                 // shows only newer stations.
                                 stationCountAtLastLogView = vm.stationMap.value.size

@@ -312,8 +312,7 @@ fun MainActivity.showPacketStatistics() {
 
     // ── Station summary ───────────────────────────────────────────────────────
     section(body, "STATIONS")
-    val withPos = stations.count { it.hasPosition }
-    row(body, "With position", "$withPos", c.cyan)
+    row(body, "With position", "$withPosition", c.cyan)
     val withWx = stations.count { it.hasWeather }
     row(body, "With weather", "$withWx", c.cyan)
     val withTelem = stations.count { it.hasTelemetry }
