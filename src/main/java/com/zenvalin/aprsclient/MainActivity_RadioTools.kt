@@ -308,12 +308,12 @@ fun MainActivity.showDxCluster() {
     }
     // Tap a spot: its details, and Log QSO pre-filled with the call and frequency (MHz).
     listView.setOnItemClickListener { _, _, pos, _ ->
-        val s = spotsAdapter.getItem(pos)
+        val spot = spotsAdapter.getItem(pos)
         AlertDialog.Builder(this)
-            .setTitle("🗂 ${s.dxCall}")
-            .setMessage("${String.format(Locale.ROOT, "%.1f", s.freq)} kHz (${s.band})\nSpotted by ${s.spotter}" +
-                (if (s.comment.isNotBlank()) "\n${s.comment}" else ""))
-            .setPositiveButton("Log QSO") { _, _ -> showLogQsoDialog(s.dxCall, String.format(Locale.ROOT, "%.4f", s.freq / 1000.0), "") }
+            .setTitle("🗂 ${spot.dxCall}")
+            .setMessage("${String.format(Locale.ROOT, "%.1f", spot.freq)} kHz (${spot.band})\nSpotted by ${spot.spotter}" +
+                (if (spot.comment.isNotBlank()) "\n${spot.comment}" else ""))
+            .setPositiveButton("Log QSO") { _, _ -> showLogQsoDialog(spot.dxCall, String.format(Locale.ROOT, "%.4f", spot.freq / 1000.0), "") }
             .setNegativeButton("Close", null)
             .show()
     }
