@@ -49,9 +49,7 @@ public final class ActivityResultObserver implements LifecycleEventObserver
             if (activityResult != null) 
             {
                 activityResultRegistry.pendingParcels.remove(key);
-                final ActivityResultContract contract = this.contract;
-                Object parseResult = contract.parseResult(activityResult.resultCode, activityResult.data);
-                this.callback.onActivityResult(parseResult);
+                this.callback.onActivityResult(this.contract.parseResult(activityResult.resultCode, activityResult.data));
             }
         } 
         else if (Lifecycle.Event.ON_STOP.equals(event)) 

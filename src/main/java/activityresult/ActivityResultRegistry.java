@@ -53,9 +53,7 @@ public abstract class ActivityResultRegistry
             // marked as launched. The mark is cleared after one delivery.
             if (callback != null && this.launchedKeys.contains(key)) 
             {
-                final ActivityResultContract contract = callbackRegistration.contract;
-                Object parseResult = contract.parseResult(resultCode, intent);
-                callback.onActivityResult(parseResult);
+                callback.onActivityResult(callbackRegistration.contract.parseResult(resultCode, intent));
                 this.launchedKeys.remove(key);
                 return true;
             }
@@ -86,8 +84,7 @@ public abstract class ActivityResultRegistry
         if (activityResult != null) 
         {
             this.pendingParcels.remove(key);
-            final Object parseResult = contract.parseResult(activityResult.resultCode, activityResult.data);
-            callback.onActivityResult(parseResult);
+            callback.onActivityResult(contract.parseResult(activityResult.resultCode, activityResult.data));
         }
         return new ResultLauncher(this, key, contract, 1);
     }
