@@ -27,7 +27,7 @@ public final class EmojiSpan extends ReplacementSpan {
         Paint.FontMetricsInt metrics = this.fontMetrics;
         paint.getFontMetricsInt(metrics);
         // This is the font's own line height. The scale maps the metadata's stored height onto it.
-        float lineHeight = Math.abs(metrics.descent - metrics.ascent) * 1.0f;
+        float lineHeight = Math.abs(metrics.descent - metrics.ascent);
         flatbuffer.MetadataTable table = metadata.getTable();
         int heightOffset = table.fieldOffset(14);
         short fallback = 0;
@@ -37,7 +37,7 @@ public final class EmojiSpan extends ReplacementSpan {
         int widthOffset = table.fieldOffset(12);
         // The stored width times the scale, truncated. A width of 20 at scale 2.0 makes the span
         // 40 wide.
-        short width = (short) (int) ((widthOffset != 0 ? table.buffer.getShort(widthOffset + table.position) : fallback) * this.scale);
+        short width = (short) ((widthOffset != 0 ? table.buffer.getShort(widthOffset + table.position) : fallback) * this.scale);
         // Handing the caller the paint's own metrics keeps the line as tall as plain text drawn
         // with this paint.
         if (fontMetricsInt != null) {
