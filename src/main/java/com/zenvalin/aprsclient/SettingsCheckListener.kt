@@ -5,14 +5,14 @@ import kotlin.jvm.internal.Ref
 
 class SettingsCheckListener(val flag: Ref.BooleanRef, val action: Int) :
     CompoundButton.OnCheckedChangeListener {
-    override fun onCheckedChanged(bv: CompoundButton, checked: Boolean) {
+    override fun onCheckedChanged(buttonView: CompoundButton, checked: Boolean) {
         // Any action code other than 0, 1 or 2 goes to the auto-reconnect handler.
         when (action) {
-            0 -> onIncludeBatteryChanged(flag, bv, checked)
-            1 -> onIncludeAltitudeChanged(flag, bv, checked)
-            2 -> onSymBySsidChanged(flag, bv, checked)
+            0 -> onIncludeBatteryChanged(flag, buttonView, checked)
+            1 -> onIncludeAltitudeChanged(flag, buttonView, checked)
+            2 -> onSymBySsidChanged(flag, buttonView, checked)
 
-            else -> onAutoReconnectChanged(flag, bv, checked)
+            else -> onAutoReconnectChanged(flag, buttonView, checked)
         }
     }
 }
