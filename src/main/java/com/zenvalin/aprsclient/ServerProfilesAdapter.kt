@@ -21,9 +21,9 @@ class ServerProfilesAdapter(
 ) : BaseAdapter() {
     companion object {
         /** The ✕ of a row: deletes the profile from storage and from the list, then redraws. */
-        fun onRemoveProfileClicked(activity: MainActivity, p: ServerProfile, profileList: MutableList<ServerProfile>,
+        fun onRemoveProfileClicked(activity: MainActivity, profile: ServerProfile, profileList: MutableList<ServerProfile>,
                                    pos: Int, adapter: ServerProfilesAdapter, v: View) {
-            ServerProfiles.delete(activity, p.name)
+            ServerProfiles.delete(activity, profile.name)
             profileList.removeAt(pos)
             adapter.notifyDataSetChanged()
         }
@@ -55,8 +55,8 @@ class ServerProfilesAdapter(
                     isFocusable = false
                     // The profile is captured when the row is built. Storage deletion goes by its
                     // name, while the in-memory removal goes by position.
-                    val p = profileList[pos]
-                    setOnClickListener { onRemoveProfileClicked(activity, p, profileList, pos, this@ServerProfilesAdapter, it) }
+                    val profile = profileList[pos]
+                    setOnClickListener { onRemoveProfileClicked(activity, profile, profileList, pos, this@ServerProfilesAdapter, it) }
                 })
             }, owner.lp(MATCH, WRAP))
 
