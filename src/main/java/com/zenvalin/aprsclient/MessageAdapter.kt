@@ -142,8 +142,8 @@ class MessageAdapter(
         meta.addView(TextView(ctx).apply { text=fmt.format(m.timestamp); setTextColor(0xCCFFFFFF.toInt()); textSize=10f })
         if (isMine) {
             // RECEIVED gets an empty label, so no status view is added for it.
-            val (t,col) = when(m.status){ MessageStatus.ACKED->" ✓✓" to 0xFF80CBC4.toInt(); MessageStatus.FAILED->" ✗" to 0xFFEF9A9A.toInt(); MessageStatus.PENDING->" ⏳" to 0xFFFFCA28.toInt(); MessageStatus.RECEIVED->"" to 0 }
-            if (t.isNotEmpty()) meta.addView(TextView(ctx).apply { text=t; setTextColor(col); textSize=10f })
+            val (label,labelColor) = when(m.status){ MessageStatus.ACKED->" ✓✓" to 0xFF80CBC4.toInt(); MessageStatus.FAILED->" ✗" to 0xFFEF9A9A.toInt(); MessageStatus.PENDING->" ⏳" to 0xFFFFCA28.toInt(); MessageStatus.RECEIVED->"" to 0 }
+            if (label.isNotEmpty()) meta.addView(TextView(ctx).apply { text=label; setTextColor(labelColor); textSize=10f })
         }
         bubble.addView(meta)
 
