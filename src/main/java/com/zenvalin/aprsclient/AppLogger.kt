@@ -75,15 +75,15 @@ object AppLogger {
 
     // ── Formatting ────────────────────────────────────────────────────────
 
-    fun format(e: LogEntry): String {
-        val lv = when (e.level) {
+    fun format(entry: LogEntry): String {
+        val lv = when (entry.level) {
             LogLevel.DEBUG -> "D"
             LogLevel.INFO  -> "I"
             LogLevel.WARN  -> "W"
             LogLevel.ERROR -> "E"
         }
         // Produces lines such as "14:03:07.250 W/AppLocation: msg" in the system time zone.
-        return "${fmt.format(e.time)} $lv/${e.tag}: ${e.msg}"
+        return "${fmt.format(entry.time)} $lv/${entry.tag}: ${entry.msg}"
     }
 
     /**
