@@ -6,5 +6,5 @@ private class SendMessageAppender(private val outMsg: AprsMessage) : (List<AprsM
     /**
      * Keeps only the newest 200, so the appended message always survives.
      */
-    override fun invoke(it: List<AprsMessage>) = (it + outMsg).takeLast(200)
+    override fun invoke(current: List<AprsMessage>) = (current + outMsg).takeLast(200)
 }

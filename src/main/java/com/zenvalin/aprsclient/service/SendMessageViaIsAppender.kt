@@ -6,5 +6,5 @@ private class SendMessageViaIsAppender(private val outMsg: AprsMessage) : (List<
     /**
      * With 200 already stored, adding one drops the oldest entry.
      */
-    override fun invoke(it: List<AprsMessage>) = (it + outMsg).takeLast(200)
+    override fun invoke(current: List<AprsMessage>) = (current + outMsg).takeLast(200)
 }

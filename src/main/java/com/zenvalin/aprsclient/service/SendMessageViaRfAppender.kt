@@ -6,5 +6,5 @@ private class SendMessageViaRfAppender(private val outMsg: AprsMessage) : (List<
     /**
      * The result never exceeds 200 entries, and outMsg is always last.
      */
-    override fun invoke(it: List<AprsMessage>) = (it + outMsg).takeLast(200)
+    override fun invoke(current: List<AprsMessage>) = (current + outMsg).takeLast(200)
 }

@@ -4,5 +4,5 @@ private class TxIgateAgeCheck(private val now: Long) : (Long) -> Boolean {
     /**
      * True only when over a minute old; exactly 60000 ms returns false.
      */
-    override fun invoke(it: Long) = now - it > 60_000L
+    override fun invoke(gatedAtMs: Long) = now - gatedAtMs > 60_000L
 }
