@@ -714,7 +714,7 @@ class AprsIsService : Service() {
     internal val _beaconTick = MutableSharedFlow<Long>(replay = 0, extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val beaconTick = _beaconTick.asSharedFlow()
 
-    private fun appendPacket(p: AprsPacket) {
+    private fun appendPacket(packet: AprsPacket) {
         // Auto-clear stale stations if configured
         val clearHours = settings.autoClearHours
         if (clearHours > 0) {
@@ -725,7 +725,7 @@ class AprsIsService : Service() {
         }
 
         _packets.update { list ->
-            val updated = list + p
+            val updated = list + packet
             // Only the newest maxPackets entries are kept. For example, with a limit of 1000, the
             // 1001st packet pushes out the oldest.
             if (updated.size > maxPackets) updated.takeLast(maxPackets) else updated
@@ -735,24 +735,24 @@ class AprsIsService : Service() {
         com.zenvalin.aprsclient.data.PacketRateHistory.tick()
 
         // Watch list — note a packet from this callsign
-        com.zenvalin.aprsclient.data.WatchList.onPacketReceived(p)
+        com.zenvalin.aprsclient.data.WatchList.onPacketReceived(packet)
 
         // Update station map — latest position per callsign
-        if (p.position != null) {
+        if (packet.position != null) {
             _stationMap.update { map ->
-                val existing = map[p.fromCall]
+                val existing = map[packet.fromCall]
                 // An older packet arriving late never replaces a newer position for the same
                 // callsign.
-                if (existing == null || p.timestamp > existing.timestamp) map + (p.fromCall to p) else map
+                if (existing == null || packet.timestamp > existing.timestamp) map + (packet.fromCall to packet) else map
             }
         }
 
         _stats.update { current ->
             current.copy(
                 total    = current.total + 1,
-                positions = current.positions + if (p.type == PacketType.POSITION) 1 else 0,
-                messages  = current.messages  + if (p.type == PacketType.MESSAGE)  1 else 0,
-                weather   = current.weather   + if (p.type == PacketType.WEATHER)  1 else 0
+                positions = current.positions + if (packet.type == PacketType.POSITION) 1 else 0,
+                messages  = current.messages  + if (packet.type == PacketType.MESSAGE)  1 else 0,
+                weather   = current.weather   + if (packet.type == PacketType.WEATHER)  1 else 0
             )
         }
     }
