@@ -284,10 +284,10 @@ object KissTnc {
             }
             // S-frame — RR, RNR, REJ, SREJ
             (control and 0x03) == 0x01 -> {
-                val s = (control shr 2) and 0x03
+                val sType = (control shr 2) and 0x03
                 val nr = (control shr 5) and 0x07
                 val pf = (control shr 4) and 0x01
-                val sName = when (s) { 0 -> "RR"; 1 -> "RNR"; 2 -> "REJ"; else -> "SREJ" }
+                val sName = when (sType) { 0 -> "RR"; 1 -> "RNR"; 2 -> "REJ"; else -> "SREJ" }
                 "$header [S-frame $sName N(R)=$nr P/F=$pf]"
             }
             // U-frame control (setup/teardown — SABM, UA, DISC, FRMR, XID, TEST etc.)
