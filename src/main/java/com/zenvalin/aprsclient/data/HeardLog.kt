@@ -217,7 +217,7 @@ object HeardLog {
         } catch (_: Exception) {}
     }
 
-    private fun bestType(a: PacketType, b: PacketType): PacketType {
+    private fun bestType(existing: PacketType, incoming: PacketType): PacketType {
         val rank = mapOf(
             PacketType.POSITION  to 5,
             PacketType.WEATHER   to 4,
@@ -227,7 +227,7 @@ object HeardLog {
         )
         // Unranked types score 0. Only a higher rank replaces the existing type: WEATHER (4)
         // followed by STATUS (1) stays WEATHER, and a tie keeps the existing type too.
-        return if ((rank[b] ?: 0) > (rank[a] ?: 0)) b else a
+        return if ((rank[incoming] ?: 0) > (rank[existing] ?: 0)) incoming else existing
     }
 
     enum class SortBy { LAST_HEARD, FIRST_HEARD, CALLSIGN, COUNT, DISTANCE }
