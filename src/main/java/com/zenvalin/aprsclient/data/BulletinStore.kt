@@ -74,19 +74,19 @@ object BulletinStore {
             // Saved bulletins older than 48 hours (172800 seconds) are dropped on load.
             val cutoff = now.minusSeconds(48 * 3600)
             for (m in objRx.findAll(json)) {
-                val s = m.value
-                val id    = idRx.find(s)?.groupValues?.get(1) ?: continue
-                val from  = fromRx.find(s)?.groupValues?.get(1) ?: continue
+                val bulletinJson = m.value
+                val id    = idRx.find(bulletinJson)?.groupValues?.get(1) ?: continue
+                val from  = fromRx.find(bulletinJson)?.groupValues?.get(1) ?: continue
                 // A missing or unknown type name falls back to BULLETIN.
-                val type  = try { BulletinType.valueOf(typeRx.find(s)?.groupValues?.get(1) ?: "") } catch (_: Exception) { BulletinType.BULLETIN }
-                val subj  = subjRx.find(s)?.groupValues?.get(1) ?: id
-                val text  = textRx.find(s)?.groupValues?.get(1) ?: ""
-                val epoch = timeRx.find(s)?.groupValues?.get(1)?.toLongOrNull()
+                val type  = try { BulletinType.valueOf(typeRx.find(bulletinJson)?.groupValues?.get(1) ?: "") } catch (_: Exception) { BulletinType.BULLETIN }
+                val subj  = subjRx.find(bulletinJson)?.groupValues?.get(1) ?: id
+                val text  = textRx.find(bulletinJson)?.groupValues?.get(1) ?: ""
+                val epoch = timeRx.find(bulletinJson)?.groupValues?.get(1)?.toLongOrNull()
                 // A missing or unreadable time counts as now, so that entry always passes the age
                 // cutoff.
                 val time  = if (epoch != null) Instant.ofEpochSecond(epoch) else now
                 if (time.isBefore(cutoff)) continue
-                val isRead = readRx.find(s)?.groupValues?.get(1) == "true"
+                val isRead = readRx.find(bulletinJson)?.groupValues?.get(1) == "true"
                 bulletins.add(Bulletin(id, from, type, subj, text, time, isRead))
             }
         } catch (_: Exception) {}
